@@ -1,0 +1,388 @@
+package game;
+
+import java.util.Vector;
+
+public final class BattleController {
+
+   private GameContext engine;
+   private GameScreen2 tiles;
+   protected Vector activeEffects;
+   protected Vector pendingSpawns;
+   protected byte[][] offsets;
+   static boolean flipped;
+
+
+   public BattleController(GameContext engine) {
+      this.pendingSpawns = new Vector();
+      this.offsets = new byte[][]{new byte[2], new byte[]{(byte)0, (byte)1}, new byte[]{(byte)1, (byte)0}, new byte[]{(byte)0, (byte)-1}, new byte[]{(byte)-1, (byte)0}};
+      this.engine = engine;
+      this.tiles = engine.screen;
+   }
+
+   protected final void addEffect(int x, int y, int amount, int kind, int flags, Unit owner) {
+      int slot = 0;
+
+      int index;
+      for(index = 0; index < this.engine.slots[1].length; ++index) {
+         short resource = this.engine.slots[1][index];
+         if((this.tiles.tags[resource] >> 4 & 63) == kind) {
+            slot = index;
+            break;
+         }
+      }
+
+      boolean reused = false;
+      index = 0;
+
+      Effect effect;
+      // reuse the first finished effect, if there is one
+      while(index < this.activeEffects.size()) {
+         effect = (Effect)this.activeEffects.elementAt(index);
+         if(effect.state[3] < 0) {
+            this.activeEffects.removeElementAt(index);
+            reused = true;
+            short resource = this.engine.slots[1][slot];
+            effect.setup(x, y, this.tiles.frameSets[resource], this.tiles.tags[resource], kind, amount, flags, owner, index);
+            this.insertSorted(effect, true);
+            break;
+         }
+
+         ++index;
+      }
+
+      if(!reused) {
+         effect = new Effect(this.engine);
+         short resource = this.engine.slots[1][slot];
+         effect.setup(x, y, this.tiles.frameSets[resource], this.tiles.tags[resource], kind, amount, flags, owner, this.activeEffects.size() + 1);
+         this.insertSorted(effect, true);
+      }
+
+   }
+
+   public final void applyAction(byte facing) {
+      int phase = this.engine.getPhase(2, 0, false);
+      if(phase != 7 && phase != 17 && phase != 19 && phase != 20 && phase != 21 && phase != 30 && phase != 33 && phase != 34 && phase != 36 && phase != 37 && phase != 38 && phase != 47 && phase != 50 && phase != 51 && phase != 58 && phase != 59 && phase != 60 && phase != 63 && phase != 64 && phase != 65 && phase != 66 && phase != 67 || flipped) {
+         byte mode = this.engine.player.state[10];
+         if(mode != 0 && mode != 1 && mode != 11 && mode != 12) {
+            return;
+         }
+
+         mode = this.engine.player.state[10];
+         if(mode != 6 && mode != 9) {
+            this.engine.player.state[6] = 0;
+            if(flipped) {
+               short[] target = this.engine.locateFree(this.engine.player.stats[0], this.engine.player.stats[1], this.engine.player.state[22], this.engine.player.state[9]);
+               short targetX = target[0];
+               short targetY = target[1];
+               this.engine.busy = true;
+               Unit occupant;
+               if((occupant = this.engine.findUnitAt(targetX, targetY, this.engine.player.typeInfo >> 16 & 255, this.engine.player.typeInfo >>> 24, this.engine.player, true, null, 3)) != null) {
+                  this.engine.busy = false;
+                  return;
+               }
+
+               this.engine.busy = false;
+               this.engine.player.state[22] = this.engine.player.state[32];
+               this.engine.player.setAction(facing, facing, 0);
+
+               for(int i = 0; i < this.pendingSpawns.size(); ++i) {
+                  short[] spawn = (short[])this.pendingSpawns.elementAt(i);
+                  short[] area = new short[]{(short)(spawn[1] - 7), (short)(spawn[2] - 7), (short)(spawn[1] + 7), (short)(spawn[2] + 7)};
+                  if(this.engine.player.inRange(area) && this.engine.player.canStand(spawn[0], spawn[3], spawn[4], true)) {
+                     this.pendingSpawns.removeElementAt(i);
+                  }
+               }
+            } else {
+               this.engine.player.setAction(facing, facing, 12);
+            }
+
+            flipped = !flipped;
+         }
+      }
+
+   }
+
+   public final boolean applyItem(Unit target, byte[] item, byte facing) {
+      this.engine.player.getSide();
+      if(target.state[10] == 0 || target.state[10] == 1 || target.state[10] == 4 || target.state[10] == 7) {
+         switch(item[3]) {
+         case 9:
+            target.setAction(facing, facing, 13);
+            break;
+         case 10:
+            target.setAction(facing, facing, 14);
+            break;
+         case 11:
+            target.setAction(facing, facing, 15);
+            break;
+         case 12:
+            target.setAction(facing, facing, 16);
+            break;
+         case 13:
+            target.setAction(facing, facing, 17);
+            break;
+         case 14:
+            target.state[22] = 0;
+            target.state[42] = 5;
+            target.state[6] = 0;
+            target.setAction(facing, facing, 18);
+            break;
+         case 15:
+            target.setAction(facing, facing, 19);
+            break;
+         case 16:
+            target.setAction(facing, facing, 20);
+            break;
+         case 17:
+            target.setAction(facing, facing, 21);
+            break;
+         case 18:
+            target.setAction(facing, facing, 28);
+            break;
+         default:
+            break;
+         }
+
+         return true;
+      } else {
+         return false;
+      }
+   }
+
+   // keeps activeEffects ordered by values[1]
+   private boolean insertSorted(Effect effect, boolean force) {
+      if(effect.state[3] < 0) {
+         return false;
+      } else {
+         if(this.activeEffects.size() == 0) {
+            this.activeEffects.addElement(effect);
+         } else {
+            short key = effect.values[1];
+            int low = 0;
+            int high = this.activeEffects.size() - 1;
+            int middle = high / 2;
+
+            if(key <= ((Effect)this.activeEffects.elementAt(0)).values[1]) {
+               this.activeEffects.insertElementAt(effect, 0);
+            } else if(key < ((Effect)this.activeEffects.elementAt(high)).values[1]) {
+               while(high - low > 1) {
+                  short current = ((Effect)this.activeEffects.elementAt(middle)).values[1];
+                  if(key == current) {
+                     low = middle;
+                     break;
+                  }
+
+                  if(key > current) {
+                     low = middle;
+                  } else {
+                     high = middle;
+                  }
+
+                  middle = (low + high) / 2;
+               }
+
+               this.activeEffects.insertElementAt(effect, low + 1);
+               return true;
+            } else {
+               this.activeEffects.insertElementAt(effect, high + 1);
+            }
+         }
+
+         return true;
+      }
+   }
+
+   static byte categoryOf(byte type) {
+      switch(type) {
+      case 9:
+      case 10:
+      case 11:
+      case 12:
+      case 13:
+      case 14:
+         return 1;
+      default:
+         return 0;
+      }
+   }
+
+   final void queueSpawns(Unit source) {
+      short[] cell = new short[2];
+      byte offsetIndex = 0;
+
+      for(int slot = 0; slot < 5 && offsetIndex < 5; ++slot) {
+         int roll = this.engine.randomInt(100);
+         int x = (short)source.state[0] + this.offsets[offsetIndex][0];
+         int y = (short)source.state[1] + this.offsets[offsetIndex][1];
+         short[] spawn = new short[5];
+         byte count = 1;
+         switch(source.state[slot + 49]) {
+         case 1:
+            if(roll < source.state[slot + 14] + this.engine.player.statusTimers[7] && source.stats[slot + 15] >= 0) {
+               spawn[3] = 0;
+               spawn[0] = source.stats[slot + 15];
+               break;
+            }
+            continue;
+         case 2:
+            if(roll < source.state[slot + 14] + this.engine.player.statusTimers[7] && source.stats[slot + 15] >= 0) {
+               spawn[3] = 5;
+               count = (byte)(this.engine.randomInt(3) + 1);
+               spawn[0] = source.stats[slot + 15];
+               break;
+            }
+            continue;
+         case 3:
+            if(roll < source.state[slot + 14] + this.engine.player.statusTimers[7] && source.stats[slot + 15] >= 0) {
+               spawn[3] = 6;
+               count = (byte)(this.engine.randomInt(3) + 1);
+               spawn[0] = source.stats[slot + 15];
+               break;
+            }
+            continue;
+         case 4:
+            if(roll < source.state[slot + 14] + this.engine.player.statusTimers[7] && source.stats[slot + 15] >= 0) {
+               spawn[3] = 7;
+               count = (byte)(this.engine.randomInt(3) + 1);
+               spawn[0] = source.stats[slot + 15];
+               break;
+            }
+            continue;
+         case 5:
+         case 6:
+         case 7:
+         case 8:
+         default:
+            break;
+         case 9:
+            continue;
+         case 0:
+            if(roll < source.state[slot + 14] + this.engine.player.statusTimers[7] && source.stats[slot + 15] > 0) {
+               spawn[3] = 4;
+               // amount varies by -15..+15 percent
+               int spread = this.engine.randomInt(31) - 15;
+               spawn[0] = (short)((source.stats[slot + 15] + source.stats[slot + 15] * spread / 100) * (this.tiles.levelBonus[2] + 1));
+               break;
+            }
+            continue;
+         }
+
+         ++offsetIndex;
+         this.engine.pickOffset(x, y, cell);
+         spawn[1] = cell[0];
+         spawn[2] = cell[1];
+         spawn[4] = count;
+         this.pendingSpawns.addElement(spawn);
+      }
+
+   }
+
+   final boolean tryAdjustStock(int index, int kind, int delta, boolean ignoreLimit) {
+      if(kind > 8) {
+         if(delta > 0) {
+            if(this.engine.player.deathTimer[index][2] <= 0) {
+               ++this.engine.player.stockCount;
+            }
+         } else if(delta < 0 && this.engine.player.deathTimer[index][2] + delta <= 0) {
+            --this.engine.player.stockCount;
+         }
+      } else if(delta > 0) {
+         ++this.engine.player.stockCount;
+      } else {
+         --this.engine.player.stockCount;
+      }
+
+      if(this.engine.player.stockCount <= this.engine.player.stockLimit || ignoreLimit) {
+         return true;
+      } else {
+         this.engine.player.stockCount = this.engine.player.stockLimit;
+         return false;
+      }
+   }
+
+   final void spawnMonster(int type, int team, int level, int x, int y, int entry) {
+      Unit unit = new Unit(this.engine);
+      int slot = 0;
+
+      for(int index = 0; index < this.engine.slots[1].length; ++index) {
+         short resource = this.engine.slots[1][index];
+         if((this.engine.screen.tags[resource] >> 4 & 63) == 2) {
+            slot = index;
+            break;
+         }
+      }
+
+      short resource = this.engine.slots[1][slot];
+      int tag = this.tiles.tags[resource];
+      short[][] frames;
+      if((frames = this.tiles.frameSets[resource]) == null) {
+         unit.allocateArrays(false);
+      } else {
+         unit.allocateArrays(true);
+      }
+
+      unit.placeAt(x, y, frames, tag, 0, resource);
+      this.engine.units.addElement(unit);
+      unit.state[8] = (byte)team;
+      unit.state[13] = (byte)level;
+      unit.loadFromTable(1, entry, false);
+      unit.setAction(unit.state[11], unit.state[11], 0);
+      this.engine.dirtyFlags |= 3;
+   }
+
+   final void updateSprites(int mode, int team, int frameIndex) {
+      int index;
+      int slot;
+      switch(mode) {
+      case 0:
+         if(team == 1) {
+            if(frameIndex == 5) {
+               this.engine.player.auraFrames = null;
+               return;
+            }
+
+            slot = 0;
+
+            for(index = 0; index < this.engine.slots[1].length; ++index) {
+               int resource = this.engine.slots[1][index];
+               if((this.engine.screen.tags[resource] >> 4 & 63) == 53) {
+                  slot = index;
+                  break;
+               }
+            }
+
+            this.engine.player.auraFrames = this.engine.screen.frameSets[this.engine.slots[1][slot]][frameIndex];
+            return;
+         }
+
+         for(index = 0; index < this.engine.units.size(); ++index) {
+            Unit unit;
+            if((unit = (Unit)this.engine.units.elementAt(index)).auraData != null && unit.state[8] == team) {
+               if(frameIndex != 5) {
+                  int found = 0;
+
+                  for(slot = 0; slot < this.engine.slots[1].length; ++slot) {
+                     int resource = this.engine.slots[1][slot];
+                     if((this.engine.screen.tags[resource] >> 4 & 63) == 53) {
+                        found = slot;
+                        break;
+                     }
+                  }
+
+                  unit.auraFrames = this.engine.screen.frameSets[this.engine.slots[1][found]][frameIndex];
+               } else {
+                  unit.auraFrames = null;
+               }
+            }
+         }
+         break;
+      default:
+         break;
+      }
+
+   }
+
+   static {
+      flipped = false;
+   }
+}

@@ -1,0 +1,1141 @@
+package game;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class GameScreen extends Unit {
+
+	private GameUtil world;
+	private SaveManager reviveDialog;
+
+	protected int[] skillCooldowns = new int[6];
+	
+	protected byte[] slots;
+	protected Vector itemList = new Vector();
+	
+	protected short[][] itemTable = new short[8][11];
+
+	protected short[][] itemStock, equipStock, reserveStock;
+	
+	protected short rowCount;
+	protected short[][] storyTable;
+	protected short stepCount;
+
+	protected short[][] routeTable;
+	
+	protected short areaCount;
+	protected short eventIndex, saveSlot;
+	
+	protected short startLevel = 8, maxHealthBase = 44;
+	protected short ticksLimit;
+	protected short reviveCount = 0;
+	protected int[] expProgress = new int[]{0, 100};
+	
+	protected Vector messageQueue = new Vector();
+
+	protected int coinTotal = 0;
+	
+	protected short menuIndex = 0;
+	protected int[] bonusValues = new int[5];
+	protected String statusText;
+	protected String subtitleText;
+	
+	protected byte flashTimer2 = 0;
+	protected short countdown = 600;
+	
+	protected byte dropRate = 50;
+	protected byte selectedChoice = -1;
+	protected byte bossPhase = 0;
+	protected byte battleStep = 0;
+
+	protected short moveCount;
+	protected short[] bonusStats = new short[4];
+	protected short lastSkill;
+	protected short[] guardStats = new short[4];
+	
+	protected boolean isPaused = false;
+	protected short comboPercent = 0;
+	
+	protected byte weather = 0;
+	protected short levelGoal = 10;
+
+	protected boolean hasShield = false;
+	protected short shieldTimer = 0;
+
+	protected boolean isDefeated = false;
+	protected short defeatTimer = 0;
+
+	protected boolean isLocked = false;
+	protected short lockTimer = 0;
+
+	protected boolean isCharging = false;
+	protected short chargeTimer = 0;
+
+	protected boolean isFlag = false;
+	protected short flagTimer = 0;
+
+	protected boolean isReady = false;
+	protected short readyTimer = 0;
+
+	protected boolean isSelected = false;
+	protected short selectTimer = 0;
+
+	protected boolean isGuarded = false;
+	protected short guardTimer = 0;
+	
+	protected byte rewardType = 0;
+	protected short encounterKind;
+	protected byte mode = (byte)(0);
+	protected boolean isBusy = false;
+	
+	protected byte[][] routeSpawns = new byte[][] {
+		new byte[] { 1, 5, 28, 2 },
+		new byte[] { 12, 18, 13, 0 },
+	};
+	Unit target;
+	protected byte mapRouteId = (byte)(47);
+	
+	protected boolean isDirty = false;
+	protected boolean isLoaded = false;
+	
+	public GameScreen(GameHost g) {
+		super(g);
+		world = g.util;
+		ticksLimit = 32000;
+		initialize(true);
+	}
+
+	
+	final void gainExperience(int amount, boolean absolute) {
+		if (!absolute) {
+			expProgress[0] += amount * (world.flags[1] + 1);
+		} else {
+			expProgress[0] += amount;
+		}
+		while(expProgress[0] >= expProgress[1]) {
+			if (stats[25] < 255) {
+				expProgress[0] -= expProgress[1];
+				expProgress[1] += stats[25] * stats[25] + 100;
+				startScript(stats[25] + 1, 1, true);
+				state[47] = (byte)(game.util.mapData[game.mapInfo[0][1]][1].length);
+				game.player.menuIndex++;
+				showMessage(game.texts[99] + stats[25] + game.texts[100]);
+			} else {
+				expProgress[0] = 0;
+				break;
+			}
+		}
+	}
+
+
+	final void resetTurn() {
+		for (int i = 0; i < game.player.skillLevels.length; i ++) {
+			game.player.skillLevels[i][1] = 0;
+		}
+
+		for (int i = 0; i < statusTimers.length; i ++) {
+			statusTimers[i] = 0;
+		}
+		
+		stats[12] = 0;
+		stats[23] = 0;
+		slots = new byte[6];
+		bonusValues = new int[5];
+		
+		state[13] = 1;
+		startScript(1, 0, false);
+		
+		reviveCount = 0;
+		slots[0] = 0;
+		slots[1] = 4;
+		slots[2] = -1;
+		slots[3] = -1;
+		slots[4] = -1;
+		slots[5] = -1;
+		
+		
+		battleStep = 0;
+		expProgress[0] = 0;
+		expProgress[1] = 100;
+		
+		burning = false;
+		hasted = false;
+		
+		world.setCamera(0, 0);
+		
+		addItem(0, 6, 10, false);
+		addItem(4, 6, 10, false);
+	}
+	
+	final void endAction() {
+		game.busy = true;
+		
+		world.active = false;
+		if (world.flags[6] != 0 && world.revivesLeft <= 0 && !game.hasItem(1)) {
+			Toasts.getInstance(game).show("游戏失败", null, 2);
+			game.quit = true;
+			return;
+		}
+		world.active = false;
+		setAction(state[9], state[11], 0);
+		game.busy = false;
+		
+		game.player.invincibleTicks = 200;
+		
+		if (world.flags[6] == 0) {
+			Toasts.getInstance(game).show("不当心挂了？现在试玩大优惠，免费送你原地复活。", null, 2);
+		} else {
+			if (world.revivesLeft > 0) {
+
+				if (Toasts.getInstance(game).confirm("您还有" + world.revivesLeft + "次原地复活的机会，是否使用？", 0)) {
+					world.revivesLeft--;
+					reviveDialog = new SaveManager(game);
+					reviveDialog.saveAll();
+					reviveDialog = null;
+				} else {
+					Toasts.getInstance(game).show("游戏失败", null, 2);
+					game.quit = true;
+				}
+			} else {
+				
+				world.revivesLeft = 2;
+				reviveDialog = new SaveManager(game);
+				reviveDialog.saveAll();
+				reviveDialog = null;
+				game.player.coinTotal += 10000;
+				if (game.player.coinTotal > 99999999) {
+					game.player.coinTotal = 99999999;
+				}
+				game.markDirty(3, true);
+				game.markDirty(4, true);
+				game.markDirty(5, true);
+			}
+		}
+		
+		damagePopups.removeAllElements();
+		
+		for (int i = 0; i < 6; i ++) {
+			statusTimers[i + 8] = 0;
+		}
+		state[43] = 0;
+		
+		state[75] = state[31];
+		state[22] = state[32];
+		
+		// 复活血球回满
+		hp[0] = hp[1];
+		stats[4] = stats[6];
+	}
+	
+	final boolean addItem(int itemId, int itemType, int quantity, boolean showMsg) {
+		
+		String itemName = "";
+		String[] nameBuf = new String[] { "" };
+		if (itemType == 4) {
+			coinTotal += itemId;
+			if (coinTotal > 99999999) {
+				coinTotal = 99999999;
+			}
+			if (itemId < 0) {
+				if (showMsg) {
+					showMessage("失去 " + game.texts[41] + (-itemId));
+				}
+			} else {
+				if (showMsg) {
+					showMessage("获得 " + game.texts[41] + itemId);
+				}
+			}
+			
+			game.markDirty(3, true);
+			game.markDirty(4, true);
+			game.markDirty(5, true);
+		} else if (itemType == 5) {
+			//材料
+			if (itemStock[itemId + game.player.eventIndex][2] + quantity > 99) {
+				itemStock[itemId + game.player.eventIndex][2] = 99;
+				if (showMsg) {
+					showMessage(game.texts[40]);
+				}
+			} else {
+				if (!game.logic.canStore(itemId + game.player.eventIndex, GameUtil.readField(world.materialDefs, itemId, 2, 0, null, false), quantity, false)) {
+					if (showMsg) {
+						showMessage(game.texts[39]);
+					}
+					return false;
+				}
+				
+				itemStock[itemId + game.player.eventIndex][0] = (short)(itemId + game.player.eventIndex);
+				itemStock[itemId + game.player.eventIndex][1] = 2;
+				itemStock[itemId + game.player.eventIndex][2] += quantity;
+				itemStock[itemId + game.player.eventIndex][3] = (short)GameUtil.readField(world.materialDefs, itemId, 2, 0, null, false);
+				itemStock[itemId + game.player.eventIndex][4] = (short)GameUtil.readField(world.materialDefs, itemId, 6, 0, null, false);
+				
+				GameUtil.readField(game.util.materialDefs, itemId, 0, 0, nameBuf, false);
+				itemName = nameBuf[0];
+				itemName = GameUtil.split(itemName, '/')[0];
+				if (quantity < 0) {
+
+					if (showMsg) {
+						showMessage("失去 " + itemName  + " X" + (-quantity));
+					}
+				} else {
+					if (showMsg) {
+						showMessage("获得 " + itemName  + " X" + quantity);
+					}
+				}
+				
+			}
+		} else if (itemType == 6) {
+			//一般道具
+			if (itemStock[itemId][2] + quantity > 99) {
+				itemStock[itemId][2] = 99;
+				if (showMsg) {
+					showMessage(game.texts[40]);
+				}
+			} else {
+				if (!game.logic.canStore(itemId, GameUtil.readField(world.itemDefs, itemId, 1, 0, null, false), quantity, false)) {
+					if (showMsg) {
+						showMessage(game.texts[39]);
+					}
+					return false;
+				}
+				
+				itemStock[itemId][0] = (short)itemId;
+				itemStock[itemId][1] = 1;
+				itemStock[itemId][2] += quantity;
+				itemStock[itemId][3] = (short)GameUtil.readField(world.itemDefs, itemId, 1, 0, null, false);
+				itemStock[itemId][4] = (short)GameUtil.readField(world.itemDefs, itemId, 14, 0, null, false);
+				
+				GameUtil.readField(game.util.itemDefs, itemId, 0, 0, nameBuf, false);
+				itemName = nameBuf[0];
+				itemName = GameUtil.split(itemName, '/')[0];
+				if (quantity < 0) {
+
+					if (showMsg) {
+						showMessage("失去 " + itemName  + " X" + (-quantity));
+					}
+				} else {
+					if (showMsg) {
+						showMessage("获得 " + itemName  + " X" + quantity);
+					}
+				}
+			}
+		} else if (itemType == 7) {
+			//装备
+			if (equipStock[itemId][2] + quantity > 99) {
+				equipStock[itemId][2] = 99;
+				if (showMsg) {
+					showMessage(game.texts[40]);
+				}
+			} else {
+				
+				equipStock[itemId][0] = (short)itemId;
+				equipStock[itemId][1] = 3;
+				equipStock[itemId][2] += quantity;
+				equipStock[itemId][3] = (short)GameUtil.readField(world.equipDefs, itemId, 1, 0, null, false);
+				equipStock[itemId][4] = (short)GameUtil.readField(world.equipDefs, itemId, 10, 0, null, false);
+				
+				GameUtil.readField(game.util.equipDefs, itemId, 0, 0, nameBuf, false);
+				itemName = nameBuf[0];
+				itemName = GameUtil.split(itemName, '/')[0];
+				if (quantity < 0) {
+
+					if (showMsg) {
+						showMessage("失去 " + itemName  + " X" + (-quantity));
+					}
+				} else {
+					if (showMsg) {
+						showMessage("获得 " + itemName  + " X" + quantity);
+					}
+				}
+			}
+		} else {
+
+			if (!game.logic.canStore(itemId, 1, quantity, false)) {
+				if (showMsg) {
+					showMessage(game.texts[39]);
+				}
+				return false;
+			}
+			
+			GameUtil.readField(game.util.uniqueDefs, itemId, 0, 0, nameBuf, false);
+			itemName = nameBuf[0];
+			itemName = GameUtil.split(itemName, '/')[0];
+			if (quantity < 0) {
+				int i;
+				for (i = 0; i < itemList.size(); i ++) {
+					short[] slot = (short[])itemList.elementAt(i);
+
+					if (itemId == slot[0] && itemType == slot[1]) {
+						itemList.removeElementAt(i);
+						break;
+					}
+				}
+				
+				if (showMsg) {
+					showMessage("失去 " + itemName  + " X" + (-quantity));
+				}
+				return true;
+			}
+
+			
+			short[] slot = new short[11];
+			slot[0] = (short)itemId;
+			slot[1] = 0;
+			slot[2] = 1;
+			slot[3] = (short)GameUtil.readField(world.uniqueDefs, itemId, 1, 0, null, false);
+			slot[4] = 0;
+			slot[5] = 0;
+			slot[6] = 0;
+			slot[7] = 0;
+			slot[8] = 0;
+			slot[9] = 0;
+			slot[10] = (short)GameUtil.readField(world.uniqueDefs, itemId, 14, 0, null, false);
+			
+			itemList.addElement(slot);
+			
+			if (showMsg) {
+				showMessage("获得 " + itemName  + " X" + quantity);
+			}
+			if (itemId == 149) {
+				game.keyItems[0] = 1;
+			}
+			if (itemId == 150) {
+				game.keyItems[1] = 1;
+			}
+			if (itemId == 151) {
+				game.keyItems[2] = 1;
+			}
+			if (itemId == 152) {
+				game.keyItems[3] = 1;
+			}
+			
+			game.markDirty(19, true);
+		}
+		return true;
+	}
+	
+	protected boolean isHidden = false;
+	private void showMessage(String msg) {
+		game.messagesHidden = false;
+		if (messageQueue.size() > 1 && game.texts[39].equals(messageQueue.elementAt(messageQueue.size() - 2).toString())) {
+			return;
+		}
+		int[] message = new int[2];
+
+		message[0] = GameUtil.screenHeight - 30 + messageQueue.size() / 2 * world.lineHeight;
+		message[1] = 0xFFFFFF;
+
+		messageQueue.addElement(msg);
+		messageQueue.addElement(message);
+	}
+	
+	protected boolean animToggle;
+
+	final boolean randomizeFormation(int itemId) {
+		int i, j;
+		int itemType = GameUtil.readField(game.util.itemDefs, itemId, 1, 0, null, false);
+		if (itemType == 9) {
+			//药剂
+			if (hp[0] == hp[1]) {
+				Toasts.getInstance(game).show("满血无法使用药剂", null, 2);
+				return false;
+			} else {
+				int point = GameUtil.readField(game.util.itemDefs, itemId, 3, 0, null, false) * 10;
+				hp[0] += point;
+				if (hp[0] > hp[1]) {
+					hp[0] = hp[1];
+				}
+				game.hpPotionsUsed ++;
+			}
+		} else if (itemType == 10) {
+			//魔药
+			if (stats[4] == stats[6]) {
+				Toasts.getInstance(game).show("满蓝无法使用药剂", null, 2);
+				return false;
+			} else {
+				int point = GameUtil.readField(game.util.itemDefs, itemId, 3, 0, null, false) * 10;
+				stats[4] += point;
+				if (stats[4] > stats[6]) {
+					stats[4] = stats[6];
+				}
+				game.mpPotionsUsed ++;
+			}
+		} else if (itemType == 14) {
+			//福袋
+			Vector view = new Vector();
+			String itemName = "";
+			String[] nameBuf = new String[] { "" };
+			for (i = 0; i < 3; i ++) {
+				int type = GameUtil.readField(game.util.itemDefs, itemId, i * 3 + 2, 0, null, false);
+				int rate = GameUtil.readField(game.util.itemDefs, itemId, i * 3 + 4, 0, null, false);
+				int random = game.random(100);
+				if (type != 0 && random < rate) {
+					int data = GameUtil.readField(game.util.itemDefs, itemId, i * 3 + 3, 0, null, false);
+					int quantity = game.random(3) + 1;
+					switch (type) {
+						case 1: // item
+							addItem(data, 0, 1, false);
+							
+							GameUtil.readField(game.util.uniqueDefs, data, 0, 0, nameBuf, false);
+							itemName = nameBuf[0];
+							itemName = GameUtil.split(itemName, '/')[0];
+							
+							view.addElement(itemName + " X" + 1);
+							break;
+						case 2: // 材料
+							Vector ref = new Vector();
+							for (j = 0; j <= world.materialDefs.size() / 2 - 2; j ++) {
+								int ability = GameUtil.readField(world.materialDefs, j, 4, 0, null, false);
+								if (ability / 10 == data / 10) {
+									if (data % 10 == 0) {
+										ref.addElement(j + "");
+									} else if (ability % 10 == data % 10) {
+										ref.addElement(j + "");
+									}
+								}
+							}
+							
+							if (ref.size() > 0) {
+								byte random2 = (byte)Integer.parseInt(ref.elementAt((byte)game.random(ref.size())).toString());
+								addItem(random2, 5, quantity, false);
+								
+								GameUtil.readField(game.util.materialDefs, random2, 0, 0, nameBuf, false);
+								itemName = nameBuf[0];
+								itemName = GameUtil.split(itemName, '/')[0];
+								
+								view.addElement(itemName + " X" + quantity);
+							}
+							break;
+						case 3: // 一般道具
+							addItem(data, 6, quantity, false);
+							
+							GameUtil.readField(game.util.itemDefs, data, 0, 0, nameBuf, false);
+							itemName = nameBuf[0];
+							itemName = GameUtil.split(itemName, '/')[0];
+							
+							view.addElement(itemName + " X" + quantity);
+							break;
+						case 4: // 金钱
+							int random2 = game.random(41) - 20;
+							addItem(data + data * random2 / 100, 4, 0, false);
+							
+							view.addElement("金钱" + (data + data * random2 / 100));
+							break;
+						case 5: // 装备
+							addItem(data, 7, quantity, false);
+							
+							GameUtil.readField(game.util.equipDefs, data, 0, 0, nameBuf, false);
+							itemName = nameBuf[0];
+							itemName = GameUtil.split(itemName, '/')[0];
+							
+							view.addElement(itemName + " X" + quantity);
+							break;
+						default:
+							break;
+					}
+				}
+			}
+			
+			if (view.size() > 0) {
+				String str;
+				String str1 = view.elementAt(0).toString();
+				String str2 = "";
+				String str3 = "";
+				str = str1;
+				if (view.size() > 1) {
+					str2 = "," + view.elementAt(1).toString();
+				}
+				if (view.size() > 2) {
+					str3 = "," + view.elementAt(2).toString();
+				}
+				Toasts.getInstance(game).show("恭喜你获得了" + str + str2 + str3, null, 2);
+			} else {
+				Toasts.getInstance(game).show("福袋里什么都没，谢谢参与", null, 2);
+			}
+		}
+		
+		game.markDirty(15, true);
+		game.markDirty(16, true);
+		return true;
+	}
+
+	final boolean meetsRequirement(int kind, int value, int quantity) {
+
+		if (kind == 0) {
+			if (game.player.coinTotal >= quantity * 100) {
+				return true;
+			}
+		} else if (kind == 1) {
+			if (game.countItem(value, true, true) >= quantity) {
+				return true;
+			}
+		} else if (kind == 2) {
+			if (game.countItem(value, false, false) >= quantity) {
+				return true;
+			}
+		} else {
+			if (game.countItem(value + game.player.eventIndex, false, false) >= quantity) {
+				return true;
+			}
+		}
+		return false;
+	}
+	
+	private static boolean isRangedClass(int cls) {
+		if (cls >= 2 && cls <= 3 || cls >= 6 && cls <= 8) {
+			return true;
+		}
+		return false;
+	}
+	
+	private static boolean isWalkable(byte act) {
+		if (act == 0 || act == 1 || act == 11 || act == 12 || act == 18) {
+			return true;
+		}
+		return false;
+	}
+
+	final void onActionDone(int keyCode, boolean animate, int direction) {
+		short[] data = null;
+		Unit ngc = null;
+		if (flashTimer2 > 0) {
+			flashTimer2--;
+		}
+
+		int i;
+		for (i = 0; i < 6; i ++) {
+			if (slots[i] >= 0 && skillLevels[slots[i]][4] < skillLevels[slots[i]][2]) {
+				if (skillCooldowns[i] == 0) {
+					skillLevels[slots[i]][4] = skillLevels[slots[i]][2];
+				}
+			}
+		}
+		
+		if (keyCode == 0 && direction == 0) {
+			game.repaintFlags |= 1;
+			if (animate && state[10] != 0 && state[10] != 12) {
+				if (BattleController.flipped) {
+					setAction(state[9], state[11], 12);
+				} else {
+					setAction(state[9], state[11], 0);
+				}
+			}
+			if (state[10] == 11) {
+				moved = true;
+				return;
+			}
+		} else if (state[10] == 8 || state[10] == 5) {
+
+		} else {
+			int npcAct = -1;
+			boolean actionFailed = false;
+			if (direction != 0) {
+
+				keyCode = game.mapKey(direction);
+			}
+			switch (keyCode) {
+				case -5:
+				case 53:
+					data = game.nextPosition(stats[0], stats[1], state[22], state[9]);
+					short ny = data[1];
+					ngc = game.findUnit(data[0], ny, typeInfo >> 16 & 0xFF, typeInfo >>> 24, this, true, null, 3);
+					if (ngc != null && ngc != this && ngc.frames != null && ngc.hasTrigger(7)) {
+						setAction(state[9], state[11], 0);
+						NpcEvent event = new NpcEvent(ngc.state[8], 7, game.findScript(-1, ngc.state[8], 0, false), ngc);
+						game.events.addElement(event);
+						game.util.scene = 4;
+						game.switchMode(0, 18, true);
+						break;
+					}
+					getSide();
+					actionFailed = true;
+					world.resetKeys();
+					break;
+				case -4:
+				case 54:
+					// go right
+					if (isWalkable(state[10])) {
+						if (statusTimers[12] <= 0) {
+							npcAct = 1;
+						} else {
+							npcAct = 3;
+						}
+					}
+					break;
+				case -3:
+				case 52:
+					// go left
+					if (isWalkable(state[10])) {
+						if (statusTimers[12] <= 0) {
+							npcAct = 3;
+						} else {
+							npcAct = 1;
+						}
+					}
+					break;
+				case -2:
+				case 56:
+					// go down
+					if (isWalkable(state[10])) {
+						if (statusTimers[12] <= 0) {
+							npcAct = 0;
+						} else {
+							npcAct = 2;
+						}
+					}
+					break;
+				case -1:
+				case 50:
+					// go up
+					if (isWalkable(state[10])) {
+						if (statusTimers[12] <= 0) {
+							npcAct = 2;
+						} else {
+							npcAct = 0;
+						}
+					}
+					break;
+				case 35:
+					game.viewMode ++;
+					if (game.viewMode > 2) {
+						game.viewMode = 0;
+					}
+					game.applyViewMode();
+					game.repaintFlags |= 1;
+					world.refreshHud();
+					world.refreshSkills();
+					world.resetKeys();
+					break;
+				case 49:
+					if (slots[0] >= 0) {
+						if (skillLevels[slots[0]][4] >= skillLevels[slots[0]][2] && stats[4] >= getPrice(slots[0])) {
+							if (game.logic.castSkill(this, skillLevels[slots[0]], state[9])) {
+								state[44] = slots[0];
+								
+								stats[4] -= getPrice(slots[0]);
+								
+								skillCooldowns[0] = (skillLevels[slots[0]][2] - 
+									(isRangedClass(slots[0]) ? skillLevels[14][1] : 0)) 
+									* 1000 / 50;
+								skillLevels[slots[0]][4] = 0;
+							}
+						}
+					}
+					game.repaintFlags |= 1;
+					world.refreshHud();
+					world.refreshSkills();
+					world.resetKeys();
+					break;
+				case 51:
+					if (slots[1] >= 0) {
+						if (skillLevels[slots[1]][4] >= skillLevels[slots[1]][2] && stats[4] >= getPrice(slots[1])) {
+							if (game.logic.castSkill(this, skillLevels[slots[1]], state[9])) {
+								state[44] = slots[1];
+								
+								stats[4] -= getPrice(slots[1]);
+								
+								skillCooldowns[1] = (skillLevels[slots[1]][2] - 
+									(isRangedClass(slots[1]) ? skillLevels[14][1] : 0)) 
+									* 1000 / 50;
+								skillLevels[slots[1]][4] = 0;
+							}
+						}
+					}
+					game.repaintFlags |= 1;
+					world.refreshHud();
+					world.refreshSkills();
+					world.resetKeys();
+					break;
+				case 55:
+					if (slots[2] >= 0) {
+						if (skillLevels[slots[2]][4] >= skillLevels[slots[2]][2] && stats[4] >= getPrice(slots[2])) {
+							if (game.logic.castSkill(this, skillLevels[slots[2]], state[9])) {
+								state[44] = slots[2];
+								
+								stats[4] -= getPrice(slots[2]);
+								
+								skillCooldowns[2] = (skillLevels[slots[2]][2] - 
+									(isRangedClass(slots[2]) ? skillLevels[14][1] : 0)) 
+									* 1000 / 50;
+								skillLevels[slots[2]][4] = 0;
+							}
+						}
+					}
+					game.repaintFlags |= 1;
+					world.refreshHud();
+					world.refreshSkills();
+					world.resetKeys();
+					break;
+				case 57:
+					if (slots[3] >= 0) {
+						if (skillLevels[slots[3]][4] >= skillLevels[slots[3]][2] && stats[4] >= getPrice(slots[3])) {
+							if (game.logic.castSkill(this, skillLevels[slots[3]], state[9])) {
+								state[44] = slots[3];
+								
+								stats[4] -= getPrice(slots[3]);
+
+								skillCooldowns[3] = (skillLevels[slots[3]][2] - 
+									(isRangedClass(slots[3]) ? skillLevels[14][1] : 0)) 
+									* 1000 / 50;
+								skillLevels[slots[3]][4] = 0;
+							}
+						}
+					}
+					game.repaintFlags |= 1;
+					world.refreshHud();
+					world.refreshSkills();
+					world.resetKeys();
+					break;
+				case 42:
+					if (slots[4] >= 0) {
+						if (skillLevels[slots[4]][4] >= skillLevels[slots[4]][2] && stats[4] >= getPrice(slots[4])) {
+							if (game.logic.castSkill(this, skillLevels[slots[4]], state[9])) {
+								state[44] = slots[4];
+								
+								stats[4] -= getPrice(slots[4]);
+
+								skillCooldowns[4] = (skillLevels[slots[4]][2] - 
+									(isRangedClass(slots[4]) ? skillLevels[14][1] : 0)) 
+									* 1000 / 50;
+								skillLevels[slots[4]][4] = 0;
+							}
+						}
+					}
+					game.repaintFlags |= 1;
+					world.refreshHud();
+					world.refreshSkills();
+					world.resetKeys();
+					break;
+				case 48:
+					// flight
+					if (levelGoal == 10) {
+						Toasts.getInstance(game).show("未开启飞行剧情", null, 2);
+					} else if (world.flags[7] == 1 || world.flags[6] == 0) {
+						game.logic.startFlight(state[9]);
+					} else if (!BattleController.flipped) {
+						if (game.hasItem(2)) {
+							world.flags[7] = 1;
+							reviveDialog = new SaveManager(game);
+							reviveDialog.saveAll();
+							reviveDialog = null;
+							Toasts.getInstance(game).show(game.texts[104], null, 2);
+						}
+					} else {
+						game.logic.startFlight(state[9]);
+					}
+					game.repaintFlags |= 1;
+					world.refreshHud();
+					world.refreshSkills();
+					world.resetKeys();
+					break;
+				default:
+					break;
+			}
+			if (actionFailed) {
+
+				switch (state[10]) {
+					case 0:
+					case 1:
+						state[12] = 0;
+						state[42] = 0;
+						setAction(state[9], state[11], 3);
+						break;
+					case 3:
+						if (state[6] > frames[state[7]].length - 4) {
+							if (animToggle) {
+								state[12] ++;
+								animToggle = false;
+							}
+							if (state[12] > 3) {
+								state[12] = 0;
+							}
+						}
+						break;
+					default:
+						break;
+				}
+				game.repaintFlags |= 1;
+			}
+			if (npcAct >= 0) {
+				moved = false;
+
+				if (state[10] == 18) {
+
+					if (state[10] == 18) {
+
+						state[22] = 5;
+					}
+
+					setAction(npcAct, npcAct, state[10]);
+					game.repaintFlags |= 1;
+
+					return;
+				}
+				
+				if (state[9] != npcAct) {
+					// change dir
+					setAction(npcAct, npcAct, state[10]);
+				} else {
+					if (state[10] != 1 && state[10] != 11) {
+						if (BattleController.flipped) {
+							setAction(npcAct, npcAct, 11);
+						} else {
+							setAction(npcAct, npcAct, 1);
+						}
+						state[6] = 1;
+						game.repaintFlags |= 1;
+					}
+				}
+			}
+		}
+	}
+
+	final boolean advanceAttack(int roll, byte rule) {
+		byte dir = (byte)(state[22] << 1);
+		if (moved) {
+			dir = 0;
+			setAction(state[9], state[11], 12);
+			moved = false;
+		}
+
+		short[] data = game.nextPosition(stats[0], stats[1], dir, state[9]);
+		short nx = data[0];
+		short ny = data[1];
+		Unit hit = game.findUnit(nx, ny, typeInfo >> 16 & 0xFF, typeInfo >>> 24, this, true, null, 3);
+		if (hit != null && hit != this) {
+			if (roll == 1) {
+				if (hit.frames == null) return true;
+				if (hit.hasTrigger(4)) {
+					NpcEvent event = new NpcEvent(hit.state[8], 4, game.findScript(-1, hit.state[8], 0, false), hit);
+					game.events.addElement(event);
+					game.util.scene = 4;
+					game.switchMode(0, 18, true);
+					return true;
+				}
+			}
+			
+			if (hit.frames == null) {
+				hit = null;
+			}
+		}
+		if (rule == 18 && ((loadHitBoxes(state[7], state[6], 1) >> 1) & 0x1) == 1) {
+			int delay;
+			for (int j = 0; j < hitBoxes.length / 4; j ++) {
+				short[] box = new short[4];
+				box[0] = (short)(hitBoxes[j << 2] + stats[0]);
+				box[1] = (short)(hitBoxes[(j << 2) + 1] + stats[1]);
+				box[2] = (short)(hitBoxes[(j << 2) + 2] + stats[0]);
+				box[3] = (short)(hitBoxes[(j << 2) + 3] + stats[1]);
+				delay = state[75] * moveSpeed;
+				if (delay < 2 || animTick % delay == 0) {
+					attackArea(box, 18);
+				}
+			}
+		}
+	
+		if (hit == null) {
+			stats[0] = nx;
+			stats[1] = ny;
+			data = game.toTile(stats[0], stats[1], null, true);
+			state[0] = (byte)data[0];
+			state[1] = (byte)data[1];
+
+			game.repaintFlags |= 2;
+		}
+		return false;
+	}
+
+	private void drawText(javax.microedition.lcdui.Graphics g, int x, int y, String text) {
+		game.util.drawDigits(g, x, y, text, false, null, 6, 5);
+	}
+
+	final void paint(javax.microedition.lcdui.Graphics g) {
+		if (frames == null) {
+			return;
+		}
+
+		if (isHidden) {
+			return;
+		}
+		
+		world.drawSprite(g, world.hudSprite, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, 0, -1, null);
+		
+		short[] point = null;
+		short i;
+		
+		point = world.spritePoint(null, world.hudSprite, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, 0, 0);
+		int lw = (64 * hp[0] / hp[1]);
+		short[] selected = new short[4];
+		selected[0] = (short)point[0];
+		selected[1] = (short)point[1];
+		selected[2] = (short)(lw + point[0]);
+		selected[3] = (short)(point[1] + 5);
+		world.drawSprite(g, world.hudSprite, point[0], point[1], 1, 0, selected);
+
+		point = world.spritePoint(null, world.hudSprite, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, 0, 1);
+		lw = (64 * stats[4] / stats[6]);
+		selected = new short[4];
+		selected[0] = (short)point[0];
+		selected[1] = (short)point[1];
+		selected[2] = (short)(lw + point[0]);
+		selected[3] = (short)(point[1] + 5);
+		world.drawSprite(g, world.hudSprite, point[0], point[1], 1, 1, selected);
+
+		point = world.spritePoint(null, world.hudSprite, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, 0, 2);
+		lw = (64 * expProgress[0] / expProgress[1]);
+		selected = new short[4];
+		selected[0] = (short)point[0];
+		selected[1] = (short)point[1];
+		selected[2] = (short)(lw + point[0]);
+		selected[3] = (short)(point[1] + 5);
+		world.drawSprite(g, world.hudSprite, point[0], point[1], 1, 2, selected);
+
+		point = world.spritePoint(null, world.hudSprite, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, 0, 13);
+		if (game.player.stats[25] < 10) {
+			drawText(g, point[0] + 8, point[1] + 1, "" + game.player.stats[25]);
+		} else if (game.player.stats[25] < 100) {
+			drawText(g, point[0] + 6, point[1] + 1, game.player.stats[25] + "");
+		} else {
+			drawText(g, point[0] + 3, point[1] + 1, game.player.stats[25] + "");
+		}
+		
+		if (burning) {
+			world.drawSprite(g, world.hudSprite, 62, 270, 8, 15, null);
+		}
+		if (hasted) {
+			world.drawSprite(g, world.hudSprite, 92, 270, 8, 10, null);
+		}
+
+		// time view
+		int minute;
+		int time;
+		if (game.timerVisible) {
+			time = game.timerTicks / 1200;
+			if (time < 10) {
+				game.util.drawDigits(g, GameUtil.screenWidth - 75, 10, "0" + time, false, null, 7, 15);
+			} else {
+				game.util.drawDigits(g, GameUtil.screenWidth - 75, 10, time + "", false, null, 7, 15);
+			}
+
+			game.util.drawDigits(g, GameUtil.screenWidth - 44, 10, ":", false, null, 7, 15);
+			minute = game.timerTicks % 1200 / 20;
+			if (minute < 10) {
+				game.util.drawDigits(g, GameUtil.screenWidth - 75 + 40, 10, "0" + minute, false, null, 7, 15);
+			} else {
+				game.util.drawDigits(g, GameUtil.screenWidth - 75 + 40, 10, minute + "", false, null, 7, 15);
+			}
+		}
+
+		int font_height = world.font.getHeight();
+		int xx = GameUtil.screenWidth - 66;
+		
+		if (flashTimer2 > 0) {
+			g.setFont(world.font);
+			GameUtil.drawTextShadow(statusText, xx + 63, 48, g, 0xFFFFFF, 0, 24);
+		}
+
+		int comboX = GameUtil.screenWidth - 56;
+		byte spacing = 25;
+		if (comboPercent > 0) {
+			game.util.drawDigits(g, comboX, font_height + 60, "%", false, null, 7, 13);
+			if (comboPercent < 10) {
+				game.util.drawDigits(g, comboX - spacing, font_height + 60, comboPercent + "", false, null, 12, spacing);
+			} else if (comboPercent < 100) {
+				game.util.drawDigits(g, comboX - spacing * 2, font_height + 60, comboPercent + "", false, null, 12, spacing);
+			} else if (comboPercent < 1000) {
+				game.util.drawDigits(g, comboX - spacing * 3, font_height + 60, comboPercent + "", false, null, 12, spacing);
+			} else {
+				game.util.drawDigits(g, comboX - spacing * 4, font_height + 60, comboPercent + "", false, null, 12, spacing);
+			}
+		}
+
+		for (i = 0; i < 2; i ++) {
+			point = world.spritePoint(null, world.hudSprite, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, 0, i + 9);
+			world.drawSprite(g, world.hudSprite, point[0], point[1], 9, i + 8, null);
+			short quantity = 0;
+			for (int n = 0; n < 4; n ++) {
+				quantity += itemStock[(i << 2) + n][2];
+			}
+			if (quantity > 99) {
+				game.util.drawDigits(g, point[0] - 6, point[1] + 2, quantity + "", false, null, 6, 5);
+			} else if (quantity > 9) {
+				game.util.drawDigits(g, point[0] - 1, point[1] + 2, quantity + "", false, null, 6, 5);
+			} else {
+				game.util.drawDigits(g, point[0] + 4, point[1] + 2, quantity + "", false, null, 6, 5);
+			}
+		}
+
+		for (i = 0; i < 6; i ++) {
+			point = world.spritePoint(null, world.hudSprite, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, 0, i + 3);
+			if (slots[i] >= 0) {
+				game.util.drawSprite(g, game.util.hudSprite, point[0], point[1], 8, slots[i], null);
+				if (stats[4] < getPrice(slots[i])) {
+					// no mp
+					game.util.drawSprite(g, game.util.hudSprite, point[0], point[1], 10, 10, null);
+				}
+				if (skillLevels[slots[i]][4] < skillLevels[slots[i]][2]) {
+					int angle = skillCooldowns[i] * 50 *
+								360 / ((skillLevels[slots[i]][2] - 
+									(isRangedClass(slots[i]) ? skillLevels[14][1] : 0)) 
+									* 1000);
+					g.setClip(point[0] - 7, point[1] - 8, 15, 15);
+					g.setColor(0x1E1E1E);
+					g.fillArc(point[0] - 9 - 4, point[1] - 11 - 4, 28, 28, 95, angle);
+				}
+			}
+			world.drawSprite(g, world.hudSprite, point[0] - 7, point[1] - 11, 6, i < 2 ? (i << 1) + 1 : i < 4 ? ((i + 1) << 1) + 1 : i + 10, null);
+		}
+		point = world.spritePoint(null, world.hudSprite, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, 0, 11);
+		world.drawSprite(g, world.hudSprite, point[0] - 7, point[1] - 11, 6, 0, null);
+		
+		if (!game.messagesHidden) {
+			// only the oldest queued message is shown
+			for (i = 0; i < messageQueue.size() / 2; i ++) {
+				if (i > 0) {
+					break;
+				}
+				int[] msgView = (int[])messageQueue.elementAt(1);
+				if (msgView[0] > GameUtil.screenHeight - 30) {
+					continue;
+				}
+
+				GameUtil.drawText(messageQueue.elementAt(0).toString(), 5, 228 + (30 - world.font.getHeight()) / 2, g, 0xFFFFFF, 0, 20);
+			}
+		}
+		
+		g.setClip(0, 0, GameUtil.screenWidth, GameUtil.screenHeight);
+	}
+
+	final boolean getSide() {
+
+		game.switchMode(2, 0, false);
+		return true;
+	}
+
+	final void useRandomEncounter() {
+		Vector random = new Vector();
+		
+		for (int j = 0; j <= world.materialDefs.size() / 2 - 2; j ++) {
+			int ability = GameUtil.readField(world.materialDefs, j, 4, 0, null, false);
+			if (ability / 10 == encounterKind / 10) {
+				if (encounterKind % 10 == 0) {
+					random.addElement(j + "");
+				} else if (ability % 10 == encounterKind % 10) {
+					random.addElement(j + "");
+				}
+			}
+		}
+		
+		if (random.size() > 0) {
+			byte random2 = (byte)Integer.parseInt(random.elementAt((byte)game.random(random.size())).toString());
+			addItem(random2, 5, game.player.rewardType, true);
+		}
+	}
+
+	private short getPrice(int i) {
+		short price = (short)GameUtil.readField(game.util.skillDefs, i, 3, 0, null, false);
+		return price;
+	}
+}

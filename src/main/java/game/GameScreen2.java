@@ -1,0 +1,3079 @@
+package game;
+
+import com.kimjunco.j2me.ConvKeyCanvas;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.media.Controllable;
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+import javax.microedition.media.control.VolumeControl;
+import javax.microedition.midlet.MIDlet;
+
+public final class GameScreen2 extends ConvKeyCanvas implements Runnable {
+
+    // ===== Resource paths =====
+    private String resImagePath = "/res.png";
+    private String resUiPath = "/resUI.bin";
+    private String resDataSetsPath = "/resDataSets.bin";
+    private String resFramePath = "/resFrame.bin";
+    // ===== Image management =====
+    private Image[] images;
+    private boolean running = true;
+    private boolean autoLoad = true;
+    private byte[] imageRefs;          // reference count per image
+    private static byte[] paletteRefs; // reference count per frame layout
+    // ===== Offsets of sub-resources inside the resource files =====
+    private int[][] resOffsets;
+    private int[] values;
+    private Vector[] pending = new Vector[4];
+    // ===== Image replacement tables =====
+    private short[][] frameTable; // each row: [original image id, replacement 1, replacement 2, ...]
+    private short[] frameIndex;   // active replacement per row (0 = none)
+
+    // packed sprite entries: [imageId(10) | srcX(11) | srcY(11) ; transform(8) | w(12) | h(12)]
+    private int[] tileData;
+    // frame layouts, loaded on demand
+    private int[][] tilePalettes;
+    protected short[][][] frameSets;
+    protected int[] tags;
+    protected String[] texts;
+    protected int[] counts;
+    // ===== Screen dimensions =====
+    static short screenWidth = 128;
+    static short screenHeight = 128;
+    public byte[] keyMap = null;
+    private Thread loaderThread;
+    // ===== Key state =====
+    private int keyCode = 0;
+    private byte keyRepeat = 0;
+    private byte keyWait = 0;
+    private int keyReleased = 0;
+    public int frameCounter = 0;
+    public int cursor;
+    public int menuSize;
+
+    private int textX;
+    private int textY;
+    private byte progress;   // loading progress (0-100); -1 means hidden
+    private byte lineCount;
+
+    protected Font font = Font.getFont(0, 0, 8);
+    // line height = font height + 2 px gap
+    protected byte lineHeight = (byte) (font.getHeight() + 2);
+    public static byte screenId;
+    private byte prevScreen;
+    public byte returnScreen;
+    public byte savedScreen;
+    public Vector menuItems = new Vector();
+    private Vector mapItems = new Vector();
+    public GameHost gameData;
+    private String[] helpLines;
+    private String[] aboutLines;
+    private boolean quit = false;
+    public boolean paused = false;
+    // ===== Options screen =====
+    private int optMusic;           // music level (0-4)
+    private int optAutoHeal;        // auto heal level (0-9)
+    private int optAutoMagic;       // auto magic level (0-9)
+    private int optSelect;          // highlighted option row
+    public boolean hasShop = false;
+    public int boxX;
+    public int boxY;
+    public int boxH;
+    public int boxW;
+    public int boxHeight;
+
+    protected boolean showSoft = true;
+    protected byte level = 0;
+    protected boolean inBattle = false;
+    private int lastLevel = 0;
+    protected SaveManager dialog;
+    private byte subState = 0;
+    private String[] currentLines = null;
+
+    protected Vector forges = new Vector();
+    protected Vector water = new Vector();
+    protected Vector smithery = new Vector();
+    protected Vector inn = new Vector();
+    private Vector menuItems2;
+    private Vector menuItems7;
+    private Vector menuItems6;
+    private Vector menuItems5;
+    protected Vector dataSet0;
+    protected Vector dataSet1;
+    protected Vector dataSet2;
+    protected Vector dataSet5;
+    protected Vector dataSet6;
+    protected Vector dataSet3;
+    protected Vector dataSet4;
+    protected Vector dataSet7;
+    protected Vector dataSet8;
+    public int selectedOption;
+    private int transitionFrame;
+    private int transitionLength;
+    private Player[] players;
+    byte soundId;
+    byte loopCount;
+    protected byte stateFlag;
+    protected byte[] scratchA;
+    protected byte[] scratchB;
+    protected byte[] scratchC;
+    private byte tipIndex;
+    private boolean firstRun;
+    boolean loadAllowed;
+    private int animTicks;
+    boolean changeRequested;
+    private boolean introDone;
+    /** Ticks between tutorial steps */
+    private short stepUnit;
+    /** Startup cover (cover.png) */
+    private Image coverImage;
+    /** Background music id per map */
+    private byte[] sinTable;
+    private static boolean logoShown = false;
+    private int loadPhase;
+    private Image logoImage;
+    private Image lastImage;
+    private boolean shown;
+    public int colorBase;
+    boolean hideMarkers;
+    private short pointerX;
+    private short pointerY;
+    /** Whether a pointer press is in progress */
+    private short pointerDown;
+    /** Hit regions: [x1, y1, x2, y2, key code] */
+    private int[][] hitBoxes;
+
+    public GameScreen2() {
+        new Vector();
+        menuItems2 = new Vector();
+        menuItems7 = new Vector();
+        menuItems6 = new Vector();
+        menuItems5 = new Vector();
+        dataSet0 = new Vector();
+        dataSet1 = new Vector();
+        dataSet2 = new Vector();
+        dataSet5 = new Vector();
+        dataSet6 = new Vector();
+        dataSet3 = new Vector();
+        dataSet4 = new Vector();
+        dataSet7 = new Vector();
+        dataSet8 = new Vector();
+        selectedOption = 0;
+        transitionFrame = 0;
+        transitionLength = 0;
+        players = new Player[6];
+        soundId = -1;
+        loopCount = -1;
+        stateFlag = 0;
+        scratchA = new byte[2];
+        scratchB = new byte[8];
+        scratchC = new byte[12];
+        tipIndex = 0;
+        firstRun = true;
+        loadAllowed = false;
+        animTicks = 0;
+        changeRequested = false;
+        introDone = false;
+        stepUnit = 10;
+        sinTable = new byte[]{2, 2, 2, 2, 2, 3, 3, 1, 3, 3, 3, 3, 4, 4, 4, 4, 4, 1, 4, 5, 5, 7, 7, 7, 7, 7, 9, 5, 7,
+                7, 8, 7, 9, 1, 1, 7, 5, 5, 10, 7, 7, 7, 7, 9, 5, 7, 7, 8, 9, 7, 8, 1, 7, 4, 4, 4, 4, 4, 1, 4, 2, 1, 1,
+                4, 9, 9, 9, 9, 1, 4};
+        loadPhase = 0;
+        logoImage = null;
+        lastImage = null;
+        shown = false;
+        colorBase = -65281;
+        hideMarkers = false;
+        pointerDown = 0;
+        hitBoxes = new int[19][5];
+        try {
+            setFullScreenMode(true);
+            InputStream is = getClass().getResourceAsStream(resImagePath);
+            DataInputStream dis = new DataInputStream(is);
+
+            int header = dis.readInt();
+            boolean hasExtras = (header >> 23 & 1) != 0;
+            resOffsets = new int[header >> 24][];
+            for (int i = 0; i < resOffsets.length; i++) {
+                resOffsets[i] = (int[]) readArray(dis, 0, 1);
+            }
+            images = new Image[resOffsets[3].length];
+            imageRefs = new byte[images.length];
+            for (int i = 0; i < imageRefs.length; i++) {
+                imageRefs[i] = 0;
+            }
+            dis.readUTF();
+            texts = (String[]) readArray(dis, 0, 0);
+            counts = (int[]) readArray(dis, 0, 1);
+            values = (int[]) readArray(dis, 0, 1);
+            readArray(dis, 0, 2);
+            for (int i = 0; i < pending.length; i++) {
+                pending[i] = new Vector();
+            }
+            tileData = new int[dis.readShort() << 1];
+            tileData = (int[]) readArray(dis, tileData.length, 1);
+            int palCount = resOffsets[6].length;
+            tilePalettes = new int[palCount][];
+            paletteRefs = new byte[palCount];
+            int tagCount = dis.readShort();
+            if (tagCount <= 0) {
+                tagCount += 256;
+            }
+            tags = new int[tagCount];
+            frameSets = new short[tagCount][][];
+            for (int i = 0; i < tagCount; i++) {
+                tags[i] = dis.readInt();
+                byte frameCount = dis.readByte();
+                frameSets[i] = new short[frameCount][];
+                for (int j = 0; j < frameCount; j++) {
+                    frameSets[i][j] = (short[]) readArray(dis, 0, 2);
+                }
+            }
+            if (hasExtras) {
+                dis.readByte();
+                screenWidth = dis.readShort();
+                screenHeight = dis.readShort();
+                byte keyCount = dis.readByte();
+                if (keyCount > 0) {
+                    keyMap = (byte[]) readArray(dis, keyCount << 1, 3);
+                }
+            }
+            short count = dis.readShort();
+            if (count > 0) {
+                frameTable = new short[count][];
+                frameIndex = new short[count];
+                for (int i = 0; i < count; i++) {
+                    short imageCount = dis.readShort();
+                    frameTable[i] = new short[imageCount];
+                    for (int j = 0; j < imageCount; j++) {
+                        frameTable[i][j] = dis.readShort();
+                    }
+                }
+            }
+
+            dis.close();
+            screenWidth = 240;
+            screenHeight = 320;
+
+            try {
+                coverImage = Image.createImage("/cover.png");
+            }
+            catch (IOException e) {
+                e.printStackTrace();
+            }
+            loadDataSet(0, new Vector());
+
+            loaderThread = new Thread(this);
+            loaderThread.start();
+        }
+        catch (Exception e) {
+        }
+    }
+
+    final void unloadMap(final GameHost gameData1) {
+        gameData1.queuedEvents.removeAllElements();
+        gameData1.queueA.removeAllElements();
+        gameData1.queueB.removeAllElements();
+        updateRefs(gameData1.tileRefsA, gameData1.tileRefsB, 0);
+        gameData1.tileRefsA = null;
+        gameData1.tileRefsB = null;
+        gameData1.mapHeader = null;
+        gameData1.mapCounts = null;
+        gameData1.shortData = null;
+        gameData1.textGroups = null;
+        gameData1.dataGroups = null;
+        gameData1.intRows = null;
+    }
+
+    final boolean loadMap(final int mapId, final GameHost host, final boolean flag) {
+        this.unloadMap(host);
+        this.progress = -1;
+
+        if (this.resOffsets[5] != null && mapId >= 0 && mapId < this.resOffsets[5].length) {
+            String resMapPath = "/resmap" + mapId + ".bin";
+            if (screenId >= 1) {
+                this.tipIndex = (byte) this.gameData.randomInt(8);
+                this.progress = (byte) 10;
+            }
+            InputStream is = this.getClass().getResourceAsStream(resMapPath);
+            DataInputStream dis = new DataInputStream(is);
+
+            try {
+                try {
+                    dis.readUTF();
+                    host.tileRefsA = (short[]) readArray(dis, 0, 2);
+                    host.tileRefsB = (short[]) readArray(dis, 0, 2);
+                    String[] mapUtf = (String[]) readArray(dis, 0, 0);
+                    int[] mapIntU = (int[]) readArray(dis, 0, 1);
+                    host.mapHeader = new byte[12];
+                    dis.read(host.mapHeader);
+                    host.mapCounts = (int[]) readArray(dis, 5, 1);
+
+                    short mapEventCount = dis.readShort();
+                    if (mapEventCount > 0) {
+                        host.shortData = (short[]) readArray(dis, mapEventCount << 1, 2);
+                    }
+                    for (int layer = 0; layer < 2; layer++) {
+                        short hitCount = dis.readShort();
+                        host.hitGroups[layer] = new short[hitCount];
+                        for (int j = 0; j < hitCount; j++) {
+                            host.hitGroups[layer][j] = dis.readShort();
+                        }
+                    }
+                    short mapTextCount = dis.readShort();
+                    host.textGroups = new String[mapTextCount + 1][];
+                    host.dataGroups = new int[mapTextCount + 1][];
+                    host.textGroups[0] = mapUtf;
+                    host.dataGroups[0] = mapIntU;
+                    for (int j = 0; j < mapTextCount; j++) {
+                        host.textGroups[j + 1] = (String[]) readArray(dis, 0, 0);
+                        host.dataGroups[j + 1] = (int[]) readArray(dis, 0, 1);
+                    }
+
+                    short rowCount = dis.readByte();
+                    short columnCount = dis.readByte();
+                    if (rowCount < 0) {
+                        rowCount = (short) (rowCount + 256);
+                    }
+                    if (columnCount < 0) {
+                        columnCount = (short) (columnCount + 256);
+                    }
+                    host.intRows = new int[columnCount][];
+                    for (int j = 0; j < columnCount; j++) {
+                        host.intRows[j] = (int[]) readArray(dis, rowCount, 1);
+                    }
+
+                    host.layoutData[8] = (short) (rowCount * host.mapHeader[6] + columnCount
+                            * host.mapHeader[9]);
+                    host.layoutData[9] = (short) (columnCount * host.mapHeader[8] + rowCount
+                            * host.mapHeader[7]);
+                    host.layoutData[10] = rowCount;
+                    host.layoutData[11] = columnCount;
+                }
+                catch (Exception e) {
+                }
+
+                dis.close();
+
+                if (forges.size() == 0) {
+                    this.loadUiBank3(5, this.forges, false);
+                }
+                if (water.size() == 0) {
+                    this.loadUiBank3(3, this.water, false);
+                }
+                if (smithery.size() == 0) {
+                    this.loadUiBank3(7, this.smithery, false);
+                }
+                if (inn.size() == 0) {
+                    this.loadUiBank3(8, this.inn, false);
+                }
+                if (menuItems6.size() == 0) {
+                    this.loadUiBank3(10, this.menuItems6, false);
+                }
+                if (dataSet0.size() == 0) {
+                    this.loadDataSet(0, this.dataSet0);
+                }
+                if (dataSet1.size() == 0) {
+                    this.loadDataSet(1, this.dataSet1);
+                }
+                if (dataSet2.size() == 0) {
+                    this.loadDataSet(2, this.dataSet2);
+                }
+                if (dataSet3.size() == 0) {
+                    this.loadDataSet(3, this.dataSet3);
+                }
+                if (dataSet4.size() == 0) {
+                    this.loadDataSet(4, this.dataSet4);
+                }
+                if (dataSet5.size() == 0) {
+                    this.loadDataSet(5, this.dataSet5);
+                }
+                if (dataSet6.size() == 0) {
+                    this.loadDataSet(6, this.dataSet6);
+                }
+                if (dataSet7.size() == 0) {
+                    this.loadDataSet(7, this.dataSet7);
+                }
+                if (dataSet8.size() == 0) {
+                    this.loadDataSet(8, this.dataSet8);
+                }
+
+                this.updateRefs(host.tileRefsA, host.tileRefsB, 3);
+                if (this.progress != -1) {
+                    this.progress = (byte) 100;
+                    this.progress = (byte) -1;
+                }
+            }
+            catch (Exception e) {
+            }
+
+            return true;
+        }
+        else {
+            return false;
+        }
+    }
+
+    protected static Object readArray(DataInputStream dis, int n, int type) {
+        try {
+            if (n <= 0) {
+                n = dis.readShort();
+            }
+            if (n <= 0) {
+                return null;
+            }
+            else {
+                switch (type) {
+                    case 0:
+                        String[] strings = new String[n];
+                        for (int i = 0; i < n; i++) {
+                            strings[i] = dis.readUTF();
+                        }
+                        return strings;
+                    case 1:
+                        int[] ints = new int[n];
+                        for (int i = 0; i < n; i++) {
+                            ints[i] = dis.readInt();
+                        }
+                        return ints;
+                    case 2:
+                        short[] shorts = new short[n];
+                        for (int i = 0; i < n; i++) {
+                            shorts[i] = dis.readShort();
+                        }
+                        return shorts;
+                    case 3:
+                        byte[] bytes = new byte[n];
+                        dis.read(bytes);
+                        return bytes;
+                    default:
+                        return null;
+                }
+            }
+        }
+        catch (Throwable t) {
+            throw rethrow(t);
+        }
+    }
+
+    protected static void writeArray(DataOutputStream dos, Object array, int type) {
+        try {
+            if (array == null) {
+                dos.writeShort(0);
+                return;
+            }
+            switch (type) {
+                case 0:
+                    String[] strings = (String[]) array;
+                    dos.writeShort(strings.length);
+                    for (int i = 0; i < strings.length; i++) {
+                        dos.writeUTF(strings[i]);
+                    }
+                    return;
+                case 1:
+                    int[] ints = (int[]) array;
+                    dos.writeShort(ints.length);
+                    for (int i = 0; i < ints.length; i++) {
+                        dos.writeInt(ints[i]);
+                    }
+                    return;
+                case 2:
+                    short[] shorts = (short[]) array;
+                    dos.writeShort(shorts.length);
+                    for (int i = 0; i < shorts.length; i++) {
+                        dos.writeShort(shorts[i]);
+                    }
+                    return;
+                case 3:
+                    byte[] bytes = (byte[]) array;
+                    dos.writeShort(bytes.length);
+                    dos.write(bytes);
+                    break;
+                default:
+                    break;
+            }
+        }
+        catch (Throwable t) {
+            throw rethrow(t);
+        }
+    }
+
+    static int readPacked(Vector v, int slot, int idx, int bases, String[] outStr, boolean init) {
+        int h = (slot << 1) + 2;
+        if (h + 1 >= v.size()) {
+            return 0;
+        }
+        else {
+            int[] hdr = (int[]) v.elementAt(1);
+            if (idx >= hdr.length) {
+                return 0;
+            }
+            else {
+                // header entry: [width(8) | bit offset(8) | index(8) | kind(8)]
+                int info = hdr[idx];
+                int bi = info >> 8 & 255;
+                int bitOff = info >> 16 & 255;
+                int width = info >>> 24;
+                int flag = info & 255;
+                if (flag != 0) {
+                    int[] values = (int[]) v.elementAt(h + 1);
+                    int val = values[bi] >> bitOff;
+                    if (width < 32) {
+                        val &= (1 << width) - 1;
+                    }
+                    return val;
+                }
+                else {
+                    if (outStr != null) {
+                        outStr[0] = ((String[]) v.elementAt(h))[bi];
+                    }
+                    return 0;
+                }
+            }
+        }
+    }
+
+    // flags: 1 = add references (else release), 2 = free unused and load missing resources
+    private void updateRefs(short[] a, short[] b, int flags) {
+        if (a != null) {
+            for (int i = 0; i < a.length; i++) {
+                short index = a[i];
+                if (index >= 0 && index < this.images.length) {
+                    if ((flags & 1) != 0) {
+                        imageRefs[index]++;
+                    }
+                    else {
+                        imageRefs[index]--;
+                    }
+                }
+            }
+        }
+        if (b != null) {
+            for (int i = 0; i < b.length; i++) {
+                short index = b[i];
+                if (index >= 0 && index < tilePalettes.length) {
+                    if ((flags & 1) != 0) {
+                        paletteRefs[index]++;
+                    }
+                    else {
+                        paletteRefs[index]--;
+                    }
+                }
+            }
+        }
+        if ((flags & 2) != 0) {
+            int loadNow = 0;
+            for (int i = 0; i < paletteRefs.length; i++) {
+                if (paletteRefs[i] <= 0) {
+                    tilePalettes[i] = null;
+                }
+                else if (tilePalettes[i] == null) {
+                    loadNow++;
+                }
+            }
+            if (loadNow > 0) {
+                try {
+                    InputStream stream = this.getClass().getResourceAsStream(resFramePath);
+                    DataInputStream dis = new DataInputStream(stream);
+                    dis.skipBytes(resOffsets[6][0]);
+                    for (int i = 0; i < paletteRefs.length; i++) {
+                        if (paletteRefs[i] > 0 && tilePalettes[i] == null) {
+                            tilePalettes[i] = (int[]) readArray(dis, 0, 1);
+                        }
+                        else if (i + 1 < paletteRefs.length) {
+                            dis.skipBytes(resOffsets[6][i + 1] - resOffsets[6][i]);
+                        }
+                    }
+                    dis.close();
+                }
+                catch (Exception e) {
+                }
+            }
+
+            int loadNowi = 0;
+            for (int i = 0; i < imageRefs.length; i++) {
+                if (imageRefs[i] <= 0) {
+                    images[i] = null;
+                }
+                else if (images[i] == null) {
+                    loadNowi++;
+                }
+            }
+            if (loadNowi > 0) {
+                if (screenId >= 1 && this.progress <= 0 && this.autoLoad) {
+                    this.progress = (byte) 10;
+                }
+                int current = 0;
+                int pmax = 100 - this.progress;
+
+                try {
+                    for (int i = 0; i < imageRefs.length; i++) {
+                        if (imageRefs[i] > 0 && images[i] == null) {
+                            images[i] = Image.createImage("/" + i + ".png");
+                            current++;
+                            if (screenId >= 1 && this.autoLoad) {
+                                this.progress = (byte) (100 - pmax + pmax * current / loadNowi);
+                                this.flushRepaint();
+                            }
+                        }
+                    }
+                    if (this.progress >= 0 && this.autoLoad && !this.loadAllowed) {
+                        this.progress = (byte) -1;
+                    }
+                    this.progress = (byte) -1;
+                }
+                catch (Exception e) {
+                }
+            }
+        }
+    }
+
+    private void releaseRefs(Vector i, int keep) {
+        if (i.size() > 0) {
+            this.updateRefs((short[]) i.elementAt(0), (short[]) i.elementAt(2), keep);
+        }
+        i.removeAllElements();
+    }
+
+    private boolean loadUiBank3(int index, Vector dst, boolean includeSpecial) {
+        this.releaseRefs(dst, 0);
+        InputStream stream = this.getClass().getResourceAsStream(resUiPath);
+        DataInputStream dis = new DataInputStream(stream);
+        short[] d1 = null;
+        short[] d2 = null;
+
+        try {
+            try {
+                dis.skip(resOffsets[4][index]);
+                d1 = (short[]) readArray(dis, 0, 2);
+                d2 = (short[]) readArray(dis, 0, 2);
+                short[] source = (short[]) readArray(dis, 0, 2);
+                dst.addElement(d1);
+                dst.addElement(source);
+                dst.addElement(d2);
+            }
+            catch (Exception e) {
+            }
+
+            if (screenId >= 1 && this.autoLoad && this.progress + 5 < 100) {
+                this.progress = (byte) (this.progress + 5);
+            }
+
+            dis.close();
+            this.updateRefs(d1, d2, includeSpecial ? 3 : 1);
+        }
+        catch (Exception e) {
+        }
+        return true;
+    }
+
+    private boolean loadDataSet(int id, Vector outData) {
+        outData.removeAllElements();
+        InputStream stream = this.getClass().getResourceAsStream(resDataSetsPath);
+        DataInputStream dis = new DataInputStream(stream);
+
+        try {
+            try {
+                dis.skip(resOffsets[1][id]);
+                short colCount = dis.readShort();
+                short rowCount = dis.readShort();
+                String[] a = (String[]) readArray(dis, colCount, 0);
+                int[] b = (int[]) readArray(dis, colCount, 1);
+                outData.addElement(a);
+                outData.addElement(b);
+                colCount = dis.readShort();
+                short maxColRaw = dis.readShort();
+                for (int row = 0; row < rowCount; row++) {
+                    String[] stringRow = new String[colCount];
+                    for (int i = 0; i < colCount; i++) {
+                        stringRow[i] = dis.readUTF();
+                    }
+                    outData.addElement(stringRow);
+                    int[] intRow = new int[maxColRaw];
+                    for (int i = 0; i < maxColRaw; i++) {
+                        intRow[i] = dis.readInt();
+                    }
+                    outData.addElement(intRow);
+                }
+            }
+            catch (Exception e) {
+            }
+
+            dis.close();
+        }
+        catch (Exception e) {
+        }
+        return true;
+    }
+
+    // Draw all parts of a frame layout (frame < 0) or a single part
+    final void drawTile(Graphics g, short[] buf, int x, int y, int tileIdx, int frame, short[] clip) {
+        tileIdx %= buf.length;
+        int[] tmp = new int[]{buf[tileIdx]};
+        int[] meta = this.tilePalettes[tmp[0]];
+
+        for (int i = 0; i < meta.length; i++) {
+            if ((frame < 0 || i == frame) && meta[i] >>> 24 != 255) {
+                int imageId = meta[i] >> 20 & 4095;
+                int px = (meta[i] >> 10 & 1023) - 512;
+                int py = (meta[i] & 1023) - 512;
+                short w;
+                short h;
+                if (clip != null) {
+                    w = clip[2];
+                    h = clip[3];
+                }
+                else {
+                    w = screenWidth;
+                    h = screenHeight;
+                }
+
+                this.drawSprite(g, imageId, x + px, y + py, clip, 0, w, h);
+            }
+        }
+    }
+
+    final void drawTileVector(Graphics g, Vector vRes, int x, int y, int tileIdx, int frame, short[] clip) {
+        if (vRes.size() < 2) {
+            return;
+        }
+        this.drawTile(g, (short[]) vRes.elementAt(1), x, y, tileIdx, frame, clip);
+    }
+
+    final void drawSprite(Graphics g, int frame, int x, int y, short[] clip, int clipType, int w, int h) {
+        int j = frame << 1;
+        int imageId = tileData[j] >> 22 & 1023;
+        if (gameData.tutorial != null && gameData.tutorial.steps != null && gameData.tutorial.steps[0][0] == 0
+                && this.frameTable[0][0] == imageId) {
+            return;
+        }
+        // substitute replaced images
+        if (this.frameTable != null) {
+            for (int i = 0; i < this.frameTable.length; i++) {
+                if (this.frameIndex[i] > 0 && this.frameTable[i][0] == imageId) {
+                    imageId = this.frameTable[i][this.frameIndex[i]];
+                }
+            }
+        }
+        Image image = this.images[imageId];
+        int srcX = (tileData[j] >> 11 & 2047) - 1024;
+        int srcY = (tileData[j] & 2047) - 1024;
+        int transform = tileData[j + 1] >>> 24;
+        int srcW = tileData[j + 1] >> 12 & 4095;
+        int srcH = tileData[j + 1] & 4095;
+        if (image == null) {
+            return;
+        }
+        int drawX = x - (srcW >> 1);
+        int drawY = y - (srcH >> 1);
+        int left = drawX;
+        int top = drawY;
+        int right = srcW + left;
+        int bottom = srcH + top;
+        if (clip != null) {
+            short clipLeft = (short) Math.max(left, clip[0]);
+            short clipRight = (short) Math.min(right, clip[2]);
+            if (clipRight <= clipLeft) {
+                return;
+            }
+            short clipTop = (short) Math.max(top, clip[1]);
+            short clipBottom = (short) Math.min(bottom, clip[3]);
+            if (clipBottom <= clipTop) {
+                return;
+            }
+            if (left < clip[0]) {
+                left = clip[0];
+            }
+            if (top < clip[1]) {
+                top = clip[1];
+            }
+            if (right > clip[2]) {
+                right = clip[2];
+            }
+            if (bottom > clip[3]) {
+                bottom = clip[3];
+            }
+        }
+
+        if (right > left && bottom > top) {
+            if (left < w && top < h) {
+                if (right > 0 && bottom > 0) {
+                    if (srcX < 0) {
+                        srcW += srcX;
+                        drawX -= srcX;
+                        srcX = 0;
+                    }
+                    if (srcY < 0) {
+                        srcH += srcY;
+                        drawY -= srcY;
+                        srcY = 0;
+                    }
+                    if (srcX + srcW > image.getWidth()) {
+                        srcW = image.getWidth() - srcX;
+                    }
+                    if (srcY + srcH > image.getHeight()) {
+                        srcH = image.getHeight() - srcY;
+                    }
+
+                    if (transform == 3 && srcW != srcH) {
+                        g.setClip(left + (srcW - srcH) / 2, top + (srcH - srcW) / 2, srcH, srcW);
+                    }
+                    else if (transform == 1 && srcW != srcH) {
+                        g.setClip(left + (srcW - srcH) / 2, top + (srcH - srcW) / 2, srcH, srcW);
+                    }
+                    else if (transform == 6 && srcW != srcH) {
+                        g.setClip(left + (srcW - srcH) / 2, top + (srcH - srcW) / 2, srcH, srcW);
+                    }
+                    else if (transform == 7 && srcW != srcH) {
+                        g.setClip(left + (srcW - srcH) / 2, top + (srcH - srcW) / 2, srcH, srcW);
+                    }
+                    else {
+                        g.setClip(left, top, right - left, bottom - top);
+                    }
+
+                    switch (transform) {
+                        case 0:
+                            g.drawRegion(image, srcX, srcY, srcW, srcH, 0, drawX, drawY, 20);
+                            break;
+                        case 1:
+                            g.setClip(0, 0, w, h);
+                            g.drawRegion(image, srcX, srcY, srcW, srcH, 6, drawX + (srcW - srcH) / 2,
+                                    drawY + (srcH - srcW) / 2, 20);
+                            break;
+                        case 2:
+                            g.drawRegion(image, srcX, srcY, srcW, srcH, 3, drawX, drawY, 20);
+                            break;
+                        case 3:
+                            g.setClip(0, 0, w, h);
+                            g.drawRegion(image, srcX, srcY, srcW, srcH, 5, drawX + (srcW - srcH) / 2,
+                                    drawY + (srcH - srcW) / 2, 20);
+                            break;
+                        case 4:
+                            g.drawRegion(image, srcX, srcY, srcW, srcH, 2, drawX, drawY, 20);
+                            break;
+                        case 5:
+                            g.drawRegion(image, srcX, srcY, srcW, srcH, 1, drawX, drawY, 20);
+                            break;
+                        case 6:
+                            g.drawRegion(image, srcX, srcY, srcW, srcH, 7, drawX + (srcW - srcH) / 2,
+                                    drawY + (srcH - srcW) / 2, 20);
+                            break;
+                        case 7:
+                            g.drawRegion(image, srcX, srcY, srcW, srcH, 4, drawX + (srcW - srcH) / 2,
+                                    drawY + (srcH - srcW) / 2, 20);
+                            break;
+                        default:
+                            break;
+                    }
+
+                    g.setClip(0, 0, screenWidth, screenHeight);
+                }
+            }
+        }
+    }
+
+    private void computeBounds(int x, int y, int tileIdx, short[] output) {
+        int j = tileIdx << 1;
+        int sx = tileData[j + 1] >> 12 & 4095;
+        int sy = tileData[j + 1] & 4095;
+        output[0] = (short) (x - (sx >> 1));
+        output[1] = (short) (y - (sy >> 1));
+        output[2] = (short) (output[0] + sx);
+        output[3] = (short) (output[1] + sy);
+    }
+
+    final void unionBounds(int x, int y, int idx, short[] output, int clipType) {
+        short[] tmpBox = new short[4];
+        boolean init = false;
+
+        int[] meta = this.tilePalettes[idx];
+        if (meta.length <= 0) {
+            return;
+        }
+        for (int i = 0; i < meta.length; i++) {
+            if (meta[i] >>> 24 != 255) {
+                int j = meta[i] >> 20 & 4095;
+                int px = (meta[i] >> 10 & 1023) - 512;
+                int py = (meta[i] & 1023) - 512;
+                if (!init) {
+                    this.computeBounds(x + px, y + py, j, output);
+                    init = true;
+                }
+                else {
+                    this.computeBounds(x + px, y + py, j, tmpBox);
+                    if (output[0] > tmpBox[0]) {
+                        output[0] = tmpBox[0];
+                    }
+                    if (output[1] > tmpBox[1]) {
+                        output[1] = tmpBox[1];
+                    }
+                    if (output[2] < tmpBox[2]) {
+                        output[2] = tmpBox[2];
+                    }
+                    if (output[3] < tmpBox[3]) {
+                        output[3] = tmpBox[3];
+                    }
+                }
+            }
+        }
+    }
+
+    static boolean intersects(short[] own, short[] given) {
+        given[0] = (short) Math.max(own[0], given[0]);
+        given[2] = (short) Math.min(own[2], given[2]);
+        if (given[2] <= given[0]) {
+            return false;
+        }
+        else {
+            given[1] = (short) Math.max(own[1], given[1]);
+            given[3] = (short) Math.min(own[3], given[3]);
+            if (given[3] <= given[1]) {
+                return false;
+            }
+            else {
+                return true;
+            }
+        }
+    }
+
+    // Replace %0..%9 with the matching argument
+    static String formatText(String src, String[] args) {
+        String result = "";
+        for (int i = 0; i < src.length(); i++) {
+            char ch = src.charAt(i);
+            if (ch != '%') {
+                result = result + ch;
+            }
+            else {
+                i++;
+                ch = src.charAt(i);
+                if (ch < '0' || ch > '9') {
+                    result = result + ch;
+                }
+                else {
+                    int index = ch - '0';
+                    if (index < args.length && args[index] != null) {
+                        result = result + args[index];
+                    }
+                }
+            }
+        }
+        return result;
+    }
+
+    // Force a synchronous repaint cycle
+    final void flushRepaint() {
+        this.repaigw();
+        this.serviceRepaints();
+    }
+
+    static void sleep(int milliseconds) {
+        try {
+            Thread.sleep(milliseconds);
+        }
+        catch (Exception e) {
+        }
+    }
+
+    // Whole text entry (line < 0) or one of its lines
+    final String getText(int slot, int line) {
+        if (slot >= 0 && slot < this.texts.length) {
+            return line < 0 ? this.texts[slot] : getLine(this.texts[slot], line);
+        }
+        else {
+            return null;
+        }
+    }
+
+    static String getLine(String src, int line) {
+        while (src.length() > 0) {
+            int idx = src.indexOf('\n');
+            String chunk;
+            if (idx < 0) {
+                chunk = src;
+                src = "";
+            }
+            else {
+                chunk = src.substring(0, idx);
+                src = src.substring(idx + 1);
+            }
+            if (line <= 0) {
+                return chunk;
+            }
+            line--;
+        }
+        return "";
+    }
+
+    // Width of a string without '&', '|' and the character following '&'
+    final int textWidth(String str) {
+        if (str == null) {
+            return 0;
+        }
+        else {
+            int out = 0;
+            for (int i = 0; i < str.length(); i++) {
+                if (str.charAt(i) != '&' && str.charAt(i) != '|' && (i <= 0 || str.charAt(i - 1) != '&')) {
+                    out += this.font.stringWidth(str.charAt(i) + "");
+                }
+            }
+            return out;
+        }
+    }
+
+    final String[] wrapText(String src, int maxChars, boolean discardEnd, int startIdx, boolean isModal) {
+        Vector out = new Vector();
+        int length = src.length();
+        String str = "";
+        int hiddenChars = 0;
+        for (int i = 0; i < length; i++) {
+            char ch = src.charAt(i);
+            if (ch != '\n' && ch != '$') {
+                if (discardEnd && (ch == '&' || ch == '|' || i > 0 && src.charAt(i - 1) == '&')) {
+                    hiddenChars += this.font.stringWidth(String.valueOf(ch));
+                }
+                String temp = str + ch;
+                if (this.font.stringWidth(temp) - hiddenChars >= maxChars) {
+                    hiddenChars = 0;
+                    out.addElement(str);
+                    str = ch + "";
+                }
+                else {
+                    str = temp;
+                }
+            }
+            else {
+                out.addElement(str);
+                str = "";
+            }
+        }
+        if (str.length() > 0) {
+            out.addElement(str);
+        }
+        String[] result = new String[out.size()];
+        for (int j = 0; j < out.size(); j++) {
+            result[j] = (String) out.elementAt(j);
+        }
+        out.removeAllElements();
+        return result;
+    }
+
+    static String[] split(String src, char delimiter) {
+        Vector items = new Vector();
+        String current = src;
+        int idx = src.indexOf(delimiter);
+        while (idx > 0) {
+            items.addElement(current.substring(0, idx));
+            current = current.substring(idx + 1);
+            idx = current.indexOf(delimiter);
+        }
+        items.addElement(current);
+        String[] result = new String[items.size()];
+        for (int i = 0; i < items.size(); i++) {
+            result[i] = (String) items.elementAt(i);
+        }
+        items.removeAllElements();
+        return result;
+    }
+
+    private static void drawOutlined(String text, int x, int y, Graphics g, int color, int cursor) {
+        g.setColor(0);
+        g.drawString(text, x + 1, y + 1, 20);
+        g.setColor(color);
+        g.drawString(text, x, y, 20);
+    }
+
+    static void drawShadowText(String text, int x, int y, Graphics g, int textColor, int shadowColor, int anchor) {
+        g.setColor(0);
+        g.drawString(text, x + 1, y, anchor);
+        g.drawString(text, x - 1, y, anchor);
+        g.drawString(text, x, y + 1, anchor);
+        g.drawString(text, x, y - 1, anchor);
+        g.setColor(textColor);
+        g.drawString(text, x, y, anchor);
+    }
+
+    static void drawTextShadow(String text, int x, int y, Graphics g, int textColor, int shadowColor, int anchor) {
+        g.setColor(shadowColor);
+        g.drawString(text, x, y - 1, anchor);
+        g.setColor(textColor);
+        g.drawString(text, x, y, anchor);
+    }
+
+    // Draw digits and a few symbols with the glyph sprites
+    protected final void drawText(Graphics g, int x, int y, String str, boolean bonusAlt, short[] clip, int frame, int gap) {
+        for (int i = 0; i < str.length(); i++) {
+            char ch = str.charAt(i);
+            int glyph = ch - 48;
+            switch (ch) {
+                case '$':
+                    glyph = 18;
+                    break;
+                case '%':
+                    glyph = 10;
+                    break;
+                case '*':
+                    glyph = 12;
+                    break;
+                case '+':
+                    glyph = 12;
+                    break;
+                case '-':
+                    glyph = 11;
+                    break;
+                case '/':
+                    glyph = 11;
+                    break;
+                case ':':
+                    glyph = 11;
+                    break;
+                case '@':
+                    glyph = 10;
+                    break;
+                default:
+                    break;
+            }
+            if (glyph >= 0 && glyph <= 17) {
+                this.drawTileVector(g, this.water, x, y, frame, glyph, clip);
+                x += gap;
+            }
+            else {
+                x += gap;
+            }
+        }
+    }
+
+    protected final void drawWindow(Graphics g, int x, int y, int w, int h, int color, int xOffset, int yOffset,
+            int opaque, int fillFrame, int borderFrame) {
+        short[] tmpShort = (short[]) this.menuItems.elementAt(1);
+        int idx = fillFrame % tmpShort.length;
+        int[] tmp = new int[]{tmpShort[idx]};
+        int[] meta = this.tilePalettes[tmp[0]];
+        if (meta.length <= 0) {
+            return;
+        }
+        int partId = meta[0] >> 20 & 4095;
+        int imageId = partId << 1;
+        int sprOffW = tileData[imageId + 1] >> 12 & 4095;
+        if (idx > 8) {
+            sprOffW -= 2;
+        }
+        int sprOffH = tileData[imageId + 1] & 4095;
+        int nGridCols = w / sprOffW + (w % sprOffW + (sprOffW - 1)) / sprOffW;
+        int nGridRows = h / sprOffH + (h % sprOffH + (sprOffH - 1)) / sprOffH;
+        for (int j = 0; j < nGridRows; j++) {
+            for (int i = 0; i < nGridCols; i++) {
+                if ((j + 1) * sprOffH <= h && (i + 1) * sprOffW <= w) {
+                    if (idx > 8 && i != 0) {
+                        this.drawTileVector(g, this.menuItems, x + i * sprOffW, y + j * sprOffH, idx, 1, null);
+                    }
+                    else {
+                        this.drawTileVector(g, this.menuItems, x + i * sprOffW, y + j * sprOffH, idx, 0, null);
+                        if (w <= 24 && idx > 8) {
+                            break;
+                        }
+                    }
+                }
+                else if (idx > 8) {
+                    this.drawTileVector(g, this.menuItems, x + w - 24, y + j * sprOffH, idx, 0,
+                            new short[]{(short) (x + i * sprOffW), (short) (y + j * sprOffH),
+                                    (short) (x + w), (short) (y + h)});
+                }
+                else {
+                    this.drawTileVector(g, this.menuItems, x + i * sprOffW, y + j * sprOffH,
+                            idx, 0, new short[]{(short) (x + i * sprOffW),
+                                    (short) (y + j * sprOffH), (short) (x + w), (short) (y + h)});
+                }
+            }
+        }
+        if (borderFrame >= 0) {
+            for (int i = xOffset; i < w - xOffset; i += xOffset) {
+                this.drawTileVector(g, this.menuItems, i + x, y, borderFrame, 4, null);
+                this.drawTileVector(g, this.menuItems, i + x, y + h, borderFrame, 6, null);
+            }
+            for (int j = yOffset; j < h - yOffset; j += yOffset) {
+                this.drawTileVector(g, this.menuItems, x, y + j, borderFrame, 5, null);
+                this.drawTileVector(g, this.menuItems, w + x, y + j, borderFrame, 7, null);
+            }
+            this.drawTileVector(g, this.menuItems, x, y, borderFrame, 0, null);
+            this.drawTileVector(g, this.menuItems, x + w, y, borderFrame, 1, null);
+            this.drawTileVector(g, this.menuItems, x + w, y + h, borderFrame, 2, null);
+            this.drawTileVector(g, this.menuItems, x, y + h, borderFrame, 3, null);
+        }
+    }
+
+    // mode: 1 = left/right keys, 2 = up/down keys, 4 = wrap around
+    static int moveCursor(int c, int tot, int key, int mode) {
+        if ((key == -2 || key == 56) && (mode & 2) != 0 || (key == -4 || key
+                == 54) && (mode & 1) != 0) {
+            if (c + 1 < tot) {
+                c++;
+            }
+            else if ((mode & 4) != 0) {
+                c = 0;
+            }
+        }
+        if ((key == -1 || key == 50) && (mode & 2) != 0 || (key == -3
+                || key == 52) && (mode & 1) != 0) {
+            if (c > 0) {
+                c--;
+            }
+            else if ((mode & 4) != 0) {
+                c = tot - 1;
+            }
+        }
+        return c;
+    }
+
+    static int moveCursorStep(int c, int tot, int key, int mode, int step) {
+        if ((key == -4 || key == 54) && c + 1 < tot) {
+            c += step;
+        }
+        if ((key == -3 || key == 52) && c > step - 1) {
+            c -= step;
+        }
+        return c;
+    }
+
+    public final void run() {
+        this.running = false;
+        this.frameCounter = 100;
+        // splash phase
+        while (this.frameCounter > 0) {
+            this.frameCounter--;
+            this.animTicks++;
+            if (this.frameCounter <= 0) {
+                this.loadUiBank3(2, this.menuItems, false);
+                screenId = 1;
+                this.subState = 1;
+                break;
+            }
+            sleep(500);
+            this.flushRepaint();
+        }
+        Splash.images = null;
+        Splash.colors = null;
+        System.gc();
+        this.running = true;
+        this.loadUiBank3(0, this.menuItems5, false);
+        this.loadUiBank3(9, this.menuItems7, false);
+        this.loadUiBank3(4, this.menuItems2, true);
+        this.resetKeys();
+        this.clearPointer();
+        screenId = 107;
+        this.gameData = new GameHost(this, this.resOffsets[5] == null ? 0 : this.resOffsets[5].length);
+        this.dialog = new SaveManager(this.gameData);
+        this.dialog.initSlotNames();
+        this.dialog.loadAll();
+        this.cursor = this.level;
+        this.introDone = true;
+
+        try {
+            long now = System.currentTimeMillis();
+            while (!this.quit) {
+                int k = this.pollKey();
+                int ptr = this.readPointerKey();
+                switch (screenId) {
+                    case 2: {
+                        this.setHitBox(0, 0, screenHeight - 25, 35, 25, -6);
+                        this.setHitBox(1, screenWidth - 35, screenHeight - 25, 35, 25, -7);
+                        if (ptr != 0) {
+                            int x = ptr >> 16;
+                            int y = ptr & 65535;
+                            this.hitTest(x, y);
+                            int listResult = findHitIndex(x, y, 3, 1, screenWidth / 2 - 80, 60, 160, 60, 0, 0);
+                            if (listResult != -1) {
+                                this.optSelect = (short) listResult;
+                            }
+                            this.setHitBox(2, screenWidth / 2 + 4, 67 + this.optSelect * 60, 15, 13, -3);
+                            this.setHitBox(3, screenWidth / 2 + 61, 67 + this.optSelect * 60, 15, 13, -4);
+                            k = this.hitTest(x, y);
+                        }
+                        if (k != 0) {
+                            this.optSelect = moveCursor(this.optSelect, 3, k, 6);
+                            switch (this.optSelect) {
+                                case 0:
+                                    this.optMusic = moveCursor(this.optMusic, 5, k, 5);
+                                    this.level = (byte) this.optMusic;
+                                    if (this.level > 0) {
+                                        this.lastLevel = this.level;
+                                        this.showSoft = true;
+                                        if (this.savedScreen == 100) {
+                                            this.playSound(0, -1);
+                                        }
+                                        else {
+                                            this.playSound(this.sinTable[this.gameData.currentMap], -1);
+                                        }
+                                    }
+                                    else {
+                                        this.lastLevel = this.level;
+                                        this.showSoft = true;
+                                        this.playSound(-1, -1);
+                                        this.showSoft = false;
+                                    }
+                                    break;
+                                case 1:
+                                    this.optAutoHeal = moveCursor(this.optAutoHeal, 10, k, 5);
+                                    this.gameData.autoRates[0] = (byte) (this.optAutoHeal * 10);
+                                    break;
+                                case 2:
+                                    this.optAutoMagic = moveCursor(this.optAutoMagic, 10, k, 5);
+                                    this.gameData.autoRates[1] = (byte) (this.optAutoMagic * 10);
+                                    break;
+                                default:
+                                    break;
+                            }
+
+                            this.resetKeys();
+                            this.clearPointer();
+                            switch (k) {
+                                case -8:
+                                case -7:
+                                    this.changeRequested = true;
+                                    this.resetKeys();
+                                    this.clearPointer();
+                                    this.gameData.redrawMask = 127;
+                                    break;
+                                case -6:
+                                case -5:
+                                case 53:
+                                    this.changeRequested = true;
+                                    this.resetKeys();
+                                    this.clearPointer();
+                                    this.gameData.redrawMask = 127;
+                                    break;
+                                default:
+                                    break;
+                            }
+                        }
+                        break;
+                    }
+                    case 3: {
+                        int rem = this.helpLines.length + 5 - screenHeight / this.lineHeight;
+                        if (rem < 0) {
+                            rem = 0;
+                        }
+                        this.layoutButtons(rem, k, ptr);
+                        break;
+                    }
+                    case 4: {
+                        int rem2 = this.aboutLines.length + 5 - screenHeight / this.lineHeight;
+                        if (rem2 < 0) {
+                            rem2 = 0;
+                        }
+                        this.layoutButtons(rem2, k, ptr);
+                        break;
+                    }
+                    case 100: {
+                        String[] lines = split(this.texts[MainMIDlet.ready ? 0 : 11], '\n');
+                        int top = screenHeight - this.lineHeight * 3 - 10;
+                        int visible = 3;
+                        if (3 > lines.length) {
+                            visible = lines.length;
+                        }
+                        this.currentLines = lines;
+                        this.lineCount = (byte) visible;
+                        this.textX = -1;
+                        this.textY = top;
+                        if (screenId == 100) {
+                            this.clearHitBoxes();
+                            this.setHitBox(0, screenWidth / 2 - 60, screenHeight - 35, 120, 35, 53);
+                            this.setHitBox(1, screenWidth / 2 - 100, screenHeight - 35, 30, 35, -3);
+                            this.setHitBox(2, screenWidth / 2 + 70, screenHeight - 35, 30, 35, -4);
+                        }
+
+                        if (ptr != 0) {
+                            k = this.hitTest(ptr >> 16, ptr & 65535);
+                        }
+
+                        if (k != 0) {
+                            this.cursor = moveCursor(this.cursor, this.currentLines.length, k, 5);
+                            switch (k) {
+                                case -6:
+                                case -5:
+                                case 53:
+                                    this.changeRequested = true;
+                                    break;
+                                default:
+                                    break;
+                            }
+                            this.resetKeys();
+                            this.clearPointer();
+                            this.clearHitBoxes();
+                        }
+
+                        this.resetKeys();
+                        this.clearPointer();
+                        break;
+                    }
+                    case 101: {
+                        // scripted tutorials feed virtual keys step by step
+                        if (this.gameData.tutorial.menuSkillOn) {
+                            if (this.gameData.tutorial.menuSkillTick == this.stepUnit) {
+                                DialogPanel.getInstance(this.gameData).show("进入技能菜单", (AnimCrystal) null, (byte) 2);
+                                k = -6;
+                            }
+                            else if (this.gameData.tutorial.menuSkillTick == this.stepUnit * 2) {
+                                DialogPanel.getInstance(this.gameData).show("移动手指选择技能", (AnimCrystal) null,
+                                        (byte) 2);
+                                k = -6;
+                            }
+                            else if (this.gameData.tutorial.menuSkillTick == this.stepUnit * 3) {
+                                DialogPanel.getInstance(this.gameData).show("确认键打开详细菜单，" + "可以进行加点和设置快捷键",
+                                        (AnimCrystal) null, (byte) 2);
+                                k = -7;
+                            }
+                            else if (this.gameData.tutorial.menuSkillTick == this.stepUnit * 4) {
+                                k = -7;
+                            }
+                            else if (this.gameData.tutorial.menuSkillTick == this.stepUnit * 5) {
+                                k = -7;
+                                this.gameData.tutorial.menuSkillOn = false;
+                            }
+                            else {
+                                k = 0;
+                            }
+                            this.gameData.tutorial.menuSkillTick++;
+                        }
+                        if (this.gameData.tutorial.menuForgeOn) {
+                            if (this.gameData.tutorial.menuForgeTick == this.stepUnit) {
+                                DialogPanel.getInstance(this.gameData).show("进入合成菜单", (AnimCrystal) null, (byte) 2);
+                                k = -6;
+                            }
+                            else if (this.gameData.tutorial.menuForgeTick == this.stepUnit * 2) {
+                                k = 56;
+                            }
+                            else if (this.gameData.tutorial.menuForgeTick == this.stepUnit * 3) {
+                                DialogPanel.getInstance(this.gameData).show("移动光标选中想合成的装备",
+                                        (AnimCrystal) null, (byte) 2);
+                                k = -6;
+                            }
+                            else if (this.gameData.tutorial.menuForgeTick == this.stepUnit * 4) {
+                                DialogPanel.getInstance(this.gameData).show("确认键打开详细菜单，选择合成",
+                                        (AnimCrystal) null, (byte) 2);
+                                k = -7;
+                            }
+                            else if (this.gameData.tutorial.menuForgeTick == this.stepUnit * 5) {
+                                k = -7;
+                            }
+                            else if (this.gameData.tutorial.menuForgeTick == this.stepUnit * 6) {
+                                k = -7;
+                                this.gameData.tutorial.menuForgeOn = false;
+                            }
+                            else {
+                                k = 0;
+                            }
+                            this.gameData.tutorial.menuForgeTick++;
+                        }
+                        if (this.gameData.tutorial.menuItemOn) {
+                            if (this.gameData.tutorial.menuItemTick == this.stepUnit) {
+                                DialogPanel.getInstance(this.gameData).show("进入物品菜单", (AnimCrystal) null, (byte) 2);
+                                k = -6;
+                            }
+                            else if (this.gameData.tutorial.menuItemTick == this.stepUnit * 2) {
+                                k = 56;
+                            }
+                            else if (this.gameData.tutorial.menuItemTick == this.stepUnit * 3) {
+                                DialogPanel.getInstance(this.gameData).show("移动光标选中装备", (AnimCrystal) null,
+                                        (byte) 2);
+                                k = -6;
+                            }
+                            else if (this.gameData.tutorial.menuItemTick == this.stepUnit * 4) {
+                                DialogPanel.getInstance(this.gameData).show("确认键打开详细菜单，选择装备",
+                                        (AnimCrystal) null, (byte) 2);
+                                k = -6;
+                            }
+                            else if (this.gameData.tutorial.menuItemTick == this.stepUnit * 5) {
+                                k = -7;
+                            }
+                            else if (this.gameData.tutorial.menuItemTick == this.stepUnit * 6) {
+                                k = -7;
+                                this.gameData.tutorial.menuItemOn = false;
+                            }
+                            else {
+                                k = 0;
+                            }
+                            this.gameData.tutorial.menuItemTick++;
+                        }
+                        if (this.gameData.tutorial.menuEquipOn) {
+                            if (this.gameData.tutorial.menuEquipTick == this.stepUnit) {
+                                k = -6;
+                            }
+                            else if (this.gameData.tutorial.menuEquipTick == this.stepUnit * 2) {
+                                DialogPanel.getInstance(this.gameData).show("进入物品菜单，选择武器",
+                                        (AnimCrystal) null, (byte) 2);
+                                k = -6;
+                            }
+                            else if (this.gameData.tutorial.menuEquipTick == this.stepUnit * 3) {
+                                DialogPanel.getInstance(this.gameData).show("确认键打开详细菜单，选择附魔",
+                                        (AnimCrystal) null, (byte) 2);
+                                k = 56;
+                            }
+                            else if (this.gameData.tutorial.menuEquipTick == this.stepUnit * 4) {
+                                k = 56;
+                            }
+                            else if (this.gameData.tutorial.menuEquipTick == this.stepUnit * 5) {
+                                k = -6;
+                            }
+                            else if (this.gameData.tutorial.menuEquipTick == this.stepUnit * 6) {
+                                k = -6;
+                            }
+                            else if (this.gameData.tutorial.menuEquipTick == this.stepUnit * 7) {
+                                DialogPanel.getInstance(this.gameData).show("选择卷轴，确认", (AnimCrystal) null,
+                                        (byte) 2);
+                                k = -6;
+                            }
+                            else if (this.gameData.tutorial.menuEquipTick == this.stepUnit * 8) {
+                                k = -7;
+                            }
+                            else if (this.gameData.tutorial.menuEquipTick == this.stepUnit * 9) {
+                                k = -7;
+                                this.gameData.tutorial.menuEquipOn = false;
+                            }
+                            else {
+                                k = 0;
+                            }
+                            this.gameData.tutorial.menuEquipTick++;
+                        }
+                        if (this.gameData.tutorial.menuAffixOn) {
+                            if (this.gameData.tutorial.menuAffixTick == this.stepUnit) {
+                                k = -6;
+                            }
+                            else if (this.gameData.tutorial.menuAffixTick == this.stepUnit * 2) {
+                                DialogPanel.getInstance(this.gameData).show("进入物品菜单，选择某件装备",
+                                        (AnimCrystal) null, (byte) 2);
+                                k = -6;
+                            }
+                            else if (this.gameData.tutorial.menuAffixTick == this.stepUnit * 3) {
+                                DialogPanel.getInstance(this.gameData).show("确认键打开详细菜单，选择精炼",
+                                        (AnimCrystal) null, (byte) 2);
+                                k = -6;
+                            }
+                            else if (this.gameData.tutorial.menuAffixTick == this.stepUnit * 4) {
+                                DialogPanel.getInstance(this.gameData).show("选择精炼石，确认", (AnimCrystal) null,
+                                        (byte) 2);
+                                k = -6;
+                            }
+                            else if (this.gameData.tutorial.menuAffixTick == this.stepUnit * 5) {
+                                k = -7;
+                            }
+                            else if (this.gameData.tutorial.menuAffixTick == this.stepUnit * 6) {
+                                k = -7;
+                                this.gameData.tutorial.menuAffixOn = false;
+                            }
+                            else {
+                                k = 0;
+                            }
+                            this.gameData.tutorial.menuAffixTick++;
+                        }
+                        if (this.gameData.tutorial.menuStatOn) {
+                            if (this.gameData.tutorial.menuStatTick == this.stepUnit) {
+                                DialogPanel.getInstance(this.gameData).show("进入属性菜单", (AnimCrystal) null, (byte) 2);
+                                k = -6;
+                            }
+                            else if (this.gameData.tutorial.menuStatTick == this.stepUnit * 2) {
+                                DialogPanel.getInstance(this.gameData).show("可选中4属性，确认加点，菜单下方显示属性详细说明",
+                                        (AnimCrystal) null, (byte) 2);
+                                k = 56;
+                            }
+                            else if (this.gameData.tutorial.menuStatTick == this.stepUnit * 3) {
+                                k = 56;
+                            }
+                            else if (this.gameData.tutorial.menuStatTick == this.stepUnit * 4) {
+                                k = 50;
+                            }
+                            else if (this.gameData.tutorial.menuStatTick == this.stepUnit * 5) {
+                                k = 50;
+                            }
+                            else if (this.gameData.tutorial.menuStatTick == this.stepUnit * 6) {
+                                k = -7;
+                            }
+                            else if (this.gameData.tutorial.menuStatTick == this.stepUnit * 7) {
+                                k = -7;
+                                this.gameData.tutorial.menuStatOn = false;
+                            }
+                            else {
+                                k = 0;
+                            }
+                            this.gameData.tutorial.menuStatTick++;
+                        }
+                        if (this.gameData.tutorial.monsterHintOn) {
+                            if (this.gameData.tutorial.monsterHintTick == this.stepUnit) {
+                                DialogPanel.getInstance(this.gameData).show("这里是可以挑战的怪物名字",
+                                        (AnimCrystal) null, (byte) 2);
+                            }
+                            else if (this.gameData.tutorial.monsterHintTick == this.stepUnit * 2) {
+                                DialogPanel.getInstance(this.gameData).show("这里是挑战需要的金币",
+                                        (AnimCrystal) null, (byte) 2);
+                            }
+                            else if (this.gameData.tutorial.monsterHintTick == this.stepUnit * 3) {
+                                DialogPanel.getInstance(this.gameData).show("每次打赢都可以获得一定奖励",
+                                        (AnimCrystal) null, (byte) 2);
+                            }
+                            else if (this.gameData.tutorial.monsterHintTick == this.stepUnit * 4) {
+                                DialogPanel.getInstance(this.gameData).show("下面进入战斗界面，" + "你可以等待战斗信息显示完毕或者按右软键直接跳过看结果",
+                                        (AnimCrystal) null, (byte) 2);
+                                k = -6;
+                                this.gameData.tutorial.monsterHintOn = false;
+                            }
+                            else {
+                                k = 0;
+                            }
+                            this.gameData.tutorial.monsterHintTick++;
+                        }
+                        if (this.gameData.tutorial.spiritHintOn) {
+                            if (this.gameData.tutorial.spiritHintTick == this.stepUnit) {
+                                DialogPanel.getInstance(this.gameData).show("进入精灵菜单", (AnimCrystal) null, (byte) 2);
+                                k = -6;
+                            }
+                            else if (this.gameData.tutorial.spiritHintTick == this.stepUnit * 2) {
+                                DialogPanel.getInstance(this.gameData).show("这里可以召唤或者解散精灵",
+                                        (AnimCrystal) null, (byte) 2);
+                                k = -6;
+                            }
+                            else if (this.gameData.tutorial.spiritHintTick == this.stepUnit * 3) {
+                                k = 56;
+                            }
+                            else if (this.gameData.tutorial.spiritHintTick == this.stepUnit * 4) {
+                                DialogPanel.getInstance(this.gameData).show("这里可选中精灵4属性，确认加点",
+                                        (AnimCrystal) null, (byte) 2);
+                                k = 56;
+                            }
+                            else if (this.gameData.tutorial.spiritHintTick == this.stepUnit * 5) {
+                                k = 56;
+                            }
+                            else if (this.gameData.tutorial.spiritHintTick == this.stepUnit * 6) {
+                                k = 56;
+                            }
+                            else if (this.gameData.tutorial.spiritHintTick == this.stepUnit * 7) {
+                                k = 56;
+                            }
+                            else if (this.gameData.tutorial.spiritHintTick == this.stepUnit * 8) {
+                                DialogPanel.getInstance(this.gameData).show("这里可以使用精灵果实，增加精灵属性",
+                                        (AnimCrystal) null, (byte) 2);
+                                k = -7;
+                            }
+                            else if (this.gameData.tutorial.spiritHintTick == this.stepUnit * 9) {
+                                k = 52;
+                            }
+                            else if (this.gameData.tutorial.spiritHintTick == this.stepUnit * 10) {
+                                k = 52;
+                            }
+                            else if (this.gameData.tutorial.spiritHintTick == this.stepUnit * 11) {
+                                k = 52;
+                            }
+                            else if (this.gameData.tutorial.spiritHintTick == this.stepUnit * 12) {
+                                k = 52;
+                            }
+                            else if (this.gameData.tutorial.spiritHintTick == this.stepUnit * 13) {
+                                k = -6;
+                            }
+                            else if (this.gameData.tutorial.spiritHintTick == this.stepUnit * 14) {
+                                k = 56;
+                            }
+                            else if (this.gameData.tutorial.spiritHintTick == this.stepUnit * 15) {
+                                k = 56;
+                            }
+                            else if (this.gameData.tutorial.spiritHintTick == this.stepUnit * 16) {
+                                DialogPanel.getInstance(this.gameData).show("这里可以为精灵技能加点，" + "精灵会自动释放已经学会的技能",
+                                        (AnimCrystal) null, (byte) 2);
+                                k = -7;
+                            }
+                            else if (this.gameData.tutorial.spiritHintTick == this.stepUnit * 17) {
+                                k = -7;
+                                this.gameData.tutorial.spiritHintOn = false;
+                            }
+                            else {
+                                k = 0;
+                            }
+                            this.gameData.tutorial.spiritHintTick++;
+                        }
+
+                        // leaving the game returns to the title screen
+                        if (this.gameData.handleInput(k, ptr)) {
+                            screenId = 100;
+                            this.hideMarkers = false;
+                            this.unloadMap(this.gameData);
+                            if (this.gameData.tempScene != null) {
+                                this.gameData.tempScene = null;
+                            }
+                            if (this.gameData.cachedA != null) {
+                                this.gameData.cachedA = null;
+                            }
+                            if (this.gameData.cachedB != null) {
+                                this.gameData.cachedB = null;
+                            }
+
+                            DialogPanel.getInstance(this.gameData);
+                            DialogPanel.reset();
+                            this.gameData.tutorial = null;
+
+                            for (int i = 0; i < this.gameData.battle.activeEffects.size(); i++) {
+                                ((Effect) this.gameData.battle.activeEffects.elementAt(i)).state[3] = -1;
+                            }
+
+                            this.clearMenus();
+                            ItemMenu.lastSelected = -1;
+                            this.gameData.currentMap = -1;
+                            this.playSound(0, -1);
+                            this.loadUiBank3(4, this.menuItems2, false);
+                            this.loadUiBank3(1, this.mapItems, true);
+
+                            try {
+                                this.coverImage = Image.createImage("/cover.png");
+                            }
+                            catch (IOException e) {
+                                e.printStackTrace();
+                            }
+                            break;
+                        }
+                        if (k != 0 && !this.gameData.isBusy()) {
+                            switch (k) {
+                                case -9:
+                                case -6:
+                                    if (this.keyCode != 0) {
+                                        this.gameData.loadScene(0, 6, true);
+                                        this.gameData.pendingEvents.removeAllElements();
+                                        this.gameData.pendingEvents.trimToSize();
+                                        this.returnScreen = (byte) 4;
+                                    }
+                                    this.resetKeys();
+                                    this.clearPointer();
+                                    break;
+                                case -7:
+                                    if (this.keyCode != 0 && !this.hasShop) {
+                                        DialogPanel.getInstance(this.gameData).show("游戏商城尚未开放。",
+                                                (AnimCrystal) null, (byte) 2);
+                                    }
+                                    else if (this.keyCode != 0) {
+                                        this.gameData.loadScene(0, 15, true);
+                                        this.gameData.pendingEvents.removeAllElements();
+                                        this.gameData.pendingEvents.trimToSize();
+                                        this.returnScreen = (byte) 4;
+                                    }
+                                    this.resetKeys();
+                                    this.clearPointer();
+                                    break;
+                                default:
+                                    break;
+                            }
+                        }
+                        break;
+                    }
+                    case 103:
+                        this.dialog.handleInput(this.inBattle, k, ptr);
+                        break;
+                    case 106:
+                        switch (this.loadPhase) {
+                            case 0:
+                                this.showSoft = true;
+                                this.playSound(-1, -1);
+                                this.showSoft = false;
+                                if (k == -6) {
+                                    try {
+                                        this.lastImage = Image.createImage("/logo/last.png");
+                                    }
+                                    catch (IOException e) {
+                                    }
+                                    this.logoImage = null;
+                                    System.gc();
+                                    this.loadPhase = 1;
+                                    this.resetKeys();
+                                    this.clearPointer();
+                                }
+                                if (k == -7) {
+                                    logoShown = false;
+                                    this.logoImage = null;
+                                    System.gc();
+                                    this.resetKeys();
+                                    this.clearPointer();
+                                    if (this.lastLevel > 0) {
+                                        this.showSoft = true;
+                                        this.level = (byte) this.lastLevel;
+                                        this.playSound(0, -1);
+                                    }
+                                    else {
+                                        this.showSoft = false;
+                                    }
+                                    screenId = 100;
+                                }
+                                break;
+                            case 1:
+                                if (k == -6) {
+                                    try {
+                                        ((MIDlet) MainMIDlet.instance).platformRequest(Splash.url);
+                                    }
+                                    catch (Exception e) {
+                                    }
+                                    MainMIDlet.quit();
+                                    this.resetKeys();
+                                    this.clearPointer();
+                                }
+                                if (k == -7) {
+                                    MainMIDlet.quit();
+                                    this.resetKeys();
+                                    this.clearPointer();
+                                }
+                                break;
+                            default:
+                                break;
+                        }
+                        break;
+                    case 107:
+                        this.setHitBox(0, screenWidth / 2 - 37, screenHeight / 2 - 4, 14, 13, -3);
+                        this.setHitBox(1, screenWidth / 2 + 22, screenHeight / 2 - 4, 14, 13, -4);
+                        this.setHitBox(2, 0, screenHeight - 25, 50, 25, -6);
+                        if (ptr != 0) {
+                            k = this.hitTest(ptr >> 16, ptr & 65535);
+                        }
+                        if (k != 0) {
+                            this.cursor = moveCursor(this.cursor, 5, k, 5);
+                            this.resetKeys();
+                            this.clearPointer();
+                            switch (k) {
+                                case -6:
+                                case -5:
+                                case 53:
+                                    this.changeRequested = true;
+                                    this.resetKeys();
+                                    this.clearPointer();
+                                    break;
+                                default:
+                                    break;
+                            }
+                        }
+                        break;
+                    case 108:
+                        if (this.transitionFrame == this.transitionLength * 3 - 1) {
+                            this.changeRequested = true;
+                            this.resetKeys();
+                            this.clearPointer();
+                        }
+                        switch (k) {
+                            case -7:
+                                this.changeRequested = true;
+                                this.resetKeys();
+                                this.clearPointer();
+                                break;
+                            default:
+                                break;
+                        }
+                        break;
+                    default:
+                        break;
+                }
+
+                if (this.paused) {
+                    sleep(50);
+                }
+                else {
+                    switch (screenId) {
+                        case 2:
+                            if (this.changeRequested) {
+                                screenId = this.savedScreen;
+                                this.cursor = 2;
+                                this.changeRequested = false;
+                            }
+                            break;
+                        case 3:
+                            if (this.changeRequested) {
+                                screenId = this.savedScreen;
+                                this.cursor = 3;
+                                this.changeRequested = false;
+                            }
+                            break;
+                        case 4:
+                            if (this.changeRequested) {
+                                screenId = this.savedScreen;
+                                this.cursor = 4;
+                                this.changeRequested = false;
+                            }
+                            break;
+                        case 100:
+                            if (this.changeRequested) {
+                                this.runMenuAction(this.cursor, 0);
+                                this.changeRequested = false;
+                            }
+                            break;
+                        case 103:
+                            if (this.changeRequested) {
+                                this.changeRequested = false;
+                                screenId = this.savedScreen;
+                                if (this.savedScreen == 100) {
+                                    this.cursor = 1;
+                                }
+
+                                if (!this.inBattle) {
+                                    byte result;
+                                    if ((result = this.dialog.getResult()) == 2) {
+                                        this.releaseRefs(this.mapItems, 0);
+                                        this.releaseRefs(this.menuItems2, 2);
+                                        this.coverImage = null;
+                                        this.currentLines = null;
+                                        System.gc();
+                                        this.gameData.reset();
+                                        screenId = 101;
+                                    }
+                                    else if (result == 1) {
+                                        this.releaseRefs(this.mapItems, 0);
+                                        this.releaseRefs(this.menuItems2, 2);
+                                        this.coverImage = null;
+                                        this.currentLines = null;
+                                        System.gc();
+                                        screenId = 101;
+                                        if (this.returnScreen != 0) {
+                                            this.gameData.loadScene(0, this.returnScreen, true);
+                                            ItemMenu.lastSelected = -1;
+                                            ItemMenu.menuMode = 0;
+                                            this.gameData.pendingEvents.removeAllElements();
+                                            this.resetKeys();
+                                            this.clearPointer();
+                                        }
+                                    }
+                                }
+
+                                this.dialog = null;
+                            }
+                            break;
+                        case 107:
+                            if (this.changeRequested) {
+                                if (this.introDone) {
+                                    if (!MainCanvas.running) {
+                                        this.gameData.autoRates[0] = 50;
+                                        this.gameData.autoRates[1] = 50;
+                                        MainCanvas.running = true;
+                                        this.dialog.saveAll();
+                                    }
+
+                                    this.dialog = null;
+                                    this.subState = 0;
+                                    this.helpLines = this.wrapText(this.texts[3], screenWidth - 20, false, 0, true);
+                                    this.aboutLines = this.wrapText(this.texts[12], screenWidth - 20, false, 0, true);
+                                    this.texts[3] = null;
+                                    this.texts[12] = null;
+                                }
+
+                                if (this.cursor == 0) {
+                                    this.showSoft = false;
+                                    this.level = 0;
+                                    this.lastLevel = 0;
+                                }
+                                else {
+                                    this.showSoft = true;
+                                    this.level = (byte) this.cursor;
+                                    this.lastLevel = this.cursor;
+                                    this.playSound(0, -1);
+                                }
+
+                                this.transitionLength = ((short[]) this.menuItems5.elementAt(1)).length;
+                                if (this.transitionLength <= 1) {
+                                    screenId = 100;
+                                    this.releaseRefs(this.menuItems5, 2);
+                                }
+                                else {
+                                    screenId = 108;
+                                }
+
+                                if (!this.introDone) {
+                                    this.cursor = 107;
+                                }
+                                else {
+                                    this.cursor = 0;
+                                }
+
+                                this.changeRequested = false;
+                                this.introDone = false;
+                            }
+                            break;
+                        case 108:
+                            if (this.changeRequested) {
+                                this.changeRequested = false;
+                                screenId = 100;
+                                this.releaseRefs(this.menuItems5, 2);
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+
+                    this.flushRepaint();
+                }
+
+                long now2;
+                if ((now2 = System.currentTimeMillis()) - now < 50L) {
+                    Thread.sleep(50L - (now2 - now));
+                }
+                now = System.currentTimeMillis();
+                ++this.frameCounter;
+            }
+        }
+        catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    private void layoutButtons(int maxViewLines, int keyCodex, int y) {
+        this.menuSize = (short) maxViewLines;
+        this.setHitBox(0, screenWidth / 2 - 22, screenHeight - 25, 25, 25, -1);
+        this.setHitBox(1, screenWidth / 2 + 10, screenHeight - 25, 25, 25, -2);
+        this.setHitBox(2, 0, screenHeight - 25, 35, 25, -6);
+        this.setHitBox(3, screenWidth - 35, screenHeight - 25, 35, 25, -7);
+        if (y != 0) {
+            keyCodex = this.hitTest(y >> 16, y & 65535);
+        }
+
+        if (keyCodex != 0) {
+            this.cursor = moveCursor(this.cursor, maxViewLines, keyCodex, 2);
+            switch (keyCodex) {
+                case -8:
+                case -7:
+                    this.changeRequested = true;
+                    this.resetKeys();
+                    this.clearPointer();
+                    this.gameData.redrawMask = 127;
+                    break;
+                case -6:
+                case -5:
+                case 53:
+                    this.changeRequested = true;
+                    this.resetKeys();
+                    this.clearPointer();
+                    this.gameData.redrawMask = 127;
+                    return;
+                default:
+                    break;
+            }
+        }
+    }
+
+    public final boolean runMenuAction(int screen, int idx) {
+        switch (screen) {
+            case 0:
+                if (idx == 0) {
+                    this.releaseRefs(this.mapItems, 0);
+                    this.releaseRefs(this.menuItems2, 0);
+                    this.coverImage = null;
+                    this.currentLines = null;
+                    System.gc();
+                    this.gameData.reset();
+                    screenId = 101;
+                    break;
+                }
+                if (idx == 1) {
+                    // these maps cannot be saved
+                    if (this.gameData.currentMap != 7 && this.gameData.currentMap != 17
+                            && this.gameData.currentMap != 33 && this.gameData.currentMap != 34
+                            && this.gameData.currentMap != 38 && this.gameData.currentMap != 50
+                            && this.gameData.currentMap != 51 && this.gameData.currentMap != 58
+                            && this.gameData.currentMap != 67) {
+                        this.dialog = new SaveManager(this.gameData);
+                        this.savedScreen = screenId;
+                        screenId = 103;
+                        this.inBattle = true;
+                        break;
+                    }
+                    DialogPanel.getInstance(this.gameData).show("该地图不能保存", (AnimCrystal) null, (byte) 2);
+                }
+                break;
+            case 1:
+                if (idx == 0) {
+                    this.dialog = new SaveManager(this.gameData);
+                    this.savedScreen = screenId;
+                    screenId = 103;
+                    this.inBattle = false;
+                    break;
+                }
+                if (idx == 1) {
+                    this.dialog = new SaveManager(this.gameData);
+                    this.savedScreen = screenId;
+                    screenId = 103;
+                    this.inBattle = false;
+                }
+                break;
+            case 2:
+                this.savedScreen = screenId;
+                screenId = 2;
+                this.optSelect = 0;
+                this.optMusic = this.level;
+                this.optAutoHeal = this.gameData.autoRates[0] / 10;
+                this.optAutoMagic = this.gameData.autoRates[1] / 10;
+                break;
+            case 3:
+                if (idx != 0 && idx != 1) {
+                    break;
+                }
+                this.savedScreen = screenId;
+                screenId = 3;
+                this.cursor = 0;
+                break;
+            case 4:
+                if (idx == 0) {
+                    this.savedScreen = screenId;
+                    screenId = 4;
+                    this.cursor = 0;
+                    break;
+                }
+                if (idx == 1 && this.gameData.canSave()) {
+                    ItemMenu.lastSelected = -1;
+                    this.gameData.currentMap = -1;
+                    this.loadUiBank3(4, this.menuItems2, false);
+                    this.loadUiBank3(1, this.mapItems, true);
+
+                    try {
+                        this.coverImage = Image.createImage("/cover.png");
+                    }
+                    catch (IOException e) {
+                        e.printStackTrace();
+                    }
+
+                    screenId = 100;
+                    this.cursor = 0;
+                    this.playSound(0, -1);
+                    BattleController.flipped = false;
+                    return true;
+                }
+                break;
+            case 5:
+                if (MainMIDlet.ready) {
+                    new Thread(new UrlOpener(this)).start();
+                    break;
+                }
+                this.dialog = new SaveManager(this.gameData);
+                this.dialog.saveAll();
+                this.dialog = null;
+                this.quit = true;
+                MainMIDlet.quit();
+                break;
+            case 6:
+                this.dialog = new SaveManager(this.gameData);
+                this.dialog.saveAll();
+                this.dialog = null;
+                this.quit = true;
+                MainMIDlet.quit();
+                break;
+            default:
+                break;
+        }
+
+        return false;
+    }
+
+    // Title menu overlay
+    private void drawHud(Graphics g) {
+        if (this.currentLines != null) {
+            String[] lines = this.currentLines;
+            int[] widths = new int[lines.length];
+            // widest line (not used further)
+            int maxWidth = this.font.stringWidth(lines[0]);
+            widths[0] = maxWidth;
+            for (int i = 1; i < lines.length; i++) {
+                int width = this.font.stringWidth(lines[i]);
+                widths[i] = width;
+                if (maxWidth < width) {
+                    maxWidth = width;
+                }
+            }
+
+            if (screenId != 101) {
+                this.drawTileVector(g, this.menuItems2, screenWidth / 2, screenHeight - 97,
+                        !MainMIDlet.ready && this.cursor == 5 ? 6 : this.cursor, -1, null);
+                int bob = this.frameCounter / 2 % 3 + 1;
+                this.drawTileVector(g, this.menuItems, screenWidth / 2 - 42 - bob, screenHeight - 95 + 9, 4, 0, null);
+                this.drawTileVector(g, this.menuItems, screenWidth / 2 + 42 + bob, screenHeight - 95 + 9, 4, 1, null);
+                g.setColor(16777215);
+                g.drawString("Sample Studio 2012", screenWidth / 2, screenHeight - 5, 33);
+            }
+        }
+    }
+
+    protected final void paigw(Graphics g) {
+        try {
+            g.setFont(this.font);
+
+            switch (screenId) {
+                case 0:
+                case 1:
+                case 100:
+                    if (this.coverImage != null) {
+                        switch (this.subState) {
+                            case 0:
+                                if (screenId != 100) {
+                                    if (Splash.images != null && Splash.index < Splash.images.length) {
+                                        g.setColor(Splash.colors[Splash.index]);
+                                        g.fillRect(0, 0, screenWidth, screenHeight);
+                                        g.drawImage(Splash.images[Splash.index], screenWidth >> 1, screenHeight >> 1, 3);
+                                        if (this.animTicks >= Splash.frameTime) {
+                                            ++Splash.index;
+                                            this.animTicks = 0;
+                                        }
+                                        if (Splash.index >= Splash.images.length) {
+                                            this.frameCounter = 1;
+                                        }
+                                    }
+                                    break;
+                                }
+                                g.drawImage(this.coverImage, screenWidth >> 1, screenHeight >> 1, 3);
+                                break;
+                            case 1:
+                                g.setColor(0);
+                                g.fillRect(0, 0, screenWidth, screenHeight);
+                                break;
+                            default:
+                                break;
+                        }
+                    }
+
+                    if (screenId == 100) {
+                        drawHud(g);
+                        break;
+                    }
+                    if (screenId == 0) {
+                        formatText(getLine(this.texts[4], 0), new String[]{"" + this.frameCounter});
+                    }
+                    break;
+                case 2: {
+                    drawWindow(g, 0, 0, screenWidth, screenHeight, 1248525, 12, 12, 1, 5, 0);
+                    int bob = this.frameCounter / 2 % 3 + 1;
+
+                    drawTextShadow("音乐", screenWidth / 2 - 40 - this.font.stringWidth("音乐") / 2, 66, g,
+                            16777215, 0, 20);
+                    if (this.optMusic == 0) {
+                        this.drawTileVector(g, this.menuItems, screenWidth / 2 + 40, 68, 15, 2, null);
+                    }
+                    else {
+                        short[] clip = {(short) (screenWidth / 2 + 40 - 9), 65,
+                                (short) (screenWidth / 2 + 40 - 9 + 4 + 5 * (this.optMusic - 1)), 85};
+                        this.drawTileVector(g, this.menuItems, screenWidth / 2 + 40, 68, 15, 0, null);
+                        this.drawTileVector(g, this.menuItems, screenWidth / 2 + 40, 68, 15, 1, clip);
+                    }
+                    this.drawTileVector(g, this.menuItems, screenWidth / 2 + 40 - 22 - (this.optSelect == 0 ? bob : 0),
+                            75, 4, 0, null);
+                    this.drawTileVector(g, this.menuItems, screenWidth / 2 + 40 + 22 + (this.optSelect == 0 ? bob : 0),
+                            75, 4, 1, null);
+
+                    drawTextShadow("自动补血", screenWidth / 2 - 40 - this.font.stringWidth("自动补血") / 2, 126, g,
+                            16777215, 0, 20);
+                    String s2 = this.gameData.autoRates[0] + "%";
+                    if (this.gameData.autoRates[0] == 0) {
+                        s2 = "无";
+                    }
+                    drawTextShadow(s2, screenWidth / 2 + 40 - this.font.stringWidth(s2) / 2, 126, g, 16777215, 0, 20);
+                    this.drawTileVector(g, this.menuItems, screenWidth / 2 + 40 - 22 - (this.optSelect == 1 ? bob : 0),
+                            135, 4, 0, null);
+                    this.drawTileVector(g, this.menuItems, screenWidth / 2 + 40 + 22 + (this.optSelect == 1 ? bob : 0),
+                            135, 4, 1, null);
+                    ItemMenu.drawSplitText(g, "确定", "返回", 10, screenHeight - 4, 0);
+
+                    drawTextShadow("自动补魔", screenWidth / 2 - 40 - this.font.stringWidth("自动补魔") / 2, 186, g,
+                            16777215, 0, 20);
+                    String s4 = this.gameData.autoRates[1] + "%";
+                    if (this.gameData.autoRates[1] == 0) {
+                        s4 = "无";
+                    }
+                    drawTextShadow(s4, screenWidth / 2 + 40 - this.font.stringWidth(s4) / 2, 186, g, 16777215, 0, 20);
+                    this.drawTileVector(g, this.menuItems, screenWidth / 2 + 40 - 22 - (this.optSelect == 2 ? bob : 0),
+                            195, 4, 0, null);
+                    this.drawTileVector(g, this.menuItems, screenWidth / 2 + 40 + 22 + (this.optSelect == 2 ? bob : 0),
+                            195, 4, 1, null);
+                    ItemMenu.drawSplitText(g, "确定", "返回", 10, screenHeight - 4, 16777215);
+                    break;
+                }
+                case 3:
+                    drawWindow(g, 0, 0, screenWidth, screenHeight, 1248525, 12, 12, 1, 5, 0);
+                    DialogPanel.getInstance(this.gameData).drawList(g, 10, 4, screenWidth - 10,
+                            screenHeight - 25, this.helpLines, this.cursor, null, 16777215, 0, true);
+                    ItemMenu.drawSplitText(g, "确定", "返回", 10, screenHeight - 4, 16777215);
+                    break;
+                case 4:
+                    drawWindow(g, 0, 0, screenWidth, screenHeight, 1248525, 12, 12, 1, 5, 0);
+                    DialogPanel.getInstance(this.gameData).drawList(g, 10, 4, screenWidth - 10,
+                            screenHeight - 25, this.aboutLines, this.cursor, null, 16777215, 0, true);
+                    ItemMenu.drawSplitText(g, "确定", "返回", 10, screenHeight - 4, 16777215);
+                    break;
+                case 101:
+                    if (!this.hideMarkers) {
+                        this.gameData.draw(g);
+                        // tutorial highlight boxes
+                        if (this.gameData.tutorial.menuSkillOn && this.gameData.tutorial.menuSkillTick != this.stepUnit
+                                && this.gameData.tutorial.menuSkillTick >= this.stepUnit * 2
+                                && this.gameData.tutorial.menuSkillTick < this.stepUnit * 3) {
+                            g.setColor(16711680);
+                            g.drawRect(47, 76, 22, 25);
+                        }
+                        if (this.gameData.tutorial.menuForgeOn && this.gameData.tutorial.menuForgeTick != this.stepUnit) {
+                            if (this.gameData.tutorial.menuForgeTick == this.stepUnit * 3) {
+                                g.setColor(16711680);
+                                g.drawRect(39, 84, 22, 22);
+                            }
+                            else if (this.gameData.tutorial.menuForgeTick == this.stepUnit * 4) {
+                                g.setColor(16711680);
+                                g.drawRect(this.boxX, this.boxY, this.boxW, this.boxHeight);
+                            }
+                        }
+                        if (this.gameData.tutorial.menuItemOn && this.gameData.tutorial.menuItemTick != this.stepUnit) {
+                            if (this.gameData.tutorial.menuItemTick == this.stepUnit * 3) {
+                                g.setColor(16711680);
+                                g.drawRect(41, 88, 22, 22);
+                            }
+                            else if (this.gameData.tutorial.menuItemTick == this.stepUnit * 4) {
+                                g.setColor(16711680);
+                                g.drawRect(this.boxX, this.boxY, this.boxW, this.boxHeight);
+                            }
+                        }
+                        if (this.gameData.tutorial.menuEquipOn) {
+                            if (this.gameData.tutorial.menuEquipTick == this.stepUnit * 2) {
+                                g.setColor(16711680);
+                                g.drawRect(49, 70, 22, 22);
+                            }
+                            else if (this.gameData.tutorial.menuEquipTick == this.stepUnit * 3) {
+                                g.setColor(16711680);
+                                g.drawRect(this.boxX, this.boxH, this.boxW, this.boxHeight);
+                            }
+                            else if (this.gameData.tutorial.menuEquipTick == this.stepUnit * 7) {
+                                g.setColor(16711680);
+                                g.drawRect(this.boxX, this.boxY, this.boxW, this.boxHeight);
+                            }
+                        }
+                        if (this.gameData.tutorial.menuAffixOn) {
+                            if (this.gameData.tutorial.menuAffixTick == this.stepUnit * 2) {
+                                g.setColor(16711680);
+                                g.drawRect(49, 70, 22, 22);
+                            }
+                            else if (this.gameData.tutorial.menuAffixTick == this.stepUnit * 3) {
+                                g.setColor(16711680);
+                                g.drawRect(this.boxX, this.boxY, this.boxW, this.boxHeight);
+                            }
+                            else if (this.gameData.tutorial.menuAffixTick == this.stepUnit * 4) {
+                                g.setColor(16711680);
+                                g.drawRect(this.boxX, this.boxY, this.boxW, this.boxHeight);
+                            }
+                        }
+                        if (this.gameData.tutorial.menuStatOn && this.gameData.tutorial.menuStatTick != this.stepUnit
+                                && this.gameData.tutorial.menuStatTick == this.stepUnit * 2) {
+                            g.setColor(16711680);
+                            g.drawRect(187, 72, 17, 53);
+                        }
+                        if (this.gameData.tutorial.monsterHintOn) {
+                            if (this.gameData.tutorial.monsterHintTick == this.stepUnit) {
+                                g.setColor(16711680);
+                                g.drawRect(59, 88, 76, 26);
+                            }
+                            else if (this.gameData.tutorial.monsterHintTick == this.stepUnit * 2) {
+                                g.setColor(16711680);
+                                g.drawRect(135, 88, 50, 26);
+                            }
+                        }
+                        if (this.gameData.tutorial.spiritHintOn) {
+                            if (this.gameData.tutorial.spiritHintTick == this.stepUnit * 2) {
+                                g.setColor(16711680);
+                                g.drawRect(173, 71, 31, 17);
+                            }
+                            else if (this.gameData.tutorial.spiritHintTick == this.stepUnit * 4) {
+                                g.setColor(16711680);
+                                g.drawRect(187, 85, 16, 56);
+                            }
+                            else if (this.gameData.tutorial.spiritHintTick == this.stepUnit * 8) {
+                                g.setColor(16711680);
+                                g.drawRect(36, 148, 167, 40);
+                            }
+                            else if (this.gameData.tutorial.spiritHintTick == this.stepUnit * 16) {
+                                g.setColor(16711680);
+                                g.drawRect(41, 133, 158, 59);
+                            }
+                        }
+                        if (this.gameData.animating) {
+                            this.drawTileVector(g, this.menuItems6, screenWidth / 2,
+                                    screenHeight / 2, this.gameData.animFrame / 3, -1, null);
+                            drawShadowText(this.gameData.hintTexts[this.gameData.hintIndex], screenWidth / 2,
+                                    200 + (30 - this.font.getHeight()) / 2, g, 16777215, 0, 17);
+                            this.gameData.animFrame++;
+                            if (this.gameData.animFrame == 36) {
+                                this.gameData.animFrame = 0;
+                                this.gameData.animating = false;
+                            }
+                        }
+                    }
+
+                    if (this.gameData.isBusy() && this.currentLines == null) {
+                        break;
+                    }
+                    drawHud(g);
+                    break;
+                case 102:
+                    fillBackground(g);
+                    g.setColor(16777215);
+                    g.drawString("按任意键继续游戏", screenWidth / 2 - this.font.stringWidth("按任意键继续游戏") / 2,
+                            screenHeight / 2 - this.font.getHeight() / 2, 0);
+                    return;
+                case 103:
+                    if (this.dialog != null) {
+                        this.dialog.render(g);
+                    }
+                    break;
+                case 107: {
+                    int logoY = (screenHeight - 60) / 2;
+                    fillBackground(g);
+                    this.drawTileVector(g, this.menuItems2, screenWidth / 2, logoY, 7, 0, null);
+                    int bob = this.frameCounter / 2 % 3 + 1;
+                    if (this.cursor == 0) {
+                        this.drawTileVector(g, this.menuItems, screenWidth / 2, logoY + 28, 15, 2, null);
+                    }
+                    else {
+                        short[] clip = {(short) (screenWidth / 2 - 9), (short) (logoY + 25),
+                                (short) (screenWidth / 2 - 9 + 4 + 5 * (this.cursor - 1)), (short) (logoY + 45)};
+                        this.drawTileVector(g, this.menuItems, screenWidth / 2, logoY + 28, 15, 0, null);
+                        this.drawTileVector(g, this.menuItems, screenWidth / 2, logoY + 28, 15, 1, clip);
+                    }
+                    this.drawTileVector(g, this.menuItems, screenWidth / 2 - 22 - bob, logoY + 35, 4, 0, null);
+                    this.drawTileVector(g, this.menuItems, screenWidth / 2 + 22 + bob, logoY + 35, 4, 1, null);
+
+                    String str1 = "关闭游戏音乐可以提高游戏运行速度";
+                    String[] lines = this.wrapText(str1, screenWidth - 20, false, 0, true);
+                    g.setColor(16777215);
+                    if (lines.length > 1) {
+                        drawOutlined("关闭游戏音乐可以", screenWidth / 2 - this.font.stringWidth("关闭游戏音乐可以") / 2,
+                                225, g, 16777215, 0);
+                        drawOutlined("提高游戏运行速度", screenWidth / 2 - this.font.stringWidth("提高游戏运行速度") / 2,
+                                245, g, 16777215, 0);
+                    }
+                    else {
+                        drawOutlined(str1, screenWidth / 2 - this.font.stringWidth(str1) / 2, 240, g, 16777215, 0);
+                    }
+                    ItemMenu.drawSplitText(g, "确定", "", 10, screenHeight - 4, 16777215);
+                    break;
+                }
+                case 108: {
+                    fillBackground(g);
+                    ++this.transitionFrame;
+                    int frame = this.transitionFrame / 3;
+                    this.drawTileVector(g, this.menuItems5, screenWidth / 2, screenHeight / 2, frame, -1, null);
+                    ItemMenu.drawSplitText(g, "", "跳过", 10, screenHeight - 4, 16777215);
+                    break;
+                }
+                default:
+                    break;
+            }
+
+            // loading overlay
+            if (this.progress > 0 && this.running) {
+                fillBackground(g);
+                int tipY = screenHeight / 4;
+                g.setColor(16777215);
+                g.drawString(this.progress + "%", screenWidth - 50, screenHeight - 30, 0);
+                if (this.gameData != null && this.gameData.currentMap >= 0) {
+                    this.selectedOption++;
+                    if (this.selectedOption > 1000) {
+                        this.selectedOption = 0;
+                    }
+                    int animFrame = this.selectedOption / 2 % 4;
+                    this.drawTileVector(g, this.menuItems7, screenWidth / 2, screenHeight - 30, animFrame, -1, null);
+                    String mapName = getLine(this.texts[7], this.gameData.currentMap);
+                    int nameWidth = this.font.stringWidth(mapName);
+                    int nameX = screenWidth - nameWidth >> 1;
+                    g.setColor(16777215);
+                    g.drawString(mapName, nameX + 2, tipY - this.font.getHeight() / 2, 20);
+                    String levelText;
+                    if (!(levelText = getLine(this.texts[16], this.gameData.currentMap)).equals("0")) {
+                        String hint = "建议等级" + levelText + "级";
+                        int hintWidth = this.font.stringWidth(hint);
+                        int hintX = screenWidth - hintWidth >> 1;
+                        g.setColor(16777215);
+                        g.drawString(hint, hintX + 2, tipY - this.font.getHeight() / 2 + 30, 20);
+                    }
+
+                    String[] tipLines = this.wrapText(getLine(this.texts[9], this.tipIndex), screenWidth - 40, false, 0,
+                            true);
+                    g.setColor(16777215);
+                    drawOutlined("小贴士:", screenWidth / 2 - this.font.stringWidth("小贴士:") / 2,
+                            screenHeight / 2 - 15, g, 16777215, 0);
+                    if (tipLines.length > 1) {
+                        DialogPanel.getInstance(this.gameData).drawList(g, 20, screenHeight / 2 + 10,
+                                screenWidth - 40, 150, tipLines, 0, null, 16777215, 0, false);
+                        return;
+                    }
+                    drawOutlined(getLine(this.texts[9], this.tipIndex), screenWidth / 2
+                            - this.font.stringWidth(getLine(this.texts[9], this.tipIndex)) / 2,
+                            screenHeight / 2 + 10, g, 16777215, 0);
+                    return;
+                }
+                return;
+            }
+            if (DialogPanel.lines == null) {
+                return;
+            }
+            DialogPanel.getInstance(this.gameData).draw(g);
+        }
+        catch (Exception e) {
+        }
+    }
+
+    private static void fillBackground(Graphics g) {
+        g.setColor(2296324);
+        g.fillRect(0, 0, screenWidth, screenHeight);
+    }
+
+    // Set color with each RGB channel shifted by the given amount
+    static void setTint(Graphics g, int color, int i) {
+        int[] rgb = new int[3];
+        for (int col = 0; col < 3; col++) {
+            rgb[col] = color >> (col << 3) & 255;
+            rgb[col] += i;
+            rgb[col] = Math.min(255, Math.max(0, rgb[col]));
+        }
+        g.setColor(rgb[2], rgb[1], rgb[0]);
+    }
+
+    protected final void resetKeys() {
+        this.keyReleased = 0;
+        this.keyCode = 0;
+        this.keyRepeat = 0;
+        this.keyWait = 0;
+    }
+
+    protected final int pollKey() {
+        int key = 0;
+        if (this.keyWait > 0) {
+            keyWait--;
+        }
+        if (this.keyRepeat > 0) {
+            keyRepeat--;
+            key = 0;
+        }
+        else if (keyCode != 0) {
+            key = this.keyCode;
+            if (keyRepeat < 0) {
+                keyRepeat = 0;
+            }
+        }
+
+        if (keyReleased != 0) {
+            keyReleased = 0;
+            keyCode = 0;
+            keyRepeat = 0;
+            keyWait = 16;
+        }
+
+        return key;
+    }
+
+    protected final void keyReleasgw(int code) {
+        if (this.keyCode != 0 && this.keyCode == code) {
+            keyReleased = -1;
+            if (keyWait <= 0) {
+                keyWait = 8;
+            }
+        }
+    }
+
+    protected final void keyPressgw(int code) {
+        if (keyMap != null) {
+            for (int i = 0; i < keyMap.length; i += 2) {
+                if (code == keyMap[i]) {
+                    code = keyMap[i + 1];
+                    break;
+                }
+            }
+        }
+        if (this.keyCode != code) {
+            if (this.keyCode == 0 && keyWait <= 0) {
+                keyRepeat = -1;
+            }
+            else {
+                keyRepeat = 0;
+            }
+            this.keyCode = code;
+            this.keyReleased = 0;
+        }
+
+        if (screenId == 102) {
+            this.keyCode = 100;
+            this.handleKey(this.keyCode);
+        }
+    }
+
+    protected final void hideNotify() {
+        this.playSound(-1, 0);
+        if (screenId != 102) {
+            this.prevScreen = screenId;
+        }
+        screenId = 102;
+        this.paused = true;
+    }
+
+    protected final void showNotify() {
+        this.paused = false;
+        this.shown = false;
+        if (this.gameData != null) {
+            this.gameData.redrawMask = 127;
+        }
+    }
+
+    // Position of one part of a frame layout
+    final short[] getAnchor(short[] a, Vector vSprite, int x, int y, int nFrameIndex, int idx) {
+        if (vSprite.size() < 2) {
+            return null;
+        }
+        short[] tmp = (short[]) vSprite.elementAt(1);
+        nFrameIndex %= tmp.length;
+        int[] t = new int[]{tmp[nFrameIndex]};
+
+        int[] aMeta = this.tilePalettes[t[0]];
+        if (aMeta.length <= 0) {
+            return null;
+        }
+        else if (idx > aMeta.length - 1) {
+            return null;
+        }
+        else {
+            int dx = (aMeta[idx] >> 10 & 1023) - 512;
+            int dy = (aMeta[idx] & 1023) - 512;
+            return new short[]{(short) (dx + x), (short) (dy + y)};
+        }
+    }
+
+    // Draw a text character by character at the parts of a frame layout
+    final void drawSpriteText(Graphics g, Vector vSprite, int x, int y, int nFrameIndex, String sText, short[] aClip) {
+        if (vSprite.size() < 2) {
+            return;
+        }
+        short[] tmp = (short[]) vSprite.elementAt(1);
+        nFrameIndex %= tmp.length;
+        int[] t = new int[]{tmp[nFrameIndex]};
+
+        int[] aMeta = this.tilePalettes[t[0]];
+        if (aMeta.length <= 0) {
+            return;
+        }
+        for (int i = 0; i < aMeta.length && i < sText.length(); i++) {
+            int numIdx = aMeta[i] >> 20 & 4095;
+            int dx = (aMeta[i] >> 10 & 1023) - 512;
+            int dy = (aMeta[i] & 1023) - 512;
+            int entry = numIdx << 1;
+            int glyphW = tileData[entry + 1] >> 12 & 4095;
+            int frame = 7;
+            if ((tileData[entry] >> 22 & 1023) == 2) {
+                frame = 11;
+            }
+            if ((tileData[entry] >> 22 & 1023) == 3) {
+                frame = 12;
+            }
+            if ((tileData[entry] >> 22 & 1023) == 4) {
+                frame = 13;
+            }
+            this.drawText(g, x + dx - glyphW * sText.length() / 2 - 7, y + dy,
+                    new StringBuffer().append(sText.charAt(i)).toString(), false, aClip, frame, glyphW);
+        }
+    }
+
+    protected final void clearMenus() {
+        this.releaseRefs(this.forges, 0);
+        this.releaseRefs(this.water, 0);
+        this.releaseRefs(this.smithery, 0);
+        this.releaseRefs(this.inn, 0);
+        this.releaseRefs(this.menuItems6, 0);
+
+        for (int i = 0; i < this.pending.length; i++) {
+            this.releaseRefs(this.pending[i], 0);
+        }
+
+        this.dataSet0.removeAllElements();
+        this.dataSet1.removeAllElements();
+        this.dataSet2.removeAllElements();
+        this.dataSet3.removeAllElements();
+        this.dataSet4.removeAllElements();
+        this.dataSet6.removeAllElements();
+        this.dataSet5.removeAllElements();
+        this.dataSet7.removeAllElements();
+        this.dataSet8.removeAllElements();
+    }
+
+    // Last entry of a frame layout when it is a marker entry, else -1
+    public final int getAmount(int idx) {
+        int last = this.tilePalettes[idx][this.tilePalettes[idx].length - 1];
+        if ((last >> 23 & 510) == 510) {
+            return last;
+        }
+        return -1;
+    }
+
+    public final int getValue(int nVal) {
+        return nVal >= 0 && nVal < this.values.length ? this.values[nVal] : 0;
+    }
+
+    // Switch the active replacement of the first image group
+    public final void switchItem(int low, int index) {
+        if (this.frameTable == null) {
+            return;
+        }
+        short old1 = this.frameTable[0][this.frameIndex[0]];
+        short new1 = this.frameTable[0][index];
+        this.imageRefs[old1]--;
+        this.imageRefs[new1]++;
+        this.frameIndex[0] = (short) index;
+        this.autoLoad = false;
+        this.updateRefs(null, null, 2);
+        this.autoLoad = true;
+    }
+
+    private void loadSound(int soundId) {
+        try {
+            if (soundId > 20) {
+                InputStream in = this.getClass().getResourceAsStream("/" + soundId + ".wav");
+                this.players[soundId - 20] = Manager.createPlayer(in, "audio/wav");
+            }
+            else {
+                InputStream in = this.getClass().getResourceAsStream("/" + soundId + ".mid");
+                this.players[0] = Manager.createPlayer(in, "audio/midi");
+            }
+        }
+        catch (Exception e) {
+        }
+    }
+
+    final void playSound(int soundId, int repeat) {
+        if (this.showSoft) {
+            try {
+                if (soundId == -1) {
+                    if (this.players[0] != null) {
+                        this.players[0].stop();
+                        this.players[0].close();
+                        this.players[0] = null;
+                    }
+                }
+                else {
+                    if (this.players[0] == null) {
+                        this.loadSound(soundId);
+                    }
+                    else if (this.soundId != soundId) {
+                        this.players[0].deallocate();
+                        this.players[0].close();
+                        this.players[0] = null;
+                        this.loadSound(soundId);
+                    }
+
+                    // already started: only adjust the volume
+                    if (this.players[0].getState() == 400) {
+                        VolumeControl vc = (VolumeControl) ((Controllable) this.players[0]).getControl("VolumeControl");
+                        if (vc != null) {
+                            switch (this.level) {
+                                case 1:
+                                    vc.setLevel(20);
+                                    break;
+                                case 2:
+                                    vc.setLevel(40);
+                                    break;
+                                case 3:
+                                    vc.setLevel(60);
+                                    break;
+                                case 4:
+                                    vc.setLevel(80);
+                                    break;
+                                default:
+                                    break;
+                            }
+                        }
+                    }
+                    else {
+                        this.soundId = (byte) soundId;
+                        this.loopCount = (byte) repeat;
+                        this.players[0].setLoopCount(repeat);
+                        this.players[0].realize();
+                        VolumeControl vcx = (VolumeControl) ((Controllable) this.players[0]).getControl("VolumeControl");
+                        if (vcx != null) {
+                            switch (this.level) {
+                                case 1:
+                                    vcx.setLevel(20);
+                                    break;
+                                case 2:
+                                    vcx.setLevel(40);
+                                    break;
+                                case 3:
+                                    vcx.setLevel(60);
+                                    break;
+                                case 4:
+                                    vcx.setLevel(80);
+                                    break;
+                                default:
+                                    break;
+                            }
+                        }
+
+                        this.players[0].prefetch();
+                        this.players[0].start();
+                    }
+                }
+            }
+            catch (Exception e) {
+            }
+        }
+    }
+
+    // Resume from the pause screen (code 100)
+    private void handleKey(int keyCode) {
+        if (!this.firstRun) {
+            this.quit = true;
+            MainMIDlet.quit();
+        }
+
+        if (keyCode == 100) {
+            System.gc();
+            screenId = this.prevScreen;
+            this.paused = false;
+            this.playSound(this.soundId, this.loopCount);
+            if (this.gameData != null) {
+                if (this.gameData.tempScene != null) {
+                    this.gameData.tempScene.refresh();
+                    this.gameData.tempScene.dirty = true;
+                }
+                this.gameData.redrawMask |= 2;
+            }
+        }
+
+        this.resetKeys();
+        this.clearPointer();
+    }
+
+    final void loadResMaps(boolean loadTiles) {
+        if (this.resOffsets[5] == null) {
+            return;
+        }
+        for (int i = 0; i < this.resOffsets[5].length; i++) {
+            String resMapPath = "/resmap" + i + ".bin";
+            InputStream is = this.getClass().getResourceAsStream(resMapPath);
+            DataInputStream dis = new DataInputStream(is);
+
+            try {
+                try {
+                    dis.readUTF();
+                    readArray(dis, 0, 2);
+                    readArray(dis, 0, 2);
+                    readArray(dis, 0, 0);
+                    readArray(dis, 0, 1);
+                    readArray(dis, 12, 3);
+                    readArray(dis, 5, 1);
+                    short mapEventCount = dis.readShort();
+                    if (mapEventCount > 0) {
+                        readArray(dis, mapEventCount << 1, 2);
+                    }
+
+                    for (int layer = 0; layer < 2; layer++) {
+                        short hitCount = dis.readShort();
+                        for (int j = 0; j < hitCount; j++) {
+                            dis.readShort();
+                        }
+                    }
+
+                    short textCount = dis.readShort();
+                    this.gameData.mapFlags[i] = new byte[textCount + 1];
+                    for (int j = 0; j < this.gameData.mapFlags[i].length; j++) {
+                        this.gameData.mapFlags[i][j] = 1;
+                    }
+                }
+                catch (Exception e) {
+                }
+
+                dis.close();
+            }
+            catch (Exception e) {
+            }
+        }
+    }
+
+    static boolean pointInRect(int[] rect, int x, int y) {
+        if (x >= rect[0] && x <= rect[2]) {
+            return y >= rect[1] && y <= rect[3];
+        }
+        return false;
+    }
+
+    protected final void clearPointer() {
+        this.pointerX = -1;
+        this.pointerY = -1;
+        this.pointerDown = 0;
+    }
+
+    final void handleMenuPointer(int px, int py) {
+        int cx = screenWidth / 2;
+        if (this.cursor > 0 && pointInRect(new int[]{cx - 8, screenHeight - 8, cx - 1, screenHeight}, px, py)) {
+            this.keyPressgw(-1);
+            this.keyReleasgw(-1);
+        }
+        if (this.cursor + 1 < this.menuSize
+                && pointInRect(new int[]{cx + 1, screenHeight - 16, cx + 8, screenHeight}, px, py)) {
+            this.keyPressgw(-2);
+            this.keyReleasgw(-2);
+        }
+    }
+
+    protected final void pointerPressgw(int x, int y) {
+        this.pointerX = (short) x;
+        this.pointerY = (short) y;
+        this.pointerDown = 1;
+        if (screenId == 102) {
+            int top = (screenHeight - (lineHeight << 1)) / 2;
+            if (pointInRect(new int[]{screenWidth / 2 - font.stringWidth(getLine(texts[4], 7)) / 2, top,
+                    screenWidth / 2 + font.stringWidth(getLine(texts[4], 7)) / 2, top + (lineHeight << 1)},
+                    this.pointerX, this.pointerY)) {
+                this.keyCode = 100;
+            }
+            this.handleKey(this.keyCode);
+        }
+    }
+
+    protected final void pointerReleasgw(int x, int y) {
+        this.pointerDown = 0;
+    }
+
+    protected final void pointerDragggw(int x, int y) {
+        if (this.pointerDown <= 0) {
+            return;
+        }
+        this.pointerX = (short) x;
+        this.pointerY = (short) y;
+    }
+
+    // Soft-key zones become -6/-7; any other touch is returned packed as (x << 16 | y)
+    protected final int readPointerKey() {
+        if (this.pointerX < 0) {
+            return 0;
+        }
+        int btnXu;
+        int y1;
+        int btnW1;
+        int btnH1;
+        if (screenId == 101) {
+            if (this.gameData.loadScene(0, 0, false) == 4) {
+                btnXu = screenWidth - 103;
+                y1 = 0;
+                btnW1 = screenWidth - 58;
+                btnH1 = 45;
+            }
+            else {
+                btnXu = 0;
+                y1 = 0;
+                btnW1 = 0;
+                btnH1 = 0;
+            }
+        }
+        else if (screenId == 106) {
+            btnXu = 0;
+            y1 = screenHeight - 35;
+            btnW1 = 60;
+            btnH1 = screenHeight;
+        }
+        else {
+            btnXu = 0;
+            y1 = screenHeight - 25;
+            btnW1 = 25;
+            btnH1 = screenHeight;
+        }
+
+        if (pointInRect(new int[]{btnXu, y1, btnW1, btnH1}, this.pointerX, this.pointerY)) {
+            this.keyPressgw(-6);
+            this.clearPointer();
+            return 0;
+        }
+
+        int btnXf;
+        int y2;
+        int btnW2;
+        int btnH2;
+        if (screenId == 101) {
+            if (this.gameData.loadScene(0, 0, false) == 4) {
+                btnXf = screenWidth - 45;
+                y2 = 0;
+                btnW2 = screenWidth;
+                btnH2 = 45;
+            }
+            else {
+                btnXf = 0;
+                y2 = 0;
+                btnW2 = 0;
+                btnH2 = 0;
+            }
+        }
+        else if (screenId == 106) {
+            btnXf = screenWidth - 60;
+            y2 = screenHeight - 35;
+            btnW2 = screenWidth;
+            btnH2 = screenHeight;
+        }
+        else {
+            btnXf = screenWidth - 25;
+            y2 = screenHeight - 25;
+            btnW2 = screenWidth;
+            btnH2 = screenHeight;
+        }
+
+        if (pointInRect(new int[]{btnXf, y2, btnW2, btnH2}, this.pointerX, this.pointerY)) {
+            this.keyPressgw(-7);
+            this.clearPointer();
+            return 0;
+        }
+        int key = this.pointerX << 16 | this.pointerY;
+        if (this.pointerDown <= 0) {
+            this.clearPointer();
+        }
+        return key;
+    }
+
+    final int hitTest(int px, int py) {
+        int[] r = new int[4];
+        for (int i = 0; i < this.hitBoxes.length; i++) {
+            if (this.hitBoxes[i][4] != 0) {
+                r[0] = this.hitBoxes[i][0];
+                r[1] = this.hitBoxes[i][1];
+                r[2] = this.hitBoxes[i][2];
+                r[3] = this.hitBoxes[i][3];
+                if (pointInRect(r, px, py)) {
+                    return this.hitBoxes[i][4];
+                }
+            }
+        }
+        return 0;
+    }
+
+    final void clearHitBoxes() {
+        for (int i = 0; i < this.hitBoxes.length; i++) {
+            this.hitBoxes[i][4] = 0;
+        }
+    }
+
+    final void setHitBox(int idx, int x, int y, int w, int h, int key) {
+        this.hitBoxes[idx][0] = x;
+        this.hitBoxes[idx][1] = y;
+        this.hitBoxes[idx][2] = x + w;
+        this.hitBoxes[idx][3] = y + h;
+        this.hitBoxes[idx][4] = key;
+    }
+
+    static int findHitIndex(int px, int py, int nRows, int nCols, int startX, int startY, int itemW, int itemH, int offX, int offY) {
+        int[] r = new int[4];
+        for (int row = 0; row < nRows; row++) {
+            for (int col = 0; col < 1; col++) {
+                r[0] = startX + col * itemW;
+                r[1] = startY + row * itemH;
+                r[2] = r[0] + itemW;
+                r[3] = r[1] + itemH;
+                if (pointInRect(r, px, py)) {
+                    return row + col;
+                }
+            }
+        }
+        return -1;
+    }
+
+    // Throws a checked exception without declaring it
+    private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

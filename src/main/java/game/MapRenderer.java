@@ -1,0 +1,421 @@
+package game;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class MapRenderer
+{
+    private GameHost world;
+    private int lastIndex = -1;
+    private static int prevOffsetX = 0;
+    private static int prevOffsetY = 0;
+    private static int offsetX = 0;
+    private static int offsetY = 0;
+    private Image buffer = null;
+    private Graphics bufferGraphics = null;
+    private int bufferWidth = 0;
+    private int bufferHeight = 0;
+    private short viewWidth = 0;
+    private short viewHeight = 0;
+    private static int cachedLeft;
+    private static int cachedRight;
+    private static int cachedTop;
+    private static int cachedBottom;
+    private static boolean fullRedraw = true;
+    private static int reserved = 0;
+
+    // Screen shake state
+    protected short shakeTimer;
+    protected byte shakeLockFlags;
+    protected byte shakeOffsetX;
+    protected byte shakeOffsetY;
+
+    // Screen flash state
+    protected byte flashTimer;
+
+    // Screen blackout state
+    protected boolean blackout;
+
+    protected boolean disabled = false;
+
+    // Letterbox curtain state
+    protected boolean curtainClosing;
+    protected short curtainHeight;
+
+    public MapRenderer(GameHost host)
+    {
+        this.world = host;
+        this.viewWidth = this.world.SCREEN_WIDTH;
+        this.viewHeight = this.world.viewport[3];
+    }
+
+    public final void reset()
+    {
+        fullRedraw = true;
+        flashTimer = 0;
+        blackout = false;
+        shakeTimer = 0;
+        shakeLockFlags = 0;
+        shakeOffsetY = 0;
+        shakeOffsetX = 0;
+        curtainClosing = false;
+        curtainHeight = 0;
+    }
+
+    public final void followTarget(final Unit unit) {
+        final short oldX = this.world.cameraX;
+        final short oldY = this.world.cameraY;
+        final int halfX = (unit.state[22] << 1) / 2;
+        final int halfY = halfX;
+        if (unit.stats[0] > this.world.cameraX) {
+            if (unit.stats[0] - this.world.cameraX > 8) {
+                this.world.cameraX += unit.state[22] << 1;
+            }
+            else if (halfX > unit.stats[0] - this.world.cameraX) {
+                this.world.cameraX += unit.stats[0] - this.world.cameraX;
+            }
+            else {
+                this.world.cameraX += halfX;
+            }
+        }
+        else if (unit.stats[0] < this.world.cameraX) {
+            if (unit.stats[0] - this.world.cameraX < -8) {
+                this.world.cameraX -= unit.state[22] << 1;
+            }
+            else if (halfX > this.world.cameraX - unit.stats[0]) {
+                this.world.cameraX -= this.world.cameraX - unit.stats[0];
+            }
+            else {
+                this.world.cameraX -= halfX;
+            }
+        }
+        if (unit.stats[1] > this.world.cameraY) {
+            if (unit.stats[1] - this.world.cameraY > 8) {
+                this.world.cameraY += unit.state[22] << 1;
+            }
+            else if (halfY > unit.stats[1] - this.world.cameraY) {
+                this.world.cameraY += unit.stats[1] - this.world.cameraY;
+            }
+            else {
+                this.world.cameraY += halfY;
+            }
+        }
+        else if (unit.stats[1] < this.world.cameraY) {
+            if (unit.stats[1] - this.world.cameraY < -8) {
+                this.world.cameraY -= unit.state[22] << 1;
+            }
+            else if (halfY > this.world.cameraY - unit.stats[1]) {
+                this.world.cameraY -= this.world.cameraY - unit.stats[1];
+            }
+            else {
+                this.world.cameraY -= halfY;
+            }
+        }
+        if (unit.stats[1] != oldY || unit.stats[0] != oldX) {
+            this.world.setCamera(this.world.cameraX, this.world.cameraY, false, false);
+            this.world.dirtyFlags |= 0x2;
+        }
+    }
+
+    public final synchronized void drawMap(final Graphics g) {
+        MapRenderer.offsetX = -this.world.tileView[6];
+        MapRenderer.offsetY = -this.world.tileView[7];
+        if (this.buffer == null) {
+            this.bufferWidth = (this.viewWidth / 16 + 2 << 4);
+            this.bufferHeight = (this.viewHeight / 16 + 2 << 4);
+            this.buffer = Image.createImage(this.bufferWidth, this.bufferHeight);
+            this.bufferGraphics = this.buffer.getGraphics();
+        }
+        if (MapRenderer.fullRedraw) {
+            final int index = this.world.getLevelIndex(2, 0, false);
+            if (this.lastIndex != index) {
+                this.lastIndex = index;
+                MapRenderer.offsetX = -this.world.tileView[6];
+                MapRenderer.offsetY = -this.world.tileView[7];
+            }
+            MapRenderer.prevOffsetX = MapRenderer.offsetX;
+            MapRenderer.prevOffsetY = MapRenderer.offsetY;
+        }
+        if (MapRenderer.prevOffsetX != MapRenderer.offsetX || MapRenderer.prevOffsetY != MapRenderer.offsetY) {
+            MapRenderer.prevOffsetX = MapRenderer.offsetX;
+            MapRenderer.prevOffsetY = MapRenderer.offsetY;
+        }
+        final int scrollX = MapRenderer.offsetX;
+        final int scrollY = MapRenderer.offsetY;
+        final int left = scrollX / 16;
+        final int right = left + this.viewWidth / 16 + 1;
+        final int top = scrollY / 16;
+        final int bottom = top + this.viewHeight / 16 + 1;
+        if (MapRenderer.fullRedraw) {
+            MapRenderer.fullRedraw = false;
+            this.renderTiles(this.bufferGraphics, left, top, right, bottom);
+            MapRenderer.cachedLeft = left;
+            MapRenderer.cachedTop = top;
+            MapRenderer.cachedRight = right;
+            MapRenderer.cachedBottom = bottom;
+        }
+        // Only the newly exposed columns and rows are drawn into the wrapping buffer
+        if (MapRenderer.cachedLeft != left) {
+            int left2;
+            int right2;
+            if (MapRenderer.cachedLeft < left) {
+                left2 = MapRenderer.cachedRight + 1;
+                right2 = right;
+            }
+            else {
+                left2 = left;
+                right2 = MapRenderer.cachedLeft - 1;
+            }
+            this.renderTiles(this.bufferGraphics, left2, top, right2, bottom);
+            MapRenderer.cachedLeft = left;
+            MapRenderer.cachedRight = right;
+        }
+        if (MapRenderer.cachedTop != top) {
+            int top2;
+            int bottom2;
+            if (MapRenderer.cachedTop < top) {
+                top2 = MapRenderer.cachedBottom + 1;
+                bottom2 = bottom;
+            }
+            else {
+                top2 = top;
+                bottom2 = MapRenderer.cachedTop - 1;
+            }
+            this.renderTiles(this.bufferGraphics, left, top2, right, bottom2);
+            MapRenderer.cachedTop = top;
+            MapRenderer.cachedBottom = bottom;
+        }
+        final int srcX = scrollX % this.bufferWidth;
+        final int srcY = scrollY % this.bufferHeight;
+        final int endX = (scrollX + this.viewWidth) % this.bufferWidth;
+        final int endY = (scrollY + this.viewHeight) % this.bufferHeight;
+        // The visible area may wrap around the buffer edges, so it is copied in up to four parts
+        if (endX > srcX) {
+            if (endY > srcY) {
+                this.blitBuffer(g, srcX, srcY, this.viewWidth, this.viewHeight, 0, 0);
+            }
+            else {
+                this.blitBuffer(g, srcX, srcY, this.viewWidth, this.viewHeight - endY, 0, 0);
+                this.blitBuffer(g, srcX, 0, this.viewWidth, endY, 0, 0 + this.viewHeight - endY);
+            }
+        }
+        else if (endY > srcY) {
+            this.blitBuffer(g, srcX, srcY, this.viewWidth - endX, this.viewHeight, 0, 0);
+            this.blitBuffer(g, 0, srcY, endX, this.viewHeight, this.viewWidth - endX, 0);
+        }
+        else {
+            this.blitBuffer(g, srcX, srcY, this.viewWidth - endX, this.viewHeight - endY, 0, 0);
+            this.blitBuffer(g, srcX, 0, this.viewWidth - endX, endY, 0, 0 + this.viewHeight - endY);
+            this.blitBuffer(g, 0, srcY, endX, this.viewHeight - endY, this.viewWidth - endX, 0);
+            this.blitBuffer(g, 0, 0, endX, endY, this.viewWidth - endX, 0 + this.viewHeight - endY);
+        }
+        g.setClip(0, 0, (int)this.viewWidth, (int)this.viewHeight);
+    }
+    
+    private void blitBuffer(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final int n5, final int n6) {
+        graphics.setClip(n5, n6, n3, n4);
+        graphics.drawImage(this.buffer, n5 - n, n6 - n2, 0);
+    }
+    
+    private void renderTiles(final Graphics graphics, int i, int n, int n2, int n3) {
+        if (n < 0) {
+            n = 0;
+        }
+        if (n3 > this.world.tileMap.length - 1) {
+            n3 = this.world.tileMap.length - 1;
+        }
+        if (i < 0) {
+            i = 0;
+        }
+        if (n2 > this.world.tileMap[0].length - 1) {
+            n2 = this.world.tileMap[0].length - 1;
+        }
+        final short[] clipArray = new short[4];
+        clipArray[2] = (short)this.bufferWidth;
+        clipArray[3] = (short)this.bufferHeight;
+        final short[] array = clipArray;
+        int j = (n << 4) % this.bufferHeight;
+        for (int k = n; k <= n3; ++k, j += 16) {
+            if (j >= this.bufferHeight) {
+                j -= this.bufferHeight;
+            }
+            int l = (i << 4) % this.bufferWidth;
+            for (int n4 = i; n4 <= n2; ++n4, l += 16) {
+                if (l >= this.bufferWidth) {
+                    l -= this.bufferWidth;
+                }
+                final int n5 = (this.world.tileMap[k][n4] >> this.world.mapParams[1] & this.world.mapMasks[0]) << 1;
+                if (n5 > 0 && n5 <= this.world.tileFrames.length) {
+                    this.world.sprites.drawTile(graphics, this.world.tileFrames[n5 - 2], l + 8, j + 8, null, 0, this.bufferWidth, this.bufferHeight);
+                }
+                else {
+                    graphics.setClip(l, j, 16, 16);
+                    graphics.setColor(0);
+                    graphics.fillRect(l, j, 16, 16);
+                }
+                final int n6 = this.world.tileMap[k][n4] >> this.world.mapParams[2] & this.world.mapMasks[1];
+                if (n6 > 0 && (this.world.sprites.frameFlags[this.world.objectIds[0][n6 - 1]] >> 4 & 0x3F) == 0x28) {
+                    this.world.sprites.drawObject(graphics, this.world.sprites.frames[this.world.objectIds[0][n6 - 1]][0], l + 8, j + 8, 0, -1, array);
+                }
+            }
+        }
+    }
+    
+    public final void drawEntities(final Graphics graphics) {
+        if (this.world.tileMap == null) {
+            return;
+        }
+        int lastColumn = this.world.tileView[4] + 6;
+        if (lastColumn > this.world.tileMap[0].length - 1) {
+            lastColumn = this.world.tileMap[0].length - 1;
+        }
+        this.world.sortEntities(lastColumn, this.world.tileView[3], this.world.tileView);
+        int rowX = this.world.tileView[0] + this.world.tileView[6];
+        int rowY = this.world.tileView[1] + this.world.tileView[7];
+        int unitIndex = 0;
+        final int halfTileWidth = this.world.mapParams[10] >> 1;
+        final int halfTileHeight = this.world.mapParams[11] >> 1;
+        int effectIndex = 0;
+        int upperIndex = 0;
+        final short firstRow = this.world.tileView[3];
+        int endRow = this.world.tileView[5] + 8;
+        int firstColumn = this.world.tileView[2] - 6;
+        if (firstColumn < 0) {
+            firstColumn = 0;
+        }
+        if (endRow > this.world.tileMap.length) {
+            endRow = this.world.tileMap.length;
+        }
+        for (int row = firstRow; row < endRow; row++) {
+            int x = rowX;
+            int y = rowY;
+            for (int column = lastColumn; column >= firstColumn; column--) {
+                boolean unitsVisible = false;
+                boolean effectsVisible = false;
+                if (x + halfTileWidth > this.world.viewport[0] - 144 && y + halfTileHeight > this.world.viewport[1]
+                        && x - halfTileWidth < this.world.viewport[2] + 144 && y - halfTileHeight < this.world.viewport[3] + 192) {
+                    unitsVisible = true;
+                    effectsVisible = true;
+                    final int object = this.world.tileMap[row][column] >> this.world.mapParams[2] & this.world.mapMasks[1];
+                    if (object > 0 && !this.blackout && (this.flashTimer == 0 || this.flashTimer % 2 == 1)
+                            && (this.world.sprites.frameFlags[this.world.objectIds[0][object - 1]] >> 4 & 0x3F) != 0x28) {
+                        this.world.sprites.drawObject(graphics, this.world.sprites.frames[this.world.objectIds[0][object - 1]][0], x, y, this.world.layerOffsets[0] / 2, -1, this.world.viewport);
+                    }
+                }
+                Unit unit;
+                for (; unitIndex < this.world.units.size()
+                        && ((unit = (Unit)this.world.units.elementAt(unitIndex)).state[1] <= row && (unit.state[1] != row || unit.state[0] >= column)); unitIndex++) {
+                    if (unitsVisible && (unit != this.world.player || !this.world.player.hidden)) {
+                        unit.draw(graphics, this.world.viewport);
+                        unit.drawOverlay(graphics, this.world.viewport);
+                        unit.drawDeath(graphics);
+                    }
+                }
+                for (; effectIndex < this.world.effects.items.size(); effectIndex++) {
+                    final Effect effect = (Effect)this.world.effects.items.elementAt(effectIndex);
+                    // An entry marked -1 ends the effects of the current tile
+                    if (effect.state[3] == -1) {
+                        effectIndex++;
+                        break;
+                    }
+                    if (effect.state[1] > row || effect.state[1] == row && effect.state[0] < column) {
+                        break;
+                    }
+                    if (effectsVisible) {
+                        effect.draw(graphics, this.world.viewport);
+                    }
+                }
+                x -= this.world.mapParams[6];
+                y += this.world.mapParams[7];
+            }
+            rowX += this.world.mapParams[9];
+            rowY += this.world.mapParams[8];
+        }
+        rowX = this.world.tileView[0] + this.world.tileView[6];
+        rowY = this.world.tileView[1] + this.world.tileView[7];
+        for (int row = firstRow; row < endRow; row++) {
+            int x = rowX;
+            int y = rowY;
+            for (int column = lastColumn; column >= firstColumn; column--) {
+                boolean visible = false;
+                if (x + halfTileWidth > this.world.viewport[0] - 144 && y + halfTileHeight > this.world.viewport[1]
+                        && x - halfTileWidth < this.world.viewport[2] + 144 && y - halfTileHeight < this.world.viewport[3] + 192) {
+                    visible = true;
+                }
+                Unit unit;
+                for (; upperIndex < this.world.units.size()
+                        && ((unit = (Unit)this.world.units.elementAt(upperIndex)).state[1] <= row && (unit.state[1] != row || unit.state[0] >= column)); upperIndex++) {
+                    if (visible && (unit != this.world.player || !this.world.player.hidden)) {
+                        unit.drawUpper(graphics, this.world.viewport);
+                    }
+                }
+                x -= this.world.mapParams[6];
+                y += this.world.mapParams[7];
+            }
+            rowX += this.world.mapParams[9];
+            rowY += this.world.mapParams[8];
+        }
+        if (this.world.player.state[10] == 11 || this.world.player.state[10] == 12 && !this.world.player.hidden) {
+            this.world.player.draw(graphics, this.world.viewport);
+        }
+    }
+    
+    protected final void applyShake(final Graphics graphics) {
+        if (this.shakeTimer <= 0) {
+            this.shakeLockFlags = 0;
+            return;
+        }
+        if (this.shakeTimer > 0) {
+            --this.shakeTimer;
+        }
+        if ((this.shakeLockFlags & 0x1) == 0x0) {
+            this.shakeOffsetX = (byte)((this.world.random(3) - 1) * 3);
+        }
+        if ((this.shakeLockFlags & 0x2) == 0x0) {
+            this.shakeOffsetY = (byte)((this.world.random(3) - 1) * 3);
+        }
+        if (this.shakeTimer <= 0) {
+            this.shakeOffsetY = 0;
+            this.shakeOffsetX = 0;
+        }
+        graphics.translate((int)this.shakeOffsetX, (int)this.shakeOffsetY);
+    }
+    
+    final boolean drawFlash(final Graphics graphics) {
+        if (this.flashTimer <= 0) {
+            return false;
+        }
+        if (this.flashTimer % 2 == 0) {
+            graphics.setColor(16777215);
+            graphics.fillRect(0, 0, (int)this.viewWidth, (int)this.viewHeight);
+            return true;
+        }
+        return false;
+    }
+    
+    final boolean drawBlackout(final Graphics graphics) {
+        if (this.blackout) {
+            graphics.setColor(0);
+            graphics.fillRect(0, 0, (int)this.viewWidth, (int)this.viewHeight);
+            return true;
+        }
+        return false;
+    }
+    
+    final void drawCurtain(final Graphics graphics) {
+        if (this.curtainClosing) {
+            if (this.curtainHeight < 40) {
+                this.curtainHeight += 4;
+            }
+            graphics.setColor(0);
+            graphics.fillRect(0, 0, (int)this.viewWidth, (int)this.curtainHeight);
+            graphics.fillRect(0, this.world.SCREEN_HEIGHT - this.curtainHeight, (int)this.viewWidth, this.world.SCREEN_HEIGHT);
+        }
+        else if (this.curtainHeight > 0) {
+            this.curtainHeight -= 4;
+            graphics.setColor(0);
+            graphics.fillRect(0, 0, (int)this.viewWidth, (int)this.curtainHeight);
+            graphics.fillRect(0, this.world.SCREEN_HEIGHT - this.curtainHeight, (int)this.viewWidth, this.world.SCREEN_HEIGHT);
+        }
+    }
+}

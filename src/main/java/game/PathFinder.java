@@ -1,0 +1,191 @@
+package game;
+
+import java.util.Vector;
+
+/**
+ * A* path finding implementation on a tile grid.
+ */
+
+public final class PathFinder {
+
+    private short[][] directions;
+    Vector openList;
+    Vector closedList;
+    Vector pathSteps;
+    private PathNode[][] nodes;
+    private GameContext game;
+
+    private PathNode current;
+
+    /** bit 0 set marks the tile at the given location as blocked */
+    private int[][] passable;
+
+    /** creates a new path finder for grid-like world representations */
+    public PathFinder(GameContext game, short value1, short value2, short value3, short value4, short[][] array5D, int value5,
+            int valueRow) {
+
+        this.game = game;
+        directions = array5D;
+
+        this.passable = new int[valueRow][value5];
+
+        openList = new Vector(10);
+        closedList = new Vector(10);
+        pathSteps = new Vector();
+
+        nodes = new PathNode[passable.length][passable[0].length];
+        for (short row = 0; row < passable.length; row++) {
+            for (short column = 0; column < passable[0].length; column++) {
+                nodes[row][column] = new PathNode(this,null,column, row);
+            }
+        }
+        this.current = new PathNode(this,null,(short) 0, (short) 0);
+    }
+
+    /** call this method to introduce obstructions in the map */
+    final void updateFromTiles(int[][] arraytiles) {
+        int actualValue;
+        for (int positionY = 1; positionY < arraytiles.length - 1; positionY++) {
+            for (int positionX = 1; positionX < arraytiles[0].length - 1; positionX++) {
+                actualValue = ((arraytiles[positionY][positionX] >> game.tileShift[1]) & game.tileMask[0]) << 1;
+
+                if (actualValue < 2) {
+                    passable[positionY][positionX] |= 0x01;
+                } else {
+                    actualValue -= 1;
+                    if ((game.tileFlags[actualValue] & 0x0F) != 0) {
+                        passable[positionY][positionX] |= 0x01;
+                    }
+                }
+            }
+        }
+
+    }
+
+    /** call this method to introduce obstructions in the map */
+    final void markBlocked(int positionX, int positionY) {
+        passable[positionY][positionX] |= 0x01;
+    }
+
+    /** call this method to remove obstructions in the map */
+    final void markOpen(int positionX, int positionY) {
+        passable[positionY][positionX] &= ~0x01;
+    }
+
+    /** finds the minimal path between the given two points */
+    final void findPath(short startX, short startY, short endX, short endY, short[][] directions) {
+        pathSteps.removeAllElements();
+        openList.removeAllElements();
+        closedList.removeAllElements();
+        goalX = endX;
+        goalY = endY;
+        this.directions = directions;
+        for (short row = 0; row < passable.length; row++) {
+            for (short column = 0; column < passable[0].length; column++) {
+                nodes[row][column].parent = null;
+                nodes[row][column].column = column;
+                nodes[row][column].row = row;
+
+                nodes[row][column].weight = 0;
+            }
+        }
+
+        current = new PathNode(this,null,startX, startY);
+        current.gCost = Integer.MAX_VALUE;
+        addOpen(current);
+
+        while (true) {
+
+            if (current.column == goalX && current.row == goalY) {
+                if (current.weight != 2) {
+                    current.weight = 2;
+                    closedList.addElement(current);
+                }
+                break;
+            }
+
+            for (int loop = 0; loop < directions.length; loop++) {
+                short nextX = (short) (directions[loop][0] + current.column);
+                short nextY = (short) (directions[loop][1] + current.row);
+
+                if (nextX >= 0 && nextX < passable[0].length && nextY >= 0 && nextY < passable.length
+                        && (nextX != current.column || nextY != current.row)
+                        && (passable[nextY][nextX] & 0x01) != 1) {
+                    PathNode getNode = nodes[nextY][nextX];
+
+                    if (getNode.weight == 2)
+                        continue;
+                    if (getNode.weight == 0) {
+                        getNode.weight = 1;
+                        getNode.parent = current;
+                        evaluate(getNode);
+                        addOpen(getNode);
+
+                    } else {
+                        PathNode curParentNode = getNode.parent;
+                        getNode.parent = current;
+                        int curWeight = getNode.gCost;
+
+                        evaluate(getNode);
+                        if (getNode.gCost > curWeight) {
+                            // the path of current parent is cheaper
+                            getNode.parent = curParentNode;
+                            evaluate(getNode);// calculate by parent again
+
+                        } else {// current path is cheaper
+                            openList.removeElement(getNode);
+                            addOpen(getNode);
+                        }
+                    }
+                }
+            }
+
+            openList.removeElement(current);
+            if (openList.size() == 0) {
+                break;
+
+            }
+            closedList.addElement(current);
+            current.weight = 2;
+            current = openList.size() == 0 ? null : (PathNode) openList.elementAt(0);
+
+        }
+
+        // back track from the goal; if the goal node was never closed
+        // no path was found
+
+        PathNode backtracking_current = nodes[goalY][goalX];
+        if (backtracking_current.weight != 2)
+            return;
+
+        while (backtracking_current.parent != null) {
+            pathSteps.insertElementAt(new short[] { backtracking_current.column, backtracking_current.row }, 0);
+            backtracking_current = backtracking_current.parent;
+        }
+        return;
+    }
+
+    // target tile of the current search
+    private short goalX = 0, goalY = 0;
+
+    private void addOpen(PathNode addNode) {
+        addNode.weight = 1;
+        if (openList.size() == 0) {
+            openList.addElement(addNode);
+        } else if (addNode.gCost <= ((PathNode) openList.elementAt(0)).gCost) 
+        // This has the lower F value, put it at the front of the search order
+        {
+            openList.insertElementAt(addNode, 0);
+        } else {
+            openList.addElement(addNode);
+        }
+
+    }
+
+    private void evaluate(PathNode evaluationNode) {
+        int distance = Math.abs((Math.abs(evaluationNode.column - goalX) + (Math.abs(evaluationNode.row - goalY))));
+        evaluationNode.hCost = evaluationNode.parent.hCost + 1;
+        evaluationNode.gCost = evaluationNode.hCost + distance;
+    }
+
+}

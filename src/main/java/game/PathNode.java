@@ -1,0 +1,17 @@
+package game;
+
+final class PathNode {
+
+   short column;
+   short row;
+   short weight = 0;
+   int gCost = 0;
+   int hCost = 0;
+   PathNode parent = null;
+
+
+   public PathNode(PathFinder finder, PathNode previous, short column, short row) {
+      this.column = column;
+      this.row = row;
+   }
+}

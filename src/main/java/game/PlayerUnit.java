@@ -1,0 +1,14 @@
+package game;
+
+public final class PlayerUnit extends Unit {
+
+   public PlayerUnit(GameContext context) {
+      super(context);
+      this.allocateArrays(true);
+   }
+
+   final void resetTurn() {
+      this.state[13] = this.game.player.frameIndex;
+      this.loadFromTable(1, 1, false);
+   }
+}
