@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Graphics;
 //  - 派生属性展示
 //  - 物品格子、物品操作菜单与详情面板
 // =============================================================================
-public final class AttributePanel extends BaseScreen {
+public final class AttributePanel extends ItemMenu {
 
     // 说明文本的分行结果
     private String[] descLines = { "" };
@@ -20,13 +20,13 @@ public final class AttributePanel extends BaseScreen {
     // 详情面板的滚动位置
     private int listOffset;
 
-    public AttributePanel(GameHost app) {
+    public AttributePanel(GameContext app) {
         super(app);
-        this.view = app.screen;
+        this.screen = app.screen;
         this.gridSize[2] = 15;
         this.gridSize[1] = 2;
         this.gridSize[0] = 10;
-        this.itemCount = (short) (this.gridSize[0] * this.gridSize[1]);
+        this.entryCount = (short) (this.gridSize[0] * this.gridSize[1]);
     }
 
  
@@ -35,158 +35,158 @@ public final class AttributePanel extends BaseScreen {
     // =====================================================================
 
     final void paint(Graphics g) {
-        View v = this.view;
+        GameScreen2 v = this.screen;
         int dx = 0;
         int dy = 0;
 
-        this.drawSelectionIcon(g, BaseScreen.lastSelected, 0);
+        this.drawSelectionIcon(g, ItemMenu.activeMenu, 0);
 
         short[] pos;
         short gx;
         short gy;
 
         // 属性栏背景框
-        pos = v.computeLayout(null, v.layoutTable, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2,
-                BaseScreen.lastSelected, 2);
+        pos = v.getAnchor(null, v.forges, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2,
+                ItemMenu.activeMenu, 2);
         gx = pos[0];
         gy = pos[1];
-        pos = v.computeLayout(null, v.layoutTable, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2,
-                BaseScreen.lastSelected, 3);
-        v.drawWindow(g, gx, gy, GameUtil.screenWidth - (gx << 1), pos[1] - gy, 0xFFE9BD, 24, 24, 1, 8, 3);
+        pos = v.getAnchor(null, v.forges, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2,
+                ItemMenu.activeMenu, 3);
+        v.drawWindow(g, gx, gy, GameScreen2.screenWidth - (gx << 1), pos[1] - gy, 0xFFE9BD, 24, 24, 1, 8, 3);
 
         // 物品栏背景框
-        pos = v.computeLayout(null, v.layoutTable, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2,
-                BaseScreen.lastSelected, 4);
+        pos = v.getAnchor(null, v.forges, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2,
+                ItemMenu.activeMenu, 4);
         gx = pos[0];
         gy = pos[1];
-        pos = v.computeLayout(null, v.layoutTable, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2,
-                BaseScreen.lastSelected, 5);
-        v.drawWindow(g, gx, gy, GameUtil.screenWidth - (gx << 1), pos[1] - gy, 0xFFE9BD, 24, 24, 1, 8, 3);
+        pos = v.getAnchor(null, v.forges, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2,
+                ItemMenu.activeMenu, 5);
+        v.drawWindow(g, gx, gy, GameScreen2.screenWidth - (gx << 1), pos[1] - gy, 0xFFE9BD, 24, 24, 1, 8, 3);
 
         // --- 渲染属性栏 ---
-        pos = v.computeLayout(null, v.layoutTable, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2,
-                BaseScreen.lastSelected, 10);
+        pos = v.getAnchor(null, v.forges, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2,
+                ItemMenu.activeMenu, 10);
         gx = pos[0];
-        pos = v.computeLayout(null, v.layoutTable, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2,
-                BaseScreen.lastSelected, 11);
+        pos = v.getAnchor(null, v.forges, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2,
+                ItemMenu.activeMenu, 11);
         // 渲染主角立绘
-        v.drawTile(g, this.host.player.portrait[0], pos[0] - (pos[0] - gx) / 2 + 4, pos[1] + 10, this.host.frames[0] / 2, -1, this.host.palette);
+        v.drawTile(g, this.host.partner.frames[0], pos[0] - (pos[0] - gx) / 2 + 4, pos[1] + 10, this.host.frameTicks[0] / 2, -1, this.host.viewport);
 
-        pos = v.computeLayout(null, v.layoutTable, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2,
-                BaseScreen.lastSelected, 12);
-        v.drawTile(g, v.spriteSheet, pos[0], pos[1], 16, 0, null);
-        this.drawLabel(g, pos[0] + 30, pos[1] + 2, "" + this.host.settings.stats[25], 14, true);
+        pos = v.getAnchor(null, v.forges, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2,
+                ItemMenu.activeMenu, 12);
+        v.drawTileVector(g, v.water, pos[0], pos[1], 16, 0, null);
+        this.drawLabel(g, pos[0] + 30, pos[1] + 2, "" + this.host.hero.stats[25], 14, true);
 
-        pos = v.computeLayout(null, v.layoutTable, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2,
-                BaseScreen.lastSelected, 13);
-        v.drawTile(g, v.spriteSheet, pos[0], pos[1], 16, 8, null);
-        this.drawLabel(g, pos[0] + 30, pos[1] + 2, "" + (this.host.player.stats[10] + (this.host.player.stats[7] << 1)),
+        pos = v.getAnchor(null, v.forges, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2,
+                ItemMenu.activeMenu, 13);
+        v.drawTileVector(g, v.water, pos[0], pos[1], 16, 8, null);
+        this.drawLabel(g, pos[0] + 30, pos[1] + 2, "" + (this.host.partner.stats[10] + (this.host.partner.stats[7] << 1)),
                 14, true);
 
-        pos = v.computeLayout(null, v.layoutTable, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2,
-                BaseScreen.lastSelected, 14);
-        v.drawTile(g, v.spriteSheet, pos[0], pos[1], 16, 9, null);
+        pos = v.getAnchor(null, v.forges, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2,
+                ItemMenu.activeMenu, 14);
+        v.drawTileVector(g, v.water, pos[0], pos[1], 16, 9, null);
         this.drawLabel(g, pos[0] + 30, pos[1] + 2,
-                "" + (this.host.player.stats[12] + this.host.player.stats[8] + this.host.player.stats[9]), 14, true);
+                "" + (this.host.partner.stats[12] + this.host.partner.stats[8] + this.host.partner.stats[9]), 14, true);
 
-        pos = v.computeLayout(null, v.layoutTable, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2,
-                BaseScreen.lastSelected, 15);
-        v.drawTile(g, v.spriteSheet, pos[0], pos[1], 16, 10, null);
+        pos = v.getAnchor(null, v.forges, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2,
+                ItemMenu.activeMenu, 15);
+        v.drawTileVector(g, v.water, pos[0], pos[1], 16, 10, null);
         this.drawLabel(g, pos[0] + 30, pos[1] + 2, ""
-                + (this.host.player.baseHit + this.host.player.stats[8] / 28 + this.host.player.stats[24] / 14 + this.host.player.bonuses[0]) + "%",
+                + (this.host.partner.baseAttack + this.host.partner.stats[8] / 28 + this.host.partner.stats[24] / 14 + this.host.partner.statusTimers[0]) + "%",
                 14, true);
 
-        pos = v.computeLayout(null, v.layoutTable, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2,
-                BaseScreen.lastSelected, 16);
-        v.drawTile(g, v.spriteSheet, pos[0], pos[1], 16, 11, null);
+        pos = v.getAnchor(null, v.forges, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2,
+                ItemMenu.activeMenu, 16);
+        v.drawTileVector(g, v.water, pos[0], pos[1], 16, 11, null);
         this.drawLabel(g, pos[0] + 30, pos[1] + 2,
-                "" + (this.host.player.bonuses[1] + this.host.player.stats[8] / 28) + "%", 14, true);
+                "" + (this.host.partner.statusTimers[1] + this.host.partner.stats[8] / 28) + "%", 14, true);
 
-        pos = v.computeLayout(null, v.layoutTable, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2,
-                BaseScreen.lastSelected, 18);
-        v.drawTile(g, v.spriteSheet, pos[0], pos[1], 16, 4, null);
-        this.drawLabel(g, pos[0] + 35, pos[1] + 2, "" + this.host.player.stats[7], 14, true);
+        pos = v.getAnchor(null, v.forges, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2,
+                ItemMenu.activeMenu, 18);
+        v.drawTileVector(g, v.water, pos[0], pos[1], 16, 4, null);
+        this.drawLabel(g, pos[0] + 35, pos[1] + 2, "" + this.host.partner.stats[7], 14, true);
 
-        pos = v.computeLayout(null, v.layoutTable, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2,
-                BaseScreen.lastSelected, 19);
-        v.drawTile(g, v.spriteSheet, pos[0], pos[1], 16, 5, null);
-        this.drawLabel(g, pos[0] + 35, pos[1] + 2, "" + this.host.player.stats[8], 14, true);
+        pos = v.getAnchor(null, v.forges, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2,
+                ItemMenu.activeMenu, 19);
+        v.drawTileVector(g, v.water, pos[0], pos[1], 16, 5, null);
+        this.drawLabel(g, pos[0] + 35, pos[1] + 2, "" + this.host.partner.stats[8], 14, true);
 
-        pos = v.computeLayout(null, v.layoutTable, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2,
-                BaseScreen.lastSelected, 20);
-        v.drawTile(g, v.spriteSheet, pos[0], pos[1], 16, 6, null);
-        this.drawLabel(g, pos[0] + 35, pos[1] + 2, "" + this.host.player.stats[9], 14, true);
+        pos = v.getAnchor(null, v.forges, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2,
+                ItemMenu.activeMenu, 20);
+        v.drawTileVector(g, v.water, pos[0], pos[1], 16, 6, null);
+        this.drawLabel(g, pos[0] + 35, pos[1] + 2, "" + this.host.partner.stats[9], 14, true);
 
-        pos = v.computeLayout(null, v.layoutTable, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2,
-                BaseScreen.lastSelected, 21);
-        v.drawTile(g, v.spriteSheet, pos[0], pos[1], 16, 7, null);
-        this.drawLabel(g, pos[0] + 35, pos[1] + 2, "" + this.host.player.stats[24], 14, true);
+        pos = v.getAnchor(null, v.forges, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2,
+                ItemMenu.activeMenu, 21);
+        v.drawTileVector(g, v.water, pos[0], pos[1], 16, 7, null);
+        this.drawLabel(g, pos[0] + 35, pos[1] + 2, "" + this.host.partner.stats[24], 14, true);
 
-        pos = v.computeLayout(null, v.layoutTable, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2,
-                BaseScreen.lastSelected, 22);
+        pos = v.getAnchor(null, v.forges, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2,
+                ItemMenu.activeMenu, 22);
         g.setColor(0xFFFFFF);
         // 视角切换按钮，按当前状态显示不同图标
-        if (!this.host.settings.altView) {
-            v.drawTile(g, v.spriteSheet, pos[0] - 15, pos[1], 16, 27, null);
+        if (!this.host.hero.burning) {
+            v.drawTileVector(g, v.water, pos[0] - 15, pos[1], 16, 27, null);
         } else {
-            v.drawTile(g, v.spriteSheet, pos[0] - 15, pos[1], 16, 28, null);
+            v.drawTileVector(g, v.water, pos[0] - 15, pos[1], 16, 28, null);
         }
 
         // 四个分配按钮，随剩余点数切换图标
         for (int i = 0; i < 4; i++) {
-            pos = v.computeLayout(null, v.layoutTable, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2,
-                    BaseScreen.lastSelected, 23 + i);
-            if (this.host.settings.points > 0) {
-                v.drawTile(g, v.spriteSheet, pos[0], pos[1], 16, 13, null);
+            pos = v.getAnchor(null, v.forges, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2,
+                    ItemMenu.activeMenu, 23 + i);
+            if (this.host.hero.lastSkill > 0) {
+                v.drawTileVector(g, v.water, pos[0], pos[1], 16, 13, null);
             } else {
-                v.drawTile(g, v.spriteSheet, pos[0], pos[1], 16, 14, null);
+                v.drawTileVector(g, v.water, pos[0], pos[1], 16, 14, null);
             }
         }
 
         // 菜单模式下的高亮
-        pos = v.computeLayout(null, v.layoutTable, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2,
-                BaseScreen.lastSelected, 27);
-        if (BaseScreen.menuMode == 1) {
-            v.drawTile(g, v.spriteSheet, pos[0], pos[1], 16, 22, null);
-            v.drawTile(g, v.spriteSheet, pos[0], pos[1], 16, 23, null);
+        pos = v.getAnchor(null, v.forges, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2,
+                ItemMenu.activeMenu, 27);
+        if (ItemMenu.menuCategory == 1) {
+            v.drawTileVector(g, v.water, pos[0], pos[1], 16, 22, null);
+            v.drawTileVector(g, v.water, pos[0], pos[1], 16, 23, null);
         }
 
-        pos = v.computeLayout(null, v.layoutTable, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2,
-                BaseScreen.lastSelected, 28);
-        v.drawTile(g, v.spriteSheet, pos[0], pos[1], 16, 19, null);
-        v.drawTile(g, v.spriteSheet, pos[0], pos[1], 16, 20, null);
+        pos = v.getAnchor(null, v.forges, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2,
+                ItemMenu.activeMenu, 28);
+        v.drawTileVector(g, v.water, pos[0], pos[1], 16, 19, null);
+        v.drawTileVector(g, v.water, pos[0], pos[1], 16, 20, null);
 
         // 剩余属性点
-        this.drawLabel(g, pos[0] + 25, pos[1] + 2, "" + this.host.settings.points, 14, true);
+        this.drawLabel(g, pos[0] + 25, pos[1] + 2, "" + this.host.hero.lastSkill, 14, true);
 
         // 属性栏按钮的选中指针
-        pos = v.computeLayout(null, v.layoutTable, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2,
-                BaseScreen.lastSelected, this.subPage + 22);
+        pos = v.getAnchor(null, v.forges, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2,
+                ItemMenu.activeMenu, this.scrollOffset + 22);
         dx = pos[0];
         dy = pos[1];
-        if (dx != -1 && dy != -1 && BaseScreen.menuMode == 1 && BaseScreen.subMode == 0) {
-            int frame = this.host.frames[0] / 2;
+        if (dx != -1 && dy != -1 && ItemMenu.menuCategory == 1 && ItemMenu.subMode == 0) {
+            int frame = this.host.frameTicks[0] / 2;
             int pulse = frame % 3 + 1;
-            v.drawTile(g, v.spriteSheet, dx + pulse, dy + pulse, 5, 2, null);
+            v.drawTileVector(g, v.water, dx + pulse, dy + pulse, 5, 2, null);
         }
 
         // --- 渲染物品格子 ---
-        pos = v.computeLayout(null, v.layoutTable, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2,
-                BaseScreen.lastSelected, 6);
+        pos = v.getAnchor(null, v.forges, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2,
+                ItemMenu.activeMenu, 6);
         gx = pos[0];
         gy = pos[1];
-        pos = v.computeLayout(null, v.layoutTable, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2,
-                BaseScreen.lastSelected, 7);
+        pos = v.getAnchor(null, v.forges, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2,
+                ItemMenu.activeMenu, 7);
         int fgx = (pos[0] - gx - this.gridSize[2] * (this.gridSize[0] - 1) - 16) / 2 - 2;
         int fgy = (pos[1] - gy - this.gridSize[2] * (this.gridSize[1] - 1) - 16) / 2;
-        int visibleRows = this.itemCount / this.gridSize[0]
-                + (this.itemCount % this.gridSize[0] + (this.gridSize[0] - 1)) / this.gridSize[0];
+        int visibleRows = this.entryCount / this.gridSize[0]
+                + (this.entryCount % this.gridSize[0] + (this.gridSize[0] - 1)) / this.gridSize[0];
 
         int totalRows = visibleRows;
         if (visibleRows > this.gridSize[1]) {
             visibleRows = this.gridSize[1];
         }
-        int pageStart = this.scrollPos / (visibleRows * this.gridSize[0]) * (visibleRows * this.gridSize[0]);
+        int pageStart = this.cursorY / (visibleRows * this.gridSize[0]) * (visibleRows * this.gridSize[0]);
         int drawY = gy + fgy;
         int index = 0;
         int col = 0;
@@ -194,47 +194,47 @@ public final class AttributePanel extends BaseScreen {
             for (col = 0; col < this.gridSize[0]; col++) {
                 index = row * this.gridSize[0] + col + pageStart;
                 int drawX = gx + col * this.gridSize[2] + fgx;
-                if (index >= this.itemCount) {
+                if (index >= this.entryCount) {
                     break;
                 }
-                v.drawTile(g, v.iconSheet, drawX + 8, drawY + 8, 4, 4, null);
+                v.drawTileVector(g, v.menuItems, drawX + 8, drawY + 8, 4, 4, null);
                 if (this.menuItems != null && index < this.menuItems.length) {
-                    v.drawTile(g, v.spriteSheet, drawX + 8, drawY + 8, 9, this.menuItems[index][10], null);
+                    v.drawTileVector(g, v.water, drawX + 8, drawY + 8, 9, this.menuItems[index][10], null);
                     if (this.menuItems[index][2] > 9) {
                         this.host.screen.drawText(g, drawX + 6, drawY + 7, "" + this.menuItems[index][2], false, null, 6, 5);
                     } else {
                         this.host.screen.drawText(g, drawX + 11, drawY + 7, "" + this.menuItems[index][2], false, null, 6, 5);
                     }
                 }
-                if (index == this.scrollPos) {
+                if (index == this.cursorY) {
                     dx = drawX + 8;
                     dy = drawY + 8;
                 }
             }
-            if (index >= this.itemCount) {
+            if (index >= this.entryCount) {
                 break;
             }
             drawY += this.gridSize[2];
         }
         // 选中格子的光标
-        if (dx != -1 && dy != -1 && BaseScreen.menuMode == 1 && BaseScreen.subMode == 1) {
-            int frame = this.host.frames[0] / 4;
+        if (dx != -1 && dy != -1 && ItemMenu.menuCategory == 1 && ItemMenu.subMode == 1) {
+            int frame = this.host.frameTicks[0] / 4;
             int toggle = frame % 2;
-            v.drawTile(g, v.iconSheet, dx, dy, toggle + 11, -1, null);
+            v.drawTileVector(g, v.menuItems, dx, dy, toggle + 11, -1, null);
         }
 
         // --- 渲染预览窗口 ---
-        pos = v.computeLayout(null, v.layoutTable, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2,
-                BaseScreen.lastSelected, 8);
+        pos = v.getAnchor(null, v.forges, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2,
+                ItemMenu.activeMenu, 8);
         gx = pos[0];
         gy = pos[1];
-        pos = v.computeLayout(null, v.layoutTable, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2,
-                BaseScreen.lastSelected, 9);
+        pos = v.getAnchor(null, v.forges, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2,
+                ItemMenu.activeMenu, 9);
         v.drawWindow(g, gx, gy, pos[0] - gx, pos[1] - gy, 0xFFE9BD, 24, 24, 1, 8, 3);
 
         int cidx = 0;
-        if (this.menuItems != null && this.scrollPos < this.menuItems.length) {
-            cidx = GameUtil.readField(v.statTable, this.menuItems[this.scrollPos][0], 4, 0, null, false);
+        if (this.menuItems != null && this.cursorY < this.menuItems.length) {
+            cidx = GameScreen2.readPacked(v.dataSet3, this.menuItems[this.cursorY][0], 4, 0, null, false);
         }
         switch (cidx) {
             case 0:
@@ -257,22 +257,22 @@ public final class AttributePanel extends BaseScreen {
                 g.setColor(0xFF0000);
                 break;
         }
-        if (BaseScreen.menuMode == 1 && BaseScreen.subMode == 1) {
-            g.drawString(this.getName(this.scrollPos), GameUtil.screenWidth / 2, gy + 2, 17);
-            this.descLines = v.wrapText(this.getDetail(this.scrollPos), pos[0] - gx, false, 0, true);
-            g.setClip(GameUtil.screenWidth / 2 - (pos[0] - gx) / 2, gy + v.lineHeight + 4,
+        if (ItemMenu.menuCategory == 1 && ItemMenu.subMode == 1) {
+            g.drawString(this.getName(this.cursorY), GameScreen2.screenWidth / 2, gy + 2, 17);
+            this.descLines = v.wrapText(this.getDetail(this.cursorY), pos[0] - gx, false, 0, true);
+            g.setClip(GameScreen2.screenWidth / 2 - (pos[0] - gx) / 2, gy + v.lineHeight + 4,
                     pos[0] - gx, pos[1] - gy - v.lineHeight - 4);
 
             int yofs = 0;
             int clipH = pos[1] - gy;
             for (int i = 0; i < clipH && i < this.descLines.length; i++) {
-                GameUtil.drawTextShadow(this.descLines[i], GameUtil.screenWidth / 2 - (pos[0] - gx) / 2 + 1,
+                GameScreen2.drawTextShadow(this.descLines[i], GameScreen2.screenWidth / 2 - (pos[0] - gx) / 2 + 1,
                         gy + v.lineHeight + 4 + yofs - this.textScroll, g, 0xcccccc, 0, 20);
                 yofs += v.lineHeight;
             }
             // 多行说明自动上滚，滚完后回到开头
             if (this.descLines.length > 1) {
-                if (this.pendingKind == 0) {
+                if (this.actionState == 0) {
                     this.scrollTick += 7;
                     if (this.scrollTick > v.lineHeight) {
                         if (this.scrollTick <= v.lineHeight << 3) {
@@ -288,63 +288,63 @@ public final class AttributePanel extends BaseScreen {
                 }
             }
         }
-        g.setClip(0, 0, GameUtil.screenWidth, GameUtil.screenHeight);
+        g.setClip(0, 0, GameScreen2.screenWidth, GameScreen2.screenHeight);
 
         // --- 渲染二级面板（根据当前的状态） ---
 
         // >> 物品操作菜单
-        if (this.pendingKind == 1) {
+        if (this.actionState == 1) {
             int aw = 82;
-            int dataCount = this.dirtyFlags.length;
+            int dataCount = this.options.length;
             int ah = 24 + 24 * dataCount;
-            v.drawWindow(g, GameUtil.screenWidth / 2 - 36 - 5, GameUtil.screenHeight / 2 - ah / 2, aw, ah,
+            v.drawWindow(g, GameScreen2.screenWidth / 2 - 36 - 5, GameScreen2.screenHeight / 2 - ah / 2, aw, ah,
                     0xE7DFB5, 24, 24, 1, 8, 3);
-            this.drawPageArrows(g, GameUtil.screenWidth / 2 - 36, GameUtil.screenHeight / 2 + ah / 2, 3);
+            this.drawPageArrows(g, GameScreen2.screenWidth / 2 - 36, GameScreen2.screenHeight / 2 + ah / 2, 3);
 
             for (int i = 0; i < dataCount; i++) {
-                v.drawTile(g, v.spriteSheet, GameUtil.screenWidth / 2,
-                        GameUtil.screenHeight / 2 - ah / 2 + 5 + 3 + i * 24, 22, this.dirtyFlags[i], null);
-                if (i == this.subPage) {
-                    dx = GameUtil.screenWidth / 2 + 6;
-                    dy = GameUtil.screenHeight / 2 - ah / 2 + 5 + i * 24 + 6;
+                v.drawTileVector(g, v.water, GameScreen2.screenWidth / 2,
+                        GameScreen2.screenHeight / 2 - ah / 2 + 5 + 3 + i * 24, 22, this.options[i], null);
+                if (i == this.scrollOffset) {
+                    dx = GameScreen2.screenWidth / 2 + 6;
+                    dy = GameScreen2.screenHeight / 2 - ah / 2 + 5 + i * 24 + 6;
                 }
             }
-            if (dx != -1 && dy != -1 && BaseScreen.menuMode == 1) {
-                int frame = this.host.frames[0] / 2;
+            if (dx != -1 && dy != -1 && ItemMenu.menuCategory == 1) {
+                int frame = this.host.frameTicks[0] / 2;
                 int pulse = frame % 3 + 1;
-                v.drawTile(g, v.spriteSheet, dx + pulse, dy + pulse, 5, 2, null);
+                v.drawTileVector(g, v.water, dx + pulse, dy + pulse, 5, 2, null);
             }
         }
 
         // >> 详情面板：名称 + 说明
-        if (this.pendingKind == 2) {
+        if (this.actionState == 2) {
             int paneW = 162;
             int paneH = 72 + 72;
-            v.drawWindow(g, GameUtil.screenWidth / 2 - 76 - 5, GameUtil.screenHeight / 2 - paneH / 2, paneW, paneH,
+            v.drawWindow(g, GameScreen2.screenWidth / 2 - 76 - 5, GameScreen2.screenHeight / 2 - paneH / 2, paneW, paneH,
                     0xE7DFB5, 24, 24, 1, 8, 3);
 
-            this.descLines = v.wrapText(this.getName(this.scrollPos) + "：\n" + this.getDetail(this.scrollPos),
+            this.descLines = v.wrapText(this.getName(this.cursorY) + "：\n" + this.getDetail(this.cursorY),
                     paneW - 20, false, 0, true);
-            Toasts.getInstance(this.host).drawList(g,
-                    GameUtil.screenWidth / 2 - 76 + 5,
-                    GameUtil.screenHeight / 2 - paneH / 2 + 5,
+            DialogPanel.getInstance(this.host).drawList(g,
+                    GameScreen2.screenWidth / 2 - 76 + 5,
+                    GameScreen2.screenHeight / 2 - paneH / 2 + 5,
                     paneW, paneH - 5, this.descLines, this.listOffset, null, 0xCCCCCC, 0, false);
 
             int lines = (paneH - 10) / v.lineHeight;
             if (this.listOffset > 0) {
-                v.drawTile(g, v.iconSheet, GameUtil.screenWidth / 2 - 10, GameUtil.screenHeight / 2 + 72 - 15, 4, 2, null);
+                v.drawTileVector(g, v.menuItems, GameScreen2.screenWidth / 2 - 10, GameScreen2.screenHeight / 2 + 72 - 15, 4, 2, null);
             }
             if (this.listOffset + lines < this.descLines.length) {
-                v.drawTile(g, v.iconSheet, GameUtil.screenWidth / 2 + 2, GameUtil.screenHeight / 2 + 72 - 15, 4, 3, null);
+                v.drawTileVector(g, v.menuItems, GameScreen2.screenWidth / 2 + 2, GameScreen2.screenHeight / 2 + 72 - 15, 4, 3, null);
             }
-            this.drawPageArrows(g, GameUtil.screenWidth / 2 - 76, GameUtil.screenHeight / 2 + paneH / 2, 2);
+            this.drawPageArrows(g, GameScreen2.screenWidth / 2 - 76, GameScreen2.screenHeight / 2 + paneH / 2, 2);
         }
 
         // --- 右侧翻页箭头 ---
-        pos = v.computeLayout(null, v.layoutTable, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2,
-                BaseScreen.lastSelected, 1);
-        this.drawPageArrows(g, GameUtil.screenWidth - pos[0] - 5, pos[1], 3);
-        this.host.dirty = 0;
+        pos = v.getAnchor(null, v.forges, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2,
+                ItemMenu.activeMenu, 1);
+        this.drawPageArrows(g, GameScreen2.screenWidth - pos[0] - 5, pos[1], 3);
+        this.host.redrawMask = 0;
     }
 
  
@@ -352,154 +352,154 @@ public final class AttributePanel extends BaseScreen {
     //  输入入口
     // =====================================================================
 
-    final void onKey(int key) {
+    final void handleKey(int key) {
         switch (key) {
             // --- 返回键 ---
             case -7:
-                if (BaseScreen.menuMode == 1 && this.pendingKind == 0) {
+                if (ItemMenu.menuCategory == 1 && this.actionState == 0) {
                     this.textScroll = 0;
                     this.scrollTick = 0;
-                    BaseScreen.menuMode = 0;
+                    ItemMenu.menuCategory = 0;
                     this.pageIndex = 0;
-                    this.subPage = 0;
-                    this.scrollPos = 0;
-                    BaseScreen.subMode = 0;
+                    this.scrollOffset = 0;
+                    this.cursorY = 0;
+                    ItemMenu.subMode = 0;
                     this.menuItems = null;
-                    this.itemCount = (short) (this.gridSize[0] * this.gridSize[1]);
+                    this.entryCount = (short) (this.gridSize[0] * this.gridSize[1]);
                 } else {
-                    switch (this.pendingKind) {
+                    switch (this.actionState) {
                         case 0:
-                            this.host.keepOpen = false;
-                            this.scrollPos = 0;
+                            this.host.menuJump = false;
+                            this.cursorY = 0;
                             this.resetMenu();
                             return;
                         case 1:
-                            this.subPage = 0;
+                            this.scrollOffset = 0;
                             this.clearFlags();
-                            this.pendingKind = 0;
+                            this.actionState = 0;
                             break;
                         case 2:
-                            this.pendingKind = 0;
+                            this.actionState = 0;
                             break;
                     }
                 }
-                this.view.resetKeys();
+                this.screen.resetKeys();
                 break;
             // --- 确认键 ---
             case -6:
             case -5:
             case 53:
-                if (!this.host.settings.unlocked) {
-                    Toasts.getInstance(this.host).show("\u8be5\u529f\u80fd\u5c1a\u672a\u5f00\u542f", null, 2);
+                if (!this.host.hero.linked) {
+                    DialogPanel.getInstance(this.host).show("\u8be5\u529f\u80fd\u5c1a\u672a\u5f00\u542f", null, 2);
                 } else {
-                    if (BaseScreen.menuMode == 0) {
+                    if (ItemMenu.menuCategory == 0) {
                         this.textScroll = 0;
                         this.scrollTick = 0;
-                        BaseScreen.menuMode = 1;
-                        this.scrollPos = 0;
-                        this.loadEntries(4, this.cursor);
-                        this.itemCount = this.paddedCount(0);
-                    } else if (this.pendingKind == 0) {
-                        if (BaseScreen.subMode == 0) {
-                            if (this.subPage == 0) {
-                                this.host.settings.altView = !this.host.settings.altView;
-                                if (this.host.settings.altView) {
-                                    this.host.player.baseStats[0] = this.host.settings.savedStats[0];
-                                    this.host.player.baseStats[1] = this.host.settings.savedStats[1];
-                                    this.host.applyStats(this.host.player.baseStats[0], this.host.player.baseStats[1],
-                                            this.host.player.stats);
+                        ItemMenu.menuCategory = 1;
+                        this.cursorY = 0;
+                        this.loadEntries(4, this.cursorX);
+                        this.entryCount = this.paddedCount(0);
+                    } else if (this.actionState == 0) {
+                        if (ItemMenu.subMode == 0) {
+                            if (this.scrollOffset == 0) {
+                                this.host.hero.burning = !this.host.hero.burning;
+                                if (this.host.hero.burning) {
+                                    this.host.partner.state[0] = this.host.hero.state[0];
+                                    this.host.partner.state[1] = this.host.hero.state[1];
+                                    this.host.tileToPixel(this.host.partner.state[0], this.host.partner.state[1],
+                                            this.host.partner.stats);
                                 }
-                            } else if (this.host.settings.points > 0) {
-                                switch (this.subPage) {
+                            } else if (this.host.hero.lastSkill > 0) {
+                                switch (this.scrollOffset) {
                                     case 1:
-                                        this.host.player.stats[7]++;
-                                        this.host.settings.spent[0]++;
-                                        this.host.settings.points--;
+                                        this.host.partner.stats[7]++;
+                                        this.host.hero.guardStats[0]++;
+                                        this.host.hero.lastSkill--;
                                         break;
                                     case 2:
-                                        this.host.player.stats[8]++;
-                                        this.host.settings.spent[1]++;
-                                        this.host.settings.points--;
+                                        this.host.partner.stats[8]++;
+                                        this.host.hero.guardStats[1]++;
+                                        this.host.hero.lastSkill--;
                                         break;
                                     case 3:
-                                        this.host.player.stats[9]++;
-                                        this.host.settings.spent[2]++;
-                                        this.host.settings.points--;
-                                        this.host.player.derived[1] += 5;
+                                        this.host.partner.stats[9]++;
+                                        this.host.hero.guardStats[2]++;
+                                        this.host.hero.lastSkill--;
+                                        this.host.partner.hp[1] += 5;
                                         break;
                                     case 4:
-                                        this.host.player.stats[24]++;
-                                        this.host.settings.spent[3]++;
-                                        this.host.settings.points--;
+                                        this.host.partner.stats[24]++;
+                                        this.host.hero.guardStats[3]++;
+                                        this.host.hero.lastSkill--;
                                         break;
                                 }
                             }
                         }
-                        if (BaseScreen.subMode == 1 && this.menuItems != null && this.scrollPos < this.menuItems.length) {
+                        if (ItemMenu.subMode == 1 && this.menuItems != null && this.cursorY < this.menuItems.length) {
                             // 启用“使用”与“详情”两个操作，再收集所有启用的操作
-                            if (BaseScreen.subMode == 1 && this.menuItems != null && this.scrollPos < this.menuItems.length) {
-                                this.actionFlags[2] = 1;
-                                this.actionFlags[8] = 1;
+                            if (ItemMenu.subMode == 1 && this.menuItems != null && this.cursorY < this.menuItems.length) {
+                                this.flags[2] = 1;
+                                this.flags[8] = 1;
                             }
                             int count = 0;
-                            for (int i = 0; i < this.actionFlags.length; i++) {
-                                if (this.actionFlags[i] == 1) {
+                            for (int i = 0; i < this.flags.length; i++) {
+                                if (this.flags[i] == 1) {
                                     count++;
                                 }
                             }
-                            this.dirtyFlags = new byte[count];
+                            this.options = new byte[count];
                             byte idx = 0;
-                            for (int i = 0; i < this.actionFlags.length; i++) {
-                                if (this.actionFlags[i] == 1) {
-                                    this.dirtyFlags[idx] = (byte) i;
+                            for (int i = 0; i < this.flags.length; i++) {
+                                if (this.flags[i] == 1) {
+                                    this.options[idx] = (byte) i;
                                     idx = (byte) (idx + 1);
                                 }
                             }
 
-                            this.pendingKind = 1;
+                            this.actionState = 1;
                         }
-                    } else if (this.pendingKind == 1) {
-                        switch (this.dirtyFlags[this.subPage]) {
+                    } else if (this.actionState == 1) {
+                        switch (this.options[this.scrollOffset]) {
                             case 2:
                                 int k5 = 0;
                                 while (k5 < 5) {
                                     int allocBonus;
-                                    if ((allocBonus = GameUtil.readField(this.host.screen.statTable,
-                                            this.menuItems[this.scrollPos][0], k5 + 5, 0, null, false)) > 0) {
+                                    if ((allocBonus = GameScreen2.readPacked(this.host.screen.dataSet3,
+                                            this.menuItems[this.cursorY][0], k5 + 5, 0, null, false)) > 0) {
                                         switch (k5) {
                                             case 1:
-                                                this.host.player.stats[7] += allocBonus;
+                                                this.host.partner.stats[7] += allocBonus;
                                                 break;
                                             case 2:
-                                                this.host.player.stats[8] += allocBonus;
+                                                this.host.partner.stats[8] += allocBonus;
                                                 break;
                                             case 3:
-                                                this.host.player.stats[9] += allocBonus;
-                                                this.host.player.derived[1] += allocBonus * 5;
+                                                this.host.partner.stats[9] += allocBonus;
+                                                this.host.partner.hp[1] += allocBonus * 5;
                                                 break;
                                             case 4:
-                                                this.host.player.stats[24] += allocBonus;
+                                                this.host.partner.stats[24] += allocBonus;
                                                 break;
                                         }
                                     }
                                     k5++;
                                 }
-                                this.removeItem(this.menuItems[this.scrollPos][0], this.menuItems[this.scrollPos][3],
-                                        -1, this.menuItems[this.scrollPos][1], 0, 0, 0, 0, 0, 0);
-                                this.loadEntries(4, this.cursor);
-                                this.pendingKind = 0;
-                                this.subPage = 0;
+                                this.removeItem(this.menuItems[this.cursorY][0], this.menuItems[this.cursorY][3],
+                                        -1, this.menuItems[this.cursorY][1], 0, 0, 0, 0, 0, 0);
+                                this.loadEntries(4, this.cursorX);
+                                this.actionState = 0;
+                                this.scrollOffset = 0;
                                 this.clearFlags();
                                 break;
                             case 8:
                                 this.listOffset = 0;
-                                this.pendingKind = 2;
-                                this.subPage = 0;
+                                this.actionState = 2;
+                                this.scrollOffset = 0;
                                 this.clearFlags();
                         }
                     }
                 }
-                this.view.resetKeys();
+                this.screen.resetKeys();
                 break;
 
             // --- 上下左右方向键 ---
@@ -511,95 +511,95 @@ public final class AttributePanel extends BaseScreen {
             case 52:
             case 54:
             case 56:
-                if (BaseScreen.menuMode == 0) {
+                if (ItemMenu.menuCategory == 0) {
                     if (key == -4 || key == -3 || key == 52 || key == 54) {
-                        this.scrollTo(key, BaseScreen.lastSelected);
+                        this.scrollTo(key, ItemMenu.activeMenu);
                     }
                     if (key == -2 || key == 56) {
-                        if (!this.host.settings.unlocked) {
-                            Toasts.getInstance(this.host).show("\u8be5\u529f\u80fd\u5c1a\u672a\u5f00\u542f", null, 2);
+                        if (!this.host.hero.linked) {
+                            DialogPanel.getInstance(this.host).show("\u8be5\u529f\u80fd\u5c1a\u672a\u5f00\u542f", null, 2);
                         } else {
                             this.textScroll = 0;
                             this.scrollTick = 0;
-                            BaseScreen.menuMode = 1;
-                            this.scrollPos = 0;
-                            this.loadEntries(4, this.cursor);
-                            this.itemCount = this.paddedCount(0);
+                            ItemMenu.menuCategory = 1;
+                            this.cursorY = 0;
+                            this.loadEntries(4, this.cursorX);
+                            this.entryCount = this.paddedCount(0);
                         }
                     }
-                } else if (this.pendingKind == 0) {
+                } else if (this.actionState == 0) {
                     this.textScroll = 0;
                     this.scrollTick = 0;
-                    switch (BaseScreen.subMode) {
+                    switch (ItemMenu.subMode) {
                         case 0:
-                            if (this.subPage == 4 && (key == -2 || key == 56)) {
-                                BaseScreen.subMode = 1;
-                                this.subPage = 0;
+                            if (this.scrollOffset == 4 && (key == -2 || key == 56)) {
+                                ItemMenu.subMode = 1;
+                                this.scrollOffset = 0;
                             } else {
-                                this.subPage = (short) GameUtil.stepIndex(this.subPage, 5, key, 2);
+                                this.scrollOffset = (short) GameScreen2.moveCursor(this.scrollOffset, 5, key, 2);
                             }
                             break;
                         case 1:
-                            if (this.scrollPos < this.gridSize[0] && (key == -1 || key == 50)) {
-                                BaseScreen.subMode = 0;
-                                this.scrollPos = 0;
-                                this.subPage = 4;
+                            if (this.cursorY < this.gridSize[0] && (key == -1 || key == 50)) {
+                                ItemMenu.subMode = 0;
+                                this.cursorY = 0;
+                                this.scrollOffset = 4;
                             } else {
-                                int rows = this.itemCount / this.gridSize[0]
-                                        + (this.itemCount % this.gridSize[0] + (this.gridSize[0] - 1)) / this.gridSize[0];
-                                this.scrollPos = (short) BaseScreen.moveCursor(this.scrollPos, rows, this.gridSize[0],
-                                        this.itemCount - 1,
+                                int rows = this.entryCount / this.gridSize[0]
+                                        + (this.entryCount % this.gridSize[0] + (this.gridSize[0] - 1)) / this.gridSize[0];
+                                this.cursorY = (short) ItemMenu.moveCursor(this.cursorY, rows, this.gridSize[0],
+                                        this.entryCount - 1,
                                         key);
                             }
                             break;
                     }
-                } else if (this.pendingKind == 1) {
-                    this.subPage = (byte) GameUtil.stepIndex(this.subPage, this.dirtyFlags.length, key, 2);
-                } else if (this.pendingKind == 2) {
-                    int lines = (134) / this.view.lineHeight;
+                } else if (this.actionState == 1) {
+                    this.scrollOffset = (byte) GameScreen2.moveCursor(this.scrollOffset, this.options.length, key, 2);
+                } else if (this.actionState == 2) {
+                    int lines = (134) / this.screen.lineHeight;
                     if (this.descLines.length > lines) {
-                        this.listOffset = GameUtil.stepIndex(this.listOffset, this.descLines.length - lines + 1, key, 2);
+                        this.listOffset = GameScreen2.moveCursor(this.listOffset, this.descLines.length - lines + 1, key, 2);
                     }
                 }
-                this.view.resetKeys();
+                this.screen.resetKeys();
                 break;
 
             // --- 属性点全部归还 ---
             case 48:
-                if (BaseScreen.menuMode != 0 && this.pendingKind == 0 && this.host.hasFlag(8)) {
+                if (ItemMenu.menuCategory != 0 && this.actionState == 0 && this.host.charge(8)) {
                     int cally = 0;
-                    for (int i = 0; i < this.host.settings.spent.length; i++) {
+                    for (int i = 0; i < this.host.hero.guardStats.length; i++) {
                         switch (i) {
                             case 0:
-                                this.host.player.stats[7] -= this.host.settings.spent[i];
+                                this.host.partner.stats[7] -= this.host.hero.guardStats[i];
                                 break;
                             case 1:
-                                this.host.player.stats[8] -= this.host.settings.spent[i];
+                                this.host.partner.stats[8] -= this.host.hero.guardStats[i];
                                 break;
                             case 2:
-                                this.host.player.stats[9] -= this.host.settings.spent[i];
-                                this.host.player.derived[1] -= 5 * this.host.settings.spent[i];
+                                this.host.partner.stats[9] -= this.host.hero.guardStats[i];
+                                this.host.partner.hp[1] -= 5 * this.host.hero.guardStats[i];
                                 break;
                             case 3:
-                                this.host.player.stats[24] -= this.host.settings.spent[i];
+                                this.host.partner.stats[24] -= this.host.hero.guardStats[i];
                                 break;
                         }
-                        cally += this.host.settings.spent[i];
+                        cally += this.host.hero.guardStats[i];
                     }
-                    this.host.settings.points += cally;
-                    for (int i = 0; i < this.host.settings.spent.length; i++) {
-                        this.host.settings.spent[i] = 0;
+                    this.host.hero.lastSkill += cally;
+                    for (int i = 0; i < this.host.hero.guardStats.length; i++) {
+                        this.host.hero.guardStats[i] = 0;
                     }
-                    Toasts.getInstance(this.host).show("\u5c5e\u6027\u70b9\u5df2\u5168\u90e8\u5f52\u8fd8\uff0c\u8bf7\u91cd\u65b0\u5206\u914d\u5c5e\u6027", null, 2);
+                    DialogPanel.getInstance(this.host).show("\u5c5e\u6027\u70b9\u5df2\u5168\u90e8\u5f52\u8fd8\uff0c\u8bf7\u91cd\u65b0\u5206\u914d\u5c5e\u6027", null, 2);
                 }
-                this.view.resetKeys();
+                this.screen.resetKeys();
                 break;
 
             default:
                 break;
         }
-        BaseScreen.lastSelected = 6;
-        this.host.dirty |= 1;
+        ItemMenu.activeMenu = 6;
+        this.host.redrawMask |= 1;
     }
 
  
@@ -610,9 +610,9 @@ public final class AttributePanel extends BaseScreen {
     private String getName(int index) {
         String[] holder = { "" };
         if (this.menuItems != null && index < this.menuItems.length) {
-            GameUtil.readField(this.view.statTable, this.menuItems[index][0], 0, 0, holder, false);
+            GameScreen2.readPacked(this.screen.dataSet3, this.menuItems[index][0], 0, 0, holder, false);
             this.host.getClass();
-            holder[0] = GameUtil.split(holder[0], '/')[0];
+            holder[0] = GameScreen2.split(holder[0], '/')[0];
         }
         return holder[0];
     }
@@ -620,9 +620,9 @@ public final class AttributePanel extends BaseScreen {
     private String getDetail(int index) {
         String[] holder = { "" };
         if (this.menuItems != null && index < this.menuItems.length) {
-            GameUtil.readField(this.view.statTable, this.menuItems[index][0], 0, 0, holder, false);
+            GameScreen2.readPacked(this.screen.dataSet3, this.menuItems[index][0], 0, 0, holder, false);
             this.host.getClass();
-            holder[0] = GameUtil.split(holder[0], '/')[1];
+            holder[0] = GameScreen2.split(holder[0], '/')[1];
         }
         return holder[0];
     }

@@ -63,17 +63,17 @@ public final class DialogPanel {
   
   final void show(String text, short[] background, int flags) {
     if (flags != 1)
-      this.session.dialogClosed = false; 
+      this.session.skipEnabled = false; 
     runDialog(text, 8, 0, null, background, flags);
   }
   
   final boolean confirm(String text, int style) {
-    this.session.dialogClosed = false;
+    this.session.skipEnabled = false;
     return (runDialog(text, 11, 0, null, null, style) == 1);
   }
   
   final int showOptions(String text, String[] options, boolean cancellable) {
-    this.session.dialogClosed = false;
+    this.session.skipEnabled = false;
     int result;
     if (cancellable) {
       result = runDialog(text, 11, 0, options, null, 0);
@@ -170,7 +170,7 @@ public final class DialogPanel {
         break;
       case 3:
         this.topY = (short)(GameScreen2.screenHeight - GameScreen2.screenHeight / 4);
-        this.renderer.dialog.position = 0;
+        this.renderer.dialog.mode = 0;
         break;
       case 4:
         while (frameCount < lines.length * this.renderer.lineHeight + GameScreen2.screenHeight) {
@@ -288,7 +288,7 @@ public final class DialogPanel {
             exitCode = 4; 
           break;
         case -7:
-          if (this.session.dialogClosed) {
+          if (this.session.skipEnabled) {
             this.session.skipRequested = true;
             exitCode = 1;
             break;
@@ -313,7 +313,7 @@ public final class DialogPanel {
             exitCode = 4; 
           break;
       } 
-      this.session.dirtyMask |= 0x1;
+      this.session.redrawMask |= 0x1;
       this.session.frameTicks[0]++;
       this.renderer.flushRepaint();
       this.renderer.frameCounter++;
@@ -328,7 +328,7 @@ public final class DialogPanel {
     DialogPanel.options = (String[])null;
     fadeLevel = 0;
     if ((mode & 0x8) != 0) {
-      this.session.dirtyMask = 127;
+      this.session.redrawMask = 127;
       this.renderer.flushRepaint();
     } 
     return exitCode;
@@ -365,7 +365,7 @@ public final class DialogPanel {
         while (this.renderer.pollKey() != -6 && this.renderer.pollKey() != -7 && this.renderer.pollKey() != -5 && this.renderer.pollKey() != 53 && this.renderer.readPointerKey() == 0) {
           this.renderer.frameCounter++;
           this.session.frameTicks[0]++;
-          this.session.dirtyMask |= 0x1;
+          this.session.redrawMask |= 0x1;
           this.renderer.flushRepaint();
         } 
         if (this.renderer.pollKey() == -7)
@@ -391,11 +391,11 @@ public final class DialogPanel {
         } 
         if (!title.equals(""))
           if (this.align == 1) {
-            this.renderer.drawTile(g, this.renderer.menuB, GameScreen2.screenWidth, lineY - 4, 2, -1, null);
+            this.renderer.drawTileVector(g, this.renderer.water, GameScreen2.screenWidth, lineY - 4, 2, -1, null);
             g.setColor(16777215);
             GameScreen2.drawTextShadow(title, GameScreen2.screenWidth - 50, lineY - 23, g, 16777215, 0, 17);
           } else {
-            this.renderer.drawTile(g, this.renderer.menuB, 0, lineY - 4, 3, -1, null);
+            this.renderer.drawTileVector(g, this.renderer.water, 0, lineY - 4, 3, -1, null);
             g.setColor(16777215);
             GameScreen2.drawTextShadow(title, 50, lineY - 23, g, 16777215, 0, 17);
           }  
@@ -478,9 +478,9 @@ public final class DialogPanel {
     } 
     g.setClip(0, 0, GameScreen2.screenWidth, GameScreen2.screenHeight);
     if (this.renderer.cursor > 0 && drawArrows)
-      this.renderer.drawTile(g, this.renderer.menuItems, GameScreen2.screenWidth / 2 - 15, GameScreen2.screenHeight - 19, 4, 2, null); 
+      this.renderer.drawTileVector(g, this.renderer.menuItems, GameScreen2.screenWidth / 2 - 15, GameScreen2.screenHeight - 19, 4, 2, null); 
     if (this.renderer.cursor + 1 < this.renderer.menuSize && drawArrows)
-      this.renderer.drawTile(g, this.renderer.menuItems, GameScreen2.screenWidth / 2 + 14, GameScreen2.screenHeight - 19, 4, 3, null); 
+      this.renderer.drawTileVector(g, this.renderer.menuItems, GameScreen2.screenWidth / 2 + 14, GameScreen2.screenHeight - 19, 4, 3, null); 
   }
   
   final void draw(Graphics g) {
@@ -533,7 +533,7 @@ public final class DialogPanel {
       case 5: {
         g.setColor(0);
         g.fillRect(0, 0, GameScreen2.screenWidth, GameScreen2.screenHeight);
-        this.renderer.drawTile(g, this.renderer.frameSets[this.session.spriteIds[1][1]][0], GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, this.session.frameTicks[0] / 2, -1, null);
+        this.renderer.drawTile(g, this.renderer.frameSets[this.session.resIds[1][1]][0], GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, this.session.frameTicks[0] / 2, -1, null);
         int lineY = GameScreen2.screenHeight;
         g.setClip(0, GameScreen2.screenHeight / 2, GameScreen2.screenWidth, GameScreen2.screenHeight / 2);
         for (int i = 0; i < 30; i++) {
@@ -562,15 +562,15 @@ public final class DialogPanel {
         g.setColor(0);
         g.fillRect(0, 0, GameScreen2.screenWidth, GameScreen2.screenHeight);
         int found = 0;
-        for (int i = 0; i < this.session.spriteIds[1].length; i++) {
-          int spriteId = this.session.spriteIds[1][i];
+        for (int i = 0; i < this.session.resIds[1].length; i++) {
+          int spriteId = this.session.resIds[1][i];
           int stat;
           if (((stat = this.session.screen.tags[spriteId]) >> 4 & 0x3F) == 63) {
             found = i;
             break;
           } 
         } 
-        this.renderer.drawTile(g, this.renderer.frameSets[this.session.spriteIds[1][found]][this.session.spriteIndex], GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, (int)(System.currentTimeMillis() - this.session.startTime) / 200, -1, null);
+        this.renderer.drawTile(g, this.renderer.frameSets[this.session.resIds[1][found]][this.session.spriteIndex], GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, (int)(System.currentTimeMillis() - this.session.startTime) / 200, -1, null);
         break;
       }
     } 
@@ -596,12 +596,12 @@ public final class DialogPanel {
     if ((this.buttonFlags & 0x7) == 0 && mode < 3) {
       int bounce = this.session.frameTicks[0] / 2 % 3 + 1;
       if (mode == 1) {
-        this.renderer.drawTile(g, this.renderer.menuItems, 15, switchVariable - 1 - 14 + bounce, 10, 0, null);
-        this.renderer.drawTile(g, this.renderer.menuItems, 15, switchVariable - 1 - 14 + bounce, 10, 1, null);
+        this.renderer.drawTileVector(g, this.renderer.menuItems, 15, switchVariable - 1 - 14 + bounce, 10, 0, null);
+        this.renderer.drawTileVector(g, this.renderer.menuItems, 15, switchVariable - 1 - 14 + bounce, 10, 1, null);
         ItemMenu.drawSplitText(g, "", "跳过", (GameScreen2.screenWidth - this.width) / 2, GameScreen2.screenHeight - 2, 16777215);
       } else {
-        this.renderer.drawTile(g, this.renderer.menuItems, rightX - 12, switchVariable - 1 - 10 + bounce, 10, 0, null);
-        this.renderer.drawTile(g, this.renderer.menuItems, rightX - 12, switchVariable - 1 - 10 + bounce, 10, 1, null);
+        this.renderer.drawTileVector(g, this.renderer.menuItems, rightX - 12, switchVariable - 1 - 10 + bounce, 10, 0, null);
+        this.renderer.drawTileVector(g, this.renderer.menuItems, rightX - 12, switchVariable - 1 - 10 + bounce, 10, 1, null);
       } 
     } 
     if ((this.buttonFlags & 0x2) == 2 && mode != 3)

@@ -39,9 +39,9 @@ public final class Effect {
 		values[4] = 0;
 		loadFrame(0, 0, 2);
 		if (target != null
-				&& (target.state[13] == 1 || target.state[13] == game.player.team))
+				&& (target.state[13] == 1 || target.state[13] == game.hero.mapRouteId))
 			state[12] = 1;
-		GameUtil.readEntry(game.assets.spellTable, skillId, 2, 0, null, false);
+		GameScreen2.readPacked(game.screen.dataSet5, skillId, 2, 0, null, false);
 		switch (state[15]) {
 		case 14:
 		case 16:
@@ -50,31 +50,31 @@ public final class Effect {
 		case 31:
 		case 32:
 		case 33:
-			if (target == game.player) {
+			if (target == game.hero) {
 				target.stats[10] = (short) (target.stats[23] * 9 / 10
 						+ (target.stats[7] << 1)
-						+ (game.player.burning ? (game.enemy.stats[10] + (game.enemy.stats[7] << 1))
-								* game.player.skillLevels[15][1]
+						+ (game.hero.burning ? (game.partner.stats[10] + (game.partner.stats[7] << 1))
+								* game.hero.skillLevels[15][1]
 								/ 10
 								: 0));
 				target.stats[11] = (short) (target.stats[23] + target.stats[23]
 						* target.stats[8] / 14 / target.stats[25]
 						+ (target.stats[7] << 1)
-						+ (game.player.burning ? (game.enemy.stats[10] + (game.enemy.stats[7] << 1))
-								* game.player.skillLevels[15][1]
+						+ (game.hero.burning ? (game.partner.stats[10] + (game.partner.stats[7] << 1))
+								* game.hero.skillLevels[15][1]
 								/ 10
 								: 0));
 				if (target.stats[11] < 0)
 					target.stats[11] = 32000;
 			}
-			if (target == game.enemy) {
+			if (target == game.partner) {
 				values[4] = (short) (target.stats[10]
 						+ (target.stats[7] << 1) + game
-						.randomInt((target.stats[10]
+						.random((target.stats[10]
 								+ (target.stats[7] << 1) + 1) / 10));
 			} else {
 				values[4] = (short) (target.stats[10] + game
-						.randomInt(target.stats[11] - target.stats[10] + 1));
+						.random(target.stats[11] - target.stats[10] + 1));
 			}
 			values[2] = 0;
 			state[7] = 0;
@@ -89,13 +89,13 @@ public final class Effect {
 
 		case 19:
 			values[4] = (short) (target.stats[10] + game
-					.randomInt(target.stats[11] - target.stats[10] + 1));
+					.random(target.stats[11] - target.stats[10] + 1));
 			values[2] = 72;
 			state[7] = 0;
 			startX = values[0];
 			startY = values[1];
-			endX = game.player.stats[0];
-			endY = game.player.stats[1];
+			endX = game.hero.stats[0];
+			endY = game.hero.stats[1];
 			state[3] = 0;
 			state[11] = 1;
 			break;
@@ -103,24 +103,24 @@ public final class Effect {
 		case 34:
 		case 35:
 		case 36:
-			if (target == game.player) {
+			if (target == game.hero) {
 				target.stats[10] = (short) (target.stats[23] * 9 / 10 + (target.stats[7] << 1));
 				target.stats[11] = (short) (target.stats[23] + target.stats[23]
 						* target.stats[8] / 14 / target.stats[25] + (target.stats[7] << 1));
 				if (target.stats[11] < 0)
 					target.stats[11] = 32000;
 			}
-			if (target == game.enemy) {
+			if (target == game.partner) {
 				values[4] = (short) (target.stats[10]
 						+ (target.stats[7] << 1) + game
-						.randomInt((target.stats[10]
+						.random((target.stats[10]
 								+ (target.stats[7] << 1) + 1) / 10));
 			} else {
 				values[4] = (short) (target.stats[10] + game
-						.randomInt(target.stats[11] - target.stats[10] + 1));
+						.random(target.stats[11] - target.stats[10] + 1));
 			}
 			if (state[15] == 34 || state[3] == 0) {
-				if (target == game.enemy) {
+				if (target == game.partner) {
 					values[2] = 1720;
 					done = false;
 				} else {
@@ -132,11 +132,11 @@ public final class Effect {
 			}
 			state[7] = 0;
 			if (state[15] != 34)
-				if (target == game.enemy) {
+				if (target == game.partner) {
 					startX = values[0];
 					startY = values[1];
-					endX = game.companion.stats[0];
-					endY = game.companion.stats[1];
+					endX = game.partnerTarget.stats[0];
+					endY = game.partnerTarget.stats[1];
 				} else {
 					startX = values[0];
 					startY = values[1];
@@ -148,7 +148,7 @@ public final class Effect {
 
 		case 39:
 			values[4] = (short) (target.stats[10] + game
-					.randomInt(target.stats[11] - target.stats[10] + 1));
+					.random(target.stats[11] - target.stats[10] + 1));
 			if (target.state[70] == 3) {
 				values[2] = 0;
 			} else if (target.state[70] == 2) {
@@ -158,10 +158,10 @@ public final class Effect {
 			}
 			state[7] = 0;
 			if (target.state[70] != 3) {
-				values[0] += GameContext.directionOffsets[state[8]][0]
+				values[0] += GameContext.DIRECTION_OFFSETS[state[8]][0]
 						* target.barWidth / 2;
 				if (state[8] != 0)
-					values[1] += GameContext.directionOffsets[state[8]][1]
+					values[1] += GameContext.DIRECTION_OFFSETS[state[8]][1]
 							* target.barOffsetY / 2;
 			}
 			if (target.state[70] != 4 && target.state[70] != 6)
@@ -171,8 +171,8 @@ public final class Effect {
 					|| target.state[70] == 6) {
 				startX = values[0];
 				startY = values[1];
-				endX = game.player.stats[0];
-				endY = game.player.stats[1];
+				endX = game.hero.stats[0];
+				endY = game.hero.stats[1];
 			}
 			state[11] = 1;
 			break;
@@ -183,7 +183,7 @@ public final class Effect {
 			state[14] = 0;
 			break;
 		}
-		short pixel[] = game.toPixel(values[0], values[1], null, true);
+		short pixel[] = game.pixelToTile(values[0], values[1], null, true);
 		state[0] = (byte) pixel[0];
 		state[1] = (byte) pixel[1];
 	}
@@ -191,7 +191,7 @@ public final class Effect {
 	final void update() {
 		if (state[3] == -1) {
 			target = null;
-			game.dirtyFlags |= 2;
+			game.redrawMask |= 2;
 			return;
 		}
 		boolean looped = false;
@@ -211,12 +211,12 @@ public final class Effect {
 					looped = true;
 				}
 				loadFrame(anim, state[5], 0);
-				game.dirtyFlags |= 1;
+				game.redrawMask |= 1;
 			}
 		}
 		if (anim == frames.length - 1 && state[7] == 1) {
 			if (looped) {
-				game.dirtyFlags |= 2;
+				game.redrawMask |= 2;
 				state[3] = -1;
 				return;
 			}
@@ -226,7 +226,7 @@ public final class Effect {
 					((Unit) game.units.elementAt(u)).flagged = false;
 				}
 
-				game.dirtyFlags |= 2;
+				game.redrawMask |= 2;
 				if (values[5] > 0) {
 					values[5]--;
 					if (values[5] <= 0)
@@ -311,20 +311,20 @@ public final class Effect {
 										state[2]);
 							}
 						} else {
-							pos = game.projectPoint(values[0],
+							pos = game.stepPosition(values[0],
 									values[1], state[2],
 									state[8]);
 						}
 					} else {
-						pos = game.projectPoint(values[0],
+						pos = game.stepPosition(values[0],
 								values[1], state[2],
 								state[8]);
 					}
 				} else {
 					if (target.state[70] == 2) {
 						pos = Unit.interpolate(startX,
-								startY, game.player.stats[0],
-										game.player.stats[1], values[0], values[1],
+								startY, game.hero.stats[0],
+										game.hero.stats[1], values[0], values[1],
 								state[2]);
 					} else {
 						pos = Unit.interpolate(startX,
@@ -339,47 +339,47 @@ public final class Effect {
 						endX, endY, values[0], values[1], 12);
 				moveMode = 1;
 			} else if (state[15] == 34) {
-				pos = game.projectPoint(values[0], values[1],
+				pos = game.stepPosition(values[0], values[1],
 						state[2], state[8]);
 				moveMode = 1;
 			} else if (state[15] == 35 || state[15] == 36) {
-				if (target == game.enemy) {
+				if (target == game.partner) {
 					pos = Unit.interpolate(startX,
-							startY, game.companion.stats[0],
-									game.companion.stats[1], values[0], values[1],
+							startY, game.partnerTarget.stats[0],
+									game.partnerTarget.stats[1], values[0], values[1],
 							8);
 				} else {
 					pos = Unit.interpolate(startX,
-							startY, game.player.stats[0],
-									game.player.stats[1], values[0], values[1],
+							startY, game.hero.stats[0],
+									game.hero.stats[1], values[0], values[1],
 							8);
 					values[3] += state[2];
 				}
 				moveMode = 1;
 			} else {
-				pos = game.projectPoint(values[0],
+				pos = game.stepPosition(values[0],
 						values[1], state[2],
 						state[8]);
 			}
 			short nextX = pos[0];
 			short nextY = pos[1];
-			Unit hit = game.findTarget(nextX, nextY,
+			Unit hit = game.findUnitAt(nextX, nextY,
 					flags >> 16 & 0xff, flags >>> 24,
 					target, true, this, moveMode);
-			if (game.player.state[10] == 11
-					|| game.player.state[10] == 12
-							|| (game.player.cooldown > 0 && hit == game.player)) {
+			if (game.hero.state[10] == 11
+					|| game.hero.state[10] == 12
+							|| (game.hero.invincibleTicks > 0 && hit == game.hero)) {
 				hit = null;
 			}
 			if (hit != null && hit.isDisabled(true))
 				hit = null;
 			if (hit != null && hit != target) {
 				if ((state[15] == 35 || state[15] == 36)
-						&& target == game.enemy) {
+						&& target == game.partner) {
 					if (!done) {
 						done = true;
 						state[3] = -1;
-						target.spawner.spawn(nextX, nextY, 1,
+						game.battle.addEffect(nextX, nextY, 1,
 								state[15], state[15], target);
 					}
 				} else {
@@ -391,18 +391,18 @@ public final class Effect {
 			if (hit == null) {
 				values[0] = nextX;
 				values[1] = nextY;
-				pos = game.toPixel(values[0], values[1],
+				pos = game.pixelToTile(values[0], values[1],
 						null, true);
 				state[0] = (byte) pos[0];
 				state[1] = (byte) pos[1];
-				game.dirtyFlags |= 2;
+				game.redrawMask |= 2;
 			}
 		}
 	}
 
 	private void applyHit(Unit victim, Unit attacker) {
 		if (victim != null) {
-			if (game.player.cooldown > 0 && victim == game.player)
+			if (game.hero.invincibleTicks > 0 && victim == game.hero)
 				return;
 			if (victim.state[10] != 11 && victim.state[10] != 12
 					&& victim.state[10] != 16
@@ -449,7 +449,7 @@ public final class Effect {
 				case 36:
 					applyEffect(victim, dir[4], (short) 0,
 							attacker);
-					if (attacker != game.enemy)
+					if (attacker != game.partner)
 						state[3] = -1;
 					break;
 
@@ -472,9 +472,9 @@ public final class Effect {
 		if (state[3] < 0) {
 			return;
 		} else {
-			int i = values[0] + game.camera[6];
-			int j = values[1] + game.camera[7];
-			game.assets.drawFrame(g, frames[state[3]], i, j,
+			int i = values[0] + game.view[6];
+			int j = values[1] + game.view[7];
+			game.screen.drawTile(g, frames[state[3]], i, j,
 					Math.min(state[5], frames[state[3]].length - 1), -1, clip);
 			return;
 		}
@@ -486,7 +486,7 @@ public final class Effect {
 
 		frameDelay = 1;
 		int meta;
-		if ((meta = game.assets.frameMeta(frames[anim][frame])) != -1) {
+		if ((meta = game.screen.getAmount(frames[anim][frame])) != -1) {
 			byte result = 0;
 			switch (mode) {
 			case 0:
@@ -499,7 +499,7 @@ public final class Effect {
 				if ((boxOffset = meta >> 8 & 0x7ff) == 2047)
 					boxOffset = -1;
 				int boxWord;
-				if ((boxWord = game.assets.wordAt(boxOffset)) != 0) {
+				if ((boxWord = game.screen.getValue(boxOffset)) != 0) {
 					// the top five bits of the first word hold the box count; each box is two words
 					int boxCount = boxWord >> 27 & 0x1f;
 					hitBoxes = new short[boxCount << 2];
@@ -507,10 +507,10 @@ public final class Effect {
 					for (int box = 0; box < boxCount; box++) {
 						hitBoxes[box << 2] = (short) ((boxWord >> 16 & 0x3ff) - 512);
 						hitBoxes[(box << 2) + 1] = (short) ((boxWord & 0x3ff) - 512);
-						boxWord = game.assets.wordAt(boxOffset + cursor++);
+						boxWord = game.screen.getValue(boxOffset + cursor++);
 						hitBoxes[(box << 2) + 2] = (short) ((boxWord >> 16 & 0x3ff) - 512);
 						hitBoxes[(box << 2) + 3] = (short) ((boxWord & 0x3ff) - 512);
-						boxWord = game.assets.wordAt(boxOffset + cursor++);
+						boxWord = game.screen.getValue(boxOffset + cursor++);
 					}
 
 					result = 2;
@@ -522,7 +522,7 @@ public final class Effect {
 				if ((dataOffset = meta & 0xff) == 255)
 					dataOffset = -1;
 				int dataWord;
-				if ((dataWord = game.assets.wordAt(dataOffset)) != 0) {
+				if ((dataWord = game.screen.getValue(dataOffset)) != 0) {
 					data[0] = (byte) ((byte) (dataWord >>> 24) - 128);
 					data[1] = (byte) ((byte) (dataWord >> 16) - 128);
 					data[2] = (byte) ((byte) (dataWord >> 8) - 128);
@@ -544,21 +544,21 @@ public final class Effect {
 		Unit hitUnit = victim;
 		Effect effect = this;
 		short crit = 10;
-		int roll = effect.game.randomInt(100);
+		int roll = effect.game.random(100);
 		int bonus = 0;
-		if (hitUnit != effect.game.player
-				&& effect.game.player.large[0][4] > 0
-				&& GameUtil.readEntry(effect.game.assets.buffTable,
-						(effect.game.player.large[0][4] + effect.game.player.baseRow) - 1, 6, 0,
+		if (hitUnit != effect.game.hero
+				&& effect.game.hero.itemTable[0][4] > 0
+				&& GameScreen2.readPacked(effect.game.screen.dataSet1,
+						(effect.game.hero.itemTable[0][4] + effect.game.hero.startLevel) - 1, 6, 0,
 						null, false) > 0)
-			bonus = GameUtil.readEntry(effect.game.assets.buffTable,
-					(effect.game.player.large[0][4] + effect.game.player.baseRow) - 1, 6, 0, null,
+			bonus = GameScreen2.readPacked(effect.game.screen.dataSet1,
+					(effect.game.hero.itemTable[0][4] + effect.game.hero.startLevel) - 1, 6, 0, null,
 					false);
-		if (hitUnit != effect.game.player
-				&& effect.game.player.burning)
-			bonus += ((effect.game.enemy.baseAttack
-					+ effect.game.enemy.stats[8] / 28
-					+ effect.game.enemy.stats[24] / 14 + effect.game.enemy.statusTimers[0]) * effect.game.player.skillLevels[15][1]) / 10;
+		if (hitUnit != effect.game.hero
+				&& effect.game.hero.burning)
+			bonus += ((effect.game.partner.baseAttack
+					+ effect.game.partner.stats[8] / 28
+					+ effect.game.partner.stats[24] / 14 + effect.game.partner.statusTimers[0]) * effect.game.hero.skillLevels[15][1]) / 10;
 		// a critical hit raises the damage multiplier above 10 (tenths)
 		if (roll < source.baseAttack + source.stats[8] / 28
 				+ source.stats[24] / 14 + source.statusTimers[0]
@@ -566,12 +566,12 @@ public final class Effect {
 			crit = (short) (20 + source.skillLevels[13][1]);
 		hitUnit.statusTimers[11] = 0;
 		multiplier = crit;
-		if (attacker != game.player && attacker != game.enemy) {
+		if (attacker != game.hero && attacker != game.partner) {
 			victim.hp[2] = values[4] - ((victim.stats[12]
 					+ victim.stats[8] + victim.stats[9])
-					* (100 + 5 * game.player.skillLevels[10][1] + (game.player.hasted ? 5 : 0))
-					/ 100 + (game.player.burning ? ((game.enemy.stats[12] + game.enemy.stats[8] + game.enemy.stats[9])
-							* game.player.skillLevels[15][1]) / 10
+					* (100 + 5 * game.hero.skillLevels[10][1] + (game.hero.hasted ? 5 : 0))
+					/ 100 + (game.hero.burning ? ((game.partner.stats[12] + game.partner.stats[8] + game.partner.stats[9])
+							* game.hero.skillLevels[15][1]) / 10
 							: 0))
 							* (100 - attacker.stats[7]) / 100;
 			if (state[15] == 39) {
@@ -582,32 +582,32 @@ public final class Effect {
 					break;
 
 				case 2:
-					if (game.randomInt(100) < 30)
+					if (game.random(100) < 30)
 						victim.statusTimers[9] = 20;
 					break;
 
 				case 3:
-					if (game.randomInt(100) < 30)
+					if (game.random(100) < 30)
 						victim.statusTimers[11] = 40;
 					break;
 
 				case 4:
-					if (game.randomInt(100) < 30)
+					if (game.random(100) < 30)
 						victim.statusTimers[13] = 150;
 					break;
 
 				case 5:
-					if (game.randomInt(100) < 30)
+					if (game.random(100) < 30)
 						victim.statusTimers[10] = 50;
 					break;
 
 				case 6:
-					if (game.randomInt(100) < 30)
+					if (game.random(100) < 30)
 						victim.statusTimers[12] = 120;
 					break;
 				}
 			}
-			if (state[15] == 14 && game.randomInt(100) < 30)
+			if (state[15] == 14 && game.random(100) < 30)
 				victim.statusTimers[11] = 40;
 			if (state[15] == 16)
 				victim.hp[2] = victim.hp[2] * 10;
@@ -615,83 +615,83 @@ public final class Effect {
 				attacker.hp[0] += attacker.hp[1] * 5 / 100;
 				if (attacker.hp[0] > attacker.hp[1])
 					attacker.hp[0] = attacker.hp[1];
-				game.player.hudValues[1] = attacker.hp[0];
+				game.hero.bonusValues[1] = attacker.hp[0];
 			}
 			if (state[15] == 18) {
 				victim.statusTimers[9] = 80;
 				game.addCounter(1, 2);
-				game.triggerEvent(0, 19, true);
+				game.state(0, 19, true);
 			}
 			if (state[15] == 19)
 				victim.statusTimers[12] = 120;
 			if (victim.hp[2] < 1)
 				victim.hp[2] = 1;
-		} else if (attacker == game.enemy) {
+		} else if (attacker == game.partner) {
 			victim.hp[2] = values[4];
 			if (state[15] == 31) {
-				if (game.randomInt(100) < 10)
+				if (game.random(100) < 10)
 					victim.rage++;
-				if (victim.rage > game.player.skillLevels[0][1])
-					victim.rage = game.player.skillLevels[0][1];
+				if (victim.rage > game.hero.skillLevels[0][1])
+					victim.rage = game.hero.skillLevels[0][1];
 			}
 			if (state[15] == 35) {
-				game.player.hp[0] += victim.hp[2] / 10;
-				if (game.player.hp[0] > game.player.hp[1])
-					game.player.hp[0] = game.player.hp[1];
+				game.hero.hp[0] += victim.hp[2] / 10;
+				if (game.hero.hp[0] > game.hero.hp[1])
+					game.hero.hp[0] = game.hero.hp[1];
 			}
-			if (state[15] == 14 && game.randomInt(100) < (10 * (100 - victim.stats[24])) / 100)
+			if (state[15] == 14 && game.random(100) < (10 * (100 - victim.stats[24])) / 100)
 				victim.statusTimers[11] = 40;
-			if (state[15] == 36 && game.randomInt(100) < (10 * (100 - victim.stats[24])) / 100)
+			if (state[15] == 36 && game.random(100) < (10 * (100 - victim.stats[24])) / 100)
 				victim.statusTimers[9] = 20;
 			if (victim.hp[2] < 1)
 				victim.hp[2] = 1;
 		} else {
 			victim.hp[2] = values[4] - victim.stats[12]
-					* (100 - game.player.statusTimers[4]) / 100;
+					* (100 - game.hero.statusTimers[4]) / 100;
 			if (victim.hp[2] < 1)
 				victim.hp[2] = 1;
 			if (state[15] == 34) {
 				victim.hp[2] = victim.hp[2]
-						* (150 + game.player.skillLevels[0][1] * 20) / 100 + game.player.stats[24] * 25 / 10;
+						* (150 + game.hero.skillLevels[0][1] * 20) / 100 + game.hero.stats[24] * 25 / 10;
 				victim.rage++;
-				if (victim.rage > game.player.skillLevels[0][1])
-					victim.rage = game.player.skillLevels[0][1];
+				if (victim.rage > game.hero.skillLevels[0][1])
+					victim.rage = game.hero.skillLevels[0][1];
 			}
 			if (state[15] == 32) {
 				victim.hp[2] = victim.hp[2]
-						* (400 + game.player.skillLevels[8][1] * 40) / 100;
-				game.player.hp[0] += (victim.hp[2] * (1 + victim.rage + game.player.skillLevels[11][1])) / 100;
-				if (game.player.hp[0] > game.player.hp[1])
-					game.player.hp[0] = game.player.hp[1];
+						* (400 + game.hero.skillLevels[8][1] * 40) / 100;
+				game.hero.hp[0] += (victim.hp[2] * (1 + victim.rage + game.hero.skillLevels[11][1])) / 100;
+				if (game.hero.hp[0] > game.hero.hp[1])
+					game.hero.hp[0] = game.hero.hp[1];
 				victim.rage = 0;
 			}
 			if (state[15] == 33)
-				victim.hp[2] += game.player.stats[24] * 25 / 10;
-			if (game.player.large[0][4] > 0
-					&& GameUtil.readEntry(game.assets.buffTable,
-							(game.player.large[0][4] + game.player.baseRow) - 1, 4, 0, null,
+				victim.hp[2] += game.hero.stats[24] * 25 / 10;
+			if (game.hero.itemTable[0][4] > 0
+					&& GameScreen2.readPacked(game.screen.dataSet1,
+							(game.hero.itemTable[0][4] + game.hero.startLevel) - 1, 4, 0, null,
 							false) > 0) {
-				int buffPercent = GameUtil.readEntry(game.assets.buffTable,
-						(game.player.large[0][4] + game.player.baseRow) - 1, 4, 0, null,
+				int buffPercent = GameScreen2.readPacked(game.screen.dataSet1,
+						(game.hero.itemTable[0][4] + game.hero.startLevel) - 1, 4, 0, null,
 						false);
 				victim.hp[2] += (victim.hp[2] * buffPercent) / 100;
 			}
 		}
 		victim.hp[2] = victim.hp[2] * multiplier / 10;
 		int popup[] = { victim.hp[2],
-				multiplier > 10 ? (short) ((short[]) game.assets.wideFrames.elementAt(1)).length
-						: (short) ((short[]) game.assets.narrowFrames.elementAt(1)).length,
+				multiplier > 10 ? (short) ((short[]) game.screen.inn.elementAt(1)).length
+						: (short) ((short[]) game.screen.smithery.elementAt(1)).length,
 				multiplier };
 		victim.damagePopups.addElement(popup);
 		if (victim.state[10] == 11) {
 			victim.state[75] = victim.state[31];
 			victim.state[22] = victim.state[32];
 		}
-		if (victim != game.player) {
-			game.player.comboCount++;
-			game.player.comboTimer = 30;
-			if (game.player.comboCount >= 200)
-				game.triggerEvent(20, true);
+		if (victim != game.hero) {
+			game.hero.comboPercent++;
+			game.hero.countdown = 30;
+			if (game.hero.comboPercent >= 200)
+				game.achieve(20, true);
 		}
 		boolean immovable = false;
 		if (victim.state[10] == 14 || victim.state[10] == 13
@@ -726,32 +726,32 @@ public final class Effect {
 			victim.setAction(direction, direction, 8);
 		}
 		if (multiplier > 10) {
-			victim.state[43] = (byte) game.assets.sprites[game.indices[0][1]][0].length;
+			victim.state[43] = (byte) game.screen.frameSets[game.resIds[0][1]][0].length;
 			victim.state[45] = 4;
 		} else {
-			victim.state[43] = (byte) game.assets.sprites[game.indices[0][0]][0].length;
+			victim.state[43] = (byte) game.screen.frameSets[game.resIds[0][0]][0].length;
 			victim.state[45] = 0;
-			victim.frameIndex = (byte) game.randomInt(4);
+			victim.frameIndex = (byte) game.random(4);
 		}
 		if (victim.state[13] > 1) {
 			String name[] = { "" };
-			GameUtil.readEntry(game.assets.textTable, victim.dataIndex, 0, 0,
+			GameScreen2.readPacked(game.screen.dataSet7, victim.dataIndex, 0, 0,
 					name, false);
 			if (victim.state[25] == 2) {
-				game.player.hitFlash = game.player.flashTime;
-				victim.flashTimer = game.player.flashTime;
-				game.player.popupText = name[0];
+				game.hero.flashTimer2 = game.hero.dropRate;
+				victim.flashTimer = game.hero.dropRate;
+				game.hero.statusText = name[0];
 			}
 			if (victim.state[25] == 3) {
-				victim.flashTimer = game.player.flashTime2;
-				game.player.alertOn = true;
-				game.player.hudValues[0] = victim.hp[1];
-				game.player.hudValues[1] = victim.hp[0];
-				game.player.popupText2 = name[0];
+				victim.flashTimer = game.hero.dropRate;
+				game.hero.alertOn = true;
+				game.hero.bonusValues[0] = victim.hp[1];
+				game.hero.bonusValues[1] = victim.hp[0];
+				game.hero.subtitleText = name[0];
 			}
-			game.player.hudValues[2] = victim.stats[25];
-			game.player.hudValues[3] = victim.state[13];
-			game.player.hudValues[4] = victim.state[24];
+			game.hero.bonusValues[2] = victim.stats[25];
+			game.hero.bonusValues[3] = victim.state[13];
+			game.hero.bonusValues[4] = victim.state[24];
 		}
 	}
 

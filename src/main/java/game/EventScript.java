@@ -36,7 +36,7 @@ public final class EventScript
 
     public final void finish() {
         if (persistent && !finished && actor != null) {
-            triggerType = MainMIDlet.canvas.cursor.findIndex(-1, actor.state[8], 0, false);
+            triggerType = MainMIDlet.canvas.gameData.findScript(-1, actor.state[8], 0, false);
         }
         finished = true;
     }
@@ -91,17 +91,17 @@ public final class EventScript
                                     break next;
                                 }
                                 if (mode == 1) {
-                                    game.moveLock = true;
-                                    game.moveCells(storedValue, col, row, dir, false);
+                                    game.loading = true;
+                                    game.enterMap(storedValue, col, row, dir, false);
                                     short[] pixel = new short[2];
-                                    game.toPixel(col + GameContext.DIRECTION_OFFSETS[game.hero.state[9]][0],
+                                    game.tileToPixel(col + GameContext.DIRECTION_OFFSETS[game.hero.state[9]][0],
                                             row + GameContext.DIRECTION_OFFSETS[game.hero.state[9]][1], pixel);
-                                    game.targetX = pixel[0];
-                                    game.targetY = pixel[1];
-                                    game.centerOn(game.targetX, game.targetY, false, false);
+                                    game.cameraX = pixel[0];
+                                    game.cameraY = pixel[1];
+                                    game.centerOn(game.cameraX, game.cameraY, false, false);
                                     game.moveQueue.removeAllElements();
                                     game.placeUnit(game.hero);
-                                    game.idleMark = 127;
+                                    game.redrawMask = 127;
                                     game.runningScripts.removeAllElements();
                                     return true;
                                 }
@@ -150,100 +150,100 @@ public final class EventScript
                                         }
                                         break;
                                     case 1:
-                                        game.setScene(0, 17, true);
+                                        game.state(0, 17, true);
                                         game.mapGroup = (byte) sub;
                                         game.mapId = (byte) arg;
-                                        game.dialogs.removeAllElements();
-                                        game.dialogs.trimToSize();
+                                        game.panels.removeAllElements();
+                                        game.panels.trimToSize();
                                         player.returnScreen = 4;
                                         break;
                                     case 2:
                                         if (arg != 0) {
                                             if (arg == 1) {
-                                                if (player.switches[6] > 0) {
-                                                    if (player.switches[7] == 0) {
+                                                if (player.scratchB[6] > 0) {
+                                                    if (player.scratchB[7] == 0) {
                                                         BattleController.flipped = false;
                                                     }
                                                     script.eventKind = 9;
-                                                } else if (game.hasRequirement(0)) {
+                                                } else if (game.charge(0)) {
                                                     BattleController.flipped = false;
-                                                    player.switches[6] = 1;
+                                                    player.scratchB[6] = 1;
                                                     subTask = new SaveManager(game);
                                                     subTask.saveAll();
                                                     subTask = null;
                                                     script.eventKind = 9;
                                                 }
                                             } else if (arg == 2) {
-                                                if (player.switches[3] == 1 || game.hasRequirement(10)) {
-                                                    player.switches[3] = 1;
+                                                if (player.scratchB[3] == 1 || game.charge(10)) {
+                                                    player.scratchB[3] = 1;
                                                     subTask = new SaveManager(game);
                                                     subTask.saveAll();
                                                     subTask = null;
                                                     script.eventKind = 9;
                                                 }
                                             } else if (arg == 3) {
-                                                if (player.switches[4] == 0) {
+                                                if (player.scratchB[4] == 0) {
                                                     DialogPanel.getInstance(game).show("宝箱已锁", null, 2);
                                                 }
-                                                if (player.switches[4] == 1 || game.hasRequirement(5)) {
-                                                    player.switches[4] = 1;
+                                                if (player.scratchB[4] == 1 || game.charge(5)) {
+                                                    player.scratchB[4] = 1;
                                                     subTask = new SaveManager(game);
                                                     subTask.saveAll();
                                                     subTask = null;
                                                     script.eventKind = 9;
                                                 }
                                             } else if (arg == 4) {
-                                                game.hero.diving = true;
-                                                game.setScene(0, 9, true);
-                                                game.dialogs.removeAllElements();
-                                                game.dialogs.trimToSize();
+                                                game.hero.isDefeated = true;
+                                                game.state(0, 9, true);
+                                                game.panels.removeAllElements();
+                                                game.panels.trimToSize();
                                                 player.returnScreen = 4;
                                             } else if (arg == 5) {
-                                                game.hero.eventFlag5 = true;
-                                                game.setScene(0, 7, true);
-                                                game.dialogs.removeAllElements();
-                                                game.dialogs.trimToSize();
+                                                game.hero.isLocked = true;
+                                                game.state(0, 7, true);
+                                                game.panels.removeAllElements();
+                                                game.panels.trimToSize();
                                                 player.returnScreen = 4;
                                             } else if (arg == 6) {
-                                                game.hero.eventFlag6 = true;
-                                                game.setScene(0, 8, true);
-                                                game.dialogs.removeAllElements();
-                                                game.dialogs.trimToSize();
+                                                game.hero.hasShield = true;
+                                                game.state(0, 8, true);
+                                                game.panels.removeAllElements();
+                                                game.panels.trimToSize();
                                                 player.returnScreen = 4;
                                             } else if (arg == 7) {
-                                                game.hero.eventFlag7 = true;
-                                                game.setScene(0, 7, true);
-                                                game.dialogs.removeAllElements();
-                                                game.dialogs.trimToSize();
+                                                game.hero.isCharging = true;
+                                                game.state(0, 7, true);
+                                                game.panels.removeAllElements();
+                                                game.panels.trimToSize();
                                                 player.returnScreen = 4;
                                             } else if (arg == 8) {
-                                                game.hero.eventFlag8 = true;
-                                                game.setScene(0, 7, true);
-                                                game.dialogs.removeAllElements();
-                                                game.dialogs.trimToSize();
+                                                game.hero.isFlag = true;
+                                                game.state(0, 7, true);
+                                                game.panels.removeAllElements();
+                                                game.panels.trimToSize();
                                                 player.returnScreen = 4;
                                             } else if (arg == 9) {
-                                                game.hero.eventFlag9 = true;
-                                                game.setScene(0, 6, true);
-                                                game.dialogs.removeAllElements();
-                                                game.dialogs.trimToSize();
+                                                game.hero.isReady = true;
+                                                game.state(0, 6, true);
+                                                game.panels.removeAllElements();
+                                                game.panels.trimToSize();
                                                 player.returnScreen = 4;
                                             } else if (arg == 10) {
-                                                game.hero.rank = 0;
+                                                game.hero.levelGoal = 0;
                                             } else if (arg == 11) {
-                                                game.hero.immune = true;
+                                                game.hero.isSelected = true;
                                             } else if (arg == 12) {
-                                                game.hero.dodging = true;
+                                                game.hero.isGuarded = true;
                                             } else if (arg == 13) {
                                                 if (game.phase == 0) {
                                                     game.phase = 1;
                                                 }
                                                 game.refreshHud();
                                             } else if (arg == 14) {
-                                                game.hero.tryAdjust(0, 7, 10, false);
-                                                game.setScene(0, 12, true);
-                                                game.dialogs.removeAllElements();
-                                                game.dialogs.trimToSize();
+                                                game.hero.addItem(0, 7, 10, false);
+                                                game.state(0, 12, true);
+                                                game.panels.removeAllElements();
+                                                game.panels.trimToSize();
                                                 player.returnScreen = 4;
                                                 game.hero.linked = true;
                                             } else if (arg == 15) {
@@ -261,7 +261,7 @@ public final class EventScript
                                         }
                                         break;
                                     case 4:
-                                        game.tileStates[arg][sub] = (byte) (game.tileStates[arg][sub] + delta);
+                                        game.mapStates[arg][sub] = (byte) (game.mapStates[arg][sub] + delta);
                                         break;
                                     case 5:
                                         if (arg == 0) {
@@ -305,11 +305,11 @@ public final class EventScript
                                             break;
                                         }
                                         if (sub == 1) {
-                                            game.grantReward(arg, true);
+                                            game.achieve(arg, true);
                                             break;
                                         }
                                         if (sub == 2) {
-                                            if (game.gold < arg) {
+                                            if (game.statGold < arg) {
                                                 script.eventKind = 10;
                                             } else {
                                                 script.eventKind = 9;
@@ -359,7 +359,7 @@ public final class EventScript
                                 if (mode == 0) {
                                     id = amount * 10;
                                 }
-                                if (!game.hero.tryAdjust(id, kind, amount, true)) {
+                                if (!game.hero.addItem(id, kind, amount, true)) {
                                     short[] spawn = new short[5];
                                     short[] pixel = new short[2];
                                     int col = (short) game.hero.state[0] + game.battle.offsets[0][0];
@@ -367,7 +367,7 @@ public final class EventScript
                                     spawn[0] = (short) id;
                                     spawn[3] = (short) kind;
                                     spawn[4] = (short) amount;
-                                    game.toPixel(col, row, pixel);
+                                    game.tileToPixel(col, row, pixel);
                                     spawn[1] = pixel[0];
                                     spawn[2] = pixel[1];
                                     game.battle.pendingSpawns.addElement(spawn);
@@ -378,26 +378,26 @@ public final class EventScript
                                 int mode = game.scripts[script.scriptId][pos] >> 17 & 7;
                                 int amount = game.scripts[script.scriptId][pos] & 0x1ffff;
                                 if (mode == 0) {
-                                    game.hero.addValue(amount, true);
+                                    game.hero.gainExperience(amount, true);
                                     break next;
                                 }
                                 if (mode == 1) {
-                                    game.hero.bonusAtk += amount;
+                                    game.hero.moveCount += amount;
                                     break next;
                                 }
                                 if (mode == 2) {
-                                    game.hero.bonusDef += amount;
+                                    game.hero.menuIndex += amount;
                                 }
                                 break next;
                             }
                             case 8: {
-                                int currentGroup = game.setScene(2, 0, false);
+                                int currentGroup = game.state(2, 0, false);
                                 int group = game.scripts[script.scriptId][pos] >> 12 & 0xff;
                                 int cell = game.scripts[script.scriptId][pos] >> 5 & 0x7f;
                                 int value = game.scripts[script.scriptId][pos] & 0x1f;
-                                if (game.tileStates[group] != null) {
+                                if (game.mapStates[group] != null) {
                                     if (value > 0) {
-                                        game.tileStates[group][cell] = (byte) value;
+                                        game.mapStates[group][cell] = (byte) value;
                                     }
                                     if (group == currentGroup) {
                                         for (int index = 0; index < game.units.size(); index++) {
@@ -434,7 +434,7 @@ public final class EventScript
                                         }
                                         game.lockInput = true;
                                         // route the unit to the target cell through the active script's path finder
-                                        EventScript active = game.activeScript;
+                                        EventScript active = game.script;
                                         byte destY = (byte) second;
                                         byte destX = (byte) first;
                                         if (active.game.pathFinder != null) {
@@ -451,7 +451,7 @@ public final class EventScript
                                             }
                                             active.game.pathFinder.findPath(unit.state[0], unit.state[1], destX, destY,
                                                     GameContext.DIRECTION_OFFSETS);
-                                            unit.waypoints = new Vector<>();
+                                            unit.waypoints = new Vector();
                                             for (int index = 0; index < active.game.pathFinder.pathSteps.size(); index++) {
                                                 unit.waypoints.addElement(active.game.pathFinder.pathSteps.elementAt(index));
                                             }
@@ -505,7 +505,7 @@ public final class EventScript
                                         break;
                                     case 3: {
                                         short[] pixel = new short[2];
-                                        game.toPixel(first, second, pixel);
+                                        game.tileToPixel(first, second, pixel);
                                         game.battle.addEffect(pixel[0], pixel[1], 0, unitTag, 80, null);
                                         break;
                                     }
@@ -539,14 +539,14 @@ public final class EventScript
                                         if (unitTag == 2) {
                                             if (first == 1) {
                                                 game.hero.state[75] = game.hero.state[31];
-                                                game.hero.frozen = true;
+                                                game.hero.isPaused = true;
                                                 game.renderer.curtainClosing = true;
                                                 game.renderer.curtainHeight = 0;
                                                 game.renderer.disabled = false;
                                                 script.nextState = 6;
                                                 break scan;
                                             }
-                                            game.hero.frozen = false;
+                                            game.hero.isPaused = false;
                                             game.renderer.curtainClosing = false;
                                             script.nextState = 6;
                                             break scan;
@@ -564,15 +564,15 @@ public final class EventScript
                                         }
                                         if (unitTag == 4) {
                                             if (first == 1) {
-                                                player.skipFlag = true;
+                                                player.hideMarkers = true;
                                                 break;
                                             }
-                                            player.skipFlag = false;
+                                            player.hideMarkers = false;
                                             break;
                                         }
                                         if (unitTag == 5) {
                                             short[] pixel = new short[2];
-                                            game.toPixel(first, second, pixel);
+                                            game.tileToPixel(first, second, pixel);
                                             game.panX = pixel[0];
                                             game.panY = pixel[1];
                                             game.lockInput = true;
@@ -590,8 +590,8 @@ public final class EventScript
                                             break;
                                         }
                                         if (unitTag == 7) {
-                                            game.hero.large[first][0] = (short) second;
-                                            game.hero.large[first][10] = (short) GameScreen2.lookupIndex(player.currentMap,
+                                            game.hero.itemTable[first][0] = (short) second;
+                                            game.hero.itemTable[first][10] = (short) GameScreen2.readPacked(player.dataSet0,
                                                     second - 1, 14, 0, null, false);
                                             game.hero.stats[first + 15] = (short) second;
                                         }
@@ -599,15 +599,15 @@ public final class EventScript
                                     case 6:
                                         if (unitTag == 0) {
                                             if (first == 1) {
-                                                game.hero.hidden = true;
+                                                game.hero.isHidden = true;
                                             } else {
-                                                game.hero.hidden = false;
+                                                game.hero.isHidden = false;
                                             }
                                             if (second == 1) {
-                                                game.hero.frozen = true;
+                                                game.hero.isPaused = true;
                                                 break;
                                             }
-                                            game.hero.frozen = false;
+                                            game.hero.isPaused = false;
                                             break;
                                         }
                                         if (unitTag == 1) {
@@ -633,32 +633,32 @@ public final class EventScript
                                     switch (op) {
                                         case 1:
                                             if (value == 1) {
-                                                game.menuGroup = (byte) index;
-                                                game.menuIndex = -1;
+                                                game.offeredQuest = (byte) index;
+                                                game.mapPending = -1;
                                                 player.returnScreen = 18;
-                                                if (game.dialogs.size() == 0) {
-                                                    ItemMenu.lastSelected = 5;
-                                                    ItemMenu.menuMode = 1;
+                                                if (game.panels.size() == 0) {
+                                                    ItemMenu.activeMenu = 5;
+                                                    ItemMenu.menuCategory = 1;
                                                     TaskListScreen hudPanel = new TaskListScreen(game);
-                                                    game.dialogs.addElement(hudPanel);
+                                                    game.panels.addElement(hudPanel);
                                                 }
                                                 game.selectedParty = index;
                                                 script.nextState = 12;
                                                 break scan;
                                             }
-                                            game.partyFlags[index][0] = (byte) value;
+                                            game.questTable[index][0] = (byte) value;
                                             break next;
                                         case 2:
                                             if (value == 1) {
-                                                if (game.partyFlags[index][0] != value
-                                                        && game.partyFlags[index][0] != 2) {
+                                                if (game.questTable[index][0] != value
+                                                        && game.questTable[index][0] != 2) {
                                                     script.eventKind = 10;
                                                     break progress;
                                                 }
                                                 script.eventKind = 9;
                                                 break progress;
                                             }
-                                            if (game.partyFlags[index][0] == value) {
+                                            if (game.questTable[index][0] == value) {
                                                 script.eventKind = 9;
                                                 break progress;
                                             }
@@ -667,15 +667,15 @@ public final class EventScript
                                         case 3:
                                             break progress;
                                         case 4:
-                                            if (game.partyFlags[index][1] != 1 && game.partyFlags[index][1] != 3) {
-                                                if (game.partyFlags[index][4] >= game.partyFlags[index][3]) {
+                                            if (game.questTable[index][1] != 1 && game.questTable[index][1] != 3) {
+                                                if (game.questTable[index][4] >= game.questTable[index][3]) {
                                                     script.eventKind = 9;
                                                     break;
                                                 }
                                                 script.eventKind = 10;
                                                 break;
                                             }
-                                            if (game.hero.checkStat(kind, value, game.partyFlags[index][3])) {
+                                            if (game.hero.meetsRequirement(kind, value, game.questTable[index][3])) {
                                                 script.eventKind = 9;
                                                 break;
                                             }
@@ -705,10 +705,10 @@ public final class EventScript
                                     }
                                     break next;
                                 }
-                                if (game.partyFlags[index][0] != 1 && game.partyFlags[index][0] != 2) {
+                                if (game.questTable[index][0] != 1 && game.questTable[index][0] != 2) {
                                     break next;
                                 }
-                                game.partyFlags[index][4] += value;
+                                game.questTable[index][4] += value;
                                 break next;
                             }
                             case 11: {
@@ -717,17 +717,17 @@ public final class EventScript
                                 int required = game.scripts[script.scriptId][pos] >> 7 & 0xff;
                                 int amount;
                                 if ((amount = game.scripts[script.scriptId][pos] & 0x7f) > 0
-                                        && !game.hero.checkStat(stat, required, amount)) {
-                                    game.setScene(0, 18, true);
+                                        && !game.hero.meetsRequirement(stat, required, amount)) {
+                                    game.state(0, 18, true);
                                     script.nextState = 3;
                                     break scan;
                                 }
-                                if (DialogPanel.getInstance(game).confirm(game.strings[script.scriptId][textId], 0)) {
-                                    game.setScene(0, 18, true);
+                                if (DialogPanel.getInstance(game).confirm(game.textGroups[script.scriptId][textId], 0)) {
+                                    game.state(0, 18, true);
                                     script.nextState = 1;
                                     break scan;
                                 }
-                                game.setScene(0, 18, true);
+                                game.state(0, 18, true);
                                 script.nextState = 2;
                                 break scan;
                             }
@@ -735,7 +735,7 @@ public final class EventScript
                                 int textId = game.scripts[script.scriptId][pos] >> 14 & 0x3f;
                                 int mode = game.scripts[script.scriptId][pos] >> 8 & 0x3f;
                                 String[] tmp;
-                                if ((tmp = GameScreen2.split(game.strings[script.scriptId][textId], '\n')).length > 1) {
+                                if ((tmp = GameScreen2.split(game.textGroups[script.scriptId][textId], '\n')).length > 1) {
                                     String question = tmp[0];
                                     String[] choices = new String[tmp.length - 1];
                                     for (int index = 0; index < choices.length; index++) {
@@ -749,7 +749,7 @@ public final class EventScript
                                     }
                                     script.triggerType = choice + 1;
                                 }
-                                game.setScene(0, 18, true);
+                                game.state(0, 18, true);
                                 script.nextState = 5;
                                 break scan;
                             }
@@ -774,11 +774,11 @@ public final class EventScript
                                     case 0:
                                         game.hero.state[0] = (byte) x;
                                         game.hero.state[1] = (byte) y;
-                                        game.toPixel(x, y, game.hero.stats);
+                                        game.tileToPixel(x, y, game.hero.stats);
                                         break;
                                     case 1: {
                                         Unit spawned = new Unit(game);
-                                        short type = game.unitTypes[1][unitTag];
+                                        short type = game.resIds[1][unitTag];
                                         int tags = player.tags[type];
                                         short[][] frameSet;
                                         if ((frameSet = player.frameSets[type]) != null && (tags >> 4 & 0x3f) != 50) {
@@ -795,7 +795,7 @@ public final class EventScript
                                     case 2:
                                         unit.state[0] = unit.state[2] = (byte) x;
                                         unit.state[1] = unit.state[3] = (byte) y;
-                                        game.toPixel(x, y, unit.stats);
+                                        game.tileToPixel(x, y, unit.stats);
                                         break;
                                     case 3:
                                         unit.loadFromTable(1, y, false);
@@ -812,12 +812,12 @@ public final class EventScript
                                 byte[] dir = new byte[5];
                                 game.hero.chooseDirection(dir, script.actor.stats[0], script.actor.stats[1]);
                                 if (facing == 0) {
-                                    game.hero.facing = (byte) (game.randomInt(3) + 1);
+                                    game.hero.rewardType = (byte) (game.random(3) + 1);
                                 } else {
-                                    game.hero.facing = (byte) facing;
+                                    game.hero.rewardType = (byte) facing;
                                 }
-                                game.hero.targetCell = (short) cell;
-                                game.hero.owner = script.actor;
+                                game.hero.encounterKind = (short) cell;
+                                game.hero.target = script.actor;
                                 game.hero.setAction(dir[0], dir[0], 2);
                                 break next;
                             }
@@ -828,9 +828,9 @@ public final class EventScript
                         if (script.actor != null) {
                             script.actor.stats[2] = (short) value;
                         } else if (game.scripts[script.scriptId] == game.scripts[0]) {
-                            game.setScene(5, value, true);
+                            game.state(5, value, true);
                         } else {
-                            game.setScene(4, value, true);
+                            game.state(4, value, true);
                         }
                     }
                 }
@@ -848,11 +848,11 @@ public final class EventScript
     }
 
     public final void startScript(int eventKind, boolean temporary) {
-        int triggerType = game.setScene(1, 0, false);
+        int triggerType = game.state(1, 0, false);
         if (temporary) {
             if (game.scripts != null) {
                 EventScript script = new EventScript(0, eventKind, triggerType, null);
-                game.setScene(0, 18, true);
+                game.state(0, 18, true);
                 execute(script);
                 return;
             }
@@ -860,7 +860,7 @@ public final class EventScript
             game.scripts = new int[1][];
             game.scripts[0] = player.counts;
             EventScript script = new EventScript(0, eventKind, triggerType, null);
-            game.setScene(0, 18, true);
+            game.state(0, 18, true);
             execute(script);
         }
     }
@@ -871,14 +871,14 @@ public final class EventScript
         game.hero.alertOn = false;
         game.hero.updateTurn(0, 0);
         if (!keepView) {
-            if (game.hero.needsSave && !game.hero.hidden) {
-                game.saves.clearTask(0, 0);
+            if (game.hero.isDirty && !game.hero.isHidden) {
+                game.resetView(0, 0);
             }
             game.resetView(0, 0);
             game.refreshMap();
         }
         if (centerOnTarget) {
-            game.centerOn(game.targetX, game.targetY, false, false);
+            game.centerOn(game.cameraX, game.cameraY, false, false);
         } else if (!game.needsRefresh) {
             game.renderer.followTarget(game.hero);
         }
@@ -913,8 +913,8 @@ public final class EventScript
             } else {
                 nextY = dstY;
             }
-            game.targetX = (short) nextX;
-            game.targetY = (short) nextY;
+            game.cameraX = (short) nextX;
+            game.cameraY = (short) nextY;
             resetScene(true, true);
             return false;
         }
@@ -948,7 +948,7 @@ public final class EventScript
     final boolean tryAdvance() {
         if (game.focusUnit.state[10] == game.focusState && !game.focusUnit.turnDone || !game.focusLocked) {
             game.focusLocked = true;
-            game.activeScript.resetScene(true, false);
+            game.script.resetScene(true, false);
             return false;
         }
         return true;
@@ -976,7 +976,7 @@ public final class EventScript
                     if (distance <= 6) {
                         if (unit.state[38] > 0) {
                             unit.state[38]--;
-                            if (game.randomInt(10) >= 4) {
+                            if (game.random(10) >= 4) {
                                 unit.setAction(unit.state[11], unit.state[11], 0);
                                 return;
                             }
@@ -989,18 +989,18 @@ public final class EventScript
                             int gap = Math.abs(Math.abs(unit.state[0] - other.state[0])
                                     + Math.abs(unit.state[1] - other.state[1]));
                             if (game.hero.state[10] != 11 && game.hero.state[10] != 12
-                                    && gap < 12 && other != unit && !other.isBusy(true)) {
+                                    && gap < 12 && other != unit && !other.isDisabled(true)) {
                                 found = true;
-                                int skill = game.randomInt(6);
-                                if (game.hero.skills[skill + 9][1] > 0) {
+                                int skill = game.random(6);
+                                if (game.hero.skillLevels[skill + 9][1] > 0) {
                                     unit.chooseDirection(dir, other.stats[0], other.stats[1]);
                                     unit.setAction(dir[4], dir[4], skill + 22);
-                                    game.targetUnit = other;
+                                    game.partnerTarget = other;
                                     unit.state[38] = 20;
                                 }
                             }
                         }
-                        if (!found && game.randomInt(10) < 3) {
+                        if (!found && game.random(10) < 3) {
                             setMoveTarget(unit, distance, 0);
                             return;
                         }
@@ -1022,12 +1022,12 @@ public final class EventScript
                     if (unit.visible && unit.statusTimers[9] <= 0 && unit.statusTimers[11] <= 0) {
                         int distance = Math.abs(Math.abs(unit.state[0] - game.hero.state[0])
                                 + Math.abs(unit.state[1] - game.hero.state[1]));
-                        if (game.hero.state[10] == 11 || game.hero.state[10] == 12 || game.hero.cooldown > 0) {
+                        if (game.hero.state[10] == 11 || game.hero.state[10] == 12 || game.hero.invincibleTicks > 0) {
                             distance = 500;
                         }
                         if (unit.state[38] > 0) {
                             unit.state[38]--;
-                            if (game.randomInt(10) >= 6) {
+                            if (game.random(10) >= 6) {
                                 unit.setAction(unit.state[11], unit.state[11], 0);
                                 return;
                             }
@@ -1056,10 +1056,10 @@ public final class EventScript
                                         unit.state[75] = (byte) (unit.state[31] + 1);
                                         unit.state[22] = (byte) (unit.state[32] - 1);
                                     }
-                                    unit.state[27] = (byte) (game.randomInt(unit.state[74] << 1) + unit.state[2] - unit.state[74]);
-                                    unit.state[28] = (byte) (game.randomInt(unit.state[74] << 1) + unit.state[3] - unit.state[74]);
-                                    if (unit.state[27] >= 0 && unit.state[27] < game.mapTiles[0].length - 1
-                                            && unit.state[28] >= 0 && unit.state[28] < game.mapTiles.length - 1) {
+                                    unit.state[27] = (byte) (game.random(unit.state[74] << 1) + unit.state[2] - unit.state[74]);
+                                    unit.state[28] = (byte) (game.random(unit.state[74] << 1) + unit.state[3] - unit.state[74]);
+                                    if (unit.state[27] >= 0 && unit.state[27] < game.tileMap[0].length - 1
+                                            && unit.state[28] >= 0 && unit.state[28] < game.tileMap.length - 1) {
                                         if (Math.abs(unit.state[27] - unit.state[0]) > Math.abs(unit.state[28] - unit.state[1])) {
                                             unit.state[28] = unit.state[1];
                                         } else {
@@ -1068,14 +1068,14 @@ public final class EventScript
                                         moveTo(unit, unit.state[27], unit.state[28]);
                                         return;
                                     }
-                                    unit.state[4] = (byte) (game.randomInt(5) + 5);
+                                    unit.state[4] = (byte) (game.random(5) + 5);
                                     unit.setAction(unit.state[9], unit.state[11], 0);
                                     return;
                                 }
                                 if (action == 0) {
-                                    if (game.randomInt(10) <= 2 && unit.state[23] != 3) {
+                                    if (game.random(10) <= 2 && unit.state[23] != 3) {
                                         unit.state[11]++;
-                                        if (game.randomInt(10) >= 5) {
+                                        if (game.random(10) >= 5) {
                                             unit.state[11] -= 2;
                                             if (unit.state[11] == -1) {
                                                 unit.state[11] = 3;
@@ -1089,7 +1089,7 @@ public final class EventScript
                                 if (action == 1 && (flags & 3) != 0) {
                                     unit.state[27] = -1;
                                     unit.state[28] = -1;
-                                    unit.state[4] = (byte) (game.randomInt(10) + 5);
+                                    unit.state[4] = (byte) (game.random(10) + 5);
                                     unit.setAction(unit.state[11], unit.state[11], 0);
                                     return;
                                 }
@@ -1112,9 +1112,9 @@ public final class EventScript
                                     return;
                                 }
                                 if (action == 0) {
-                                    if (game.randomInt(10) <= 2 && unit.state[23] != 3) {
+                                    if (game.random(10) <= 2 && unit.state[23] != 3) {
                                         unit.state[11]++;
-                                        if (game.randomInt(10) >= 5) {
+                                        if (game.random(10) >= 5) {
                                             unit.state[11] -= 2;
                                             if (unit.state[11] == -1) {
                                                 unit.state[11] = 3;
@@ -1127,7 +1127,7 @@ public final class EventScript
                                 }
                                 if (action == 1 && (flags & 3) != 0) {
                                     unit.waypoints.removeAllElements();
-                                    unit.state[4] = (byte) (game.randomInt(10) + 5);
+                                    unit.state[4] = (byte) (game.random(10) + 5);
                                     unit.setAction(unit.state[9], unit.state[11], 0);
                                     return;
                                 }
@@ -1166,7 +1166,7 @@ public final class EventScript
                                                 for (int entry = 0; entry < unit.lootTable.length; entry++) {
                                                     switch (unit.lootTable[entry][0]) {
                                                         case 1: {
-                                                            int roll = game.randomInt(100);
+                                                            int roll = game.random(100);
                                                             int weight;
                                                             if ((unit.lootTable[entry][2] == 0 && distance <= unit.lootTable[entry][1]
                                                                     || unit.lootTable[entry][2] > 0
@@ -1181,7 +1181,7 @@ public final class EventScript
                                                             break;
                                                         }
                                                         case 2: {
-                                                            int roll = game.randomInt(100);
+                                                            int roll = game.random(100);
                                                             int weight;
                                                             if (distance <= unit.lootTable[entry][1] && roll <= unit.lootTable[entry][3]
                                                                     && unit.buffTimer == 0
@@ -1192,7 +1192,7 @@ public final class EventScript
                                                             break;
                                                         }
                                                         case 3: {
-                                                            int roll = game.randomInt(100);
+                                                            int roll = game.random(100);
                                                             int weight;
                                                             if (Math.abs(unit.stats[0] - game.hero.stats[0]) > 20
                                                                     && Math.abs(unit.stats[1] - game.hero.stats[1]) > 20
@@ -1206,7 +1206,7 @@ public final class EventScript
                                                             break;
                                                         }
                                                         case 4: {
-                                                            int roll = game.randomInt(100);
+                                                            int roll = game.random(100);
                                                             int weight;
                                                             if (distance <= unit.lootTable[entry][1] && roll <= unit.lootTable[entry][3]
                                                                     && unit.buffTimer == 0
@@ -1217,7 +1217,7 @@ public final class EventScript
                                                             break;
                                                         }
                                                         case 5: {
-                                                            int roll = game.randomInt(100);
+                                                            int roll = game.random(100);
                                                             int weight;
                                                             if (distance <= unit.lootTable[entry][1] && roll <= unit.lootTable[entry][3]
                                                                     && (weight = unit.lootTable[entry][4]) > bestWeight) {
@@ -1227,7 +1227,7 @@ public final class EventScript
                                                             break;
                                                         }
                                                         case 6: {
-                                                            int roll = game.randomInt(100);
+                                                            int roll = game.random(100);
                                                             int weight;
                                                             if (distance <= unit.lootTable[entry][1] && roll <= unit.lootTable[entry][3]
                                                                     && (weight = unit.lootTable[entry][4]) > bestWeight) {
@@ -1237,7 +1237,7 @@ public final class EventScript
                                                             break;
                                                         }
                                                         case 7: {
-                                                            int roll = game.randomInt(100);
+                                                            int roll = game.random(100);
                                                             int weight;
                                                             if (distance <= unit.lootTable[entry][1] && roll <= unit.lootTable[entry][3]
                                                                     && unit.buffTimer == 0 && unit.hp[0] * 100 / unit.hp[1] < 90
@@ -1248,7 +1248,7 @@ public final class EventScript
                                                             break;
                                                         }
                                                         case 8: {
-                                                            int roll = game.randomInt(100);
+                                                            int roll = game.random(100);
                                                             int weight;
                                                             if (distance <= unit.lootTable[entry][1] && roll <= unit.lootTable[entry][3]
                                                                     && unit.debuffTimer == 0 && unit.hp[0] * 100 / unit.hp[1] < 90
@@ -1259,7 +1259,7 @@ public final class EventScript
                                                             break;
                                                         }
                                                         case 9: {
-                                                            int roll = game.randomInt(100);
+                                                            int roll = game.random(100);
                                                             int weight;
                                                             if (distance <= unit.lootTable[entry][1] && roll <= unit.lootTable[entry][3]
                                                                     && unit.trapTimer == 0 && unit.hp[0] * 100 / unit.hp[1] < 70
@@ -1270,7 +1270,7 @@ public final class EventScript
                                                             break;
                                                         }
                                                         case 10: {
-                                                            int roll = game.randomInt(100);
+                                                            int roll = game.random(100);
                                                             int weight;
                                                             if (distance <= unit.lootTable[entry][1] && roll <= unit.lootTable[entry][3]
                                                                     && (weight = unit.lootTable[entry][4]) > bestWeight) {
@@ -1280,7 +1280,7 @@ public final class EventScript
                                                             break;
                                                         }
                                                         case 11: {
-                                                            int roll = game.randomInt(100);
+                                                            int roll = game.random(100);
                                                             int weight;
                                                             if (distance <= unit.lootTable[entry][1] && roll <= unit.lootTable[entry][3]
                                                                     && unit.buffTimer == 0 && unit.hp[0] * 100 / unit.hp[1] < 90
@@ -1291,7 +1291,7 @@ public final class EventScript
                                                             break;
                                                         }
                                                         case 12: {
-                                                            int roll = game.randomInt(100);
+                                                            int roll = game.random(100);
                                                             int weight;
                                                             if (distance <= unit.lootTable[entry][1] && roll <= unit.lootTable[entry][3]
                                                                     && unit.buffTimer == 0 && unit.hp[0] * 100 / unit.hp[1] < 90
@@ -1302,7 +1302,7 @@ public final class EventScript
                                                             break;
                                                         }
                                                         case 13: {
-                                                            int roll = game.randomInt(100);
+                                                            int roll = game.random(100);
                                                             int weight;
                                                             if (distance <= unit.lootTable[entry][1] && roll <= unit.lootTable[entry][3]
                                                                     && unit.debuffTimer == 0 && unit.hp[0] * 100 / unit.hp[1] < 90
@@ -1313,7 +1313,7 @@ public final class EventScript
                                                             break;
                                                         }
                                                         case 14: {
-                                                            int roll = game.randomInt(100);
+                                                            int roll = game.random(100);
                                                             int weight;
                                                             if (distance <= unit.lootTable[entry][1] && roll <= unit.lootTable[entry][3]
                                                                     && (weight = unit.lootTable[entry][4]) > bestWeight) {
@@ -1323,7 +1323,7 @@ public final class EventScript
                                                             break;
                                                         }
                                                         case 15: {
-                                                            int roll = game.randomInt(100);
+                                                            int roll = game.random(100);
                                                             int weight;
                                                             if (distance <= unit.lootTable[entry][1] && roll <= unit.lootTable[entry][3]
                                                                     && (weight = unit.lootTable[entry][4]) > bestWeight) {
@@ -1333,7 +1333,7 @@ public final class EventScript
                                                             break;
                                                         }
                                                         case 16: {
-                                                            int roll = game.randomInt(100);
+                                                            int roll = game.random(100);
                                                             int weight;
                                                             if (distance <= unit.lootTable[entry][1] && roll <= unit.lootTable[entry][3]
                                                                     && unit.buffTimer == 0
@@ -1344,7 +1344,7 @@ public final class EventScript
                                                             break;
                                                         }
                                                         case 17: {
-                                                            int roll = game.randomInt(100);
+                                                            int roll = game.random(100);
                                                             int weight;
                                                             if (distance <= unit.lootTable[entry][1] && roll <= unit.lootTable[entry][3]
                                                                     && unit.debuffTimer == 0 && unit.hp[0] * 100 / unit.hp[1] < 90
@@ -1392,7 +1392,7 @@ public final class EventScript
                                                     break;
                                             }
                                             if (bestIndex >= 0) {
-                                                if (game.randomInt(10) <= chance) {
+                                                if (game.random(10) <= chance) {
                                                     byte[] command = new byte[15];
                                                     command[0] = unit.lootTable[bestIndex][0];
                                                     command[1] = unit.lootTable[bestIndex][5];
@@ -1448,12 +1448,12 @@ public final class EventScript
         if (unit.state[25] == 2) {
             if (unit.state[26] == 2) {
                 if (unit.state[40] == 0) {
-                    if (distance <= 2 && game.randomInt(10) <= 8) {
+                    if (distance <= 2 && game.random(10) <= 8) {
                         unit.state[40] = 1;
-                    } else if (retry == 0 && game.randomInt(10) < 3) {
+                    } else if (retry == 0 && game.random(10) < 3) {
                         unit.state[40] = 1;
                         setRandomTarget(unit, 2, true);
-                    } else if (distance >= 2 && game.randomInt(10) < 7) {
+                    } else if (distance >= 2 && game.random(10) < 7) {
                         unit.state[27] = game.hero.state[0];
                         unit.state[28] = game.hero.state[1];
                         if (unit.state[10] != 1) {
@@ -1464,10 +1464,10 @@ public final class EventScript
                     }
                 }
             } else if (unit.waypoints.size() == 0 && unit.state[40] == 0) {
-                if (retry == 0 && game.randomInt(10) < 2) {
+                if (retry == 0 && game.random(10) < 2) {
                     unit.state[40] = 1;
                     setRandomTarget(unit, 1, true);
-                } else if (game.randomInt(10) < 7) {
+                } else if (game.random(10) < 7) {
                     unit.state[27] = game.hero.state[0];
                     unit.state[28] = game.hero.state[1];
                     if (unit.state[10] != 1) {
@@ -1497,45 +1497,45 @@ public final class EventScript
     }
 
     private void setRandomTarget(Unit unit, int spread, boolean forced) {
-        byte offsetX = (byte) (game.randomInt(3) - 1);
-        byte offsetY = (byte) (game.randomInt(3) - 1);
+        byte offsetX = (byte) (game.random(3) - 1);
+        byte offsetY = (byte) (game.random(3) - 1);
         byte dx;
         byte dy;
-        if (game.randomInt(2) == 1) {
-            dx = (byte) (offsetX + (game.randomInt(2) + 1));
-            dy = (byte) (offsetY + (game.randomInt(2) + 1));
+        if (game.random(2) == 1) {
+            dx = (byte) (offsetX + (game.random(2) + 1));
+            dy = (byte) (offsetY + (game.random(2) + 1));
         } else {
-            dx = (byte) (offsetX - (game.randomInt(2) + 1));
-            dy = (byte) (offsetY - (game.randomInt(2) + 1));
+            dx = (byte) (offsetX - (game.random(2) + 1));
+            dy = (byte) (offsetY - (game.random(2) + 1));
         }
         byte[] dir = new byte[5];
         unit.chooseDirection(dir, game.hero.stats[0], game.hero.stats[1]);
         if (dir[0] == 0) {
             if (dy >= 0) {
-                dy = (byte) -(game.randomInt(2) + spread);
+                dy = (byte) -(game.random(2) + spread);
             }
         } else if (dir[0] == 1) {
             if (dx >= 0) {
-                dx = (byte) -(game.randomInt(2) + spread);
+                dx = (byte) -(game.random(2) + spread);
             }
         } else if (dir[0] == 2) {
             if (dy <= 0) {
-                dy = (byte) (game.randomInt(2) + spread);
+                dy = (byte) (game.random(2) + spread);
             }
         } else if (dx <= 0) {
-            dx = (byte) (game.randomInt(2) + spread);
+            dx = (byte) (game.random(2) + spread);
         }
         byte targetX = (byte) (dx + game.hero.state[0]);
         byte targetY = (byte) (dy + game.hero.state[1]);
         if (targetX < 0) {
             targetX = 0;
-        } else if (targetX > game.mapTiles[0].length - 1) {
-            targetX = (byte) (game.mapTiles[0].length - 1);
+        } else if (targetX > game.tileMap[0].length - 1) {
+            targetX = (byte) (game.tileMap[0].length - 1);
         }
         if (targetY < 0) {
             targetY = 0;
-        } else if (targetY > game.mapTiles.length - 1) {
-            targetY = (byte) (game.mapTiles.length - 1);
+        } else if (targetY > game.tileMap.length - 1) {
+            targetY = (byte) (game.tileMap.length - 1);
         }
         unit.state[27] = targetX;
         unit.state[28] = targetY;
@@ -1698,7 +1698,7 @@ public final class EventScript
         }
         byte[] dir = new byte[5];
         short[] pixel = new short[2];
-        game.toPixel(col, row, pixel);
+        game.tileToPixel(col, row, pixel);
         unit.chooseDirection(dir, pixel[0], pixel[1]);
         unit.setAction(dir[0], dir[4], 1);
         unit.state[7] = (byte) (dir[4] + 4);

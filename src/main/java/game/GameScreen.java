@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class GameScreen extends Unit {
 
-	private GameUtil world;
+	private GameScreen2 world;
 	private SaveManager reviveDialog;
 
 	protected int[] skillCooldowns = new int[6];
@@ -98,18 +98,25 @@ public final class GameScreen extends Unit {
 	
 	protected boolean isDirty = false;
 	protected boolean isLoaded = false;
+
+	protected boolean alertOn = false; // 首领血条
+	protected boolean switching = false; // 脚本移动时主角在飞行
+	protected boolean specialEvent = false;
+	protected boolean linked = false; // 精灵功能已开启
+	protected short ticksIdle, idleCounter;
+	protected short[][] list13;
 	
-	public GameScreen(GameHost g) {
+	public GameScreen(GameContext g) {
 		super(g);
-		world = g.util;
+		world = g.screen;
 		ticksLimit = 32000;
-		initialize(true);
+		allocateArrays(true);
 	}
 
 	
 	final void gainExperience(int amount, boolean absolute) {
 		if (!absolute) {
-			expProgress[0] += amount * (world.flags[1] + 1);
+			expProgress[0] += amount * (world.scratchB[1] + 1);
 		} else {
 			expProgress[0] += amount;
 		}
@@ -118,9 +125,9 @@ public final class GameScreen extends Unit {
 				expProgress[0] -= expProgress[1];
 				expProgress[1] += stats[25] * stats[25] + 100;
 				startScript(stats[25] + 1, 1, true);
-				state[47] = (byte)(game.util.mapData[game.mapInfo[0][1]][1].length);
-				game.player.menuIndex++;
-				showMessage(game.texts[99] + stats[25] + game.texts[100]);
+				state[47] = (byte)(game.screen.frameSets[game.resIds[0][1]][1].length);
+				game.hero.menuIndex++;
+				showMessage(game.strings[99] + stats[25] + game.strings[100]);
 			} else {
 				expProgress[0] = 0;
 				break;
@@ -129,9 +136,26 @@ public final class GameScreen extends Unit {
 	}
 
 
+	// 主角等级: mode 0 新角色 (数据表 1 行 0), mode 1 升级 (每级增长, 属性点给主角和精灵)
+	final void startScript(int level, int mode, boolean levelUp) {
+		if (mode == 0) {
+			loadFromTable(1, 0, false);
+		} else {
+			hp[1] += GameScreen2.readPacked(world.dataSet7, 0, 41, 0, null, false);
+			stats[6] += GameScreen2.readPacked(world.dataSet7, 0, 42, 0, null, false);
+			moveCount += GameScreen2.readPacked(world.dataSet7, 0, 43, 0, null, false);
+			lastSkill += GameScreen2.readPacked(world.dataSet7, 1, 43, 0, null, false);
+		}
+		stats[25] = (short) level;
+		if (levelUp) {
+			hp[0] = hp[1];
+			stats[4] = stats[6];
+		}
+	}
+
 	final void resetTurn() {
-		for (int i = 0; i < game.player.skillLevels.length; i ++) {
-			game.player.skillLevels[i][1] = 0;
+		for (int i = 0; i < game.hero.skillLevels.length; i ++) {
+			game.hero.skillLevels[i][1] = 0;
 		}
 
 		for (int i = 0; i < statusTimers.length; i ++) {
@@ -162,7 +186,7 @@ public final class GameScreen extends Unit {
 		burning = false;
 		hasted = false;
 		
-		world.setCamera(0, 0);
+		world.switchItem(0, 0);
 		
 		addItem(0, 6, 10, false);
 		addItem(4, 6, 10, false);
@@ -171,45 +195,45 @@ public final class GameScreen extends Unit {
 	final void endAction() {
 		game.busy = true;
 		
-		world.active = false;
-		if (world.flags[6] != 0 && world.revivesLeft <= 0 && !game.hasItem(1)) {
-			Toasts.getInstance(game).show("游戏失败", null, 2);
+		world.hideMarkers = false;
+		if (world.scratchB[6] != 0 && world.stateFlag <= 0 && !game.charge(1)) {
+			DialogPanel.getInstance(game).show("游戏失败", null, 2);
 			game.quit = true;
 			return;
 		}
-		world.active = false;
+		world.hideMarkers = false;
 		setAction(state[9], state[11], 0);
 		game.busy = false;
 		
-		game.player.invincibleTicks = 200;
+		game.hero.invincibleTicks = 200;
 		
-		if (world.flags[6] == 0) {
-			Toasts.getInstance(game).show("不当心挂了？现在试玩大优惠，免费送你原地复活。", null, 2);
+		if (world.scratchB[6] == 0) {
+			DialogPanel.getInstance(game).show("不当心挂了？现在试玩大优惠，免费送你原地复活。", null, 2);
 		} else {
-			if (world.revivesLeft > 0) {
+			if (world.stateFlag > 0) {
 
-				if (Toasts.getInstance(game).confirm("您还有" + world.revivesLeft + "次原地复活的机会，是否使用？", 0)) {
-					world.revivesLeft--;
+				if (DialogPanel.getInstance(game).confirm("您还有" + world.stateFlag + "次原地复活的机会，是否使用？", 0)) {
+					world.stateFlag--;
 					reviveDialog = new SaveManager(game);
 					reviveDialog.saveAll();
 					reviveDialog = null;
 				} else {
-					Toasts.getInstance(game).show("游戏失败", null, 2);
+					DialogPanel.getInstance(game).show("游戏失败", null, 2);
 					game.quit = true;
 				}
 			} else {
 				
-				world.revivesLeft = 2;
+				world.stateFlag = 2;
 				reviveDialog = new SaveManager(game);
 				reviveDialog.saveAll();
 				reviveDialog = null;
-				game.player.coinTotal += 10000;
-				if (game.player.coinTotal > 99999999) {
-					game.player.coinTotal = 99999999;
+				game.hero.coinTotal += 10000;
+				if (game.hero.coinTotal > 99999999) {
+					game.hero.coinTotal = 99999999;
 				}
-				game.markDirty(3, true);
-				game.markDirty(4, true);
-				game.markDirty(5, true);
+				game.achieve(3, true);
+				game.achieve(4, true);
+				game.achieve(5, true);
 			}
 		}
 		
@@ -239,41 +263,41 @@ public final class GameScreen extends Unit {
 			}
 			if (itemId < 0) {
 				if (showMsg) {
-					showMessage("失去 " + game.texts[41] + (-itemId));
+					showMessage("失去 " + game.strings[41] + (-itemId));
 				}
 			} else {
 				if (showMsg) {
-					showMessage("获得 " + game.texts[41] + itemId);
+					showMessage("获得 " + game.strings[41] + itemId);
 				}
 			}
 			
-			game.markDirty(3, true);
-			game.markDirty(4, true);
-			game.markDirty(5, true);
+			game.achieve(3, true);
+			game.achieve(4, true);
+			game.achieve(5, true);
 		} else if (itemType == 5) {
 			//材料
-			if (itemStock[itemId + game.player.eventIndex][2] + quantity > 99) {
-				itemStock[itemId + game.player.eventIndex][2] = 99;
+			if (itemStock[itemId + game.hero.eventIndex][2] + quantity > 99) {
+				itemStock[itemId + game.hero.eventIndex][2] = 99;
 				if (showMsg) {
-					showMessage(game.texts[40]);
+					showMessage(game.strings[40]);
 				}
 			} else {
-				if (!game.logic.canStore(itemId + game.player.eventIndex, GameUtil.readField(world.materialDefs, itemId, 2, 0, null, false), quantity, false)) {
+				if (!game.battle.tryAdjustStock(itemId + game.hero.eventIndex, GameScreen2.readPacked(world.dataSet2, itemId, 2, 0, null, false), quantity, false)) {
 					if (showMsg) {
-						showMessage(game.texts[39]);
+						showMessage(game.strings[39]);
 					}
 					return false;
 				}
 				
-				itemStock[itemId + game.player.eventIndex][0] = (short)(itemId + game.player.eventIndex);
-				itemStock[itemId + game.player.eventIndex][1] = 2;
-				itemStock[itemId + game.player.eventIndex][2] += quantity;
-				itemStock[itemId + game.player.eventIndex][3] = (short)GameUtil.readField(world.materialDefs, itemId, 2, 0, null, false);
-				itemStock[itemId + game.player.eventIndex][4] = (short)GameUtil.readField(world.materialDefs, itemId, 6, 0, null, false);
+				itemStock[itemId + game.hero.eventIndex][0] = (short)(itemId + game.hero.eventIndex);
+				itemStock[itemId + game.hero.eventIndex][1] = 2;
+				itemStock[itemId + game.hero.eventIndex][2] += quantity;
+				itemStock[itemId + game.hero.eventIndex][3] = (short)GameScreen2.readPacked(world.dataSet2, itemId, 2, 0, null, false);
+				itemStock[itemId + game.hero.eventIndex][4] = (short)GameScreen2.readPacked(world.dataSet2, itemId, 6, 0, null, false);
 				
-				GameUtil.readField(game.util.materialDefs, itemId, 0, 0, nameBuf, false);
+				GameScreen2.readPacked(game.screen.dataSet2, itemId, 0, 0, nameBuf, false);
 				itemName = nameBuf[0];
-				itemName = GameUtil.split(itemName, '/')[0];
+				itemName = GameScreen2.split(itemName, '/')[0];
 				if (quantity < 0) {
 
 					if (showMsg) {
@@ -291,12 +315,12 @@ public final class GameScreen extends Unit {
 			if (itemStock[itemId][2] + quantity > 99) {
 				itemStock[itemId][2] = 99;
 				if (showMsg) {
-					showMessage(game.texts[40]);
+					showMessage(game.strings[40]);
 				}
 			} else {
-				if (!game.logic.canStore(itemId, GameUtil.readField(world.itemDefs, itemId, 1, 0, null, false), quantity, false)) {
+				if (!game.battle.tryAdjustStock(itemId, GameScreen2.readPacked(world.dataSet1, itemId, 1, 0, null, false), quantity, false)) {
 					if (showMsg) {
-						showMessage(game.texts[39]);
+						showMessage(game.strings[39]);
 					}
 					return false;
 				}
@@ -304,12 +328,12 @@ public final class GameScreen extends Unit {
 				itemStock[itemId][0] = (short)itemId;
 				itemStock[itemId][1] = 1;
 				itemStock[itemId][2] += quantity;
-				itemStock[itemId][3] = (short)GameUtil.readField(world.itemDefs, itemId, 1, 0, null, false);
-				itemStock[itemId][4] = (short)GameUtil.readField(world.itemDefs, itemId, 14, 0, null, false);
+				itemStock[itemId][3] = (short)GameScreen2.readPacked(world.dataSet1, itemId, 1, 0, null, false);
+				itemStock[itemId][4] = (short)GameScreen2.readPacked(world.dataSet1, itemId, 14, 0, null, false);
 				
-				GameUtil.readField(game.util.itemDefs, itemId, 0, 0, nameBuf, false);
+				GameScreen2.readPacked(game.screen.dataSet1, itemId, 0, 0, nameBuf, false);
 				itemName = nameBuf[0];
-				itemName = GameUtil.split(itemName, '/')[0];
+				itemName = GameScreen2.split(itemName, '/')[0];
 				if (quantity < 0) {
 
 					if (showMsg) {
@@ -326,19 +350,19 @@ public final class GameScreen extends Unit {
 			if (equipStock[itemId][2] + quantity > 99) {
 				equipStock[itemId][2] = 99;
 				if (showMsg) {
-					showMessage(game.texts[40]);
+					showMessage(game.strings[40]);
 				}
 			} else {
 				
 				equipStock[itemId][0] = (short)itemId;
 				equipStock[itemId][1] = 3;
 				equipStock[itemId][2] += quantity;
-				equipStock[itemId][3] = (short)GameUtil.readField(world.equipDefs, itemId, 1, 0, null, false);
-				equipStock[itemId][4] = (short)GameUtil.readField(world.equipDefs, itemId, 10, 0, null, false);
+				equipStock[itemId][3] = (short)GameScreen2.readPacked(world.dataSet3, itemId, 1, 0, null, false);
+				equipStock[itemId][4] = (short)GameScreen2.readPacked(world.dataSet3, itemId, 10, 0, null, false);
 				
-				GameUtil.readField(game.util.equipDefs, itemId, 0, 0, nameBuf, false);
+				GameScreen2.readPacked(game.screen.dataSet3, itemId, 0, 0, nameBuf, false);
 				itemName = nameBuf[0];
-				itemName = GameUtil.split(itemName, '/')[0];
+				itemName = GameScreen2.split(itemName, '/')[0];
 				if (quantity < 0) {
 
 					if (showMsg) {
@@ -352,16 +376,16 @@ public final class GameScreen extends Unit {
 			}
 		} else {
 
-			if (!game.logic.canStore(itemId, 1, quantity, false)) {
+			if (!game.battle.tryAdjustStock(itemId, 1, quantity, false)) {
 				if (showMsg) {
-					showMessage(game.texts[39]);
+					showMessage(game.strings[39]);
 				}
 				return false;
 			}
 			
-			GameUtil.readField(game.util.uniqueDefs, itemId, 0, 0, nameBuf, false);
+			GameScreen2.readPacked(game.screen.dataSet0, itemId, 0, 0, nameBuf, false);
 			itemName = nameBuf[0];
-			itemName = GameUtil.split(itemName, '/')[0];
+			itemName = GameScreen2.split(itemName, '/')[0];
 			if (quantity < 0) {
 				int i;
 				for (i = 0; i < itemList.size(); i ++) {
@@ -384,14 +408,14 @@ public final class GameScreen extends Unit {
 			slot[0] = (short)itemId;
 			slot[1] = 0;
 			slot[2] = 1;
-			slot[3] = (short)GameUtil.readField(world.uniqueDefs, itemId, 1, 0, null, false);
+			slot[3] = (short)GameScreen2.readPacked(world.dataSet0, itemId, 1, 0, null, false);
 			slot[4] = 0;
 			slot[5] = 0;
 			slot[6] = 0;
 			slot[7] = 0;
 			slot[8] = 0;
 			slot[9] = 0;
-			slot[10] = (short)GameUtil.readField(world.uniqueDefs, itemId, 14, 0, null, false);
+			slot[10] = (short)GameScreen2.readPacked(world.dataSet0, itemId, 14, 0, null, false);
 			
 			itemList.addElement(slot);
 			
@@ -411,7 +435,7 @@ public final class GameScreen extends Unit {
 				game.keyItems[3] = 1;
 			}
 			
-			game.markDirty(19, true);
+			game.achieve(19, true);
 		}
 		return true;
 	}
@@ -419,12 +443,12 @@ public final class GameScreen extends Unit {
 	protected boolean isHidden = false;
 	private void showMessage(String msg) {
 		game.messagesHidden = false;
-		if (messageQueue.size() > 1 && game.texts[39].equals(messageQueue.elementAt(messageQueue.size() - 2).toString())) {
+		if (messageQueue.size() > 1 && game.strings[39].equals(messageQueue.elementAt(messageQueue.size() - 2).toString())) {
 			return;
 		}
 		int[] message = new int[2];
 
-		message[0] = GameUtil.screenHeight - 30 + messageQueue.size() / 2 * world.lineHeight;
+		message[0] = GameScreen2.screenHeight - 30 + messageQueue.size() / 2 * world.lineHeight;
 		message[1] = 0xFFFFFF;
 
 		messageQueue.addElement(msg);
@@ -435,32 +459,32 @@ public final class GameScreen extends Unit {
 
 	final boolean randomizeFormation(int itemId) {
 		int i, j;
-		int itemType = GameUtil.readField(game.util.itemDefs, itemId, 1, 0, null, false);
+		int itemType = GameScreen2.readPacked(game.screen.dataSet1, itemId, 1, 0, null, false);
 		if (itemType == 9) {
 			//药剂
 			if (hp[0] == hp[1]) {
-				Toasts.getInstance(game).show("满血无法使用药剂", null, 2);
+				DialogPanel.getInstance(game).show("满血无法使用药剂", null, 2);
 				return false;
 			} else {
-				int point = GameUtil.readField(game.util.itemDefs, itemId, 3, 0, null, false) * 10;
+				int point = GameScreen2.readPacked(game.screen.dataSet1, itemId, 3, 0, null, false) * 10;
 				hp[0] += point;
 				if (hp[0] > hp[1]) {
 					hp[0] = hp[1];
 				}
-				game.hpPotionsUsed ++;
+				game.statHp ++;
 			}
 		} else if (itemType == 10) {
 			//魔药
 			if (stats[4] == stats[6]) {
-				Toasts.getInstance(game).show("满蓝无法使用药剂", null, 2);
+				DialogPanel.getInstance(game).show("满蓝无法使用药剂", null, 2);
 				return false;
 			} else {
-				int point = GameUtil.readField(game.util.itemDefs, itemId, 3, 0, null, false) * 10;
+				int point = GameScreen2.readPacked(game.screen.dataSet1, itemId, 3, 0, null, false) * 10;
 				stats[4] += point;
 				if (stats[4] > stats[6]) {
 					stats[4] = stats[6];
 				}
-				game.mpPotionsUsed ++;
+				game.statMp ++;
 			}
 		} else if (itemType == 14) {
 			//福袋
@@ -468,26 +492,26 @@ public final class GameScreen extends Unit {
 			String itemName = "";
 			String[] nameBuf = new String[] { "" };
 			for (i = 0; i < 3; i ++) {
-				int type = GameUtil.readField(game.util.itemDefs, itemId, i * 3 + 2, 0, null, false);
-				int rate = GameUtil.readField(game.util.itemDefs, itemId, i * 3 + 4, 0, null, false);
+				int type = GameScreen2.readPacked(game.screen.dataSet1, itemId, i * 3 + 2, 0, null, false);
+				int rate = GameScreen2.readPacked(game.screen.dataSet1, itemId, i * 3 + 4, 0, null, false);
 				int random = game.random(100);
 				if (type != 0 && random < rate) {
-					int data = GameUtil.readField(game.util.itemDefs, itemId, i * 3 + 3, 0, null, false);
+					int data = GameScreen2.readPacked(game.screen.dataSet1, itemId, i * 3 + 3, 0, null, false);
 					int quantity = game.random(3) + 1;
 					switch (type) {
 						case 1: // item
 							addItem(data, 0, 1, false);
 							
-							GameUtil.readField(game.util.uniqueDefs, data, 0, 0, nameBuf, false);
+							GameScreen2.readPacked(game.screen.dataSet0, data, 0, 0, nameBuf, false);
 							itemName = nameBuf[0];
-							itemName = GameUtil.split(itemName, '/')[0];
+							itemName = GameScreen2.split(itemName, '/')[0];
 							
 							view.addElement(itemName + " X" + 1);
 							break;
 						case 2: // 材料
 							Vector ref = new Vector();
-							for (j = 0; j <= world.materialDefs.size() / 2 - 2; j ++) {
-								int ability = GameUtil.readField(world.materialDefs, j, 4, 0, null, false);
+							for (j = 0; j <= world.dataSet2.size() / 2 - 2; j ++) {
+								int ability = GameScreen2.readPacked(world.dataSet2, j, 4, 0, null, false);
 								if (ability / 10 == data / 10) {
 									if (data % 10 == 0) {
 										ref.addElement(j + "");
@@ -501,9 +525,9 @@ public final class GameScreen extends Unit {
 								byte random2 = (byte)Integer.parseInt(ref.elementAt((byte)game.random(ref.size())).toString());
 								addItem(random2, 5, quantity, false);
 								
-								GameUtil.readField(game.util.materialDefs, random2, 0, 0, nameBuf, false);
+								GameScreen2.readPacked(game.screen.dataSet2, random2, 0, 0, nameBuf, false);
 								itemName = nameBuf[0];
-								itemName = GameUtil.split(itemName, '/')[0];
+								itemName = GameScreen2.split(itemName, '/')[0];
 								
 								view.addElement(itemName + " X" + quantity);
 							}
@@ -511,9 +535,9 @@ public final class GameScreen extends Unit {
 						case 3: // 一般道具
 							addItem(data, 6, quantity, false);
 							
-							GameUtil.readField(game.util.itemDefs, data, 0, 0, nameBuf, false);
+							GameScreen2.readPacked(game.screen.dataSet1, data, 0, 0, nameBuf, false);
 							itemName = nameBuf[0];
-							itemName = GameUtil.split(itemName, '/')[0];
+							itemName = GameScreen2.split(itemName, '/')[0];
 							
 							view.addElement(itemName + " X" + quantity);
 							break;
@@ -526,9 +550,9 @@ public final class GameScreen extends Unit {
 						case 5: // 装备
 							addItem(data, 7, quantity, false);
 							
-							GameUtil.readField(game.util.equipDefs, data, 0, 0, nameBuf, false);
+							GameScreen2.readPacked(game.screen.dataSet3, data, 0, 0, nameBuf, false);
 							itemName = nameBuf[0];
-							itemName = GameUtil.split(itemName, '/')[0];
+							itemName = GameScreen2.split(itemName, '/')[0];
 							
 							view.addElement(itemName + " X" + quantity);
 							break;
@@ -550,21 +574,21 @@ public final class GameScreen extends Unit {
 				if (view.size() > 2) {
 					str3 = "," + view.elementAt(2).toString();
 				}
-				Toasts.getInstance(game).show("恭喜你获得了" + str + str2 + str3, null, 2);
+				DialogPanel.getInstance(game).show("恭喜你获得了" + str + str2 + str3, null, 2);
 			} else {
-				Toasts.getInstance(game).show("福袋里什么都没，谢谢参与", null, 2);
+				DialogPanel.getInstance(game).show("福袋里什么都没，谢谢参与", null, 2);
 			}
 		}
 		
-		game.markDirty(15, true);
-		game.markDirty(16, true);
+		game.achieve(15, true);
+		game.achieve(16, true);
 		return true;
 	}
 
 	final boolean meetsRequirement(int kind, int value, int quantity) {
 
 		if (kind == 0) {
-			if (game.player.coinTotal >= quantity * 100) {
+			if (game.hero.coinTotal >= quantity * 100) {
 				return true;
 			}
 		} else if (kind == 1) {
@@ -576,7 +600,7 @@ public final class GameScreen extends Unit {
 				return true;
 			}
 		} else {
-			if (game.countItem(value + game.player.eventIndex, false, false) >= quantity) {
+			if (game.countItem(value + game.hero.eventIndex, false, false) >= quantity) {
 				return true;
 			}
 		}
@@ -614,7 +638,7 @@ public final class GameScreen extends Unit {
 		}
 		
 		if (keyCode == 0 && direction == 0) {
-			game.repaintFlags |= 1;
+			game.redrawMask |= 1;
 			if (animate && state[10] != 0 && state[10] != 12) {
 				if (BattleController.flipped) {
 					setAction(state[9], state[11], 12);
@@ -638,15 +662,15 @@ public final class GameScreen extends Unit {
 			switch (keyCode) {
 				case -5:
 				case 53:
-					data = game.nextPosition(stats[0], stats[1], state[22], state[9]);
+					data = game.stepPosition(stats[0], stats[1], state[22], state[9]);
 					short ny = data[1];
-					ngc = game.findUnit(data[0], ny, typeInfo >> 16 & 0xFF, typeInfo >>> 24, this, true, null, 3);
+					ngc = game.findUnitAt(data[0], ny, typeInfo >> 16 & 0xFF, typeInfo >>> 24, this, true, null, 3);
 					if (ngc != null && ngc != this && ngc.frames != null && ngc.hasTrigger(7)) {
 						setAction(state[9], state[11], 0);
-						NpcEvent event = new NpcEvent(ngc.state[8], 7, game.findScript(-1, ngc.state[8], 0, false), ngc);
+						EventScript event = new EventScript(ngc.state[8], 7, game.findScript(-1, ngc.state[8], 0, false), ngc);
 						game.events.addElement(event);
-						game.util.scene = 4;
-						game.switchMode(0, 18, true);
+						game.screen.returnScreen = 4;
+						game.state(0, 18, true);
 						break;
 					}
 					getSide();
@@ -703,15 +727,15 @@ public final class GameScreen extends Unit {
 						game.viewMode = 0;
 					}
 					game.applyViewMode();
-					game.repaintFlags |= 1;
-					world.refreshHud();
-					world.refreshSkills();
+					game.redrawMask |= 1;
+					world.clearHitBoxes();
+					world.clearPointer();
 					world.resetKeys();
 					break;
 				case 49:
 					if (slots[0] >= 0) {
 						if (skillLevels[slots[0]][4] >= skillLevels[slots[0]][2] && stats[4] >= getPrice(slots[0])) {
-							if (game.logic.castSkill(this, skillLevels[slots[0]], state[9])) {
+							if (game.battle.applyItem(this, skillLevels[slots[0]], state[9])) {
 								state[44] = slots[0];
 								
 								stats[4] -= getPrice(slots[0]);
@@ -723,15 +747,15 @@ public final class GameScreen extends Unit {
 							}
 						}
 					}
-					game.repaintFlags |= 1;
-					world.refreshHud();
-					world.refreshSkills();
+					game.redrawMask |= 1;
+					world.clearHitBoxes();
+					world.clearPointer();
 					world.resetKeys();
 					break;
 				case 51:
 					if (slots[1] >= 0) {
 						if (skillLevels[slots[1]][4] >= skillLevels[slots[1]][2] && stats[4] >= getPrice(slots[1])) {
-							if (game.logic.castSkill(this, skillLevels[slots[1]], state[9])) {
+							if (game.battle.applyItem(this, skillLevels[slots[1]], state[9])) {
 								state[44] = slots[1];
 								
 								stats[4] -= getPrice(slots[1]);
@@ -743,15 +767,15 @@ public final class GameScreen extends Unit {
 							}
 						}
 					}
-					game.repaintFlags |= 1;
-					world.refreshHud();
-					world.refreshSkills();
+					game.redrawMask |= 1;
+					world.clearHitBoxes();
+					world.clearPointer();
 					world.resetKeys();
 					break;
 				case 55:
 					if (slots[2] >= 0) {
 						if (skillLevels[slots[2]][4] >= skillLevels[slots[2]][2] && stats[4] >= getPrice(slots[2])) {
-							if (game.logic.castSkill(this, skillLevels[slots[2]], state[9])) {
+							if (game.battle.applyItem(this, skillLevels[slots[2]], state[9])) {
 								state[44] = slots[2];
 								
 								stats[4] -= getPrice(slots[2]);
@@ -763,15 +787,15 @@ public final class GameScreen extends Unit {
 							}
 						}
 					}
-					game.repaintFlags |= 1;
-					world.refreshHud();
-					world.refreshSkills();
+					game.redrawMask |= 1;
+					world.clearHitBoxes();
+					world.clearPointer();
 					world.resetKeys();
 					break;
 				case 57:
 					if (slots[3] >= 0) {
 						if (skillLevels[slots[3]][4] >= skillLevels[slots[3]][2] && stats[4] >= getPrice(slots[3])) {
-							if (game.logic.castSkill(this, skillLevels[slots[3]], state[9])) {
+							if (game.battle.applyItem(this, skillLevels[slots[3]], state[9])) {
 								state[44] = slots[3];
 								
 								stats[4] -= getPrice(slots[3]);
@@ -783,15 +807,15 @@ public final class GameScreen extends Unit {
 							}
 						}
 					}
-					game.repaintFlags |= 1;
-					world.refreshHud();
-					world.refreshSkills();
+					game.redrawMask |= 1;
+					world.clearHitBoxes();
+					world.clearPointer();
 					world.resetKeys();
 					break;
 				case 42:
 					if (slots[4] >= 0) {
 						if (skillLevels[slots[4]][4] >= skillLevels[slots[4]][2] && stats[4] >= getPrice(slots[4])) {
-							if (game.logic.castSkill(this, skillLevels[slots[4]], state[9])) {
+							if (game.battle.applyItem(this, skillLevels[slots[4]], state[9])) {
 								state[44] = slots[4];
 								
 								stats[4] -= getPrice(slots[4]);
@@ -803,31 +827,31 @@ public final class GameScreen extends Unit {
 							}
 						}
 					}
-					game.repaintFlags |= 1;
-					world.refreshHud();
-					world.refreshSkills();
+					game.redrawMask |= 1;
+					world.clearHitBoxes();
+					world.clearPointer();
 					world.resetKeys();
 					break;
 				case 48:
 					// flight
 					if (levelGoal == 10) {
-						Toasts.getInstance(game).show("未开启飞行剧情", null, 2);
-					} else if (world.flags[7] == 1 || world.flags[6] == 0) {
-						game.logic.startFlight(state[9]);
+						DialogPanel.getInstance(game).show("未开启飞行剧情", null, 2);
+					} else if (world.scratchB[7] == 1 || world.scratchB[6] == 0) {
+						game.battle.applyAction(state[9]);
 					} else if (!BattleController.flipped) {
-						if (game.hasItem(2)) {
-							world.flags[7] = 1;
+						if (game.charge(2)) {
+							world.scratchB[7] = 1;
 							reviveDialog = new SaveManager(game);
 							reviveDialog.saveAll();
 							reviveDialog = null;
-							Toasts.getInstance(game).show(game.texts[104], null, 2);
+							DialogPanel.getInstance(game).show(game.strings[104], null, 2);
 						}
 					} else {
-						game.logic.startFlight(state[9]);
+						game.battle.applyAction(state[9]);
 					}
-					game.repaintFlags |= 1;
-					world.refreshHud();
-					world.refreshSkills();
+					game.redrawMask |= 1;
+					world.clearHitBoxes();
+					world.clearPointer();
 					world.resetKeys();
 					break;
 				default:
@@ -856,7 +880,7 @@ public final class GameScreen extends Unit {
 					default:
 						break;
 				}
-				game.repaintFlags |= 1;
+				game.redrawMask |= 1;
 			}
 			if (npcAct >= 0) {
 				moved = false;
@@ -869,7 +893,7 @@ public final class GameScreen extends Unit {
 					}
 
 					setAction(npcAct, npcAct, state[10]);
-					game.repaintFlags |= 1;
+					game.redrawMask |= 1;
 
 					return;
 				}
@@ -885,7 +909,7 @@ public final class GameScreen extends Unit {
 							setAction(npcAct, npcAct, 1);
 						}
 						state[6] = 1;
-						game.repaintFlags |= 1;
+						game.redrawMask |= 1;
 					}
 				}
 			}
@@ -900,18 +924,18 @@ public final class GameScreen extends Unit {
 			moved = false;
 		}
 
-		short[] data = game.nextPosition(stats[0], stats[1], dir, state[9]);
+		short[] data = game.stepPosition(stats[0], stats[1], dir, state[9]);
 		short nx = data[0];
 		short ny = data[1];
-		Unit hit = game.findUnit(nx, ny, typeInfo >> 16 & 0xFF, typeInfo >>> 24, this, true, null, 3);
+		Unit hit = game.findUnitAt(nx, ny, typeInfo >> 16 & 0xFF, typeInfo >>> 24, this, true, null, 3);
 		if (hit != null && hit != this) {
 			if (roll == 1) {
 				if (hit.frames == null) return true;
 				if (hit.hasTrigger(4)) {
-					NpcEvent event = new NpcEvent(hit.state[8], 4, game.findScript(-1, hit.state[8], 0, false), hit);
+					EventScript event = new EventScript(hit.state[8], 4, game.findScript(-1, hit.state[8], 0, false), hit);
 					game.events.addElement(event);
-					game.util.scene = 4;
-					game.switchMode(0, 18, true);
+					game.screen.returnScreen = 4;
+					game.state(0, 18, true);
 					return true;
 				}
 			}
@@ -938,17 +962,17 @@ public final class GameScreen extends Unit {
 		if (hit == null) {
 			stats[0] = nx;
 			stats[1] = ny;
-			data = game.toTile(stats[0], stats[1], null, true);
+			data = game.pixelToTile(stats[0], stats[1], null, true);
 			state[0] = (byte)data[0];
 			state[1] = (byte)data[1];
 
-			game.repaintFlags |= 2;
+			game.redrawMask |= 2;
 		}
 		return false;
 	}
 
 	private void drawText(javax.microedition.lcdui.Graphics g, int x, int y, String text) {
-		game.util.drawDigits(g, x, y, text, false, null, 6, 5);
+		game.screen.drawText(g, x, y, text, false, null, 6, 5);
 	}
 
 	final void paint(javax.microedition.lcdui.Graphics g) {
@@ -960,52 +984,52 @@ public final class GameScreen extends Unit {
 			return;
 		}
 		
-		world.drawSprite(g, world.hudSprite, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, 0, -1, null);
+		world.drawTileVector(g, world.water, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, 0, -1, null);
 		
 		short[] point = null;
 		short i;
 		
-		point = world.spritePoint(null, world.hudSprite, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, 0, 0);
+		point = world.getAnchor(null, world.water, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, 0, 0);
 		int lw = (64 * hp[0] / hp[1]);
 		short[] selected = new short[4];
 		selected[0] = (short)point[0];
 		selected[1] = (short)point[1];
 		selected[2] = (short)(lw + point[0]);
 		selected[3] = (short)(point[1] + 5);
-		world.drawSprite(g, world.hudSprite, point[0], point[1], 1, 0, selected);
+		world.drawTileVector(g, world.water, point[0], point[1], 1, 0, selected);
 
-		point = world.spritePoint(null, world.hudSprite, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, 0, 1);
+		point = world.getAnchor(null, world.water, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, 0, 1);
 		lw = (64 * stats[4] / stats[6]);
 		selected = new short[4];
 		selected[0] = (short)point[0];
 		selected[1] = (short)point[1];
 		selected[2] = (short)(lw + point[0]);
 		selected[3] = (short)(point[1] + 5);
-		world.drawSprite(g, world.hudSprite, point[0], point[1], 1, 1, selected);
+		world.drawTileVector(g, world.water, point[0], point[1], 1, 1, selected);
 
-		point = world.spritePoint(null, world.hudSprite, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, 0, 2);
+		point = world.getAnchor(null, world.water, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, 0, 2);
 		lw = (64 * expProgress[0] / expProgress[1]);
 		selected = new short[4];
 		selected[0] = (short)point[0];
 		selected[1] = (short)point[1];
 		selected[2] = (short)(lw + point[0]);
 		selected[3] = (short)(point[1] + 5);
-		world.drawSprite(g, world.hudSprite, point[0], point[1], 1, 2, selected);
+		world.drawTileVector(g, world.water, point[0], point[1], 1, 2, selected);
 
-		point = world.spritePoint(null, world.hudSprite, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, 0, 13);
-		if (game.player.stats[25] < 10) {
-			drawText(g, point[0] + 8, point[1] + 1, "" + game.player.stats[25]);
-		} else if (game.player.stats[25] < 100) {
-			drawText(g, point[0] + 6, point[1] + 1, game.player.stats[25] + "");
+		point = world.getAnchor(null, world.water, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, 0, 13);
+		if (game.hero.stats[25] < 10) {
+			drawText(g, point[0] + 8, point[1] + 1, "" + game.hero.stats[25]);
+		} else if (game.hero.stats[25] < 100) {
+			drawText(g, point[0] + 6, point[1] + 1, game.hero.stats[25] + "");
 		} else {
-			drawText(g, point[0] + 3, point[1] + 1, game.player.stats[25] + "");
+			drawText(g, point[0] + 3, point[1] + 1, game.hero.stats[25] + "");
 		}
 		
 		if (burning) {
-			world.drawSprite(g, world.hudSprite, 62, 270, 8, 15, null);
+			world.drawTileVector(g, world.water, 62, 270, 8, 15, null);
 		}
 		if (hasted) {
-			world.drawSprite(g, world.hudSprite, 92, 270, 8, 10, null);
+			world.drawTileVector(g, world.water, 92, 270, 8, 10, null);
 		}
 
 		// time view
@@ -1014,66 +1038,66 @@ public final class GameScreen extends Unit {
 		if (game.timerVisible) {
 			time = game.timerTicks / 1200;
 			if (time < 10) {
-				game.util.drawDigits(g, GameUtil.screenWidth - 75, 10, "0" + time, false, null, 7, 15);
+				game.screen.drawText(g, GameScreen2.screenWidth - 75, 10, "0" + time, false, null, 7, 15);
 			} else {
-				game.util.drawDigits(g, GameUtil.screenWidth - 75, 10, time + "", false, null, 7, 15);
+				game.screen.drawText(g, GameScreen2.screenWidth - 75, 10, time + "", false, null, 7, 15);
 			}
 
-			game.util.drawDigits(g, GameUtil.screenWidth - 44, 10, ":", false, null, 7, 15);
+			game.screen.drawText(g, GameScreen2.screenWidth - 44, 10, ":", false, null, 7, 15);
 			minute = game.timerTicks % 1200 / 20;
 			if (minute < 10) {
-				game.util.drawDigits(g, GameUtil.screenWidth - 75 + 40, 10, "0" + minute, false, null, 7, 15);
+				game.screen.drawText(g, GameScreen2.screenWidth - 75 + 40, 10, "0" + minute, false, null, 7, 15);
 			} else {
-				game.util.drawDigits(g, GameUtil.screenWidth - 75 + 40, 10, minute + "", false, null, 7, 15);
+				game.screen.drawText(g, GameScreen2.screenWidth - 75 + 40, 10, minute + "", false, null, 7, 15);
 			}
 		}
 
 		int font_height = world.font.getHeight();
-		int xx = GameUtil.screenWidth - 66;
+		int xx = GameScreen2.screenWidth - 66;
 		
 		if (flashTimer2 > 0) {
 			g.setFont(world.font);
-			GameUtil.drawTextShadow(statusText, xx + 63, 48, g, 0xFFFFFF, 0, 24);
+			GameScreen2.drawTextShadow(statusText, xx + 63, 48, g, 0xFFFFFF, 0, 24);
 		}
 
-		int comboX = GameUtil.screenWidth - 56;
+		int comboX = GameScreen2.screenWidth - 56;
 		byte spacing = 25;
 		if (comboPercent > 0) {
-			game.util.drawDigits(g, comboX, font_height + 60, "%", false, null, 7, 13);
+			game.screen.drawText(g, comboX, font_height + 60, "%", false, null, 7, 13);
 			if (comboPercent < 10) {
-				game.util.drawDigits(g, comboX - spacing, font_height + 60, comboPercent + "", false, null, 12, spacing);
+				game.screen.drawText(g, comboX - spacing, font_height + 60, comboPercent + "", false, null, 12, spacing);
 			} else if (comboPercent < 100) {
-				game.util.drawDigits(g, comboX - spacing * 2, font_height + 60, comboPercent + "", false, null, 12, spacing);
+				game.screen.drawText(g, comboX - spacing * 2, font_height + 60, comboPercent + "", false, null, 12, spacing);
 			} else if (comboPercent < 1000) {
-				game.util.drawDigits(g, comboX - spacing * 3, font_height + 60, comboPercent + "", false, null, 12, spacing);
+				game.screen.drawText(g, comboX - spacing * 3, font_height + 60, comboPercent + "", false, null, 12, spacing);
 			} else {
-				game.util.drawDigits(g, comboX - spacing * 4, font_height + 60, comboPercent + "", false, null, 12, spacing);
+				game.screen.drawText(g, comboX - spacing * 4, font_height + 60, comboPercent + "", false, null, 12, spacing);
 			}
 		}
 
 		for (i = 0; i < 2; i ++) {
-			point = world.spritePoint(null, world.hudSprite, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, 0, i + 9);
-			world.drawSprite(g, world.hudSprite, point[0], point[1], 9, i + 8, null);
+			point = world.getAnchor(null, world.water, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, 0, i + 9);
+			world.drawTileVector(g, world.water, point[0], point[1], 9, i + 8, null);
 			short quantity = 0;
 			for (int n = 0; n < 4; n ++) {
 				quantity += itemStock[(i << 2) + n][2];
 			}
 			if (quantity > 99) {
-				game.util.drawDigits(g, point[0] - 6, point[1] + 2, quantity + "", false, null, 6, 5);
+				game.screen.drawText(g, point[0] - 6, point[1] + 2, quantity + "", false, null, 6, 5);
 			} else if (quantity > 9) {
-				game.util.drawDigits(g, point[0] - 1, point[1] + 2, quantity + "", false, null, 6, 5);
+				game.screen.drawText(g, point[0] - 1, point[1] + 2, quantity + "", false, null, 6, 5);
 			} else {
-				game.util.drawDigits(g, point[0] + 4, point[1] + 2, quantity + "", false, null, 6, 5);
+				game.screen.drawText(g, point[0] + 4, point[1] + 2, quantity + "", false, null, 6, 5);
 			}
 		}
 
 		for (i = 0; i < 6; i ++) {
-			point = world.spritePoint(null, world.hudSprite, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, 0, i + 3);
+			point = world.getAnchor(null, world.water, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, 0, i + 3);
 			if (slots[i] >= 0) {
-				game.util.drawSprite(g, game.util.hudSprite, point[0], point[1], 8, slots[i], null);
+				game.screen.drawTileVector(g, game.screen.water, point[0], point[1], 8, slots[i], null);
 				if (stats[4] < getPrice(slots[i])) {
 					// no mp
-					game.util.drawSprite(g, game.util.hudSprite, point[0], point[1], 10, 10, null);
+					game.screen.drawTileVector(g, game.screen.water, point[0], point[1], 10, 10, null);
 				}
 				if (skillLevels[slots[i]][4] < skillLevels[slots[i]][2]) {
 					int angle = skillCooldowns[i] * 50 *
@@ -1085,10 +1109,10 @@ public final class GameScreen extends Unit {
 					g.fillArc(point[0] - 9 - 4, point[1] - 11 - 4, 28, 28, 95, angle);
 				}
 			}
-			world.drawSprite(g, world.hudSprite, point[0] - 7, point[1] - 11, 6, i < 2 ? (i << 1) + 1 : i < 4 ? ((i + 1) << 1) + 1 : i + 10, null);
+			world.drawTileVector(g, world.water, point[0] - 7, point[1] - 11, 6, i < 2 ? (i << 1) + 1 : i < 4 ? ((i + 1) << 1) + 1 : i + 10, null);
 		}
-		point = world.spritePoint(null, world.hudSprite, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, 0, 11);
-		world.drawSprite(g, world.hudSprite, point[0] - 7, point[1] - 11, 6, 0, null);
+		point = world.getAnchor(null, world.water, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, 0, 11);
+		world.drawTileVector(g, world.water, point[0] - 7, point[1] - 11, 6, 0, null);
 		
 		if (!game.messagesHidden) {
 			// only the oldest queued message is shown
@@ -1097,28 +1121,28 @@ public final class GameScreen extends Unit {
 					break;
 				}
 				int[] msgView = (int[])messageQueue.elementAt(1);
-				if (msgView[0] > GameUtil.screenHeight - 30) {
+				if (msgView[0] > GameScreen2.screenHeight - 30) {
 					continue;
 				}
 
-				GameUtil.drawText(messageQueue.elementAt(0).toString(), 5, 228 + (30 - world.font.getHeight()) / 2, g, 0xFFFFFF, 0, 20);
+				GameScreen2.drawTextShadow(messageQueue.elementAt(0).toString(), 5, 228 + (30 - world.font.getHeight()) / 2, g, 0xFFFFFF, 0, 20);
 			}
 		}
 		
-		g.setClip(0, 0, GameUtil.screenWidth, GameUtil.screenHeight);
+		g.setClip(0, 0, GameScreen2.screenWidth, GameScreen2.screenHeight);
 	}
 
 	final boolean getSide() {
 
-		game.switchMode(2, 0, false);
+		game.state(2, 0, false);
 		return true;
 	}
 
 	final void useRandomEncounter() {
 		Vector random = new Vector();
 		
-		for (int j = 0; j <= world.materialDefs.size() / 2 - 2; j ++) {
-			int ability = GameUtil.readField(world.materialDefs, j, 4, 0, null, false);
+		for (int j = 0; j <= world.dataSet2.size() / 2 - 2; j ++) {
+			int ability = GameScreen2.readPacked(world.dataSet2, j, 4, 0, null, false);
 			if (ability / 10 == encounterKind / 10) {
 				if (encounterKind % 10 == 0) {
 					random.addElement(j + "");
@@ -1130,12 +1154,12 @@ public final class GameScreen extends Unit {
 		
 		if (random.size() > 0) {
 			byte random2 = (byte)Integer.parseInt(random.elementAt((byte)game.random(random.size())).toString());
-			addItem(random2, 5, game.player.rewardType, true);
+			addItem(random2, 5, game.hero.rewardType, true);
 		}
 	}
 
 	private short getPrice(int i) {
-		short price = (short)GameUtil.readField(game.util.skillDefs, i, 3, 0, null, false);
+		short price = (short)GameScreen2.readPacked(game.screen.dataSet5, i, 3, 0, null, false);
 		return price;
 	}
 }

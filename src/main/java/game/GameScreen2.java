@@ -74,7 +74,7 @@ public final class GameScreen2 extends ConvKeyCanvas implements Runnable {
     public byte savedScreen;
     public Vector menuItems = new Vector();
     private Vector mapItems = new Vector();
-    public GameHost gameData;
+    public GameContext gameData;
     private String[] helpLines;
     private String[] aboutLines;
     private boolean quit = false;
@@ -145,6 +145,8 @@ public final class GameScreen2 extends ConvKeyCanvas implements Runnable {
     private boolean shown;
     public int colorBase;
     boolean hideMarkers;
+    /** 缺材料时可付费合成 (EquipScreen) */
+    boolean debugMode = true;
     private short pointerX;
     private short pointerY;
     /** Whether a pointer press is in progress */
@@ -279,7 +281,7 @@ public final class GameScreen2 extends ConvKeyCanvas implements Runnable {
         }
     }
 
-    final void unloadMap(final GameHost gameData1) {
+    final void unloadMap(final GameContext gameData1) {
         gameData1.queuedEvents.removeAllElements();
         gameData1.queueA.removeAllElements();
         gameData1.queueB.removeAllElements();
@@ -290,18 +292,18 @@ public final class GameScreen2 extends ConvKeyCanvas implements Runnable {
         gameData1.mapCounts = null;
         gameData1.shortData = null;
         gameData1.textGroups = null;
-        gameData1.dataGroups = null;
-        gameData1.intRows = null;
+        gameData1.scripts = null;
+        gameData1.tileMap = null;
     }
 
-    final boolean loadMap(final int mapId, final GameHost host, final boolean flag) {
+    final boolean loadMap(final int mapId, final GameContext host, final boolean flag) {
         this.unloadMap(host);
         this.progress = -1;
 
         if (this.resOffsets[5] != null && mapId >= 0 && mapId < this.resOffsets[5].length) {
             String resMapPath = "/resmap" + mapId + ".bin";
             if (screenId >= 1) {
-                this.tipIndex = (byte) this.gameData.randomInt(8);
+                this.tipIndex = (byte) this.gameData.random(8);
                 this.progress = (byte) 10;
             }
             InputStream is = this.getClass().getResourceAsStream(resMapPath);
@@ -324,19 +326,19 @@ public final class GameScreen2 extends ConvKeyCanvas implements Runnable {
                     }
                     for (int layer = 0; layer < 2; layer++) {
                         short hitCount = dis.readShort();
-                        host.hitGroups[layer] = new short[hitCount];
+                        host.resIds[layer] = new short[hitCount];
                         for (int j = 0; j < hitCount; j++) {
-                            host.hitGroups[layer][j] = dis.readShort();
+                            host.resIds[layer][j] = dis.readShort();
                         }
                     }
                     short mapTextCount = dis.readShort();
                     host.textGroups = new String[mapTextCount + 1][];
-                    host.dataGroups = new int[mapTextCount + 1][];
+                    host.scripts = new int[mapTextCount + 1][];
                     host.textGroups[0] = mapUtf;
-                    host.dataGroups[0] = mapIntU;
+                    host.scripts[0] = mapIntU;
                     for (int j = 0; j < mapTextCount; j++) {
                         host.textGroups[j + 1] = (String[]) readArray(dis, 0, 0);
-                        host.dataGroups[j + 1] = (int[]) readArray(dis, 0, 1);
+                        host.scripts[j + 1] = (int[]) readArray(dis, 0, 1);
                     }
 
                     short rowCount = dis.readByte();
@@ -347,9 +349,9 @@ public final class GameScreen2 extends ConvKeyCanvas implements Runnable {
                     if (columnCount < 0) {
                         columnCount = (short) (columnCount + 256);
                     }
-                    host.intRows = new int[columnCount][];
+                    host.tileMap = new int[columnCount][];
                     for (int j = 0; j < columnCount; j++) {
-                        host.intRows[j] = (int[]) readArray(dis, rowCount, 1);
+                        host.tileMap[j] = (int[]) readArray(dis, rowCount, 1);
                     }
 
                     host.layoutData[8] = (short) (rowCount * host.mapHeader[6] + columnCount
@@ -752,7 +754,7 @@ public final class GameScreen2 extends ConvKeyCanvas implements Runnable {
     final void drawSprite(Graphics g, int frame, int x, int y, short[] clip, int clipType, int w, int h) {
         int j = frame << 1;
         int imageId = tileData[j] >> 22 & 1023;
-        if (gameData.tutorial != null && gameData.tutorial.steps != null && gameData.tutorial.steps[0][0] == 0
+        if (gameData.hero != null && gameData.hero.itemTable != null && gameData.hero.itemTable[0][0] == 0
                 && this.frameTable[0][0] == imageId) {
             return;
         }
@@ -1270,7 +1272,7 @@ public final class GameScreen2 extends ConvKeyCanvas implements Runnable {
         this.resetKeys();
         this.clearPointer();
         screenId = 107;
-        this.gameData = new GameHost(this, this.resOffsets[5] == null ? 0 : this.resOffsets[5].length);
+        this.gameData = new GameContext(this, this.resOffsets[5] == null ? 0 : this.resOffsets[5].length);
         this.dialog = new SaveManager(this.gameData);
         this.dialog.initSlotNames();
         this.dialog.loadAll();
@@ -1417,285 +1419,285 @@ public final class GameScreen2 extends ConvKeyCanvas implements Runnable {
                     }
                     case 101: {
                         // scripted tutorials feed virtual keys step by step
-                        if (this.gameData.tutorial.menuSkillOn) {
-                            if (this.gameData.tutorial.menuSkillTick == this.stepUnit) {
-                                DialogPanel.getInstance(this.gameData).show("进入技能菜单", (AnimCrystal) null, (byte) 2);
+                        if (this.gameData.hero.hasShield) {
+                            if (this.gameData.hero.shieldTimer == this.stepUnit) {
+                                DialogPanel.getInstance(this.gameData).show("进入技能菜单", (short[]) null, (byte) 2);
                                 k = -6;
                             }
-                            else if (this.gameData.tutorial.menuSkillTick == this.stepUnit * 2) {
-                                DialogPanel.getInstance(this.gameData).show("移动手指选择技能", (AnimCrystal) null,
+                            else if (this.gameData.hero.shieldTimer == this.stepUnit * 2) {
+                                DialogPanel.getInstance(this.gameData).show("移动手指选择技能", (short[]) null,
                                         (byte) 2);
                                 k = -6;
                             }
-                            else if (this.gameData.tutorial.menuSkillTick == this.stepUnit * 3) {
+                            else if (this.gameData.hero.shieldTimer == this.stepUnit * 3) {
                                 DialogPanel.getInstance(this.gameData).show("确认键打开详细菜单，" + "可以进行加点和设置快捷键",
-                                        (AnimCrystal) null, (byte) 2);
+                                        (short[]) null, (byte) 2);
                                 k = -7;
                             }
-                            else if (this.gameData.tutorial.menuSkillTick == this.stepUnit * 4) {
+                            else if (this.gameData.hero.shieldTimer == this.stepUnit * 4) {
                                 k = -7;
                             }
-                            else if (this.gameData.tutorial.menuSkillTick == this.stepUnit * 5) {
+                            else if (this.gameData.hero.shieldTimer == this.stepUnit * 5) {
                                 k = -7;
-                                this.gameData.tutorial.menuSkillOn = false;
+                                this.gameData.hero.hasShield = false;
                             }
                             else {
                                 k = 0;
                             }
-                            this.gameData.tutorial.menuSkillTick++;
+                            this.gameData.hero.shieldTimer++;
                         }
-                        if (this.gameData.tutorial.menuForgeOn) {
-                            if (this.gameData.tutorial.menuForgeTick == this.stepUnit) {
-                                DialogPanel.getInstance(this.gameData).show("进入合成菜单", (AnimCrystal) null, (byte) 2);
+                        if (this.gameData.hero.isDefeated) {
+                            if (this.gameData.hero.defeatTimer == this.stepUnit) {
+                                DialogPanel.getInstance(this.gameData).show("进入合成菜单", (short[]) null, (byte) 2);
                                 k = -6;
                             }
-                            else if (this.gameData.tutorial.menuForgeTick == this.stepUnit * 2) {
+                            else if (this.gameData.hero.defeatTimer == this.stepUnit * 2) {
                                 k = 56;
                             }
-                            else if (this.gameData.tutorial.menuForgeTick == this.stepUnit * 3) {
+                            else if (this.gameData.hero.defeatTimer == this.stepUnit * 3) {
                                 DialogPanel.getInstance(this.gameData).show("移动光标选中想合成的装备",
-                                        (AnimCrystal) null, (byte) 2);
+                                        (short[]) null, (byte) 2);
                                 k = -6;
                             }
-                            else if (this.gameData.tutorial.menuForgeTick == this.stepUnit * 4) {
+                            else if (this.gameData.hero.defeatTimer == this.stepUnit * 4) {
                                 DialogPanel.getInstance(this.gameData).show("确认键打开详细菜单，选择合成",
-                                        (AnimCrystal) null, (byte) 2);
+                                        (short[]) null, (byte) 2);
                                 k = -7;
                             }
-                            else if (this.gameData.tutorial.menuForgeTick == this.stepUnit * 5) {
+                            else if (this.gameData.hero.defeatTimer == this.stepUnit * 5) {
                                 k = -7;
                             }
-                            else if (this.gameData.tutorial.menuForgeTick == this.stepUnit * 6) {
+                            else if (this.gameData.hero.defeatTimer == this.stepUnit * 6) {
                                 k = -7;
-                                this.gameData.tutorial.menuForgeOn = false;
+                                this.gameData.hero.isDefeated = false;
                             }
                             else {
                                 k = 0;
                             }
-                            this.gameData.tutorial.menuForgeTick++;
+                            this.gameData.hero.defeatTimer++;
                         }
-                        if (this.gameData.tutorial.menuItemOn) {
-                            if (this.gameData.tutorial.menuItemTick == this.stepUnit) {
-                                DialogPanel.getInstance(this.gameData).show("进入物品菜单", (AnimCrystal) null, (byte) 2);
+                        if (this.gameData.hero.isLocked) {
+                            if (this.gameData.hero.lockTimer == this.stepUnit) {
+                                DialogPanel.getInstance(this.gameData).show("进入物品菜单", (short[]) null, (byte) 2);
                                 k = -6;
                             }
-                            else if (this.gameData.tutorial.menuItemTick == this.stepUnit * 2) {
+                            else if (this.gameData.hero.lockTimer == this.stepUnit * 2) {
                                 k = 56;
                             }
-                            else if (this.gameData.tutorial.menuItemTick == this.stepUnit * 3) {
-                                DialogPanel.getInstance(this.gameData).show("移动光标选中装备", (AnimCrystal) null,
+                            else if (this.gameData.hero.lockTimer == this.stepUnit * 3) {
+                                DialogPanel.getInstance(this.gameData).show("移动光标选中装备", (short[]) null,
                                         (byte) 2);
                                 k = -6;
                             }
-                            else if (this.gameData.tutorial.menuItemTick == this.stepUnit * 4) {
+                            else if (this.gameData.hero.lockTimer == this.stepUnit * 4) {
                                 DialogPanel.getInstance(this.gameData).show("确认键打开详细菜单，选择装备",
-                                        (AnimCrystal) null, (byte) 2);
+                                        (short[]) null, (byte) 2);
                                 k = -6;
                             }
-                            else if (this.gameData.tutorial.menuItemTick == this.stepUnit * 5) {
+                            else if (this.gameData.hero.lockTimer == this.stepUnit * 5) {
                                 k = -7;
                             }
-                            else if (this.gameData.tutorial.menuItemTick == this.stepUnit * 6) {
+                            else if (this.gameData.hero.lockTimer == this.stepUnit * 6) {
                                 k = -7;
-                                this.gameData.tutorial.menuItemOn = false;
+                                this.gameData.hero.isLocked = false;
                             }
                             else {
                                 k = 0;
                             }
-                            this.gameData.tutorial.menuItemTick++;
+                            this.gameData.hero.lockTimer++;
                         }
-                        if (this.gameData.tutorial.menuEquipOn) {
-                            if (this.gameData.tutorial.menuEquipTick == this.stepUnit) {
+                        if (this.gameData.hero.isCharging) {
+                            if (this.gameData.hero.chargeTimer == this.stepUnit) {
                                 k = -6;
                             }
-                            else if (this.gameData.tutorial.menuEquipTick == this.stepUnit * 2) {
+                            else if (this.gameData.hero.chargeTimer == this.stepUnit * 2) {
                                 DialogPanel.getInstance(this.gameData).show("进入物品菜单，选择武器",
-                                        (AnimCrystal) null, (byte) 2);
+                                        (short[]) null, (byte) 2);
                                 k = -6;
                             }
-                            else if (this.gameData.tutorial.menuEquipTick == this.stepUnit * 3) {
+                            else if (this.gameData.hero.chargeTimer == this.stepUnit * 3) {
                                 DialogPanel.getInstance(this.gameData).show("确认键打开详细菜单，选择附魔",
-                                        (AnimCrystal) null, (byte) 2);
+                                        (short[]) null, (byte) 2);
                                 k = 56;
                             }
-                            else if (this.gameData.tutorial.menuEquipTick == this.stepUnit * 4) {
+                            else if (this.gameData.hero.chargeTimer == this.stepUnit * 4) {
                                 k = 56;
                             }
-                            else if (this.gameData.tutorial.menuEquipTick == this.stepUnit * 5) {
+                            else if (this.gameData.hero.chargeTimer == this.stepUnit * 5) {
                                 k = -6;
                             }
-                            else if (this.gameData.tutorial.menuEquipTick == this.stepUnit * 6) {
+                            else if (this.gameData.hero.chargeTimer == this.stepUnit * 6) {
                                 k = -6;
                             }
-                            else if (this.gameData.tutorial.menuEquipTick == this.stepUnit * 7) {
-                                DialogPanel.getInstance(this.gameData).show("选择卷轴，确认", (AnimCrystal) null,
+                            else if (this.gameData.hero.chargeTimer == this.stepUnit * 7) {
+                                DialogPanel.getInstance(this.gameData).show("选择卷轴，确认", (short[]) null,
                                         (byte) 2);
                                 k = -6;
                             }
-                            else if (this.gameData.tutorial.menuEquipTick == this.stepUnit * 8) {
+                            else if (this.gameData.hero.chargeTimer == this.stepUnit * 8) {
                                 k = -7;
                             }
-                            else if (this.gameData.tutorial.menuEquipTick == this.stepUnit * 9) {
+                            else if (this.gameData.hero.chargeTimer == this.stepUnit * 9) {
                                 k = -7;
-                                this.gameData.tutorial.menuEquipOn = false;
+                                this.gameData.hero.isCharging = false;
                             }
                             else {
                                 k = 0;
                             }
-                            this.gameData.tutorial.menuEquipTick++;
+                            this.gameData.hero.chargeTimer++;
                         }
-                        if (this.gameData.tutorial.menuAffixOn) {
-                            if (this.gameData.tutorial.menuAffixTick == this.stepUnit) {
+                        if (this.gameData.hero.isFlag) {
+                            if (this.gameData.hero.flagTimer == this.stepUnit) {
                                 k = -6;
                             }
-                            else if (this.gameData.tutorial.menuAffixTick == this.stepUnit * 2) {
+                            else if (this.gameData.hero.flagTimer == this.stepUnit * 2) {
                                 DialogPanel.getInstance(this.gameData).show("进入物品菜单，选择某件装备",
-                                        (AnimCrystal) null, (byte) 2);
+                                        (short[]) null, (byte) 2);
                                 k = -6;
                             }
-                            else if (this.gameData.tutorial.menuAffixTick == this.stepUnit * 3) {
+                            else if (this.gameData.hero.flagTimer == this.stepUnit * 3) {
                                 DialogPanel.getInstance(this.gameData).show("确认键打开详细菜单，选择精炼",
-                                        (AnimCrystal) null, (byte) 2);
+                                        (short[]) null, (byte) 2);
                                 k = -6;
                             }
-                            else if (this.gameData.tutorial.menuAffixTick == this.stepUnit * 4) {
-                                DialogPanel.getInstance(this.gameData).show("选择精炼石，确认", (AnimCrystal) null,
+                            else if (this.gameData.hero.flagTimer == this.stepUnit * 4) {
+                                DialogPanel.getInstance(this.gameData).show("选择精炼石，确认", (short[]) null,
                                         (byte) 2);
                                 k = -6;
                             }
-                            else if (this.gameData.tutorial.menuAffixTick == this.stepUnit * 5) {
+                            else if (this.gameData.hero.flagTimer == this.stepUnit * 5) {
                                 k = -7;
                             }
-                            else if (this.gameData.tutorial.menuAffixTick == this.stepUnit * 6) {
+                            else if (this.gameData.hero.flagTimer == this.stepUnit * 6) {
                                 k = -7;
-                                this.gameData.tutorial.menuAffixOn = false;
+                                this.gameData.hero.isFlag = false;
                             }
                             else {
                                 k = 0;
                             }
-                            this.gameData.tutorial.menuAffixTick++;
+                            this.gameData.hero.flagTimer++;
                         }
-                        if (this.gameData.tutorial.menuStatOn) {
-                            if (this.gameData.tutorial.menuStatTick == this.stepUnit) {
-                                DialogPanel.getInstance(this.gameData).show("进入属性菜单", (AnimCrystal) null, (byte) 2);
+                        if (this.gameData.hero.isReady) {
+                            if (this.gameData.hero.readyTimer == this.stepUnit) {
+                                DialogPanel.getInstance(this.gameData).show("进入属性菜单", (short[]) null, (byte) 2);
                                 k = -6;
                             }
-                            else if (this.gameData.tutorial.menuStatTick == this.stepUnit * 2) {
+                            else if (this.gameData.hero.readyTimer == this.stepUnit * 2) {
                                 DialogPanel.getInstance(this.gameData).show("可选中4属性，确认加点，菜单下方显示属性详细说明",
-                                        (AnimCrystal) null, (byte) 2);
+                                        (short[]) null, (byte) 2);
                                 k = 56;
                             }
-                            else if (this.gameData.tutorial.menuStatTick == this.stepUnit * 3) {
+                            else if (this.gameData.hero.readyTimer == this.stepUnit * 3) {
                                 k = 56;
                             }
-                            else if (this.gameData.tutorial.menuStatTick == this.stepUnit * 4) {
+                            else if (this.gameData.hero.readyTimer == this.stepUnit * 4) {
                                 k = 50;
                             }
-                            else if (this.gameData.tutorial.menuStatTick == this.stepUnit * 5) {
+                            else if (this.gameData.hero.readyTimer == this.stepUnit * 5) {
                                 k = 50;
                             }
-                            else if (this.gameData.tutorial.menuStatTick == this.stepUnit * 6) {
+                            else if (this.gameData.hero.readyTimer == this.stepUnit * 6) {
                                 k = -7;
                             }
-                            else if (this.gameData.tutorial.menuStatTick == this.stepUnit * 7) {
+                            else if (this.gameData.hero.readyTimer == this.stepUnit * 7) {
                                 k = -7;
-                                this.gameData.tutorial.menuStatOn = false;
+                                this.gameData.hero.isReady = false;
                             }
                             else {
                                 k = 0;
                             }
-                            this.gameData.tutorial.menuStatTick++;
+                            this.gameData.hero.readyTimer++;
                         }
-                        if (this.gameData.tutorial.monsterHintOn) {
-                            if (this.gameData.tutorial.monsterHintTick == this.stepUnit) {
+                        if (this.gameData.hero.isSelected) {
+                            if (this.gameData.hero.selectTimer == this.stepUnit) {
                                 DialogPanel.getInstance(this.gameData).show("这里是可以挑战的怪物名字",
-                                        (AnimCrystal) null, (byte) 2);
+                                        (short[]) null, (byte) 2);
                             }
-                            else if (this.gameData.tutorial.monsterHintTick == this.stepUnit * 2) {
+                            else if (this.gameData.hero.selectTimer == this.stepUnit * 2) {
                                 DialogPanel.getInstance(this.gameData).show("这里是挑战需要的金币",
-                                        (AnimCrystal) null, (byte) 2);
+                                        (short[]) null, (byte) 2);
                             }
-                            else if (this.gameData.tutorial.monsterHintTick == this.stepUnit * 3) {
+                            else if (this.gameData.hero.selectTimer == this.stepUnit * 3) {
                                 DialogPanel.getInstance(this.gameData).show("每次打赢都可以获得一定奖励",
-                                        (AnimCrystal) null, (byte) 2);
+                                        (short[]) null, (byte) 2);
                             }
-                            else if (this.gameData.tutorial.monsterHintTick == this.stepUnit * 4) {
+                            else if (this.gameData.hero.selectTimer == this.stepUnit * 4) {
                                 DialogPanel.getInstance(this.gameData).show("下面进入战斗界面，" + "你可以等待战斗信息显示完毕或者按右软键直接跳过看结果",
-                                        (AnimCrystal) null, (byte) 2);
+                                        (short[]) null, (byte) 2);
                                 k = -6;
-                                this.gameData.tutorial.monsterHintOn = false;
+                                this.gameData.hero.isSelected = false;
                             }
                             else {
                                 k = 0;
                             }
-                            this.gameData.tutorial.monsterHintTick++;
+                            this.gameData.hero.selectTimer++;
                         }
-                        if (this.gameData.tutorial.spiritHintOn) {
-                            if (this.gameData.tutorial.spiritHintTick == this.stepUnit) {
-                                DialogPanel.getInstance(this.gameData).show("进入精灵菜单", (AnimCrystal) null, (byte) 2);
+                        if (this.gameData.hero.isGuarded) {
+                            if (this.gameData.hero.guardTimer == this.stepUnit) {
+                                DialogPanel.getInstance(this.gameData).show("进入精灵菜单", (short[]) null, (byte) 2);
                                 k = -6;
                             }
-                            else if (this.gameData.tutorial.spiritHintTick == this.stepUnit * 2) {
+                            else if (this.gameData.hero.guardTimer == this.stepUnit * 2) {
                                 DialogPanel.getInstance(this.gameData).show("这里可以召唤或者解散精灵",
-                                        (AnimCrystal) null, (byte) 2);
+                                        (short[]) null, (byte) 2);
                                 k = -6;
                             }
-                            else if (this.gameData.tutorial.spiritHintTick == this.stepUnit * 3) {
+                            else if (this.gameData.hero.guardTimer == this.stepUnit * 3) {
                                 k = 56;
                             }
-                            else if (this.gameData.tutorial.spiritHintTick == this.stepUnit * 4) {
+                            else if (this.gameData.hero.guardTimer == this.stepUnit * 4) {
                                 DialogPanel.getInstance(this.gameData).show("这里可选中精灵4属性，确认加点",
-                                        (AnimCrystal) null, (byte) 2);
+                                        (short[]) null, (byte) 2);
                                 k = 56;
                             }
-                            else if (this.gameData.tutorial.spiritHintTick == this.stepUnit * 5) {
+                            else if (this.gameData.hero.guardTimer == this.stepUnit * 5) {
                                 k = 56;
                             }
-                            else if (this.gameData.tutorial.spiritHintTick == this.stepUnit * 6) {
+                            else if (this.gameData.hero.guardTimer == this.stepUnit * 6) {
                                 k = 56;
                             }
-                            else if (this.gameData.tutorial.spiritHintTick == this.stepUnit * 7) {
+                            else if (this.gameData.hero.guardTimer == this.stepUnit * 7) {
                                 k = 56;
                             }
-                            else if (this.gameData.tutorial.spiritHintTick == this.stepUnit * 8) {
+                            else if (this.gameData.hero.guardTimer == this.stepUnit * 8) {
                                 DialogPanel.getInstance(this.gameData).show("这里可以使用精灵果实，增加精灵属性",
-                                        (AnimCrystal) null, (byte) 2);
+                                        (short[]) null, (byte) 2);
                                 k = -7;
                             }
-                            else if (this.gameData.tutorial.spiritHintTick == this.stepUnit * 9) {
+                            else if (this.gameData.hero.guardTimer == this.stepUnit * 9) {
                                 k = 52;
                             }
-                            else if (this.gameData.tutorial.spiritHintTick == this.stepUnit * 10) {
+                            else if (this.gameData.hero.guardTimer == this.stepUnit * 10) {
                                 k = 52;
                             }
-                            else if (this.gameData.tutorial.spiritHintTick == this.stepUnit * 11) {
+                            else if (this.gameData.hero.guardTimer == this.stepUnit * 11) {
                                 k = 52;
                             }
-                            else if (this.gameData.tutorial.spiritHintTick == this.stepUnit * 12) {
+                            else if (this.gameData.hero.guardTimer == this.stepUnit * 12) {
                                 k = 52;
                             }
-                            else if (this.gameData.tutorial.spiritHintTick == this.stepUnit * 13) {
+                            else if (this.gameData.hero.guardTimer == this.stepUnit * 13) {
                                 k = -6;
                             }
-                            else if (this.gameData.tutorial.spiritHintTick == this.stepUnit * 14) {
+                            else if (this.gameData.hero.guardTimer == this.stepUnit * 14) {
                                 k = 56;
                             }
-                            else if (this.gameData.tutorial.spiritHintTick == this.stepUnit * 15) {
+                            else if (this.gameData.hero.guardTimer == this.stepUnit * 15) {
                                 k = 56;
                             }
-                            else if (this.gameData.tutorial.spiritHintTick == this.stepUnit * 16) {
+                            else if (this.gameData.hero.guardTimer == this.stepUnit * 16) {
                                 DialogPanel.getInstance(this.gameData).show("这里可以为精灵技能加点，" + "精灵会自动释放已经学会的技能",
-                                        (AnimCrystal) null, (byte) 2);
+                                        (short[]) null, (byte) 2);
                                 k = -7;
                             }
-                            else if (this.gameData.tutorial.spiritHintTick == this.stepUnit * 17) {
+                            else if (this.gameData.hero.guardTimer == this.stepUnit * 17) {
                                 k = -7;
-                                this.gameData.tutorial.spiritHintOn = false;
+                                this.gameData.hero.isGuarded = false;
                             }
                             else {
                                 k = 0;
                             }
-                            this.gameData.tutorial.spiritHintTick++;
+                            this.gameData.hero.guardTimer++;
                         }
 
                         // leaving the game returns to the title screen
@@ -1703,8 +1705,8 @@ public final class GameScreen2 extends ConvKeyCanvas implements Runnable {
                             screenId = 100;
                             this.hideMarkers = false;
                             this.unloadMap(this.gameData);
-                            if (this.gameData.tempScene != null) {
-                                this.gameData.tempScene = null;
+                            if (this.gameData.renderer != null) {
+                                this.gameData.renderer = null;
                             }
                             if (this.gameData.cachedA != null) {
                                 this.gameData.cachedA = null;
@@ -1715,14 +1717,14 @@ public final class GameScreen2 extends ConvKeyCanvas implements Runnable {
 
                             DialogPanel.getInstance(this.gameData);
                             DialogPanel.reset();
-                            this.gameData.tutorial = null;
+                            this.gameData.hero = null;
 
                             for (int i = 0; i < this.gameData.battle.activeEffects.size(); i++) {
                                 ((Effect) this.gameData.battle.activeEffects.elementAt(i)).state[3] = -1;
                             }
 
                             this.clearMenus();
-                            ItemMenu.lastSelected = -1;
+                            ItemMenu.activeMenu = -1;
                             this.gameData.currentMap = -1;
                             this.playSound(0, -1);
                             this.loadUiBank3(4, this.menuItems2, false);
@@ -1741,9 +1743,9 @@ public final class GameScreen2 extends ConvKeyCanvas implements Runnable {
                                 case -9:
                                 case -6:
                                     if (this.keyCode != 0) {
-                                        this.gameData.loadScene(0, 6, true);
-                                        this.gameData.pendingEvents.removeAllElements();
-                                        this.gameData.pendingEvents.trimToSize();
+                                        this.gameData.state(0, 6, true);
+                                        this.gameData.panels.removeAllElements();
+                                        this.gameData.panels.trimToSize();
                                         this.returnScreen = (byte) 4;
                                     }
                                     this.resetKeys();
@@ -1752,12 +1754,12 @@ public final class GameScreen2 extends ConvKeyCanvas implements Runnable {
                                 case -7:
                                     if (this.keyCode != 0 && !this.hasShop) {
                                         DialogPanel.getInstance(this.gameData).show("游戏商城尚未开放。",
-                                                (AnimCrystal) null, (byte) 2);
+                                                (short[]) null, (byte) 2);
                                     }
                                     else if (this.keyCode != 0) {
-                                        this.gameData.loadScene(0, 15, true);
-                                        this.gameData.pendingEvents.removeAllElements();
-                                        this.gameData.pendingEvents.trimToSize();
+                                        this.gameData.state(0, 15, true);
+                                        this.gameData.panels.removeAllElements();
+                                        this.gameData.panels.trimToSize();
                                         this.returnScreen = (byte) 4;
                                     }
                                     this.resetKeys();
@@ -1931,10 +1933,10 @@ public final class GameScreen2 extends ConvKeyCanvas implements Runnable {
                                         System.gc();
                                         screenId = 101;
                                         if (this.returnScreen != 0) {
-                                            this.gameData.loadScene(0, this.returnScreen, true);
-                                            ItemMenu.lastSelected = -1;
-                                            ItemMenu.menuMode = 0;
-                                            this.gameData.pendingEvents.removeAllElements();
+                                            this.gameData.state(0, this.returnScreen, true);
+                                            ItemMenu.activeMenu = -1;
+                                            ItemMenu.menuCategory = 0;
+                                            this.gameData.panels.removeAllElements();
                                             this.resetKeys();
                                             this.clearPointer();
                                         }
@@ -2081,7 +2083,7 @@ public final class GameScreen2 extends ConvKeyCanvas implements Runnable {
                         this.inBattle = true;
                         break;
                     }
-                    DialogPanel.getInstance(this.gameData).show("该地图不能保存", (AnimCrystal) null, (byte) 2);
+                    DialogPanel.getInstance(this.gameData).show("该地图不能保存", (short[]) null, (byte) 2);
                 }
                 break;
             case 1:
@@ -2123,7 +2125,7 @@ public final class GameScreen2 extends ConvKeyCanvas implements Runnable {
                     break;
                 }
                 if (idx == 1 && this.gameData.canSave()) {
-                    ItemMenu.lastSelected = -1;
+                    ItemMenu.activeMenu = -1;
                     this.gameData.currentMap = -1;
                     this.loadUiBank3(4, this.menuItems2, false);
                     this.loadUiBank3(1, this.mapItems, true);
@@ -2303,89 +2305,89 @@ public final class GameScreen2 extends ConvKeyCanvas implements Runnable {
                     if (!this.hideMarkers) {
                         this.gameData.draw(g);
                         // tutorial highlight boxes
-                        if (this.gameData.tutorial.menuSkillOn && this.gameData.tutorial.menuSkillTick != this.stepUnit
-                                && this.gameData.tutorial.menuSkillTick >= this.stepUnit * 2
-                                && this.gameData.tutorial.menuSkillTick < this.stepUnit * 3) {
+                        if (this.gameData.hero.hasShield && this.gameData.hero.shieldTimer != this.stepUnit
+                                && this.gameData.hero.shieldTimer >= this.stepUnit * 2
+                                && this.gameData.hero.shieldTimer < this.stepUnit * 3) {
                             g.setColor(16711680);
                             g.drawRect(47, 76, 22, 25);
                         }
-                        if (this.gameData.tutorial.menuForgeOn && this.gameData.tutorial.menuForgeTick != this.stepUnit) {
-                            if (this.gameData.tutorial.menuForgeTick == this.stepUnit * 3) {
+                        if (this.gameData.hero.isDefeated && this.gameData.hero.defeatTimer != this.stepUnit) {
+                            if (this.gameData.hero.defeatTimer == this.stepUnit * 3) {
                                 g.setColor(16711680);
                                 g.drawRect(39, 84, 22, 22);
                             }
-                            else if (this.gameData.tutorial.menuForgeTick == this.stepUnit * 4) {
+                            else if (this.gameData.hero.defeatTimer == this.stepUnit * 4) {
                                 g.setColor(16711680);
                                 g.drawRect(this.boxX, this.boxY, this.boxW, this.boxHeight);
                             }
                         }
-                        if (this.gameData.tutorial.menuItemOn && this.gameData.tutorial.menuItemTick != this.stepUnit) {
-                            if (this.gameData.tutorial.menuItemTick == this.stepUnit * 3) {
+                        if (this.gameData.hero.isLocked && this.gameData.hero.lockTimer != this.stepUnit) {
+                            if (this.gameData.hero.lockTimer == this.stepUnit * 3) {
                                 g.setColor(16711680);
                                 g.drawRect(41, 88, 22, 22);
                             }
-                            else if (this.gameData.tutorial.menuItemTick == this.stepUnit * 4) {
+                            else if (this.gameData.hero.lockTimer == this.stepUnit * 4) {
                                 g.setColor(16711680);
                                 g.drawRect(this.boxX, this.boxY, this.boxW, this.boxHeight);
                             }
                         }
-                        if (this.gameData.tutorial.menuEquipOn) {
-                            if (this.gameData.tutorial.menuEquipTick == this.stepUnit * 2) {
+                        if (this.gameData.hero.isCharging) {
+                            if (this.gameData.hero.chargeTimer == this.stepUnit * 2) {
                                 g.setColor(16711680);
                                 g.drawRect(49, 70, 22, 22);
                             }
-                            else if (this.gameData.tutorial.menuEquipTick == this.stepUnit * 3) {
+                            else if (this.gameData.hero.chargeTimer == this.stepUnit * 3) {
                                 g.setColor(16711680);
                                 g.drawRect(this.boxX, this.boxH, this.boxW, this.boxHeight);
                             }
-                            else if (this.gameData.tutorial.menuEquipTick == this.stepUnit * 7) {
+                            else if (this.gameData.hero.chargeTimer == this.stepUnit * 7) {
                                 g.setColor(16711680);
                                 g.drawRect(this.boxX, this.boxY, this.boxW, this.boxHeight);
                             }
                         }
-                        if (this.gameData.tutorial.menuAffixOn) {
-                            if (this.gameData.tutorial.menuAffixTick == this.stepUnit * 2) {
+                        if (this.gameData.hero.isFlag) {
+                            if (this.gameData.hero.flagTimer == this.stepUnit * 2) {
                                 g.setColor(16711680);
                                 g.drawRect(49, 70, 22, 22);
                             }
-                            else if (this.gameData.tutorial.menuAffixTick == this.stepUnit * 3) {
+                            else if (this.gameData.hero.flagTimer == this.stepUnit * 3) {
                                 g.setColor(16711680);
                                 g.drawRect(this.boxX, this.boxY, this.boxW, this.boxHeight);
                             }
-                            else if (this.gameData.tutorial.menuAffixTick == this.stepUnit * 4) {
+                            else if (this.gameData.hero.flagTimer == this.stepUnit * 4) {
                                 g.setColor(16711680);
                                 g.drawRect(this.boxX, this.boxY, this.boxW, this.boxHeight);
                             }
                         }
-                        if (this.gameData.tutorial.menuStatOn && this.gameData.tutorial.menuStatTick != this.stepUnit
-                                && this.gameData.tutorial.menuStatTick == this.stepUnit * 2) {
+                        if (this.gameData.hero.isReady && this.gameData.hero.readyTimer != this.stepUnit
+                                && this.gameData.hero.readyTimer == this.stepUnit * 2) {
                             g.setColor(16711680);
                             g.drawRect(187, 72, 17, 53);
                         }
-                        if (this.gameData.tutorial.monsterHintOn) {
-                            if (this.gameData.tutorial.monsterHintTick == this.stepUnit) {
+                        if (this.gameData.hero.isSelected) {
+                            if (this.gameData.hero.selectTimer == this.stepUnit) {
                                 g.setColor(16711680);
                                 g.drawRect(59, 88, 76, 26);
                             }
-                            else if (this.gameData.tutorial.monsterHintTick == this.stepUnit * 2) {
+                            else if (this.gameData.hero.selectTimer == this.stepUnit * 2) {
                                 g.setColor(16711680);
                                 g.drawRect(135, 88, 50, 26);
                             }
                         }
-                        if (this.gameData.tutorial.spiritHintOn) {
-                            if (this.gameData.tutorial.spiritHintTick == this.stepUnit * 2) {
+                        if (this.gameData.hero.isGuarded) {
+                            if (this.gameData.hero.guardTimer == this.stepUnit * 2) {
                                 g.setColor(16711680);
                                 g.drawRect(173, 71, 31, 17);
                             }
-                            else if (this.gameData.tutorial.spiritHintTick == this.stepUnit * 4) {
+                            else if (this.gameData.hero.guardTimer == this.stepUnit * 4) {
                                 g.setColor(16711680);
                                 g.drawRect(187, 85, 16, 56);
                             }
-                            else if (this.gameData.tutorial.spiritHintTick == this.stepUnit * 8) {
+                            else if (this.gameData.hero.guardTimer == this.stepUnit * 8) {
                                 g.setColor(16711680);
                                 g.drawRect(36, 148, 167, 40);
                             }
-                            else if (this.gameData.tutorial.spiritHintTick == this.stepUnit * 16) {
+                            else if (this.gameData.hero.guardTimer == this.stepUnit * 16) {
                                 g.setColor(16711680);
                                 g.drawRect(41, 133, 158, 59);
                             }
@@ -2830,9 +2832,8 @@ public final class GameScreen2 extends ConvKeyCanvas implements Runnable {
             this.paused = false;
             this.playSound(this.soundId, this.loopCount);
             if (this.gameData != null) {
-                if (this.gameData.tempScene != null) {
-                    this.gameData.tempScene.refresh();
-                    this.gameData.tempScene.dirty = true;
+                if (this.gameData.renderer != null) {
+                    this.gameData.renderer.reset();
                 }
                 this.gameData.redrawMask |= 2;
             }
@@ -2873,9 +2874,9 @@ public final class GameScreen2 extends ConvKeyCanvas implements Runnable {
                     }
 
                     short textCount = dis.readShort();
-                    this.gameData.mapFlags[i] = new byte[textCount + 1];
-                    for (int j = 0; j < this.gameData.mapFlags[i].length; j++) {
-                        this.gameData.mapFlags[i][j] = 1;
+                    this.gameData.mapStates[i] = new byte[textCount + 1];
+                    for (int j = 0; j < this.gameData.mapStates[i].length; j++) {
+                        this.gameData.mapStates[i][j] = 1;
                     }
                 }
                 catch (Exception e) {
@@ -2951,7 +2952,7 @@ public final class GameScreen2 extends ConvKeyCanvas implements Runnable {
         int btnW1;
         int btnH1;
         if (screenId == 101) {
-            if (this.gameData.loadScene(0, 0, false) == 4) {
+            if (this.gameData.state(0, 0, false) == 4) {
                 btnXu = screenWidth - 103;
                 y1 = 0;
                 btnW1 = screenWidth - 58;
@@ -2988,7 +2989,7 @@ public final class GameScreen2 extends ConvKeyCanvas implements Runnable {
         int btnW2;
         int btnH2;
         if (screenId == 101) {
-            if (this.gameData.loadScene(0, 0, false) == 4) {
+            if (this.gameData.state(0, 0, false) == 4) {
                 btnXf = screenWidth - 45;
                 y2 = 0;
                 btnW2 = screenWidth;

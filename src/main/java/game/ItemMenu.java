@@ -2,8 +2,8 @@ package game;
 
 import javax.microedition.lcdui.Graphics;
 
-public class ItemMenu {
-	protected GameHost host;
+public abstract class ItemMenu {
+	protected GameContext host;
 	protected GameScreen2 screen;
 	protected static byte activeMenu = -1;
 	protected short cursorX = 0;
@@ -37,7 +37,7 @@ public class ItemMenu {
 	int blockChange;
 	int luckChange;
 
-	public ItemMenu(GameHost host) {
+	public ItemMenu(GameContext host) {
 		// action labels, built but not stored
 		String[] actionNames = {"\u88c5\u5907", "\u52a0\u70b9", "\u4f7f\u7528", "\u5feb\u6377", "\u7cbe\u70bc", "\u9576\u5d4c",
 				"\u9644\u9b54", "\u5408\u6210", "\u8bf4\u660e", "\u4e22\u5f03"};
@@ -59,19 +59,24 @@ public class ItemMenu {
 		this.flags = new byte[10];
 	}
 
+	// 每个菜单自己画和处理按键 (世界通过 ItemMenu 引用调用)
+	abstract void paint(Graphics g);
+
+	abstract void handleKey(int key);
+
 	final void drawSelectionIcon(Graphics graphics, int index, int y) {
-		short[] topBounds = this.screen.getIconBounds(null, this.screen.iconBase, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, index, 0);
+		short[] topBounds = this.screen.getAnchor(null, this.screen.forges, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, index, 0);
 		short left = topBounds[0];
 		short top = topBounds[1];
-		short[] bottomBounds = this.screen.getIconBounds(null, this.screen.iconBase, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, index, 1);
+		short[] bottomBounds = this.screen.getAnchor(null, this.screen.forges, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, index, 1);
 		this.screen.drawWindow(graphics, left, top, GameScreen2.screenWidth - (left << 1), bottomBounds[1] - top, 0, 24, 24, 1, 7, 1);
-		this.screen.drawIconSet(graphics, this.screen.iconBase, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, index, -1, null);
+		this.screen.drawTileVector(graphics, this.screen.forges, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, index, -1, null);
 		if (index < 9) {
-			this.screen.getIconBounds(null, this.screen.iconBase, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, index + 14, 0);
-			this.screen.drawIconSet(graphics, this.screen.iconBase, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, index + 14, -1, null);
+			this.screen.getAnchor(null, this.screen.forges, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, index + 14, 0);
+			this.screen.drawTileVector(graphics, this.screen.forges, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, index + 14, -1, null);
 			return;
 		}
-		this.screen.drawIconSet(graphics, this.screen.iconBase, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, 23, -1, null);
+		this.screen.drawTileVector(graphics, this.screen.forges, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, 23, -1, null);
 	}
 
 	final void drawLabel(Graphics graphics, int x, int y, String text, int color, boolean highlighted) {
@@ -80,11 +85,11 @@ public class ItemMenu {
 
 	final void drawPageArrows(Graphics graphics, int x, int y, int mask) {
 		if ((mask & 1) != 0) {
-			this.screen.drawIconSet(graphics, this.screen.iconAlt, x, y - 13, 5, 0, null);
+			this.screen.drawTileVector(graphics, this.screen.water, x, y - 13, 5, 0, null);
 		}
 
 		if ((mask & 2) != 0) {
-			this.screen.drawIconSet(graphics, this.screen.iconAlt, GameScreen2.screenWidth - x - 13, y - 13, 5, 1, null);
+			this.screen.drawTileVector(graphics, this.screen.water, GameScreen2.screenWidth - x - 13, y - 13, 5, 1, null);
 		}
 	}
 
@@ -96,16 +101,16 @@ public class ItemMenu {
 	}
 
 	final short measureGap(int fromIndex, int fromPart, int toIndex, int toPart, boolean unused) {
-		short top = this.screen.getIconBounds(null, this.screen.iconBase, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, fromIndex, fromPart)[1];
-		return (short) (this.screen.getIconBounds(null, this.screen.iconBase, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, toIndex, toPart)[1] - top);
+		short top = this.screen.getAnchor(null, this.screen.forges, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, fromIndex, fromPart)[1];
+		return (short) (this.screen.getAnchor(null, this.screen.forges, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, toIndex, toPart)[1] - top);
 	}
 
 	final void scrollTo(int key, int current) {
 		byte target = (byte) GameScreen2.moveCursor(current, 9, key, 5);
-		this.host.switchScreen(0, target + 6, true);
-		this.host.pendingQueue.removeAllElements();
-		this.host.pendingQueue.trimToSize();
-		this.host.needsRedraw = true;
+		this.host.state(0, target + 6, true);
+		this.host.panels.removeAllElements();
+		this.host.panels.trimToSize();
+		this.host.menuJump = true;
 	}
 
 	static int moveCursor(int position, int rows, int columns, int last, int key) {
@@ -149,9 +154,9 @@ public class ItemMenu {
 	}
 
 	final void resetMenu() {
-		this.host.switchScreen(0, this.screen.returnScreen, true);
+		this.host.state(0, this.screen.returnScreen, true);
 		activeMenu = -1;
-		this.host.pendingQueue.removeAllElements();
+		this.host.panels.removeAllElements();
 		this.screen.resetKeys();
 		this.screen.clearPointer();
 		this.screen.clearHitBoxes();
@@ -172,26 +177,26 @@ public class ItemMenu {
 		this.menuItems = null;
 
 		if (mode == 1) {
-			for (int item = 0; item <= this.host.screen.itemDefs.size() / 2 - 2; item++) {
-				if ((GameScreen2.readPacked(this.screen.itemDefs, item, 12, 0, null, false) >> this.host.shiftBits & 1) == 1) {
+			for (int item = 0; item <= this.host.screen.dataSet0.size() / 2 - 2; item++) {
+				if ((GameScreen2.readPacked(this.screen.dataSet0, item, 12, 0, null, false) >> this.host.shopId & 1) == 1) {
 					count++;
 				}
 			}
 
-			for (int item = 0; item <= this.host.screen.equipDefs.size() / 2 - 2; item++) {
-				if ((GameScreen2.readPacked(this.screen.equipDefs, item, 12, 0, null, false) >> this.host.shiftBits & 1) == 1) {
+			for (int item = 0; item <= this.host.screen.dataSet1.size() / 2 - 2; item++) {
+				if ((GameScreen2.readPacked(this.screen.dataSet1, item, 12, 0, null, false) >> this.host.shopId & 1) == 1) {
 					count++;
 				}
 			}
 
-			for (int item = 0; item <= this.host.screen.enemyDefs.size() / 2 - 2; item++) {
-				if ((GameScreen2.readPacked(this.screen.enemyDefs, item, 5, 0, null, false) >> this.host.shiftBits & 1) == 1) {
+			for (int item = 0; item <= this.host.screen.dataSet2.size() / 2 - 2; item++) {
+				if ((GameScreen2.readPacked(this.screen.dataSet2, item, 5, 0, null, false) >> this.host.shopId & 1) == 1) {
 					count++;
 				}
 			}
 
-			for (int item = 0; item <= this.host.screen.skillDefs.size() / 2 - 2; item++) {
-				if ((GameScreen2.readPacked(this.screen.skillDefs, item, 3, 0, null, false) >> this.host.shiftBits & 1) == 1) {
+			for (int item = 0; item <= this.host.screen.dataSet3.size() / 2 - 2; item++) {
+				if ((GameScreen2.readPacked(this.screen.dataSet3, item, 3, 0, null, false) >> this.host.shopId & 1) == 1) {
 					count++;
 				}
 			}
@@ -200,9 +205,9 @@ public class ItemMenu {
 				this.menuItems = new short[count][11];
 				int row = 0;
 
-				for (int item = 0; item <= this.host.screen.itemDefs.size() / 2 - 2; item++) {
-					if ((GameScreen2.readPacked(this.screen.itemDefs, item, 12, 0, null, false) >> this.host.shiftBits & 1) == 1) {
-						int kind = GameScreen2.readPacked(this.screen.itemDefs, item, 1, 0, null, false);
+				for (int item = 0; item <= this.host.screen.dataSet0.size() / 2 - 2; item++) {
+					if ((GameScreen2.readPacked(this.screen.dataSet0, item, 12, 0, null, false) >> this.host.shopId & 1) == 1) {
+						int kind = GameScreen2.readPacked(this.screen.dataSet0, item, 1, 0, null, false);
 						this.menuItems[row][0] = (short) item;
 						this.menuItems[row][1] = 0;
 						this.menuItems[row][2] = 1;
@@ -213,14 +218,14 @@ public class ItemMenu {
 						this.menuItems[row][7] = 0;
 						this.menuItems[row][8] = 0;
 						this.menuItems[row][9] = 0;
-						this.menuItems[row][10] = (short) GameScreen2.readPacked(this.screen.itemDefs, item, 14, 0, null, false);
+						this.menuItems[row][10] = (short) GameScreen2.readPacked(this.screen.dataSet0, item, 14, 0, null, false);
 						row++;
 					}
 				}
 
-				for (int item = 0; item <= this.host.screen.equipDefs.size() / 2 - 2; item++) {
-					if ((GameScreen2.readPacked(this.screen.equipDefs, item, 12, 0, null, false) >> this.host.shiftBits & 1) == 1) {
-						int kind = GameScreen2.readPacked(this.screen.equipDefs, item, 1, 0, null, false);
+				for (int item = 0; item <= this.host.screen.dataSet1.size() / 2 - 2; item++) {
+					if ((GameScreen2.readPacked(this.screen.dataSet1, item, 12, 0, null, false) >> this.host.shopId & 1) == 1) {
+						int kind = GameScreen2.readPacked(this.screen.dataSet1, item, 1, 0, null, false);
 						this.menuItems[row][0] = (short) item;
 						this.menuItems[row][1] = 1;
 						this.menuItems[row][2] = 1;
@@ -231,15 +236,15 @@ public class ItemMenu {
 						this.menuItems[row][7] = 0;
 						this.menuItems[row][8] = 0;
 						this.menuItems[row][9] = 0;
-						this.menuItems[row][10] = (short) GameScreen2.readPacked(this.screen.equipDefs, item, 14, 0, null, false);
+						this.menuItems[row][10] = (short) GameScreen2.readPacked(this.screen.dataSet1, item, 14, 0, null, false);
 						row++;
 					}
 				}
 
-				for (int item = 0; item <= this.host.screen.enemyDefs.size() / 2 - 2; item++) {
-					if ((GameScreen2.readPacked(this.screen.enemyDefs, item, 5, 0, null, false) >> this.host.shiftBits & 1) == 1) {
-						int kind = GameScreen2.readPacked(this.screen.enemyDefs, item, 2, 0, null, false);
-						this.menuItems[row][0] = (short) (item + this.host.player.itemBase);
+				for (int item = 0; item <= this.host.screen.dataSet2.size() / 2 - 2; item++) {
+					if ((GameScreen2.readPacked(this.screen.dataSet2, item, 5, 0, null, false) >> this.host.shopId & 1) == 1) {
+						int kind = GameScreen2.readPacked(this.screen.dataSet2, item, 2, 0, null, false);
+						this.menuItems[row][0] = (short) (item + this.host.hero.eventIndex);
 						this.menuItems[row][1] = 2;
 						this.menuItems[row][2] = 1;
 						this.menuItems[row][3] = (short) kind;
@@ -249,14 +254,14 @@ public class ItemMenu {
 						this.menuItems[row][7] = 0;
 						this.menuItems[row][8] = 0;
 						this.menuItems[row][9] = 0;
-						this.menuItems[row][10] = (short) GameScreen2.readPacked(this.screen.enemyDefs, item, 6, 0, null, false);
+						this.menuItems[row][10] = (short) GameScreen2.readPacked(this.screen.dataSet2, item, 6, 0, null, false);
 						row++;
 					}
 				}
 
-				for (int item = 0; item <= this.host.screen.skillDefs.size() / 2 - 2; item++) {
-					if ((GameScreen2.readPacked(this.screen.skillDefs, item, 3, 0, null, false) >> this.host.shiftBits & 1) == 1) {
-						int kind = GameScreen2.readPacked(this.screen.skillDefs, item, 1, 0, null, false);
+				for (int item = 0; item <= this.host.screen.dataSet3.size() / 2 - 2; item++) {
+					if ((GameScreen2.readPacked(this.screen.dataSet3, item, 3, 0, null, false) >> this.host.shopId & 1) == 1) {
+						int kind = GameScreen2.readPacked(this.screen.dataSet3, item, 1, 0, null, false);
 						this.menuItems[row][0] = (short) item;
 						this.menuItems[row][1] = 3;
 						this.menuItems[row][2] = 1;
@@ -267,14 +272,14 @@ public class ItemMenu {
 						this.menuItems[row][7] = 0;
 						this.menuItems[row][8] = 0;
 						this.menuItems[row][9] = 0;
-						this.menuItems[row][10] = (short) GameScreen2.readPacked(this.screen.skillDefs, item, 10, 0, null, false);
+						this.menuItems[row][10] = (short) GameScreen2.readPacked(this.screen.dataSet3, item, 10, 0, null, false);
 						row++;
 					}
 				}
 			}
 		} else if (mode == 2) {
-			for (int slot = 0; slot < this.host.player.itemSlots.length; ++slot) {
-				if (this.host.player.itemSlots[slot][2] > 0) {
+			for (int slot = 0; slot < this.host.hero.itemStock.length; ++slot) {
+				if (this.host.hero.itemStock[slot][2] > 0) {
 					++bagCount;
 					if (category > 7) {
 						++count;
@@ -282,15 +287,15 @@ public class ItemMenu {
 				}
 			}
 
-			for (int index = 0; index < this.host.player.bagList.size(); ++index) {
-				short[] entry = (short[]) this.host.player.bagList.elementAt(index);
+			for (int index = 0; index < this.host.hero.itemList.size(); ++index) {
+				short[] entry = (short[]) this.host.hero.itemList.elementAt(index);
 				if (entry[3] - 1 == category && entry[2] > 0 || category == 10) {
 					++count;
 				}
 			}
 
-			for (int slot = 0; slot < this.host.player.equipSlots.length; ++slot) {
-				if (this.host.player.equipSlots[slot][2] > 0 && category == 10) {
+			for (int slot = 0; slot < this.host.hero.equipStock.length; ++slot) {
+				if (this.host.hero.equipStock[slot][2] > 0 && category == 10) {
 					++count;
 				}
 			}
@@ -300,8 +305,8 @@ public class ItemMenu {
 				this.equipIndexes = new short[count];
 				int row = 0;
 
-				for (int index = 0; index < this.host.player.bagList.size(); ++index) {
-					short[] entry = (short[]) this.host.player.bagList.elementAt(index);
+				for (int index = 0; index < this.host.hero.itemList.size(); ++index) {
+					short[] entry = (short[]) this.host.hero.itemList.elementAt(index);
 					if (entry[3] - 1 == category && entry[2] > 0 || category == 10) {
 						this.equipIndexes[row] = (short) index;
 						this.menuItems[row][0] = entry[0];
@@ -320,38 +325,38 @@ public class ItemMenu {
 				}
 
 				if (category > 7) {
-					for (int slot = 0; slot < this.host.player.itemSlots.length; ++slot) {
-						if (this.host.player.itemSlots[slot][2] > 0) {
+					for (int slot = 0; slot < this.host.hero.itemStock.length; ++slot) {
+						if (this.host.hero.itemStock[slot][2] > 0) {
 							this.menuItems[row][0] = (short) slot;
-							this.menuItems[row][1] = this.host.player.itemSlots[slot][1];
-							this.menuItems[row][2] = this.host.player.itemSlots[slot][2];
-							this.menuItems[row][3] = this.host.player.itemSlots[slot][3];
+							this.menuItems[row][1] = this.host.hero.itemStock[slot][1];
+							this.menuItems[row][2] = this.host.hero.itemStock[slot][2];
+							this.menuItems[row][3] = this.host.hero.itemStock[slot][3];
 							this.menuItems[row][4] = 0;
 							this.menuItems[row][5] = 0;
 							this.menuItems[row][6] = 0;
 							this.menuItems[row][7] = 0;
 							this.menuItems[row][8] = 0;
 							this.menuItems[row][9] = 0;
-							this.menuItems[row][10] = this.host.player.itemSlots[slot][4];
+							this.menuItems[row][10] = this.host.hero.itemStock[slot][4];
 							++row;
 						}
 					}
 				}
 
 				if (category == 10) {
-					for (int slot = 0; slot < this.host.player.equipSlots.length; ++slot) {
-						if (this.host.player.equipSlots[slot][2] > 0) {
+					for (int slot = 0; slot < this.host.hero.equipStock.length; ++slot) {
+						if (this.host.hero.equipStock[slot][2] > 0) {
 							this.menuItems[row][0] = (short) slot;
-							this.menuItems[row][1] = this.host.player.equipSlots[slot][1];
-							this.menuItems[row][2] = this.host.player.equipSlots[slot][2];
-							this.menuItems[row][3] = this.host.player.equipSlots[slot][3];
+							this.menuItems[row][1] = this.host.hero.equipStock[slot][1];
+							this.menuItems[row][2] = this.host.hero.equipStock[slot][2];
+							this.menuItems[row][3] = this.host.hero.equipStock[slot][3];
 							this.menuItems[row][4] = 0;
 							this.menuItems[row][5] = 0;
 							this.menuItems[row][6] = 0;
 							this.menuItems[row][7] = 0;
 							this.menuItems[row][8] = 0;
 							this.menuItems[row][9] = 0;
-							this.menuItems[row][10] = this.host.player.equipSlots[slot][4];
+							this.menuItems[row][10] = this.host.hero.equipStock[slot][4];
 							++row;
 						}
 					}
@@ -362,32 +367,32 @@ public class ItemMenu {
 				this.bagItems = new short[bagCount][11];
 				int row = 0;
 
-				for (int slot = 0; slot < this.host.player.itemSlots.length; ++slot) {
-					if (this.host.player.itemSlots[slot][2] > 0) {
+				for (int slot = 0; slot < this.host.hero.itemStock.length; ++slot) {
+					if (this.host.hero.itemStock[slot][2] > 0) {
 						this.bagItems[row][0] = (short) slot;
-						this.bagItems[row][1] = this.host.player.itemSlots[slot][1];
-						this.bagItems[row][2] = this.host.player.itemSlots[slot][2];
-						this.bagItems[row][3] = this.host.player.itemSlots[slot][3];
+						this.bagItems[row][1] = this.host.hero.itemStock[slot][1];
+						this.bagItems[row][2] = this.host.hero.itemStock[slot][2];
+						this.bagItems[row][3] = this.host.hero.itemStock[slot][3];
 						this.bagItems[row][4] = 0;
 						this.bagItems[row][5] = 0;
 						this.bagItems[row][6] = 0;
 						this.bagItems[row][7] = 0;
 						this.bagItems[row][8] = 0;
 						this.bagItems[row][9] = 0;
-						this.bagItems[row][10] = this.host.player.itemSlots[slot][4];
+						this.bagItems[row][10] = this.host.hero.itemStock[slot][4];
 						++row;
 					}
 				}
 			}
 		} else if (mode == 3) {
-			for (int slot = 0; slot < this.host.player.shopSlots.length; ++slot) {
-				if (this.host.player.shopSlots[slot][0] != 0) {
+			for (int slot = 0; slot < this.host.hero.reserveStock.length; ++slot) {
+				if (this.host.hero.reserveStock[slot][0] != 0) {
 					int slotCategory;
-					if (this.host.player.shopSlots[slot][3] > 1) {
-						if (this.host.player.shopSlots[slot][3] > 8) {
+					if (this.host.hero.reserveStock[slot][3] > 1) {
+						if (this.host.hero.reserveStock[slot][3] > 8) {
 							slotCategory = 8;
 						} else {
-							slotCategory = this.host.player.shopSlots[slot][3] - 1;
+							slotCategory = this.host.hero.reserveStock[slot][3] - 1;
 						}
 					} else {
 						slotCategory = 0;
@@ -403,48 +408,48 @@ public class ItemMenu {
 				this.shopIndexes = new short[count];
 				int row = 0;
 
-				for (int slot = 0; slot < this.host.player.shopSlots.length; ++slot) {
-					if (this.host.player.shopSlots[slot][0] != 0) {
+				for (int slot = 0; slot < this.host.hero.reserveStock.length; ++slot) {
+					if (this.host.hero.reserveStock[slot][0] != 0) {
 						int slotCategory;
-						if (this.host.player.shopSlots[slot][3] > 1) {
-							if (this.host.player.shopSlots[slot][3] > 8) {
+						if (this.host.hero.reserveStock[slot][3] > 1) {
+							if (this.host.hero.reserveStock[slot][3] > 8) {
 								slotCategory = 8;
 							} else {
-								slotCategory = this.host.player.shopSlots[slot][3] - 1;
+								slotCategory = this.host.hero.reserveStock[slot][3] - 1;
 							}
 						} else {
 							slotCategory = 0;
 						}
 						if (slotCategory == category) {
 							this.shopIndexes[row] = (short) slot;
-							if (this.host.player.shopSlots[slot][3] < 9) {
-								this.menuItems[row][0] = this.host.player.shopSlots[slot][1];
+							if (this.host.hero.reserveStock[slot][3] < 9) {
+								this.menuItems[row][0] = this.host.hero.reserveStock[slot][1];
 								this.menuItems[row][1] = 0;
-							} else if (this.host.player.shopSlots[slot][3] < 15) {
-								this.menuItems[row][0] = this.host.player.shopSlots[slot][1];
+							} else if (this.host.hero.reserveStock[slot][3] < 15) {
+								this.menuItems[row][0] = this.host.hero.reserveStock[slot][1];
 								this.menuItems[row][1] = 1;
 							} else {
-								this.menuItems[row][0] = (short) (GameScreen2.readPacked(this.screen.enemyDefs, this.host.player.shopSlots[slot][1], 1, 0, null, false) + this.host.player.itemBase);
+								this.menuItems[row][0] = (short) (GameScreen2.readPacked(this.screen.dataSet2, this.host.hero.reserveStock[slot][1], 1, 0, null, false) + this.host.hero.eventIndex);
 								this.menuItems[row][1] = 2;
 							}
 
 							this.menuItems[row][2] = 1;
-							this.menuItems[row][3] = this.host.player.shopSlots[slot][3];
+							this.menuItems[row][3] = this.host.hero.reserveStock[slot][3];
 							this.menuItems[row][4] = 0;
 							this.menuItems[row][5] = 0;
 							this.menuItems[row][6] = 0;
 							this.menuItems[row][7] = 0;
 							this.menuItems[row][8] = 0;
 							this.menuItems[row][9] = 0;
-							this.menuItems[row][10] = this.host.player.shopSlots[slot][4];
+							this.menuItems[row][10] = this.host.hero.reserveStock[slot][4];
 							++row;
 						}
 					}
 				}
 			}
 		} else if (mode == 4) {
-			for (int slot = 0; slot < this.host.player.equipSlots.length; ++slot) {
-				if (this.host.player.equipSlots[slot][2] > 0) {
+			for (int slot = 0; slot < this.host.hero.equipStock.length; ++slot) {
+				if (this.host.hero.equipStock[slot][2] > 0) {
 					++count;
 				}
 			}
@@ -453,13 +458,13 @@ public class ItemMenu {
 				this.menuItems = new short[count][11];
 				int row = 0;
 
-				for (int slot = 0; slot < this.host.player.equipSlots.length; ++slot) {
-					if (this.host.player.equipSlots[slot][2] > 0) {
-						this.menuItems[row][0] = this.host.player.equipSlots[slot][0];
-						this.menuItems[row][1] = this.host.player.equipSlots[slot][1];
-						this.menuItems[row][2] = this.host.player.equipSlots[slot][2];
-						this.menuItems[row][3] = this.host.player.equipSlots[slot][3];
-						this.menuItems[row][10] = this.host.player.equipSlots[slot][4];
+				for (int slot = 0; slot < this.host.hero.equipStock.length; ++slot) {
+					if (this.host.hero.equipStock[slot][2] > 0) {
+						this.menuItems[row][0] = this.host.hero.equipStock[slot][0];
+						this.menuItems[row][1] = this.host.hero.equipStock[slot][1];
+						this.menuItems[row][2] = this.host.hero.equipStock[slot][2];
+						this.menuItems[row][3] = this.host.hero.equipStock[slot][3];
+						this.menuItems[row][10] = this.host.hero.equipStock[slot][4];
 						++row;
 					}
 				}
@@ -470,13 +475,13 @@ public class ItemMenu {
 	final int getItemValue(short[] entry, int unused) {
 		int value = 0;
 		if (entry[1] == 3) {
-			value = GameScreen2.readPacked(this.host.screen.skillDefs, entry[0], 2, 0, null, false);
+			value = GameScreen2.readPacked(this.host.screen.dataSet3, entry[0], 2, 0, null, false);
 		} else if (entry[1] == 2) {
-			value = GameScreen2.readPacked(this.host.screen.enemyDefs, entry[0] - this.host.player.itemBase, 3, 0, null, false);
+			value = GameScreen2.readPacked(this.host.screen.dataSet2, entry[0] - this.host.hero.eventIndex, 3, 0, null, false);
 		} else if (entry[1] == 1) {
-			value = GameScreen2.readPacked(this.host.screen.equipDefs, entry[0], 11, 0, null, false);
+			value = GameScreen2.readPacked(this.host.screen.dataSet1, entry[0], 11, 0, null, false);
 		} else if (entry[1] == 0) {
-			value = GameScreen2.readPacked(this.host.screen.itemDefs, entry[0], 11, 0, null, false);
+			value = GameScreen2.readPacked(this.host.screen.dataSet0, entry[0], 11, 0, null, false);
 		}
 
 		return value;
@@ -484,11 +489,11 @@ public class ItemMenu {
 
 	final void removeItem(int id, int category, int amount, int kind, int attr4, int attr5, int attr6, int attr7, int attr8, int attr9) {
 		if (category <= 8) {
-			for (int index = 0; index < this.host.player.bagList.size(); ++index) {
+			for (int index = 0; index < this.host.hero.itemList.size(); ++index) {
 				short[] entry;
-				if ((entry = (short[]) this.host.player.bagList.elementAt(index))[0] == id && entry[4] == attr4 && entry[5] == attr5 && entry[6] == attr6 && entry[7] == attr7 && entry[8] == attr8 && entry[9] == attr9) {
-					this.host.game.addItem(id, category, -1, false);
-					this.host.player.bagList.removeElementAt(index);
+				if ((entry = (short[]) this.host.hero.itemList.elementAt(index))[0] == id && entry[4] == attr4 && entry[5] == attr5 && entry[6] == attr6 && entry[7] == attr7 && entry[8] == attr8 && entry[9] == attr9) {
+					this.host.battle.tryAdjustStock(id, category, -1, false);
+					this.host.hero.itemList.removeElementAt(index);
 					return;
 				}
 			}
@@ -496,24 +501,24 @@ public class ItemMenu {
 		}
 
 		if (kind == 3) {
-			if (amount < 0 && this.host.player.equipSlots[id][2] <= 0) {
+			if (amount < 0 && this.host.hero.equipStock[id][2] <= 0) {
 				return;
 			}
 
-			this.host.player.equipSlots[id][2] += amount;
-			if (this.host.player.equipSlots[id][2] <= 0) {
-				this.host.player.equipSlots[id][2] = 0;
+			this.host.hero.equipStock[id][2] += amount;
+			if (this.host.hero.equipStock[id][2] <= 0) {
+				this.host.hero.equipStock[id][2] = 0;
 				return;
 			}
 		} else {
-			if (amount < 0 && this.host.player.itemSlots[id][2] <= 0) {
+			if (amount < 0 && this.host.hero.itemStock[id][2] <= 0) {
 				return;
 			}
 
-			this.host.game.addItem(id, category, amount, false);
-			this.host.player.itemSlots[id][2] += amount;
-			if (this.host.player.itemSlots[id][2] <= 0) {
-				this.host.player.itemSlots[id][2] = 0;
+			this.host.battle.tryAdjustStock(id, category, amount, false);
+			this.host.hero.itemStock[id][2] += amount;
+			if (this.host.hero.itemStock[id][2] <= 0) {
+				this.host.hero.itemStock[id][2] = 0;
 				return;
 			}
 		}
@@ -527,9 +532,9 @@ public class ItemMenu {
 
 		// set bonuses of the equipped pieces
 		for (int slot = 0; slot < 8; ++slot) {
-			if (this.host.player.stats[slot + 15] != 0) {
-				byte setId = (byte) GameScreen2.readPacked(this.host.screen.itemDefs, this.host.player.stats[slot + 15] - 1, 17, 0, null, false);
-				byte setSize = (byte) GameScreen2.readPacked(this.host.screen.itemDefs, this.host.player.stats[slot + 15] - 1, 16, 0, null, false);
+			if (this.host.hero.stats[slot + 15] != 0) {
+				byte setId = (byte) GameScreen2.readPacked(this.host.screen.dataSet0, this.host.hero.stats[slot + 15] - 1, 17, 0, null, false);
+				byte setSize = (byte) GameScreen2.readPacked(this.host.screen.dataSet0, this.host.hero.stats[slot + 15] - 1, 16, 0, null, false);
 				if (setId > 0 && setA != setId && setB != setId && setC != setId && setD != setId) {
 					if (setA == 0) {
 						setA = setId;
@@ -544,16 +549,16 @@ public class ItemMenu {
 					byte matched = 0;
 
 					for (int other = 0; other < 8; ++other) {
-						if (this.host.player.stats[other + 15] != 0 && GameScreen2.readPacked(this.host.screen.itemDefs, this.host.player.stats[other + 15] - 1, 17, 0, null, false) == setId) {
+						if (this.host.hero.stats[other + 15] != 0 && GameScreen2.readPacked(this.host.screen.dataSet0, this.host.hero.stats[other + 15] - 1, 17, 0, null, false) == setId) {
 							++matched;
 						}
 					}
 
 					if (matched >= setSize) {
 						for (int other = 0; other < 8; ++other) {
-							if (this.host.player.stats[other + 15] != 0 && GameScreen2.readPacked(this.host.screen.itemDefs, this.host.player.stats[other + 15] - 1, 17, 0, null, false) == setId) {
+							if (this.host.hero.stats[other + 15] != 0 && GameScreen2.readPacked(this.host.screen.dataSet0, this.host.hero.stats[other + 15] - 1, 17, 0, null, false) == setId) {
 								short bonusMask;
-								if ((bonusMask = (short) GameScreen2.readPacked(this.host.screen.itemDefs, this.host.player.stats[other + 15] - 1, 18, 0, null, false)) < 0) {
+								if ((bonusMask = (short) GameScreen2.readPacked(this.host.screen.dataSet0, this.host.hero.stats[other + 15] - 1, 18, 0, null, false)) < 0) {
 									bonusMask += 256;
 								}
 
@@ -562,8 +567,8 @@ public class ItemMenu {
 
 									for (int bit = 0; bit < 8; ++bit) {
 										if ((bonusMask >> bit & 1) == 1) {
-											short bonus = (short) GameScreen2.readPacked(this.host.screen.itemDefs, this.host.player.stats[other + 15] - 1, field + 19, 0, null, false);
-											this.host.player.statusTimers[bit] += bonus * sign;
+											short bonus = (short) GameScreen2.readPacked(this.host.screen.dataSet0, this.host.hero.stats[other + 15] - 1, field + 19, 0, null, false);
+											this.host.hero.statusTimers[bit] += bonus * sign;
 											++field;
 										}
 									}
@@ -579,27 +584,27 @@ public class ItemMenu {
 			return;
 		}
 
-		short attack = (short) GameScreen2.readPacked(this.host.screen.itemDefs, itemIndex, 6, 0, null, false);
-		this.host.player.stats[23] += attack * sign;
-		short defense = (short) GameScreen2.readPacked(this.host.screen.itemDefs, itemIndex, 7, 0, null, false);
-		this.host.player.stats[12] += defense * sign;
-		byte attrMask = (byte) GameScreen2.readPacked(this.host.screen.itemDefs, itemIndex, 2, 0, null, false);
+		short attack = (short) GameScreen2.readPacked(this.host.screen.dataSet0, itemIndex, 6, 0, null, false);
+		this.host.hero.stats[23] += attack * sign;
+		short defense = (short) GameScreen2.readPacked(this.host.screen.dataSet0, itemIndex, 7, 0, null, false);
+		this.host.hero.stats[12] += defense * sign;
+		byte attrMask = (byte) GameScreen2.readPacked(this.host.screen.dataSet0, itemIndex, 2, 0, null, false);
 		byte field = 0;
 		if (attrMask > 0) {
 			for (int attr = 0; attr < 6; ++attr) {
 				if ((attrMask >> attr & 1) == 1) {
-					short value = (short) GameScreen2.readPacked(this.host.screen.itemDefs, itemIndex, field + 3, 0, null, false);
+					short value = (short) GameScreen2.readPacked(this.host.screen.dataSet0, itemIndex, field + 3, 0, null, false);
 					if (attr == 5) {
-						this.host.player.stats[24] += value * sign;
-						this.host.player.stats[6] += value * sign * 5;
+						this.host.hero.stats[24] += value * sign;
+						this.host.hero.stats[6] += value * sign * 5;
 					} else {
-						this.host.player.stats[attr + 5] += value * sign;
+						this.host.hero.stats[attr + 5] += value * sign;
 						if (attr == 0) {
-							this.host.player.vitals[1] += value * sign;
+							this.host.hero.hp[1] += value * sign;
 						}
 
 						if (attr == 4) {
-							this.host.player.vitals[1] += value * sign * 5;
+							this.host.hero.hp[1] += value * sign * 5;
 						}
 					}
 
@@ -609,7 +614,7 @@ public class ItemMenu {
 		}
 
 		short statusMask;
-		if ((statusMask = (short) GameScreen2.readPacked(this.host.screen.itemDefs, itemIndex, 8, 0, null, false)) < 0) {
+		if ((statusMask = (short) GameScreen2.readPacked(this.host.screen.dataSet0, itemIndex, 8, 0, null, false)) < 0) {
 			statusMask += 256;
 		}
 
@@ -618,8 +623,8 @@ public class ItemMenu {
 
 			for (int bit = 0; bit < 8; ++bit) {
 				if ((statusMask >> bit & 1) == 1) {
-					short value = (short) GameScreen2.readPacked(this.host.screen.itemDefs, itemIndex, statusField + 9, 0, null, false);
-					this.host.player.statusTimers[bit] += value * sign;
+					short value = (short) GameScreen2.readPacked(this.host.screen.dataSet0, itemIndex, statusField + 9, 0, null, false);
+					this.host.hero.statusTimers[bit] += value * sign;
 					++statusField;
 				}
 			}
@@ -627,33 +632,33 @@ public class ItemMenu {
 	}
 
 	final byte getRequiredLevel(int itemIndex) {
-		return (byte) GameScreen2.readPacked(this.screen.itemDefs, itemIndex, 21, 0, null, false);
+		return (byte) GameScreen2.readPacked(this.screen.dataSet0, itemIndex, 21, 0, null, false);
 	}
 
 	final short[][] buildStatBlock(int index) {
 		short[][] block = new short[3][5];
 
 		for (int row = 0; row < block.length; ++row) {
-			byte type = (byte) GameScreen2.readPacked(this.screen.statDefs, index, (row + 1) * 3, 0, null, false);
+			byte type = (byte) GameScreen2.readPacked(this.screen.dataSet4, index, (row + 1) * 3, 0, null, false);
 			short id;
-			if ((id = (byte) GameScreen2.readPacked(this.screen.statDefs, index, (row + 1) * 3 + 1, 0, null, false)) < 0) {
+			if ((id = (byte) GameScreen2.readPacked(this.screen.dataSet4, index, (row + 1) * 3 + 1, 0, null, false)) < 0) {
 				id = (short) (id + 256);
 			}
 
-			byte amount = (byte) GameScreen2.readPacked(this.screen.statDefs, index, (row + 1) * 3 + 2, 0, null, false);
+			byte amount = (byte) GameScreen2.readPacked(this.screen.dataSet4, index, (row + 1) * 3 + 2, 0, null, false);
 			block[row][0] = type;
 			if (block[row][0] != 0) {
 				block[row][1] = id;
 				block[row][2] = amount;
 				if (block[row][0] == 1) {
-					block[row][3] = (short) GameScreen2.readPacked(this.screen.itemDefs, block[row][1], 1, 0, null, false);
-					block[row][4] = (short) GameScreen2.readPacked(this.screen.itemDefs, block[row][1], 14, 0, null, false);
+					block[row][3] = (short) GameScreen2.readPacked(this.screen.dataSet0, block[row][1], 1, 0, null, false);
+					block[row][4] = (short) GameScreen2.readPacked(this.screen.dataSet0, block[row][1], 14, 0, null, false);
 				} else if (block[row][0] == 2) {
-					block[row][3] = (short) GameScreen2.readPacked(this.screen.enemyDefs, block[row][1], 2, 0, null, false);
-					block[row][4] = (short) GameScreen2.readPacked(this.screen.enemyDefs, block[row][1], 6, 0, null, false);
+					block[row][3] = (short) GameScreen2.readPacked(this.screen.dataSet2, block[row][1], 2, 0, null, false);
+					block[row][4] = (short) GameScreen2.readPacked(this.screen.dataSet2, block[row][1], 6, 0, null, false);
 				} else if (block[row][0] == 3) {
-					block[row][3] = (short) GameScreen2.readPacked(this.screen.equipDefs, block[row][1], 1, 0, null, false);
-					block[row][4] = (short) GameScreen2.readPacked(this.screen.equipDefs, block[row][1], 14, 0, null, false);
+					block[row][3] = (short) GameScreen2.readPacked(this.screen.dataSet1, block[row][1], 1, 0, null, false);
+					block[row][4] = (short) GameScreen2.readPacked(this.screen.dataSet1, block[row][1], 14, 0, null, false);
 				}
 			}
 		}
@@ -670,38 +675,38 @@ public class ItemMenu {
 	final void applyItemChange(short[] item, int mode, int slot, boolean keepInBag) {
 		switch (mode) {
 			case 0: {
-				this.host.player.equipTable[slot][0] = (short) (item[0] + 1);
-				this.host.player.equipTable[slot][1] = item[1];
-				this.host.player.equipTable[slot][2] = item[2];
-				this.host.player.equipTable[slot][3] = item[3];
-				this.host.player.equipTable[slot][4] = item[4];
-				this.host.player.equipTable[slot][5] = item[5];
-				this.host.player.equipTable[slot][6] = item[6];
-				this.host.player.equipTable[slot][7] = item[7];
-				this.host.player.equipTable[slot][8] = item[8];
-				this.host.player.equipTable[slot][9] = item[9];
-				this.host.player.equipTable[slot][10] = item[10];
-				this.host.player.stats[slot + 15] = (short) (item[0] + 1);
+				this.host.hero.itemTable[slot][0] = (short) (item[0] + 1);
+				this.host.hero.itemTable[slot][1] = item[1];
+				this.host.hero.itemTable[slot][2] = item[2];
+				this.host.hero.itemTable[slot][3] = item[3];
+				this.host.hero.itemTable[slot][4] = item[4];
+				this.host.hero.itemTable[slot][5] = item[5];
+				this.host.hero.itemTable[slot][6] = item[6];
+				this.host.hero.itemTable[slot][7] = item[7];
+				this.host.hero.itemTable[slot][8] = item[8];
+				this.host.hero.itemTable[slot][9] = item[9];
+				this.host.hero.itemTable[slot][10] = item[10];
+				this.host.hero.stats[slot + 15] = (short) (item[0] + 1);
 				if (item[8] > 0) {
 					if (item[3] == 1) {
-						this.host.player.stats[23] += GameScreen2.readPacked(this.screen.itemDefs, item[0], 13, 0, null, false)
-								* GameHost.scaleFor(item[8]) * 3;
+						this.host.hero.stats[23] += GameScreen2.readPacked(this.screen.dataSet0, item[0], 13, 0, null, false)
+								* GameContext.refineBonus(item[8]) * 3;
 					} else {
-						this.host.player.stats[12] += GameScreen2.readPacked(this.screen.itemDefs, item[0], 13, 0, null, false) * item[8];
+						this.host.hero.stats[12] += GameScreen2.readPacked(this.screen.dataSet0, item[0], 13, 0, null, false) * item[8];
 					}
 				}
 
 				if (item[9] > 0) {
-					this.host.player.stats[23] += GameScreen2.readPacked(this.screen.itemDefs, item[0], 6, 0, null, false) / 10;
+					this.host.hero.stats[23] += GameScreen2.readPacked(this.screen.dataSet0, item[0], 6, 0, null, false) / 10;
 					short statusMask;
-					if ((statusMask = (short) GameScreen2.readPacked(this.screen.itemDefs, item[0], 8, 0, null, false)) < 0) {
+					if ((statusMask = (short) GameScreen2.readPacked(this.screen.dataSet0, item[0], 8, 0, null, false)) < 0) {
 						statusMask += 256;
 					}
 
 					if (statusMask > 0) {
 						for (int bit = 0; bit < 8; ++bit) {
 							if ((statusMask >> bit & 1) == 1) {
-								this.host.player.statusTimers[bit] += 5;
+								this.host.hero.statusTimers[bit] += 5;
 							}
 						}
 					}
@@ -711,23 +716,23 @@ public class ItemMenu {
 				if ((sockets = this.getRequiredLevel(item[0])) > 0) {
 					for (int socket = 0; socket < sockets; ++socket) {
 						short gem;
-						if ((gem = this.host.player.equipTable[slot][socket + 5]) > 0) {
+						if ((gem = this.host.hero.itemTable[slot][socket + 5]) > 0) {
 							for (int attr = 0; attr < 6; ++attr) {
 								short value;
-								if ((value = (short) GameScreen2.readPacked(this.host.screen.equipDefs,
-										gem + this.host.player.gridSize - 1, attr + 3, 0, null, false)) != 0) {
+								if ((value = (short) GameScreen2.readPacked(this.host.screen.dataSet1,
+										gem + this.host.hero.maxHealthBase - 1, attr + 3, 0, null, false)) != 0) {
 									if (attr < 3) {
-										this.host.player.stats[attr + 7] += value;
+										this.host.hero.stats[attr + 7] += value;
 										if (attr == 2) {
-											this.host.player.vitals[1] += value * 5;
+											this.host.hero.hp[1] += value * 5;
 										}
 									} else if (attr == 3) {
-										this.host.player.statusTimers[0] += value;
+										this.host.hero.statusTimers[0] += value;
 									} else if (attr == 5) {
-										this.host.player.statusTimers[4] += value;
+										this.host.hero.statusTimers[4] += value;
 									} else {
-										this.host.player.stats[24] += value;
-										this.host.player.stats[6] += value * 5;
+										this.host.hero.stats[24] += value;
+										this.host.hero.stats[6] += value * 5;
 									}
 								}
 							}
@@ -755,32 +760,32 @@ public class ItemMenu {
 				removed[10] = item[10];
 				if (removed[0] >= 0) {
 					if (!keepInBag) {
-						this.host.player.bagList.addElement(removed);
-						this.host.game.addItem(removed[0], removed[3], removed[2], true);
+						this.host.hero.itemList.addElement(removed);
+						this.host.battle.tryAdjustStock(removed[0], removed[3], removed[2], true);
 					}
 
 					if (item[8] > 0) {
 						if (item[3] == 1) {
-							this.host.player.stats[23] -= GameScreen2.readPacked(this.screen.itemDefs, item[0] - 1, 13, 0, null,
-									false) * GameHost.scaleFor(item[8]) * 3;
+							this.host.hero.stats[23] -= GameScreen2.readPacked(this.screen.dataSet0, item[0] - 1, 13, 0, null,
+									false) * GameContext.refineBonus(item[8]) * 3;
 						} else {
-							this.host.player.stats[12] -= GameScreen2.readPacked(this.screen.itemDefs, item[0] - 1, 13, 0, null,
+							this.host.hero.stats[12] -= GameScreen2.readPacked(this.screen.dataSet0, item[0] - 1, 13, 0, null,
 									false) * item[8];
 						}
 					}
 
 					if (item[9] > 0) {
-						this.host.player.stats[23] -= GameScreen2.readPacked(this.screen.itemDefs, item[0] - 1, 6, 0, null,
+						this.host.hero.stats[23] -= GameScreen2.readPacked(this.screen.dataSet0, item[0] - 1, 6, 0, null,
 								false) / 10;
 						short statusMask;
-						if ((statusMask = (short) GameScreen2.readPacked(this.screen.itemDefs, item[0] - 1, 8, 0, null, false)) < 0) {
+						if ((statusMask = (short) GameScreen2.readPacked(this.screen.dataSet0, item[0] - 1, 8, 0, null, false)) < 0) {
 							statusMask += 256;
 						}
 
 						if (statusMask > 0) {
 							for (int bit = 0; bit < 8; ++bit) {
 								if ((statusMask >> bit & 1) == 1) {
-									this.host.player.statusTimers[bit] -= 5;
+									this.host.hero.statusTimers[bit] -= 5;
 								}
 							}
 						}
@@ -790,23 +795,23 @@ public class ItemMenu {
 					if ((sockets = this.getRequiredLevel(item[0] - 1)) > 0) {
 						for (int socket = 0; socket < sockets; ++socket) {
 							short gem;
-							if ((gem = this.host.player.equipTable[slot][socket + 5]) > 0) {
+							if ((gem = this.host.hero.itemTable[slot][socket + 5]) > 0) {
 								for (int attr = 0; attr < 6; ++attr) {
 									short value;
-									if ((value = (short) GameScreen2.readPacked(this.host.screen.equipDefs,
-											gem + this.host.player.gridSize - 1, attr + 3, 0, null, false)) != 0) {
+									if ((value = (short) GameScreen2.readPacked(this.host.screen.dataSet1,
+											gem + this.host.hero.maxHealthBase - 1, attr + 3, 0, null, false)) != 0) {
 										if (attr < 3) {
-											this.host.player.stats[attr + 7] -= value;
+											this.host.hero.stats[attr + 7] -= value;
 											if (attr == 2) {
-												this.host.player.vitals[1] -= value * 5;
+												this.host.hero.hp[1] -= value * 5;
 											}
 										} else if (attr == 3) {
-											this.host.player.statusTimers[0] -= value;
+											this.host.hero.statusTimers[0] -= value;
 										} else if (attr == 5) {
-											this.host.player.statusTimers[4] -= value;
+											this.host.hero.statusTimers[4] -= value;
 										} else {
-											this.host.player.stats[24] -= value;
-											this.host.player.stats[6] -= value * 5;
+											this.host.hero.stats[24] -= value;
+											this.host.hero.stats[6] -= value * 5;
 										}
 									}
 								}
@@ -824,40 +829,40 @@ public class ItemMenu {
 	final boolean addItem(short[] item, int count) {
 		if (item[3] > 8) {
 			if (item[1] == 3) {
-				this.host.player.equipSlots[item[0]][0] = item[0];
-				this.host.player.equipSlots[item[0]][1] = item[1];
-				this.host.player.equipSlots[item[0]][2] += item[2] * count;
-				this.host.player.equipSlots[item[0]][3] = item[3];
-				this.host.player.equipSlots[item[0]][4] = item[10];
-				if (this.host.player.equipSlots[item[0]][2] > 99) {
-					this.host.player.equipSlots[item[0]][2] = 99;
-					DialogPanel.getInstance(this.host).show(this.host.messages[40], null, 2);
+				this.host.hero.equipStock[item[0]][0] = item[0];
+				this.host.hero.equipStock[item[0]][1] = item[1];
+				this.host.hero.equipStock[item[0]][2] += item[2] * count;
+				this.host.hero.equipStock[item[0]][3] = item[3];
+				this.host.hero.equipStock[item[0]][4] = item[10];
+				if (this.host.hero.equipStock[item[0]][2] > 99) {
+					this.host.hero.equipStock[item[0]][2] = 99;
+					DialogPanel.getInstance(this.host).show(this.host.strings[40], null, 2);
 					return false;
 				}
 
 				return true;
 			}
 
-			if (this.host.game.addItem(item[0], item[3], 1, false)) {
-				this.host.player.itemSlots[item[0]][0] = item[0];
-				this.host.player.itemSlots[item[0]][1] = item[1];
-				this.host.player.itemSlots[item[0]][2] += item[2] * count;
-				this.host.player.itemSlots[item[0]][3] = item[3];
-				this.host.player.itemSlots[item[0]][4] = item[10];
-				if (this.host.player.itemSlots[item[0]][2] > 99) {
-					this.host.player.itemSlots[item[0]][2] = 99;
-					DialogPanel.getInstance(this.host).show(this.host.messages[40], null, 2);
+			if (this.host.battle.tryAdjustStock(item[0], item[3], 1, false)) {
+				this.host.hero.itemStock[item[0]][0] = item[0];
+				this.host.hero.itemStock[item[0]][1] = item[1];
+				this.host.hero.itemStock[item[0]][2] += item[2] * count;
+				this.host.hero.itemStock[item[0]][3] = item[3];
+				this.host.hero.itemStock[item[0]][4] = item[10];
+				if (this.host.hero.itemStock[item[0]][2] > 99) {
+					this.host.hero.itemStock[item[0]][2] = 99;
+					DialogPanel.getInstance(this.host).show(this.host.strings[40], null, 2);
 					return false;
 				}
 
 				return true;
 			}
 
-			DialogPanel.getInstance(this.host).show(this.host.messages[39], null, 2);
+			DialogPanel.getInstance(this.host).show(this.host.strings[39], null, 2);
 			actionState = 0;
 			pageIndex = 0;
 		} else {
-			if (this.host.game.addItem(item[0], 1, 1, false)) {
+			if (this.host.battle.tryAdjustStock(item[0], 1, 1, false)) {
 				short[] entry = new short[11];
 				entry[0] = item[0];
 				entry[1] = item[1];
@@ -870,40 +875,40 @@ public class ItemMenu {
 				entry[8] = item[8];
 				entry[9] = item[9];
 				entry[10] = item[10];
-				this.host.player.bagList.addElement(entry);
+				this.host.hero.itemList.addElement(entry);
 				if (item[0] == 13) {
-					this.host.setFlag(18, true);
+					this.host.achieve(18, true);
 				}
 
 				if (item[0] == 14) {
-					this.host.setFlag(13, true);
+					this.host.achieve(13, true);
 				}
 
 				if (item[0] == 36) {
-					this.host.setFlag(14, true);
+					this.host.achieve(14, true);
 				}
 
 				if (item[0] == 149) {
-					this.host.flagged[0] = 1;
+					this.host.keyItems[0] = 1;
 				}
 
 				if (item[0] == 150) {
-					this.host.flagged[1] = 1;
+					this.host.keyItems[1] = 1;
 				}
 
 				if (item[0] == 151) {
-					this.host.flagged[2] = 1;
+					this.host.keyItems[2] = 1;
 				}
 
 				if (item[0] == 152) {
-					this.host.flagged[3] = 1;
+					this.host.keyItems[3] = 1;
 				}
 
-				this.host.setFlag(19, true);
+				this.host.achieve(19, true);
 				return true;
 			}
 
-			DialogPanel.getInstance(this.host).show(this.host.messages[39], null, 2);
+			DialogPanel.getInstance(this.host).show(this.host.strings[39], null, 2);
 		}
 
 		return false;
@@ -957,15 +962,15 @@ public class ItemMenu {
 			byte setId;
 			byte setSize;
 			if (item[3] - 1 == slot) {
-				setId = (byte) GameScreen2.readPacked(this.host.screen.itemDefs, item[0], 17, 0, null, false);
-				setSize = (byte) GameScreen2.readPacked(this.host.screen.itemDefs, item[0], 16, 0, null, false);
+				setId = (byte) GameScreen2.readPacked(this.host.screen.dataSet0, item[0], 17, 0, null, false);
+				setSize = (byte) GameScreen2.readPacked(this.host.screen.dataSet0, item[0], 16, 0, null, false);
 			} else {
-				if (this.host.player.stats[slot + 15] == 0) {
+				if (this.host.hero.stats[slot + 15] == 0) {
 					continue;
 				}
 
-				setId = (byte) GameScreen2.readPacked(this.host.screen.itemDefs, this.host.player.stats[slot + 15] - 1, 17, 0, null, false);
-				setSize = (byte) GameScreen2.readPacked(this.host.screen.itemDefs, this.host.player.stats[slot + 15] - 1, 16, 0, null, false);
+				setId = (byte) GameScreen2.readPacked(this.host.screen.dataSet0, this.host.hero.stats[slot + 15] - 1, 17, 0, null, false);
+				setSize = (byte) GameScreen2.readPacked(this.host.screen.dataSet0, this.host.hero.stats[slot + 15] - 1, 16, 0, null, false);
 			}
 
 			if (setId > 0 && setA != setId && setB != setId && setC != setId && setD != setId) {
@@ -983,10 +988,10 @@ public class ItemMenu {
 
 				for (int other = 0; other < 8; ++other) {
 					if (item[3] - 1 == other) {
-						if (GameScreen2.readPacked(this.host.screen.itemDefs, item[0], 17, 0, null, false) == setId) {
+						if (GameScreen2.readPacked(this.host.screen.dataSet0, item[0], 17, 0, null, false) == setId) {
 							++matched;
 						}
-					} else if (this.host.player.stats[other + 15] != 0 && GameScreen2.readPacked(this.host.screen.itemDefs, this.host.player.stats[other + 15] - 1, 17, 0, null, false) == setId) {
+					} else if (this.host.hero.stats[other + 15] != 0 && GameScreen2.readPacked(this.host.screen.dataSet0, this.host.hero.stats[other + 15] - 1, 17, 0, null, false) == setId) {
 						++matched;
 					}
 				}
@@ -995,25 +1000,25 @@ public class ItemMenu {
 					for (int other = 0; other < 8; ++other) {
 						byte otherSet;
 						if (item[3] - 1 == other) {
-							otherSet = (byte) GameScreen2.readPacked(this.host.screen.itemDefs, item[0], 17, 0, null, false);
+							otherSet = (byte) GameScreen2.readPacked(this.host.screen.dataSet0, item[0], 17, 0, null, false);
 						} else {
-							if (this.host.player.stats[other + 15] == 0) {
+							if (this.host.hero.stats[other + 15] == 0) {
 								continue;
 							}
 
-							otherSet = (byte) GameScreen2.readPacked(this.host.screen.itemDefs, this.host.player.stats[other + 15] - 1, 17, 0, null, false);
+							otherSet = (byte) GameScreen2.readPacked(this.host.screen.dataSet0, this.host.hero.stats[other + 15] - 1, 17, 0, null, false);
 						}
 
 						if (otherSet == setId) {
 							short bonusMask;
 							if (item[3] - 1 == other) {
-								bonusMask = (short) GameScreen2.readPacked(this.host.screen.itemDefs, item[0], 18, 0, null, false);
+								bonusMask = (short) GameScreen2.readPacked(this.host.screen.dataSet0, item[0], 18, 0, null, false);
 							} else {
-								if (this.host.player.stats[other + 15] == 0) {
+								if (this.host.hero.stats[other + 15] == 0) {
 									continue;
 								}
 
-								bonusMask = (short) GameScreen2.readPacked(this.host.screen.itemDefs, this.host.player.stats[other + 15] - 1, 18, 0, null, false);
+								bonusMask = (short) GameScreen2.readPacked(this.host.screen.dataSet0, this.host.hero.stats[other + 15] - 1, 18, 0, null, false);
 							}
 
 							if (bonusMask > 0) {
@@ -1023,13 +1028,13 @@ public class ItemMenu {
 									if ((bonusMask >> bit & 1) == 1) {
 										short bonus;
 										if (item[3] - 1 == other) {
-											bonus = (short) GameScreen2.readPacked(this.host.screen.itemDefs, item[0], field + 19, 0, null, false);
+											bonus = (short) GameScreen2.readPacked(this.host.screen.dataSet0, item[0], field + 19, 0, null, false);
 										} else {
-											if (this.host.player.stats[other + 15] == 0) {
+											if (this.host.hero.stats[other + 15] == 0) {
 												continue;
 											}
 
-											bonus = (short) GameScreen2.readPacked(this.host.screen.itemDefs, this.host.player.stats[other + 15] - 1, field + 19, 0, null, false);
+											bonus = (short) GameScreen2.readPacked(this.host.screen.dataSet0, this.host.hero.stats[other + 15] - 1, field + 19, 0, null, false);
 										}
 
 										if (bit == 0) {
@@ -1073,9 +1078,9 @@ public class ItemMenu {
 		byte curSetD = 0;
 
 		for (int slot = 0; slot < 8; ++slot) {
-			if (this.host.player.stats[slot + 15] != 0) {
-				byte setId = (byte) GameScreen2.readPacked(this.host.screen.itemDefs, this.host.player.stats[slot + 15] - 1, 17, 0, null, false);
-				byte setSize = (byte) GameScreen2.readPacked(this.host.screen.itemDefs, this.host.player.stats[slot + 15] - 1, 16, 0, null, false);
+			if (this.host.hero.stats[slot + 15] != 0) {
+				byte setId = (byte) GameScreen2.readPacked(this.host.screen.dataSet0, this.host.hero.stats[slot + 15] - 1, 17, 0, null, false);
+				byte setSize = (byte) GameScreen2.readPacked(this.host.screen.dataSet0, this.host.hero.stats[slot + 15] - 1, 16, 0, null, false);
 				if (setId > 0 && curSetA != setId && curSetB != setId && curSetC != setId && curSetD != setId) {
 					if (curSetA == 0) {
 						curSetA = setId;
@@ -1090,7 +1095,7 @@ public class ItemMenu {
 					byte matched = 0;
 
 					for (int other = 0; other < 8; ++other) {
-						if (this.host.player.stats[other + 15] != 0 && GameScreen2.readPacked(this.host.screen.itemDefs, this.host.player.stats[other + 15] - 1, 17, 0, null, false) == setId) {
+						if (this.host.hero.stats[other + 15] != 0 && GameScreen2.readPacked(this.host.screen.dataSet0, this.host.hero.stats[other + 15] - 1, 17, 0, null, false) == setId) {
 							++matched;
 						}
 					}
@@ -1098,13 +1103,13 @@ public class ItemMenu {
 					if (matched >= setSize) {
 						for (int other = 0; other < 8; ++other) {
 							short bonusMask;
-							if (this.host.player.stats[other + 15] != 0 && GameScreen2.readPacked(this.host.screen.itemDefs, this.host.player.stats[other + 15] - 1, 17, 0, null, false) == setId
-									&& (bonusMask = (short) GameScreen2.readPacked(this.host.screen.itemDefs, this.host.player.stats[other + 15] - 1, 18, 0, null, false)) > 0) {
+							if (this.host.hero.stats[other + 15] != 0 && GameScreen2.readPacked(this.host.screen.dataSet0, this.host.hero.stats[other + 15] - 1, 17, 0, null, false) == setId
+									&& (bonusMask = (short) GameScreen2.readPacked(this.host.screen.dataSet0, this.host.hero.stats[other + 15] - 1, 18, 0, null, false)) > 0) {
 								byte field = 0;
 
 								for (int bit = 0; bit < 8; ++bit) {
 									if ((bonusMask >> bit & 1) == 1) {
-										short bonus = (short) GameScreen2.readPacked(this.host.screen.itemDefs, this.host.player.stats[other + 15] - 1, field + 19, 0, null, false);
+										short bonus = (short) GameScreen2.readPacked(this.host.screen.dataSet0, this.host.hero.stats[other + 15] - 1, field + 19, 0, null, false);
 										if (bit == 0) {
 											curCrit += bonus;
 										}
@@ -1139,14 +1144,14 @@ public class ItemMenu {
 			}
 		}
 
-		short candAttack = (short) GameScreen2.readPacked(this.host.screen.itemDefs, item[0], 6, 0, null, false);
-		short candDefense = (short) GameScreen2.readPacked(this.host.screen.itemDefs, item[0], 7, 0, null, false);
-		short candAttrMask = (short) GameScreen2.readPacked(this.host.screen.itemDefs, item[0], 2, 0, null, false);
+		short candAttack = (short) GameScreen2.readPacked(this.host.screen.dataSet0, item[0], 6, 0, null, false);
+		short candDefense = (short) GameScreen2.readPacked(this.host.screen.dataSet0, item[0], 7, 0, null, false);
+		short candAttrMask = (short) GameScreen2.readPacked(this.host.screen.dataSet0, item[0], 2, 0, null, false);
 		byte attrField = 0;
 		if (candAttrMask > 0) {
 			for (int attr = 0; attr < 6; ++attr) {
 				if ((candAttrMask >> attr & 1) == 1) {
-					short value = (short) GameScreen2.readPacked(this.host.screen.itemDefs, item[0], attrField + 3, 0, null, false);
+					short value = (short) GameScreen2.readPacked(this.host.screen.dataSet0, item[0], attrField + 3, 0, null, false);
 					switch (attr) {
 					case 0:
 						candHp += value;
@@ -1178,12 +1183,12 @@ public class ItemMenu {
 		}
 
 		short candStatusMask;
-		if ((candStatusMask = (short) GameScreen2.readPacked(this.host.screen.itemDefs, item[0], 8, 0, null, false)) > 0) {
+		if ((candStatusMask = (short) GameScreen2.readPacked(this.host.screen.dataSet0, item[0], 8, 0, null, false)) > 0) {
 			byte statusField = 0;
 
 			for (int bit = 0; bit < 8; ++bit) {
 				if ((candStatusMask >> bit & 1) == 1) {
-					short value = (short) GameScreen2.readPacked(this.host.screen.itemDefs, item[0], statusField + 9, 0, null, false);
+					short value = (short) GameScreen2.readPacked(this.host.screen.dataSet0, item[0], statusField + 9, 0, null, false);
 					if (bit == 0) {
 						candCrit += value;
 					}
@@ -1214,40 +1219,40 @@ public class ItemMenu {
 		}
 
 		int gemResist = 0;
-		if (item[4] > 0 && item[3] == 1 && GameScreen2.readPacked(this.host.screen.equipDefs, item[4] + this.host.player.tierBase - 1, 7, 0, null, false) > 0) {
-			gemResist = GameScreen2.readPacked(this.host.screen.equipDefs, item[4] + this.host.player.tierBase - 1, 7, 0, null, false);
+		if (item[4] > 0 && item[3] == 1 && GameScreen2.readPacked(this.host.screen.dataSet1, item[4] + this.host.hero.startLevel - 1, 7, 0, null, false) > 0) {
+			gemResist = GameScreen2.readPacked(this.host.screen.dataSet1, item[4] + this.host.hero.startLevel - 1, 7, 0, null, false);
 		}
 		short candResistTotal = (short) (candResist + gemResist);
 		int gemBlock = 0;
-		if (item[4] > 0 && item[3] == 1 && GameScreen2.readPacked(this.host.screen.equipDefs, item[4] + this.host.player.tierBase - 1, 5, 0, null, false) > 0) {
-			gemBlock = GameScreen2.readPacked(this.host.screen.equipDefs, item[4] + this.host.player.tierBase - 1, 5, 0, null, false);
+		if (item[4] > 0 && item[3] == 1 && GameScreen2.readPacked(this.host.screen.dataSet1, item[4] + this.host.hero.startLevel - 1, 5, 0, null, false) > 0) {
+			gemBlock = GameScreen2.readPacked(this.host.screen.dataSet1, item[4] + this.host.hero.startLevel - 1, 5, 0, null, false);
 		}
 		short candBlockTotal = (short) (candBlock + gemBlock);
 		int gemCrit = 0;
-		if (item[4] > 0 && item[3] == 1 && GameScreen2.readPacked(this.host.screen.equipDefs, item[4] + this.host.player.tierBase - 1, 6, 0, null, false) > 0) {
-			gemCrit = GameScreen2.readPacked(this.host.screen.equipDefs, item[4] + this.host.player.tierBase - 1, 6, 0, null, false);
+		if (item[4] > 0 && item[3] == 1 && GameScreen2.readPacked(this.host.screen.dataSet1, item[4] + this.host.hero.startLevel - 1, 6, 0, null, false) > 0) {
+			gemCrit = GameScreen2.readPacked(this.host.screen.dataSet1, item[4] + this.host.hero.startLevel - 1, 6, 0, null, false);
 		}
 		short candCritTotal = (short) (candCrit + gemCrit);
 		int gemDodge = 0;
-		if (item[4] > 0 && item[3] == 1 && GameScreen2.readPacked(this.host.screen.equipDefs, item[4] + this.host.player.tierBase - 1, 9, 0, null, false) > 0) {
-			gemDodge = GameScreen2.readPacked(this.host.screen.equipDefs, item[4] + this.host.player.tierBase - 1, 9, 0, null, false);
+		if (item[4] > 0 && item[3] == 1 && GameScreen2.readPacked(this.host.screen.dataSet1, item[4] + this.host.hero.startLevel - 1, 9, 0, null, false) > 0) {
+			gemDodge = GameScreen2.readPacked(this.host.screen.dataSet1, item[4] + this.host.hero.startLevel - 1, 9, 0, null, false);
 		}
 		short candDodgeTotal = (short) (candDodge + gemDodge);
 		int gemLuck = 0;
-		if (item[4] > 0 && item[3] == 1 && GameScreen2.readPacked(this.host.screen.equipDefs, item[4] + this.host.player.tierBase - 1, 8, 0, null, false) > 0) {
-			gemLuck = GameScreen2.readPacked(this.host.screen.equipDefs, item[4] + this.host.player.tierBase - 1, 8, 0, null, false);
+		if (item[4] > 0 && item[3] == 1 && GameScreen2.readPacked(this.host.screen.dataSet1, item[4] + this.host.hero.startLevel - 1, 8, 0, null, false) > 0) {
+			gemLuck = GameScreen2.readPacked(this.host.screen.dataSet1, item[4] + this.host.hero.startLevel - 1, 8, 0, null, false);
 		}
 		short candLuckTotal = (short) (candLuck + gemLuck);
 
-		if (this.host.player.stats[14 + item[3]] - 1 >= 0) {
-			curAttack = (short) GameScreen2.readPacked(this.host.screen.itemDefs, this.host.player.stats[14 + item[3]] - 1, 6, 0, null, false);
-			curDefense = (short) GameScreen2.readPacked(this.host.screen.itemDefs, this.host.player.stats[14 + item[3]] - 1, 7, 0, null, false);
-			short curAttrMask = (short) GameScreen2.readPacked(this.host.screen.itemDefs, this.host.player.stats[14 + item[3]] - 1, 2, 0, null, false);
+		if (this.host.hero.stats[14 + item[3]] - 1 >= 0) {
+			curAttack = (short) GameScreen2.readPacked(this.host.screen.dataSet0, this.host.hero.stats[14 + item[3]] - 1, 6, 0, null, false);
+			curDefense = (short) GameScreen2.readPacked(this.host.screen.dataSet0, this.host.hero.stats[14 + item[3]] - 1, 7, 0, null, false);
+			short curAttrMask = (short) GameScreen2.readPacked(this.host.screen.dataSet0, this.host.hero.stats[14 + item[3]] - 1, 2, 0, null, false);
 			byte field = 0;
 			if (curAttrMask > 0) {
 				for (int attr = 0; attr < 6; ++attr) {
 					if ((curAttrMask >> attr & 1) == 1) {
-						short value = (short) GameScreen2.readPacked(this.host.screen.itemDefs, this.host.player.stats[14 + item[3]] - 1, field + 3, 0, null, false);
+						short value = (short) GameScreen2.readPacked(this.host.screen.dataSet0, this.host.hero.stats[14 + item[3]] - 1, field + 3, 0, null, false);
 						switch (attr) {
 						case 0:
 							curHp += value;
@@ -1279,12 +1284,12 @@ public class ItemMenu {
 			}
 
 			short curStatusMask;
-			if ((curStatusMask = (short) GameScreen2.readPacked(this.host.screen.itemDefs, this.host.player.stats[14 + item[3]] - 1, 8, 0, null, false)) > 0) {
+			if ((curStatusMask = (short) GameScreen2.readPacked(this.host.screen.dataSet0, this.host.hero.stats[14 + item[3]] - 1, 8, 0, null, false)) > 0) {
 				byte statusField = 0;
 
 				for (int bit = 0; bit < 8; ++bit) {
 					if ((curStatusMask >> bit & 1) == 1) {
-						short value = (short) GameScreen2.readPacked(this.host.screen.itemDefs, this.host.player.stats[14 + item[3]] - 1, statusField + 9, 0, null, false);
+						short value = (short) GameScreen2.readPacked(this.host.screen.dataSet0, this.host.hero.stats[14 + item[3]] - 1, statusField + 9, 0, null, false);
 						if (bit == 0) {
 							curCrit += value;
 						}
@@ -1316,40 +1321,40 @@ public class ItemMenu {
 		}
 
 		int curGemResist = 0;
-		if (this.host.player.equipTable[0][4] > 0 && item[3] == 1 && GameScreen2.readPacked(this.host.screen.equipDefs, this.host.player.equipTable[0][4] + this.host.player.tierBase - 1, 7, 0, null, false) > 0) {
-			curGemResist = GameScreen2.readPacked(this.host.screen.equipDefs, this.host.player.equipTable[0][4] + this.host.player.tierBase - 1, 7, 0, null, false);
+		if (this.host.hero.itemTable[0][4] > 0 && item[3] == 1 && GameScreen2.readPacked(this.host.screen.dataSet1, this.host.hero.itemTable[0][4] + this.host.hero.startLevel - 1, 7, 0, null, false) > 0) {
+			curGemResist = GameScreen2.readPacked(this.host.screen.dataSet1, this.host.hero.itemTable[0][4] + this.host.hero.startLevel - 1, 7, 0, null, false);
 		}
 		short curResistTotal = (short) (curResist + curGemResist);
 		int curGemBlock = 0;
-		if (this.host.player.equipTable[0][4] > 0 && item[3] == 1 && GameScreen2.readPacked(this.host.screen.equipDefs, this.host.player.equipTable[0][4] + this.host.player.tierBase - 1, 5, 0, null, false) > 0) {
-			curGemBlock = GameScreen2.readPacked(this.host.screen.equipDefs, this.host.player.equipTable[0][4] + this.host.player.tierBase - 1, 5, 0, null, false);
+		if (this.host.hero.itemTable[0][4] > 0 && item[3] == 1 && GameScreen2.readPacked(this.host.screen.dataSet1, this.host.hero.itemTable[0][4] + this.host.hero.startLevel - 1, 5, 0, null, false) > 0) {
+			curGemBlock = GameScreen2.readPacked(this.host.screen.dataSet1, this.host.hero.itemTable[0][4] + this.host.hero.startLevel - 1, 5, 0, null, false);
 		}
 		short curBlockTotal = (short) (curBlock + curGemBlock);
 		int curGemCrit = 0;
-		if (this.host.player.equipTable[0][4] > 0 && item[3] == 1 && GameScreen2.readPacked(this.host.screen.equipDefs, this.host.player.equipTable[0][4] + this.host.player.tierBase - 1, 6, 0, null, false) > 0) {
-			curGemCrit = GameScreen2.readPacked(this.host.screen.equipDefs, this.host.player.equipTable[0][4] + this.host.player.tierBase - 1, 6, 0, null, false);
+		if (this.host.hero.itemTable[0][4] > 0 && item[3] == 1 && GameScreen2.readPacked(this.host.screen.dataSet1, this.host.hero.itemTable[0][4] + this.host.hero.startLevel - 1, 6, 0, null, false) > 0) {
+			curGemCrit = GameScreen2.readPacked(this.host.screen.dataSet1, this.host.hero.itemTable[0][4] + this.host.hero.startLevel - 1, 6, 0, null, false);
 		}
 		short curCritTotal = (short) (curCrit + curGemCrit);
 		int curGemDodge = 0;
-		if (this.host.player.equipTable[0][4] > 0 && item[3] == 1 && GameScreen2.readPacked(this.host.screen.equipDefs, this.host.player.equipTable[0][4] + this.host.player.tierBase - 1, 9, 0, null, false) > 0) {
-			curGemDodge = GameScreen2.readPacked(this.host.screen.equipDefs, this.host.player.equipTable[0][4] + this.host.player.tierBase - 1, 9, 0, null, false);
+		if (this.host.hero.itemTable[0][4] > 0 && item[3] == 1 && GameScreen2.readPacked(this.host.screen.dataSet1, this.host.hero.itemTable[0][4] + this.host.hero.startLevel - 1, 9, 0, null, false) > 0) {
+			curGemDodge = GameScreen2.readPacked(this.host.screen.dataSet1, this.host.hero.itemTable[0][4] + this.host.hero.startLevel - 1, 9, 0, null, false);
 		}
 		short curDodgeTotal = (short) (curDodge + curGemDodge);
 		int curGemLuck = 0;
-		if (this.host.player.equipTable[0][4] > 0 && item[3] == 1 && GameScreen2.readPacked(this.host.screen.equipDefs, this.host.player.equipTable[0][4] + this.host.player.tierBase - 1, 8, 0, null, false) > 0) {
-			curGemLuck = GameScreen2.readPacked(this.host.screen.equipDefs, this.host.player.equipTable[0][4] + this.host.player.tierBase - 1, 8, 0, null, false);
+		if (this.host.hero.itemTable[0][4] > 0 && item[3] == 1 && GameScreen2.readPacked(this.host.screen.dataSet1, this.host.hero.itemTable[0][4] + this.host.hero.startLevel - 1, 8, 0, null, false) > 0) {
+			curGemLuck = GameScreen2.readPacked(this.host.screen.dataSet1, this.host.hero.itemTable[0][4] + this.host.hero.startLevel - 1, 8, 0, null, false);
 		}
 		short curLuckTotal = (short) (curLuck + curGemLuck);
 
 		// socketed gems of the current item
 		byte curSockets;
-		if (this.host.player.stats[14 + item[3]] - 1 >= 0 && (curSockets = this.getRequiredLevel(this.host.player.stats[14 + item[3]] - 1)) > 0) {
+		if (this.host.hero.stats[14 + item[3]] - 1 >= 0 && (curSockets = this.getRequiredLevel(this.host.hero.stats[14 + item[3]] - 1)) > 0) {
 			for (int socket = 0; socket < curSockets; ++socket) {
 				short gem;
-				if ((gem = this.host.player.equipTable[item[3] - 1][socket + 5]) > 0) {
+				if ((gem = this.host.hero.itemTable[item[3] - 1][socket + 5]) > 0) {
 					for (int attr = 0; attr < 5; ++attr) {
 						short value;
-						if ((value = (short) GameScreen2.readPacked(this.host.screen.equipDefs, gem + this.host.player.gridSize - 1, attr + 3, 0, null, false)) != 0) {
+						if ((value = (short) GameScreen2.readPacked(this.host.screen.dataSet1, gem + this.host.hero.maxHealthBase - 1, attr + 3, 0, null, false)) != 0) {
 							switch (attr) {
 							case 0:
 								curStr += value;
@@ -1388,7 +1393,7 @@ public class ItemMenu {
 				if ((gem = item[socket + 5]) > 0) {
 					for (int attr = 0; attr < 5; ++attr) {
 						short value;
-						if ((value = (short) GameScreen2.readPacked(this.host.screen.equipDefs, gem + this.host.player.gridSize - 1, attr + 3, 0, null, false)) != 0) {
+						if ((value = (short) GameScreen2.readPacked(this.host.screen.dataSet1, gem + this.host.hero.maxHealthBase - 1, attr + 3, 0, null, false)) != 0) {
 							switch (attr) {
 							case 0:
 								candStr += value;
@@ -1421,25 +1426,25 @@ public class ItemMenu {
 
 		if (item[8] > 0) {
 			if (item[3] == 1) {
-				candAttack += GameScreen2.readPacked(this.screen.itemDefs, item[0], 13, 0, null, false) * GameHost.scaleFor(item[8]) * 3;
+				candAttack += GameScreen2.readPacked(this.screen.dataSet0, item[0], 13, 0, null, false) * GameContext.refineBonus(item[8]) * 3;
 			} else {
-				candDefense += GameScreen2.readPacked(this.screen.itemDefs, item[0], 13, 0, null, false) * item[8];
+				candDefense += GameScreen2.readPacked(this.screen.dataSet0, item[0], 13, 0, null, false) * item[8];
 			}
 		}
 
-		if (this.host.player.equipTable[item[3] - 1][8] > 0) {
+		if (this.host.hero.itemTable[item[3] - 1][8] > 0) {
 			if (item[3] == 1) {
-				curAttack += GameScreen2.readPacked(this.screen.itemDefs, this.host.player.stats[15] - 1, 13, 0, null, false) * GameHost.scaleFor(this.host.player.equipTable[0][8]) * 3;
+				curAttack += GameScreen2.readPacked(this.screen.dataSet0, this.host.hero.stats[15] - 1, 13, 0, null, false) * GameContext.refineBonus(this.host.hero.itemTable[0][8]) * 3;
 			} else {
-				curDefense += GameScreen2.readPacked(this.screen.itemDefs, this.host.player.stats[14 + item[3]] - 1, 13, 0, null, false) * this.host.player.equipTable[item[3] - 1][8];
+				curDefense += GameScreen2.readPacked(this.screen.dataSet0, this.host.hero.stats[14 + item[3]] - 1, 13, 0, null, false) * this.host.hero.itemTable[item[3] - 1][8];
 			}
 		}
 
 		if (item[9] > 0) {
 			if (item[3] == 1) {
-				candAttack += GameScreen2.readPacked(this.screen.itemDefs, item[0], 6, 0, null, false) / 10;
+				candAttack += GameScreen2.readPacked(this.screen.dataSet0, item[0], 6, 0, null, false) / 10;
 				short enchantMask;
-				if ((enchantMask = (short) GameScreen2.readPacked(this.screen.itemDefs, item[0], 8, 0, null, false)) > 0) {
+				if ((enchantMask = (short) GameScreen2.readPacked(this.screen.dataSet0, item[0], 8, 0, null, false)) > 0) {
 					for (int bit = 0; bit < 8; ++bit) {
 						if ((enchantMask >> bit & 1) == 1) {
 							if (bit == 0) {
@@ -1471,11 +1476,11 @@ public class ItemMenu {
 			}
 		}
 
-		if (this.host.player.equipTable[item[3] - 1][9] > 0) {
+		if (this.host.hero.itemTable[item[3] - 1][9] > 0) {
 			if (item[3] == 1) {
-				curAttack += GameScreen2.readPacked(this.screen.itemDefs, this.host.player.stats[15] - 1, 6, 0, null, false) / 10;
+				curAttack += GameScreen2.readPacked(this.screen.dataSet0, this.host.hero.stats[15] - 1, 6, 0, null, false) / 10;
 				short enchantMask;
-				if ((enchantMask = (short) GameScreen2.readPacked(this.host.screen.itemDefs, this.host.player.stats[15] - 1, 8, 0, null, false)) > 0) {
+				if ((enchantMask = (short) GameScreen2.readPacked(this.host.screen.dataSet0, this.host.hero.stats[15] - 1, 8, 0, null, false)) > 0) {
 					for (int bit = 0; bit < 8; ++bit) {
 						if ((enchantMask >> bit & 1) == 1) {
 							if (bit == 0) {
@@ -1509,10 +1514,10 @@ public class ItemMenu {
 
 		this.hpChange = candHp - curHp;
 		this.mpChange = candMp - curMp;
-		this.attackChange = candAttack - curAttack + ((this.host.player.stats[7] + candStr - curStr) << 1) - (this.host.player.stats[7] << 1);
-		this.defenseChange = candDefense - curDefense + (this.host.player.stats[8] + candCon - curCon) - this.host.player.stats[8] + (this.host.player.stats[9] + candAgi - curAgi) - this.host.player.stats[9];
-		this.critChange = candCritTotal - curCritTotal + (this.host.player.stats[8] + candCon - curCon) / 28 - this.host.player.stats[8] / 28 + (this.host.player.stats[24] + candInt - curInt) / 14 - this.host.player.stats[24] / 14;
-		this.dodgeChange = candDodgeTotal - curDodgeTotal + (this.host.player.stats[8] + candCon - curCon) / 28 - this.host.player.stats[8] / 28;
+		this.attackChange = candAttack - curAttack + ((this.host.hero.stats[7] + candStr - curStr) << 1) - (this.host.hero.stats[7] << 1);
+		this.defenseChange = candDefense - curDefense + (this.host.hero.stats[8] + candCon - curCon) - this.host.hero.stats[8] + (this.host.hero.stats[9] + candAgi - curAgi) - this.host.hero.stats[9];
+		this.critChange = candCritTotal - curCritTotal + (this.host.hero.stats[8] + candCon - curCon) / 28 - this.host.hero.stats[8] / 28 + (this.host.hero.stats[24] + candInt - curInt) / 14 - this.host.hero.stats[24] / 14;
+		this.dodgeChange = candDodgeTotal - curDodgeTotal + (this.host.hero.stats[8] + candCon - curCon) / 28 - this.host.hero.stats[8] / 28;
 		this.resistChange = candResistTotal - curResistTotal;
 		this.pierceChange = candPierce - curPierce;
 		this.blockChange = candBlockTotal - curBlockTotal;

@@ -22,7 +22,7 @@ public class MainMIDlet extends MIDlet
         ExternalLink.init();
         ExternalLink.url = "";
         ready = ExternalLink.url.length() != 0;
-        canvas.started = true;
+        canvas.paused = true;
         Display curDisplay = Display.getDisplay(this);
         curDisplay.setCurrent(MainMIDlet.canvas);
     }

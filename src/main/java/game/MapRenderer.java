@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 
 public final class MapRenderer
 {
-    private GameHost world;
+    private GameContext world;
     private int lastIndex = -1;
     private static int prevOffsetX = 0;
     private static int prevOffsetY = 0;
@@ -42,7 +42,7 @@ public final class MapRenderer
     protected boolean curtainClosing;
     protected short curtainHeight;
 
-    public MapRenderer(GameHost host)
+    public MapRenderer(GameContext host)
     {
         this.world = host;
         this.viewWidth = this.world.SCREEN_WIDTH;
@@ -112,14 +112,14 @@ public final class MapRenderer
             }
         }
         if (unit.stats[1] != oldY || unit.stats[0] != oldX) {
-            this.world.setCamera(this.world.cameraX, this.world.cameraY, false, false);
-            this.world.dirtyFlags |= 0x2;
+            this.world.centerOn(this.world.cameraX, this.world.cameraY, false, false);
+            this.world.redrawMask |= 0x2;
         }
     }
 
     public final synchronized void drawMap(final Graphics g) {
-        MapRenderer.offsetX = -this.world.tileView[6];
-        MapRenderer.offsetY = -this.world.tileView[7];
+        MapRenderer.offsetX = -this.world.view[6];
+        MapRenderer.offsetY = -this.world.view[7];
         if (this.buffer == null) {
             this.bufferWidth = (this.viewWidth / 16 + 2 << 4);
             this.bufferHeight = (this.viewHeight / 16 + 2 << 4);
@@ -127,11 +127,11 @@ public final class MapRenderer
             this.bufferGraphics = this.buffer.getGraphics();
         }
         if (MapRenderer.fullRedraw) {
-            final int index = this.world.getLevelIndex(2, 0, false);
+            final int index = this.world.state(2, 0, false);
             if (this.lastIndex != index) {
                 this.lastIndex = index;
-                MapRenderer.offsetX = -this.world.tileView[6];
-                MapRenderer.offsetY = -this.world.tileView[7];
+                MapRenderer.offsetX = -this.world.view[6];
+                MapRenderer.offsetY = -this.world.view[7];
             }
             MapRenderer.prevOffsetX = MapRenderer.offsetX;
             MapRenderer.prevOffsetY = MapRenderer.offsetY;
@@ -244,18 +244,18 @@ public final class MapRenderer
                 if (l >= this.bufferWidth) {
                     l -= this.bufferWidth;
                 }
-                final int n5 = (this.world.tileMap[k][n4] >> this.world.mapParams[1] & this.world.mapMasks[0]) << 1;
-                if (n5 > 0 && n5 <= this.world.tileFrames.length) {
-                    this.world.sprites.drawTile(graphics, this.world.tileFrames[n5 - 2], l + 8, j + 8, null, 0, this.bufferWidth, this.bufferHeight);
+                final int n5 = (this.world.tileMap[k][n4] >> this.world.mapHeader[1] & this.world.tileMasks[0]) << 1;
+                if (n5 > 0 && n5 <= this.world.tileTable.length) {
+                    this.world.screen.drawSprite(graphics, this.world.tileTable[n5 - 2], l + 8, j + 8, null, 0, this.bufferWidth, this.bufferHeight);
                 }
                 else {
                     graphics.setClip(l, j, 16, 16);
                     graphics.setColor(0);
                     graphics.fillRect(l, j, 16, 16);
                 }
-                final int n6 = this.world.tileMap[k][n4] >> this.world.mapParams[2] & this.world.mapMasks[1];
-                if (n6 > 0 && (this.world.sprites.frameFlags[this.world.objectIds[0][n6 - 1]] >> 4 & 0x3F) == 0x28) {
-                    this.world.sprites.drawObject(graphics, this.world.sprites.frames[this.world.objectIds[0][n6 - 1]][0], l + 8, j + 8, 0, -1, array);
+                final int n6 = this.world.tileMap[k][n4] >> this.world.mapHeader[2] & this.world.tileMasks[1];
+                if (n6 > 0 && (this.world.screen.tags[this.world.resIds[0][n6 - 1]] >> 4 & 0x3F) == 0x28) {
+                    this.world.screen.drawTile(graphics, this.world.screen.frameSets[this.world.resIds[0][n6 - 1]][0], l + 8, j + 8, 0, -1, array);
                 }
             }
         }
@@ -265,21 +265,21 @@ public final class MapRenderer
         if (this.world.tileMap == null) {
             return;
         }
-        int lastColumn = this.world.tileView[4] + 6;
+        int lastColumn = this.world.view[4] + 6;
         if (lastColumn > this.world.tileMap[0].length - 1) {
             lastColumn = this.world.tileMap[0].length - 1;
         }
-        this.world.sortEntities(lastColumn, this.world.tileView[3], this.world.tileView);
-        int rowX = this.world.tileView[0] + this.world.tileView[6];
-        int rowY = this.world.tileView[1] + this.world.tileView[7];
+        this.world.sortEntities(lastColumn, this.world.view[3], this.world.view);
+        int rowX = this.world.view[0] + this.world.view[6];
+        int rowY = this.world.view[1] + this.world.view[7];
         int unitIndex = 0;
-        final int halfTileWidth = this.world.mapParams[10] >> 1;
-        final int halfTileHeight = this.world.mapParams[11] >> 1;
+        final int halfTileWidth = this.world.mapHeader[10] >> 1;
+        final int halfTileHeight = this.world.mapHeader[11] >> 1;
         int effectIndex = 0;
         int upperIndex = 0;
-        final short firstRow = this.world.tileView[3];
-        int endRow = this.world.tileView[5] + 8;
-        int firstColumn = this.world.tileView[2] - 6;
+        final short firstRow = this.world.view[3];
+        int endRow = this.world.view[5] + 8;
+        int firstColumn = this.world.view[2] - 6;
         if (firstColumn < 0) {
             firstColumn = 0;
         }
@@ -296,23 +296,23 @@ public final class MapRenderer
                         && x - halfTileWidth < this.world.viewport[2] + 144 && y - halfTileHeight < this.world.viewport[3] + 192) {
                     unitsVisible = true;
                     effectsVisible = true;
-                    final int object = this.world.tileMap[row][column] >> this.world.mapParams[2] & this.world.mapMasks[1];
+                    final int object = this.world.tileMap[row][column] >> this.world.mapHeader[2] & this.world.tileMasks[1];
                     if (object > 0 && !this.blackout && (this.flashTimer == 0 || this.flashTimer % 2 == 1)
-                            && (this.world.sprites.frameFlags[this.world.objectIds[0][object - 1]] >> 4 & 0x3F) != 0x28) {
-                        this.world.sprites.drawObject(graphics, this.world.sprites.frames[this.world.objectIds[0][object - 1]][0], x, y, this.world.layerOffsets[0] / 2, -1, this.world.viewport);
+                            && (this.world.screen.tags[this.world.resIds[0][object - 1]] >> 4 & 0x3F) != 0x28) {
+                        this.world.screen.drawTile(graphics, this.world.screen.frameSets[this.world.resIds[0][object - 1]][0], x, y, this.world.frameTicks[0] / 2, -1, this.world.viewport);
                     }
                 }
                 Unit unit;
                 for (; unitIndex < this.world.units.size()
                         && ((unit = (Unit)this.world.units.elementAt(unitIndex)).state[1] <= row && (unit.state[1] != row || unit.state[0] >= column)); unitIndex++) {
-                    if (unitsVisible && (unit != this.world.player || !this.world.player.hidden)) {
+                    if (unitsVisible && (unit != this.world.hero || !this.world.hero.isHidden)) {
                         unit.draw(graphics, this.world.viewport);
                         unit.drawOverlay(graphics, this.world.viewport);
                         unit.drawDeath(graphics);
                     }
                 }
-                for (; effectIndex < this.world.effects.items.size(); effectIndex++) {
-                    final Effect effect = (Effect)this.world.effects.items.elementAt(effectIndex);
+                for (; effectIndex < this.world.battle.activeEffects.size(); effectIndex++) {
+                    final Effect effect = (Effect)this.world.battle.activeEffects.elementAt(effectIndex);
                     // An entry marked -1 ends the effects of the current tile
                     if (effect.state[3] == -1) {
                         effectIndex++;
@@ -325,14 +325,14 @@ public final class MapRenderer
                         effect.draw(graphics, this.world.viewport);
                     }
                 }
-                x -= this.world.mapParams[6];
-                y += this.world.mapParams[7];
+                x -= this.world.mapHeader[6];
+                y += this.world.mapHeader[7];
             }
-            rowX += this.world.mapParams[9];
-            rowY += this.world.mapParams[8];
+            rowX += this.world.mapHeader[9];
+            rowY += this.world.mapHeader[8];
         }
-        rowX = this.world.tileView[0] + this.world.tileView[6];
-        rowY = this.world.tileView[1] + this.world.tileView[7];
+        rowX = this.world.view[0] + this.world.view[6];
+        rowY = this.world.view[1] + this.world.view[7];
         for (int row = firstRow; row < endRow; row++) {
             int x = rowX;
             int y = rowY;
@@ -345,18 +345,18 @@ public final class MapRenderer
                 Unit unit;
                 for (; upperIndex < this.world.units.size()
                         && ((unit = (Unit)this.world.units.elementAt(upperIndex)).state[1] <= row && (unit.state[1] != row || unit.state[0] >= column)); upperIndex++) {
-                    if (visible && (unit != this.world.player || !this.world.player.hidden)) {
+                    if (visible && (unit != this.world.hero || !this.world.hero.isHidden)) {
                         unit.drawUpper(graphics, this.world.viewport);
                     }
                 }
-                x -= this.world.mapParams[6];
-                y += this.world.mapParams[7];
+                x -= this.world.mapHeader[6];
+                y += this.world.mapHeader[7];
             }
-            rowX += this.world.mapParams[9];
-            rowY += this.world.mapParams[8];
+            rowX += this.world.mapHeader[9];
+            rowY += this.world.mapHeader[8];
         }
-        if (this.world.player.state[10] == 11 || this.world.player.state[10] == 12 && !this.world.player.hidden) {
-            this.world.player.draw(graphics, this.world.viewport);
+        if (this.world.hero.state[10] == 11 || this.world.hero.state[10] == 12 && !this.world.hero.isHidden) {
+            this.world.hero.draw(graphics, this.world.viewport);
         }
     }
     

@@ -176,24 +176,24 @@ public final class MazeScreen extends ItemMenu {
                                                  {29, 15}, {29, 19}, {2, 11}, {19, 9},
                                                  {4, 3}, {4, 3}, {23, 15}, {21, 7},
                                                  {19, 7}, {19, 5}, {21, 5}, {21, 17}, {9, 15}};
-      view = context.view;
-      originX = (short)(GameUtil.screenWidth / 2 - (this.nodePos[this.host.playerNode])[0] * 10);
-      originY = (short)(GameUtil.screenHeight / 2 - (this.nodePos[this.host.playerNode])[1] * 10);
-      this.currentNode = this.host.playerNode;
-      itemInt = this.host.pendingSlot;
+      screen = context.screen;
+      originX = (short)(GameScreen2.screenWidth / 2 - (this.nodePos[this.host.currentMap])[0] * 10);
+      originY = (short)(GameScreen2.screenHeight / 2 - (this.nodePos[this.host.currentMap])[1] * 10);
+      this.currentNode = this.host.currentMap;
+      subMode = this.host.mapPending;
    }
 
    final void paint(Graphics g) {
-      drawSelectionIcon(g, mSelectedIcon, 0);
-      short[] frameTopLeft = view.getBounds(null, view.menuA, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, mSelectedIcon, 2);
+      drawSelectionIcon(g, activeMenu, 0);
+      short[] frameTopLeft = screen.getAnchor(null, screen.forges, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, activeMenu, 2);
       int frameX = frameTopLeft[0];
       int frameY = frameTopLeft[1];
-      short[] frameBottomRight = view.getBounds(null, view.menuA, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, mSelectedIcon, 3);
-      view.drawWindow(g, frameX, frameY, GameUtil.screenWidth - (frameX << 1), frameBottomRight[1] - frameY, 16771517, 24, 24, 1, 8, 3);
-      short[] clipTopLeft = view.getBounds(null, view.menuA, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, mSelectedIcon, 0);
+      short[] frameBottomRight = screen.getAnchor(null, screen.forges, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, activeMenu, 3);
+      screen.drawWindow(g, frameX, frameY, GameScreen2.screenWidth - (frameX << 1), frameBottomRight[1] - frameY, 16771517, 24, 24, 1, 8, 3);
+      short[] clipTopLeft = screen.getAnchor(null, screen.forges, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, activeMenu, 0);
       int left = clipTopLeft[0];
       short top = clipTopLeft[1];
-      short[] clipBottomRight = view.getBounds(null, view.menuA, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, mSelectedIcon, 1);
+      short[] clipBottomRight = screen.getAnchor(null, screen.forges, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, activeMenu, 1);
       g.setClip(left + 8, top + 30, clipBottomRight[0] - left - 7 - 8, clipBottomRight[1] - top - 80 + 20);
       short[] viewport = new short[]{(short)(left + 4), (short)(top + 40), (short)(clipBottomRight[0] - 4), (short)(clipBottomRight[1] - 40)};
 
@@ -222,103 +222,103 @@ public final class MazeScreen extends ItemMenu {
          );
       }
 
-      this.view
+      this.screen
          .drawTileVector(
             g,
-            this.view.menuB,
-            this.nodePos[this.host.playerNode][0] * this.cellSize + this.originX + 0,
-            this.nodePos[this.host.playerNode][1] * this.cellSize + this.originY,
+            this.screen.water,
+            this.nodePos[this.host.currentMap][0] * this.cellSize + this.originX + 0,
+            this.nodePos[this.host.currentMap][1] * this.cellSize + this.originY,
             15,
             0,
             viewport
          );
-      int blink = this.host.animCounters[0] / 4 % 2;
-      //menuMode 1: moving over the map, 0: inventory bar
-      if (menuMode == 1) {
-         this.view.drawTileVector(g, this.view.menuItems, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, 17 + blink, -1, viewport);
+      int blink = this.host.frameTicks[0] / 4 % 2;
+      //menuCategory 1: moving over the map, 0: inventory bar
+      if (menuCategory == 1) {
+         this.screen.drawTileVector(g, this.screen.menuItems, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, 17 + blink, -1, viewport);
       }
 
       g.setColor(16777215);
-      String string = GameUtil.getLine(this.view.texts[7], this.currentNode);
-      short[] labelBounds = this.view.getBounds(null, this.view.menuA, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, mSelectedIcon, 1);
+      String string = GameScreen2.getLine(this.screen.texts[7], this.currentNode);
+      short[] labelBounds = this.screen.getAnchor(null, this.screen.forges, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, activeMenu, 1);
       g.drawString(
          string,
-         GameUtil.screenWidth / 2 - this.view.font.stringWidth(string) / 2,
+         GameScreen2.screenWidth / 2 - this.screen.font.stringWidth(string) / 2,
          labelBounds[1] - 22,
          20
       );
 
-      for(i = 0; i < this.host.slots.length; ++i) {
-         if ((this.host.slots[i][0] == 1 || this.host.slots[i][0] == 2)
+      for(i = 0; i < this.host.questTable.length; ++i) {
+         if ((this.host.questTable[i][0] == 1 || this.host.questTable[i][0] == 2)
             && this.pinTargets[i] != -1) {
             int pinX = this.nodePos[this.pinTargets[i]][0] * this.cellSize + this.originX;
             int pinY = this.nodePos[this.pinTargets[i]][1] * this.cellSize + this.originY;
-            this.view.drawTileVector(g, this.view.menuB, pinX, pinY, 15, 1, viewport);
+            this.screen.drawTileVector(g, this.screen.water, pinX, pinY, 15, 1, viewport);
          }
       }
 
-      if (menuMode == 1) {
-         int bounce = this.host.animCounters[0] / 2 % 3 + 1;
-         this.view.drawTileVector(g, this.view.menuItems, GameUtil.screenWidth / 2 - 4, clipBottomRight[1] - 32 + bounce, 4, 3, null);
-         this.view.drawTileVector(g, this.view.menuItems, GameUtil.screenWidth / 2 - 4, top + 25 - bounce, 4, 2, null);
-         this.view.drawTileVector(g, this.view.menuItems, clipBottomRight[0] - 10 + bounce, (clipBottomRight[1] + top) / 2, 4, 1, null);
-         this.view.drawTileVector(g, this.view.menuItems, left + 12 - bounce, (clipBottomRight[1] + top) / 2, 4, 0, null);
+      if (menuCategory == 1) {
+         int bounce = this.host.frameTicks[0] / 2 % 3 + 1;
+         this.screen.drawTileVector(g, this.screen.menuItems, GameScreen2.screenWidth / 2 - 4, clipBottomRight[1] - 32 + bounce, 4, 3, null);
+         this.screen.drawTileVector(g, this.screen.menuItems, GameScreen2.screenWidth / 2 - 4, top + 25 - bounce, 4, 2, null);
+         this.screen.drawTileVector(g, this.screen.menuItems, clipBottomRight[0] - 10 + bounce, (clipBottomRight[1] + top) / 2, 4, 1, null);
+         this.screen.drawTileVector(g, this.screen.menuItems, left + 12 - bounce, (clipBottomRight[1] + top) / 2, 4, 0, null);
       }
 
-      if (itemInt != -1) {
-         short[] pageBounds = this.view.getBounds(null, this.view.menuA, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, mSelectedIcon, 1);
-         drawPageArrows(g, GameUtil.screenWidth - pageBounds[0] - 5, pageBounds[1], 1);
+      if (subMode != -1) {
+         short[] pageBounds = this.screen.getAnchor(null, this.screen.forges, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, activeMenu, 1);
+         drawPageArrows(g, GameScreen2.screenWidth - pageBounds[0] - 5, pageBounds[1], 1);
       } else {
-         short[] pageBounds = this.view.getBounds(null, this.view.menuA, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, mSelectedIcon, 1);
-         drawPageArrows(g, GameUtil.screenWidth - pageBounds[0] - 5, pageBounds[1], 3);
+         short[] pageBounds = this.screen.getAnchor(null, this.screen.forges, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, activeMenu, 1);
+         drawPageArrows(g, GameScreen2.screenWidth - pageBounds[0] - 5, pageBounds[1], 3);
       }
 
-      this.host.dirtyFlags = 0;
+      this.host.redrawMask = 0;
    }
 
    private void moveToward(int direction) {
       this.currentNode = this.neighbors[this.currentNode][direction];
-      this.originX = (short)(GameUtil.screenWidth / 2 - (this.nodePos[this.currentNode])[0] * 10);
-      this.originY = (short)(GameUtil.screenHeight / 2 - (this.nodePos[this.currentNode])[1] * 10);
+      this.originX = (short)(GameScreen2.screenWidth / 2 - (this.nodePos[this.currentNode])[0] * 10);
+      this.originY = (short)(GameScreen2.screenHeight / 2 - (this.nodePos[this.currentNode])[1] * 10);
    }
 
    final void handleKey(int key) {
          switch(key) {
             //right soft key
             case -7:
-                  if (menuMode == 1) {
-                        if (itemInt == -1) {
-                              menuMode = 0;
+                  if (menuCategory == 1) {
+                        if (subMode == -1) {
+                              menuCategory = 0;
                         }
-                  } else if (itemInt == -1) {
-                        host.mapOpen = false;
+                  } else if (subMode == -1) {
+                        host.menuJump = false;
                         resetMenu();
                         return;
                   }
 
-                  view.resetKeys();
+                  screen.resetKeys();
                   break;
             //left soft key, fire, 5
             case -6:
             case -5:
             case 53:
-                  if (menuMode == 0) {
-                        menuMode = 1;
+                  if (menuCategory == 0) {
+                        menuCategory = 1;
                   } else {
-                        if (itemInt != -1) {
-                              host.pendingSlot = -1;
-                              menuMode = 0;
+                        if (subMode != -1) {
+                              host.mapPending = -1;
+                              menuCategory = 0;
                               resetMenu();
                               return;
                         }
 
-                        host.loadPage(0x0, 0xb, true);
-                        host.itemList.removeAllElements();
-                        host.itemList.trimToSize();
-                        host.mapOpen = true;
+                        host.state(0x0, 0xb, true);
+                        host.panels.removeAllElements();
+                        host.panels.trimToSize();
+                        host.menuJump = true;
                   }
 
-                  view.resetKeys();
+                  screen.resetKeys();
                   break;
             //right, left, down, up and 2, 4, 6, 8
             case -4:
@@ -329,16 +329,16 @@ public final class MazeScreen extends ItemMenu {
             case 52:
             case 54:
             case 56:
-                  if (menuMode == 0) {
+                  if (menuCategory == 0) {
                         if (key == -4 || key == -3 || key == 52 || key == 54) {
-                              scrollTo(key, mSelectedIcon);
+                              scrollTo(key, activeMenu);
                         }
 
                         if (key == -2 || key == 56) {
-                              menuMode = 1;
+                              menuCategory = 1;
                         }
 
-                        view.resetKeys();
+                        screen.resetKeys();
                   } else {
                         if (key == -2 || key == 56) {
                               this.moveToward(0);
@@ -356,14 +356,14 @@ public final class MazeScreen extends ItemMenu {
                               this.moveToward(3);
                         }
 
-                        view.resetKeys();
+                        screen.resetKeys();
                   }
                   break;
             default:
                   break;
          }
 
-         mSelectedIcon = 4;
-         host.dirtyFlags |= 1;
+         activeMenu = 4;
+         host.redrawMask |= 1;
    }
 }

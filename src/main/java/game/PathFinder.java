@@ -47,13 +47,13 @@ public final class PathFinder {
         int actualValue;
         for (int positionY = 1; positionY < arraytiles.length - 1; positionY++) {
             for (int positionX = 1; positionX < arraytiles[0].length - 1; positionX++) {
-                actualValue = ((arraytiles[positionY][positionX] >> game.tileShift[1]) & game.tileMask[0]) << 1;
+                actualValue = ((arraytiles[positionY][positionX] >> game.mapHeader[1]) & game.tileMasks[0]) << 1;
 
                 if (actualValue < 2) {
                     passable[positionY][positionX] |= 0x01;
                 } else {
                     actualValue -= 1;
-                    if ((game.tileFlags[actualValue] & 0x0F) != 0) {
+                    if ((game.tileTable[actualValue] & 0x0F) != 0) {
                         passable[positionY][positionX] |= 0x01;
                     }
                 }

@@ -8,7 +8,7 @@ public final class PlayerUnit extends Unit {
    }
 
    final void resetTurn() {
-      this.state[13] = this.game.player.frameIndex;
+      this.state[13] = this.game.hero.mapRouteId;
       this.loadFromTable(1, 1, false);
    }
 }

@@ -22,7 +22,7 @@ public final class SaveManager {
 
     public SaveManager(GameContext ctx) {
         engine = ctx;
-        game = ctx.game;
+        game = ctx.screen;
         mode = 0;
         slot = 0;
     }
@@ -39,26 +39,26 @@ public final class SaveManager {
 
         try {
             try {
-                out.writeBoolean(game.soundEnabled);
+                out.writeBoolean(game.showSoft);
                 out.writeByte(game.level);
                 out.writeUTF(slotNames[0]);
                 out.writeUTF(slotNames[1]);
 
-                out.writeByte(game.heroStats.length);
-                out.write(game.heroStats);
-                out.writeByte(game.heroEquip.length);
-                out.write(game.heroEquip);
+                out.writeByte(game.scratchB.length);
+                out.write(game.scratchB);
+                out.writeByte(game.scratchC.length);
+                out.write(game.scratchC);
 
                 out.writeShort(engine.stage);
 
-                GameScreen2.writeArray(out, engine.levels, 2);
-                out.writeByte(engine.classes.length);
-                out.write(engine.classes);
-                out.writeByte(engine.flags.length);
-                out.write(engine.flags);
+                GameScreen2.writeArray(out, engine.slotLevels, 2);
+                out.writeByte(engine.slotMaps.length);
+                out.write(engine.slotMaps);
+                out.writeByte(engine.globalFlags.length);
+                out.write(engine.globalFlags);
                 out.writeBoolean(MainCanvas.running);
 
-                out.writeByte(game.lives);
+                out.writeByte(game.stateFlag);
                 RecordStore.deleteRecordStore(storeName);
             } catch (Exception e) {
                 ;
@@ -91,26 +91,26 @@ public final class SaveManager {
                     DataInputStream in = new DataInputStream(buffer);
 
                     try {
-                        game.soundEnabled = in.readBoolean();
+                        game.showSoft = in.readBoolean();
                         game.level = in.readByte();
                         slotNames[0] = in.readUTF();
                         slotNames[1] = in.readUTF();
                         byte length = in.readByte();
-                        game.heroStats = new byte[length];
-                        in.read(game.heroStats);
+                        game.scratchB = new byte[length];
+                        in.read(game.scratchB);
                         byte equipLength = in.readByte();
-                        game.heroEquip = new byte[equipLength];
-                        in.read(game.heroEquip);
+                        game.scratchC = new byte[equipLength];
+                        in.read(game.scratchC);
                         engine.stage = in.readShort();
-                        engine.levels = (short[]) GameScreen2.readArray(in, 0, 2);
+                        engine.slotLevels = (short[]) GameScreen2.readArray(in, 0, 2);
                         length = in.readByte();
-                        engine.classes = new byte[length];
-                        in.read(engine.classes);
+                        engine.slotMaps = new byte[length];
+                        in.read(engine.slotMaps);
                         length = in.readByte();
-                        engine.flags = new byte[length];
-                        in.read(engine.flags);
+                        engine.globalFlags = new byte[length];
+                        in.read(engine.globalFlags);
                         MainCanvas.running = in.readBoolean();
-                        game.lives = in.readByte();
+                        game.stateFlag = in.readByte();
                     } catch (Exception e) {
                         ;
                     }
@@ -148,8 +148,8 @@ public final class SaveManager {
             slot = 0;
             game.resetKeys();
             game.clearPointer();
-            game.needsRedraw = true;
-            engine.nextScreen = 127;
+            game.changeRequested = true;
+            engine.redrawMask = 127;
             result = 0;
             break;
 
@@ -188,8 +188,8 @@ public final class SaveManager {
 
                     game.resetKeys();
                     game.clearPointer();
-                    game.needsRedraw = true;
-                    engine.nextScreen = 127;
+                    game.changeRequested = true;
+                    engine.redrawMask = 127;
                     slot = 0;
                     result = 2;
                     break;
@@ -202,7 +202,7 @@ public final class SaveManager {
                     }
 
                     if (confirmed) {
-                        game.busy = true;
+                        game.loadAllowed = true;
                         if (!loadSlot(slot + 1)) {
                             if (game.savedScreen == 100) {
                                 DialogPanel.getInstance(engine)
@@ -218,11 +218,11 @@ public final class SaveManager {
                             result = 1;
                         }
 
-                        game.busy = false;
+                        game.loadAllowed = false;
                         game.resetKeys();
                         game.clearPointer();
-                        game.needsRedraw = true;
-                        engine.nextScreen = 127;
+                        game.changeRequested = true;
+                        engine.redrawMask = 127;
                         slot = 0;
                     }
                 } else {
@@ -287,8 +287,8 @@ public final class SaveManager {
         int gap;
         if (!slotNames[0].equals(engine.strings[81])) {
             levelText = new StringBuffer()
-            .append(engine.levels[0]).toString();
-            className = GameScreen2.getLine(game.texts[7], engine.classes[0]);
+            .append(engine.slotLevels[0]).toString();
+            className = GameScreen2.getLine(game.texts[7], engine.slotMaps[0]);
             gap = (50 - (game.font.getHeight() << 1)) / 3;
             if (slot == 0) {
                 g.setColor(16777215);
@@ -333,8 +333,8 @@ public final class SaveManager {
 
         if (!slotNames[1].equals(engine.strings[81])) {
             levelText = new StringBuffer()
-            .append(engine.levels[1]).toString();
-            className = GameScreen2.getLine(game.texts[7], engine.classes[1]);
+            .append(engine.slotLevels[1]).toString();
+            className = GameScreen2.getLine(game.texts[7], engine.slotMaps[1]);
             gap = (50 - (game.font.getHeight() << 1)) / 3;
             if (slot == 0) {
                 g.setColor(16777215);
@@ -397,7 +397,7 @@ public final class SaveManager {
             }
         }
 
-        BaseScreen.drawSoftKeys(g, "\u786e\u5b9a", "\u8fd4\u56de", 5,
+        ItemMenu.drawSplitText(g, "\u786e\u5b9a", "\u8fd4\u56de", 5,
                                 GameScreen2.screenHeight,
                                 16777215);
     }
@@ -412,32 +412,32 @@ public final class SaveManager {
             try {
                 GameScreen2.writeArray(out, engine.counters, 1);
                 int index;
-                for (index = 0; index < engine.bags.length;
+                for (index = 0; index < engine.mapStates.length;
                         index++) {
-                    if (engine.bags[index] == null) {
+                    if (engine.mapStates[index] == null) {
                         out.writeByte(0);
                     } else {
-                        out.writeByte(engine.bags[index].length);
-                        out.write(engine.bags[index]);
+                        out.writeByte(engine.mapStates[index].length);
+                        out.write(engine.mapStates[index]);
                     }
                 }
 
-                out.writeByte(engine.equips.length);
+                out.writeByte(engine.questTable.length);
 
-                for (index = 0; index < engine.equips.length;
+                for (index = 0; index < engine.questTable.length;
                         ++index) {
-                    out.write(engine.equips[index]);
+                    out.write(engine.questTable[index]);
                 }
 
-                engine.session.writeState(out);
-                engine.player.writeState(out);
-                out.writeBoolean(engine.session.isDirty);
-                out.writeBoolean(engine.session.isLoaded);
-                out.writeShort(engine.allies.size());
+                engine.hero.writeState(out);
+                engine.partner.writeState(out);
+                out.writeBoolean(engine.hero.isDirty);
+                out.writeBoolean(engine.hero.isLoaded);
+                out.writeShort(engine.units.size());
 
-                for (index = 0; index < engine.allies.size();
+                for (index = 0; index < engine.units.size();
                         ++index) {
-                    ((Unit) engine.allies.elementAt(index))
+                    ((Unit) engine.units.elementAt(index))
                     .writeState(out);
                 }
 
@@ -448,106 +448,106 @@ public final class SaveManager {
                     .writeState(out);
                 }
 
-                out.write(engine.session.slots);
-                out.writeByte(engine.session.itemTable.length);
+                out.write(engine.hero.slots);
+                out.writeByte(engine.hero.itemTable.length);
 
                 for (index = 0;
-                        index < engine.session.itemTable.length;
+                        index < engine.hero.itemTable.length;
                         ++index) {
                     GameScreen2.writeArray(out,
-                                           engine.session.itemTable[index], 2);
+                                           engine.hero.itemTable[index], 2);
                 }
 
-                out.writeShort(engine.session.itemList.size());
+                out.writeShort(engine.hero.itemList.size());
 
                 for (index = 0;
-                        index < engine.session.itemList.size();
+                        index < engine.hero.itemList.size();
                         index++) {
                     GameScreen2.writeArray(
                         out,
-                        engine.session.itemList.elementAt(index),
+                        engine.hero.itemList.elementAt(index),
                         2);
                 }
 
-                out.writeShort(engine.session.itemStock.length);
+                out.writeShort(engine.hero.itemStock.length);
 
                 for (index = 0;
-                        index < engine.session.itemStock.length;
+                        index < engine.hero.itemStock.length;
                         ++index) {
                     GameScreen2.writeArray(out,
-                                           engine.session.itemStock[index], 2);
+                                           engine.hero.itemStock[index], 2);
                 }
 
-                out.writeShort(engine.session.equipStock.length);
+                out.writeShort(engine.hero.equipStock.length);
 
                 for (index = 0;
-                        index < engine.session.equipStock.length;
+                        index < engine.hero.equipStock.length;
                         ++index) {
                     GameScreen2.writeArray(out,
-                                           engine.session.equipStock[index], 2);
+                                           engine.hero.equipStock[index], 2);
                 }
 
-                out.writeShort(engine.session.enemyTable.length);
+                out.writeShort(engine.hero.reserveStock.length);
 
                 for (index = 0;
-                        index < engine.session.enemyTable.length;
+                        index < engine.hero.reserveStock.length;
                         ++index) {
                     GameScreen2.writeArray(out,
-                                           engine.session.enemyTable[index], 2);
+                                           engine.hero.reserveStock[index], 2);
                 }
 
-                out.writeShort(engine.session.eventIndex);
-                out.writeShort(engine.session.saveSlot);
-                GameScreen2.writeArray(out, engine.session.expProgress,
+                out.writeShort(engine.hero.eventIndex);
+                out.writeShort(engine.hero.saveSlot);
+                GameScreen2.writeArray(out, engine.hero.expProgress,
                                        1);
-                out.writeShort(engine.session.menuIndex);
-                out.writeShort(engine.session.moveCount);
-                GameScreen2.writeArray(out, engine.session.lastAttacks,
+                out.writeShort(engine.hero.menuIndex);
+                out.writeShort(engine.hero.moveCount);
+                GameScreen2.writeArray(out, engine.hero.bonusStats,
                                        2);
-                out.writeShort(engine.session.lastSkill);
-                GameScreen2.writeArray(out, engine.session.shopPrices,
+                out.writeShort(engine.hero.lastSkill);
+                GameScreen2.writeArray(out, engine.hero.guardStats,
                                        2);
-                out.writeByte(engine.tileMap.length);
-                out.write(engine.tileMap);
-                out.writeByte(engine.objectMap.length);
-                out.write(engine.objectMap);
-                out.writeByte(engine.colorMap.length);
-                out.write(engine.colorMap);
-                out.writeShort(engine.gold);
-                out.writeShort(engine.hp);
-                out.writeShort(engine.mp);
-                out.writeShort(engine.exp);
-                out.writeShort(engine.kills);
-                out.writeShort(engine.turns);
-                out.writeShort(engine.session.ticksLimit);
-                out.writeByte(engine.session.reviveCount);
-                out.writeInt(engine.session.coinTotal);
-                out.writeByte(engine.session.bossPhase);
-                out.writeByte(engine.rank);
-                out.writeByte(engine.session.routeSpawns.length);
+                out.writeByte(engine.saveBytesA.length);
+                out.write(engine.saveBytesA);
+                out.writeByte(engine.saveBytesB.length);
+                out.write(engine.saveBytesB);
+                out.writeByte(engine.saveBytesC.length);
+                out.write(engine.saveBytesC);
+                out.writeShort(engine.statGold);
+                out.writeShort(engine.statHp);
+                out.writeShort(engine.statMp);
+                out.writeShort(engine.statExp);
+                out.writeShort(engine.statKills);
+                out.writeShort(engine.statTurns);
+                out.writeShort(engine.hero.ticksLimit);
+                out.writeByte(engine.hero.reviveCount);
+                out.writeInt(engine.hero.coinTotal);
+                out.writeByte(engine.hero.bossPhase);
+                out.writeByte(engine.currentMap);
+                out.writeByte(engine.hero.routeSpawns.length);
 
                 for (index = 0;
-                        index < engine.session.routeSpawns.length; ++index) {
-                    out.write(engine.session.routeSpawns[index]);
+                        index < engine.hero.routeSpawns.length; ++index) {
+                    out.write(engine.hero.routeSpawns[index]);
                 }
 
-                out.writeByte(engine.session.battleStep);
-                out.writeByte(game.areaNo + 1);
-                out.writeByte(game.stepNo);
+                out.writeByte(engine.hero.battleStep);
+                out.writeByte(game.soundId + 1);
+                out.writeByte(game.loopCount);
                 out.writeBoolean(game.hasShop);
-                out.writeByte(game.mapState.length);
-                out.write(game.mapState);
-                out.writeInt(engine.accessValue(0, 0, false));
+                out.writeByte(game.scratchA.length);
+                out.write(game.scratchA);
+                out.writeInt(engine.state(0, 0, false));
                 out.writeByte(game.returnScreen);
                 out.writeBoolean(BattleController.flipped);
-                out.writeShort(engine.session.levelGoal);
+                out.writeShort(engine.hero.levelGoal);
                 out.writeByte(engine.extra.length);
                 out.write(engine.extra);
                 out.writeInt(engine.score);
-                out.writeBoolean(engine.muted);
-                out.writeInt(engine.timer);
-                engine.levels[slotNo - 1] = engine.session.stats[25];
-                engine.classes[slotNo - 1] = engine.rank;
+                out.writeBoolean(engine.timerVisible);
+                out.writeInt(engine.timerTicks);
+                engine.slotLevels[slotNo - 1] = engine.hero.stats[25];
+                engine.slotMaps[slotNo - 1] = engine.currentMap;
                 RecordStore.deleteRecordStore(
                     new StringBuffer().append(storeName)
                     .append(String.valueOf(slotNo)).toString());
@@ -596,46 +596,46 @@ public final class SaveManager {
                         engine.counters =
                             (int[]) GameScreen2.readArray(in, 0, 1);
 
-                        for (index = 0; index < engine.bags.length;
+                        for (index = 0; index < engine.mapStates.length;
                                 ++index) {
                             if ((length = in.readByte()) == 0) {
-                                engine.bags[index] = null;
+                                engine.mapStates[index] = null;
                             } else {
-                                engine.bags[index] = new byte[length];
-                                in.read(engine.bags[index]);
+                                engine.mapStates[index] = new byte[length];
+                                in.read(engine.mapStates[index]);
                             }
                         }
 
                         length = in.readByte();
-                        engine.equips = new byte[length][5];
+                        engine.questTable = new byte[length][5];
 
                         for (index = 0; index < length; ++index) {
-                            in.read(engine.equips[index]);
+                            in.read(engine.questTable[index]);
                         }
 
                         engine.reloadFlag = false;
-                        engine.session = new GameScreen(engine);
-                        engine.session.readState(in);
-                        engine.player = new PlayerUnit(engine);
-                        engine.player.readState(in);
-                        engine.session.isDirty = in.readBoolean();
-                        engine.session.isLoaded = in.readBoolean();
+                        engine.hero = new GameScreen(engine);
+                        engine.hero.readState(in);
+                        engine.partner = new PlayerUnit(engine);
+                        engine.partner.readState(in);
+                        engine.hero.isDirty = in.readBoolean();
+                        engine.hero.isLoaded = in.readBoolean();
                         if (engine
-                                .enterMap(engine.accessValue(2, 0, false), -1,
+                                .enterMap(engine.state(2, 0, false), -1,
                                           -1, 0, true)) {
                             count = in.readShort();
 
                             for (index = 0; index < count; ++index) {
-                                engine.allies
+                                engine.units
                                 .addElement(new Unit(engine));
-                                ((Unit) engine.allies.elementAt(index))
+                                ((Unit) engine.units.elementAt(index))
                                 .readState(in);
-                                if (((Unit) engine.allies.elementAt(index))
+                                if (((Unit) engine.units.elementAt(index))
                                         .frameSetId
                                         >= 0) {
-                                    ((Unit) engine.allies.elementAt(index))
+                                    ((Unit) engine.units.elementAt(index))
                                     .frames =
-                                        game.frameSets[((Unit) engine.allies
+                                        game.frameSets[((Unit) engine.units
                                                         .elementAt(index)).frameSetId];
                                 }
                             }
@@ -657,154 +657,154 @@ public final class SaveManager {
                                 }
                             }
 
-                            engine.session.slots = new byte[6];
-                            in.read(engine.session.slots);
+                            engine.hero.slots = new byte[6];
+                            in.read(engine.hero.slots);
                             length = in.readByte();
-                            engine.session.itemTable = new short[length][11];
+                            engine.hero.itemTable = new short[length][11];
 
                             for (index = 0;
-                                    index < engine.session.itemTable.length;
+                                    index < engine.hero.itemTable.length;
                                     ++index) {
-                                engine.session.itemTable[index] =
+                                engine.hero.itemTable[index] =
                                     (short[]) GameScreen2.readArray(in, 0, 2);
                             }
 
-                            if (engine.session.itemTable[0][0]
+                            if (engine.hero.itemTable[0][0]
                                     != 0) {
-                                game.setText(
+                                game.switchItem(
                                     0,
                                     GameScreen2.readPacked(
-                                        engine.game.mapList,
-                                        engine.session.itemTable[0][0]
+                                        engine.screen.dataSet0,
+                                        engine.hero.itemTable[0][0]
                                         - 1, 15, 0, null, false));
                             }
 
                             count = in.readShort();
-                            engine.session.itemList =
-                                new Vector<short[]>(count);
+                            engine.hero.itemList =
+                                new Vector(count);
 
                             for (index = 0; index < count; ++index) {
                                 short[] entry = (short[]) GameScreen2.readArray(in,
                                         0, 2);
-                                engine.session.itemList
+                                engine.hero.itemList
                                 .addElement(entry);
                             }
 
                             count = in.readShort();
-                            engine.session.itemStock = new short[count][5];
+                            engine.hero.itemStock = new short[count][5];
 
                             for (index = 0;
                                     index
-                                    < engine.session.itemStock.length;
+                                    < engine.hero.itemStock.length;
                                     ++index) {
-                                engine.session.itemStock[index] =
+                                engine.hero.itemStock[index] =
                                     (short[]) GameScreen2.readArray(in, 0, 2);
                             }
 
                             count = in.readShort();
-                            engine.session.equipStock = new short[count][5];
+                            engine.hero.equipStock = new short[count][5];
 
                             for (index = 0;
-                                    index < engine.session.equipStock.length;
+                                    index < engine.hero.equipStock.length;
                                     ++index) {
-                                engine.session.equipStock[index] =
+                                engine.hero.equipStock[index] =
                                     (short[]) GameScreen2.readArray(in, 0, 2);
                             }
 
                             count = in.readShort();
-                            engine.session.enemyTable = new short[count][5];
+                            engine.hero.reserveStock = new short[count][5];
 
                             for (index = 0;
-                                    index < engine.session.enemyTable.length;
+                                    index < engine.hero.reserveStock.length;
                                     ++index) {
-                                engine.session.enemyTable[index] =
+                                engine.hero.reserveStock[index] =
                                     (short[]) GameScreen2.readArray(in, 0, 2);
                             }
 
-                            engine.session.eventIndex = in.readShort();
-                            engine.session.saveSlot = in.readShort();
-                            engine.session.expProgress =
+                            engine.hero.eventIndex = in.readShort();
+                            engine.hero.saveSlot = in.readShort();
+                            engine.hero.expProgress =
                                 (int[]) GameScreen2.readArray(in, 0, 1);
-                            engine.session.menuIndex = in.readShort();
-                            engine.session.moveCount = in.readShort();
-                            engine.session.lastAttacks =
+                            engine.hero.menuIndex = in.readShort();
+                            engine.hero.moveCount = in.readShort();
+                            engine.hero.bonusStats =
                                 (short[]) GameScreen2.readArray(in, 0, 2);
-                            engine.session.lastSkill = in.readShort();
-                            engine.session.shopPrices =
+                            engine.hero.lastSkill = in.readShort();
+                            engine.hero.guardStats =
                                 (short[]) GameScreen2.readArray(in, 0, 2);
                             length = in.readByte();
-                            engine.tileMap = new byte[length];
-                            in.read(engine.tileMap);
+                            engine.saveBytesA = new byte[length];
+                            in.read(engine.saveBytesA);
                             length = in.readByte();
-                            engine.objectMap = new byte[length];
-                            in.read(engine.objectMap);
+                            engine.saveBytesB = new byte[length];
+                            in.read(engine.saveBytesB);
                             length = in.readByte();
-                            engine.colorMap = new byte[length];
-                            in.read(engine.colorMap);
-                            engine.gold = in.readShort();
-                            engine.hp = in.readShort();
-                            engine.mp = in.readShort();
-                            engine.exp = in.readShort();
-                            engine.kills = in.readShort();
-                            engine.turns = in.readShort();
-                            engine.session.ticksLimit = in.readShort();
-                            engine.session.reviveCount = in.readByte();
-                            engine.session.coinTotal = in.readInt();
-                            engine.session.bossPhase = in.readByte();
-                            engine.rank = in.readByte();
+                            engine.saveBytesC = new byte[length];
+                            in.read(engine.saveBytesC);
+                            engine.statGold = in.readShort();
+                            engine.statHp = in.readShort();
+                            engine.statMp = in.readShort();
+                            engine.statExp = in.readShort();
+                            engine.statKills = in.readShort();
+                            engine.statTurns = in.readShort();
+                            engine.hero.ticksLimit = in.readShort();
+                            engine.hero.reviveCount = in.readByte();
+                            engine.hero.coinTotal = in.readInt();
+                            engine.hero.bossPhase = in.readByte();
+                            engine.currentMap = in.readByte();
                             length = in.readByte();
-                            engine.session.routeSpawns
+                            engine.hero.routeSpawns
                             = new byte[length][4];
 
                             for (index = 0;
-                                    index < engine.session.routeSpawns.length;
+                                    index < engine.hero.routeSpawns.length;
                                     ++index) {
-                                in.read(engine.session.routeSpawns[index]);
+                                in.read(engine.hero.routeSpawns[index]);
                             }
 
-                            engine.session.battleStep = in.readByte();
-                            game.areaNo = in.readByte();
-                            game.stepNo = in.readByte();
-                            game.playSound(game.areaNo - 1, game.stepNo);
+                            engine.hero.battleStep = in.readByte();
+                            game.soundId = in.readByte();
+                            game.loopCount = in.readByte();
+                            game.playSound(game.soundId - 1, game.loopCount);
                             game.hasShop = in.readBoolean();
                             length = in.readByte();
-                            game.mapState = new byte[length];
-                            in.read(game.mapState);
+                            game.scratchA = new byte[length];
+                            in.read(game.scratchA);
                             int savedValue = in.readInt();
                             short[] screenPos = new short[2];
-                            engine.toScreenCoords(engine.session.position[0]
-                                                  + GameContext.tileOffsets[engine
-                                                                            .session
-                                                                            .position[9]][0],
-                                                  engine.session.position[1]
-                                                  + GameContext.tileOffsets[engine
-                                                                            .session
-                                                                            .position[9]][1],
+                            engine.tileToPixel(engine.hero.state[0]
+                                                  + GameContext.DIRECTION_OFFSETS[engine
+                                                                            .hero
+                                                                            .state[9]][0],
+                                                  engine.hero.state[1]
+                                                  + GameContext.DIRECTION_OFFSETS[engine
+                                                                            .hero
+                                                                            .state[9]][1],
                                                   screenPos);
                             engine.cameraX = screenPos[0];
                             engine.cameraY = screenPos[1];
                             engine.centerOn(engine.cameraX, engine.cameraY,
                                             false, true);
-                            engine.sprites.removeAllElements();
-                            engine.attachSession(engine.session);
+                            engine.spriteList.removeAllElements();
+                            engine.attachSession(engine.hero);
 
                             for (index = 0;
-                                    index < engine.allies.size();
+                                    index < engine.units.size();
                                     ++index) {
                                 engine.placeUnit(
-                                    (Unit) engine.allies.elementAt(index));
+                                    (Unit) engine.units.elementAt(index));
                             }
 
-                            engine.accessValue(0, savedValue, true);
+                            engine.state(0, savedValue, true);
                             game.returnScreen = in.readByte();
                             BattleController.flipped = in.readBoolean();
-                            engine.session.levelGoal = in.readShort();
+                            engine.hero.levelGoal = in.readShort();
                             length = in.readByte();
                             engine.extra = new byte[length];
                             in.read(engine.extra);
                             engine.score = in.readInt();
-                            engine.muted = in.readBoolean();
-                            engine.timer = in.readInt();
+                            engine.timerVisible = in.readBoolean();
+                            engine.timerTicks = in.readInt();
                             ok = true;
                         }
                     } catch (Exception e) {

@@ -2,7 +2,7 @@ package game;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class ShopScreen extends BaseScreen {
+public final class ShopScreen extends ItemMenu {
    private short scrollPos2 = 0;
    private short scrollTimer = 0;
    private int visibleLines = 0;
@@ -13,14 +13,14 @@ public final class ShopScreen extends BaseScreen {
 
    public ShopScreen(GameContext context) {
       super(context);
-      this.view = context.screen;
+      this.screen = context.screen;
       this.gridSize[2] = 20;
       this.gridSize[1] = 2;
       this.gridSize[0] = 7;
-      subMode = UrlOpener.defaultMode;
+      subMode = context.mapGroup;
    }
 
-   final void drawPanel(Graphics graphics) {
+   final void paint(Graphics graphics) {
       int cursorX = -1;
       int cursorY = -1;
       byte cellSize = this.gridSize[2];
@@ -35,11 +35,11 @@ public final class ShopScreen extends BaseScreen {
 
          short left = (short)((GameScreen2.screenWidth - 106) / 2);
          short top = (short)((GameScreen2.screenHeight - rows * 27 - 12) / 2);
-         this.view.drawWindow(graphics, left, top, GameScreen2.screenWidth - (left << 1), GameScreen2.screenHeight - (top << 1) + 20, 16771517, 24, 24, 1, 8, 3);
+         this.screen.drawWindow(graphics, left, top, GameScreen2.screenWidth - (left << 1), GameScreen2.screenHeight - (top << 1) + 20, 16771517, 24, 24, 1, 8, 3);
 
          for(int i = 0; i < rows; ++i) {
-            this.view.drawTile(graphics, this.view.iconTiles, GameScreen2.screenWidth / 2, top + 8 + i * 27 + 5, 22, i + 10, null);
-            if(i == this.scrollPos) {
+            this.screen.drawTileVector(graphics, this.screen.water, GameScreen2.screenWidth / 2, top + 8 + i * 27 + 5, 22, i + 10, null);
+            if(i == this.cursorY) {
                cursorX = GameScreen2.screenWidth / 2 + 8;
                cursorY = top + 8 + i * 27 + 10;
             }
@@ -51,13 +51,13 @@ public final class ShopScreen extends BaseScreen {
       case 2:
       case 3:
       case 4: {
-         drawSelectionIcon(graphics, lastSelected, 0);
-         short[] topLeft = this.view.computeLayout(null, this.view.windowLayout, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, lastSelected, 2);
+         drawSelectionIcon(graphics, activeMenu, 0);
+         short[] topLeft = this.screen.getAnchor(null, this.screen.forges, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, activeMenu, 2);
          short left = topLeft[0];
          short top = topLeft[1];
-         short[] bottomRight = this.view.computeLayout(null, this.view.windowLayout, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, lastSelected, 3);
-         this.view.drawWindow(graphics, left, top, GameScreen2.screenWidth - (left << 1), bottomRight[1] - top, 16771517, 16, 16, 1, 8, 3);
-         int totalRows = this.itemCount / columns + (this.itemCount % columns + (columns - 1)) / columns;
+         short[] bottomRight = this.screen.getAnchor(null, this.screen.forges, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, activeMenu, 3);
+         this.screen.drawWindow(graphics, left, top, GameScreen2.screenWidth - (left << 1), bottomRight[1] - top, 16771517, 16, 16, 1, 8, 3);
+         int totalRows = this.entryCount / columns + (this.entryCount % columns + (columns - 1)) / columns;
          int offsetX = (bottomRight[0] - left - cellSize * (columns - 1) - 16) / 2;
          int offsetY = (bottomRight[1] - top - cellSize * (this.gridSize[1] - 1) - 16) / 2 - 10;
          int visibleRows = totalRows;
@@ -65,7 +65,7 @@ public final class ShopScreen extends BaseScreen {
             visibleRows = this.gridSize[1];
          }
 
-         int firstIndex = this.scrollPos / (visibleRows * columns) * (visibleRows * columns);
+         int firstIndex = this.cursorY / (visibleRows * columns) * (visibleRows * columns);
          int cellY = top + offsetY;
          int index = 0;
 
@@ -73,13 +73,13 @@ public final class ShopScreen extends BaseScreen {
             for(int col = 0; col < columns; ++col) {
                index = row * columns + col + firstIndex;
                int cellX = left + col * cellSize + offsetX;
-               if(index >= this.itemCount) {
+               if(index >= this.entryCount) {
                   break;
                }
 
-               this.view.drawTile(graphics, this.view.cursorTiles, cellX + 8, cellY + 8, 4, 4, null);
+               this.screen.drawTileVector(graphics, this.screen.menuItems, cellX + 8, cellY + 8, 4, 4, null);
                if(this.menuItems != null && index < this.menuItems.length) {
-                  this.view.drawTile(graphics, this.view.iconTiles, cellX + 8, cellY + 8, 9, this.menuItems[index][10], null);
+                  this.screen.drawTileVector(graphics, this.screen.water, cellX + 8, cellY + 8, 9, this.menuItems[index][10], null);
                   if(subMode == 3) {
                      if(this.menuItems[index][2] > 9) {
                         this.host.screen.drawText(graphics, cellX + 6, cellY + 7, this.menuItems[index][2] + "", false, null, 6, 5);
@@ -89,53 +89,53 @@ public final class ShopScreen extends BaseScreen {
                   }
                }
 
-               if(index == this.scrollPos) {
+               if(index == this.cursorY) {
                   cursorX = cellX + 8;
                   cursorY = cellY + 8;
                }
             }
 
-            if(index >= this.itemCount) {
+            if(index >= this.entryCount) {
                break;
             }
 
             cellY += cellSize;
          }
 
-         if(this.scrollPos >= visibleRows * columns) {
-            this.view.drawTile(graphics, this.view.cursorTiles, bottomRight[0] - 11, top + 13, 4, 2, null);
+         if(this.cursorY >= visibleRows * columns) {
+            this.screen.drawTileVector(graphics, this.screen.menuItems, bottomRight[0] - 11, top + 13, 4, 2, null);
          }
 
-         if(this.scrollPos < (this.itemCount - 1) / (visibleRows * columns) * (visibleRows * columns)) {
-            this.view.drawTile(graphics, this.view.cursorTiles, bottomRight[0] - 11, top + 34, 4, 3, null);
+         if(this.cursorY < (this.entryCount - 1) / (visibleRows * columns) * (visibleRows * columns)) {
+            this.screen.drawTileVector(graphics, this.screen.menuItems, bottomRight[0] - 11, top + 34, 4, 3, null);
          }
 
          if(subMode == 2 || subMode == 3 || subMode == 4) {
-            this.view.drawTile(graphics, this.view.iconTiles, left + 11, bottomRight[1] - 24, 21, 0, null);
-            this.host.screen.drawText(graphics, left + 30, bottomRight[1] - 19, this.host.player.gold + "", false, null, 14, 6);
+            this.screen.drawTileVector(graphics, this.screen.water, left + 11, bottomRight[1] - 24, 21, 0, null);
+            this.host.screen.drawText(graphics, left + 30, bottomRight[1] - 19, this.host.hero.coinTotal + "", false, null, 14, 6);
             if(subMode == 2) {
-               this.view.drawTile(graphics, this.view.iconTiles, left + 92, bottomRight[1] - 28, 33, -1, null);
-               this.view.drawTile(graphics, this.view.iconTiles, left + 118, bottomRight[1] - 20, 16, 22, null);
-               this.view.drawTile(graphics, this.view.iconTiles, left + 118, bottomRight[1] - 20, 16, 26, null);
+               this.screen.drawTileVector(graphics, this.screen.water, left + 92, bottomRight[1] - 28, 33, -1, null);
+               this.screen.drawTileVector(graphics, this.screen.water, left + 118, bottomRight[1] - 20, 16, 22, null);
+               this.screen.drawTileVector(graphics, this.screen.water, left + 118, bottomRight[1] - 20, 16, 26, null);
             }
          }
 
-         short nameTop = this.view.computeLayout(null, this.view.windowLayout, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, lastSelected, 6)[1];
-         short textTop = this.view.computeLayout(null, this.view.windowLayout, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, lastSelected, 7)[1];
-         short[] infoTopLeft = this.view.computeLayout(null, this.view.windowLayout, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, lastSelected, 4);
+         short nameTop = this.screen.getAnchor(null, this.screen.forges, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, activeMenu, 6)[1];
+         short textTop = this.screen.getAnchor(null, this.screen.forges, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, activeMenu, 7)[1];
+         short[] infoTopLeft = this.screen.getAnchor(null, this.screen.forges, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, activeMenu, 4);
          short infoLeft = infoTopLeft[0];
          short infoTop = infoTopLeft[1];
-         short[] infoBottomRight = this.view.computeLayout(null, this.view.windowLayout, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, lastSelected, 5);
-         this.view.drawWindow(graphics, infoLeft, infoTop, infoBottomRight[0] - infoLeft, infoBottomRight[1] - infoTop, 16771517, 24, 24, 1, 8, 3);
-         if(this.menuItems != null && this.scrollPos < this.menuItems.length) {
-            String name = this.getItemText(this.scrollPos, 0);
+         short[] infoBottomRight = this.screen.getAnchor(null, this.screen.forges, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, activeMenu, 5);
+         this.screen.drawWindow(graphics, infoLeft, infoTop, infoBottomRight[0] - infoLeft, infoBottomRight[1] - infoTop, 16771517, 24, 24, 1, 8, 3);
+         if(this.menuItems != null && this.cursorY < this.menuItems.length) {
+            String name = this.getItemText(this.cursorY, 0);
             int quality = 0;
-            if(this.menuItems[this.scrollPos][1] < 2) {
-               quality = GameScreen2.readPacked(this.menuItems[this.scrollPos][1] == 0 ? this.view.costs : this.view.names, this.menuItems[this.scrollPos][0], 13, 0, null, false);
+            if(this.menuItems[this.cursorY][1] < 2) {
+               quality = GameScreen2.readPacked(this.menuItems[this.cursorY][1] == 0 ? this.screen.dataSet0 : this.screen.dataSet1, this.menuItems[this.cursorY][0], 13, 0, null, false);
             }
 
-            if(this.menuItems[this.scrollPos][1] == 3) {
-               quality = GameScreen2.readPacked(this.view.effects, this.menuItems[this.scrollPos][0], 4, 0, null, false);
+            if(this.menuItems[this.cursorY][1] == 3) {
+               quality = GameScreen2.readPacked(this.screen.dataSet3, this.menuItems[this.cursorY][0], 4, 0, null, false);
             }
 
             // Name colour by item quality
@@ -167,11 +167,11 @@ public final class ShopScreen extends BaseScreen {
          }
 
          if(subMode == 2 || subMode == 3) {
-            if(this.menuItems != null && this.scrollPos < this.menuItems.length) {
+            if(this.menuItems != null && this.cursorY < this.menuItems.length) {
                graphics.setColor(0);
-               int price = this.getItemValue(this.menuItems[this.scrollPos], 0);
+               int price = this.getItemValue(this.menuItems[this.cursorY], 0);
                if(subMode == 2) {
-                  price /= 1 + this.view.discounts[0];
+                  price /= 1 + this.screen.scratchB[0];
                }
 
                if(subMode == 3) {
@@ -186,10 +186,10 @@ public final class ShopScreen extends BaseScreen {
                }
 
                String extra = "";
-               if(this.menuItems[this.scrollPos][3] == 1) {
+               if(this.menuItems[this.cursorY][3] == 1) {
                   String[] enchant = new String[]{""};
-                  if(this.menuItems[this.scrollPos][4] > 0) {
-                     GameScreen2.readPacked(this.view.names, this.menuItems[this.scrollPos][4] + this.host.player.weaponLevel - 1, 0, 0, enchant, false);
+                  if(this.menuItems[this.cursorY][4] > 0) {
+                     GameScreen2.readPacked(this.screen.dataSet1, this.menuItems[this.cursorY][4] + this.host.hero.startLevel - 1, 0, 0, enchant, false);
                      enchant[0] = GameScreen2.split(enchant[0], '/')[1];
                   } else {
                      enchant[0] = "无";
@@ -199,11 +199,11 @@ public final class ShopScreen extends BaseScreen {
                }
 
                byte holes;
-               if(this.menuItems[this.scrollPos][3] < 9 && (holes = this.getRequiredLevel(this.menuItems[this.scrollPos][0])) > 0) {
+               if(this.menuItems[this.cursorY][3] < 9 && (holes = this.getRequiredLevel(this.menuItems[this.cursorY][0])) > 0) {
                   for(int hole = 0; hole < holes; ++hole) {
                      String[] gem = new String[]{""};
-                     if(this.menuItems[this.scrollPos][hole + 5] > 0) {
-                        GameScreen2.readPacked(this.view.names, this.menuItems[this.scrollPos][hole + 5] + this.host.player.armorLevel - 1, 0, 0, gem, false);
+                     if(this.menuItems[this.cursorY][hole + 5] > 0) {
+                        GameScreen2.readPacked(this.screen.dataSet1, this.menuItems[this.cursorY][hole + 5] + this.host.hero.maxHealthBase - 1, 0, 0, gem, false);
                         gem[0] = GameScreen2.split(gem[0], '/')[1];
                      } else {
                         gem[0] = "无";
@@ -213,42 +213,42 @@ public final class ShopScreen extends BaseScreen {
                   }
                }
 
-               if(this.menuItems[this.scrollPos][8] > 0) {
+               if(this.menuItems[this.cursorY][8] > 0) {
                   extra = extra + "\n精炼:+";
-                  int bonus = GameScreen2.readPacked(this.view.costs, this.menuItems[this.scrollPos][0], 13, 0, null, false)
-                        * (this.menuItems[this.scrollPos][3] == 1 ? GameContext.bonusFor(this.menuItems[this.scrollPos][8]) : (int)this.menuItems[this.scrollPos][8]);
-                  extra = extra + (this.menuItems[this.scrollPos][3] == 1 ? bonus * 3 : bonus);
-                  extra = extra + (this.menuItems[this.scrollPos][3] == 1 ? "攻击" : "防御");
+                  int bonus = GameScreen2.readPacked(this.screen.dataSet0, this.menuItems[this.cursorY][0], 13, 0, null, false)
+                        * (this.menuItems[this.cursorY][3] == 1 ? GameContext.refineBonus(this.menuItems[this.cursorY][8]) : (int)this.menuItems[this.cursorY][8]);
+                  extra = extra + (this.menuItems[this.cursorY][3] == 1 ? bonus * 3 : bonus);
+                  extra = extra + (this.menuItems[this.cursorY][3] == 1 ? "攻击" : "防御");
                }
 
                // Item description, taken from the second or third '/'-separated field
                String[] description = new String[]{""};
-               if((subMode == 2 || subMode == 3 || subMode == 4) && this.menuItems != null && this.scrollPos < this.menuItems.length) {
-                  if(this.menuItems[this.scrollPos][1] == 3) {
-                     GameScreen2.readPacked(this.view.effects, this.menuItems[this.scrollPos][0], 0, 0, description, false);
+               if((subMode == 2 || subMode == 3 || subMode == 4) && this.menuItems != null && this.cursorY < this.menuItems.length) {
+                  if(this.menuItems[this.cursorY][1] == 3) {
+                     GameScreen2.readPacked(this.screen.dataSet3, this.menuItems[this.cursorY][0], 0, 0, description, false);
                      description[0] = GameScreen2.split(description[0], '/')[1];
-                  } else if(this.menuItems[this.scrollPos][1] == 2) {
-                     GameScreen2.readPacked(this.view.stats, this.menuItems[this.scrollPos][0] - this.host.player.level, 0, 0, description, false);
+                  } else if(this.menuItems[this.cursorY][1] == 2) {
+                     GameScreen2.readPacked(this.screen.dataSet2, this.menuItems[this.cursorY][0] - this.host.hero.eventIndex, 0, 0, description, false);
                      description[0] = GameScreen2.split(description[0], '/')[1];
-                  } else if(this.menuItems[this.scrollPos][1] == 1) {
-                     GameScreen2.readPacked(this.view.names, this.menuItems[this.scrollPos][0], 0, 0, description, false);
+                  } else if(this.menuItems[this.cursorY][1] == 1) {
+                     GameScreen2.readPacked(this.screen.dataSet1, this.menuItems[this.cursorY][0], 0, 0, description, false);
                      description[0] = GameScreen2.split(description[0], '/')[1];
-                  } else if(this.menuItems[this.scrollPos][1] == 0) {
-                     if(this.menuItems[this.scrollPos][9] > 0) {
-                        GameScreen2.readPacked(this.view.costs, this.menuItems[this.scrollPos][0], 0, 0, description, false);
+                  } else if(this.menuItems[this.cursorY][1] == 0) {
+                     if(this.menuItems[this.cursorY][9] > 0) {
+                        GameScreen2.readPacked(this.screen.dataSet0, this.menuItems[this.cursorY][0], 0, 0, description, false);
                         description[0] = GameScreen2.split(description[0], '/')[2];
                      } else {
-                        GameScreen2.readPacked(this.view.costs, this.menuItems[this.scrollPos][0], 0, 0, description, false);
+                        GameScreen2.readPacked(this.screen.dataSet0, this.menuItems[this.cursorY][0], 0, 0, description, false);
                         description[0] = GameScreen2.split(description[0], '/')[1];
                      }
                   }
                }
 
-               this.lines = this.view.wrapText(priceText + description[0] + extra, infoBottomRight[0] - infoLeft - 20, false, 0, true);
+               this.lines = this.screen.wrapText(priceText + description[0] + extra, infoBottomRight[0] - infoLeft - 20, false, 0, true);
                graphics.setClip(GameScreen2.screenWidth / 2 - (infoBottomRight[0] - infoLeft) / 2 + 5, textTop + 2, infoBottomRight[0] - infoLeft - 10, infoBottomRight[1] - textTop - 5);
-               this.visibleLines = (infoBottomRight[1] - textTop) / this.view.lineHeight;
+               this.visibleLines = (infoBottomRight[1] - textTop) / this.screen.lineHeight;
                int maxLines = infoBottomRight[1] - infoTop;
-               int lineY = (infoBottomRight[1] - textTop - this.view.lineHeight * this.visibleLines) / 2;
+               int lineY = (infoBottomRight[1] - textTop - this.screen.lineHeight * this.visibleLines) / 2;
 
                for(int line = 0; line < maxLines; ++line) {
                   if(line >= this.lines.length) {
@@ -256,78 +256,78 @@ public final class ShopScreen extends BaseScreen {
                   }
 
                   GameScreen2.drawTextShadow(this.lines[line], GameScreen2.screenWidth / 2 - (infoBottomRight[0] - infoLeft) / 2 + 10, textTop + lineY - this.scrollPos2, graphics, 13421772, 0, 20);
-                  lineY += this.view.lineHeight;
+                  lineY += this.screen.lineHeight;
                }
             }
 
             // Auto-scroll the description when it does not fit
-            if(this.lines.length > this.visibleLines && this.pendingKind == 0) {
+            if(this.lines.length > this.visibleLines && this.actionState == 0) {
                this.scrollTimer = (short)(this.scrollTimer + 7);
-               if(this.scrollTimer > this.view.lineHeight) {
-                  if(this.scrollTimer <= this.view.lineHeight << 3) {
+               if(this.scrollTimer > this.screen.lineHeight) {
+                  if(this.scrollTimer <= this.screen.lineHeight << 3) {
                      ++this.scrollPos2;
                   } else {
                      this.scrollTimer = 0;
                   }
                }
 
-               if(this.scrollPos2 > (this.lines.length - this.visibleLines) * this.view.lineHeight) {
+               if(this.scrollPos2 > (this.lines.length - this.visibleLines) * this.screen.lineHeight) {
                   this.scrollTimer = 0;
                   this.scrollPos2 = 0;
                }
             }
 
             if(cursorX != -1 && cursorY != -1) {
-               int blink = this.host.timers[0] / 4 % 2;
-               this.view.drawTile(graphics, this.view.cursorTiles, cursorX, cursorY, blink + 11, -1, null);
+               int blink = this.host.frameTicks[0] / 4 % 2;
+               this.screen.drawTileVector(graphics, this.screen.menuItems, cursorX, cursorY, blink + 11, -1, null);
             }
          }
 
-         if(this.pendingKind == 1) {
-            this.view.drawWindow(graphics, GameScreen2.screenWidth / 2 - 56 - 5, GameScreen2.screenHeight / 2 - 60, 122, 120, 16771517, 24, 24, 1, 8, 3);
+         if(this.actionState == 1) {
+            this.screen.drawWindow(graphics, GameScreen2.screenWidth / 2 - 56 - 5, GameScreen2.screenHeight / 2 - 60, 122, 120, 16771517, 24, 24, 1, 8, 3);
             int popupX = GameScreen2.screenWidth / 2 - 56 + 25;
             int popupY = GameScreen2.screenHeight / 2 - 60 + 28;
-            this.view.drawTile(graphics, this.view.cursorTiles, popupX, popupY, 4, 4, null);
-            this.view.drawTile(graphics, this.view.iconTiles, popupX, popupY, 9, this.menuItems[this.scrollPos][10], null);
-            this.view.drawTile(graphics, this.view.iconTiles, popupX + 15, popupY - 5, 6, 13, null);
-            int bounce = this.host.timers[0] / 2 % 3 + 1;
-            this.view.drawTile(graphics, this.view.cursorTiles, popupX + 41 - bounce, popupY, 4, 0, null);
-            this.view.drawTile(graphics, this.view.cursorTiles, popupX + 51 + bounce, popupY, 4, 1, null);
+            this.screen.drawTileVector(graphics, this.screen.menuItems, popupX, popupY, 4, 4, null);
+            this.screen.drawTileVector(graphics, this.screen.water, popupX, popupY, 9, this.menuItems[this.cursorY][10], null);
+            this.screen.drawTileVector(graphics, this.screen.water, popupX + 15, popupY - 5, 6, 13, null);
+            int bounce = this.host.frameTicks[0] / 2 % 3 + 1;
+            this.screen.drawTileVector(graphics, this.screen.menuItems, popupX + 41 - bounce, popupY, 4, 0, null);
+            this.screen.drawTileVector(graphics, this.screen.menuItems, popupX + 51 + bounce, popupY, 4, 1, null);
             if(this.pageIndex + 1 > 9) {
                this.host.screen.drawText(graphics, popupX + 42, popupY - 3, this.pageIndex + 1 + "", false, null, 14, 5);
             } else {
                this.host.screen.drawText(graphics, popupX + 44, popupY - 3, this.pageIndex + 1 + "", false, null, 14, 5);
             }
 
-            this.view.drawTile(graphics, this.view.iconTiles, popupX + 5, popupY + 16, 22, 13, null);
-            int unitPrice = this.getItemValue(this.menuItems[this.scrollPos], 0) / (1 + this.view.discounts[0]);
-            this.host.screen.drawText(graphics, popupX + this.view.font.stringWidth("价格：") - 7, popupY + 20, unitPrice * (this.pageIndex + 1) + "", false, null, 14, 6);
-            this.view.drawTile(graphics, this.view.iconTiles, popupX + 5, popupY + 41, 22, 14, null);
-            this.host.screen.drawText(graphics, popupX + this.view.font.stringWidth("现金：") - 7, popupY + 45, this.host.player.gold + "", false, null, 14, 6);
+            this.screen.drawTileVector(graphics, this.screen.water, popupX + 5, popupY + 16, 22, 13, null);
+            int unitPrice = this.getItemValue(this.menuItems[this.cursorY], 0) / (1 + this.screen.scratchB[0]);
+            this.host.screen.drawText(graphics, popupX + this.screen.font.stringWidth("价格：") - 7, popupY + 20, unitPrice * (this.pageIndex + 1) + "", false, null, 14, 6);
+            this.screen.drawTileVector(graphics, this.screen.water, popupX + 5, popupY + 41, 22, 14, null);
+            this.host.screen.drawText(graphics, popupX + this.screen.font.stringWidth("现金：") - 7, popupY + 45, this.host.hero.coinTotal + "", false, null, 14, 6);
             this.drawPageArrows(graphics, GameScreen2.screenWidth / 2 - 56, GameScreen2.screenHeight / 2 + 60, 3);
          }
 
-         if(this.pendingKind == 2) {
-            this.view.drawWindow(graphics, GameScreen2.screenWidth / 2 - 56 - 5, GameScreen2.screenHeight / 2 - 60, 122, 120, 16771517, 24, 24, 1, 8, 3);
+         if(this.actionState == 2) {
+            this.screen.drawWindow(graphics, GameScreen2.screenWidth / 2 - 56 - 5, GameScreen2.screenHeight / 2 - 60, 122, 120, 16771517, 24, 24, 1, 8, 3);
             int popupX = GameScreen2.screenWidth / 2 - 56 + 25;
             int popupY = GameScreen2.screenHeight / 2 - 60 + 28;
-            this.view.drawTile(graphics, this.view.cursorTiles, popupX, popupY, 4, 4, null);
-            this.view.drawTile(graphics, this.view.iconTiles, popupX, popupY, 9, this.menuItems[this.scrollPos][10], null);
-            this.view.drawTile(graphics, this.view.iconTiles, popupX + 15, popupY - 5, 6, 13, null);
-            int bounce = this.host.timers[0] / 2 % 3 + 1;
-            this.view.drawTile(graphics, this.view.cursorTiles, popupX + 41 - bounce, popupY, 4, 0, null);
-            this.view.drawTile(graphics, this.view.cursorTiles, popupX + 51 + bounce, popupY, 4, 1, null);
+            this.screen.drawTileVector(graphics, this.screen.menuItems, popupX, popupY, 4, 4, null);
+            this.screen.drawTileVector(graphics, this.screen.water, popupX, popupY, 9, this.menuItems[this.cursorY][10], null);
+            this.screen.drawTileVector(graphics, this.screen.water, popupX + 15, popupY - 5, 6, 13, null);
+            int bounce = this.host.frameTicks[0] / 2 % 3 + 1;
+            this.screen.drawTileVector(graphics, this.screen.menuItems, popupX + 41 - bounce, popupY, 4, 0, null);
+            this.screen.drawTileVector(graphics, this.screen.menuItems, popupX + 51 + bounce, popupY, 4, 1, null);
             if(this.pageIndex + 1 > 9) {
                this.host.screen.drawText(graphics, popupX + 42, popupY - 3, this.pageIndex + 1 + "", false, null, 14, 5);
             } else {
                this.host.screen.drawText(graphics, popupX + 44, popupY - 3, this.pageIndex + 1 + "", false, null, 14, 5);
             }
 
-            this.view.drawTile(graphics, this.view.iconTiles, popupX + 5, popupY + 16, 22, 13, null);
-            int value = this.getItemValue(this.menuItems[this.scrollPos], 0);
-            this.host.screen.drawText(graphics, popupX + this.view.font.stringWidth("价格：") - 7, popupY + 20, value / 10 * (this.pageIndex + 1) + "", false, null, 14, 6);
-            this.view.drawTile(graphics, this.view.iconTiles, popupX + 5, popupY + 41, 22, 14, null);
-            this.host.screen.drawText(graphics, popupX + this.view.font.stringWidth("现金：") - 7, popupY + 45, this.host.player.gold + "", false, null, 14, 6);
+            this.screen.drawTileVector(graphics, this.screen.water, popupX + 5, popupY + 16, 22, 13, null);
+            int value = this.getItemValue(this.menuItems[this.cursorY], 0);
+            this.host.screen.drawText(graphics, popupX + this.screen.font.stringWidth("价格：") - 7, popupY + 20, value / 10 * (this.pageIndex + 1) + "", false, null, 14, 6);
+            this.screen.drawTileVector(graphics, this.screen.water, popupX + 5, popupY + 41, 22, 14, null);
+            this.host.screen.drawText(graphics, popupX + this.screen.font.stringWidth("现金：") - 7, popupY + 45, this.host.hero.coinTotal + "", false, null, 14, 6);
             this.drawPageArrows(graphics, GameScreen2.screenWidth / 2 - 56, GameScreen2.screenHeight / 2 + 60, 3);
          }
          break;
@@ -337,12 +337,12 @@ public final class ShopScreen extends BaseScreen {
       }
 
       if(cursorX != -1 && cursorY != -1 && subMode < 2) {
-         int bounce = this.host.timers[0] / 2 % 3 + 1;
-         this.view.drawTile(graphics, this.view.iconTiles, cursorX + bounce, cursorY + bounce, 5, 2, null);
+         int bounce = this.host.frameTicks[0] / 2 % 3 + 1;
+         this.screen.drawTileVector(graphics, this.screen.water, cursorX + bounce, cursorY + bounce, 5, 2, null);
       }
 
       if(subMode >= 2) {
-         short[] corner = this.view.computeLayout(null, this.view.windowLayout, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, lastSelected, 1);
+         short[] corner = this.screen.getAnchor(null, this.screen.forges, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, activeMenu, 1);
          if(subMode == 6) {
             this.drawPageArrows(graphics, GameScreen2.screenWidth - corner[0], corner[1], 2);
          } else {
@@ -350,17 +350,17 @@ public final class ShopScreen extends BaseScreen {
          }
       }
 
-      this.host.redrawFlags = 0;
+      this.host.redrawMask = 0;
    }
 
    final void handleKey(int keyCode) {
       switch(keyCode) {
       case -7:
-         if(this.pendingKind == 1) {
-            this.pendingKind = 0;
+         if(this.actionState == 1) {
+            this.actionState = 0;
             this.pageIndex = 0;
-         } else if(this.pendingKind == 2) {
-            this.pendingKind = 0;
+         } else if(this.actionState == 2) {
+            this.actionState = 0;
             this.pageIndex = 0;
          } else {
             switch(subMode) {
@@ -373,44 +373,44 @@ public final class ShopScreen extends BaseScreen {
                this.scrollPos2 = 0;
                this.scrollTimer = 0;
                subMode = 0;
-               this.scrollPos = 0;
-               lastSelected = -1;
-               this.host.redrawFlags |= 1;
-               this.view.resetKeys();
+               this.cursorY = 0;
+               activeMenu = -1;
+               this.host.redrawMask |= 1;
+               this.screen.resetKeys();
                return;
             case 4:
                this.scrollPos2 = 0;
                this.scrollTimer = 0;
                subMode = 1;
-               this.scrollPos = 0;
-               lastSelected = -1;
-               this.host.redrawFlags |= 1;
-               this.view.resetKeys();
+               this.cursorY = 0;
+               activeMenu = -1;
+               this.host.redrawMask |= 1;
+               this.screen.resetKeys();
                return;
             default:
                break;
             }
          }
 
-         this.view.resetKeys();
+         this.screen.resetKeys();
          break;
       case -6:
       case -5:
       case 53:
          switch(subMode) {
          case 0:
-            switch(this.scrollPos) {
+            switch(this.cursorY) {
             case 0:
                subMode = 2;
-               this.scrollPos = 0;
+               this.cursorY = 0;
                this.loadEntries(1, 0);
-               this.itemCount = (short)this.menuItems.length;
+               this.entryCount = (short)this.menuItems.length;
                break;
             case 1:
                subMode = 3;
-               this.scrollPos = 0;
+               this.cursorY = 0;
                this.loadEntries(2, 10);
-               this.itemCount = this.paddedCount(0);
+               this.entryCount = this.paddedCount(0);
                break;
             case 2:
                this.resetMenu();
@@ -420,12 +420,12 @@ public final class ShopScreen extends BaseScreen {
             }
             break;
          case 1:
-            switch(this.scrollPos) {
+            switch(this.cursorY) {
             case 0:
                subMode = 4;
-               this.scrollPos = 0;
+               this.cursorY = 0;
                this.loadEntries(3, 0);
-               this.itemCount = (short)this.menuItems.length;
+               this.entryCount = (short)this.menuItems.length;
                break;
             case 1:
                this.resetMenu();
@@ -435,80 +435,80 @@ public final class ShopScreen extends BaseScreen {
             }
             break;
          case 2:
-            if(this.pendingKind == 0) {
-               int price = this.getItemValue(this.menuItems[this.scrollPos], 0) / (1 + this.view.discounts[0]);
-               if(this.menuItems[this.scrollPos][3] < 9) {
-                  if(this.host.player.gold >= price) {
-                     if(this.addItem(this.menuItems[this.scrollPos], 1)) {
-                        this.host.player.gold -= price;
-                        DialogPanel.getInstance(this.host).show("成功购买" + this.getItemText(this.scrollPos, 0), null, 2);
+            if(this.actionState == 0) {
+               int price = this.getItemValue(this.menuItems[this.cursorY], 0) / (1 + this.screen.scratchB[0]);
+               if(this.menuItems[this.cursorY][3] < 9) {
+                  if(this.host.hero.coinTotal >= price) {
+                     if(this.addItem(this.menuItems[this.cursorY], 1)) {
+                        this.host.hero.coinTotal -= price;
+                        DialogPanel.getInstance(this.host).show("成功购买" + this.getItemText(this.cursorY, 0), null, 2);
                      }
                   } else {
-                     DialogPanel.getInstance(this.host).show(this.host.texts[85], null, 2);
+                     DialogPanel.getInstance(this.host).show(this.host.strings[85], null, 2);
                   }
                } else {
-                  this.costTier = (byte)(99 - this.getCostTier(this.menuItems[this.scrollPos][0], this.menuItems[this.scrollPos][1]));
+                  this.costTier = (byte)(99 - this.getCostTier(this.menuItems[this.cursorY][0], this.menuItems[this.cursorY][1]));
                   if(this.costTier == 0) {
-                     DialogPanel.getInstance(this.host).show(this.host.texts[40] + ",不能购买", null, 2);
+                     DialogPanel.getInstance(this.host).show(this.host.strings[40] + ",不能购买", null, 2);
                   } else {
-                     this.pendingKind = 1;
+                     this.actionState = 1;
                   }
                }
-            } else if(this.pendingKind == 1) {
-               int price = this.getItemValue(this.menuItems[this.scrollPos], 0) / (1 + this.view.discounts[0]);
-               if(this.host.player.gold >= price * (this.pageIndex + 1)) {
-                  if(this.addItem(this.menuItems[this.scrollPos], this.pageIndex + 1)) {
-                     this.host.player.gold -= price * (this.pageIndex + 1);
-                     DialogPanel.getInstance(this.host).show("成功购买" + this.getItemText(this.scrollPos, 0), null, 2);
-                     this.pendingKind = 0;
+            } else if(this.actionState == 1) {
+               int price = this.getItemValue(this.menuItems[this.cursorY], 0) / (1 + this.screen.scratchB[0]);
+               if(this.host.hero.coinTotal >= price * (this.pageIndex + 1)) {
+                  if(this.addItem(this.menuItems[this.cursorY], this.pageIndex + 1)) {
+                     this.host.hero.coinTotal -= price * (this.pageIndex + 1);
+                     DialogPanel.getInstance(this.host).show("成功购买" + this.getItemText(this.cursorY, 0), null, 2);
+                     this.actionState = 0;
                      this.pageIndex = 0;
                   }
                } else {
-                  DialogPanel.getInstance(this.host).show(this.host.texts[85], null, 2);
-                  this.pendingKind = 0;
+                  DialogPanel.getInstance(this.host).show(this.host.strings[85], null, 2);
+                  this.actionState = 0;
                   this.pageIndex = 0;
                }
             }
             break;
          case 3:
-            if(this.pendingKind == 0) {
-               if(this.menuItems != null && this.scrollPos < this.menuItems.length) {
-                  if(this.menuItems[this.scrollPos][3] < 9) {
-                     int value = this.getItemValue(this.menuItems[this.scrollPos], 0);
-                     this.host.player.gold += value / 10;
-                     if(this.host.player.gold > 99999999) {
-                        this.host.player.gold = 99999999;
+            if(this.actionState == 0) {
+               if(this.menuItems != null && this.cursorY < this.menuItems.length) {
+                  if(this.menuItems[this.cursorY][3] < 9) {
+                     int value = this.getItemValue(this.menuItems[this.cursorY], 0);
+                     this.host.hero.coinTotal += value / 10;
+                     if(this.host.hero.coinTotal > 99999999) {
+                        this.host.hero.coinTotal = 99999999;
                      }
 
-                     this.host.markDirty(3, true);
-                     this.host.markDirty(4, true);
-                     this.host.markDirty(5, true);
-                     this.removeItem(this.menuItems[this.scrollPos][0], this.menuItems[this.scrollPos][3], -1, this.menuItems[this.scrollPos][1], this.menuItems[this.scrollPos][4], this.menuItems[this.scrollPos][5], this.menuItems[this.scrollPos][6], this.menuItems[this.scrollPos][7], this.menuItems[this.scrollPos][8], this.menuItems[this.scrollPos][9]);
-                     DialogPanel.getInstance(this.host).show(this.host.texts[86] + value / 10, null, 2);
+                     this.host.achieve(3, true);
+                     this.host.achieve(4, true);
+                     this.host.achieve(5, true);
+                     this.removeItem(this.menuItems[this.cursorY][0], this.menuItems[this.cursorY][3], -1, this.menuItems[this.cursorY][1], this.menuItems[this.cursorY][4], this.menuItems[this.cursorY][5], this.menuItems[this.cursorY][6], this.menuItems[this.cursorY][7], this.menuItems[this.cursorY][8], this.menuItems[this.cursorY][9]);
+                     DialogPanel.getInstance(this.host).show(this.host.strings[86] + value / 10, null, 2);
                      this.loadEntries(2, 10);
                      this.scrollPos2 = 0;
                      this.scrollTimer = 0;
                   } else {
-                     this.costTier = this.getCostTier(this.menuItems[this.scrollPos][0], this.menuItems[this.scrollPos][1]);
-                     this.pendingKind = 2;
+                     this.costTier = this.getCostTier(this.menuItems[this.cursorY][0], this.menuItems[this.cursorY][1]);
+                     this.actionState = 2;
                   }
                }
-            } else if(this.pendingKind == 2) {
-               int value = this.getItemValue(this.menuItems[this.scrollPos], 0);
-               this.host.player.gold += value / 10 * (this.pageIndex + 1);
-               if(this.host.player.gold > 99999999) {
-                  this.host.player.gold = 99999999;
+            } else if(this.actionState == 2) {
+               int value = this.getItemValue(this.menuItems[this.cursorY], 0);
+               this.host.hero.coinTotal += value / 10 * (this.pageIndex + 1);
+               if(this.host.hero.coinTotal > 99999999) {
+                  this.host.hero.coinTotal = 99999999;
                }
 
-               this.host.markDirty(3, true);
-               this.host.markDirty(4, true);
-               this.host.markDirty(5, true);
-               this.removeItem(this.menuItems[this.scrollPos][0], this.menuItems[this.scrollPos][3], -(this.pageIndex + 1), this.menuItems[this.scrollPos][1], this.menuItems[this.scrollPos][4], this.menuItems[this.scrollPos][5], this.menuItems[this.scrollPos][6], this.menuItems[this.scrollPos][7], this.menuItems[this.scrollPos][8], this.menuItems[this.scrollPos][9]);
-               DialogPanel.getInstance(this.host).show(this.host.texts[86] + value / 10 * (this.pageIndex + 1), null, 2);
+               this.host.achieve(3, true);
+               this.host.achieve(4, true);
+               this.host.achieve(5, true);
+               this.removeItem(this.menuItems[this.cursorY][0], this.menuItems[this.cursorY][3], -(this.pageIndex + 1), this.menuItems[this.cursorY][1], this.menuItems[this.cursorY][4], this.menuItems[this.cursorY][5], this.menuItems[this.cursorY][6], this.menuItems[this.cursorY][7], this.menuItems[this.cursorY][8], this.menuItems[this.cursorY][9]);
+               DialogPanel.getInstance(this.host).show(this.host.strings[86] + value / 10 * (this.pageIndex + 1), null, 2);
                this.loadEntries(2, 10);
                this.scrollPos2 = 0;
                this.scrollTimer = 0;
-               this.pendingKind = 0;
+               this.actionState = 0;
                this.pageIndex = 0;
             }
             break;
@@ -516,7 +516,7 @@ public final class ShopScreen extends BaseScreen {
             break;
          }
 
-         this.view.resetKeys();
+         this.screen.resetKeys();
          break;
       case -4:
       case -3:
@@ -528,22 +528,22 @@ public final class ShopScreen extends BaseScreen {
       case 56:
          switch(subMode) {
          case 0:
-            this.scrollPos = (byte)GameScreen2.moveCursor(this.scrollPos, 3, keyCode, 2);
+            this.cursorY = (byte)GameScreen2.moveCursor(this.cursorY, 3, keyCode, 2);
             break;
          case 1:
-            this.scrollPos = (byte)GameScreen2.moveCursor(this.scrollPos, 2, keyCode, 2);
+            this.cursorY = (byte)GameScreen2.moveCursor(this.cursorY, 2, keyCode, 2);
             break;
          case 2:
          case 3:
          case 4:
-            if(this.pendingKind == 0) {
+            if(this.actionState == 0) {
                this.scrollPos2 = 0;
                this.scrollTimer = 0;
-               int rows = this.itemCount / this.gridSize[0] + (this.itemCount % this.gridSize[0] + (this.gridSize[0] - 1)) / this.gridSize[0];
-               this.scrollPos = (short)moveCursor(this.scrollPos, rows, this.gridSize[0], this.itemCount - 1, keyCode);
-            } else if(this.pendingKind == 1) {
+               int rows = this.entryCount / this.gridSize[0] + (this.entryCount % this.gridSize[0] + (this.gridSize[0] - 1)) / this.gridSize[0];
+               this.cursorY = (short)moveCursor(this.cursorY, rows, this.gridSize[0], this.entryCount - 1, keyCode);
+            } else if(this.actionState == 1) {
                this.pageIndex = (byte)GameScreen2.moveCursor(this.pageIndex, this.costTier, keyCode, 5);
-            } else if(this.pendingKind == 2) {
+            } else if(this.actionState == 2) {
                this.pageIndex = (byte)GameScreen2.moveCursor(this.pageIndex, this.costTier, keyCode, 5);
             }
             break;
@@ -551,45 +551,45 @@ public final class ShopScreen extends BaseScreen {
             break;
          }
 
-         this.view.resetKeys();
+         this.screen.resetKeys();
          break;
       case 48:
          if(subMode == 2) {
-            if(this.view.discounts[0] == 1) {
+            if(this.screen.scratchB[0] == 1) {
                DialogPanel.getInstance(this.host).show("已经购买打折卡", null, 2);
-            } else if(this.host.hasFeature(6)) {
-               this.view.discounts[0] = 1;
+            } else if(this.host.charge(6)) {
+               this.screen.scratchB[0] = 1;
                this.discountDialog = new SaveManager(this.host);
                this.discountDialog.saveAll();
                this.discountDialog = null;
             }
          }
 
-         this.view.resetKeys();
+         this.screen.resetKeys();
          break;
       default:
          break;
       }
 
-      lastSelected = 10;
-      this.host.redrawFlags |= 1;
+      activeMenu = 10;
+      this.host.redrawMask |= 1;
    }
 
    private byte getCostTier(int id, int kind) {
       byte tier = 0;
       if(kind == 3) {
-         for(int i = 0; i < this.host.player.shopItemsB.length; ++i) {
+         for(int i = 0; i < this.host.hero.equipStock.length; ++i) {
             if(i == id) {
-               tier = (byte)this.host.player.shopItemsB[i][2];
+               tier = (byte)this.host.hero.equipStock[i][2];
             }
          }
 
          return tier;
       }
 
-      for(int i = 0; i < this.host.player.shopItemsA.length; ++i) {
+      for(int i = 0; i < this.host.hero.itemStock.length; ++i) {
          if(i == id) {
-            tier = (byte)this.host.player.shopItemsA[i][2];
+            tier = (byte)this.host.hero.itemStock[i][2];
          }
       }
 
@@ -600,16 +600,16 @@ public final class ShopScreen extends BaseScreen {
       String[] text = new String[]{""};
       if((subMode == 2 || subMode == 3 || subMode == 4) && this.menuItems != null && index < this.menuItems.length) {
          if(this.menuItems[index][1] == 3) {
-            GameScreen2.readPacked(this.view.effects, this.menuItems[index][0], 0, 0, text, false);
+            GameScreen2.readPacked(this.screen.dataSet3, this.menuItems[index][0], 0, 0, text, false);
             text[0] = GameScreen2.split(text[0], '/')[0];
          } else if(this.menuItems[index][1] == 2) {
-            GameScreen2.readPacked(this.view.stats, this.menuItems[index][0] - this.host.player.level, 0, 0, text, false);
+            GameScreen2.readPacked(this.screen.dataSet2, this.menuItems[index][0] - this.host.hero.eventIndex, 0, 0, text, false);
             text[0] = GameScreen2.split(text[0], '/')[0];
          } else if(this.menuItems[index][1] == 1) {
-            GameScreen2.readPacked(this.view.names, this.menuItems[index][0], 0, 0, text, false);
+            GameScreen2.readPacked(this.screen.dataSet1, this.menuItems[index][0], 0, 0, text, false);
             text[0] = GameScreen2.split(text[0], '/')[0];
          } else if(this.menuItems[index][1] == 0) {
-            GameScreen2.readPacked(this.view.costs, this.menuItems[index][0], 0, 0, text, false);
+            GameScreen2.readPacked(this.screen.dataSet0, this.menuItems[index][0], 0, 0, text, false);
             text[0] = GameScreen2.split(text[0], '/')[0];
             if(this.menuItems[index][9] > 0) {
                text[0] = "卓越的" + text[0];
