@@ -267,6 +267,11 @@ public final class GameContext {
 				// 新主角和精灵: 图像, 然后数据表 (速度等)
 				short res = findResource(1);
 				hero.placeAt(0, 0, screen.frameSets[res], screen.tags[res], 0, res);
+				// 背包: 道具表的行, 其后是材料 (从 eventIndex 起); 精灵果实; 配方
+				hero.eventIndex = (short) ((screen.dataSet1.size() - 2) / 2);
+				hero.itemStock = new short[hero.eventIndex + (screen.dataSet2.size() - 2) / 2][5];
+				hero.equipStock = new short[(screen.dataSet3.size() - 2) / 2][5];
+				hero.reserveStock = new short[(screen.dataSet4.size() - 2) / 2][5];
 				hero.resetTurn();
 				res = findResource(47);
 				partner.placeAt(0, 0, screen.frameSets[res], screen.tags[res], 0, res);

@@ -7,7 +7,7 @@ import unnamed.ExternalLink;
 
 public class MainMIDlet extends MIDlet
 {
-	public static GameScreen2 canvas = new GameScreen2();
+	public static GameScreen2 canvas;
 	/**状态标志:是否设置了外部链接地址*/
     public static boolean ready = false;
     public static MainMIDlet instance;
