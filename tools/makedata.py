@@ -17,7 +17,7 @@ data/maps/N.json.
 
 Map script commands ([kind, trigger, op, args...], EventScript.execute):
   say text [speaker face style]   op 0: text index into the group's texts (shown by the world, state 8)
-  goto map col row dir            op 1 mode 0 (remember map) + op 1 mode 1 (teleport)
+  goto map col row dir            op 1 mode 0 (remember map) + op 1 mode 1 (teleport); dir 0 down 1 right 2 up 3 left
   setstate map group value        op 3: event state of a script group
   shop id mode                    op 4/1: scene 17 = NPC shop (mapId = shop id, mapGroup = mode)
   tutorial arg                    op 4/2 (4-9, 14 tutorials, 15 opens the mall)

@@ -69,7 +69,6 @@ public final class GameContext {
 	byte offeredQuest = -1;
 	byte mapPending = -1;
 	int selectedParty;
-	byte lastQuest = -1;
 	byte[] keyItems = new byte[4];
 	byte[] autoRates = new byte[2];
 
@@ -89,7 +88,6 @@ public final class GameContext {
 	short stage;
 	short[] slotLevels = new short[2];
 	byte[] slotMaps = new byte[2];
-	byte[] globalFlags = new byte[0];
 
 	// 存档槽
 	byte[] saveBytesA = new byte[0];
@@ -174,6 +172,7 @@ public final class GameContext {
 		achievementPoints = 0;
 		keyItems = new byte[4];
 		BattleController.flipped = false;
+		ItemMenu.menuCategory = 0; // 从系统页返回标题时菜单还停在选项里
 		screen.returnScreen = 4;
 		// 新游戏从地图 0 的路上开始
 		enterMap(0, 9, 8, 0, false);
@@ -219,7 +218,6 @@ public final class GameContext {
 		varFlag = false;
 		offeredQuest = -1;
 		mapPending = -1;
-		lastQuest = -1;
 		menuJump = false;
 		statGold = statHp = statMp = statExp = statKills = statTurns = 0;
 		timerVisible = false;
@@ -232,11 +230,11 @@ public final class GameContext {
 	// ---------------------------------------------------------------- 换地图
 
 	final boolean enterMap(int mapId, int col, int row, int dir, boolean restoring) {
+		currentMap = (byte) mapId; // 读取画面显示新地图的名字和建议等级
 		if (!screen.loadMap(mapId, this, restoring) || tileMap == null) {
 			loading = false;
 			return false;
 		}
-		currentMap = (byte) mapId;
 		counters[4] = mapId;
 		tileMasks = mapCounts;
 		tileTable = shortData;
@@ -251,6 +249,15 @@ public final class GameContext {
 		int h = layoutData[11];
 		pathFinder = new PathFinder(this, (short) 0, (short) 0, (short) (w - 1), (short) (h - 1), DIRECTION_OFFSETS, w, h);
 		pathFinder.updateFromTiles(tileMap);
+		// updateFromTiles 只看内部格子: 地图边上的墙另外标出
+		for (int r = 0; r < h; r++) {
+			for (int c = 0; c < w; c++) {
+				int field = tileMap[r][c] >> mapHeader[1] & tileMasks[0];
+				if ((r == 0 || c == 0 || r == h - 1 || c == w - 1) && (field < 1 || (tileTable[(field << 1) - 1] & 0x0F) != 0)) {
+					pathFinder.markBlocked(c, r);
+				}
+			}
+		}
 		if (!restoring) {
 			// 地图格子上的单位: 类型 (resIds[1] 的序号+1), 脚本组, 单位表行
 			for (int r = 0; r < h; r++) {
@@ -272,6 +279,17 @@ public final class GameContext {
 				hero.itemStock = new short[hero.eventIndex + (screen.dataSet2.size() - 2) / 2][5];
 				hero.equipStock = new short[(screen.dataSet3.size() - 2) / 2][5];
 				hero.reserveStock = new short[(screen.dataSet4.size() - 2) / 2][5];
+				// 配方表的每一行都已学会: [0] 已学会, [1] 成品所在表的行, [3] 成品种类, [4] 成品图标
+				for (int i = 0; i < hero.reserveStock.length; i++) {
+					int result = GameScreen2.readPacked(screen.dataSet4, i, 1, 0, null, false);
+					int kind = GameScreen2.readPacked(screen.dataSet4, i, 2, 0, null, false);
+					hero.reserveStock[i][0] = 1;
+					hero.reserveStock[i][1] = (short) result;
+					hero.reserveStock[i][3] = (short) kind;
+					hero.reserveStock[i][4] = (short) (kind < 9 ? GameScreen2.readPacked(screen.dataSet0, result, 14, 0, null, false)
+							: kind < 15 ? GameScreen2.readPacked(screen.dataSet1, result, 14, 0, null, false)
+									: GameScreen2.readPacked(screen.dataSet2, result, 6, 0, null, false));
+				}
 				hero.resetTurn();
 				res = findResource(47);
 				partner.placeAt(0, 0, screen.frameSets[res], screen.tags[res], 0, res);
@@ -377,6 +395,10 @@ public final class GameContext {
 			currentMap = (byte) value;
 		} else if (index == 0) {
 			menu = null;
+			if (value >= 6 && value <= 16) {
+				// 菜单页 0..10 (布局帧), 构造时就要用
+				ItemMenu.activeMenu = (byte) (value - 6);
+			}
 			switch (value) {
 				case 6:
 					menu = new StatsScreen(this);
@@ -505,7 +527,9 @@ public final class GameContext {
 				continue;
 			}
 			unit.updateTurn(0, 0);
-			if (unit.frames != null && unit.state[7] >= 0) {
+			// AI 只在单位空闲 (站立, 走路, 张望) 时决定下一步, 不打断攻击, 受击和倒下
+			int action = unit.state[10];
+			if (unit.frames != null && unit.state[7] >= 0 && (action == 0 || action == 1 || action == 7)) {
 				int role = unit.typeInfo >> 4 & 0x3f;
 				int flags = (unit.turnDone ? 1 : 0) | (unit.state[27] < 0 ? 2 : 0);
 				script.updateMonster(unit, unit.state[10], flags, role);
@@ -843,8 +867,8 @@ public final class GameContext {
 
 	// (x,y) 处 w*h 的身体碰到的单位; 碰到墙或地图外返回 self
 	final Unit findUnitAt(short x, short y, int w, int h, Unit self, boolean walls, Effect effect, int mode) {
-		if (walls && (blocked(x - w / 2 + 1, y - h + 1) || blocked(x + w / 2 - 1, y - h + 1) || blocked(x - w / 2 + 1, y - 1)
-				|| blocked(x + w / 2 - 1, y - 1))) {
+		if (walls && (blocked(x - w / 2 + 1, y - h / 2 + 1) || blocked(x + w / 2 - 1, y - h / 2 + 1) || blocked(x - w / 2 + 1, y + h / 2 - 1)
+				|| blocked(x + w / 2 - 1, y + h / 2 - 1))) {
 			return self;
 		}
 		short[] box = new short[] { (short) (x - w / 2), (short) (y - h), (short) (x + w / 2), y };

@@ -54,8 +54,8 @@ public final class SaveManager {
                 GameScreen2.writeArray(out, engine.slotLevels, 2);
                 out.writeByte(engine.slotMaps.length);
                 out.write(engine.slotMaps);
-                out.writeByte(engine.globalFlags.length);
-                out.write(engine.globalFlags);
+                out.writeByte(engine.autoRates.length);
+                out.write(engine.autoRates);
                 out.writeBoolean(MainCanvas.running);
 
                 out.writeByte(game.stateFlag);
@@ -107,8 +107,8 @@ public final class SaveManager {
                         engine.slotMaps = new byte[length];
                         in.read(engine.slotMaps);
                         length = in.readByte();
-                        engine.globalFlags = new byte[length];
-                        in.read(engine.globalFlags);
+                        engine.autoRates = new byte[length];
+                        in.read(engine.autoRates);
                         MainCanvas.running = in.readBoolean();
                         game.stateFlag = in.readByte();
                     } catch (Exception e) {

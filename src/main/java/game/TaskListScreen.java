@@ -295,7 +295,7 @@ public final class TaskListScreen extends ItemMenu {
                         host.questTable[subMode][0] = 1;
                         host.offeredQuest = -1;
                         resetMenu();
-                        host.lastQuest = subMode;
+                        host.mapPending = subMode;
                         MazeScreen yesPanel = new MazeScreen(this.host);
 
                         host.panels.addElement(yesPanel);

@@ -1,0 +1,192 @@
+package game;
+
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+public class CombatTest {
+
+    /** New game, then right along the road into the town's portal and a few steps into the field (map 1). */
+    private static GameContext toField() throws Exception {
+        final GameContext w = GameRunner.newGame();
+        for (int i = 0; i < 12 && w.currentMap == 0; i++) {
+            GameRunner.press(-4);
+        }
+        GameRunner.waitFor("the field", new GameRunner.Check() {
+            public boolean ok() {
+                return w.currentMap == 1 && w.state(0, 0, false) == 4;
+            }
+        });
+        for (int i = 0; i < 6; i++) {
+            GameRunner.press(-4);
+        }
+        return w;
+    }
+
+    /** Presses key until the check holds (fire also closes the revive dialog). */
+    private static void pressUntil(int key, String what, GameRunner.Check check) throws Exception {
+        for (long end = System.currentTimeMillis() + 120000; !check.ok(); ) {
+            assertTrue("timed out pressing until " + what, System.currentTimeMillis() < end);
+            GameRunner.press(key);
+        }
+    }
+
+    private static String dialogText() {
+        String[] lines = DialogPanel.lines;
+        return lines == null ? "" : String.join("", lines);
+    }
+
+    private static int aliveMonsters(GameContext w) {
+        int n = 0;
+        for (int i = 0; i < w.units.size(); i++) {
+            Unit u = (Unit) w.units.elementAt(i);
+            if ((u.typeInfo >> 4 & 63) == 2 && u.visible) {
+                n++;
+            }
+        }
+        return n;
+    }
+
+    /** Walks towards the nearest monster and presses fire next to it, until the check holds. */
+    private static void hunt(GameContext w, String what, GameRunner.Check check) throws Exception {
+        for (long end = System.currentTimeMillis() + 120000; !check.ok(); ) {
+            assertTrue("timed out hunting until " + what, System.currentTimeMillis() < end);
+            Unit near = null;
+            int best = 999;
+            for (int i = 0; i < w.units.size(); i++) {
+                Unit u = (Unit) w.units.elementAt(i);
+                int d = Math.abs(u.state[0] - w.hero.state[0]) + Math.abs(u.state[1] - w.hero.state[1]);
+                if ((u.typeInfo >> 4 & 63) == 2 && !u.isDisabled(true) && d < best) {
+                    near = u;
+                    best = d;
+                }
+            }
+            int dc = near == null ? 0 : near.state[0] - w.hero.state[0];
+            int dr = near == null ? 0 : near.state[1] - w.hero.state[1];
+            GameRunner.press(best <= 1 || w.hero.hp[0] == 0 ? -5 : Math.abs(dc) >= Math.abs(dr) ? (dc > 0 ? -4 : -3) : (dr > 0 ? -2 : -1));
+        }
+    }
+
+    private static Unit hurtMonster(GameContext w) {
+        for (int i = 0; i < w.units.size(); i++) {
+            Unit u = (Unit) w.units.elementAt(i);
+            if ((u.typeInfo >> 4 & 63) == 2 && u.hp[0] < u.hp[1] && u.damagePopups.size() > 0) {
+                return u;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void monstersAttackAndTheHeroFightsWithFireSkillsAndTheSpirit() throws Exception {
+        final GameContext w = toField();
+        final GameScreen hero = w.hero;
+        GameRunner.waitFor("a monster hitting the hero", new GameRunner.Check() {
+            public boolean ok() {
+                return hero.hp[0] < hero.hp[1] && hero.damagePopups.size() > 0;
+            }
+        });
+        pressUntil(-5, "the hero's hit", new GameRunner.Check() {
+            public boolean ok() {
+                return hurtMonster(w) != null;
+            }
+        });
+
+        // skill 0 (hot-key '1') learned as SkillScreen learns it: MP cost, then cool-down
+        hero.skillLevels[0][1] = 1;
+        hero.skillLevels[0][3] = (byte) GameScreen2.readPacked(w.screen.dataSet5, 0, 1, 0, null, false);
+        hero.skillLevels[0][2] = hero.skillLevels[0][4] = (byte) GameScreen2.readPacked(w.screen.dataSet5, 0, 4, 0, null, false);
+        final int mp = hero.stats[4];
+        pressUntil(49, "the skill", new GameRunner.Check() {
+            public boolean ok() {
+                return hero.stats[4] < mp;
+            }
+        });
+        assertEquals(mp - GameScreen2.readPacked(w.screen.dataSet5, 0, 3, 0, null, false), hero.stats[4]);
+        assertTrue(hero.skillCooldowns[0] > 0);
+        GameRunner.press(49);
+        assertEquals("no second cast while cooling down", mp - 5, hero.stats[4]);
+
+        // the spirit, summoned with a learned spirit skill, attacks a monster near the hero
+        hero.skillLevels[9][1] = 1;
+        hero.burning = true;
+        GameRunner.waitFor("the spirit's attack", new GameRunner.Check() {
+            public boolean ok() {
+                return w.units.contains(w.partner) && w.partner.state[10] >= 22 && w.partner.state[10] <= 27;
+            }
+        });
+    }
+
+    @Test
+    public void aKillDropsLootTheHeroPicksUpAndExperienceLevelsHimUp() throws Exception {
+        final GameContext w = toField();
+        final GameScreen hero = w.hero;
+        final int monsters = aliveMonsters(w);
+        hunt(w, "a kill", new GameRunner.Check() {
+            public boolean ok() {
+                return aliveMonsters(w) < monsters;
+            }
+        });
+        assertTrue(hero.expProgress[0] > 0);
+        assertTrue(w.battle.pendingSpawns.size() > 0);
+        short[] drop = (short[]) w.battle.pendingSpawns.elementAt(0);
+        short[] cell = w.pixelToTile(drop[1], drop[2], null, true);
+        int gold = hero.coinTotal;
+        for (int i = 0; i < 40 && w.battle.pendingSpawns.contains(drop); i++) {
+            int dx = drop[1] - hero.stats[0];
+            int dy = drop[2] - hero.stats[1];
+            GameRunner.press(Math.abs(dx) >= Math.abs(dy) ? (dx > 0 ? -4 : -3) : (dy > 0 ? -2 : -1));
+        }
+        assertFalse("picked up the drop at " + cell[0] + "," + cell[1] + " (hero " + hero.state[0] + "," + hero.state[1] + ")",
+                w.battle.pendingSpawns.contains(drop));
+        if (drop[3] == 4) {
+            assertEquals(gold + drop[0], hero.coinTotal);
+        } else {
+            assertTrue(drop[3] != 6 || hero.itemStock[drop[0]][2] > 0);
+        }
+
+        final short points = hero.moveCount;
+        hunt(w, "level 2", new GameRunner.Check() {
+            public boolean ok() {
+                return hero.stats[25] == 2;
+            }
+        });
+        assertEquals(points + GameScreen2.readPacked(w.screen.dataSet7, 0, 43, 0, null, false), hero.moveCount);
+        assertEquals(1, hero.menuIndex);
+    }
+
+    @Test
+    public void deathOffersTheFreeReviveAndThePaidOneIsRefused() throws Exception {
+        final GameContext w = toField();
+        final GameScreen hero = w.hero;
+        hero.hp[0] = 10; // a worn-out hero: the monsters finish him quickly
+        GameRunner.waitFor("the free revive dialog", new GameRunner.Check() {
+            public boolean ok() {
+                return hero.hp[0] == 0 && dialogText().indexOf("免费送你原地复活") >= 0;
+            }
+        });
+        GameRunner.press(-5);
+        assertEquals(hero.hp[1], hero.hp[0]);
+        assertEquals(101, GameScreen2.screenId);
+
+        // an activated game without revives left: the paid revive goes through the purchase gate, which refuses
+        w.screen.scratchB[6] = 1;
+        try {
+            hero.hp[0] = 10;
+            GameRunner.waitFor("the refused purchase", new GameRunner.Check() {
+                public boolean ok() {
+                    return dialogText().indexOf("购买未完成") >= 0;
+                }
+            });
+            pressUntil(-5, "the game over", new GameRunner.Check() {
+                public boolean ok() {
+                    return GameScreen2.screenId == 100;
+                }
+            });
+        } finally {
+            w.screen.scratchB[6] = 0;
+        }
+        assertEquals(0, w.screen.stateFlag);
+        assertTrue(hero.coinTotal < 10000);
+    }
+}
