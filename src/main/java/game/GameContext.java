@@ -259,6 +259,7 @@ public final class GameContext {
 			}
 		}
 		if (!restoring) {
+			screen.playSound(screen.sinTable[mapId], -1); // 地图的曲子
 			// 地图格子上的单位: 类型 (resIds[1] 的序号+1), 脚本组, 单位表行
 			for (int r = 0; r < h; r++) {
 				for (int c = 0; c < w; c++) {

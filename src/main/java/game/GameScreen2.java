@@ -137,7 +137,7 @@ public final class GameScreen2 extends ConvKeyCanvas implements Runnable {
     /** Startup cover (cover.png) */
     private Image coverImage;
     /** Background music id per map */
-    private byte[] sinTable;
+    byte[] sinTable; // 每张地图的曲子
     private static boolean logoShown = false;
     private int loadPhase;
     private Image logoImage;
