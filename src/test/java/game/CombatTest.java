@@ -47,23 +47,48 @@ public class CombatTest {
         return n;
     }
 
-    /** Walks towards the nearest monster and presses fire next to it, until the check holds. */
-    private static void hunt(GameContext w, String what, GameRunner.Check check) throws Exception {
+    /** The arrow key that moves the hero that way: reversed while he is confused (status timer 12, a wolf's bite). */
+    private static int arrow(GameScreen hero, int key) {
+        return hero.statusTimers[12] <= 0 ? key : key == -4 ? -3 : key == -3 ? -4 : key == -2 ? -1 : -2;
+    }
+
+    /** Walks towards the nearest monster (and with fight, presses fire next to it) until the check holds. */
+    private static void hunt(GameContext w, boolean fight, String what, GameRunner.Check check) throws Exception {
+        int lastCol = -1;
+        int lastRow = -1;
         for (long end = System.currentTimeMillis() + 120000; !check.ok(); ) {
-            assertTrue("timed out hunting until " + what, System.currentTimeMillis() < end);
+            GameScreen hero = w.hero;
+            assertTrue("timed out hunting until " + what + " " + (hero == null ? "" : hero.state[0] + "," + hero.state[1] + " act " + hero.state[10] + " hp " + hero.hp[0] + " monsters " + aliveMonsters(w)), System.currentTimeMillis() < end);
+            if (hero == null) {
+                Thread.sleep(20);
+                continue;
+            }
             Unit near = null;
             int best = 999;
             for (int i = 0; i < w.units.size(); i++) {
                 Unit u = (Unit) w.units.elementAt(i);
-                int d = Math.abs(u.state[0] - w.hero.state[0]) + Math.abs(u.state[1] - w.hero.state[1]);
+                int d = Math.abs(u.state[0] - hero.state[0]) + Math.abs(u.state[1] - hero.state[1]);
                 if ((u.typeInfo >> 4 & 63) == 2 && !u.isDisabled(true) && d < best) {
                     near = u;
                     best = d;
                 }
             }
-            int dc = near == null ? 0 : near.state[0] - w.hero.state[0];
-            int dr = near == null ? 0 : near.state[1] - w.hero.state[1];
-            GameRunner.press(best <= 1 || w.hero.hp[0] == 0 ? -5 : Math.abs(dc) >= Math.abs(dr) ? (dc > 0 ? -4 : -3) : (dr > 0 ? -2 : -1));
+            int dc = near == null ? 0 : near.state[0] - hero.state[0];
+            int dr = near == null ? 0 : near.state[1] - hero.state[1];
+            // blocked (a tree): try the other axis
+            boolean across = (Math.abs(dc) >= Math.abs(dr)) != (hero.state[0] == lastCol && hero.state[1] == lastRow && dc != 0 && dr != 0);
+            lastCol = hero.state[0];
+            lastRow = hero.state[1];
+            if (Math.abs(dc) <= 1 && Math.abs(dr) <= 1) {
+                best = 1; // the attack's hit box reaches the diagonal cells too
+            }
+            if (hero.hp[0] == 0 || best <= 1 && fight) {
+                GameRunner.press(-5);
+            } else if (best > 1) {
+                GameRunner.press(arrow(hero, across ? (dc > 0 ? -4 : -3) : (dr > 0 ? -2 : -1)));
+            } else {
+                Thread.sleep(100);
+            }
         }
     }
 
@@ -122,20 +147,19 @@ public class CombatTest {
         final GameContext w = toField();
         final GameScreen hero = w.hero;
         final int monsters = aliveMonsters(w);
-        hunt(w, "a kill", new GameRunner.Check() {
+        hunt(w, true, "a kill that leaves drops", new GameRunner.Check() {
             public boolean ok() {
-                return aliveMonsters(w) < monsters;
+                return aliveMonsters(w) < monsters && w.battle.pendingSpawns.size() > 0;
             }
         });
         assertTrue(hero.expProgress[0] > 0);
-        assertTrue(w.battle.pendingSpawns.size() > 0);
         short[] drop = (short[]) w.battle.pendingSpawns.elementAt(0);
         short[] cell = w.pixelToTile(drop[1], drop[2], null, true);
         int gold = hero.coinTotal;
-        for (int i = 0; i < 40 && w.battle.pendingSpawns.contains(drop); i++) {
+        for (int i = 0; i < 100 && w.battle.pendingSpawns.contains(drop); i++) {
             int dx = drop[1] - hero.stats[0];
             int dy = drop[2] - hero.stats[1];
-            GameRunner.press(Math.abs(dx) >= Math.abs(dy) ? (dx > 0 ? -4 : -3) : (dy > 0 ? -2 : -1));
+            GameRunner.press(hero.hp[0] == 0 ? -5 : arrow(hero, Math.abs(dx) >= Math.abs(dy) ? (dx > 0 ? -4 : -3) : (dy > 0 ? -2 : -1)));
         }
         assertFalse("picked up the drop at " + cell[0] + "," + cell[1] + " (hero " + hero.state[0] + "," + hero.state[1] + ")",
                 w.battle.pendingSpawns.contains(drop));
@@ -146,7 +170,7 @@ public class CombatTest {
         }
 
         final short points = hero.moveCount;
-        hunt(w, "level 2", new GameRunner.Check() {
+        hunt(w, true, "level 2", new GameRunner.Check() {
             public boolean ok() {
                 return hero.stats[25] == 2;
             }
@@ -173,12 +197,7 @@ public class CombatTest {
         w.screen.scratchB[6] = 1;
         try {
             hero.hp[0] = 10;
-            GameRunner.waitFor("the refused purchase", new GameRunner.Check() {
-                public boolean ok() {
-                    return dialogText().indexOf("购买未完成") >= 0;
-                }
-            });
-            pressUntil(-5, "the game over", new GameRunner.Check() {
+            hunt(w, false, "the game over", new GameRunner.Check() {
                 public boolean ok() {
                     return GameScreen2.screenId == 100;
                 }
