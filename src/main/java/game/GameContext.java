@@ -484,9 +484,9 @@ public final class GameContext {
 			return false;
 		}
 		if (panels.size() > 0) {
-			keyMenu(panels.lastElement(), k);
+			((ItemMenu) panels.lastElement()).handleKey(k);
 		} else if (menu != null) {
-			keyMenu(menu, k);
+			menu.handleKey(k);
 		} else if (scene == 18) {
 			runScripts();
 			update(0, 0);
@@ -677,58 +677,6 @@ public final class GameContext {
 		ev.pc++;
 	}
 
-	private void keyMenu(Object panel, int k) {
-		if (panel instanceof StatsScreen) {
-			((StatsScreen) panel).handleKey(k);
-		} else if (panel instanceof ForgeScreen) {
-			((ForgeScreen) panel).handleKey(k);
-		} else if (panel instanceof SkillScreen) {
-			((SkillScreen) panel).handleKey(k);
-		} else if (panel instanceof EquipScreen) {
-			((EquipScreen) panel).handleKey(k);
-		} else if (panel instanceof MazeScreen) {
-			((MazeScreen) panel).handleKey(k);
-		} else if (panel instanceof TaskListScreen) {
-			((TaskListScreen) panel).handleKey(k);
-		} else if (panel instanceof AttributePanel) {
-			((AttributePanel) panel).handleKey(k);
-		} else if (panel instanceof AchievementScreen) {
-			((AchievementScreen) panel).handleKey(k);
-		} else if (panel instanceof SelectMenu) {
-			((SelectMenu) panel).handleKey(k);
-		} else if (panel instanceof ShopMenu) {
-			((ShopMenu) panel).handleKey(k);
-		} else if (panel instanceof ShopScreen) {
-			((ShopScreen) panel).handleKey(k);
-		}
-	}
-
-	private void paintMenu(Object panel, Graphics g) {
-		if (panel instanceof StatsScreen) {
-			((StatsScreen) panel).paint(g);
-		} else if (panel instanceof ForgeScreen) {
-			((ForgeScreen) panel).paint(g);
-		} else if (panel instanceof SkillScreen) {
-			((SkillScreen) panel).paint(g);
-		} else if (panel instanceof EquipScreen) {
-			((EquipScreen) panel).paint(g);
-		} else if (panel instanceof MazeScreen) {
-			((MazeScreen) panel).paint(g);
-		} else if (panel instanceof TaskListScreen) {
-			((TaskListScreen) panel).paint(g);
-		} else if (panel instanceof AttributePanel) {
-			((AttributePanel) panel).paint(g);
-		} else if (panel instanceof AchievementScreen) {
-			((AchievementScreen) panel).paint(g);
-		} else if (panel instanceof SelectMenu) {
-			((SelectMenu) panel).paint(g);
-		} else if (panel instanceof ShopMenu) {
-			((ShopMenu) panel).paint(g);
-		} else if (panel instanceof ShopScreen) {
-			((ShopScreen) panel).paint(g);
-		}
-	}
-
 	// 游戏画面: 地图, 单位和效果, 屏幕特效, 主角 HUD, 菜单
 	final void draw(Graphics g) {
 		if (tileMap == null || hero == null) {
@@ -748,10 +696,10 @@ public final class GameContext {
 			hero.paint(g);
 		}
 		if (menu != null) {
-			paintMenu(menu, g);
+			menu.paint(g);
 		}
 		for (int i = 0; i < panels.size(); i++) {
-			paintMenu(panels.elementAt(i), g);
+			((ItemMenu) panels.elementAt(i)).paint(g);
 		}
 		g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 	}
@@ -769,7 +717,7 @@ public final class GameContext {
 
 	final boolean charge(int featureId) {
 		PaymentCallback cb = new PaymentCallback();
-		boolean paid = new MainCanvas(this, featureId).purchase(cb);
+		boolean paid = new MainCanvas(featureId).purchase(cb);
 		DialogPanel.getInstance(this).show(paid ? "购买成功" : "购买未完成", null, 2);
 		return paid;
 	}
@@ -990,9 +938,5 @@ public final class GameContext {
 	// 武器精炼等级的攻击倍数
 	static int refineBonus(short level) {
 		return level * (level + 1) / 2;
-	}
-
-	static String[] split(String text, char separator) {
-		return GameScreen2.split(text, separator);
 	}
 }

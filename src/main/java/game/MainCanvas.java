@@ -22,7 +22,7 @@ final class MainCanvas {
 	boolean result = false; // 计费结果
 	boolean waiting = false; // SendTask 运行中
 
-	MainCanvas(GameContext game, int featureId) {
+	MainCanvas(int featureId) {
 		this.session = new Charge(featureId, 1); // 每个计费点一条短信
 	}
 

@@ -153,11 +153,11 @@ public class SaveShopTest {
         GameContext w = GameRunner.newGame();
         assertEquals(0, MainMIDlet.canvas.scratchB[6]); // the start did not activate the full version
         for (int feature = 0; feature <= 10; feature++) {
-            assertFalse(new MainCanvas(w, feature).purchase(new PaymentCallback()));
+            assertFalse(new MainCanvas(feature).purchase(new PaymentCallback()));
         }
         SmsBilling.setPaid(true);
         try {
-            assertTrue(new MainCanvas(w, 0).purchase(new PaymentCallback()));
+            assertTrue(new MainCanvas(0).purchase(new PaymentCallback()));
         } finally {
             SmsBilling.setPaid(false);
         }
