@@ -18,16 +18,25 @@ public class CombatTest {
             }
         });
         for (int i = 0; i < 6; i++) {
-            GameRunner.press(-4);
+            press(-4);
         }
         return w;
+    }
+
+    /** Presses the key once the hero is out of his knock-back (action 8) or stun (5): the game drops keys meanwhile. */
+    private static void press(int key) throws Exception {
+        GameScreen hero = MainMIDlet.canvas.gameData.hero;
+        for (int i = 0; i < 40 && hero != null && hero.hp[0] > 0 && (hero.state[10] == 8 || hero.state[10] == 5); i++) {
+            Thread.sleep(25);
+        }
+        GameRunner.press(key);
     }
 
     /** Presses key until the check holds (fire also closes the revive dialog). */
     private static void pressUntil(int key, String what, GameRunner.Check check) throws Exception {
         for (long end = System.currentTimeMillis() + 120000; !check.ok(); ) {
             assertTrue("timed out pressing until " + what, System.currentTimeMillis() < end);
-            GameRunner.press(key);
+            press(key);
         }
     }
 
@@ -52,8 +61,8 @@ public class CombatTest {
         return hero.statusTimers[12] <= 0 ? key : key == -4 ? -3 : key == -3 ? -4 : key == -2 ? -1 : -2;
     }
 
-    /** Walks towards the nearest monster (and with fight, presses fire next to it) until the check holds. */
-    private static void hunt(GameContext w, boolean fight, String what, GameRunner.Check check) throws Exception {
+    /** Walks towards the nearest monster (of unit-table row, -1 any; with fight, presses fire next to it) until the check holds. */
+    private static void hunt(GameContext w, int row, boolean fight, String what, GameRunner.Check check) throws Exception {
         int lastCol = -1;
         int lastRow = -1;
         for (long end = System.currentTimeMillis() + 120000; !check.ok(); ) {
@@ -68,7 +77,7 @@ public class CombatTest {
             for (int i = 0; i < w.units.size(); i++) {
                 Unit u = (Unit) w.units.elementAt(i);
                 int d = Math.abs(u.state[0] - hero.state[0]) + Math.abs(u.state[1] - hero.state[1]);
-                if ((u.typeInfo >> 4 & 63) == 2 && !u.isDisabled(true) && d < best) {
+                if ((u.typeInfo >> 4 & 63) == 2 && !u.isDisabled(true) && d < best && (row < 0 || u.dataIndex == row)) {
                     near = u;
                     best = d;
                 }
@@ -76,16 +85,16 @@ public class CombatTest {
             int dc = near == null ? 0 : near.state[0] - hero.state[0];
             int dr = near == null ? 0 : near.state[1] - hero.state[1];
             // blocked (a tree): try the other axis
-            boolean across = (Math.abs(dc) >= Math.abs(dr)) != (hero.state[0] == lastCol && hero.state[1] == lastRow && dc != 0 && dr != 0);
+            boolean across = (Math.abs(dc) >= Math.abs(dr)) != (hero.state[0] == lastCol && hero.state[1] == lastRow);
             lastCol = hero.state[0];
             lastRow = hero.state[1];
-            if (Math.abs(dc) <= 1 && Math.abs(dr) <= 1) {
-                best = 1; // the attack's hit box reaches the diagonal cells too
+            if (fight && Math.abs(dc) <= 1 && Math.abs(dr) <= 1) {
+                best = 1; // the attack's hit box reaches the diagonal cells too (a waiting hero steps in line with the monster)
             }
             if (hero.hp[0] == 0 || best <= 1 && fight) {
-                GameRunner.press(-5);
+                press(-5);
             } else if (best > 1) {
-                GameRunner.press(arrow(hero, across ? (dc > 0 ? -4 : -3) : (dr > 0 ? -2 : -1)));
+                press(arrow(hero, across ? (dc > 0 ? -4 : -3) : (dr > 0 ? -2 : -1)));
             } else {
                 Thread.sleep(100);
             }
@@ -106,7 +115,7 @@ public class CombatTest {
     public void monstersAttackAndTheHeroFightsWithFireSkillsAndTheSpirit() throws Exception {
         final GameContext w = toField();
         final GameScreen hero = w.hero;
-        GameRunner.waitFor("a monster hitting the hero", new GameRunner.Check() {
+        hunt(w, -1, false, "a monster hitting the hero", new GameRunner.Check() {
             public boolean ok() {
                 return hero.hp[0] < hero.hp[1] && hero.damagePopups.size() > 0;
             }
@@ -147,7 +156,7 @@ public class CombatTest {
         final GameContext w = toField();
         final GameScreen hero = w.hero;
         final int monsters = aliveMonsters(w);
-        hunt(w, true, "a kill that leaves drops", new GameRunner.Check() {
+        hunt(w, -1, true, "a kill that leaves drops", new GameRunner.Check() {
             public boolean ok() {
                 return aliveMonsters(w) < monsters && w.battle.pendingSpawns.size() > 0;
             }
@@ -156,13 +165,22 @@ public class CombatTest {
         short[] drop = (short[]) w.battle.pendingSpawns.elementAt(0);
         short[] cell = w.pixelToTile(drop[1], drop[2], null, true);
         int gold = hero.coinTotal;
-        for (int i = 0; i < 100 && w.battle.pendingSpawns.contains(drop); i++) {
+        java.util.Vector ground = (java.util.Vector) w.battle.pendingSpawns.clone();
+        for (int i = 0, stuck = 0; i < 100 && w.battle.pendingSpawns.contains(drop); i++) {
             int dx = drop[1] - hero.stats[0];
             int dy = drop[2] - hero.stats[1];
-            GameRunner.press(hero.hp[0] == 0 ? -5 : arrow(hero, Math.abs(dx) >= Math.abs(dy) ? (dx > 0 ? -4 : -3) : (dy > 0 ? -2 : -1)));
+            int at = hero.state[0] * 100 + hero.state[1];
+            // blocked (a monster, a tree) for two presses: try the other axis for two
+            boolean across = (Math.abs(dx) >= Math.abs(dy)) != (stuck / 2 % 2 == 1 && dx != 0 && dy != 0);
+            press(hero.hp[0] == 0 ? -5 : arrow(hero, across ? (dx > 0 ? -4 : -3) : (dy > 0 ? -2 : -1)));
+            stuck = hero.state[0] * 100 + hero.state[1] == at ? stuck + 1 : 0;
         }
         assertFalse("picked up the drop at " + cell[0] + "," + cell[1] + " (hero " + hero.state[0] + "," + hero.state[1] + ")",
                 w.battle.pendingSpawns.contains(drop));
+        for (int i = 0; i < ground.size(); i++) { // the gold of the other drops walked over on the way
+            short[] other = (short[]) ground.elementAt(i);
+            gold += other != drop && other[3] == 4 && !w.battle.pendingSpawns.contains(other) ? other[0] : 0;
+        }
         if (drop[3] == 4) {
             assertEquals(gold + drop[0], hero.coinTotal);
         } else {
@@ -170,7 +188,7 @@ public class CombatTest {
         }
 
         final short points = hero.moveCount;
-        hunt(w, true, "level 2", new GameRunner.Check() {
+        hunt(w, -1, true, "level 2", new GameRunner.Check() {
             public boolean ok() {
                 return hero.stats[25] == 2;
             }
@@ -197,7 +215,7 @@ public class CombatTest {
         w.screen.scratchB[6] = 1;
         try {
             hero.hp[0] = 10;
-            hunt(w, false, "the game over", new GameRunner.Check() {
+            hunt(w, -1, false, "the game over", new GameRunner.Check() {
                 public boolean ok() {
                     return GameScreen2.screenId == 100;
                 }
@@ -207,5 +225,35 @@ public class CombatTest {
         }
         assertEquals(0, w.screen.stateFlag);
         assertTrue(hero.coinTotal < 10000);
+    }
+
+    /** Presses the arrow; true if the hero then faces that way (false too when a hit turned him meanwhile). */
+    private static boolean faces(GameScreen hero, int key, int facing) throws Exception {
+        press(key);
+        return hero.state[9] == facing;
+    }
+
+    @Test
+    public void aHitTakesTheComputedDamageAndConfusionReversesTheArrowsForAWhile() throws Exception {
+        // confusion, as a wolf's bite sets it (status timer 12): arrows reversed (facing 1 right, 3 left) until it runs out
+        final GameScreen town = GameRunner.newGame().hero;
+        town.statusTimers[12] = 40;
+        assertTrue("arrows reversed while confused", faces(town, -3, 1) && faces(town, -4, 3));
+        GameRunner.waitFor("the confusion wearing off", () -> town.statusTimers[12] == 0);
+        assertTrue("arrows normal again", faces(town, -3, 3) && faces(town, -4, 1));
+
+        final GameContext w = toField();
+        final GameScreen hero = w.hero;
+        final int full = hero.hp[0];
+        hunt(w, -1, false, "a monster hitting the hero", () -> hero.hp[0] < full && hero.hp[0] > 0);
+        final int before = hero.hp[0]; // next to the monster now: watch its next hit closely
+        java.util.Vector old = (java.util.Vector) hero.damagePopups.clone();
+        GameRunner.waitFor("the next hit", () -> hero.hp[0] < before);
+        int shown = 0; // one attack may hit more than once in a tick: each hit shows its own number
+        for (int i = 0; i < hero.damagePopups.size(); i++) {
+            shown += old.contains(hero.damagePopups.elementAt(i)) ? 0 : ((int[]) hero.damagePopups.elementAt(i))[0];
+        }
+        assertEquals("hp less the damage shown", before - shown, hero.hp[0]);
+        assertEquals("the last damage shown", hero.hp[2], ((int[]) hero.damagePopups.lastElement())[0]);
     }
 }
