@@ -171,6 +171,7 @@ public final class GameContext {
 		achieved = new byte[achievementNames.length];
 		achievementPoints = 0;
 		keyItems = new byte[4];
+		screen.hasShop = false; // 商城随存档, 新游戏里关着
 		BattleController.flipped = false;
 		ItemMenu.menuCategory = 0; // 从系统页返回标题时菜单还停在选项里
 		screen.returnScreen = 4;
@@ -486,7 +487,12 @@ public final class GameContext {
 		if (panels.size() > 0) {
 			((ItemMenu) panels.lastElement()).handleKey(k);
 		} else if (menu != null) {
-			menu.handleKey(k);
+			ItemMenu open = menu;
+			open.handleKey(k);
+			if (menu != open && counters[2] >= 6 && counters[2] <= 16) {
+				// 换页在旧页的 handleKey 里, 旧页最后写回自己的页号: 新页的布局帧在此生效
+				ItemMenu.activeMenu = (byte) (counters[2] - 6);
+			}
 		} else if (scene == 18) {
 			runScripts();
 			update(0, 0);
@@ -554,6 +560,15 @@ public final class GameContext {
 			short[] area = new short[] { (short) (spawn[1] - 7), (short) (spawn[2] - 7), (short) (spawn[1] + 7), (short) (spawn[2] + 7) };
 			if (hero.inRange(area) && hero.addItem(spawn[0], spawn[3], spawn[4], true)) {
 				battle.pendingSpawns.removeElementAt(i);
+			}
+		}
+		// HUD 消息: 最早的一条在消息行显示一阵后移走, 其余的各上移一行
+		Vector messages = hero.messageQueue;
+		if (messages.size() > 0 && --((int[]) messages.elementAt(1))[0] < SCREEN_HEIGHT - 30 - 40) {
+			messages.removeElementAt(0);
+			messages.removeElementAt(0);
+			for (int i = 1; i < messages.size(); i += 2) {
+				((int[]) messages.elementAt(i))[0] -= screen.lineHeight;
 			}
 		}
 		if (!needsRefresh) {
@@ -686,6 +701,7 @@ public final class GameContext {
 		renderer.applyShake(g);
 		if (!renderer.drawBlackout(g)) {
 			renderer.drawMap(g);
+			drawDrops(g);
 			renderer.drawEntities(g);
 		}
 		renderer.drawFlash(g);
@@ -702,6 +718,21 @@ public final class GameContext {
 			((ItemMenu) panels.elementAt(i)).paint(g);
 		}
 		g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
+	}
+
+	// 地上的掉落: 金币, 物品用数据里的图标 (列同 GameScreen.addItem)
+	private void drawDrops(Graphics g) {
+		for (int i = 0; i < battle.pendingSpawns.size(); i++) {
+			short[] spawn = (short[]) battle.pendingSpawns.elementAt(i);
+			int kind = spawn[3];
+			if (kind == 4) {
+				screen.drawTileVector(g, screen.water, spawn[1] + view[6], spawn[2] + view[7], 21, 0, null);
+			} else {
+				Vector set = kind == 0 ? screen.dataSet0 : kind == 6 ? screen.dataSet1 : kind == 5 ? screen.dataSet2 : screen.dataSet3;
+				int icon = GameScreen2.readPacked(set, spawn[0], kind == 5 ? 6 : kind == 7 ? 10 : 14, 0, null, false);
+				screen.drawTileVector(g, screen.water, spawn[1] + view[6], spawn[2] + view[7], 9, icon, null);
+			}
+		}
 	}
 
 	// 菜单, 脚本或对话占用画面

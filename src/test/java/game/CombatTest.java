@@ -181,6 +181,7 @@ public class CombatTest {
             short[] other = (short[]) ground.elementAt(i);
             gold += other != drop && other[3] == 4 && !w.battle.pendingSpawns.contains(other) ? other[0] : 0;
         }
+        GameRunner.waitFor("the pick-up messages shown in turn and gone", () -> hero.messageQueue.size() == 0);
         if (drop[3] == 4) {
             assertEquals(gold + drop[0], hero.coinTotal);
         } else {

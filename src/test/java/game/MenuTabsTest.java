@@ -142,8 +142,10 @@ public class MenuTabsTest {
         openTab(w, 0);
         GameRunner.press(-3);
         assertEquals(14, w.state(0, 0, false));
+        assertEquals("the new tab draws with its own layout at once", 8, ItemMenu.activeMenu);
         GameRunner.press(-4);
         assertEquals(6, w.state(0, 0, false));
+        assertEquals(0, ItemMenu.activeMenu);
         GameRunner.press(-7);
         assertEquals(4, w.state(0, 0, false));
         assertNull(menu(w));

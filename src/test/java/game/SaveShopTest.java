@@ -146,6 +146,10 @@ public class SaveShopTest {
         }
         assertEquals(coins + 30000, w.hero.coinTotal);
         GameRunner.press(-7);
+        GameRunner.newGame(); // a new game starts with the mall closed
+        GameRunner.press(-7);
+        assertEquals("游戏商城尚未开放。", DialogPanel.lines[0]);
+        GameRunner.press(-5);
     }
 
     @Test
