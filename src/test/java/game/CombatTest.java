@@ -23,19 +23,24 @@ public class CombatTest {
         return w;
     }
 
-    /** Presses the key once the hero is out of his knock-back (action 8) or stun (5): the game drops keys meanwhile. */
+    /** Presses the key once the hero is out of his knock-back (action 8) or stun (5), up to 20 frames: the game drops keys meanwhile. */
     private static void press(int key) throws Exception {
         GameScreen hero = MainMIDlet.canvas.gameData.hero;
-        for (int i = 0; i < 40 && hero != null && hero.hp[0] > 0 && (hero.state[10] == 8 || hero.state[10] == 5); i++) {
-            Thread.sleep(25);
+        for (int i = 0; i < 20 && hero != null && hero.hp[0] > 0 && (hero.state[10] == 8 || hero.state[10] == 5); i++) {
+            GameRunner.frames(1);
         }
         GameRunner.press(key);
     }
 
+    /** The game's frame 2400 turns of its loop from now (two minutes at 20 frames a second), however slowly they run. */
+    private static int deadline() {
+        return MainMIDlet.canvas.frameCounter + 2400;
+    }
+
     /** Presses key until the check holds (fire also closes the revive dialog). */
     private static void pressUntil(int key, String what, GameRunner.Check check) throws Exception {
-        for (long end = System.currentTimeMillis() + 120000; !check.ok(); ) {
-            assertTrue("timed out pressing until " + what, System.currentTimeMillis() < end);
+        for (int end = deadline(); !check.ok(); ) {
+            assertTrue("timed out pressing until " + what, MainMIDlet.canvas.frameCounter < end);
             press(key);
         }
     }
@@ -65,11 +70,11 @@ public class CombatTest {
     private static void hunt(GameContext w, int row, boolean fight, String what, GameRunner.Check check) throws Exception {
         int lastCol = -1;
         int lastRow = -1;
-        for (long end = System.currentTimeMillis() + 120000; !check.ok(); ) {
+        for (int end = deadline(); !check.ok(); ) {
             GameScreen hero = w.hero;
-            assertTrue("timed out hunting until " + what + " " + (hero == null ? "" : hero.state[0] + "," + hero.state[1] + " act " + hero.state[10] + " hp " + hero.hp[0] + " monsters " + aliveMonsters(w)), System.currentTimeMillis() < end);
+            assertTrue("timed out hunting until " + what + " " + (hero == null ? "" : hero.state[0] + "," + hero.state[1] + " act " + hero.state[10] + " hp " + hero.hp[0] + " monsters " + aliveMonsters(w)), MainMIDlet.canvas.frameCounter < end);
             if (hero == null) {
-                Thread.sleep(20);
+                GameRunner.frames(1);
                 continue;
             }
             Unit near = null;
@@ -96,7 +101,7 @@ public class CombatTest {
             } else if (best > 1) {
                 press(arrow(hero, across ? (dc > 0 ? -4 : -3) : (dr > 0 ? -2 : -1)));
             } else {
-                Thread.sleep(100);
+                GameRunner.frames(2);
             }
         }
     }

@@ -33,14 +33,37 @@ final class GameRunner {
         return MainMIDlet.canvas;
     }
 
+    /**
+     * Waits until the check holds, for at most 1200 turns of the game's loop (a minute at its 20 frames a second),
+     * however slowly the machine runs them; five minutes of a loop that doesn't turn at all fail too.
+     */
     static void waitFor(String what, Check check) throws Exception {
-        for (long end = System.currentTimeMillis() + 60000; System.currentTimeMillis() < end; ) {
+        GameScreen2 c = MainMIDlet.canvas;
+        int end = (c == null ? 0 : c.frameCounter) + 1200;
+        for (long stuck = System.currentTimeMillis() + 300000; System.currentTimeMillis() < stuck; ) {
             if (check.ok()) {
                 return;
+            }
+            if (c == null) {
+                c = MainMIDlet.canvas;
+                end += c == null ? 0 : c.frameCounter;
+            } else if (c.frameCounter > end) {
+                break;
             }
             Thread.sleep(20);
         }
         throw new AssertionError("timed out waiting for " + what + " (screen " + GameScreen2.screenId + ")");
+    }
+
+    /** Waits until the game's loop has turned n more times, or the MIDlet has ended. */
+    static void frames(int n) throws Exception {
+        final GameScreen2 c = MainMIDlet.canvas;
+        final int end = c.frameCounter + n;
+        waitFor(n + " frames", new Check() {
+            public boolean ok() {
+                return c.frameCounter >= end || MainMIDlet.instance == null;
+            }
+        });
     }
 
     static void waitScreen(final int id) throws Exception {
@@ -51,22 +74,22 @@ final class GameRunner {
         });
     }
 
-    /** Presses and releases one key, long enough for the game loop to take it once. */
+    /** Presses one key, held for two turns of the game's loop (it takes a held key each turn), then five turns to act on it. */
     static void press(int key) throws Exception {
         GameScreen2 c = MainMIDlet.canvas;
         c.keyPressgw(key);
-        Thread.sleep(100);
+        frames(2);
         c.keyReleasgw(key);
-        Thread.sleep(250);
+        frames(5);
     }
 
-    /** Touches the screen at (x, y). */
+    /** Touches the screen at (x, y), held for two turns of the game's loop, then five turns to act on it. */
     static void touch(int x, int y) throws Exception {
         GameScreen2 c = MainMIDlet.canvas;
         c.pointerPressgw(x, y);
-        Thread.sleep(100);
+        frames(2);
         c.pointerReleasgw(x, y);
-        Thread.sleep(250);
+        frames(5);
     }
 
     /** From the start or from the game, to the title menu. */

@@ -174,14 +174,14 @@ public class MoreTabsTest {
         assertEquals(str + 2, w.partner.stats[7]);
         GameRunner.press(-7);
         GameRunner.press(-7);
-        Thread.sleep(300);
+        GameRunner.frames(6);
         assertTrue(w.units.contains(w.partner));
         openTab(w, 6);
         GameRunner.press(-2);
         GameRunner.press(-5);
         GameRunner.press(-7);
         GameRunner.press(-7);
-        Thread.sleep(300);
+        GameRunner.frames(6);
         assertFalse(h.burning);
         assertFalse(w.units.contains(w.partner));
     }

@@ -27,7 +27,7 @@ public class WorldTest {
         } finally {
             MainMIDlet.canvas.keyReleasgw(key);
         }
-        Thread.sleep(250);
+        GameRunner.frames(5);
     }
 
     /** Fire until the open dialogs and panels are gone and the walking scene is back. */
@@ -57,11 +57,11 @@ public class WorldTest {
     @Test
     public void theHudShowsTheHerosHitPoints() throws Exception {
         GameContext w = GameRunner.newGame();
-        Thread.sleep(200);
+        GameRunner.frames(4);
         int full = hpBarWidth();
         assertTrue(full > 50);
         w.hero.hp[0] = (short) (w.hero.hp[1] / 4);
-        Thread.sleep(200);
+        GameRunner.frames(4);
         assertEquals(full / 4, hpBarWidth(), 3);
     }
 
@@ -72,13 +72,13 @@ public class WorldTest {
         walkTo(2, 4);
         assertEquals(0, w.view[6]);
         GameRunner.touch(8 + w.view[6], 8 + w.view[7]); // the wall in the corner: no path, no step
-        Thread.sleep(300);
+        GameRunner.frames(6);
         assertEquals(2, w.hero.state[0]);
         assertEquals(4, w.hero.state[1]);
         MainMIDlet.canvas.keyPressgw(-1);
-        Thread.sleep(1500);
+        GameRunner.frames(30);
         MainMIDlet.canvas.keyReleasgw(-1);
-        Thread.sleep(250);
+        GameRunner.frames(5);
         assertEquals(2, w.hero.state[0]);
         assertEquals(1, w.hero.state[1]);
     }
@@ -136,7 +136,7 @@ public class WorldTest {
             if (DialogPanel.lines != null) {
                 GameRunner.press(-5);
             }
-            Thread.sleep(100);
+            GameRunner.frames(2);
         }
         assertFalse(w.hero.isReady);
         closeAll(w);
