@@ -111,12 +111,12 @@ def box(w, h, colour):
 GLYPHS = ["111101101101111", "010110010010111", "111001111100111", "111001111001111", "101101111001001",
           "111100111001111", "111100111101111", "111001001001001", "111101111101111", "111101111001111",
           "101001010100101", "000000111000000", "000010111010000", "000101010101000"] + ["000000000000000"] * 4
-GW, GH = 8, 12    # glyph cell; the glyph is the 3x5 pattern scaled by 2 at (1,1)
+GW, GH = 5, 12    # glyph cell; the glyph is the 3x5 pattern, twice as high, at (1,1): 3 wide, as the menus step digits by 5
 
 
 def font_png():
     def px(x, y):
-        g, cx, cy = x // GW, (x % GW - 1) // 2, (y - 1) // 2
+        g, cx, cy = x // GW, x % GW - 1, (y - 1) // 2
         on = 0 <= cx < 3 and 0 <= cy < 5 and x % GW >= 1 and y >= 1 and GLYPHS[g][cy * 3 + cx] == "1"
         return (255, 255, 255, 255) if on else (0, 0, 0, 0)
     return png(GW * len(GLYPHS), GH, px)
@@ -164,15 +164,6 @@ def build_art(art):
 
     # generated layouts
     gen = {}
-    page = [("dot", -112, -130), ("dot", 112, 150)]
-    for k in range(2, 33):    # pairs: even part = top-left of a row, odd part = its bottom-right
-        p = (k - 2) // 2
-        page.append(("dot", -100, -115 + p * 16) if k % 2 == 0 else ("dot", 100, -115 + p * 16 + 12))
-    gen["page"] = page
-    skill = list(page)
-    for i in range(16):       # skill nodes at parts 7..22: a 4x4 grid
-        skill[i + 7] = ("hudslot", -75 + (i % 4) * 50, -85 + (i // 4) * 50)
-    gen["skillpage"] = skill
     gen["font"] = [("glyph%d" % g, 0, 0) for g in range(len(GLYPHS))]
     gen["icons17"] = [("icon%d" % (i % ICON_COLOURS), 0, 0) for i in range(17)]
     gen["icons32"] = [("icon%d" % i, 0, 0) for i in range(32)]
