@@ -100,10 +100,12 @@ def png(w, h, pixel):
             + chunk(b"IDAT", zlib.compress(bytes(raw))) + chunk(b"IEND", b""))
 
 
-def box(w, h, colour):
-    """a filled rectangle with a darker 1-pixel frame"""
+def box(w, h, colour, hollow=False):
+    """a filled rectangle with a darker 1-pixel frame; hollow: only a 2-pixel frame, see-through inside"""
     r, g, b = int(colour[0:2], 16), int(colour[2:4], 16), int(colour[4:6], 16)
     dark = (r // 2, g // 2, b // 2, 255)
+    if hollow:
+        return png(w, h, lambda x, y: (r, g, b, 255) if min(x, y, w - 1 - x, h - 1 - y) < 2 else (0, 0, 0, 0))
     return png(w, h, lambda x, y: dark if x in (0, w - 1) or y in (0, h - 1) else (r, g, b, 255))
 
 
@@ -135,17 +137,17 @@ def build_art(art):
     images = []          # [(name, png bytes)]
     sprites = []         # [(image id, x, y, w, h)]
     sprite_id = {}
-    for name, w, h, colour in art["images"]:
+    for name, w, h, colour, *hollow in art["images"]:
         sprite_id[name] = len(sprites); sprites.append((len(images), 0, 0, w, h))
-        images.append((name, box(w, h, colour)))
+        images.append((name, box(w, h, colour, hollow == ["hollow"])))
     font = len(images); images.append(("font", font_png()))
     for g in range(len(GLYPHS)):
         sprite_id["glyph%d" % g] = len(sprites); sprites.append((font, g * GW, 0, GW, GH))
     for i in range(ICON_COLOURS):
         hue = i * 360 // ICON_COLOURS
         r, g, b = [int(127 + 120 * __import__("math").cos((hue - o) * 3.14159 / 180)) for o in (0, 120, 240)]
-        sprite_id["icon%d" % i] = len(sprites); sprites.append((len(images), 0, 0, 14, 14))
-        images.append(("icon%d" % i, box(14, 14, "%02x%02x%02x" % (r, g, b))))
+        sprite_id["icon%d" % i] = len(sprites); sprites.append((len(images), 0, 0, 12, 12))
+        images.append(("icon%d" % i, box(12, 12, "%02x%02x%02x" % (r, g, b))))
     image_id = {n: i for i, (n, _) in enumerate(images)}
 
     # values[]: hit boxes, the first word carries the box count in bits 31..27

@@ -238,6 +238,7 @@ public final class MazeScreen extends ItemMenu {
          this.screen.drawTileVector(g, this.screen.menuItems, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, 17 + blink, -1, viewport);
       }
 
+      g.setClip(0, 0, GameScreen2.screenWidth, GameScreen2.screenHeight); // the name is below the map's clip
       g.setColor(16777215);
       String string = GameScreen2.getLine(this.screen.texts[7], this.currentNode);
       short[] labelBounds = this.screen.getAnchor(null, this.screen.forges, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, activeMenu, 1);
