@@ -20,7 +20,8 @@ Map script commands ([kind, trigger, op, args...], EventScript.execute):
   goto map col row dir            op 1 mode 0 (remember map) + op 1 mode 1 (teleport); dir 0 down 1 right 2 up 3 left
   setstate map group value        op 3: event state of a script group
   shop id mode                    op 4/1: scene 17 = NPC shop (mapId = shop id, mapGroup = mode)
-  tutorial arg                    op 4/2 (4-9, 14 tutorials, 15 opens the mall)
+  tutorial arg                    op 4/2 (1 activation gate, 2/3 locked chests: purchase gate features 0, 10, 5,
+                                  yes-branch when passed; 4-9, 11, 12 guided tours; 14 links the spirit; 15 opens the mall)
   inn                             op 4/7 sub 0: full heal, "save?"
   give gold|equip|item|material id amount    op 6 (gold amount is x10)
   exp n                           op 7 mode 0

@@ -107,15 +107,15 @@ public class MoreTabsTest {
         assertTrue(openTab(w, 4) instanceof MazeScreen);
         Rec r = render(w);
         assertEquals("新手村\n", r.text.toString());
-        int currentMarker = r.px(126, 166);
+        int currentMarker = r.px(124, 164);
         GameRunner.press(-2);
         GameRunner.press(-3); // the map cursor to node 1, map 1
         r = render(w);
         assertEquals("村外草地\n", r.text.toString());
-        int noPin = r.px(126, 166);
+        int noPin = r.px(124, 164);
         assertTrue(currentMarker != noPin);
         w.questTable[4][0] = 1; // task 4 accepted, as the hunter's script does; its pin is on node 1
-        assertTrue(noPin != render(w).px(126, 166));
+        assertTrue(noPin != render(w).px(124, 164));
         GameRunner.press(-7);
         GameRunner.press(-7);
         assertNull(menu(w));
@@ -151,8 +151,19 @@ public class MoreTabsTest {
     public void spiritTabSummonsDismissesSpendsPointsAndFeeds() throws Exception {
         GameContext w = GameRunner.newGame();
         GameScreen h = w.hero;
-        h.linked = true; // as the spirit tutorial script does, with ten fruits
-        h.addItem(0, 7, 10, false);
+        WorldTest.walkTo(8, 4); // the spirit keeper links the spirit, gives ten fruits and shows the spirit tab round
+        GameRunner.press(-1);
+        GameRunner.press(-5);
+        for (int i = 0; i < 100 && (h.isGuarded || w.state(0, 0, false) != 4); i++) {
+            if (DialogPanel.lines != null) {
+                GameRunner.press(-5);
+            }
+            GameRunner.frames(2);
+        }
+        assertTrue(h.linked);
+        assertEquals(10, h.equipStock[0][2]);
+        GameRunner.frames(2); // the world puts a summoned spirit on the map in its next turn
+        assertTrue("summoned in the round", h.burning && w.units.contains(w.partner));
         h.gainExperience(h.expProgress[1], true); // a level-up gives the spirit points
         int points = h.lastSkill;
         int str = w.partner.stats[7];
@@ -160,7 +171,7 @@ public class MoreTabsTest {
         assertTrue(openTab(w, 6) instanceof AttributePanel);
         GameRunner.press(-2);
         GameRunner.press(-5);
-        assertTrue(h.burning);
+        assertFalse(h.burning);
         GameRunner.press(-2);
         GameRunner.press(-5);
         assertEquals(points - 1, h.lastSkill);
@@ -175,15 +186,15 @@ public class MoreTabsTest {
         GameRunner.press(-7);
         GameRunner.press(-7);
         GameRunner.frames(6);
-        assertTrue(w.units.contains(w.partner));
+        assertFalse(w.units.contains(w.partner));
         openTab(w, 6);
         GameRunner.press(-2);
         GameRunner.press(-5);
         GameRunner.press(-7);
         GameRunner.press(-7);
         GameRunner.frames(6);
-        assertFalse(h.burning);
-        assertFalse(w.units.contains(w.partner));
+        assertTrue(h.burning);
+        assertTrue(w.units.contains(w.partner));
     }
 
     @Test

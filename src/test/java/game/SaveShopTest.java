@@ -152,10 +152,44 @@ public class SaveShopTest {
         GameRunner.press(-5);
     }
 
+    /** Faces the way of key, talks, and reads the dialogs with fire until the walking scene is back; the dialogs seen. */
+    private static String talk(GameContext w, int key) throws Exception {
+        GameRunner.press(key);
+        GameRunner.press(-5);
+        StringBuffer seen = new StringBuffer();
+        for (int i = 0; i < 8 && w.state(0, 0, false) != 4; i++) {
+            seen.append(DialogPanel.lines == null ? "" : String.join("", DialogPanel.lines)).append('|');
+            GameRunner.press(-5);
+        }
+        assertEquals(4, w.state(0, 0, false));
+        return seen.toString();
+    }
+
     @Test
     public void purchaseGateRefusesEveryPaidFeatureUnlessTheStandInIsPaid() throws Exception {
-        GameContext w = GameRunner.newGame();
+        final GameContext w = GameRunner.newGame();
         assertEquals(0, MainMIDlet.canvas.scratchB[6]); // the start did not activate the full version
+        int gold = w.hero.coinTotal;
+        walkTo(w, 18, 11); // the town's chest, below: locked, feature 10 refused
+        assertTrue(talk(w, -2).contains("购买未完成"));
+        assertEquals(gold, w.hero.coinTotal);
+        assertEquals(1, w.findScript(-1, 9, 0, false));
+        w.hero.invincibleTicks = 30000; // the field's monsters leave him alone
+        walkTo(w, 17, 11);
+        walkTo(w, 17, 8);
+        for (int i = 0; i < 12 && w.currentMap == 0; i++) {
+            GameRunner.press(-4);
+        }
+        GameRunner.waitFor("the field", () -> w.currentMap == 1 && w.state(0, 0, false) == 4);
+        walkTo(w, 1, 13); // the field's chest, below: "宝箱已锁", feature 5 refused
+        assertTrue(talk(w, -2).contains("购买未完成"));
+        assertEquals(0, w.hero.itemStock[11][2]);
+        walkTo(w, 19, 8); // the guard in the wall's gap: the activation gate refuses, the way east stays closed
+        String said = talk(w, -4);
+        assertTrue(said, said.contains("激活游戏后才能通过") && said.contains("购买未完成"));
+        assertEquals(19, w.hero.state[0]);
+        assertEquals(0, MainMIDlet.canvas.scratchB[6]);
+        w.hero.invincibleTicks = 0;
         for (int feature = 0; feature <= 10; feature++) {
             assertFalse(new MainCanvas(feature).purchase(new PaymentCallback()));
         }

@@ -9,7 +9,7 @@ import org.junit.Test;
 /** The world (GameContext) on screen 101: HUD, walking, talking, map change, tutorials, and the rules under them. */
 public class WorldTest {
     /** Touches the centre of tile (col, row) and waits until the hero has walked there. */
-    private static void walkTo(final int col, final int row) throws Exception {
+    static void walkTo(final int col, final int row) throws Exception {
         final GameContext w = MainMIDlet.canvas.gameData;
         GameRunner.touch(col * 16 + 8 + w.view[6], row * 16 + 8 + w.view[7]);
         GameRunner.waitFor("the hero at " + col + "," + row, new GameRunner.Check() {
@@ -139,6 +139,20 @@ public class WorldTest {
             GameRunner.frames(2);
         }
         assertFalse(w.hero.isReady);
+        closeAll(w);
+        GameRunner.press(-1); // the next talk, the next tour: equipping in the items tab
+        GameRunner.press(-5);
+        GameRunner.press(-5);
+        GameRunner.waitFor("the equipping tour's caption", () -> DialogPanel.lines != null && DialogPanel.lines[0].equals("进入物品菜单"));
+        assertTrue(w.hero.isLocked);
+        assertEquals(7, w.state(0, 0, false));
+        for (int i = 0; i < 40 && w.hero.isLocked; i++) {
+            if (DialogPanel.lines != null) {
+                GameRunner.press(-5);
+            }
+            GameRunner.frames(2);
+        }
+        assertFalse(w.hero.isLocked);
         closeAll(w);
     }
 
