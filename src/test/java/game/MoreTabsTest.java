@@ -149,17 +149,12 @@ public class MoreTabsTest {
 
     @Test
     public void spiritTabSummonsDismissesSpendsPointsAndFeeds() throws Exception {
-        GameContext w = GameRunner.newGame();
-        GameScreen h = w.hero;
+        final GameContext w = GameRunner.newGame();
+        final GameScreen h = w.hero;
         WorldTest.walkTo(8, 4); // the spirit keeper links the spirit, gives ten fruits and shows the spirit tab round
         GameRunner.press(-1);
         GameRunner.press(-5);
-        for (int i = 0; i < 100 && (h.isGuarded || w.state(0, 0, false) != 4); i++) {
-            if (DialogPanel.lines != null) {
-                GameRunner.press(-5);
-            }
-            GameRunner.frames(2);
-        }
+        WorldTest.followTour(() -> h.isGuarded || w.state(0, 0, false) != 4);
         assertTrue(h.linked);
         assertEquals(10, h.equipStock[0][2]);
         GameRunner.frames(2); // the world puts a summoned spirit on the map in its next turn

@@ -117,6 +117,17 @@ public class WorldTest {
         });
     }
 
+    /** Reads a guided tour's captions with fire, as a player does, until the tour is over. */
+    static void followTour(GameRunner.Check running) throws Exception {
+        for (int i = 0; i < 100 && running.ok(); i++) {
+            if (DialogPanel.lines != null) {
+                GameRunner.press(-5);
+            }
+            GameRunner.frames(2);
+        }
+        assertFalse("the tour is over", running.ok());
+    }
+
     @Test
     public void theTrainerStartsTheStatsTutorial() throws Exception {
         final GameContext w = GameRunner.newGame();
@@ -132,13 +143,7 @@ public class WorldTest {
         });
         assertTrue(w.hero.isReady);
         assertEquals(6, w.state(0, 0, false));
-        for (int i = 0; i < 40 && w.hero.isReady; i++) {
-            if (DialogPanel.lines != null) {
-                GameRunner.press(-5);
-            }
-            GameRunner.frames(2);
-        }
-        assertFalse(w.hero.isReady);
+        followTour(() -> w.hero.isReady);
         closeAll(w);
         GameRunner.press(-1); // the next talk, the next tour: equipping in the items tab
         GameRunner.press(-5);
@@ -146,13 +151,7 @@ public class WorldTest {
         GameRunner.waitFor("the equipping tour's caption", () -> DialogPanel.lines != null && DialogPanel.lines[0].equals("进入物品菜单"));
         assertTrue(w.hero.isLocked);
         assertEquals(7, w.state(0, 0, false));
-        for (int i = 0; i < 40 && w.hero.isLocked; i++) {
-            if (DialogPanel.lines != null) {
-                GameRunner.press(-5);
-            }
-            GameRunner.frames(2);
-        }
-        assertFalse(w.hero.isLocked);
+        followTour(() -> w.hero.isLocked);
         closeAll(w);
     }
 
