@@ -174,22 +174,29 @@ public class SaveShopTest {
         assertTrue(talk(w, -2).contains("购买未完成"));
         assertEquals(gold, w.hero.coinTotal);
         assertEquals(1, w.findScript(-1, 9, 0, false));
-        w.hero.invincibleTicks = 30000; // the field's monsters leave him alone
         walkTo(w, 17, 11);
         walkTo(w, 17, 8);
         for (int i = 0; i < 12 && w.currentMap == 0; i++) {
             GameRunner.press(-4);
         }
-        GameRunner.waitFor("the field", () -> w.currentMap == 1 && w.state(0, 0, false) == 4);
-        walkTo(w, 1, 13); // the field's chest, below: "宝箱已锁", feature 5 refused
+        GameRunner.waitFor("the field", () -> w.currentMap == 1 && !w.loading && w.state(0, 0, false) == 4);
+        for (int i = 0; i < w.units.size(); i++) { // the field's monsters go: none stands in the hero's way
+            Unit u = (Unit) w.units.elementAt(i);
+            if ((u.typeInfo >> 4 & 63) == 2) {
+                u.visible = false;
+                u.state[7] = -1;
+            }
+        }
+        WorldTest.walkTo(1, 13); // the field's chest, below: "宝箱已锁", feature 5 refused (walks by touch: the hero stops at tiles' centres)
         assertTrue(talk(w, -2).contains("购买未完成"));
         assertEquals(0, w.hero.itemStock[11][2]);
-        walkTo(w, 19, 8); // the guard in the wall's gap: the activation gate refuses, the way east stays closed
+        WorldTest.walkTo(8, 8);
+        WorldTest.walkTo(14, 8);
+        WorldTest.walkTo(19, 8); // the guard in the wall's gap: the activation gate refuses, the way east stays closed
         String said = talk(w, -4);
         assertTrue(said, said.contains("激活游戏后才能通过") && said.contains("购买未完成"));
         assertEquals(19, w.hero.state[0]);
         assertEquals(0, MainMIDlet.canvas.scratchB[6]);
-        w.hero.invincibleTicks = 0;
         for (int feature = 0; feature <= 10; feature++) {
             assertFalse(new MainCanvas(feature).purchase(new PaymentCallback()));
         }
