@@ -66,10 +66,16 @@ public class CombatTest {
         return hero.statusTimers[12] <= 0 ? key : key == -4 ? -3 : key == -3 ? -4 : key == -2 ? -1 : -2;
     }
 
-    /** Walks towards the nearest monster (of unit-table row, -1 any; with fight, presses fire next to it) until the check holds. */
+    /**
+     * Walks towards the nearest monster (of unit-table row, -1 any; with fight, presses fire next to it) until the check holds.
+     * Units stand anywhere in 8-pixel steps, so a hero and a monster can block each other off line (a tree beside them) with
+     * neither able to hit: when nothing has changed for 100 frames, the hero steps some other way.
+     */
     private static void hunt(GameContext w, int row, boolean fight, String what, GameRunner.Check check) throws Exception {
         int lastCol = -1;
         int lastRow = -1;
+        String last = "";
+        int changed = 0;
         for (int end = deadline(); !check.ok(); ) {
             GameScreen hero = w.hero;
             assertTrue("timed out hunting until " + what + " " + (hero == null ? "" : hero.state[0] + "," + hero.state[1] + " act " + hero.state[10] + " hp " + hero.hp[0] + " monsters " + aliveMonsters(w)), MainMIDlet.canvas.frameCounter < end);
@@ -93,10 +99,18 @@ public class CombatTest {
             boolean across = (Math.abs(dc) >= Math.abs(dr)) != (hero.state[0] == lastCol && hero.state[1] == lastRow);
             lastCol = hero.state[0];
             lastRow = hero.state[1];
+            String now = hero.stats[0] + "," + hero.stats[1] + "," + hero.hp[0] + (near == null ? "" : near.stats[0] + "," + near.stats[1] + "," + near.hp[0]);
+            int frame = MainMIDlet.canvas.frameCounter;
+            if (!now.equals(last)) {
+                last = now;
+                changed = frame;
+            }
             if (fight && Math.abs(dc) <= 1 && Math.abs(dr) <= 1) {
                 best = 1; // the attack's hit box reaches the diagonal cells too (a waiting hero steps in line with the monster)
             }
-            if (hero.hp[0] == 0 || best <= 1 && fight) {
+            if (hero.hp[0] > 0 && frame - changed > 100) {
+                press(-1 - frame % 4);
+            } else if (hero.hp[0] == 0 || best <= 1 && fight) {
                 press(-5);
             } else if (best > 1) {
                 press(arrow(hero, across ? (dc > 0 ? -4 : -3) : (dr > 0 ? -2 : -1)));
@@ -171,14 +185,17 @@ public class CombatTest {
         short[] cell = w.pixelToTile(drop[1], drop[2], null, true);
         int gold = hero.coinTotal;
         java.util.Vector ground = (java.util.Vector) w.battle.pendingSpawns.clone();
-        for (int i = 0, stuck = 0; i < 100 && w.battle.pendingSpawns.contains(drop); i++) {
+        java.util.Random any = new java.util.Random();
+        for (int end = deadline(), closest = 9999, stuck = 0; w.battle.pendingSpawns.contains(drop); ) {
+            assertTrue("timed out walking to the drop", MainMIDlet.canvas.frameCounter < end);
             int dx = drop[1] - hero.stats[0];
             int dy = drop[2] - hero.stats[1];
-            int at = hero.state[0] * 100 + hero.state[1];
-            // blocked (a monster, a tree) for two presses: try the other axis for two
-            boolean across = (Math.abs(dx) >= Math.abs(dy)) != (stuck / 2 % 2 == 1 && dx != 0 && dy != 0);
-            press(hero.hp[0] == 0 ? -5 : arrow(hero, across ? (dx > 0 ? -4 : -3) : (dy > 0 ? -2 : -1)));
-            stuck = hero.state[0] * 100 + hero.state[1] == at ? stuck + 1 : 0;
+            // no nearer for two presses (a monster, a tree in the way): the other axis for two, then any way for eight
+            boolean across = (Math.abs(dx) >= Math.abs(dy)) != (stuck >= 2);
+            press(hero.hp[0] == 0 ? -5 : stuck >= 4 ? -1 - any.nextInt(4) : arrow(hero, across ? (dx > 0 ? -4 : -3) : (dy > 0 ? -2 : -1)));
+            int distance = Math.abs(drop[1] - hero.stats[0]) + Math.abs(drop[2] - hero.stats[1]);
+            stuck = distance < closest || stuck >= 12 ? 0 : stuck + 1;
+            closest = stuck == 0 ? distance : closest;
         }
         assertFalse("picked up the drop at " + cell[0] + "," + cell[1] + " (hero " + hero.state[0] + "," + hero.state[1] + ")",
                 w.battle.pendingSpawns.contains(drop));
@@ -208,6 +225,7 @@ public class CombatTest {
         final GameContext w = toField();
         final GameScreen hero = w.hero;
         hero.hp[0] = 10; // a worn-out hero: the monsters finish him quickly
+        hunt(w, -1, false, "the hero's death", () -> hero.hp[0] == 0);
         GameRunner.waitFor("the free revive dialog", new GameRunner.Check() {
             public boolean ok() {
                 return hero.hp[0] == 0 && dialogText().indexOf("免费送你原地复活") >= 0;
