@@ -66,6 +66,11 @@ public class CombatTest {
         return hero.statusTimers[12] <= 0 ? key : key == -4 ? -3 : key == -3 ? -4 : key == -2 ? -1 : -2;
     }
 
+    /** Arrow n (0 up, 1 down, 2 left, 3 right), but never left near the west edge: the field's portal stands there. */
+    private static int anyWay(GameScreen hero, int n) {
+        return hero.state[0] <= 3 && n == 2 ? -4 : -1 - n;
+    }
+
     /**
      * Walks towards the nearest monster (of unit-table row, -1 any; with fight, presses fire next to it) until the check holds.
      * Units stand anywhere in 8-pixel steps, so a hero and a monster can block each other off line (a tree beside them) with
@@ -109,7 +114,7 @@ public class CombatTest {
                 best = 1; // the attack's hit box reaches the diagonal cells too (a waiting hero steps in line with the monster)
             }
             if (hero.hp[0] > 0 && frame - changed > 100) {
-                press(-1 - frame % 4);
+                press(anyWay(hero, frame % 4));
             } else if (hero.hp[0] == 0 || best <= 1 && fight) {
                 press(-5);
             } else if (best > 1) {
@@ -157,8 +162,9 @@ public class CombatTest {
         });
         assertEquals(mp - GameScreen2.readPacked(w.screen.dataSet5, 0, 3, 0, null, false), hero.stats[4]);
         assertTrue(hero.skillCooldowns[0] > 0);
+        final int left = hero.stats[4];
         GameRunner.press(49);
-        assertEquals("no second cast while cooling down", mp - 5, hero.stats[4]);
+        assertTrue("no second cast while cooling down", hero.stats[4] >= left); // more: a level-up or a revive refills it
 
         // the spirit, summoned with a learned spirit skill, attacks a monster near the hero
         hero.skillLevels[9][1] = 1;
@@ -187,12 +193,12 @@ public class CombatTest {
         java.util.Vector ground = (java.util.Vector) w.battle.pendingSpawns.clone();
         java.util.Random any = new java.util.Random();
         for (int end = deadline(), closest = 9999, stuck = 0; w.battle.pendingSpawns.contains(drop); ) {
-            assertTrue("timed out walking to the drop", MainMIDlet.canvas.frameCounter < end);
+            assertTrue("timed out walking to the drop at " + drop[1] + "," + drop[2] + ": hero at " + hero.stats[0] + "," + hero.stats[1] + " act " + hero.state[10] + " hp " + hero.hp[0] + " " + dialogText(), MainMIDlet.canvas.frameCounter < end);
             int dx = drop[1] - hero.stats[0];
             int dy = drop[2] - hero.stats[1];
             // no nearer for two presses (a monster, a tree in the way): the other axis for two, then any way for eight
             boolean across = (Math.abs(dx) >= Math.abs(dy)) != (stuck >= 2);
-            press(hero.hp[0] == 0 ? -5 : stuck >= 4 ? -1 - any.nextInt(4) : arrow(hero, across ? (dx > 0 ? -4 : -3) : (dy > 0 ? -2 : -1)));
+            press(hero.hp[0] == 0 ? -5 : stuck >= 4 ? anyWay(hero, any.nextInt(4)) : arrow(hero, across ? (dx > 0 ? -4 : -3) : (dy > 0 ? -2 : -1)));
             int distance = Math.abs(drop[1] - hero.stats[0]) + Math.abs(drop[2] - hero.stats[1]);
             stuck = distance < closest || stuck >= 12 ? 0 : stuck + 1;
             closest = stuck == 0 ? distance : closest;
