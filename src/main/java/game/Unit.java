@@ -227,9 +227,9 @@ public class Unit {
 		return left < box[2] && left + barWidth > box[0] && top < box[3] && stats[1] > box[1];
 	}
 
-	// 不能作为攻击目标: 没有图像, 已移除, 隐藏, 非战斗单位 (无 HP) 或已倒下
+	// 不能作为攻击目标: 没有图像, 已移除, 隐藏, 非战斗单位 (无 HP), 精灵或已倒下
 	final boolean isDisabled(boolean checkHp) {
-		if (frames == null || state[7] < 0 || !visible || hp == null || state[10] == 5) {
+		if (frames == null || state[7] < 0 || !visible || hp == null || state[10] == 5 || this == game.partner) {
 			return true;
 		}
 		return checkHp && hp[0] <= 0;
@@ -299,9 +299,12 @@ public class Unit {
 		return 0;
 	}
 
-	// 在攻击框 box 的中心放出技能 skillId 的效果, 效果自己用帧攻击框打中敌人
+	// 在攻击框 box 的中心放出技能 skillId 的效果, 效果自己用帧攻击框打中敌人. 精灵的攻击框落在它的目标 partnerTarget 上, 目标是主角时不放
 	final void attackArea(short[] box, int skillId) {
-		game.battle.addEffect((box[0] + box[2]) / 2, (box[1] + box[3]) / 2, state[9], skillId, skillId, this);
+		Unit aim = this == game.partner ? game.partnerTarget : this;
+		if (aim != null && (aim != game.hero || this == game.hero)) {
+			game.battle.addEffect((box[0] + box[2]) / 2 + aim.stats[0] - stats[0], (box[1] + box[3]) / 2 + aim.stats[1] - stats[1], state[9], skillId, skillId, this);
+		}
 	}
 
 	// 每帧更新: 计时器, 动画, 移动, 攻击, 动作结束和死亡. 主角先处理按键 (keyCode, direction)
@@ -469,7 +472,9 @@ public class Unit {
 		}
 		short[] pos = interpolate(stats[0], stats[1], pixel[0], pixel[1], stats[0], stats[1], speed);
 		Unit other = game.findUnitAt(pos[0], pos[1], typeInfo >> 16 & 0xFF, typeInfo >>> 24, this, true, null, 3);
-		if (other != null && other != this && this != game.hero) {
+		// 已经和别的单位重叠 (精灵召唤在传送点上) 时可以走开
+		if (other != null && other != this && this != game.hero
+				&& other != game.findUnitAt(stats[0], stats[1], typeInfo >> 16 & 0xFF, typeInfo >>> 24, this, false, null, 3)) {
 			return false;
 		}
 		setPixel(pos[0], pos[1]);

@@ -125,6 +125,15 @@ public class CombatTest {
         }
     }
 
+    private static int monstersHp(GameContext w) {
+        int hp = 0;
+        for (int i = 0; i < w.units.size(); i++) {
+            Unit u = (Unit) w.units.elementAt(i);
+            hp += (u.typeInfo >> 4 & 63) == 2 ? u.hp[0] : 0;
+        }
+        return hp;
+    }
+
     private static Unit hurtMonster(GameContext w) {
         for (int i = 0; i < w.units.size(); i++) {
             Unit u = (Unit) w.units.elementAt(i);
@@ -166,14 +175,23 @@ public class CombatTest {
         GameRunner.press(49);
         assertTrue("no second cast while cooling down", hero.stats[4] >= left); // more: a level-up or a revive refills it
 
-        // the spirit, summoned with a learned spirit skill, attacks a monster near the hero
+        // the spirit, summoned with a learned spirit skill, hurts a monster near the hero; its skill hurts neither it nor the hero
         hero.skillLevels[9][1] = 1;
-        hero.burning = true;
-        GameRunner.waitFor("the spirit's attack", new GameRunner.Check() {
-            public boolean ok() {
-                return w.units.contains(w.partner) && w.partner.state[10] >= 22 && w.partner.state[10] <= 27;
+        hero.invincibleTicks = 30000; // the monsters leave the hero alone
+        GameRunner.waitFor("the hero's effects over", () -> {
+            for (int i = 0; i < w.battle.activeEffects.size(); i++) {
+                if (((Effect) w.battle.activeEffects.elementAt(i)).state[3] >= 0) {
+                    return false;
+                }
             }
+            return true;
         });
+        final int hp = monstersHp(w);
+        final int heroHp = hero.hp[0];
+        hero.burning = true;
+        GameRunner.waitFor("a monster hurt by the spirit's skill", () -> monstersHp(w) < hp);
+        assertEquals(w.partner.hp[1], w.partner.hp[0]);
+        assertEquals(heroHp, hero.hp[0]);
     }
 
     @Test
