@@ -57,7 +57,7 @@ public final class AchievementScreen extends ItemMenu {
             int rowY = descTop + 5;
             String desc = host.achievementDescriptions[cursorY];
             String[] descLines = screen.wrapText(desc, GameScreen2.screenWidth - ((descLeft + 5) << 1), false, 0, true);
-            for (int i = 0; i < descHeight && i < descLines.length; i++) {
+            for (int i = 0; i < (descHeight - screen.lineHeight - 2) / (screen.lineHeight - 2) && i < descLines.length; i++) {
                 GameScreen2.drawTextShadow(descLines[i], 6 + (GameScreen2.screenWidth / 2) - ((coord2[0] - descLeft) / 2), rowY, g, 0xcccccc, 0, 20);
                 rowY += screen.lineHeight - 2;
             }

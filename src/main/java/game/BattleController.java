@@ -13,6 +13,7 @@ public final class BattleController {
 
 
    public BattleController(GameContext engine) {
+      this.activeEffects = new Vector();
       this.pendingSpawns = new Vector();
       this.offsets = new byte[][]{new byte[2], new byte[]{(byte)0, (byte)1}, new byte[]{(byte)1, (byte)0}, new byte[]{(byte)0, (byte)-1}, new byte[]{(byte)-1, (byte)0}};
       this.engine = engine;
@@ -89,7 +90,7 @@ public final class BattleController {
                   short[] spawn = (short[])this.pendingSpawns.elementAt(i);
                   short[] area = new short[]{(short)(spawn[1] - 7), (short)(spawn[2] - 7), (short)(spawn[1] + 7), (short)(spawn[2] + 7)};
                   if(this.engine.hero.inRange(area) && this.engine.hero.addItem(spawn[0], spawn[3], spawn[4], true)) {
-                     this.pendingSpawns.removeElementAt(i);
+                     this.pendingSpawns.removeElementAt(i--);
                   }
                }
             } else {

@@ -484,7 +484,8 @@ public final class Effect {
 		for (int idx = 0; idx < hitBoxes.length; idx++)
 			hitBoxes[idx] = 0;
 
-		frameDelay = 1;
+		if (mode == 0)
+			frameDelay = 1;
 		int meta;
 		if ((meta = game.screen.getAmount(frames[anim][frame])) != -1) {
 			byte result = 0;

@@ -429,6 +429,9 @@ public final class EventScript
                                 }
                                 switch (op) {
                                     case 0: {
+                                        if (unit == null) {
+                                            break;
+                                        }
                                         if (unit.state[13] == 1 && unit.state[10] == 12) {
                                             game.hero.switching = true;
                                         }
@@ -484,7 +487,7 @@ public final class EventScript
                                     }
                                     case 1:
                                         game.lockInput = true;
-                                        if (unitTag > 1) {
+                                        if (unitTag > 1 && unit != null) {
                                             game.needsRefresh = true;
                                             unit.waiting = true;
                                         }
@@ -653,17 +656,17 @@ public final class EventScript
                                                 if (game.questTable[index][0] != value
                                                         && game.questTable[index][0] != 2) {
                                                     script.eventKind = 10;
-                                                    break progress;
+                                                    break next;
                                                 }
                                                 script.eventKind = 9;
-                                                break progress;
+                                                break next;
                                             }
                                             if (game.questTable[index][0] == value) {
                                                 script.eventKind = 9;
-                                                break progress;
+                                                break next;
                                             }
                                             script.eventKind = 10;
-                                            break progress;
+                                            break next;
                                         case 3:
                                             break progress;
                                         case 4:
@@ -900,7 +903,7 @@ public final class EventScript
         if (Math.abs(dstY - srcY) > 0) {
             dy = (dstY - srcY) / Math.abs(dstY - srcY) << 3;
         }
-        if (Math.abs(srcX - dstX) >= Math.abs(dx) && dx != 0 || Math.abs(srcY - dstY) >= Math.abs(dy) && dy != 0) {
+        if (dx != 0 || dy != 0) {
             int nextX;
             if (Math.abs(srcX - dstX) >= Math.abs(dx)) {
                 nextX = srcX + dx;

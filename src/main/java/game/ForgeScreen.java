@@ -1129,6 +1129,9 @@ public final class ForgeScreen extends ItemMenu {
             }
          } else if (this.actionState == 7 && this.host.hero.areaCount > 0) {
             this.scrollOffset = (byte)GameScreen2.moveCursor(this.scrollOffset, this.host.hero.areaCount, key, 2);
+            if (this.scrollOffset > 2) {
+               this.listTop = (short)(this.scrollOffset - 3);
+            }
          }
 
          this.screen.resetKeys();

@@ -189,7 +189,6 @@ public final class GameContext {
 
 	final void resetState() {
 		battle = new BattleController(this);
-		battle.activeEffects = new Vector();
 		renderer = new MapRenderer(this);
 		script = new EventScript(this);
 		pathFinder = null;
@@ -599,6 +598,7 @@ public final class GameContext {
 				pathFinder.markOpen(other.state[0], other.state[1]);
 			}
 		}
+		pathFinder.updateFromTiles(tileMap); // markOpen 也清掉了单位脚下地形的墙: 按地形重新标出
 	}
 
 	// 场景 18: 依次运行事件脚本, 处理脚本停下等待的状态 (nextState)

@@ -443,7 +443,7 @@ public final class GameScreen extends Unit {
 	protected boolean isHidden = false;
 	private void showMessage(String msg) {
 		game.messagesHidden = false;
-		if (messageQueue.size() > 1 && game.strings[39].equals(messageQueue.elementAt(messageQueue.size() - 2).toString())) {
+		if (messageQueue.size() > 1 && game.strings[39].equals(msg) && msg.equals(messageQueue.elementAt(messageQueue.size() - 2).toString())) {
 			return;
 		}
 		int[] message = new int[2];
@@ -491,6 +491,7 @@ public final class GameScreen extends Unit {
 			Vector view = new Vector();
 			String itemName = "";
 			String[] nameBuf = new String[] { "" };
+			boolean full = false; // 背包装不下的奖励不算获得
 			for (i = 0; i < 3; i ++) {
 				int type = GameScreen2.readPacked(game.screen.dataSet1, itemId, i * 3 + 2, 0, null, false);
 				int rate = GameScreen2.readPacked(game.screen.dataSet1, itemId, i * 3 + 4, 0, null, false);
@@ -500,7 +501,10 @@ public final class GameScreen extends Unit {
 					int quantity = game.random(3) + 1;
 					switch (type) {
 						case 1: // item
-							addItem(data, 0, 1, false);
+							if (!addItem(data, 0, 1, false)) {
+								full = true;
+								break;
+							}
 							
 							GameScreen2.readPacked(game.screen.dataSet0, data, 0, 0, nameBuf, false);
 							itemName = nameBuf[0];
@@ -523,7 +527,10 @@ public final class GameScreen extends Unit {
 							
 							if (ref.size() > 0) {
 								byte random2 = (byte)Integer.parseInt(ref.elementAt((byte)game.random(ref.size())).toString());
-								addItem(random2, 5, quantity, false);
+								if (!addItem(random2, 5, quantity, false)) {
+									full = true;
+									break;
+								}
 								
 								GameScreen2.readPacked(game.screen.dataSet2, random2, 0, 0, nameBuf, false);
 								itemName = nameBuf[0];
@@ -533,7 +540,10 @@ public final class GameScreen extends Unit {
 							}
 							break;
 						case 3: // 一般道具
-							addItem(data, 6, quantity, false);
+							if (!addItem(data, 6, quantity, false)) {
+								full = true;
+								break;
+							}
 							
 							GameScreen2.readPacked(game.screen.dataSet1, data, 0, 0, nameBuf, false);
 							itemName = nameBuf[0];
@@ -548,7 +558,10 @@ public final class GameScreen extends Unit {
 							view.addElement("金钱" + (data + data * random2 / 100));
 							break;
 						case 5: // 装备
-							addItem(data, 7, quantity, false);
+							if (!addItem(data, 7, quantity, false)) {
+								full = true;
+								break;
+							}
 							
 							GameScreen2.readPacked(game.screen.dataSet3, data, 0, 0, nameBuf, false);
 							itemName = nameBuf[0];
@@ -575,6 +588,9 @@ public final class GameScreen extends Unit {
 					str3 = "," + view.elementAt(2).toString();
 				}
 				DialogPanel.getInstance(game).show("恭喜你获得了" + str + str2 + str3, null, 2);
+			} else if (full) {
+				DialogPanel.getInstance(game).show(game.strings[39], null, 2);
+				return false;
 			} else {
 				DialogPanel.getInstance(game).show("福袋里什么都没，谢谢参与", null, 2);
 			}
@@ -1107,6 +1123,7 @@ public final class GameScreen extends Unit {
 					g.setClip(point[0] - 7, point[1] - 8, 15, 15);
 					g.setColor(0x1E1E1E);
 					g.fillArc(point[0] - 9 - 4, point[1] - 11 - 4, 28, 28, 95, angle);
+					g.setClip(0, 0, GameScreen2.screenWidth, GameScreen2.screenHeight);
 				}
 			}
 			world.drawTileVector(g, world.water, point[0] - 7, point[1] - 11, 6, i < 2 ? (i << 1) + 1 : i < 4 ? ((i + 1) << 1) + 1 : i + 10, null);

@@ -1073,7 +1073,7 @@ public final class GameScreen2 extends ConvKeyCanvas implements Runnable {
         Vector items = new Vector();
         String current = src;
         int idx = src.indexOf(delimiter);
-        while (idx > 0) {
+        while (idx >= 0) {
             items.addElement(current.substring(0, idx));
             current = current.substring(idx + 1);
             idx = current.indexOf(delimiter);
@@ -1855,7 +1855,7 @@ public final class GameScreen2 extends ConvKeyCanvas implements Runnable {
                         }
                         break;
                     case 108:
-                        if (this.transitionFrame == this.transitionLength * 3 - 1) {
+                        if (this.transitionFrame >= this.transitionLength * 3 - 1) {
                             this.changeRequested = true;
                             this.resetKeys();
                             this.clearPointer();

@@ -1183,7 +1183,7 @@ public abstract class ItemMenu {
 		}
 
 		short candStatusMask;
-		if ((candStatusMask = (short) GameScreen2.readPacked(this.host.screen.dataSet0, item[0], 8, 0, null, false)) > 0) {
+		if ((candStatusMask = (short) (GameScreen2.readPacked(this.host.screen.dataSet0, item[0], 8, 0, null, false) & 255)) > 0) {
 			byte statusField = 0;
 
 			for (int bit = 0; bit < 8; ++bit) {
@@ -1284,7 +1284,7 @@ public abstract class ItemMenu {
 			}
 
 			short curStatusMask;
-			if ((curStatusMask = (short) GameScreen2.readPacked(this.host.screen.dataSet0, this.host.hero.stats[14 + item[3]] - 1, 8, 0, null, false)) > 0) {
+			if ((curStatusMask = (short) (GameScreen2.readPacked(this.host.screen.dataSet0, this.host.hero.stats[14 + item[3]] - 1, 8, 0, null, false) & 255)) > 0) {
 				byte statusField = 0;
 
 				for (int bit = 0; bit < 8; ++bit) {
@@ -1352,7 +1352,7 @@ public abstract class ItemMenu {
 			for (int socket = 0; socket < curSockets; ++socket) {
 				short gem;
 				if ((gem = this.host.hero.itemTable[item[3] - 1][socket + 5]) > 0) {
-					for (int attr = 0; attr < 5; ++attr) {
+					for (int attr = 0; attr < 6; ++attr) {
 						short value;
 						if ((value = (short) GameScreen2.readPacked(this.host.screen.dataSet1, gem + this.host.hero.maxHealthBase - 1, attr + 3, 0, null, false)) != 0) {
 							switch (attr) {
@@ -1391,7 +1391,7 @@ public abstract class ItemMenu {
 			for (int socket = 0; socket < candSockets; ++socket) {
 				short gem;
 				if ((gem = item[socket + 5]) > 0) {
-					for (int attr = 0; attr < 5; ++attr) {
+					for (int attr = 0; attr < 6; ++attr) {
 						short value;
 						if ((value = (short) GameScreen2.readPacked(this.host.screen.dataSet1, gem + this.host.hero.maxHealthBase - 1, attr + 3, 0, null, false)) != 0) {
 							switch (attr) {
@@ -1444,7 +1444,7 @@ public abstract class ItemMenu {
 			if (item[3] == 1) {
 				candAttack += GameScreen2.readPacked(this.screen.dataSet0, item[0], 6, 0, null, false) / 10;
 				short enchantMask;
-				if ((enchantMask = (short) GameScreen2.readPacked(this.screen.dataSet0, item[0], 8, 0, null, false)) > 0) {
+				if ((enchantMask = (short) (GameScreen2.readPacked(this.screen.dataSet0, item[0], 8, 0, null, false) & 255)) > 0) {
 					for (int bit = 0; bit < 8; ++bit) {
 						if ((enchantMask >> bit & 1) == 1) {
 							if (bit == 0) {
@@ -1480,7 +1480,7 @@ public abstract class ItemMenu {
 			if (item[3] == 1) {
 				curAttack += GameScreen2.readPacked(this.screen.dataSet0, this.host.hero.stats[15] - 1, 6, 0, null, false) / 10;
 				short enchantMask;
-				if ((enchantMask = (short) GameScreen2.readPacked(this.host.screen.dataSet0, this.host.hero.stats[15] - 1, 8, 0, null, false)) > 0) {
+				if ((enchantMask = (short) (GameScreen2.readPacked(this.host.screen.dataSet0, this.host.hero.stats[15] - 1, 8, 0, null, false) & 255)) > 0) {
 					for (int bit = 0; bit < 8; ++bit) {
 						if ((enchantMask >> bit & 1) == 1) {
 							if (bit == 0) {

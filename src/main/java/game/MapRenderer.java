@@ -355,7 +355,7 @@ public final class MapRenderer
             rowX += this.world.mapHeader[9];
             rowY += this.world.mapHeader[8];
         }
-        if (this.world.hero.state[10] == 11 || this.world.hero.state[10] == 12 && !this.world.hero.isHidden) {
+        if ((this.world.hero.state[10] == 11 || this.world.hero.state[10] == 12) && !this.world.hero.isHidden) {
             this.world.hero.draw(graphics, this.world.viewport);
         }
     }

@@ -66,10 +66,12 @@ public final class SaveManager {
 
             out.close();
             byte[] data = buffer.toByteArray();
-            RecordStore store;
-            (store = RecordStore.openRecordStore(storeName, true))
-            .addRecord(data, 0, data.length);
-            store.closeRecordStore();
+            RecordStore store = RecordStore.openRecordStore(storeName, true);
+            try {
+                store.addRecord(data, 0, data.length);
+            } finally {
+                store.closeRecordStore();
+            }
             ok = true;
         } catch (Exception e) {
             ;
@@ -556,13 +558,15 @@ public final class SaveManager {
             }
             out.close();
             byte[] data = buffer.toByteArray();
-            RecordStore store;
-            (store = RecordStore.openRecordStore(
+            RecordStore store = RecordStore.openRecordStore(
                         new StringBuffer()
                         .append(storeName)
-                        .append(String.valueOf(slotNo)).toString(), true))
-            .addRecord(data, 0, data.length);
-            store.closeRecordStore();
+                        .append(String.valueOf(slotNo)).toString(), true);
+            try {
+                store.addRecord(data, 0, data.length);
+            } finally {
+                store.closeRecordStore();
+            }
             ok = true;
         } catch (Exception e) {
             ;

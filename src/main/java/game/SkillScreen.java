@@ -48,7 +48,7 @@ public final class SkillScreen extends ItemMenu {
                 g.drawLine(nodeX, nodeY, coord[0], coord[1]);
                 for (int k = 1; k < line.length; k++) {
                     if (Integer.parseInt(line[k]) != 0) {
-                        coord = screen.getAnchor(null, screen.forges, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, ItemMenu.activeMenu, Integer.parseInt(line[k]) + 4);
+                        coord = screen.getAnchor(null, screen.forges, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, ItemMenu.activeMenu, Integer.parseInt(line[k]) + 7);
                         g.drawLine(nodeX, nodeY, coord[0], coord[1]);
                     }
                 }

@@ -42,7 +42,7 @@ public final class StatsScreen extends ItemMenu {
 		p6 = screen.getAnchor(null, screen.forges, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, activeMenu, 7)[0];
 		p5 = screen.getAnchor(null, screen.forges, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, activeMenu, 7)[1];
 		screen.drawTileVector(g, screen.water, p6 + 5, p5, 16, 2, null);
-		i0 = (35 * host.hero.hp[0]) / host.hero.hp[1];
+		i0 = (35 * Math.min(host.hero.hp[0], host.hero.hp[1])) / host.hero.hp[1];
 		g.setColor(204, 204, 204);
 		g.drawRect(p6 + 17, p5 + 2, 36, 4);
 		g.setColor(255, 0, 0);
@@ -55,7 +55,7 @@ public final class StatsScreen extends ItemMenu {
 		p6 = screen.getAnchor(null, screen.forges, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, activeMenu, 8)[0];
 		p5 = screen.getAnchor(null, screen.forges, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, activeMenu, 8)[1];
 		screen.drawTileVector(g, screen.water, p6 + 5, p5, 16, 3, null);
-		i1 = (35 * host.hero.stats[4]) / host.hero.stats[6];
+		i1 = (35 * Math.min(host.hero.stats[4], host.hero.stats[6])) / host.hero.stats[6];
 		g.setColor(204, 204, 204);
 		g.drawRect(p6 + 17, p5 + 2, 36, 4);
 		g.setColor(0, 0, 255);

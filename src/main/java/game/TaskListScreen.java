@@ -317,6 +317,7 @@ public final class TaskListScreen extends ItemMenu {
                         menuCategory = 0;
                         this.cursorY = 0;
                         scrollOffset = 0;
+                        scrollTop = 0;
                         cursorX = 0;
                     }
 

@@ -259,7 +259,9 @@ public class Unit {
 		for (int i = 0; i < hitBoxes.length; i++) {
 			hitBoxes[i] = 0;
 		}
-		moveSpeed = 1;
+		if (mode == 0) {
+			moveSpeed = 1;
+		}
 		if (frames == null || anim < 0 || anim >= frames.length || frame >= frames[anim].length) {
 			return 0;
 		}

@@ -55,6 +55,7 @@ public class MenuTabsTest {
         hero.addItem(9, 6, 1, false); // 红宝石
         hero.addItem(10, 6, 1, false); // 火焰卷轴
         hero.addItem(11, 6, 1, false); // 精炼石
+        hero.addItem(12, 6, 1, false); // 福袋
         hero.hp[0] = (short) (hero.hp[1] - 30);
         int atk = hero.stats[23];
         final ItemMenu m = openTab(w, 1);
@@ -100,6 +101,27 @@ public class MenuTabsTest {
 
         keys(-4, -5, -2, -2, -5, -5); // the MP potions, 丢弃, yes
         assertEquals(0, hero.itemStock[4][2]);
+
+        // the lucky bag, opened with the bag full: a reward that doesn't fit is neither given nor named
+        Field rand = GameContext.class.getDeclaredField("rand");
+        rand.setAccessible(true);
+        Object chance = rand.get(w);
+        rand.set(w, new java.util.Random() {
+            public int nextInt() {
+                return 0; // every reward comes out, the first of each list, the least gold
+            }
+        });
+        hero.ticksLimit = hero.saveSlot;
+        try {
+            keys(-5, -5); // the bag, 使用
+        } finally {
+            rand.set(w, chance);
+        }
+        String text = String.join("", DialogPanel.lines);
+        assertTrue(text, text.startsWith("恭喜你获得了金钱80,小生命药水 X1"));
+        assertFalse(text, text.contains("铁矿石"));
+        assertEquals(0, hero.itemStock[hero.eventIndex][2]);
+        keys(-5);
         keys(-7, -7);
         assertEquals(4, w.state(0, 0, false));
     }
