@@ -304,7 +304,7 @@ public final class GameScreen2 extends ConvKeyCanvas implements Runnable {
             String resMapPath = "/resmap" + mapId + ".bin";
             if (screenId >= 1) {
                 this.tipIndex = (byte) this.gameData.random(8);
-                this.progress = (byte) 10;
+                this.progress = 10;
             }
             InputStream is = this.getClass().getResourceAsStream(resMapPath);
             DataInputStream dis = new DataInputStream(is);
@@ -411,8 +411,8 @@ public final class GameScreen2 extends ConvKeyCanvas implements Runnable {
 
                 this.updateRefs(host.tileRefsA, host.tileRefsB, 3);
                 if (this.progress != -1) {
-                    this.progress = (byte) 100;
-                    this.progress = (byte) -1;
+                    this.progress = 100;
+                    this.progress = -1;
                 }
             }
             catch (Exception e) {
@@ -612,7 +612,7 @@ public final class GameScreen2 extends ConvKeyCanvas implements Runnable {
             }
             if (loadNowi > 0) {
                 if (screenId >= 1 && this.progress <= 0 && this.autoLoad) {
-                    this.progress = (byte) 10;
+                    this.progress = 10;
                 }
                 int current = 0;
                 int pmax = 100 - this.progress;
@@ -629,9 +629,9 @@ public final class GameScreen2 extends ConvKeyCanvas implements Runnable {
                         }
                     }
                     if (this.progress >= 0 && this.autoLoad && !this.loadAllowed) {
-                        this.progress = (byte) -1;
+                        this.progress = -1;
                     }
-                    this.progress = (byte) -1;
+                    this.progress = -1;
                 }
                 catch (Exception e) {
                 }
@@ -1746,7 +1746,7 @@ public final class GameScreen2 extends ConvKeyCanvas implements Runnable {
                                         this.gameData.state(0, 6, true);
                                         this.gameData.panels.removeAllElements();
                                         this.gameData.panels.trimToSize();
-                                        this.returnScreen = (byte) 4;
+                                        this.returnScreen = 4;
                                     }
                                     this.resetKeys();
                                     this.clearPointer();
@@ -1760,7 +1760,7 @@ public final class GameScreen2 extends ConvKeyCanvas implements Runnable {
                                         this.gameData.state(0, 15, true);
                                         this.gameData.panels.removeAllElements();
                                         this.gameData.panels.trimToSize();
-                                        this.returnScreen = (byte) 4;
+                                        this.returnScreen = 4;
                                     }
                                     this.resetKeys();
                                     this.clearPointer();
