@@ -155,7 +155,6 @@ public final class GameScreen2 extends ConvKeyCanvas implements Runnable {
     private int[][] hitBoxes;
 
     public GameScreen2() {
-        new Vector();
         menuItems2 = new Vector();
         menuItems7 = new Vector();
         menuItems6 = new Vector();
