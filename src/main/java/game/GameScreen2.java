@@ -29,19 +29,19 @@ public final class GameScreen2 extends ConvKeyCanvas implements Runnable {
     private boolean running = true;
     private boolean autoLoad = true;
     private byte[] imageRefs;          // reference count per image
-    private static byte[] paletteRefs; // reference count per frame layout
+    private static byte[] layoutRefs; // reference count per frame layout
     // ===== Offsets of sub-resources inside the resource files =====
     private int[][] resOffsets;
     private int[] values;
     private Vector[] pending = new Vector[4];
     // ===== Image replacement tables =====
-    private short[][] frameTable; // each row: [original image id, replacement 1, replacement 2, ...]
-    private short[] frameIndex;   // active replacement per row (0 = none)
+    private short[][] imageReplacements; // each row: [original image id, replacement 1, replacement 2, ...]
+    private short[] activeReplacement;   // active replacement per row (0 = none)
 
     // packed sprite entries: [imageId(10) | srcX(11) | srcY(11) ; transform(8) | w(12) | h(12)]
-    private int[] tileData;
+    private int[] spriteEntries;
     // frame layouts, loaded on demand
-    private int[][] tilePalettes;
+    private int[][] frameLayouts;
     protected short[][][] frameSets;
     protected int[] tags;
     protected String[] texts;
@@ -220,11 +220,11 @@ public final class GameScreen2 extends ConvKeyCanvas implements Runnable {
             for (int i = 0; i < pending.length; i++) {
                 pending[i] = new Vector();
             }
-            tileData = new int[dis.readShort() << 1];
-            tileData = (int[]) readArray(dis, tileData.length, 1);
+            spriteEntries = new int[dis.readShort() << 1];
+            spriteEntries = (int[]) readArray(dis, spriteEntries.length, 1);
             int palCount = resOffsets[6].length;
-            tilePalettes = new int[palCount][];
-            paletteRefs = new byte[palCount];
+            frameLayouts = new int[palCount][];
+            layoutRefs = new byte[palCount];
             int tagCount = dis.readShort();
             if (tagCount <= 0) {
                 tagCount += 256;
@@ -250,13 +250,13 @@ public final class GameScreen2 extends ConvKeyCanvas implements Runnable {
             }
             short count = dis.readShort();
             if (count > 0) {
-                frameTable = new short[count][];
-                frameIndex = new short[count];
+                imageReplacements = new short[count][];
+                activeReplacement = new short[count];
                 for (int i = 0; i < count; i++) {
                     short imageCount = dis.readShort();
-                    frameTable[i] = new short[imageCount];
+                    imageReplacements[i] = new short[imageCount];
                     for (int j = 0; j < imageCount; j++) {
-                        frameTable[i][j] = dis.readShort();
+                        imageReplacements[i][j] = dis.readShort();
                     }
                 }
             }
@@ -561,23 +561,23 @@ public final class GameScreen2 extends ConvKeyCanvas implements Runnable {
         if (b != null) {
             for (int i = 0; i < b.length; i++) {
                 short index = b[i];
-                if (index >= 0 && index < tilePalettes.length) {
+                if (index >= 0 && index < frameLayouts.length) {
                     if ((flags & 1) != 0) {
-                        paletteRefs[index]++;
+                        layoutRefs[index]++;
                     }
                     else {
-                        paletteRefs[index]--;
+                        layoutRefs[index]--;
                     }
                 }
             }
         }
         if ((flags & 2) != 0) {
             int loadNow = 0;
-            for (int i = 0; i < paletteRefs.length; i++) {
-                if (paletteRefs[i] <= 0) {
-                    tilePalettes[i] = null;
+            for (int i = 0; i < layoutRefs.length; i++) {
+                if (layoutRefs[i] <= 0) {
+                    frameLayouts[i] = null;
                 }
-                else if (tilePalettes[i] == null) {
+                else if (frameLayouts[i] == null) {
                     loadNow++;
                 }
             }
@@ -586,11 +586,11 @@ public final class GameScreen2 extends ConvKeyCanvas implements Runnable {
                     InputStream stream = this.getClass().getResourceAsStream(resFramePath);
                     DataInputStream dis = new DataInputStream(stream);
                     dis.skipBytes(resOffsets[6][0]);
-                    for (int i = 0; i < paletteRefs.length; i++) {
-                        if (paletteRefs[i] > 0 && tilePalettes[i] == null) {
-                            tilePalettes[i] = (int[]) readArray(dis, 0, 1);
+                    for (int i = 0; i < layoutRefs.length; i++) {
+                        if (layoutRefs[i] > 0 && frameLayouts[i] == null) {
+                            frameLayouts[i] = (int[]) readArray(dis, 0, 1);
                         }
-                        else if (i + 1 < paletteRefs.length) {
+                        else if (i + 1 < layoutRefs.length) {
                             dis.skipBytes(resOffsets[6][i + 1] - resOffsets[6][i]);
                         }
                     }
@@ -720,7 +720,7 @@ public final class GameScreen2 extends ConvKeyCanvas implements Runnable {
     final void drawTile(Graphics g, short[] buf, int x, int y, int tileIdx, int frame, short[] clip) {
         tileIdx %= buf.length;
         int[] tmp = new int[]{buf[tileIdx]};
-        int[] meta = this.tilePalettes[tmp[0]];
+        int[] meta = this.frameLayouts[tmp[0]];
 
         for (int i = 0; i < meta.length; i++) {
             if ((frame < 0 || i == frame) && meta[i] >>> 24 != 255) {
@@ -752,25 +752,25 @@ public final class GameScreen2 extends ConvKeyCanvas implements Runnable {
 
     final void drawSprite(Graphics g, int frame, int x, int y, short[] clip, int clipType, int w, int h) {
         int j = frame << 1;
-        int imageId = tileData[j] >> 22 & 1023;
+        int imageId = spriteEntries[j] >> 22 & 1023;
         if (gameData.hero != null && gameData.hero.itemTable != null && gameData.hero.itemTable[0][0] == 0
-                && this.frameTable[0][0] == imageId) {
+                && this.imageReplacements[0][0] == imageId) {
             return;
         }
         // substitute replaced images
-        if (this.frameTable != null) {
-            for (int i = 0; i < this.frameTable.length; i++) {
-                if (this.frameIndex[i] > 0 && this.frameTable[i][0] == imageId) {
-                    imageId = this.frameTable[i][this.frameIndex[i]];
+        if (this.imageReplacements != null) {
+            for (int i = 0; i < this.imageReplacements.length; i++) {
+                if (this.activeReplacement[i] > 0 && this.imageReplacements[i][0] == imageId) {
+                    imageId = this.imageReplacements[i][this.activeReplacement[i]];
                 }
             }
         }
         Image image = this.images[imageId];
-        int srcX = (tileData[j] >> 11 & 2047) - 1024;
-        int srcY = (tileData[j] & 2047) - 1024;
-        int transform = tileData[j + 1] >>> 24;
-        int srcW = tileData[j + 1] >> 12 & 4095;
-        int srcH = tileData[j + 1] & 4095;
+        int srcX = (spriteEntries[j] >> 11 & 2047) - 1024;
+        int srcY = (spriteEntries[j] & 2047) - 1024;
+        int transform = spriteEntries[j + 1] >>> 24;
+        int srcW = spriteEntries[j + 1] >> 12 & 4095;
+        int srcH = spriteEntries[j + 1] & 4095;
         if (image == null) {
             return;
         }
@@ -884,8 +884,8 @@ public final class GameScreen2 extends ConvKeyCanvas implements Runnable {
 
     private void computeBounds(int x, int y, int tileIdx, short[] output) {
         int j = tileIdx << 1;
-        int sx = tileData[j + 1] >> 12 & 4095;
-        int sy = tileData[j + 1] & 4095;
+        int sx = spriteEntries[j + 1] >> 12 & 4095;
+        int sy = spriteEntries[j + 1] & 4095;
         output[0] = (short) (x - (sx >> 1));
         output[1] = (short) (y - (sy >> 1));
         output[2] = (short) (output[0] + sx);
@@ -896,7 +896,7 @@ public final class GameScreen2 extends ConvKeyCanvas implements Runnable {
         short[] tmpBox = new short[4];
         boolean init = false;
 
-        int[] meta = this.tilePalettes[idx];
+        int[] meta = this.frameLayouts[idx];
         if (meta.length <= 0) {
             return;
         }
@@ -1158,17 +1158,17 @@ public final class GameScreen2 extends ConvKeyCanvas implements Runnable {
         short[] tmpShort = (short[]) this.menuItems.elementAt(1);
         int idx = fillFrame % tmpShort.length;
         int[] tmp = new int[]{tmpShort[idx]};
-        int[] meta = this.tilePalettes[tmp[0]];
+        int[] meta = this.frameLayouts[tmp[0]];
         if (meta.length <= 0) {
             return;
         }
         int partId = meta[0] >> 20 & 4095;
         int imageId = partId << 1;
-        int sprOffW = tileData[imageId + 1] >> 12 & 4095;
+        int sprOffW = spriteEntries[imageId + 1] >> 12 & 4095;
         if (idx > 8) {
             sprOffW -= 2;
         }
-        int sprOffH = tileData[imageId + 1] & 4095;
+        int sprOffH = spriteEntries[imageId + 1] & 4095;
         int nGridCols = w / sprOffW + (w % sprOffW + (sprOffW - 1)) / sprOffW;
         int nGridRows = h / sprOffH + (h % sprOffH + (sprOffH - 1)) / sprOffH;
         for (int j = 0; j < nGridRows; j++) {
@@ -2627,7 +2627,7 @@ public final class GameScreen2 extends ConvKeyCanvas implements Runnable {
         nFrameIndex %= tmp.length;
         int[] t = new int[]{tmp[nFrameIndex]};
 
-        int[] aMeta = this.tilePalettes[t[0]];
+        int[] aMeta = this.frameLayouts[t[0]];
         if (aMeta.length <= 0) {
             return null;
         }
@@ -2650,7 +2650,7 @@ public final class GameScreen2 extends ConvKeyCanvas implements Runnable {
         nFrameIndex %= tmp.length;
         int[] t = new int[]{tmp[nFrameIndex]};
 
-        int[] aMeta = this.tilePalettes[t[0]];
+        int[] aMeta = this.frameLayouts[t[0]];
         if (aMeta.length <= 0) {
             return;
         }
@@ -2659,15 +2659,15 @@ public final class GameScreen2 extends ConvKeyCanvas implements Runnable {
             int dx = (aMeta[i] >> 10 & 1023) - 512;
             int dy = (aMeta[i] & 1023) - 512;
             int entry = numIdx << 1;
-            int glyphW = tileData[entry + 1] >> 12 & 4095;
+            int glyphW = spriteEntries[entry + 1] >> 12 & 4095;
             int frame = 7;
-            if ((tileData[entry] >> 22 & 1023) == 2) {
+            if ((spriteEntries[entry] >> 22 & 1023) == 2) {
                 frame = 11;
             }
-            if ((tileData[entry] >> 22 & 1023) == 3) {
+            if ((spriteEntries[entry] >> 22 & 1023) == 3) {
                 frame = 12;
             }
-            if ((tileData[entry] >> 22 & 1023) == 4) {
+            if ((spriteEntries[entry] >> 22 & 1023) == 4) {
                 frame = 13;
             }
             this.drawText(g, x + dx - glyphW * sText.length() / 2 - 7, y + dy,
@@ -2699,7 +2699,7 @@ public final class GameScreen2 extends ConvKeyCanvas implements Runnable {
 
     // Last entry of a frame layout when it is a marker entry, else -1
     public final int getAmount(int idx) {
-        int last = this.tilePalettes[idx][this.tilePalettes[idx].length - 1];
+        int last = this.frameLayouts[idx][this.frameLayouts[idx].length - 1];
         if ((last >> 23 & 510) == 510) {
             return last;
         }
@@ -2712,14 +2712,14 @@ public final class GameScreen2 extends ConvKeyCanvas implements Runnable {
 
     // Switch the active replacement of the first image group
     public final void switchItem(int low, int index) {
-        if (this.frameTable == null) {
+        if (this.imageReplacements == null) {
             return;
         }
-        short old1 = this.frameTable[0][this.frameIndex[0]];
-        short new1 = this.frameTable[0][index];
+        short old1 = this.imageReplacements[0][this.activeReplacement[0]];
+        short new1 = this.imageReplacements[0][index];
         this.imageRefs[old1]--;
         this.imageRefs[new1]++;
-        this.frameIndex[0] = (short) index;
+        this.activeReplacement[0] = (short) index;
         this.autoLoad = false;
         this.updateRefs(null, null, 2);
         this.autoLoad = true;
