@@ -103,10 +103,10 @@ public final class GameScreen2 extends ConvKeyCanvas implements Runnable {
     protected Vector water = new Vector();
     protected Vector smithery = new Vector();
     protected Vector inn = new Vector();
-    private Vector menuItems2;
-    private Vector menuItems7;
-    private Vector menuItems6;
-    private Vector menuItems5;
+    private Vector titleSprites;
+    private Vector loadingSprites;
+    private Vector achievementSprites;
+    private Vector introSprites;
     protected Vector dataSet0;
     protected Vector dataSet1;
     protected Vector dataSet2;
@@ -116,7 +116,7 @@ public final class GameScreen2 extends ConvKeyCanvas implements Runnable {
     protected Vector dataSet4;
     protected Vector dataSet7;
     protected Vector dataSet8;
-    public int selectedOption;
+    public int loadingTicks;
     private int transitionFrame;
     private int transitionLength;
     private Player[] players;
@@ -155,10 +155,10 @@ public final class GameScreen2 extends ConvKeyCanvas implements Runnable {
     private int[][] hitBoxes;
 
     public GameScreen2() {
-        menuItems2 = new Vector();
-        menuItems7 = new Vector();
-        menuItems6 = new Vector();
-        menuItems5 = new Vector();
+        titleSprites = new Vector();
+        loadingSprites = new Vector();
+        achievementSprites = new Vector();
+        introSprites = new Vector();
         dataSet0 = new Vector();
         dataSet1 = new Vector();
         dataSet2 = new Vector();
@@ -168,7 +168,7 @@ public final class GameScreen2 extends ConvKeyCanvas implements Runnable {
         dataSet4 = new Vector();
         dataSet7 = new Vector();
         dataSet8 = new Vector();
-        selectedOption = 0;
+        loadingTicks = 0;
         transitionFrame = 0;
         transitionLength = 0;
         players = new Player[6];
@@ -377,8 +377,8 @@ public final class GameScreen2 extends ConvKeyCanvas implements Runnable {
                 if (inn.size() == 0) {
                     this.loadUiBank3(8, this.inn, false);
                 }
-                if (menuItems6.size() == 0) {
-                    this.loadUiBank3(10, this.menuItems6, false);
+                if (achievementSprites.size() == 0) {
+                    this.loadUiBank3(10, this.achievementSprites, false);
                 }
                 if (dataSet0.size() == 0) {
                     this.loadDataSet(0, this.dataSet0);
@@ -1265,9 +1265,9 @@ public final class GameScreen2 extends ConvKeyCanvas implements Runnable {
         Splash.colors = null;
         System.gc();
         this.running = true;
-        this.loadUiBank3(0, this.menuItems5, false);
-        this.loadUiBank3(9, this.menuItems7, false);
-        this.loadUiBank3(4, this.menuItems2, true);
+        this.loadUiBank3(0, this.introSprites, false);
+        this.loadUiBank3(9, this.loadingSprites, false);
+        this.loadUiBank3(4, this.titleSprites, true);
         this.resetKeys();
         this.clearPointer();
         screenId = 107;
@@ -1726,7 +1726,7 @@ public final class GameScreen2 extends ConvKeyCanvas implements Runnable {
                             ItemMenu.activeMenu = -1;
                             this.gameData.currentMap = -1;
                             this.playSound(0, -1);
-                            this.loadUiBank3(4, this.menuItems2, false);
+                            this.loadUiBank3(4, this.titleSprites, false);
                             this.loadUiBank3(1, this.mapItems, true);
 
                             try {
@@ -1917,7 +1917,7 @@ public final class GameScreen2 extends ConvKeyCanvas implements Runnable {
                                     byte result;
                                     if ((result = this.dialog.getResult()) == 2) {
                                         this.releaseRefs(this.mapItems, 0);
-                                        this.releaseRefs(this.menuItems2, 2);
+                                        this.releaseRefs(this.titleSprites, 2);
                                         this.coverImage = null;
                                         this.currentLines = null;
                                         System.gc();
@@ -1926,7 +1926,7 @@ public final class GameScreen2 extends ConvKeyCanvas implements Runnable {
                                     }
                                     else if (result == 1) {
                                         this.releaseRefs(this.mapItems, 0);
-                                        this.releaseRefs(this.menuItems2, 2);
+                                        this.releaseRefs(this.titleSprites, 2);
                                         this.coverImage = null;
                                         this.currentLines = null;
                                         System.gc();
@@ -1975,10 +1975,10 @@ public final class GameScreen2 extends ConvKeyCanvas implements Runnable {
                                     this.playSound(0, -1);
                                 }
 
-                                this.transitionLength = ((short[]) this.menuItems5.elementAt(1)).length;
+                                this.transitionLength = ((short[]) this.introSprites.elementAt(1)).length;
                                 if (this.transitionLength <= 1) {
                                     screenId = 100;
-                                    this.releaseRefs(this.menuItems5, 2);
+                                    this.releaseRefs(this.introSprites, 2);
                                 }
                                 else {
                                     screenId = 108;
@@ -1999,7 +1999,7 @@ public final class GameScreen2 extends ConvKeyCanvas implements Runnable {
                             if (this.changeRequested) {
                                 this.changeRequested = false;
                                 screenId = 100;
-                                this.releaseRefs(this.menuItems5, 2);
+                                this.releaseRefs(this.introSprites, 2);
                             }
                             break;
                         default:
@@ -2061,7 +2061,7 @@ public final class GameScreen2 extends ConvKeyCanvas implements Runnable {
             case 0:
                 if (idx == 0) {
                     this.releaseRefs(this.mapItems, 0);
-                    this.releaseRefs(this.menuItems2, 0);
+                    this.releaseRefs(this.titleSprites, 0);
                     this.coverImage = null;
                     this.currentLines = null;
                     System.gc();
@@ -2126,7 +2126,7 @@ public final class GameScreen2 extends ConvKeyCanvas implements Runnable {
                 if (idx == 1 && this.gameData.canSave()) {
                     ItemMenu.activeMenu = -1;
                     this.gameData.currentMap = -1;
-                    this.loadUiBank3(4, this.menuItems2, false);
+                    this.loadUiBank3(4, this.titleSprites, false);
                     this.loadUiBank3(1, this.mapItems, true);
 
                     try {
@@ -2185,7 +2185,7 @@ public final class GameScreen2 extends ConvKeyCanvas implements Runnable {
             }
 
             if (screenId != 101) {
-                this.drawTileVector(g, this.menuItems2, screenWidth / 2, screenHeight - 97,
+                this.drawTileVector(g, this.titleSprites, screenWidth / 2, screenHeight - 97,
                         !MainMIDlet.ready && this.cursor == 5 ? 6 : this.cursor, -1, null);
                 int bob = this.frameCounter / 2 % 3 + 1;
                 this.drawTileVector(g, this.menuItems, screenWidth / 2 - 42 - bob, screenHeight - 95 + 9, 4, 0, null);
@@ -2392,7 +2392,7 @@ public final class GameScreen2 extends ConvKeyCanvas implements Runnable {
                             }
                         }
                         if (this.gameData.animating) {
-                            this.drawTileVector(g, this.menuItems6, screenWidth / 2,
+                            this.drawTileVector(g, this.achievementSprites, screenWidth / 2,
                                     screenHeight / 2, this.gameData.animFrame / 3, -1, null);
                             drawShadowText(this.gameData.hintTexts[this.gameData.hintIndex], screenWidth / 2,
                                     200 + (30 - this.font.getHeight()) / 2, g, 16777215, 0, 17);
@@ -2423,7 +2423,7 @@ public final class GameScreen2 extends ConvKeyCanvas implements Runnable {
                 case 107: {
                     int logoY = (screenHeight - 60) / 2;
                     fillBackground(g);
-                    this.drawTileVector(g, this.menuItems2, screenWidth / 2, logoY, 7, 0, null);
+                    this.drawTileVector(g, this.titleSprites, screenWidth / 2, logoY, 7, 0, null);
                     int bob = this.frameCounter / 2 % 3 + 1;
                     if (this.cursor == 0) {
                         this.drawTileVector(g, this.menuItems, screenWidth / 2, logoY + 28, 15, 2, null);
@@ -2456,7 +2456,7 @@ public final class GameScreen2 extends ConvKeyCanvas implements Runnable {
                     fillBackground(g);
                     ++this.transitionFrame;
                     int frame = this.transitionFrame / 3;
-                    this.drawTileVector(g, this.menuItems5, screenWidth / 2, screenHeight / 2, frame, -1, null);
+                    this.drawTileVector(g, this.introSprites, screenWidth / 2, screenHeight / 2, frame, -1, null);
                     ItemMenu.drawSplitText(g, "", "跳过", 10, screenHeight - 4, 16777215);
                     break;
                 }
@@ -2471,12 +2471,12 @@ public final class GameScreen2 extends ConvKeyCanvas implements Runnable {
                 g.setColor(16777215);
                 g.drawString(this.progress + "%", screenWidth - 50, screenHeight - 30, 0);
                 if (this.gameData != null && this.gameData.currentMap >= 0) {
-                    this.selectedOption++;
-                    if (this.selectedOption > 1000) {
-                        this.selectedOption = 0;
+                    this.loadingTicks++;
+                    if (this.loadingTicks > 1000) {
+                        this.loadingTicks = 0;
                     }
-                    int animFrame = this.selectedOption / 2 % 4;
-                    this.drawTileVector(g, this.menuItems7, screenWidth / 2, screenHeight - 30, animFrame, -1, null);
+                    int animFrame = this.loadingTicks / 2 % 4;
+                    this.drawTileVector(g, this.loadingSprites, screenWidth / 2, screenHeight - 30, animFrame, -1, null);
                     String mapName = getLine(this.texts[7], this.gameData.currentMap);
                     int nameWidth = this.font.stringWidth(mapName);
                     int nameX = screenWidth - nameWidth >> 1;
@@ -2680,7 +2680,7 @@ public final class GameScreen2 extends ConvKeyCanvas implements Runnable {
         this.releaseRefs(this.water, 0);
         this.releaseRefs(this.smithery, 0);
         this.releaseRefs(this.inn, 0);
-        this.releaseRefs(this.menuItems6, 0);
+        this.releaseRefs(this.achievementSprites, 0);
 
         for (int i = 0; i < this.pending.length; i++) {
             this.releaseRefs(this.pending[i], 0);
