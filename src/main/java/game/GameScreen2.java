@@ -366,19 +366,19 @@ public final class GameScreen2 extends ConvKeyCanvas implements Runnable {
                 dis.close();
 
                 if (forges.size() == 0) {
-                    this.loadUiBank3(5, this.forges, false);
+                    this.loadUiBank(5, this.forges, false);
                 }
                 if (water.size() == 0) {
-                    this.loadUiBank3(3, this.water, false);
+                    this.loadUiBank(3, this.water, false);
                 }
                 if (smithery.size() == 0) {
-                    this.loadUiBank3(7, this.smithery, false);
+                    this.loadUiBank(7, this.smithery, false);
                 }
                 if (inn.size() == 0) {
-                    this.loadUiBank3(8, this.inn, false);
+                    this.loadUiBank(8, this.inn, false);
                 }
                 if (achievementSprites.size() == 0) {
-                    this.loadUiBank3(10, this.achievementSprites, false);
+                    this.loadUiBank(10, this.achievementSprites, false);
                 }
                 if (dataSet0.size() == 0) {
                     this.loadDataSet(0, this.dataSet0);
@@ -645,7 +645,7 @@ public final class GameScreen2 extends ConvKeyCanvas implements Runnable {
         i.removeAllElements();
     }
 
-    private boolean loadUiBank3(int index, Vector dst, boolean includeSpecial) {
+    private boolean loadUiBank(int index, Vector dst, boolean includeSpecial) {
         this.releaseRefs(dst, 0);
         InputStream stream = this.getClass().getResourceAsStream(resUiPath);
         DataInputStream dis = new DataInputStream(stream);
@@ -1253,7 +1253,7 @@ public final class GameScreen2 extends ConvKeyCanvas implements Runnable {
             this.frameCounter--;
             this.animTicks++;
             if (this.frameCounter <= 0) {
-                this.loadUiBank3(2, this.menuItems, false);
+                this.loadUiBank(2, this.menuItems, false);
                 screenId = 1;
                 this.subState = 1;
                 break;
@@ -1265,9 +1265,9 @@ public final class GameScreen2 extends ConvKeyCanvas implements Runnable {
         Splash.colors = null;
         System.gc();
         this.running = true;
-        this.loadUiBank3(0, this.introSprites, false);
-        this.loadUiBank3(9, this.loadingSprites, false);
-        this.loadUiBank3(4, this.titleSprites, true);
+        this.loadUiBank(0, this.introSprites, false);
+        this.loadUiBank(9, this.loadingSprites, false);
+        this.loadUiBank(4, this.titleSprites, true);
         this.resetKeys();
         this.clearPointer();
         screenId = 107;
@@ -1726,8 +1726,8 @@ public final class GameScreen2 extends ConvKeyCanvas implements Runnable {
                             ItemMenu.activeMenu = -1;
                             this.gameData.currentMap = -1;
                             this.playSound(0, -1);
-                            this.loadUiBank3(4, this.titleSprites, false);
-                            this.loadUiBank3(1, this.mapItems, true);
+                            this.loadUiBank(4, this.titleSprites, false);
+                            this.loadUiBank(1, this.mapItems, true);
 
                             try {
                                 this.coverImage = Image.createImage("/cover.png");
@@ -2126,8 +2126,8 @@ public final class GameScreen2 extends ConvKeyCanvas implements Runnable {
                 if (idx == 1 && this.gameData.canSave()) {
                     ItemMenu.activeMenu = -1;
                     this.gameData.currentMap = -1;
-                    this.loadUiBank3(4, this.titleSprites, false);
-                    this.loadUiBank3(1, this.mapItems, true);
+                    this.loadUiBank(4, this.titleSprites, false);
+                    this.loadUiBank(1, this.mapItems, true);
 
                     try {
                         this.coverImage = Image.createImage("/cover.png");
@@ -2169,7 +2169,7 @@ public final class GameScreen2 extends ConvKeyCanvas implements Runnable {
     }
 
     // Title menu overlay
-    private void drawHud(Graphics g) {
+    private void drawTitleMenu(Graphics g) {
         if (this.currentLines != null) {
             String[] lines = this.currentLines;
             int[] widths = new int[lines.length];
@@ -2234,7 +2234,7 @@ public final class GameScreen2 extends ConvKeyCanvas implements Runnable {
                     }
 
                     if (screenId == 100) {
-                        drawHud(g);
+                        drawTitleMenu(g);
                         break;
                     }
                     if (screenId == 0) {
@@ -2407,7 +2407,7 @@ public final class GameScreen2 extends ConvKeyCanvas implements Runnable {
                     if (this.gameData.isBusy() && this.currentLines == null) {
                         break;
                     }
-                    drawHud(g);
+                    drawTitleMenu(g);
                     break;
                 case 102:
                     fillBackground(g);
