@@ -1086,14 +1086,14 @@ public final class GameScreen2 extends ConvKeyCanvas implements Runnable {
         return result;
     }
 
-    private static void drawOutlined(String text, int x, int y, Graphics g, int color, int cursor) {
+    private static void drawShadowed(String text, int x, int y, Graphics g, int color, int cursor) {
         g.setColor(0);
         g.drawString(text, x + 1, y + 1, 20);
         g.setColor(color);
         g.drawString(text, x, y, 20);
     }
 
-    static void drawShadowText(String text, int x, int y, Graphics g, int textColor, int shadowColor, int anchor) {
+    static void drawOutlinedText(String text, int x, int y, Graphics g, int textColor, int shadowColor, int anchor) {
         g.setColor(0);
         g.drawString(text, x + 1, y, anchor);
         g.drawString(text, x - 1, y, anchor);
@@ -2394,7 +2394,7 @@ public final class GameScreen2 extends ConvKeyCanvas implements Runnable {
                         if (this.gameData.animating) {
                             this.drawTileVector(g, this.achievementSprites, screenWidth / 2,
                                     screenHeight / 2, this.gameData.animFrame / 3, -1, null);
-                            drawShadowText(this.gameData.hintTexts[this.gameData.hintIndex], screenWidth / 2,
+                            drawOutlinedText(this.gameData.hintTexts[this.gameData.hintIndex], screenWidth / 2,
                                     200 + (30 - this.font.getHeight()) / 2, g, 16777215, 0, 17);
                             this.gameData.animFrame++;
                             if (this.gameData.animFrame == 36) {
@@ -2441,13 +2441,13 @@ public final class GameScreen2 extends ConvKeyCanvas implements Runnable {
                     String[] lines = this.wrapText(str1, screenWidth - 20, false, 0, true);
                     g.setColor(16777215);
                     if (lines.length > 1) {
-                        drawOutlined("关闭游戏音乐可以", screenWidth / 2 - this.font.stringWidth("关闭游戏音乐可以") / 2,
+                        drawShadowed("关闭游戏音乐可以", screenWidth / 2 - this.font.stringWidth("关闭游戏音乐可以") / 2,
                                 225, g, 16777215, 0);
-                        drawOutlined("提高游戏运行速度", screenWidth / 2 - this.font.stringWidth("提高游戏运行速度") / 2,
+                        drawShadowed("提高游戏运行速度", screenWidth / 2 - this.font.stringWidth("提高游戏运行速度") / 2,
                                 245, g, 16777215, 0);
                     }
                     else {
-                        drawOutlined(str1, screenWidth / 2 - this.font.stringWidth(str1) / 2, 240, g, 16777215, 0);
+                        drawShadowed(str1, screenWidth / 2 - this.font.stringWidth(str1) / 2, 240, g, 16777215, 0);
                     }
                     ItemMenu.drawSplitText(g, "确定", "", 10, screenHeight - 4, 16777215);
                     break;
@@ -2494,14 +2494,14 @@ public final class GameScreen2 extends ConvKeyCanvas implements Runnable {
                     String[] tipLines = this.wrapText(getLine(this.texts[9], this.tipIndex), screenWidth - 40, false, 0,
                             true);
                     g.setColor(16777215);
-                    drawOutlined("小贴士:", screenWidth / 2 - this.font.stringWidth("小贴士:") / 2,
+                    drawShadowed("小贴士:", screenWidth / 2 - this.font.stringWidth("小贴士:") / 2,
                             screenHeight / 2 - 15, g, 16777215, 0);
                     if (tipLines.length > 1) {
                         DialogPanel.getInstance(this.gameData).drawList(g, 20, screenHeight / 2 + 10,
                                 screenWidth - 40, 150, tipLines, 0, null, 16777215, 0, false);
                         return;
                     }
-                    drawOutlined(getLine(this.texts[9], this.tipIndex), screenWidth / 2
+                    drawShadowed(getLine(this.texts[9], this.tipIndex), screenWidth / 2
                             - this.font.stringWidth(getLine(this.texts[9], this.tipIndex)) / 2,
                             screenHeight / 2 + 10, g, 16777215, 0);
                     return;
