@@ -222,9 +222,9 @@ public final class GameScreen2 extends ConvKeyCanvas implements Runnable {
             }
             spriteEntries = new int[dis.readShort() << 1];
             spriteEntries = (int[]) readArray(dis, spriteEntries.length, 1);
-            int palCount = resOffsets[6].length;
-            frameLayouts = new int[palCount][];
-            layoutRefs = new byte[palCount];
+            int layoutCount = resOffsets[6].length;
+            frameLayouts = new int[layoutCount][];
+            layoutRefs = new byte[layoutCount];
             int tagCount = dis.readShort();
             if (tagCount <= 0) {
                 tagCount += 256;
@@ -248,11 +248,11 @@ public final class GameScreen2 extends ConvKeyCanvas implements Runnable {
                     keyMap = (byte[]) readArray(dis, keyCount << 1, 3);
                 }
             }
-            short count = dis.readShort();
-            if (count > 0) {
-                imageReplacements = new short[count][];
-                activeReplacement = new short[count];
-                for (int i = 0; i < count; i++) {
+            short replacementCount = dis.readShort();
+            if (replacementCount > 0) {
+                imageReplacements = new short[replacementCount][];
+                activeReplacement = new short[replacementCount];
+                for (int i = 0; i < replacementCount; i++) {
                     short imageCount = dis.readShort();
                     imageReplacements[i] = new short[imageCount];
                     for (int j = 0; j < imageCount; j++) {
@@ -280,23 +280,23 @@ public final class GameScreen2 extends ConvKeyCanvas implements Runnable {
         }
     }
 
-    final void unloadMap(final GameContext gameData1) {
-        gameData1.queuedEvents.removeAllElements();
-        gameData1.queueA.removeAllElements();
-        gameData1.queueB.removeAllElements();
-        updateRefs(gameData1.tileRefsA, gameData1.tileRefsB, 0);
-        gameData1.tileRefsA = null;
-        gameData1.tileRefsB = null;
-        gameData1.mapHeader = null;
-        gameData1.mapCounts = null;
-        gameData1.shortData = null;
-        gameData1.textGroups = null;
-        gameData1.scripts = null;
-        gameData1.tileMap = null;
+    final void unloadMap(final GameContext game) {
+        game.queuedEvents.removeAllElements();
+        game.queueA.removeAllElements();
+        game.queueB.removeAllElements();
+        updateRefs(game.tileRefsA, game.tileRefsB, 0);
+        game.tileRefsA = null;
+        game.tileRefsB = null;
+        game.mapHeader = null;
+        game.mapCounts = null;
+        game.shortData = null;
+        game.textGroups = null;
+        game.scripts = null;
+        game.tileMap = null;
     }
 
-    final boolean loadMap(final int mapId, final GameContext host, final boolean flag) {
-        this.unloadMap(host);
+    final boolean loadMap(final int mapId, final GameContext game, final boolean restoring) {
+        this.unloadMap(game);
         this.progress = -1;
 
         if (this.resOffsets[5] != null && mapId >= 0 && mapId < this.resOffsets[5].length) {
@@ -311,33 +311,33 @@ public final class GameScreen2 extends ConvKeyCanvas implements Runnable {
             try {
                 try {
                     dis.readUTF();
-                    host.tileRefsA = (short[]) readArray(dis, 0, 2);
-                    host.tileRefsB = (short[]) readArray(dis, 0, 2);
+                    game.tileRefsA = (short[]) readArray(dis, 0, 2);
+                    game.tileRefsB = (short[]) readArray(dis, 0, 2);
                     String[] mapUtf = (String[]) readArray(dis, 0, 0);
                     int[] mapIntU = (int[]) readArray(dis, 0, 1);
-                    host.mapHeader = new byte[12];
-                    dis.read(host.mapHeader);
-                    host.mapCounts = (int[]) readArray(dis, 5, 1);
+                    game.mapHeader = new byte[12];
+                    dis.read(game.mapHeader);
+                    game.mapCounts = (int[]) readArray(dis, 5, 1);
 
                     short mapEventCount = dis.readShort();
                     if (mapEventCount > 0) {
-                        host.shortData = (short[]) readArray(dis, mapEventCount << 1, 2);
+                        game.shortData = (short[]) readArray(dis, mapEventCount << 1, 2);
                     }
                     for (int layer = 0; layer < 2; layer++) {
                         short hitCount = dis.readShort();
-                        host.resIds[layer] = new short[hitCount];
+                        game.resIds[layer] = new short[hitCount];
                         for (int j = 0; j < hitCount; j++) {
-                            host.resIds[layer][j] = dis.readShort();
+                            game.resIds[layer][j] = dis.readShort();
                         }
                     }
                     short mapTextCount = dis.readShort();
-                    host.textGroups = new String[mapTextCount + 1][];
-                    host.scripts = new int[mapTextCount + 1][];
-                    host.textGroups[0] = mapUtf;
-                    host.scripts[0] = mapIntU;
+                    game.textGroups = new String[mapTextCount + 1][];
+                    game.scripts = new int[mapTextCount + 1][];
+                    game.textGroups[0] = mapUtf;
+                    game.scripts[0] = mapIntU;
                     for (int j = 0; j < mapTextCount; j++) {
-                        host.textGroups[j + 1] = (String[]) readArray(dis, 0, 0);
-                        host.scripts[j + 1] = (int[]) readArray(dis, 0, 1);
+                        game.textGroups[j + 1] = (String[]) readArray(dis, 0, 0);
+                        game.scripts[j + 1] = (int[]) readArray(dis, 0, 1);
                     }
 
                     short rowCount = dis.readByte();
@@ -348,17 +348,17 @@ public final class GameScreen2 extends ConvKeyCanvas implements Runnable {
                     if (columnCount < 0) {
                         columnCount = (short) (columnCount + 256);
                     }
-                    host.tileMap = new int[columnCount][];
+                    game.tileMap = new int[columnCount][];
                     for (int j = 0; j < columnCount; j++) {
-                        host.tileMap[j] = (int[]) readArray(dis, rowCount, 1);
+                        game.tileMap[j] = (int[]) readArray(dis, rowCount, 1);
                     }
 
-                    host.layoutData[8] = (short) (rowCount * host.mapHeader[6] + columnCount
-                            * host.mapHeader[9]);
-                    host.layoutData[9] = (short) (columnCount * host.mapHeader[8] + rowCount
-                            * host.mapHeader[7]);
-                    host.layoutData[10] = rowCount;
-                    host.layoutData[11] = columnCount;
+                    game.layoutData[8] = (short) (rowCount * game.mapHeader[6] + columnCount
+                            * game.mapHeader[9]);
+                    game.layoutData[9] = (short) (columnCount * game.mapHeader[8] + rowCount
+                            * game.mapHeader[7]);
+                    game.layoutData[10] = rowCount;
+                    game.layoutData[11] = columnCount;
                 }
                 catch (Exception e) {
                 }
@@ -408,7 +408,7 @@ public final class GameScreen2 extends ConvKeyCanvas implements Runnable {
                     this.loadDataSet(8, this.dataSet8);
                 }
 
-                this.updateRefs(host.tileRefsA, host.tileRefsB, 3);
+                this.updateRefs(game.tileRefsA, game.tileRefsB, 3);
                 if (this.progress != -1) {
                     this.progress = 100;
                     this.progress = -1;
@@ -509,8 +509,8 @@ public final class GameScreen2 extends ConvKeyCanvas implements Runnable {
     }
 
     static int readPacked(Vector v, int slot, int idx, int bases, String[] outStr, boolean init) {
-        int h = (slot << 1) + 2;
-        if (h + 1 >= v.size()) {
+        int rowIndex = (slot << 1) + 2;
+        if (rowIndex + 1 >= v.size()) {
             return 0;
         }
         else {
@@ -521,13 +521,13 @@ public final class GameScreen2 extends ConvKeyCanvas implements Runnable {
             else {
                 // header entry: [width(8) | bit offset(8) | index(8) | kind(8)]
                 int info = hdr[idx];
-                int bi = info >> 8 & 255;
+                int column = info >> 8 & 255;
                 int bitOff = info >> 16 & 255;
                 int width = info >>> 24;
-                int flag = info & 255;
-                if (flag != 0) {
-                    int[] values = (int[]) v.elementAt(h + 1);
-                    int val = values[bi] >> bitOff;
+                int kind = info & 255;
+                if (kind != 0) {
+                    int[] values = (int[]) v.elementAt(rowIndex + 1);
+                    int val = values[column] >> bitOff;
                     if (width < 32) {
                         val &= (1 << width) - 1;
                     }
@@ -535,7 +535,7 @@ public final class GameScreen2 extends ConvKeyCanvas implements Runnable {
                 }
                 else {
                     if (outStr != null) {
-                        outStr[0] = ((String[]) v.elementAt(h))[bi];
+                        outStr[0] = ((String[]) v.elementAt(rowIndex))[column];
                     }
                     return 0;
                 }
@@ -544,10 +544,10 @@ public final class GameScreen2 extends ConvKeyCanvas implements Runnable {
     }
 
     // flags: 1 = add references (else release), 2 = free unused and load missing resources
-    private void updateRefs(short[] a, short[] b, int flags) {
-        if (a != null) {
-            for (int i = 0; i < a.length; i++) {
-                short index = a[i];
+    private void updateRefs(short[] imageIds, short[] layoutIds, int flags) {
+        if (imageIds != null) {
+            for (int i = 0; i < imageIds.length; i++) {
+                short index = imageIds[i];
                 if (index >= 0 && index < this.images.length) {
                     if ((flags & 1) != 0) {
                         imageRefs[index]++;
@@ -558,9 +558,9 @@ public final class GameScreen2 extends ConvKeyCanvas implements Runnable {
                 }
             }
         }
-        if (b != null) {
-            for (int i = 0; i < b.length; i++) {
-                short index = b[i];
+        if (layoutIds != null) {
+            for (int i = 0; i < layoutIds.length; i++) {
+                short index = layoutIds[i];
                 if (index >= 0 && index < frameLayouts.length) {
                     if ((flags & 1) != 0) {
                         layoutRefs[index]++;
@@ -572,16 +572,16 @@ public final class GameScreen2 extends ConvKeyCanvas implements Runnable {
             }
         }
         if ((flags & 2) != 0) {
-            int loadNow = 0;
+            int missingLayouts = 0;
             for (int i = 0; i < layoutRefs.length; i++) {
                 if (layoutRefs[i] <= 0) {
                     frameLayouts[i] = null;
                 }
                 else if (frameLayouts[i] == null) {
-                    loadNow++;
+                    missingLayouts++;
                 }
             }
-            if (loadNow > 0) {
+            if (missingLayouts > 0) {
                 try {
                     InputStream stream = this.getClass().getResourceAsStream(resFramePath);
                     DataInputStream dis = new DataInputStream(stream);
@@ -600,16 +600,16 @@ public final class GameScreen2 extends ConvKeyCanvas implements Runnable {
                 }
             }
 
-            int loadNowi = 0;
+            int missingImages = 0;
             for (int i = 0; i < imageRefs.length; i++) {
                 if (imageRefs[i] <= 0) {
                     images[i] = null;
                 }
                 else if (images[i] == null) {
-                    loadNowi++;
+                    missingImages++;
                 }
             }
-            if (loadNowi > 0) {
+            if (missingImages > 0) {
                 if (screenId >= 1 && this.progress <= 0 && this.autoLoad) {
                     this.progress = 10;
                 }
@@ -622,7 +622,7 @@ public final class GameScreen2 extends ConvKeyCanvas implements Runnable {
                             images[i] = Image.createImage("/" + i + ".png");
                             current++;
                             if (screenId >= 1 && this.autoLoad) {
-                                this.progress = (byte) (100 - pmax + pmax * current / loadNowi);
+                                this.progress = (byte) (100 - pmax + pmax * current / missingImages);
                                 this.flushRepaint();
                             }
                         }
@@ -638,29 +638,29 @@ public final class GameScreen2 extends ConvKeyCanvas implements Runnable {
         }
     }
 
-    private void releaseRefs(Vector i, int keep) {
-        if (i.size() > 0) {
-            this.updateRefs((short[]) i.elementAt(0), (short[]) i.elementAt(2), keep);
+    private void releaseRefs(Vector bank, int flags) {
+        if (bank.size() > 0) {
+            this.updateRefs((short[]) bank.elementAt(0), (short[]) bank.elementAt(2), flags);
         }
-        i.removeAllElements();
+        bank.removeAllElements();
     }
 
-    private boolean loadUiBank(int index, Vector dst, boolean includeSpecial) {
+    private boolean loadUiBank(int index, Vector dst, boolean loadNow) {
         this.releaseRefs(dst, 0);
         InputStream stream = this.getClass().getResourceAsStream(resUiPath);
         DataInputStream dis = new DataInputStream(stream);
-        short[] d1 = null;
-        short[] d2 = null;
+        short[] imageIds = null;
+        short[] layoutIds = null;
 
         try {
             try {
                 dis.skip(resOffsets[4][index]);
-                d1 = (short[]) readArray(dis, 0, 2);
-                d2 = (short[]) readArray(dis, 0, 2);
-                short[] source = (short[]) readArray(dis, 0, 2);
-                dst.addElement(d1);
-                dst.addElement(source);
-                dst.addElement(d2);
+                imageIds = (short[]) readArray(dis, 0, 2);
+                layoutIds = (short[]) readArray(dis, 0, 2);
+                short[] frames = (short[]) readArray(dis, 0, 2);
+                dst.addElement(imageIds);
+                dst.addElement(frames);
+                dst.addElement(layoutIds);
             }
             catch (Exception e) {
             }
@@ -670,7 +670,7 @@ public final class GameScreen2 extends ConvKeyCanvas implements Runnable {
             }
 
             dis.close();
-            this.updateRefs(d1, d2, includeSpecial ? 3 : 1);
+            this.updateRefs(imageIds, layoutIds, loadNow ? 3 : 1);
         }
         catch (Exception e) {
         }
@@ -687,20 +687,20 @@ public final class GameScreen2 extends ConvKeyCanvas implements Runnable {
                 dis.skip(resOffsets[1][id]);
                 short colCount = dis.readShort();
                 short rowCount = dis.readShort();
-                String[] a = (String[]) readArray(dis, colCount, 0);
-                int[] b = (int[]) readArray(dis, colCount, 1);
-                outData.addElement(a);
-                outData.addElement(b);
+                String[] names = (String[]) readArray(dis, colCount, 0);
+                int[] header = (int[]) readArray(dis, colCount, 1);
+                outData.addElement(names);
+                outData.addElement(header);
                 colCount = dis.readShort();
-                short maxColRaw = dis.readShort();
+                short intColCount = dis.readShort();
                 for (int row = 0; row < rowCount; row++) {
                     String[] stringRow = new String[colCount];
                     for (int i = 0; i < colCount; i++) {
                         stringRow[i] = dis.readUTF();
                     }
                     outData.addElement(stringRow);
-                    int[] intRow = new int[maxColRaw];
-                    for (int i = 0; i < maxColRaw; i++) {
+                    int[] intRow = new int[intColCount];
+                    for (int i = 0; i < intColCount; i++) {
                         intRow[i] = dis.readInt();
                     }
                     outData.addElement(intRow);
