@@ -716,15 +716,15 @@ public final class GameScreen2 extends ConvKeyCanvas implements Runnable {
         return true;
     }
 
-    // Draw all parts of a frame layout (frame < 0) or a single part
-    final void drawTile(Graphics g, short[] buf, int x, int y, int tileIdx, int frame, short[] clip) {
-        tileIdx %= buf.length;
-        int[] tmp = new int[]{buf[tileIdx]};
+    // Draw all parts of a frame layout (part < 0) or a single part
+    final void drawTile(Graphics g, short[] frames, int x, int y, int frame, int part, short[] clip) {
+        frame %= frames.length;
+        int[] tmp = new int[]{frames[frame]};
         int[] meta = this.frameLayouts[tmp[0]];
 
         for (int i = 0; i < meta.length; i++) {
-            if ((frame < 0 || i == frame) && meta[i] >>> 24 != 255) {
-                int imageId = meta[i] >> 20 & 4095;
+            if ((part < 0 || i == part) && meta[i] >>> 24 != 255) {
+                int spriteId = meta[i] >> 20 & 4095;
                 int px = (meta[i] >> 10 & 1023) - 512;
                 int py = (meta[i] & 1023) - 512;
                 short w;
@@ -738,21 +738,21 @@ public final class GameScreen2 extends ConvKeyCanvas implements Runnable {
                     h = screenHeight;
                 }
 
-                this.drawSprite(g, imageId, x + px, y + py, clip, 0, w, h);
+                this.drawSprite(g, spriteId, x + px, y + py, clip, 0, w, h);
             }
         }
     }
 
-    final void drawTileVector(Graphics g, Vector vRes, int x, int y, int tileIdx, int frame, short[] clip) {
-        if (vRes.size() < 2) {
+    final void drawTileVector(Graphics g, Vector bank, int x, int y, int frame, int part, short[] clip) {
+        if (bank.size() < 2) {
             return;
         }
-        this.drawTile(g, (short[]) vRes.elementAt(1), x, y, tileIdx, frame, clip);
+        this.drawTile(g, (short[]) bank.elementAt(1), x, y, frame, part, clip);
     }
 
-    final void drawSprite(Graphics g, int frame, int x, int y, short[] clip, int clipType, int w, int h) {
-        int j = frame << 1;
-        int imageId = spriteEntries[j] >> 22 & 1023;
+    final void drawSprite(Graphics g, int sprite, int x, int y, short[] clip, int clipType, int w, int h) {
+        int entry = sprite << 1;
+        int imageId = spriteEntries[entry] >> 22 & 1023;
         if (gameData.hero != null && gameData.hero.itemTable != null && gameData.hero.itemTable[0][0] == 0
                 && this.imageReplacements[0][0] == imageId) {
             return;
@@ -766,11 +766,11 @@ public final class GameScreen2 extends ConvKeyCanvas implements Runnable {
             }
         }
         Image image = this.images[imageId];
-        int srcX = (spriteEntries[j] >> 11 & 2047) - 1024;
-        int srcY = (spriteEntries[j] & 2047) - 1024;
-        int transform = spriteEntries[j + 1] >>> 24;
-        int srcW = spriteEntries[j + 1] >> 12 & 4095;
-        int srcH = spriteEntries[j + 1] & 4095;
+        int srcX = (spriteEntries[entry] >> 11 & 2047) - 1024;
+        int srcY = (spriteEntries[entry] & 2047) - 1024;
+        int transform = spriteEntries[entry + 1] >>> 24;
+        int srcW = spriteEntries[entry + 1] >> 12 & 4095;
+        int srcH = spriteEntries[entry + 1] & 4095;
         if (image == null) {
             return;
         }
@@ -882,10 +882,10 @@ public final class GameScreen2 extends ConvKeyCanvas implements Runnable {
         }
     }
 
-    private void computeBounds(int x, int y, int tileIdx, short[] output) {
-        int j = tileIdx << 1;
-        int sx = spriteEntries[j + 1] >> 12 & 4095;
-        int sy = spriteEntries[j + 1] & 4095;
+    private void computeBounds(int x, int y, int sprite, short[] output) {
+        int entry = sprite << 1;
+        int sx = spriteEntries[entry + 1] >> 12 & 4095;
+        int sy = spriteEntries[entry + 1] & 4095;
         output[0] = (short) (x - (sx >> 1));
         output[1] = (short) (y - (sy >> 1));
         output[2] = (short) (output[0] + sx);
@@ -902,15 +902,15 @@ public final class GameScreen2 extends ConvKeyCanvas implements Runnable {
         }
         for (int i = 0; i < meta.length; i++) {
             if (meta[i] >>> 24 != 255) {
-                int j = meta[i] >> 20 & 4095;
+                int sprite = meta[i] >> 20 & 4095;
                 int px = (meta[i] >> 10 & 1023) - 512;
                 int py = (meta[i] & 1023) - 512;
                 if (!init) {
-                    this.computeBounds(x + px, y + py, j, output);
+                    this.computeBounds(x + px, y + py, sprite, output);
                     init = true;
                 }
                 else {
-                    this.computeBounds(x + px, y + py, j, tmpBox);
+                    this.computeBounds(x + px, y + py, sprite, tmpBox);
                     if (output[0] > tmpBox[0]) {
                         output[0] = tmpBox[0];
                     }
@@ -1031,25 +1031,25 @@ public final class GameScreen2 extends ConvKeyCanvas implements Runnable {
         }
     }
 
-    final String[] wrapText(String src, int maxChars, boolean discardEnd, int startIdx, boolean isModal) {
+    final String[] wrapText(String src, int maxWidth, boolean skipMarkup, int startIdx, boolean isModal) {
         Vector out = new Vector();
         int length = src.length();
         String str = "";
-        int hiddenChars = 0;
+        int hiddenWidth = 0;
         for (int i = 0; i < length; i++) {
             char ch = src.charAt(i);
             if (ch != '\n' && ch != '$') {
-                if (discardEnd && (ch == '&' || ch == '|' || i > 0 && src.charAt(i - 1) == '&')) {
-                    hiddenChars += this.font.stringWidth(String.valueOf(ch));
+                if (skipMarkup && (ch == '&' || ch == '|' || i > 0 && src.charAt(i - 1) == '&')) {
+                    hiddenWidth += this.font.stringWidth(String.valueOf(ch));
                 }
-                String temp = str + ch;
-                if (this.font.stringWidth(temp) - hiddenChars >= maxChars) {
-                    hiddenChars = 0;
+                String candidate = str + ch;
+                if (this.font.stringWidth(candidate) - hiddenWidth >= maxWidth) {
+                    hiddenWidth = 0;
                     out.addElement(str);
                     str = ch + "";
                 }
                 else {
-                    str = temp;
+                    str = candidate;
                 }
             }
             else {
@@ -1155,20 +1155,20 @@ public final class GameScreen2 extends ConvKeyCanvas implements Runnable {
 
     protected final void drawWindow(Graphics g, int x, int y, int w, int h, int color, int xOffset, int yOffset,
             int opaque, int fillFrame, int borderFrame) {
-        short[] tmpShort = (short[]) this.menuItems.elementAt(1);
-        int idx = fillFrame % tmpShort.length;
-        int[] tmp = new int[]{tmpShort[idx]};
+        short[] frames = (short[]) this.menuItems.elementAt(1);
+        int idx = fillFrame % frames.length;
+        int[] tmp = new int[]{frames[idx]};
         int[] meta = this.frameLayouts[tmp[0]];
         if (meta.length <= 0) {
             return;
         }
-        int partId = meta[0] >> 20 & 4095;
-        int imageId = partId << 1;
-        int sprOffW = spriteEntries[imageId + 1] >> 12 & 4095;
+        int spriteId = meta[0] >> 20 & 4095;
+        int entry = spriteId << 1;
+        int sprOffW = spriteEntries[entry + 1] >> 12 & 4095;
         if (idx > 8) {
             sprOffW -= 2;
         }
-        int sprOffH = spriteEntries[imageId + 1] & 4095;
+        int sprOffH = spriteEntries[entry + 1] & 4095;
         int nGridCols = w / sprOffW + (w % sprOffW + (sprOffW - 1)) / sprOffW;
         int nGridRows = h / sprOffH + (h % sprOffH + (sprOffH - 1)) / sprOffH;
         for (int j = 0; j < nGridRows; j++) {
