@@ -1279,7 +1279,7 @@ public final class GameScreen2 extends ConvKeyCanvas implements Runnable {
         this.introDone = true;
 
         try {
-            long now = System.currentTimeMillis();
+            long frameStart = System.currentTimeMillis();
             while (!this.quit) {
                 int k = this.pollKey();
                 int ptr = this.readPointerKey();
@@ -1367,11 +1367,11 @@ public final class GameScreen2 extends ConvKeyCanvas implements Runnable {
                         break;
                     }
                     case 4: {
-                        int rem2 = this.aboutLines.length + 5 - screenHeight / this.lineHeight;
-                        if (rem2 < 0) {
-                            rem2 = 0;
+                        int rem = this.aboutLines.length + 5 - screenHeight / this.lineHeight;
+                        if (rem < 0) {
+                            rem = 0;
                         }
-                        this.layoutButtons(rem2, k, ptr);
+                        this.layoutButtons(rem, k, ptr);
                         break;
                     }
                     case 100: {
@@ -2009,11 +2009,11 @@ public final class GameScreen2 extends ConvKeyCanvas implements Runnable {
                     this.flushRepaint();
                 }
 
-                long now2;
-                if ((now2 = System.currentTimeMillis()) - now < 50L) {
-                    Thread.sleep(50L - (now2 - now));
+                long now;
+                if ((now = System.currentTimeMillis()) - frameStart < 50L) {
+                    Thread.sleep(50L - (now - frameStart));
                 }
-                now = System.currentTimeMillis();
+                frameStart = System.currentTimeMillis();
                 ++this.frameCounter;
             }
         }
@@ -2022,19 +2022,19 @@ public final class GameScreen2 extends ConvKeyCanvas implements Runnable {
         }
     }
 
-    private void layoutButtons(int maxViewLines, int keyCodex, int y) {
+    private void layoutButtons(int maxViewLines, int key, int ptr) {
         this.menuSize = (short) maxViewLines;
         this.setHitBox(0, screenWidth / 2 - 22, screenHeight - 25, 25, 25, -1);
         this.setHitBox(1, screenWidth / 2 + 10, screenHeight - 25, 25, 25, -2);
         this.setHitBox(2, 0, screenHeight - 25, 35, 25, -6);
         this.setHitBox(3, screenWidth - 35, screenHeight - 25, 35, 25, -7);
-        if (y != 0) {
-            keyCodex = this.hitTest(y >> 16, y & 65535);
+        if (ptr != 0) {
+            key = this.hitTest(ptr >> 16, ptr & 65535);
         }
 
-        if (keyCodex != 0) {
-            this.cursor = moveCursor(this.cursor, maxViewLines, keyCodex, 2);
-            switch (keyCodex) {
+        if (key != 0) {
+            this.cursor = moveCursor(this.cursor, maxViewLines, key, 2);
+            switch (key) {
                 case -8:
                 case -7:
                     this.changeRequested = true;
