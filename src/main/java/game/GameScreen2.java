@@ -2056,8 +2056,8 @@ public final class GameScreen2 extends ConvKeyCanvas implements Runnable {
         }
     }
 
-    public final boolean runMenuAction(int screen, int idx) {
-        switch (screen) {
+    public final boolean runMenuAction(int item, int idx) {
+        switch (item) {
             case 0:
                 if (idx == 0) {
                     this.releaseRefs(this.mapItems, 0);
@@ -2263,11 +2263,11 @@ public final class GameScreen2 extends ConvKeyCanvas implements Runnable {
 
                     drawTextShadow("自动补血", screenWidth / 2 - 40 - this.font.stringWidth("自动补血") / 2, 126, g,
                             16777215, 0, 20);
-                    String s2 = this.gameData.autoRates[0] + "%";
+                    String healText = this.gameData.autoRates[0] + "%";
                     if (this.gameData.autoRates[0] == 0) {
-                        s2 = "无";
+                        healText = "无";
                     }
-                    drawTextShadow(s2, screenWidth / 2 + 40 - this.font.stringWidth(s2) / 2, 126, g, 16777215, 0, 20);
+                    drawTextShadow(healText, screenWidth / 2 + 40 - this.font.stringWidth(healText) / 2, 126, g, 16777215, 0, 20);
                     this.drawTileVector(g, this.menuItems, screenWidth / 2 + 40 - 22 - (this.optSelect == 1 ? bob : 0),
                             135, 4, 0, null);
                     this.drawTileVector(g, this.menuItems, screenWidth / 2 + 40 + 22 + (this.optSelect == 1 ? bob : 0),
@@ -2276,11 +2276,11 @@ public final class GameScreen2 extends ConvKeyCanvas implements Runnable {
 
                     drawTextShadow("自动补魔", screenWidth / 2 - 40 - this.font.stringWidth("自动补魔") / 2, 186, g,
                             16777215, 0, 20);
-                    String s4 = this.gameData.autoRates[1] + "%";
+                    String magicText = this.gameData.autoRates[1] + "%";
                     if (this.gameData.autoRates[1] == 0) {
-                        s4 = "无";
+                        magicText = "无";
                     }
-                    drawTextShadow(s4, screenWidth / 2 + 40 - this.font.stringWidth(s4) / 2, 186, g, 16777215, 0, 20);
+                    drawTextShadow(magicText, screenWidth / 2 + 40 - this.font.stringWidth(magicText) / 2, 186, g, 16777215, 0, 20);
                     this.drawTileVector(g, this.menuItems, screenWidth / 2 + 40 - 22 - (this.optSelect == 2 ? bob : 0),
                             195, 4, 0, null);
                     this.drawTileVector(g, this.menuItems, screenWidth / 2 + 40 + 22 + (this.optSelect == 2 ? bob : 0),
@@ -2437,8 +2437,8 @@ public final class GameScreen2 extends ConvKeyCanvas implements Runnable {
                     this.drawTileVector(g, this.menuItems, screenWidth / 2 - 22 - bob, logoY + 35, 4, 0, null);
                     this.drawTileVector(g, this.menuItems, screenWidth / 2 + 22 + bob, logoY + 35, 4, 1, null);
 
-                    String str1 = "关闭游戏音乐可以提高游戏运行速度";
-                    String[] lines = this.wrapText(str1, screenWidth - 20, false, 0, true);
+                    String musicTip = "关闭游戏音乐可以提高游戏运行速度";
+                    String[] lines = this.wrapText(musicTip, screenWidth - 20, false, 0, true);
                     g.setColor(16777215);
                     if (lines.length > 1) {
                         drawShadowed("关闭游戏音乐可以", screenWidth / 2 - this.font.stringWidth("关闭游戏音乐可以") / 2,
@@ -2447,7 +2447,7 @@ public final class GameScreen2 extends ConvKeyCanvas implements Runnable {
                                 245, g, 16777215, 0);
                     }
                     else {
-                        drawShadowed(str1, screenWidth / 2 - this.font.stringWidth(str1) / 2, 240, g, 16777215, 0);
+                        drawShadowed(musicTip, screenWidth / 2 - this.font.stringWidth(musicTip) / 2, 240, g, 16777215, 0);
                     }
                     ItemMenu.drawSplitText(g, "确定", "", 10, screenHeight - 4, 16777215);
                     break;
@@ -2523,11 +2523,11 @@ public final class GameScreen2 extends ConvKeyCanvas implements Runnable {
     }
 
     // Set color with each RGB channel shifted by the given amount
-    static void setTint(Graphics g, int color, int i) {
+    static void setTint(Graphics g, int color, int shift) {
         int[] rgb = new int[3];
         for (int col = 0; col < 3; col++) {
             rgb[col] = color >> (col << 3) & 255;
-            rgb[col] += i;
+            rgb[col] += shift;
             rgb[col] = Math.min(255, Math.max(0, rgb[col]));
         }
         g.setColor(rgb[2], rgb[1], rgb[0]);
@@ -2655,10 +2655,10 @@ public final class GameScreen2 extends ConvKeyCanvas implements Runnable {
             return;
         }
         for (int i = 0; i < aMeta.length && i < sText.length(); i++) {
-            int numIdx = aMeta[i] >> 20 & 4095;
+            int spriteId = aMeta[i] >> 20 & 4095;
             int dx = (aMeta[i] >> 10 & 1023) - 512;
             int dy = (aMeta[i] & 1023) - 512;
-            int entry = numIdx << 1;
+            int entry = spriteId << 1;
             int glyphW = spriteEntries[entry + 1] >> 12 & 4095;
             int frame = 7;
             if ((spriteEntries[entry] >> 22 & 1023) == 2) {
@@ -2715,10 +2715,10 @@ public final class GameScreen2 extends ConvKeyCanvas implements Runnable {
         if (this.imageReplacements == null) {
             return;
         }
-        short old1 = this.imageReplacements[0][this.activeReplacement[0]];
-        short new1 = this.imageReplacements[0][index];
-        this.imageRefs[old1]--;
-        this.imageRefs[new1]++;
+        short oldImage = this.imageReplacements[0][this.activeReplacement[0]];
+        short newImage = this.imageReplacements[0][index];
+        this.imageRefs[oldImage]--;
+        this.imageRefs[newImage]++;
         this.activeReplacement[0] = (short) index;
         this.autoLoad = false;
         this.updateRefs(null, null, 2);
@@ -2788,20 +2788,20 @@ public final class GameScreen2 extends ConvKeyCanvas implements Runnable {
                         this.loopCount = (byte) repeat;
                         this.players[0].setLoopCount(repeat);
                         this.players[0].realize();
-                        VolumeControl vcx = (VolumeControl) ((Controllable) this.players[0]).getControl("VolumeControl");
-                        if (vcx != null) {
+                        VolumeControl vc = (VolumeControl) ((Controllable) this.players[0]).getControl("VolumeControl");
+                        if (vc != null) {
                             switch (this.level) {
                                 case 1:
-                                    vcx.setLevel(20);
+                                    vc.setLevel(20);
                                     break;
                                 case 2:
-                                    vcx.setLevel(40);
+                                    vc.setLevel(40);
                                     break;
                                 case 3:
-                                    vcx.setLevel(60);
+                                    vc.setLevel(60);
                                     break;
                                 case 4:
-                                    vcx.setLevel(80);
+                                    vc.setLevel(80);
                                     break;
                                 default:
                                     break;
