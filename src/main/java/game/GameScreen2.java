@@ -2946,75 +2946,75 @@ public final class GameScreen2 extends ConvKeyCanvas implements Runnable {
         if (this.pointerX < 0) {
             return 0;
         }
-        int btnXu;
-        int y1;
-        int btnW1;
-        int btnH1;
+        int leftX1;
+        int leftY1;
+        int leftX2;
+        int leftY2;
         if (screenId == 101) {
             if (this.gameData.state(0, 0, false) == 4) {
-                btnXu = screenWidth - 103;
-                y1 = 0;
-                btnW1 = screenWidth - 58;
-                btnH1 = 45;
+                leftX1 = screenWidth - 103;
+                leftY1 = 0;
+                leftX2 = screenWidth - 58;
+                leftY2 = 45;
             }
             else {
-                btnXu = 0;
-                y1 = 0;
-                btnW1 = 0;
-                btnH1 = 0;
+                leftX1 = 0;
+                leftY1 = 0;
+                leftX2 = 0;
+                leftY2 = 0;
             }
         }
         else if (screenId == 106) {
-            btnXu = 0;
-            y1 = screenHeight - 35;
-            btnW1 = 60;
-            btnH1 = screenHeight;
+            leftX1 = 0;
+            leftY1 = screenHeight - 35;
+            leftX2 = 60;
+            leftY2 = screenHeight;
         }
         else {
-            btnXu = 0;
-            y1 = screenHeight - 25;
-            btnW1 = 25;
-            btnH1 = screenHeight;
+            leftX1 = 0;
+            leftY1 = screenHeight - 25;
+            leftX2 = 25;
+            leftY2 = screenHeight;
         }
 
-        if (pointInRect(new int[]{btnXu, y1, btnW1, btnH1}, this.pointerX, this.pointerY)) {
+        if (pointInRect(new int[]{leftX1, leftY1, leftX2, leftY2}, this.pointerX, this.pointerY)) {
             this.keyPressgw(-6);
             this.clearPointer();
             return 0;
         }
 
-        int btnXf;
-        int y2;
-        int btnW2;
-        int btnH2;
+        int rightX1;
+        int rightY1;
+        int rightX2;
+        int rightY2;
         if (screenId == 101) {
             if (this.gameData.state(0, 0, false) == 4) {
-                btnXf = screenWidth - 45;
-                y2 = 0;
-                btnW2 = screenWidth;
-                btnH2 = 45;
+                rightX1 = screenWidth - 45;
+                rightY1 = 0;
+                rightX2 = screenWidth;
+                rightY2 = 45;
             }
             else {
-                btnXf = 0;
-                y2 = 0;
-                btnW2 = 0;
-                btnH2 = 0;
+                rightX1 = 0;
+                rightY1 = 0;
+                rightX2 = 0;
+                rightY2 = 0;
             }
         }
         else if (screenId == 106) {
-            btnXf = screenWidth - 60;
-            y2 = screenHeight - 35;
-            btnW2 = screenWidth;
-            btnH2 = screenHeight;
+            rightX1 = screenWidth - 60;
+            rightY1 = screenHeight - 35;
+            rightX2 = screenWidth;
+            rightY2 = screenHeight;
         }
         else {
-            btnXf = screenWidth - 25;
-            y2 = screenHeight - 25;
-            btnW2 = screenWidth;
-            btnH2 = screenHeight;
+            rightX1 = screenWidth - 25;
+            rightY1 = screenHeight - 25;
+            rightX2 = screenWidth;
+            rightY2 = screenHeight;
         }
 
-        if (pointInRect(new int[]{btnXf, y2, btnW2, btnH2}, this.pointerX, this.pointerY)) {
+        if (pointInRect(new int[]{rightX1, rightY1, rightX2, rightY2}, this.pointerX, this.pointerY)) {
             this.keyPressgw(-7);
             this.clearPointer();
             return 0;
