@@ -37,12 +37,12 @@ public abstract class ItemMenu {
 	int blockChange;
 	int luckChange;
 
-	public ItemMenu(GameContext host) {
+	public ItemMenu(GameContext game) {
 		// action labels, built but not stored
 		String[] actionNames = {"\u88c5\u5907", "\u52a0\u70b9", "\u4f7f\u7528", "\u5feb\u6377", "\u7cbe\u70bc", "\u9576\u5d4c",
 				"\u9644\u9b54", "\u5408\u6210", "\u8bf4\u660e", "\u4e22\u5f03"};
-		this.host = host;
-		this.screen = host.screen;
+		this.host = game;
+		this.screen = game.screen;
 		this.cursorY = 0;
 		this.pageIndex = 0;
 		this.scrollOffset = 0;
