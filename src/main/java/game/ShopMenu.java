@@ -6,10 +6,10 @@ public final class ShopMenu extends ItemMenu {
 
     private SaveManager popup;
 
-    public ShopMenu(GameContext context) {
-        super(context);
+    public ShopMenu(GameContext game) {
+        super(game);
 
-        this.screen = context.screen;
+        this.screen = game.screen;
         int panelLeft = this.measureGap(ItemMenu.activeMenu, 2, ItemMenu.activeMenu, 3, true);
         panelLeft = panelLeft - 8;
         this.entryCount = 5;
