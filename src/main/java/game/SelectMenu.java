@@ -4,9 +4,9 @@ import javax.microedition.lcdui.Graphics;
 
 public final class SelectMenu extends ItemMenu {
 
-    public SelectMenu(GameContext host) {
-        super(host);
-        screen = host.screen;
+    public SelectMenu(GameContext game) {
+        super(game);
+        screen = game.screen;
         int gap = measureGap(activeMenu, 2, activeMenu, 3, true) - 8;
         this.entryCount = 5;
         gridSize[2] = (byte) (gap / this.entryCount);
