@@ -3,9 +3,9 @@ package game;
 import javax.microedition.lcdui.Graphics;
 
 public final class AchievementScreen extends ItemMenu {
-    public AchievementScreen(GameContext context) {
-        super(context);
-        screen = context.screen;
+    public AchievementScreen(GameContext game) {
+        super(game);
+        screen = game.screen;
     }
 
     final void paint(Graphics g) {
