@@ -15,9 +15,9 @@ public final class SkillScreen extends ItemMenu {
 
     private byte reservedByte2 = 0;
 
-    public SkillScreen(GameContext context) {
-        super(context);
-        screen = context.screen;
+    public SkillScreen(GameContext game) {
+        super(game);
+        screen = game.screen;
         cursorY = 0;
     }
 
