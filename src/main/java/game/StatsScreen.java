@@ -7,9 +7,9 @@ public final class StatsScreen extends ItemMenu {
 	private String[] wrappedLines = {""};
 	private short scrollX = 0;
 	private short scrollTimer = 0;
-	public StatsScreen(GameContext ctx){
-		super(ctx);
-		screen = ctx.screen;
+	public StatsScreen(GameContext game){
+		super(game);
+		screen = game.screen;
 		lines = GameScreen2.split(screen.texts[17], '\n');
 	}
 
