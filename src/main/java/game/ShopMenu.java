@@ -10,11 +10,11 @@ public final class ShopMenu extends ItemMenu {
         super(game);
 
         this.screen = game.screen;
-        int panelLeft = this.measureGap(ItemMenu.activeMenu, 2, ItemMenu.activeMenu, 3, true);
-        panelLeft = panelLeft - 8;
+        int panelHeight = this.measureGap(ItemMenu.activeMenu, 2, ItemMenu.activeMenu, 3, true);
+        panelHeight = panelHeight - 8;
         this.entryCount = 5;
         this.gridSize[2] = 36;
-        this.gridSize[1] = (byte) (panelLeft / this.gridSize[2]);
+        this.gridSize[1] = (byte) (panelHeight / this.gridSize[2]);
         if (this.gridSize[1] > this.entryCount) {
             this.gridSize[1] = (byte) this.entryCount;
         }
