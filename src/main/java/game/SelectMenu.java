@@ -22,33 +22,33 @@ public final class SelectMenu extends ItemMenu {
 
     final void paint(Graphics g) {
         drawSelectionIcon(g, activeMenu, 0);
-        short[] b = null;
+        short[] anchor = null;
         int selectedX = -1;
         int selectedY = -1;
-        b = screen.getAnchor(null, screen.forges, (short) GameScreen2.screenWidth / 2,
+        anchor = screen.getAnchor(null, screen.forges, (short) GameScreen2.screenWidth / 2,
                 (short) GameScreen2.screenHeight / 2, (short) activeMenu, (byte) 2);
-        short leftX = b[0], leftY = b[1];
-        b = screen.getAnchor(null, screen.forges, (short) GameScreen2.screenWidth / 2,
+        short leftX = anchor[0], leftY = anchor[1];
+        anchor = screen.getAnchor(null, screen.forges, (short) GameScreen2.screenWidth / 2,
                 (short) GameScreen2.screenHeight / 2, (short) activeMenu, (byte) 3);
-        screen.drawWindow(g, leftX, leftY, (short) (GameScreen2.screenWidth - (leftX << 1)), (short) (b[1] - leftY),
+        screen.drawWindow(g, leftX, leftY, (short) (GameScreen2.screenWidth - (leftX << 1)), (short) (anchor[1] - leftY),
                 16771517, 24, 24, 1, 8, (byte) 3);
 
         byte rowCount = gridSize[1];
-        int startCol = scrollOffset - rowCount + 1;
-        if (startCol < 0) {
-            startCol = 0;
+        int firstRow = scrollOffset - rowCount + 1;
+        if (firstRow < 0) {
+            firstRow = 0;
         }
 
         int itemY = leftY + 8;
         byte cellH = gridSize[2];
 
         for (int viewRow = 0; viewRow < rowCount; viewRow++) {
-            int itemIndexV = (viewRow + startCol) % this.entryCount;
+            int itemIndex = (viewRow + firstRow) % this.entryCount;
             g.setColor(11909822);
             screen.drawTileVector(g, screen.water, (short) GameScreen2.screenWidth / 2, (short) itemY + 6,
-                    23 + itemIndexV, (short) -1, null);
+                    23 + itemIndex, (short) -1, null);
 
-            if (itemIndexV == scrollOffset) {
+            if (itemIndex == scrollOffset) {
                 selectedX = GameScreen2.screenWidth / 2 + 15;
                 selectedY = itemY + 10 + 2;
             }
@@ -62,18 +62,18 @@ public final class SelectMenu extends ItemMenu {
             }
         }
 
-        if (startCol > 0) {
+        if (firstRow > 0) {
             screen.drawTileVector(g, screen.menuItems, (short) (GameScreen2.screenWidth / 2 - 4), (short) leftY,
                     1, (short) 6, null);
         }
         if (scrollOffset + rowCount < this.entryCount) {
-            screen.drawTileVector(g, screen.menuItems, (short) (GameScreen2.screenWidth / 2 - 4), b[1],
+            screen.drawTileVector(g, screen.menuItems, (short) (GameScreen2.screenWidth / 2 - 4), anchor[1],
                     1, (short) 5, null);
         }
-        b = screen.getAnchor(null, screen.forges, (short) GameScreen2.screenWidth / 2, (short) GameScreen2.screenHeight / 2,
+        anchor = screen.getAnchor(null, screen.forges, (short) GameScreen2.screenWidth / 2, (short) GameScreen2.screenHeight / 2,
                 (short) activeMenu,
                 (byte) 1);
-        drawPageArrows(g, GameScreen2.screenWidth - b[0] - (3 + (byte) 2), b[1], 3);
+        drawPageArrows(g, GameScreen2.screenWidth - anchor[0] - (3 + (byte) 2), anchor[1], 3);
 
         host.redrawMask = 0;
     }
