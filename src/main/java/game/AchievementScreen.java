@@ -11,11 +11,11 @@ public final class AchievementScreen extends ItemMenu {
     final void paint(Graphics g) {
         byte startIndex;
         drawSelectionIcon(g, ItemMenu.activeMenu, 0);
-        short[] coord2 = screen.getAnchor(null, screen.forges, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, ItemMenu.activeMenu, 2);
-        int listLeft = coord2[0];
-        int listTop = coord2[1];
-        coord2 = screen.getAnchor(null, screen.forges, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, ItemMenu.activeMenu, 3);
-        screen.drawWindow(g, listLeft, listTop, coord2[0] - listLeft, coord2[1] - listTop, 0xffe9bd, 24, 24, 1, 8, 3);
+        short[] coord = screen.getAnchor(null, screen.forges, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, ItemMenu.activeMenu, 2);
+        int listLeft = coord[0];
+        int listTop = coord[1];
+        coord = screen.getAnchor(null, screen.forges, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, ItemMenu.activeMenu, 3);
+        screen.drawWindow(g, listLeft, listTop, coord[0] - listLeft, coord[1] - listTop, 0xffe9bd, 24, 24, 1, 8, 3);
 
         // show three rows, keeping the selected one in the last row once past the top
         if (cursorY >= 3) {
@@ -25,7 +25,7 @@ public final class AchievementScreen extends ItemMenu {
         }
         for (int i = 0; i < 3; i++) {
             GameScreen2.drawTextShadow(host.achievementNames[i + startIndex], listLeft + 5, listTop + 10 + (i * 22), g, 0xcccccc, 0, 20);
-            GameScreen2.drawTextShadow(host.achieved[i + startIndex] == 1 ? "已达成" : "未达成", coord2[0] - 5, listTop + 10 + (i * 22), g, 0xcccccc, 0, 24);
+            GameScreen2.drawTextShadow(host.achieved[i + startIndex] == 1 ? "已达成" : "未达成", coord[0] - 5, listTop + 10 + (i * 22), g, 0xcccccc, 0, 24);
         }
 
         int selectorX = listLeft + 25;
@@ -42,29 +42,29 @@ public final class AchievementScreen extends ItemMenu {
             screen.drawTileVector(g, screen.menuItems, (GameScreen2.screenWidth >> 1) - 4, listTop + 2, 4, 2, null);
         }
         if (cursorY != host.achievementNames.length - 1) {
-            screen.drawTileVector(g, screen.menuItems, (GameScreen2.screenWidth >> 1) - 4, coord2[1] - 6, 4, 3, null);
+            screen.drawTileVector(g, screen.menuItems, (GameScreen2.screenWidth >> 1) - 4, coord[1] - 6, 4, 3, null);
         }
 
-        coord2 = screen.getAnchor(null, screen.forges, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, ItemMenu.activeMenu, 4);
-        int descLeft = coord2[0];
-        int descTop = coord2[1];
-        coord2 = screen.getAnchor(null, screen.forges, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, ItemMenu.activeMenu, 5);
-        screen.drawWindow(g, descLeft, descTop, coord2[0] - descLeft, coord2[1] - descTop, 0xffe9bd, 24, 24, 1, 8, 3);
+        coord = screen.getAnchor(null, screen.forges, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, ItemMenu.activeMenu, 4);
+        int descLeft = coord[0];
+        int descTop = coord[1];
+        coord = screen.getAnchor(null, screen.forges, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, ItemMenu.activeMenu, 5);
+        screen.drawWindow(g, descLeft, descTop, coord[0] - descLeft, coord[1] - descTop, 0xffe9bd, 24, 24, 1, 8, 3);
 
-        GameScreen2.drawTextShadow("成就点数：" + host.achievementPoints, descLeft + 30, (coord2[1] - screen.lineHeight) + 3, g, 0xcccccc, 0, 20);
+        GameScreen2.drawTextShadow("成就点数：" + host.achievementPoints, descLeft + 30, (coord[1] - screen.lineHeight) + 3, g, 0xcccccc, 0, 20);
         if (menuCategory == 1) {
-            int descHeight = coord2[1] - descTop;
+            int descHeight = coord[1] - descTop;
             int rowY = descTop + 5;
             String desc = host.achievementDescriptions[cursorY];
             String[] descLines = screen.wrapText(desc, GameScreen2.screenWidth - ((descLeft + 5) << 1), false, 0, true);
             for (int i = 0; i < (descHeight - screen.lineHeight - 2) / (screen.lineHeight - 2) && i < descLines.length; i++) {
-                GameScreen2.drawTextShadow(descLines[i], 6 + (GameScreen2.screenWidth / 2) - ((coord2[0] - descLeft) / 2), rowY, g, 0xcccccc, 0, 20);
+                GameScreen2.drawTextShadow(descLines[i], 6 + (GameScreen2.screenWidth / 2) - ((coord[0] - descLeft) / 2), rowY, g, 0xcccccc, 0, 20);
                 rowY += screen.lineHeight - 2;
             }
         }
 
-        short[] coord3 = screen.getAnchor(null, screen.forges, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, ItemMenu.activeMenu, 1);
-        drawPageArrows(g, GameScreen2.screenWidth - coord3[0] - 5, coord3[1], 2);
+        short[] arrowCoord = screen.getAnchor(null, screen.forges, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, ItemMenu.activeMenu, 1);
+        drawPageArrows(g, GameScreen2.screenWidth - arrowCoord[0] - 5, arrowCoord[1], 2);
         host.redrawMask = 0;
     }
 
