@@ -234,9 +234,9 @@ public final class SkillScreen extends ItemMenu {
                     frame = 0;
                     ItemMenu.menuCategory = 1;
                 } else if (actionState == 0) {
-                    short skilID = cursorY;
+                    short skillId = cursorY;
                     flags[1] = 1;
-                    byte type = BattleController.categoryOf((byte) skilID);
+                    byte type = BattleController.categoryOf((byte) skillId);
                     if (type != 1) {
                         flags[3] = 1;
                     }
@@ -258,22 +258,22 @@ public final class SkillScreen extends ItemMenu {
                     actionState = 3;
                 } else if (actionState == 1) {
                     host.hero.slots[cursorX] = (byte) cursorY;
-                    for (int i2 = 0; i2 < 6; i2++) {
-                        if (i2 != cursorX && cursorY == host.hero.slots[i2]) {
-                            host.hero.slots[i2] = -1;
+                    for (int i = 0; i < 6; i++) {
+                        if (i != cursorX && cursorY == host.hero.slots[i]) {
+                            host.hero.slots[i] = -1;
                         }
                     }
                     cursorX = 0;
                     actionState = 0;
                 } else if (actionState == 3) {
-                    short skillID = scrollOffset;
-                    switch (options[skillID]) {
+                    short optionIndex = scrollOffset;
+                    switch (options[optionIndex]) {
                         case 1: {
                             boolean canLevelUp = true;
-                            String[] minLevel = {""};
-                            GameScreen2.readPacked(screen.dataSet5, cursorY, 10, 0, minLevel, false);
-                            byte requiredLevel = (byte) GameScreen2.readPacked(host.screen.dataSet5, cursorY, 9, 0, null, false); // 满级技能等级
-                            String[] requirements = GameScreen2.split(minLevel[0], '%');
+                            String[] requirementText = {""};
+                            GameScreen2.readPacked(screen.dataSet5, cursorY, 10, 0, requirementText, false);
+                            byte maxLevel = (byte) GameScreen2.readPacked(host.screen.dataSet5, cursorY, 9, 0, null, false); // 满级技能等级
+                            String[] requirements = GameScreen2.split(requirementText[0], '%');
                             String[] req = GameScreen2.split(requirements[0], '/');
                             if (Integer.parseInt(req[0]) != -1 && host.hero.skillLevels[Integer.parseInt(req[0])][1] < Integer.parseInt(req[1])) { // 前置技能是否已达到要求
                                 canLevelUp = false;
@@ -291,16 +291,16 @@ public final class SkillScreen extends ItemMenu {
                                 }
                             }
                             if (canLevelUp) {
-                                if (host.hero.skillLevels[cursorY][1] < requiredLevel) {
+                                if (host.hero.skillLevels[cursorY][1] < maxLevel) {
                                     if (host.hero.menuIndex >= 1) { // 1点天赋即可提升1级
                                         host.hero.skillLevels[cursorY][1] = (byte) (host.hero.skillLevels[cursorY][1] + 1);
                                         host.hero.menuIndex--;
                                         host.hero.skillLevels[cursorY][3] = (byte) GameScreen2.readPacked(host.screen.dataSet5, cursorY, 1, 0, null, false);
                                         host.hero.skillLevels[cursorY][5] = (byte) GameScreen2.readPacked(host.screen.dataSet5, cursorY, 8, 0, null, false);
                                         byte type = (byte) GameScreen2.readPacked(host.screen.dataSet5, cursorY, 4, 0, null, false);
-                                        byte[] originalTypes = host.hero.skillLevels[cursorY];
+                                        byte[] skillEntry = host.hero.skillLevels[cursorY];
                                         host.hero.skillLevels[cursorY][2] = type;
-                                        originalTypes[4] = type;
+                                        skillEntry[4] = type;
                                     } else {
                                         DialogPanel.getInstance(host).show(new StringBuffer(String.valueOf(host.strings[93])).append("1").toString(), null, 2);
                                     }
@@ -411,8 +411,8 @@ public final class SkillScreen extends ItemMenu {
     }
 
     private String getSkillName(int index) {
-        String[] temp = {""};
-        GameScreen2.readPacked(screen.dataSet5, index, 0, 0, temp, false);
-        return temp[0];
+        String[] name = {""};
+        GameScreen2.readPacked(screen.dataSet5, index, 0, 0, name, false);
+        return name[0];
     }
 }
