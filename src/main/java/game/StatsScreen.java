@@ -248,8 +248,8 @@ public final class StatsScreen extends ItemMenu {
 				screen.getAnchor(null, screen.forges, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, activeMenu, 1)[1], 3);
 		host.redrawMask = 0;	
 	}	
-	final void handleKey(int i) {
-		switch (i) {
+	final void handleKey(int key) {
+		switch (key) {
 		default:
 			break;
 
@@ -303,10 +303,10 @@ public final class StatsScreen extends ItemMenu {
 		case '8':
 		case -1:
 			if (menuCategory == 0) {
-				if (i == -4 || i == -3 || i == '4' || i == '6') {
-					scrollTo(i, activeMenu);
+				if (key == -4 || key == -3 || key == '4' || key == '6') {
+					scrollTo(key, activeMenu);
 				}
-				if (i == -2 || i == '8') {
+				if (key == -2 || key == '8') {
 					scrollX = 0;
 					scrollTimer = 0;
 					menuCategory = 1;
@@ -315,7 +315,7 @@ public final class StatsScreen extends ItemMenu {
 				scrollX = 0;
 				scrollTimer = 0;
 				scrollOffset = (byte) GameScreen2.moveCursor(scrollOffset, 4,
-						i, 2);
+						key, 2);
 			}
 			screen.resetKeys();
 			break;
@@ -339,7 +339,7 @@ public final class StatsScreen extends ItemMenu {
 			// 收回所有已分配的属性点
 			if (menuCategory != 0)
 			if(host.charge(8)){
-				int i0 = 0;
+				int returnedPoints = 0;
 				for (int j = 0; j < host.hero.bonusStats.length; j++) {
 					switch (j) {
 					case 0:
@@ -360,9 +360,9 @@ public final class StatsScreen extends ItemMenu {
 						host.hero.stats[6] -= 5 * host.hero.bonusStats[j];
 						break;
 					}
-					i0 += host.hero.bonusStats[j];
+					returnedPoints += host.hero.bonusStats[j];
 				}
-				host.hero.moveCount += i0;
+				host.hero.moveCount += returnedPoints;
 	
 				for (int j = 0; j < host.hero.bonusStats.length; j++) {
 					host.hero.bonusStats[j] = 0;
