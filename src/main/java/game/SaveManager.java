@@ -11,8 +11,8 @@ import javax.microedition.rms.RecordStore;
 
 public final class SaveManager {
 
-    private GameScreen2 game;
-    private GameContext engine;
+    private GameScreen2 screen;
+    private GameContext game;
     private String storeName = "game";
     private static String[] slotNames = new String[2];
     private int slot;
@@ -20,16 +20,16 @@ public final class SaveManager {
     private boolean saving = false;
     private byte result = 0;
 
-    public SaveManager(GameContext ctx) {
-        engine = ctx;
-        game = ctx.screen;
+    public SaveManager(GameContext game) {
+        this.game = game;
+        screen = game.screen;
         mode = 0;
         slot = 0;
     }
 
     protected final void initSlotNames() {
-        slotNames[0] = engine.strings[81];
-        slotNames[1] = engine.strings[81];
+        slotNames[0] = game.strings[81];
+        slotNames[1] = game.strings[81];
     }
 
     final boolean saveAll() {
@@ -39,26 +39,26 @@ public final class SaveManager {
 
         try {
             try {
-                out.writeBoolean(game.showSoft);
-                out.writeByte(game.level);
+                out.writeBoolean(screen.showSoft);
+                out.writeByte(screen.level);
                 out.writeUTF(slotNames[0]);
                 out.writeUTF(slotNames[1]);
 
-                out.writeByte(game.scratchB.length);
-                out.write(game.scratchB);
-                out.writeByte(game.scratchC.length);
-                out.write(game.scratchC);
+                out.writeByte(screen.scratchB.length);
+                out.write(screen.scratchB);
+                out.writeByte(screen.scratchC.length);
+                out.write(screen.scratchC);
 
-                out.writeShort(engine.stage);
+                out.writeShort(game.stage);
 
-                GameScreen2.writeArray(out, engine.slotLevels, 2);
-                out.writeByte(engine.slotMaps.length);
-                out.write(engine.slotMaps);
-                out.writeByte(engine.autoRates.length);
-                out.write(engine.autoRates);
+                GameScreen2.writeArray(out, game.slotLevels, 2);
+                out.writeByte(game.slotMaps.length);
+                out.write(game.slotMaps);
+                out.writeByte(game.autoRates.length);
+                out.write(game.autoRates);
                 out.writeBoolean(MainCanvas.running);
 
-                out.writeByte(game.stateFlag);
+                out.writeByte(screen.stateFlag);
                 RecordStore.deleteRecordStore(storeName);
             } catch (Exception e) {
                 ;
@@ -93,26 +93,26 @@ public final class SaveManager {
                     DataInputStream in = new DataInputStream(buffer);
 
                     try {
-                        game.showSoft = in.readBoolean();
-                        game.level = in.readByte();
+                        screen.showSoft = in.readBoolean();
+                        screen.level = in.readByte();
                         slotNames[0] = in.readUTF();
                         slotNames[1] = in.readUTF();
                         byte length = in.readByte();
-                        game.scratchB = new byte[length];
-                        in.read(game.scratchB);
+                        screen.scratchB = new byte[length];
+                        in.read(screen.scratchB);
                         byte equipLength = in.readByte();
-                        game.scratchC = new byte[equipLength];
-                        in.read(game.scratchC);
-                        engine.stage = in.readShort();
-                        engine.slotLevels = (short[]) GameScreen2.readArray(in, 0, 2);
+                        screen.scratchC = new byte[equipLength];
+                        in.read(screen.scratchC);
+                        game.stage = in.readShort();
+                        game.slotLevels = (short[]) GameScreen2.readArray(in, 0, 2);
                         length = in.readByte();
-                        engine.slotMaps = new byte[length];
-                        in.read(engine.slotMaps);
+                        game.slotMaps = new byte[length];
+                        in.read(game.slotMaps);
                         length = in.readByte();
-                        engine.autoRates = new byte[length];
-                        in.read(engine.autoRates);
+                        game.autoRates = new byte[length];
+                        in.read(game.autoRates);
                         MainCanvas.running = in.readBoolean();
-                        game.stateFlag = in.readByte();
+                        screen.stateFlag = in.readByte();
                     } catch (Exception e) {
                         ;
                     }
@@ -132,26 +132,26 @@ public final class SaveManager {
             // pointer position is packed as x << 16 | y
             int pointerX = pointer >> 16;
             int pointerY = pointer & 0xffff;
-            game.setHitBox(0, 0, GameScreen2.screenHeight - 34, 30, 22,
+            screen.setHitBox(0, 0, GameScreen2.screenHeight - 34, 30, 22,
                            -6);
-            game.setHitBox(1, GameScreen2.screenWidth - 34,
+            screen.setHitBox(1, GameScreen2.screenWidth - 34,
                            GameScreen2.screenHeight - 34, 30, 22, -7);
-            game.setHitBox(2, GameScreen2.screenWidth / 2 - 70,
+            screen.setHitBox(2, GameScreen2.screenWidth / 2 - 70,
                            GameScreen2.screenHeight / 2 - 50, 140, 50, 50);
-            game.setHitBox(3, GameScreen2.screenWidth / 2 - 70,
+            screen.setHitBox(3, GameScreen2.screenWidth / 2 - 70,
                            GameScreen2.screenHeight / 2, 140, 50, 56);
-            action = game.hitTest(pointerX, pointerY);
+            action = screen.hitTest(pointerX, pointerY);
         }
 
-        game.clearHitBoxes();
-        game.clearPointer();
+        screen.clearHitBoxes();
+        screen.clearPointer();
         switch (action) {
         case -7:
             slot = 0;
-            game.resetKeys();
-            game.clearPointer();
-            game.changeRequested = true;
-            engine.redrawMask = 127;
+            screen.resetKeys();
+            screen.clearPointer();
+            screen.changeRequested = true;
+            game.redrawMask = 127;
             result = 0;
             break;
 
@@ -160,9 +160,9 @@ public final class SaveManager {
         case 53:
             boolean confirmed = false;
             if (accept) {
-                if (!slotNames[slot].equals(engine.strings[81])) {
+                if (!slotNames[slot].equals(game.strings[81])) {
                     saving = true;
-                    if (DialogPanel.getInstance(engine).confirm(game.getText(4, 6),
+                    if (DialogPanel.getInstance(game).confirm(screen.getText(4, 6),
                             3)) {
                         confirmed = true;
                     } else {
@@ -176,42 +176,42 @@ public final class SaveManager {
                 if (confirmed) {
                     if (!saveSlot(slot + 1)) {
                         saving = false;
-                        DialogPanel.getInstance(engine).show(game.getText(4, 5),
+                        DialogPanel.getInstance(game).show(screen.getText(4, 5),
                                                              null,
                                                              3);
                     } else {
                         saving = false;
-                        slotNames[slot] = engine.strings[82 + slot];
+                        slotNames[slot] = game.strings[82 + slot];
                         saveAll();
-                        DialogPanel.getInstance(engine)
-                        .show(GameScreen2.getLine(game.texts[4], 4),
+                        DialogPanel.getInstance(game)
+                        .show(GameScreen2.getLine(screen.texts[4], 4),
                               null, 3);
                     }
 
-                    game.resetKeys();
-                    game.clearPointer();
-                    game.changeRequested = true;
-                    engine.redrawMask = 127;
+                    screen.resetKeys();
+                    screen.clearPointer();
+                    screen.changeRequested = true;
+                    game.redrawMask = 127;
                     slot = 0;
                     result = 2;
                     break;
                 }
             } else {
-                if (!slotNames[slot].equals(engine.strings[81])) {
-                    if (DialogPanel.getInstance(engine).confirm(game.getText(4, 8),
+                if (!slotNames[slot].equals(game.strings[81])) {
+                    if (DialogPanel.getInstance(game).confirm(screen.getText(4, 8),
                             3)) {
                         confirmed = true;
                     }
 
                     if (confirmed) {
-                        game.loadAllowed = true;
+                        screen.loadAllowed = true;
                         if (!loadSlot(slot + 1)) {
-                            if (game.savedScreen == 100) {
-                                DialogPanel.getInstance(engine)
-                                .show(GameScreen2.getLine(game.texts[4], 2),
+                            if (screen.savedScreen == 100) {
+                                DialogPanel.getInstance(game)
+                                .show(GameScreen2.getLine(screen.texts[4], 2),
                                       null, 3);
                             } else {
-                                engine.reloadFlag = true;
+                                game.reloadFlag = true;
                                 result = 1;
                             }
 
@@ -220,16 +220,16 @@ public final class SaveManager {
                             result = 1;
                         }
 
-                        game.loadAllowed = false;
-                        game.resetKeys();
-                        game.clearPointer();
-                        game.changeRequested = true;
-                        engine.redrawMask = 127;
+                        screen.loadAllowed = false;
+                        screen.resetKeys();
+                        screen.clearPointer();
+                        screen.changeRequested = true;
+                        game.redrawMask = 127;
                         slot = 0;
                     }
                 } else {
-                    DialogPanel.getInstance(engine)
-                    .show(GameScreen2.getLine(game.texts[4], 10), null,
+                    DialogPanel.getInstance(game)
+                    .show(GameScreen2.getLine(screen.texts[4], 10), null,
                           3);
                 }
                 break;
@@ -242,8 +242,8 @@ public final class SaveManager {
         case 56:
             slot =
                 GameScreen2.moveCursor(slot, 2, action, 2);
-            game.resetKeys();
-            game.clearPointer();
+            screen.resetKeys();
+            screen.clearPointer();
             break;
         }
 
@@ -263,22 +263,22 @@ public final class SaveManager {
         short firstY = (short) (GameScreen2.screenHeight / 2 - 50);
         secondPos[0] = (short) ((GameScreen2.screenWidth - 140) / 2);
         secondPos[1] = (short) (GameScreen2.screenHeight / 2);
-        int blink = game.frameCounter / 4 % 2;
+        int blink = screen.frameCounter / 4 % 2;
         if (slot == 0) {
-            game.drawWindow(g, firstX, firstY, 140, 50, 1248525,
+            screen.drawWindow(g, firstX, firstY, 140, 50, 1248525,
                             12, 12, 1, 5, 0);
-            game.drawWindow(g, secondPos[0], secondPos[1], 140, 50,
+            screen.drawWindow(g, secondPos[0], secondPos[1], 140, 50,
                             1248525, 12, 12, 1, 5, 0);
-            game.drawTileVector(g, game.menuItems,
+            screen.drawTileVector(g, screen.menuItems,
                                 GameScreen2.screenWidth / 2,
                                 GameScreen2.screenHeight / 2 - 25,
                                 blink + 13, -1, null);
         } else {
-            game.drawWindow(g, firstX, firstY, 140, 50, 1248525,
+            screen.drawWindow(g, firstX, firstY, 140, 50, 1248525,
                             12, 12, 1, 5, 0);
-            game.drawWindow(g, secondPos[0], secondPos[1], 140, 50,
+            screen.drawWindow(g, secondPos[0], secondPos[1], 140, 50,
                             1248525, 12, 12, 1, 5, 0);
-            game.drawTileVector(g, game.menuItems,
+            screen.drawTileVector(g, screen.menuItems,
                                 GameScreen2.screenWidth / 2,
                                 GameScreen2.screenHeight / 2 + 25,
                                 blink + 13, -1, null);
@@ -287,111 +287,111 @@ public final class SaveManager {
         String levelText;
         String className;
         int gap;
-        if (!slotNames[0].equals(engine.strings[81])) {
+        if (!slotNames[0].equals(game.strings[81])) {
             levelText = new StringBuffer()
-            .append(engine.slotLevels[0]).toString();
-            className = GameScreen2.getLine(game.texts[7], engine.slotMaps[0]);
-            gap = (50 - (game.font.getHeight() << 1)) / 3;
+            .append(game.slotLevels[0]).toString();
+            className = GameScreen2.getLine(screen.texts[7], game.slotMaps[0]);
+            gap = (50 - (screen.font.getHeight() << 1)) / 3;
             if (slot == 0) {
                 g.setColor(16777215);
                 g.drawString(
                     new StringBuffer("\u7b49\u7ea7")
                     .append(levelText).toString(),
                     firstX + 70
-                    - game.font
+                    - screen.font
                     .stringWidth(
                         new StringBuffer("\u7b49\u7ea7")
                         .append(levelText).toString()) / 2,
                     firstY + gap, 0);
                 g.drawString(className,
-                             firstX + 70 - game.font.stringWidth(className) / 2,
+                             firstX + 70 - screen.font.stringWidth(className) / 2,
                              firstY
                              + (gap << 1)
-                             + game.font.getHeight(), 0);
+                             + screen.font.getHeight(), 0);
             } else {
                 g.setColor(16777215);
                 g.drawString(
                     new StringBuffer("\u7b49\u7ea7")
                     .append(levelText).toString(),
                     firstX + 70
-                    - game.font
+                    - screen.font
                     .stringWidth(
                         new StringBuffer("\u7b49\u7ea7")
                         .append(levelText).toString()) / 2,
                     firstY + gap, 0);
                 g.drawString(className,
-                             firstX + 70 - game.font.stringWidth(className) / 2,
+                             firstX + 70 - screen.font.stringWidth(className) / 2,
                              firstY
                              + (gap << 1)
-                             + game.font.getHeight(), 0);
+                             + screen.font.getHeight(), 0);
             }
         } else {
             g.setColor(16777215);
-            g.drawString(engine.strings[81],
-                         firstX + 70 - game.font.stringWidth(engine.strings[81]) / 2,
-                         firstY + 25 - game.font.getHeight() / 2,
+            g.drawString(game.strings[81],
+                         firstX + 70 - screen.font.stringWidth(game.strings[81]) / 2,
+                         firstY + 25 - screen.font.getHeight() / 2,
                          0);
         }
 
-        if (!slotNames[1].equals(engine.strings[81])) {
+        if (!slotNames[1].equals(game.strings[81])) {
             levelText = new StringBuffer()
-            .append(engine.slotLevels[1]).toString();
-            className = GameScreen2.getLine(game.texts[7], engine.slotMaps[1]);
-            gap = (50 - (game.font.getHeight() << 1)) / 3;
+            .append(game.slotLevels[1]).toString();
+            className = GameScreen2.getLine(screen.texts[7], game.slotMaps[1]);
+            gap = (50 - (screen.font.getHeight() << 1)) / 3;
             if (slot == 0) {
                 g.setColor(16777215);
                 g.drawString(
                     new StringBuffer("\u7b49\u7ea7")
                     .append(levelText).toString(),
                     secondPos[0] + 70
-                    - game.font
+                    - screen.font
                     .stringWidth(
                         new StringBuffer("\u7b49\u7ea7")
                         .append(levelText).toString()) / 2,
                     secondPos[1] + gap, 0);
                 g.drawString(className,
-                             secondPos[0] + 70 - game.font.stringWidth(className) / 2,
+                             secondPos[0] + 70 - screen.font.stringWidth(className) / 2,
                              secondPos[1]
                              + (gap << 1)
-                             + game.font.getHeight(), 0);
+                             + screen.font.getHeight(), 0);
             } else {
                 g.setColor(16777215);
                 g.drawString(
                     new StringBuffer("\u7b49\u7ea7")
                     .append(levelText).toString(),
                     secondPos[0] + 70
-                    - game.font
+                    - screen.font
                     .stringWidth(
                         new StringBuffer("\u7b49\u7ea7")
                         .append(levelText).toString()) / 2,
                     secondPos[1] + gap, 0);
                 g.drawString(className,
-                             secondPos[0] + 70 - game.font.stringWidth(className) / 2,
+                             secondPos[0] + 70 - screen.font.stringWidth(className) / 2,
                              secondPos[1]
                              + (gap << 1)
-                             + game.font.getHeight(), 0);
+                             + screen.font.getHeight(), 0);
             }
         } else {
             g.setColor(16777215);
-            g.drawString(engine.strings[81],
-                         secondPos[0] + 70 - game.font.stringWidth(engine.strings[81]) / 2,
-                         secondPos[1] + 25 - game.font.getHeight() / 2,
+            g.drawString(game.strings[81],
+                         secondPos[0] + 70 - screen.font.stringWidth(game.strings[81]) / 2,
+                         secondPos[1] + 25 - screen.font.getHeight() / 2,
                          0);
         }
 
         if (DialogPanel.lines == null) {
             g.setColor(16777215);
             if (!saving) {
-                g.drawString(engine.strings[82 + slot],
+                g.drawString(game.strings[82 + slot],
                              width / 2
-                             - game.font.stringWidth(
-                                 engine.strings[82 + slot]) / 2,
+                             - screen.font.stringWidth(
+                                 game.strings[82 + slot]) / 2,
                              GameScreen2.screenHeight
                              - GameScreen2.screenHeight / 4,
                              0);
             } else {
                 g.drawString("\u4fdd\u5b58\u4e2d...", width / 2
-                             - game.font
+                             - screen.font
                              .stringWidth("\u4fdd\u5b58\u4e2d...") / 2,
                              GameScreen2.screenHeight
                              - GameScreen2.screenHeight / 4,
@@ -412,144 +412,144 @@ public final class SaveManager {
 
         try {
             try {
-                GameScreen2.writeArray(out, engine.counters, 1);
+                GameScreen2.writeArray(out, game.counters, 1);
                 int index;
-                for (index = 0; index < engine.mapStates.length;
+                for (index = 0; index < game.mapStates.length;
                         index++) {
-                    if (engine.mapStates[index] == null) {
+                    if (game.mapStates[index] == null) {
                         out.writeByte(0);
                     } else {
-                        out.writeByte(engine.mapStates[index].length);
-                        out.write(engine.mapStates[index]);
+                        out.writeByte(game.mapStates[index].length);
+                        out.write(game.mapStates[index]);
                     }
                 }
 
-                out.writeByte(engine.questTable.length);
+                out.writeByte(game.questTable.length);
 
-                for (index = 0; index < engine.questTable.length;
+                for (index = 0; index < game.questTable.length;
                         ++index) {
-                    out.write(engine.questTable[index]);
+                    out.write(game.questTable[index]);
                 }
 
-                engine.hero.writeState(out);
-                engine.partner.writeState(out);
-                out.writeBoolean(engine.hero.isDirty);
-                out.writeBoolean(engine.hero.isLoaded);
-                out.writeShort(engine.units.size());
+                game.hero.writeState(out);
+                game.partner.writeState(out);
+                out.writeBoolean(game.hero.isDirty);
+                out.writeBoolean(game.hero.isLoaded);
+                out.writeShort(game.units.size());
 
-                for (index = 0; index < engine.units.size();
+                for (index = 0; index < game.units.size();
                         ++index) {
-                    ((Unit) engine.units.elementAt(index))
+                    ((Unit) game.units.elementAt(index))
                     .writeState(out);
                 }
 
-                out.writeShort(engine.monsters.size());
+                out.writeShort(game.monsters.size());
 
-                for (index = 0; index < engine.monsters.size(); ++index) {
-                    ((Unit) engine.monsters.elementAt(index))
+                for (index = 0; index < game.monsters.size(); ++index) {
+                    ((Unit) game.monsters.elementAt(index))
                     .writeState(out);
                 }
 
-                out.write(engine.hero.slots);
-                out.writeByte(engine.hero.itemTable.length);
+                out.write(game.hero.slots);
+                out.writeByte(game.hero.itemTable.length);
 
                 for (index = 0;
-                        index < engine.hero.itemTable.length;
+                        index < game.hero.itemTable.length;
                         ++index) {
                     GameScreen2.writeArray(out,
-                                           engine.hero.itemTable[index], 2);
+                                           game.hero.itemTable[index], 2);
                 }
 
-                out.writeShort(engine.hero.itemList.size());
+                out.writeShort(game.hero.itemList.size());
 
                 for (index = 0;
-                        index < engine.hero.itemList.size();
+                        index < game.hero.itemList.size();
                         index++) {
                     GameScreen2.writeArray(
                         out,
-                        engine.hero.itemList.elementAt(index),
+                        game.hero.itemList.elementAt(index),
                         2);
                 }
 
-                out.writeShort(engine.hero.itemStock.length);
+                out.writeShort(game.hero.itemStock.length);
 
                 for (index = 0;
-                        index < engine.hero.itemStock.length;
+                        index < game.hero.itemStock.length;
                         ++index) {
                     GameScreen2.writeArray(out,
-                                           engine.hero.itemStock[index], 2);
+                                           game.hero.itemStock[index], 2);
                 }
 
-                out.writeShort(engine.hero.equipStock.length);
+                out.writeShort(game.hero.equipStock.length);
 
                 for (index = 0;
-                        index < engine.hero.equipStock.length;
+                        index < game.hero.equipStock.length;
                         ++index) {
                     GameScreen2.writeArray(out,
-                                           engine.hero.equipStock[index], 2);
+                                           game.hero.equipStock[index], 2);
                 }
 
-                out.writeShort(engine.hero.reserveStock.length);
+                out.writeShort(game.hero.reserveStock.length);
 
                 for (index = 0;
-                        index < engine.hero.reserveStock.length;
+                        index < game.hero.reserveStock.length;
                         ++index) {
                     GameScreen2.writeArray(out,
-                                           engine.hero.reserveStock[index], 2);
+                                           game.hero.reserveStock[index], 2);
                 }
 
-                out.writeShort(engine.hero.eventIndex);
-                out.writeShort(engine.hero.saveSlot);
-                GameScreen2.writeArray(out, engine.hero.expProgress,
+                out.writeShort(game.hero.eventIndex);
+                out.writeShort(game.hero.saveSlot);
+                GameScreen2.writeArray(out, game.hero.expProgress,
                                        1);
-                out.writeShort(engine.hero.menuIndex);
-                out.writeShort(engine.hero.moveCount);
-                GameScreen2.writeArray(out, engine.hero.bonusStats,
+                out.writeShort(game.hero.menuIndex);
+                out.writeShort(game.hero.moveCount);
+                GameScreen2.writeArray(out, game.hero.bonusStats,
                                        2);
-                out.writeShort(engine.hero.lastSkill);
-                GameScreen2.writeArray(out, engine.hero.guardStats,
+                out.writeShort(game.hero.lastSkill);
+                GameScreen2.writeArray(out, game.hero.guardStats,
                                        2);
-                out.writeByte(engine.saveBytesA.length);
-                out.write(engine.saveBytesA);
-                out.writeByte(engine.saveBytesB.length);
-                out.write(engine.saveBytesB);
-                out.writeByte(engine.saveBytesC.length);
-                out.write(engine.saveBytesC);
-                out.writeShort(engine.statGold);
-                out.writeShort(engine.statHp);
-                out.writeShort(engine.statMp);
-                out.writeShort(engine.statExp);
-                out.writeShort(engine.statKills);
-                out.writeShort(engine.statTurns);
-                out.writeShort(engine.hero.ticksLimit);
-                out.writeByte(engine.hero.reviveCount);
-                out.writeInt(engine.hero.coinTotal);
-                out.writeByte(engine.hero.bossPhase);
-                out.writeByte(engine.currentMap);
-                out.writeByte(engine.hero.routeSpawns.length);
+                out.writeByte(game.saveBytesA.length);
+                out.write(game.saveBytesA);
+                out.writeByte(game.saveBytesB.length);
+                out.write(game.saveBytesB);
+                out.writeByte(game.saveBytesC.length);
+                out.write(game.saveBytesC);
+                out.writeShort(game.statGold);
+                out.writeShort(game.statHp);
+                out.writeShort(game.statMp);
+                out.writeShort(game.statExp);
+                out.writeShort(game.statKills);
+                out.writeShort(game.statTurns);
+                out.writeShort(game.hero.ticksLimit);
+                out.writeByte(game.hero.reviveCount);
+                out.writeInt(game.hero.coinTotal);
+                out.writeByte(game.hero.bossPhase);
+                out.writeByte(game.currentMap);
+                out.writeByte(game.hero.routeSpawns.length);
 
                 for (index = 0;
-                        index < engine.hero.routeSpawns.length; ++index) {
-                    out.write(engine.hero.routeSpawns[index]);
+                        index < game.hero.routeSpawns.length; ++index) {
+                    out.write(game.hero.routeSpawns[index]);
                 }
 
-                out.writeByte(engine.hero.battleStep);
-                out.writeByte(game.soundId + 1);
-                out.writeByte(game.loopCount);
-                out.writeBoolean(game.hasShop);
-                out.writeByte(game.scratchA.length);
-                out.write(game.scratchA);
-                out.writeInt(engine.state(0, 0, false));
-                out.writeByte(game.returnScreen);
+                out.writeByte(game.hero.battleStep);
+                out.writeByte(screen.soundId + 1);
+                out.writeByte(screen.loopCount);
+                out.writeBoolean(screen.hasShop);
+                out.writeByte(screen.scratchA.length);
+                out.write(screen.scratchA);
+                out.writeInt(game.state(0, 0, false));
+                out.writeByte(screen.returnScreen);
                 out.writeBoolean(BattleController.flipped);
-                out.writeShort(engine.hero.levelGoal);
-                out.writeByte(engine.extra.length);
-                out.write(engine.extra);
-                out.writeInt(engine.score);
-                out.writeBoolean(engine.timerVisible);
-                out.writeInt(engine.timerTicks);
-                engine.slotLevels[slotNo - 1] = engine.hero.stats[25];
-                engine.slotMaps[slotNo - 1] = engine.currentMap;
+                out.writeShort(game.hero.levelGoal);
+                out.writeByte(game.extra.length);
+                out.write(game.extra);
+                out.writeInt(game.score);
+                out.writeBoolean(game.timerVisible);
+                out.writeInt(game.timerTicks);
+                game.slotLevels[slotNo - 1] = game.hero.stats[25];
+                game.slotMaps[slotNo - 1] = game.currentMap;
                 RecordStore.deleteRecordStore(
                     new StringBuffer().append(storeName)
                     .append(String.valueOf(slotNo)).toString());
@@ -577,11 +577,11 @@ public final class SaveManager {
 
     private boolean loadSlot(int slotNo) {
         System.gc();
-        engine.resetState();
+        game.resetState();
         boolean ok = false;
 
         try {
-            engine.loading = true;
+            game.loading = true;
             RecordStore store = RecordStore.openRecordStore(storeName
                                + String.valueOf(slotNo), true);
 
@@ -597,218 +597,218 @@ public final class SaveManager {
                     byte length;
                     int index;
                     try {
-                        engine.counters =
+                        game.counters =
                             (int[]) GameScreen2.readArray(in, 0, 1);
 
-                        for (index = 0; index < engine.mapStates.length;
+                        for (index = 0; index < game.mapStates.length;
                                 ++index) {
                             if ((length = in.readByte()) == 0) {
-                                engine.mapStates[index] = null;
+                                game.mapStates[index] = null;
                             } else {
-                                engine.mapStates[index] = new byte[length];
-                                in.read(engine.mapStates[index]);
+                                game.mapStates[index] = new byte[length];
+                                in.read(game.mapStates[index]);
                             }
                         }
 
                         length = in.readByte();
-                        engine.questTable = new byte[length][5];
+                        game.questTable = new byte[length][5];
 
                         for (index = 0; index < length; ++index) {
-                            in.read(engine.questTable[index]);
+                            in.read(game.questTable[index]);
                         }
 
-                        engine.reloadFlag = false;
-                        engine.hero = new GameScreen(engine);
-                        engine.hero.readState(in);
-                        engine.partner = new PlayerUnit(engine);
-                        engine.partner.readState(in);
-                        engine.hero.isDirty = in.readBoolean();
-                        engine.hero.isLoaded = in.readBoolean();
-                        if (engine
-                                .enterMap(engine.state(2, 0, false), -1,
+                        game.reloadFlag = false;
+                        game.hero = new GameScreen(game);
+                        game.hero.readState(in);
+                        game.partner = new PlayerUnit(game);
+                        game.partner.readState(in);
+                        game.hero.isDirty = in.readBoolean();
+                        game.hero.isLoaded = in.readBoolean();
+                        if (game
+                                .enterMap(game.state(2, 0, false), -1,
                                           -1, 0, true)) {
                             count = in.readShort();
 
                             for (index = 0; index < count; ++index) {
-                                engine.units
-                                .addElement(new Unit(engine));
-                                ((Unit) engine.units.elementAt(index))
+                                game.units
+                                .addElement(new Unit(game));
+                                ((Unit) game.units.elementAt(index))
                                 .readState(in);
-                                if (((Unit) engine.units.elementAt(index))
+                                if (((Unit) game.units.elementAt(index))
                                         .frameSetId
                                         >= 0) {
-                                    ((Unit) engine.units.elementAt(index))
+                                    ((Unit) game.units.elementAt(index))
                                     .frames =
-                                        game.frameSets[((Unit) engine.units
+                                        screen.frameSets[((Unit) game.units
                                                         .elementAt(index)).frameSetId];
                                 }
                             }
 
                             for (count = in.readShort(), index = 0;
                                     index < count; ++index) {
-                                engine.monsters
-                                .addElement(new Unit(engine));
-                                ((Unit) engine.monsters
+                                game.monsters
+                                .addElement(new Unit(game));
+                                ((Unit) game.monsters
                                  .elementAt(index)).readState(in);
-                                if (((Unit) engine.monsters
+                                if (((Unit) game.monsters
                                         .elementAt(index))
                                         .frameSetId
                                         >= 0) {
-                                    ((Unit) engine.monsters
+                                    ((Unit) game.monsters
                                      .elementAt(index)).frames =
-                                         game.frameSets[((Unit) engine.monsters
+                                         screen.frameSets[((Unit) game.monsters
                                                          .elementAt(index)).frameSetId];
                                 }
                             }
 
-                            engine.hero.slots = new byte[6];
-                            in.read(engine.hero.slots);
+                            game.hero.slots = new byte[6];
+                            in.read(game.hero.slots);
                             length = in.readByte();
-                            engine.hero.itemTable = new short[length][11];
+                            game.hero.itemTable = new short[length][11];
 
                             for (index = 0;
-                                    index < engine.hero.itemTable.length;
+                                    index < game.hero.itemTable.length;
                                     ++index) {
-                                engine.hero.itemTable[index] =
+                                game.hero.itemTable[index] =
                                     (short[]) GameScreen2.readArray(in, 0, 2);
                             }
 
-                            if (engine.hero.itemTable[0][0]
+                            if (game.hero.itemTable[0][0]
                                     != 0) {
-                                game.switchItem(
+                                screen.switchItem(
                                     0,
                                     GameScreen2.readPacked(
-                                        engine.screen.dataSet0,
-                                        engine.hero.itemTable[0][0]
+                                        game.screen.dataSet0,
+                                        game.hero.itemTable[0][0]
                                         - 1, 15, 0, null, false));
                             }
 
                             count = in.readShort();
-                            engine.hero.itemList =
+                            game.hero.itemList =
                                 new Vector(count);
 
                             for (index = 0; index < count; ++index) {
                                 short[] entry = (short[]) GameScreen2.readArray(in,
                                         0, 2);
-                                engine.hero.itemList
+                                game.hero.itemList
                                 .addElement(entry);
                             }
 
                             count = in.readShort();
-                            engine.hero.itemStock = new short[count][5];
+                            game.hero.itemStock = new short[count][5];
 
                             for (index = 0;
                                     index
-                                    < engine.hero.itemStock.length;
+                                    < game.hero.itemStock.length;
                                     ++index) {
-                                engine.hero.itemStock[index] =
+                                game.hero.itemStock[index] =
                                     (short[]) GameScreen2.readArray(in, 0, 2);
                             }
 
                             count = in.readShort();
-                            engine.hero.equipStock = new short[count][5];
+                            game.hero.equipStock = new short[count][5];
 
                             for (index = 0;
-                                    index < engine.hero.equipStock.length;
+                                    index < game.hero.equipStock.length;
                                     ++index) {
-                                engine.hero.equipStock[index] =
+                                game.hero.equipStock[index] =
                                     (short[]) GameScreen2.readArray(in, 0, 2);
                             }
 
                             count = in.readShort();
-                            engine.hero.reserveStock = new short[count][5];
+                            game.hero.reserveStock = new short[count][5];
 
                             for (index = 0;
-                                    index < engine.hero.reserveStock.length;
+                                    index < game.hero.reserveStock.length;
                                     ++index) {
-                                engine.hero.reserveStock[index] =
+                                game.hero.reserveStock[index] =
                                     (short[]) GameScreen2.readArray(in, 0, 2);
                             }
 
-                            engine.hero.eventIndex = in.readShort();
-                            engine.hero.saveSlot = in.readShort();
-                            engine.hero.expProgress =
+                            game.hero.eventIndex = in.readShort();
+                            game.hero.saveSlot = in.readShort();
+                            game.hero.expProgress =
                                 (int[]) GameScreen2.readArray(in, 0, 1);
-                            engine.hero.menuIndex = in.readShort();
-                            engine.hero.moveCount = in.readShort();
-                            engine.hero.bonusStats =
+                            game.hero.menuIndex = in.readShort();
+                            game.hero.moveCount = in.readShort();
+                            game.hero.bonusStats =
                                 (short[]) GameScreen2.readArray(in, 0, 2);
-                            engine.hero.lastSkill = in.readShort();
-                            engine.hero.guardStats =
+                            game.hero.lastSkill = in.readShort();
+                            game.hero.guardStats =
                                 (short[]) GameScreen2.readArray(in, 0, 2);
                             length = in.readByte();
-                            engine.saveBytesA = new byte[length];
-                            in.read(engine.saveBytesA);
+                            game.saveBytesA = new byte[length];
+                            in.read(game.saveBytesA);
                             length = in.readByte();
-                            engine.saveBytesB = new byte[length];
-                            in.read(engine.saveBytesB);
+                            game.saveBytesB = new byte[length];
+                            in.read(game.saveBytesB);
                             length = in.readByte();
-                            engine.saveBytesC = new byte[length];
-                            in.read(engine.saveBytesC);
-                            engine.statGold = in.readShort();
-                            engine.statHp = in.readShort();
-                            engine.statMp = in.readShort();
-                            engine.statExp = in.readShort();
-                            engine.statKills = in.readShort();
-                            engine.statTurns = in.readShort();
-                            engine.hero.ticksLimit = in.readShort();
-                            engine.hero.reviveCount = in.readByte();
-                            engine.hero.coinTotal = in.readInt();
-                            engine.hero.bossPhase = in.readByte();
-                            engine.currentMap = in.readByte();
+                            game.saveBytesC = new byte[length];
+                            in.read(game.saveBytesC);
+                            game.statGold = in.readShort();
+                            game.statHp = in.readShort();
+                            game.statMp = in.readShort();
+                            game.statExp = in.readShort();
+                            game.statKills = in.readShort();
+                            game.statTurns = in.readShort();
+                            game.hero.ticksLimit = in.readShort();
+                            game.hero.reviveCount = in.readByte();
+                            game.hero.coinTotal = in.readInt();
+                            game.hero.bossPhase = in.readByte();
+                            game.currentMap = in.readByte();
                             length = in.readByte();
-                            engine.hero.routeSpawns
+                            game.hero.routeSpawns
                             = new byte[length][4];
 
                             for (index = 0;
-                                    index < engine.hero.routeSpawns.length;
+                                    index < game.hero.routeSpawns.length;
                                     ++index) {
-                                in.read(engine.hero.routeSpawns[index]);
+                                in.read(game.hero.routeSpawns[index]);
                             }
 
-                            engine.hero.battleStep = in.readByte();
-                            game.soundId = in.readByte();
-                            game.loopCount = in.readByte();
-                            game.playSound(game.soundId - 1, game.loopCount);
-                            game.hasShop = in.readBoolean();
+                            game.hero.battleStep = in.readByte();
+                            screen.soundId = in.readByte();
+                            screen.loopCount = in.readByte();
+                            screen.playSound(screen.soundId - 1, screen.loopCount);
+                            screen.hasShop = in.readBoolean();
                             length = in.readByte();
-                            game.scratchA = new byte[length];
-                            in.read(game.scratchA);
+                            screen.scratchA = new byte[length];
+                            in.read(screen.scratchA);
                             int savedValue = in.readInt();
                             short[] screenPos = new short[2];
-                            engine.tileToPixel(engine.hero.state[0]
-                                                  + GameContext.DIRECTION_OFFSETS[engine
+                            game.tileToPixel(game.hero.state[0]
+                                                  + GameContext.DIRECTION_OFFSETS[game
                                                                             .hero
                                                                             .state[9]][0],
-                                                  engine.hero.state[1]
-                                                  + GameContext.DIRECTION_OFFSETS[engine
+                                                  game.hero.state[1]
+                                                  + GameContext.DIRECTION_OFFSETS[game
                                                                             .hero
                                                                             .state[9]][1],
                                                   screenPos);
-                            engine.cameraX = screenPos[0];
-                            engine.cameraY = screenPos[1];
-                            engine.centerOn(engine.cameraX, engine.cameraY,
+                            game.cameraX = screenPos[0];
+                            game.cameraY = screenPos[1];
+                            game.centerOn(game.cameraX, game.cameraY,
                                             false, true);
-                            engine.spriteList.removeAllElements();
-                            engine.attachSession(engine.hero);
+                            game.spriteList.removeAllElements();
+                            game.attachSession(game.hero);
 
                             for (index = 0;
-                                    index < engine.units.size();
+                                    index < game.units.size();
                                     ++index) {
-                                engine.placeUnit(
-                                    (Unit) engine.units.elementAt(index));
+                                game.placeUnit(
+                                    (Unit) game.units.elementAt(index));
                             }
 
-                            engine.state(0, savedValue, true);
-                            game.returnScreen = in.readByte();
+                            game.state(0, savedValue, true);
+                            screen.returnScreen = in.readByte();
                             BattleController.flipped = in.readBoolean();
-                            engine.hero.levelGoal = in.readShort();
+                            game.hero.levelGoal = in.readShort();
                             length = in.readByte();
-                            engine.extra = new byte[length];
-                            in.read(engine.extra);
-                            engine.score = in.readInt();
-                            engine.timerVisible = in.readBoolean();
-                            engine.timerTicks = in.readInt();
+                            game.extra = new byte[length];
+                            in.read(game.extra);
+                            game.score = in.readInt();
+                            game.timerVisible = in.readBoolean();
+                            game.timerTicks = in.readInt();
                             ok = true;
                         }
                     } catch (Exception e) {
