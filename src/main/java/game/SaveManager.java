@@ -285,12 +285,12 @@ public final class SaveManager {
         }
 
         String levelText;
-        String className;
+        String mapName;
         int gap;
         if (!slotNames[0].equals(game.strings[81])) {
             levelText = new StringBuffer()
             .append(game.slotLevels[0]).toString();
-            className = GameScreen2.getLine(screen.texts[7], game.slotMaps[0]);
+            mapName = GameScreen2.getLine(screen.texts[7], game.slotMaps[0]);
             gap = (50 - (screen.font.getHeight() << 1)) / 3;
             if (slot == 0) {
                 g.setColor(16777215);
@@ -303,8 +303,8 @@ public final class SaveManager {
                         new StringBuffer("\u7b49\u7ea7")
                         .append(levelText).toString()) / 2,
                     firstY + gap, 0);
-                g.drawString(className,
-                             firstX + 70 - screen.font.stringWidth(className) / 2,
+                g.drawString(mapName,
+                             firstX + 70 - screen.font.stringWidth(mapName) / 2,
                              firstY
                              + (gap << 1)
                              + screen.font.getHeight(), 0);
@@ -319,8 +319,8 @@ public final class SaveManager {
                         new StringBuffer("\u7b49\u7ea7")
                         .append(levelText).toString()) / 2,
                     firstY + gap, 0);
-                g.drawString(className,
-                             firstX + 70 - screen.font.stringWidth(className) / 2,
+                g.drawString(mapName,
+                             firstX + 70 - screen.font.stringWidth(mapName) / 2,
                              firstY
                              + (gap << 1)
                              + screen.font.getHeight(), 0);
@@ -336,7 +336,7 @@ public final class SaveManager {
         if (!slotNames[1].equals(game.strings[81])) {
             levelText = new StringBuffer()
             .append(game.slotLevels[1]).toString();
-            className = GameScreen2.getLine(screen.texts[7], game.slotMaps[1]);
+            mapName = GameScreen2.getLine(screen.texts[7], game.slotMaps[1]);
             gap = (50 - (screen.font.getHeight() << 1)) / 3;
             if (slot == 0) {
                 g.setColor(16777215);
@@ -349,8 +349,8 @@ public final class SaveManager {
                         new StringBuffer("\u7b49\u7ea7")
                         .append(levelText).toString()) / 2,
                     secondPos[1] + gap, 0);
-                g.drawString(className,
-                             secondPos[0] + 70 - screen.font.stringWidth(className) / 2,
+                g.drawString(mapName,
+                             secondPos[0] + 70 - screen.font.stringWidth(mapName) / 2,
                              secondPos[1]
                              + (gap << 1)
                              + screen.font.getHeight(), 0);
@@ -365,8 +365,8 @@ public final class SaveManager {
                         new StringBuffer("\u7b49\u7ea7")
                         .append(levelText).toString()) / 2,
                     secondPos[1] + gap, 0);
-                g.drawString(className,
-                             secondPos[0] + 70 - screen.font.stringWidth(className) / 2,
+                g.drawString(mapName,
+                             secondPos[0] + 70 - screen.font.stringWidth(mapName) / 2,
                              secondPos[1]
                              + (gap << 1)
                              + screen.font.getHeight(), 0);
@@ -774,7 +774,7 @@ public final class SaveManager {
                             length = in.readByte();
                             screen.scratchA = new byte[length];
                             in.read(screen.scratchA);
-                            int savedValue = in.readInt();
+                            int savedScene = in.readInt();
                             short[] screenPos = new short[2];
                             game.tileToPixel(game.hero.state[0]
                                                   + GameContext.DIRECTION_OFFSETS[game
@@ -799,7 +799,7 @@ public final class SaveManager {
                                     (Unit) game.units.elementAt(index));
                             }
 
-                            game.state(0, savedValue, true);
+                            game.state(0, savedScene, true);
                             screen.returnScreen = in.readByte();
                             BattleController.flipped = in.readBoolean();
                             game.hero.levelGoal = in.readShort();
