@@ -355,8 +355,8 @@ public final class GameContext {
 	}
 
 	// 读档后装上新的主角: 存档里的主角/精灵副本换成真正的对象
-	final void attachSession(GameScreen session) {
-		hero = session;
+	final void attachHero(GameScreen loadedHero) {
+		hero = loadedHero;
 		if (hero.frameSetId >= 0) {
 			hero.frames = screen.frameSets[hero.frameSetId];
 		}

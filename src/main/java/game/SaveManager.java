@@ -790,7 +790,7 @@ public final class SaveManager {
                             game.centerOn(game.cameraX, game.cameraY,
                                             false, true);
                             game.spriteList.removeAllElements();
-                            game.attachSession(game.hero);
+                            game.attachHero(game.hero);
 
                             for (index = 0;
                                     index < game.units.size();
