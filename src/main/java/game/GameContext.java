@@ -82,7 +82,7 @@ public final class GameContext {
 	boolean busy;
 	boolean quit;
 	boolean loading;
-	boolean reloadFlag;
+	boolean loadFailed;
 
 	// 全局存档
 	short stage;

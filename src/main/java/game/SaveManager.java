@@ -211,7 +211,7 @@ public final class SaveManager {
                                 .show(GameScreen2.getLine(screen.texts[4], 2),
                                       null, 3);
                             } else {
-                                game.reloadFlag = true;
+                                game.loadFailed = true;
                                 result = 1;
                             }
 
@@ -617,7 +617,7 @@ public final class SaveManager {
                             in.read(game.questTable[index]);
                         }
 
-                        game.reloadFlag = false;
+                        game.loadFailed = false;
                         game.hero = new GameScreen(game);
                         game.hero.readState(in);
                         game.partner = new PlayerUnit(game);
