@@ -23,8 +23,7 @@ public class MainMIDlet extends MIDlet
         ExternalLink.url = "";
         ready = ExternalLink.url.length() != 0;
         canvas.paused = true;
-        Display curDisplay = Display.getDisplay(this);
-        curDisplay.setCurrent(MainMIDlet.canvas);
+        Display.getDisplay(this).setCurrent(MainMIDlet.canvas);
     }
 
     public void startApp()
