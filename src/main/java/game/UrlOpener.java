@@ -5,7 +5,7 @@ import unnamed.ExternalLink;
 /**后台线程：打开URL*/
 final class UrlOpener implements Runnable
 {
-	UrlOpener(GameScreen2 gameScreen2){
+	UrlOpener(GameScreen2 screen){
         super();
     }
 	public final void run()
