@@ -8,12 +8,12 @@ public final class Effect {
 			Unit owner, int hitId) {
 		flags = effectFlags;
 		frames = frameData;
-		target = owner;
+		caster = owner;
 		values[3] = 0;
 		values[0] = (short) x;
 		values[1] = (short) y;
-		if (target != null)
-			state[10] = target.skillLevels[skillId][1];
+		if (caster != null)
+			state[10] = caster.skillLevels[skillId][1];
 		state[2] = (byte) (flags >> 10 & 0x3f);
 		state[8] = state[3] = (byte) direction;
 		if (skillId == 80) {
@@ -38,8 +38,8 @@ public final class Effect {
 		state[14] = 1;
 		values[4] = 0;
 		loadFrame(0, 0, 2);
-		if (target != null
-				&& (target.state[13] == 1 || target.state[13] == game.hero.mapRouteId))
+		if (caster != null
+				&& (caster.state[13] == 1 || caster.state[13] == game.hero.mapRouteId))
 			state[12] = 1;
 		GameScreen2.readPacked(game.screen.dataSet5, skillId, 2, 0, null, false);
 		switch (state[15]) {
@@ -50,31 +50,31 @@ public final class Effect {
 		case 31:
 		case 32:
 		case 33:
-			if (target == game.hero) {
-				target.stats[10] = (short) (target.stats[23] * 9 / 10
-						+ (target.stats[7] << 1)
+			if (caster == game.hero) {
+				caster.stats[10] = (short) (caster.stats[23] * 9 / 10
+						+ (caster.stats[7] << 1)
 						+ (game.hero.burning ? (game.partner.stats[10] + (game.partner.stats[7] << 1))
 								* game.hero.skillLevels[15][1]
 								/ 10
 								: 0));
-				target.stats[11] = (short) (target.stats[23] + target.stats[23]
-						* target.stats[8] / 14 / target.stats[25]
-						+ (target.stats[7] << 1)
+				caster.stats[11] = (short) (caster.stats[23] + caster.stats[23]
+						* caster.stats[8] / 14 / caster.stats[25]
+						+ (caster.stats[7] << 1)
 						+ (game.hero.burning ? (game.partner.stats[10] + (game.partner.stats[7] << 1))
 								* game.hero.skillLevels[15][1]
 								/ 10
 								: 0));
-				if (target.stats[11] < 0)
-					target.stats[11] = 32000;
+				if (caster.stats[11] < 0)
+					caster.stats[11] = 32000;
 			}
-			if (target == game.partner) {
-				values[4] = (short) (target.stats[10]
-						+ (target.stats[7] << 1) + game
-						.random((target.stats[10]
-								+ (target.stats[7] << 1) + 1) / 10));
+			if (caster == game.partner) {
+				values[4] = (short) (caster.stats[10]
+						+ (caster.stats[7] << 1) + game
+						.random((caster.stats[10]
+								+ (caster.stats[7] << 1) + 1) / 10));
 			} else {
-				values[4] = (short) (target.stats[10] + game
-						.random(target.stats[11] - target.stats[10] + 1));
+				values[4] = (short) (caster.stats[10] + game
+						.random(caster.stats[11] - caster.stats[10] + 1));
 			}
 			values[2] = 0;
 			state[7] = 0;
@@ -88,8 +88,8 @@ public final class Effect {
 			break;
 
 		case 19:
-			values[4] = (short) (target.stats[10] + game
-					.random(target.stats[11] - target.stats[10] + 1));
+			values[4] = (short) (caster.stats[10] + game
+					.random(caster.stats[11] - caster.stats[10] + 1));
 			values[2] = 72;
 			state[7] = 0;
 			startX = values[0];
@@ -103,24 +103,24 @@ public final class Effect {
 		case 34:
 		case 35:
 		case 36:
-			if (target == game.hero) {
-				target.stats[10] = (short) (target.stats[23] * 9 / 10 + (target.stats[7] << 1));
-				target.stats[11] = (short) (target.stats[23] + target.stats[23]
-						* target.stats[8] / 14 / target.stats[25] + (target.stats[7] << 1));
-				if (target.stats[11] < 0)
-					target.stats[11] = 32000;
+			if (caster == game.hero) {
+				caster.stats[10] = (short) (caster.stats[23] * 9 / 10 + (caster.stats[7] << 1));
+				caster.stats[11] = (short) (caster.stats[23] + caster.stats[23]
+						* caster.stats[8] / 14 / caster.stats[25] + (caster.stats[7] << 1));
+				if (caster.stats[11] < 0)
+					caster.stats[11] = 32000;
 			}
-			if (target == game.partner) {
-				values[4] = (short) (target.stats[10]
-						+ (target.stats[7] << 1) + game
-						.random((target.stats[10]
-								+ (target.stats[7] << 1) + 1) / 10));
+			if (caster == game.partner) {
+				values[4] = (short) (caster.stats[10]
+						+ (caster.stats[7] << 1) + game
+						.random((caster.stats[10]
+								+ (caster.stats[7] << 1) + 1) / 10));
 			} else {
-				values[4] = (short) (target.stats[10] + game
-						.random(target.stats[11] - target.stats[10] + 1));
+				values[4] = (short) (caster.stats[10] + game
+						.random(caster.stats[11] - caster.stats[10] + 1));
 			}
 			if (state[15] == 34 || state[3] == 0) {
-				if (target == game.partner) {
+				if (caster == game.partner) {
 					values[2] = 1720;
 					done = false;
 				} else {
@@ -132,7 +132,7 @@ public final class Effect {
 			}
 			state[7] = 0;
 			if (state[15] != 34)
-				if (target == game.partner) {
+				if (caster == game.partner) {
 					startX = values[0];
 					startY = values[1];
 					endX = game.partnerTarget.stats[0];
@@ -147,28 +147,28 @@ public final class Effect {
 			break;
 
 		case 39:
-			values[4] = (short) (target.stats[10] + game
-					.random(target.stats[11] - target.stats[10] + 1));
-			if (target.state[70] == 3) {
+			values[4] = (short) (caster.stats[10] + game
+					.random(caster.stats[11] - caster.stats[10] + 1));
+			if (caster.state[70] == 3) {
 				values[2] = 0;
-			} else if (target.state[70] == 2) {
+			} else if (caster.state[70] == 2) {
 				values[2] = 150;
 			} else {
 				values[2] = 1720;
 			}
 			state[7] = 0;
-			if (target.state[70] != 3) {
+			if (caster.state[70] != 3) {
 				values[0] += GameContext.DIRECTION_OFFSETS[state[8]][0]
-						* target.barWidth / 2;
+						* caster.barWidth / 2;
 				if (state[8] != 0)
 					values[1] += GameContext.DIRECTION_OFFSETS[state[8]][1]
-							* target.barOffsetY / 2;
+							* caster.barOffsetY / 2;
 			}
-			if (target.state[70] != 4 && target.state[70] != 6)
+			if (caster.state[70] != 4 && caster.state[70] != 6)
 				state[3] = 0;
-			state[2] = target.state[73];
-			if (target.state[70] == 2 || target.state[70] == 5
-					|| target.state[70] == 6) {
+			state[2] = caster.state[73];
+			if (caster.state[70] == 2 || caster.state[70] == 5
+					|| caster.state[70] == 6) {
 				startX = values[0];
 				startY = values[1];
 				endX = game.hero.stats[0];
@@ -190,7 +190,7 @@ public final class Effect {
 
 	final void update() {
 		if (state[3] == -1) {
-			target = null;
+			caster = null;
 			game.redrawMask |= 2;
 			return;
 		}
@@ -257,7 +257,7 @@ public final class Effect {
 								&& other.state[41] != state[13]
 								&& other.inRange(area)
 								&& other.frames != null) {
-							applyHit(other, target);
+							applyHit(other, caster);
 							other.state[41] = state[13];
 						}
 					}
@@ -274,11 +274,11 @@ public final class Effect {
 			int moveMode = 3;
 			short pos[];
 			if (state[15] == 39) {
-				if (target.state[71] == 1)
+				if (caster.state[71] == 1)
 					moveMode = 1;
-				if (target.state[70] != 2
-						&& target.state[70] != 5) {
-					if (target.state[70] == 6) {
+				if (caster.state[70] != 2
+						&& caster.state[70] != 5) {
+					if (caster.state[70] == 6) {
 						if (Math.abs(startX
 								- endX) > 40
 								&& Math.abs(startY
@@ -321,7 +321,7 @@ public final class Effect {
 								state[8]);
 					}
 				} else {
-					if (target.state[70] == 2) {
+					if (caster.state[70] == 2) {
 						pos = Unit.interpolate(startX,
 								startY, game.hero.stats[0],
 										game.hero.stats[1], values[0], values[1],
@@ -343,7 +343,7 @@ public final class Effect {
 						state[2], state[8]);
 				moveMode = 1;
 			} else if (state[15] == 35 || state[15] == 36) {
-				if (target == game.partner) {
+				if (caster == game.partner) {
 					pos = Unit.interpolate(startX,
 							startY, game.partnerTarget.stats[0],
 									game.partnerTarget.stats[1], values[0], values[1],
@@ -365,7 +365,7 @@ public final class Effect {
 			short nextY = pos[1];
 			Unit hit = game.findUnitAt(nextX, nextY,
 					flags >> 16 & 0xff, flags >>> 24,
-					target, true, this, moveMode);
+					caster, true, this, moveMode);
 			if (game.hero.state[10] == 11
 					|| game.hero.state[10] == 12
 							|| (game.hero.invincibleTicks > 0 && hit == game.hero)) {
@@ -373,17 +373,17 @@ public final class Effect {
 			}
 			if (hit != null && hit.isDisabled(true))
 				hit = null;
-			if (hit != null && hit != target) {
+			if (hit != null && hit != caster) {
 				if ((state[15] == 35 || state[15] == 36)
-						&& target == game.partner) {
+						&& caster == game.partner) {
 					if (!done) {
 						done = true;
 						state[3] = -1;
 						game.battle.addEffect(nextX, nextY, 1,
-								state[15], state[15], target);
+								state[15], state[15], caster);
 					}
 				} else {
-					applyHit(hit, target);
+					applyHit(hit, caster);
 				}
 			} else if (hit != null) {
 				state[3] = -1;
@@ -424,8 +424,8 @@ public final class Effect {
 					&& victim.state[10] != 47) {
 				byte dir[] = new byte[5];
 
-				victim.chooseDirection(dir, target.stats[0],
-						target.stats[1]);
+				victim.chooseDirection(dir, caster.stats[0],
+						caster.stats[1]);
 				switch (state[15]) {
 				case 14:
 				case 16:
@@ -540,7 +540,7 @@ public final class Effect {
 
 	private void applyEffect(Unit victim, byte direction, short multiplier, Unit attacker) {
 		byte[] dir = new byte[5];
-		victim.state[41] = target.state[13];
+		victim.state[41] = caster.state[13];
 		Unit source = attacker;
 		Unit hitUnit = victim;
 		Effect effect = this;
@@ -761,7 +761,7 @@ public final class Effect {
 	private short frames[][];
 	private int flags;
 	private GameContext game;
-	private Unit target;
+	private Unit caster;
 	private short hitBoxes[];
 	protected byte data[];
 	private byte frameTick;
