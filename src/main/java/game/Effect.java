@@ -183,9 +183,9 @@ public final class Effect {
 			state[14] = 0;
 			break;
 		}
-		short pixel[] = game.pixelToTile(values[0], values[1], null, true);
-		state[0] = (byte) pixel[0];
-		state[1] = (byte) pixel[1];
+		short tile[] = game.pixelToTile(values[0], values[1], null, true);
+		state[0] = (byte) tile[0];
+		state[1] = (byte) tile[1];
 	}
 
 	final void update() {
@@ -472,9 +472,9 @@ public final class Effect {
 		if (state[3] < 0) {
 			return;
 		} else {
-			int i = values[0] + game.view[6];
-			int j = values[1] + game.view[7];
-			game.screen.drawTile(g, frames[state[3]], i, j,
+			int x = values[0] + game.view[6];
+			int y = values[1] + game.view[7];
+			game.screen.drawTile(g, frames[state[3]], x, y,
 					Math.min(state[5], frames[state[3]].length - 1), -1, clip);
 			return;
 		}
