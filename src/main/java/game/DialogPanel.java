@@ -3,9 +3,9 @@ package game;
 import javax.microedition.lcdui.Graphics;
 
 public final class DialogPanel {
-  private GameScreen2 renderer;
+  private GameScreen2 screen;
   
-  private GameContext session;
+  private GameContext game;
   
   public static String[] lines = (String[])null;
   
@@ -44,8 +44,8 @@ public final class DialogPanel {
   private static short frameCount = 0;
   
   private DialogPanel(GameContext context) {
-    this.session = context;
-    this.renderer = context.screen;
+    this.game = context;
+    this.screen = context.screen;
   }
   
   public static DialogPanel getInstance(GameContext context) {
@@ -63,17 +63,17 @@ public final class DialogPanel {
   
   final void show(String text, short[] background, int flags) {
     if (flags != 1)
-      this.session.skipEnabled = false; 
+      this.game.skipEnabled = false; 
     runDialog(text, 8, 0, null, background, flags);
   }
   
   final boolean confirm(String text, int style) {
-    this.session.skipEnabled = false;
+    this.game.skipEnabled = false;
     return (runDialog(text, 11, 0, null, null, style) == 1);
   }
   
   final int showOptions(String text, String[] options, boolean cancellable) {
-    this.session.skipEnabled = false;
+    this.game.skipEnabled = false;
     int result;
     if (cancellable) {
       result = runDialog(text, 11, 0, options, null, 0);
@@ -95,37 +95,37 @@ public final class DialogPanel {
     switch (flags) {
       case 0:
         this.width = (short)(GameScreen2.screenWidth - 28);
-        extraHeight = (short)((lines = this.renderer.wrapText(text, this.width, true, 0, true)).length * this.renderer.lineHeight + 3);
-        this.panelHeight = (short)Math.max(lines.length * this.renderer.lineHeight, extraHeight);
+        extraHeight = (short)((lines = this.screen.wrapText(text, this.width, true, 0, true)).length * this.screen.lineHeight + 3);
+        this.panelHeight = (short)Math.max(lines.length * this.screen.lineHeight, extraHeight);
         break;
       case 1:
-        extraHeight = (short)(this.renderer.lineHeight << 2);
+        extraHeight = (short)(this.screen.lineHeight << 2);
         this.width = (short)(GameScreen2.screenWidth - 36);
-        lines = this.renderer.wrapText(text, this.width, true, 0, true);
-        this.panelHeight = (short)Math.max(lines.length * this.renderer.lineHeight, extraHeight);
+        lines = this.screen.wrapText(text, this.width, true, 0, true);
+        this.panelHeight = (short)Math.max(lines.length * this.screen.lineHeight, extraHeight);
         break;
       case 2:
-        extraHeight = (short)(this.renderer.lineHeight * 3);
+        extraHeight = (short)(this.screen.lineHeight * 3);
         this.width = (short)(GameScreen2.screenWidth - 32);
-        lines = this.renderer.wrapText(text, this.width, true, 0, true);
+        lines = this.screen.wrapText(text, this.width, true, 0, true);
         if (title.equals("")) {
-          this.panelHeight = (short)(lines.length * this.renderer.lineHeight);
+          this.panelHeight = (short)(lines.length * this.screen.lineHeight);
         } else {
-          this.panelHeight = (short)(lines.length * this.renderer.lineHeight + this.renderer.lineHeight);
+          this.panelHeight = (short)(lines.length * this.screen.lineHeight + this.screen.lineHeight);
         } 
         extraHeight = this.panelHeight;
-        iconData = (short[])this.renderer.menuItems.elementAt(1);
+        iconData = (short[])this.screen.menuItems.elementAt(1);
         break;
       case 3:
         this.width = (short)(GameScreen2.screenWidth - 16);
-        lines = this.renderer.wrapText(text, this.width, true, 0, true);
-        this.panelHeight = (short)(lines.length * this.renderer.lineHeight);
+        lines = this.screen.wrapText(text, this.width, true, 0, true);
+        this.panelHeight = (short)(lines.length * this.screen.lineHeight);
         break;
       case 4:
       case 5:
         this.width = (short)(GameScreen2.screenWidth - 24);
-        lines = this.renderer.wrapText(text, this.width, true, 0, true);
-        this.panelHeight = (short)(lines.length * this.renderer.lineHeight);
+        lines = this.screen.wrapText(text, this.width, true, 0, true);
+        this.panelHeight = (short)(lines.length * this.screen.lineHeight);
         break;
       case 6:
         lines = GameScreen2.split(text, '$');
@@ -134,25 +134,25 @@ public final class DialogPanel {
         lines = GameScreen2.split(text, '$');
         break;
     } 
-    this.session.layoutDirty = true;
-    this.session.redrawNeeded = true;
+    this.game.layoutDirty = true;
+    this.game.redrawNeeded = true;
     if ((this.buttonFlags & 0x7) != 0)
-      this.panelHeight = (short)(this.panelHeight + this.renderer.lineHeight / 2); 
+      this.panelHeight = (short)(this.panelHeight + this.screen.lineHeight / 2); 
     if (options != null) {
       this.options = options;
-      this.panelHeight = (short)(this.panelHeight + options.length * this.renderer.lineHeight + 5);
-      extraHeight = (short)(extraHeight + options.length * this.renderer.lineHeight + 5);
+      this.panelHeight = (short)(this.panelHeight + options.length * this.screen.lineHeight + 5);
+      extraHeight = (short)(extraHeight + options.length * this.screen.lineHeight + 5);
     } 
     if (this.panelHeight > GameScreen2.screenHeight - 24) {
-      this.renderer.menuSize = (this.panelHeight - GameScreen2.screenHeight + 24) / this.renderer.lineHeight;
+      this.screen.menuSize = (this.panelHeight - GameScreen2.screenHeight + 24) / this.screen.lineHeight;
       this.panelHeight = (short)(GameScreen2.screenHeight - 24);
       if ((this.buttonFlags & 0x7) != 0)
-        this.renderer.menuSize += 2; 
+        this.screen.menuSize += 2; 
     } else {
-      this.renderer.menuSize = 0;
+      this.screen.menuSize = 0;
     } 
     int exitCode = 0;
-    this.renderer.cursor = 0;
+    this.screen.cursor = 0;
     this.selection = 0;
     this.topY = (short)(GameScreen2.screenHeight - this.panelHeight - 4);
     if (options != null)
@@ -170,68 +170,68 @@ public final class DialogPanel {
         break;
       case 3:
         this.topY = (short)(GameScreen2.screenHeight - GameScreen2.screenHeight / 4);
-        this.renderer.dialog.mode = 0;
+        this.screen.dialog.mode = 0;
         break;
       case 4:
-        while (frameCount < lines.length * this.renderer.lineHeight + GameScreen2.screenHeight) {
-          int pointerKey = this.renderer.readPointerKey();
-          if ((returnCode = this.renderer.pollKey()) != 0 || pointerKey != 0)
+        while (frameCount < lines.length * this.screen.lineHeight + GameScreen2.screenHeight) {
+          int pointerKey = this.screen.readPointerKey();
+          if ((returnCode = this.screen.pollKey()) != 0 || pointerKey != 0)
             frameCount = (short)(frameCount + 8); 
-          this.renderer.flushRepaint();
+          this.screen.flushRepaint();
         } 
         frameCount = 0;
         break;
       case 5:
-        while (frameCount < lines.length * this.renderer.lineHeight + GameScreen2.screenHeight / 2) {
-          int pointerKey = this.renderer.readPointerKey();
-          if ((returnCode = this.renderer.pollKey()) != 0 || pointerKey != 0)
+        while (frameCount < lines.length * this.screen.lineHeight + GameScreen2.screenHeight / 2) {
+          int pointerKey = this.screen.readPointerKey();
+          if ((returnCode = this.screen.pollKey()) != 0 || pointerKey != 0)
             frameCount = (short)(frameCount + 4); 
-          this.renderer.flushRepaint();
+          this.screen.flushRepaint();
         } 
         frameCount = 0;
         exitCode = 1;
         break;
       case 6:
         fadeLevel = 0;
-        this.session.startTime = System.currentTimeMillis();
-        while (System.currentTimeMillis() - this.session.startTime < (3000 * (this.session.speedLevel + 1))) {
-          if (System.currentTimeMillis() - this.session.startTime < (1000 * (this.session.speedLevel + 1))) {
-            fadeLevel = (int)(255L * (System.currentTimeMillis() - this.session.startTime) / (1000 * (this.session.speedLevel + 1)));
-          } else if (System.currentTimeMillis() - this.session.startTime > (2000 * (this.session.speedLevel + 1))) {
-            fadeLevel = -(int)(255L * (System.currentTimeMillis() - this.session.startTime - (2000 * (this.session.speedLevel + 1))) / (1000 * (this.session.speedLevel + 1)));
+        this.game.startTime = System.currentTimeMillis();
+        while (System.currentTimeMillis() - this.game.startTime < (3000 * (this.game.speedLevel + 1))) {
+          if (System.currentTimeMillis() - this.game.startTime < (1000 * (this.game.speedLevel + 1))) {
+            fadeLevel = (int)(255L * (System.currentTimeMillis() - this.game.startTime) / (1000 * (this.game.speedLevel + 1)));
+          } else if (System.currentTimeMillis() - this.game.startTime > (2000 * (this.game.speedLevel + 1))) {
+            fadeLevel = -(int)(255L * (System.currentTimeMillis() - this.game.startTime - (2000 * (this.game.speedLevel + 1))) / (1000 * (this.game.speedLevel + 1)));
           } 
-          this.renderer.flushRepaint();
+          this.screen.flushRepaint();
         } 
         exitCode = 1;
         fadeLevel = 0;
         break;
       case 7:
-        this.session.startTime = System.currentTimeMillis();
-        while (System.currentTimeMillis() - this.session.startTime < (3000 * (this.session.speedLevel + 1)))
-          this.renderer.flushRepaint(); 
+        this.game.startTime = System.currentTimeMillis();
+        while (System.currentTimeMillis() - this.game.startTime < (3000 * (this.game.speedLevel + 1)))
+          this.screen.flushRepaint(); 
         exitCode = 1;
         break;
     } 
-    if (this.renderer.pollKey() != -7)
-      this.renderer.resetKeys(); 
+    if (this.screen.pollKey() != -7)
+      this.screen.resetKeys(); 
     while (exitCode == 0 && flags != 4) {
-      returnCode = this.renderer.pollKey();
-      int pointerKey = this.renderer.readPointerKey();
-      this.renderer.clearPointer();
+      returnCode = this.screen.pollKey();
+      int pointerKey = this.screen.readPointerKey();
+      this.screen.clearPointer();
       if (pointerKey != 0) {
         int pointerX = pointerKey >> 16;
         int pointerY = pointerKey & 0xFFFF;
         int bottomY = this.topY + this.panelHeight;
         if (options != null) {
-          int i = this.topY + lines.length * this.renderer.lineHeight - 5;
-          if ((i = GameScreen2.findHitIndex(pointerX, pointerY, options.length, 1, 0, i, GameScreen2.screenWidth, this.renderer.lineHeight, 0, 0)) != -1)
+          int i = this.topY + lines.length * this.screen.lineHeight - 5;
+          if ((i = GameScreen2.findHitIndex(pointerX, pointerY, options.length, 1, 0, i, GameScreen2.screenWidth, this.screen.lineHeight, 0, 0)) != -1)
             this.selection = (byte)i; 
-          int option_y = this.topY + lines.length * this.renderer.lineHeight - 5 + options.length * this.renderer.lineHeight;
-          this.renderer.setHitBox(0, 0, option_y, 60, this.renderer.lineHeight, -6);
-          returnCode = this.renderer.hitTest(pointerX, pointerY);
+          int option_y = this.topY + lines.length * this.screen.lineHeight - 5 + options.length * this.screen.lineHeight;
+          this.screen.setHitBox(0, 0, option_y, 60, this.screen.lineHeight, -6);
+          returnCode = this.screen.hitTest(pointerX, pointerY);
         } else {
           bottomY -= 8;
-          this.renderer.handleMenuPointer(pointerX, pointerY);
+          this.screen.handleMenuPointer(pointerX, pointerY);
           if ((this.buttonFlags & 0x7) == 0)
             if (flags != 1) {
               int[] iArray = new int[4];
@@ -241,11 +241,11 @@ public final class DialogPanel {
               if (GameScreen2.pointInRect(iArray, pointerX, pointerY))
                 exitCode = 4; 
             } else {
-              this.renderer.setHitBox(0, GameScreen2.screenWidth - 60, GameScreen2.screenHeight - 30, 60, 30, -7);
-              this.renderer.setHitBox(1, 0, GameScreen2.screenHeight - 30, 35, 30, -6);
-              returnCode = this.renderer.hitTest(pointerX, pointerY);
+              this.screen.setHitBox(0, GameScreen2.screenWidth - 60, GameScreen2.screenHeight - 30, 60, 30, -7);
+              this.screen.setHitBox(1, 0, GameScreen2.screenHeight - 30, 35, 30, -6);
+              returnCode = this.screen.hitTest(pointerX, pointerY);
             }  
-          int i = bottomY - this.renderer.lineHeight - 6;
+          int i = bottomY - this.screen.lineHeight - 6;
           bottomY -= 2;
           int[] nRect = { GameScreen2.screenWidth - 12, i, GameScreen2.screenWidth, bottomY };
           if ((this.buttonFlags & 0x4) == 4 && GameScreen2.pointInRect(nRect, pointerX, pointerY))
@@ -267,14 +267,14 @@ public final class DialogPanel {
       if (returnCode != 0)
         if (options != null) {
           this.selection = (byte)GameScreen2.moveCursor(this.selection, options.length, returnCode, 6);
-          this.renderer.resetKeys();
-          if (this.renderer.menuSize > 0) {
+          this.screen.resetKeys();
+          if (this.screen.menuSize > 0) {
             int i = options.length - this.selection;
-            if (i > this.renderer.menuSize - this.renderer.cursor)
-              this.renderer.cursor++; 
+            if (i > this.screen.menuSize - this.screen.cursor)
+              this.screen.cursor++; 
           } 
-        } else if (this.renderer.menuSize > 0) {
-          this.renderer.cursor = GameScreen2.moveCursor(this.renderer.cursor, this.renderer.menuSize, returnCode, 2);
+        } else if (this.screen.menuSize > 0) {
+          this.screen.cursor = GameScreen2.moveCursor(this.screen.cursor, this.screen.menuSize, returnCode, 2);
         }  
       switch (returnCode) {
         case -5:
@@ -288,8 +288,8 @@ public final class DialogPanel {
             exitCode = 4; 
           break;
         case -7:
-          if (this.session.skipEnabled) {
-            this.session.skipRequested = true;
+          if (this.game.skipEnabled) {
+            this.game.skipRequested = true;
             exitCode = 1;
             break;
           } 
@@ -313,12 +313,12 @@ public final class DialogPanel {
             exitCode = 4; 
           break;
       } 
-      this.session.redrawMask |= 0x1;
-      this.session.frameTicks[0]++;
-      this.renderer.flushRepaint();
-      this.renderer.frameCounter++;
+      this.game.redrawMask |= 0x1;
+      this.game.frameTicks[0]++;
+      this.screen.flushRepaint();
+      this.screen.frameCounter++;
     } 
-    this.renderer.resetKeys();
+    this.screen.resetKeys();
     iconData = null;
     if (options != null)
       exitCode |= this.selection << 8; 
@@ -328,8 +328,8 @@ public final class DialogPanel {
     DialogPanel.options = (String[])null;
     fadeLevel = 0;
     if ((mode & 0x8) != 0) {
-      this.session.redrawMask = 127;
-      this.renderer.flushRepaint();
+      this.game.redrawMask = 127;
+      this.screen.flushRepaint();
     } 
     return exitCode;
   }
@@ -337,8 +337,8 @@ public final class DialogPanel {
   private void layoutLines(String[] text, int panelHeight, int width, int topY, int align) {
     scrollOffset = 0;
     wrappedLines = (String[])null;
-    this.renderer.resetKeys();
-    this.renderer.clearPointer();
+    this.screen.resetKeys();
+    this.screen.clearPointer();
     this.panelHeight = (short)panelHeight;
     this.width = (short)width;
     this.topY = (short)topY;
@@ -361,21 +361,21 @@ public final class DialogPanel {
         wrappedLines[i + 1] = "&" + (wrappedLines[i]).charAt(colorIndex) + wrappedLines[i + 1]; 
     } 
     if (align == 1)
-      for (int i = 0; i + extraHeight / this.renderer.lineHeight - 1 < text.length; ) {
-        while (this.renderer.pollKey() != -6 && this.renderer.pollKey() != -7 && this.renderer.pollKey() != -5 && this.renderer.pollKey() != 53 && this.renderer.readPointerKey() == 0) {
-          this.renderer.frameCounter++;
-          this.session.frameTicks[0]++;
-          this.session.redrawMask |= 0x1;
-          this.renderer.flushRepaint();
+      for (int i = 0; i + extraHeight / this.screen.lineHeight - 1 < text.length; ) {
+        while (this.screen.pollKey() != -6 && this.screen.pollKey() != -7 && this.screen.pollKey() != -5 && this.screen.pollKey() != 53 && this.screen.readPointerKey() == 0) {
+          this.screen.frameCounter++;
+          this.game.frameTicks[0]++;
+          this.game.redrawMask |= 0x1;
+          this.screen.flushRepaint();
         } 
-        if (this.renderer.pollKey() == -7)
+        if (this.screen.pollKey() == -7)
           return; 
-        this.renderer.resetKeys();
-        this.renderer.clearPointer();
-        scrollOffset = i += extraHeight / this.renderer.lineHeight - 1;
+        this.screen.resetKeys();
+        this.screen.clearPointer();
+        scrollOffset = i += extraHeight / this.screen.lineHeight - 1;
       }  
-    this.renderer.resetKeys();
-    this.renderer.clearPointer();
+    this.screen.resetKeys();
+    this.screen.clearPointer();
   }
   
   private void drawLines(Graphics g, int x, int y, short[] avatar, int lines, int color) {
@@ -384,28 +384,28 @@ public final class DialogPanel {
       case 1:
         if (avatar != null) {
           if (this.align == 1) {
-            this.renderer.drawTile(g, avatar, 0, GameScreen2.screenHeight - extraHeight - 5, this.session.frameTicks[0] / 2, -1, null);
+            this.screen.drawTile(g, avatar, 0, GameScreen2.screenHeight - extraHeight - 5, this.game.frameTicks[0] / 2, -1, null);
           } else {
-            this.renderer.drawTile(g, avatar, GameScreen2.screenWidth, GameScreen2.screenHeight - extraHeight - 5, this.session.frameTicks[0] / 2, -1, null);
+            this.screen.drawTile(g, avatar, GameScreen2.screenWidth, GameScreen2.screenHeight - extraHeight - 5, this.game.frameTicks[0] / 2, -1, null);
           } 
         } 
         if (!title.equals(""))
           if (this.align == 1) {
-            this.renderer.drawTileVector(g, this.renderer.water, GameScreen2.screenWidth, lineY - 4, 2, -1, null);
+            this.screen.drawTileVector(g, this.screen.water, GameScreen2.screenWidth, lineY - 4, 2, -1, null);
             g.setColor(16777215);
             GameScreen2.drawTextShadow(title, GameScreen2.screenWidth - 50, lineY - 23, g, 16777215, 0, 17);
           } else {
-            this.renderer.drawTileVector(g, this.renderer.water, 0, lineY - 4, 3, -1, null);
+            this.screen.drawTileVector(g, this.screen.water, 0, lineY - 4, 3, -1, null);
             g.setColor(16777215);
             GameScreen2.drawTextShadow(title, 50, lineY - 23, g, 16777215, 0, 17);
           }  
         break;
       case 2:
         if (avatar != null && !title.equals("")) {
-          this.renderer.drawTile(g, avatar, GameScreen2.screenWidth / 2 - this.renderer.font.stringWidth(title) / 2 - 10, lineY + 3, 9, -1, null);
+          this.screen.drawTile(g, avatar, GameScreen2.screenWidth / 2 - this.screen.font.stringWidth(title) / 2 - 10, lineY + 3, 9, -1, null);
           g.setColor(16777215);
-          g.drawString(title, GameScreen2.screenWidth / 2 - this.renderer.font.stringWidth(title) / 2, lineY, 0);
-          lineY += this.renderer.lineHeight;
+          g.drawString(title, GameScreen2.screenWidth / 2 - this.screen.font.stringWidth(title) / 2, lineY, 0);
+          lineY += this.screen.lineHeight;
         } 
         break;
     } 
@@ -443,15 +443,15 @@ public final class DialogPanel {
                 break;
             } 
             if (mode == 2) {
-              g.drawString(String.valueOf((wrappedLines[idx]).charAt(j)), x + 1 + offset + this.width / 2 - this.renderer.textWidth(wrappedLines[idx]) / 2, lineY, 0);
+              g.drawString(String.valueOf((wrappedLines[idx]).charAt(j)), x + 1 + offset + this.width / 2 - this.screen.textWidth(wrappedLines[idx]) / 2, lineY, 0);
             } else {
               g.drawString(String.valueOf((wrappedLines[idx]).charAt(j)), x + 1 + offset, lineY + 2, 0);
             } 
-            offset += this.renderer.font.stringWidth((new StringBuffer()).append((wrappedLines[idx]).charAt(j)).toString());
+            offset += this.screen.font.stringWidth((new StringBuffer()).append((wrappedLines[idx]).charAt(j)).toString());
           } 
         } 
       } 
-      lineY += this.renderer.lineHeight;
+      lineY += this.screen.lineHeight;
     } 
     g.setClip(0, 0, GameScreen2.screenWidth, GameScreen2.screenHeight);
   }
@@ -462,25 +462,25 @@ public final class DialogPanel {
     int yStart = y;
     if (avatar != null) {
       short[] area = new short[4];
-      this.renderer.unionBounds(0, 0, avatar[0], area, -1);
-      this.renderer.drawTile(g, avatar, xStart - area[0], yStart - area[1], this.renderer.frameCounter, -1, null);
+      this.screen.unionBounds(0, 0, avatar[0], area, -1);
+      this.screen.drawTile(g, avatar, xStart - area[0], yStart - area[1], this.screen.frameCounter, -1, null);
       offset_x += area[2] - area[0];
     } 
     g.setClip(x, y, width, height);
     y++;
-    int maxRows = height / this.renderer.lineHeight;
+    int maxRows = height / this.screen.lineHeight;
     for (int i = 0; i < maxRows; i++) {
       int index = i + firstVisible;
       if (index >= texts.length)
         break; 
       GameScreen2.drawTextShadow(texts[index], offset_x + x + 1, y, g, textColor, 0, 20);
-      y += this.renderer.lineHeight;
+      y += this.screen.lineHeight;
     } 
     g.setClip(0, 0, GameScreen2.screenWidth, GameScreen2.screenHeight);
-    if (this.renderer.cursor > 0 && drawArrows)
-      this.renderer.drawTileVector(g, this.renderer.menuItems, GameScreen2.screenWidth / 2 - 15, GameScreen2.screenHeight - 19, 4, 2, null); 
-    if (this.renderer.cursor + 1 < this.renderer.menuSize && drawArrows)
-      this.renderer.drawTileVector(g, this.renderer.menuItems, GameScreen2.screenWidth / 2 + 14, GameScreen2.screenHeight - 19, 4, 3, null); 
+    if (this.screen.cursor > 0 && drawArrows)
+      this.screen.drawTileVector(g, this.screen.menuItems, GameScreen2.screenWidth / 2 - 15, GameScreen2.screenHeight - 19, 4, 2, null); 
+    if (this.screen.cursor + 1 < this.screen.menuSize && drawArrows)
+      this.screen.drawTileVector(g, this.screen.menuItems, GameScreen2.screenWidth / 2 + 14, GameScreen2.screenHeight - 19, 4, 3, null); 
   }
   
   final void draw(Graphics g) {
@@ -490,14 +490,14 @@ public final class DialogPanel {
     int rightX = GameScreen2.screenWidth - 2;
     switch (mode) {
       case 0:
-        this.renderer.drawWindow(g, 0, yMin - 13, GameScreen2.screenWidth, extraHeight + 26, 1248525, 12, 12, 1, 8, 0);
-        drawList(g, xMin, yMin - 5, this.width, this.panelHeight, lines, this.renderer.cursor, iconData, 16777215, 0, true);
-        yMin += lines.length * this.renderer.lineHeight - 5;
+        this.screen.drawWindow(g, 0, yMin - 13, GameScreen2.screenWidth, extraHeight + 26, 1248525, 12, 12, 1, 8, 0);
+        drawList(g, xMin, yMin - 5, this.width, this.panelHeight, lines, this.screen.cursor, iconData, 16777215, 0, true);
+        yMin += lines.length * this.screen.lineHeight - 5;
         break;
       case 1:
       case 2: {
         int halfWidth = (GameScreen2.screenWidth - 10) / 2;
-        this.renderer.drawWindow(g, 0 + (halfWidth - halfWidth * this.progress / 100), yMin + (extraHeight / 2 - extraHeight / 2 * this.progress / 100), GameScreen2.screenWidth * this.progress / 100, (extraHeight + 5) * this.progress / 100, 1248525, 12, 12, 1, 8, 0);
+        this.screen.drawWindow(g, 0 + (halfWidth - halfWidth * this.progress / 100), yMin + (extraHeight / 2 - extraHeight / 2 * this.progress / 100), GameScreen2.screenWidth * this.progress / 100, (extraHeight + 5) * this.progress / 100, 1248525, 12, 12, 1, 8, 0);
         if (this.progress >= 100 && wrappedLines != null) {
           if (mode == 2) {
             int i = lines.length;
@@ -511,10 +511,10 @@ public final class DialogPanel {
         break;
       }
       case 3:
-        this.renderer.font.stringWidth(lines[0]);
-        this.renderer.font.stringWidth(lines[0]);
+        this.screen.font.stringWidth(lines[0]);
+        this.screen.font.stringWidth(lines[0]);
         g.setColor(16777215);
-        g.drawString(lines[0], GameScreen2.screenWidth / 2 - this.renderer.font.stringWidth(lines[0]) / 2, GameScreen2.screenHeight - GameScreen2.screenHeight / 4, 0);
+        g.drawString(lines[0], GameScreen2.screenWidth / 2 - this.screen.font.stringWidth(lines[0]) / 2, GameScreen2.screenHeight - GameScreen2.screenHeight / 4, 0);
         break;
       case 4: {
         g.setColor(0);
@@ -525,7 +525,7 @@ public final class DialogPanel {
           if (i >= lines.length)
             break; 
           GameScreen2.drawTextShadow(lines[index], 12, lineY - frameCount, g, 16777215, 0, 20);
-          lineY += this.renderer.lineHeight;
+          lineY += this.screen.lineHeight;
         } 
         frameCount = (short)(frameCount + 1);
         break;
@@ -533,7 +533,7 @@ public final class DialogPanel {
       case 5: {
         g.setColor(0);
         g.fillRect(0, 0, GameScreen2.screenWidth, GameScreen2.screenHeight);
-        this.renderer.drawTile(g, this.renderer.frameSets[this.session.resIds[1][1]][0], GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, this.session.frameTicks[0] / 2, -1, null);
+        this.screen.drawTile(g, this.screen.frameSets[this.game.resIds[1][1]][0], GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, this.game.frameTicks[0] / 2, -1, null);
         int lineY = GameScreen2.screenHeight;
         g.setClip(0, GameScreen2.screenHeight / 2, GameScreen2.screenWidth, GameScreen2.screenHeight / 2);
         for (int i = 0; i < 30; i++) {
@@ -541,7 +541,7 @@ public final class DialogPanel {
           if (i >= lines.length)
             break; 
           GameScreen2.drawTextShadow(lines[index], 12, lineY - frameCount, g, 16777215, 0, 20);
-          lineY += this.renderer.lineHeight;
+          lineY += this.screen.lineHeight;
         } 
         frameCount = (short)(frameCount + 1);
         break;
@@ -555,22 +555,22 @@ public final class DialogPanel {
           GameScreen2.setTint(g, 0, fadeLevel);
         } 
         for (int i = 0; i < lines.length; i++)
-          g.drawString(lines[i], GameScreen2.screenWidth / 2 - this.renderer.font.stringWidth(lines[i]) / 2, GameScreen2.screenHeight / 2 - lines.length * 10 + i * 20, 0); 
+          g.drawString(lines[i], GameScreen2.screenWidth / 2 - this.screen.font.stringWidth(lines[i]) / 2, GameScreen2.screenHeight / 2 - lines.length * 10 + i * 20, 0); 
         switchVariable = -20;
         break;
       case 7: {
         g.setColor(0);
         g.fillRect(0, 0, GameScreen2.screenWidth, GameScreen2.screenHeight);
         int found = 0;
-        for (int i = 0; i < this.session.resIds[1].length; i++) {
-          int spriteId = this.session.resIds[1][i];
+        for (int i = 0; i < this.game.resIds[1].length; i++) {
+          int spriteId = this.game.resIds[1][i];
           int stat;
-          if (((stat = this.session.screen.tags[spriteId]) >> 4 & 0x3F) == 63) {
+          if (((stat = this.game.screen.tags[spriteId]) >> 4 & 0x3F) == 63) {
             found = i;
             break;
           } 
         } 
-        this.renderer.drawTile(g, this.renderer.frameSets[this.session.resIds[1][found]][this.session.spriteIndex], GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, (int)(System.currentTimeMillis() - this.session.startTime) / 200, -1, null);
+        this.screen.drawTile(g, this.screen.frameSets[this.game.resIds[1][found]][this.game.spriteIndex], GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, (int)(System.currentTimeMillis() - this.game.startTime) / 200, -1, null);
         break;
       }
     } 
@@ -579,43 +579,43 @@ public final class DialogPanel {
       int centerX = xMin + this.width / 2;
       int i = 0;
       while (i < options.length && yMin < switchVariable) {
-        int optionWidth = this.renderer.font.stringWidth(options[i]) / 2;
+        int optionWidth = this.screen.font.stringWidth(options[i]) / 2;
         g.setColor(16777215);
         if (i == this.selection) {
           g.setColor(16777215);
-          g.fillRect(0, yMin, GameScreen2.screenWidth, this.renderer.lineHeight - 1);
+          g.fillRect(0, yMin, GameScreen2.screenWidth, this.screen.lineHeight - 1);
           g.setColor(255);
         } 
         g.drawString(options[i], centerX - optionWidth, yMin, 20);
-        yMin += this.renderer.lineHeight;
+        yMin += this.screen.lineHeight;
         i++;
       } 
       yMin += 5;
     } 
     g.setClip(0, 0, GameScreen2.screenWidth, GameScreen2.screenHeight);
     if ((this.buttonFlags & 0x7) == 0 && mode < 3) {
-      int bounce = this.session.frameTicks[0] / 2 % 3 + 1;
+      int bounce = this.game.frameTicks[0] / 2 % 3 + 1;
       if (mode == 1) {
-        this.renderer.drawTileVector(g, this.renderer.menuItems, 15, switchVariable - 1 - 14 + bounce, 10, 0, null);
-        this.renderer.drawTileVector(g, this.renderer.menuItems, 15, switchVariable - 1 - 14 + bounce, 10, 1, null);
+        this.screen.drawTileVector(g, this.screen.menuItems, 15, switchVariable - 1 - 14 + bounce, 10, 0, null);
+        this.screen.drawTileVector(g, this.screen.menuItems, 15, switchVariable - 1 - 14 + bounce, 10, 1, null);
         ItemMenu.drawSplitText(g, "", "跳过", (GameScreen2.screenWidth - this.width) / 2, GameScreen2.screenHeight - 2, 16777215);
       } else {
-        this.renderer.drawTileVector(g, this.renderer.menuItems, rightX - 12, switchVariable - 1 - 10 + bounce, 10, 0, null);
-        this.renderer.drawTileVector(g, this.renderer.menuItems, rightX - 12, switchVariable - 1 - 10 + bounce, 10, 1, null);
+        this.screen.drawTileVector(g, this.screen.menuItems, rightX - 12, switchVariable - 1 - 10 + bounce, 10, 0, null);
+        this.screen.drawTileVector(g, this.screen.menuItems, rightX - 12, switchVariable - 1 - 10 + bounce, 10, 1, null);
       } 
     } 
     if ((this.buttonFlags & 0x2) == 2 && mode != 3)
       if (options != null) {
-        ItemMenu.drawSplitText(g, "", "取消", (GameScreen2.screenWidth - this.width) / 2, yMin + this.renderer.lineHeight - 2, 16777215);
+        ItemMenu.drawSplitText(g, "", "取消", (GameScreen2.screenWidth - this.width) / 2, yMin + this.screen.lineHeight - 2, 16777215);
       } else {
-        ItemMenu.drawSplitText(g, "", "否", (GameScreen2.screenWidth - this.width) / 2, yMin + this.renderer.lineHeight - 2, 16777215);
+        ItemMenu.drawSplitText(g, "", "否", (GameScreen2.screenWidth - this.width) / 2, yMin + this.screen.lineHeight - 2, 16777215);
       }  
     if ((this.buttonFlags & 0x1) == 1 && mode != 3) {
       if (options != null) {
-        ItemMenu.drawSplitText(g, "确定", "", (GameScreen2.screenWidth - this.width) / 2, yMin + this.renderer.lineHeight - 2, 16777215);
+        ItemMenu.drawSplitText(g, "确定", "", (GameScreen2.screenWidth - this.width) / 2, yMin + this.screen.lineHeight - 2, 16777215);
         return;
       } 
-      ItemMenu.drawSplitText(g, "是", "", (GameScreen2.screenWidth - this.width) / 2, yMin + this.renderer.lineHeight - 2, 16777215);
+      ItemMenu.drawSplitText(g, "是", "", (GameScreen2.screenWidth - this.width) / 2, yMin + this.screen.lineHeight - 2, 16777215);
     } 
   }
 }
