@@ -17,7 +17,7 @@ public final class DialogPanel {
   
   private short panelHeight;
   
-  private static short extraHeight;
+  private static short windowHeight;
   
   private short topY;
   
@@ -95,17 +95,17 @@ public final class DialogPanel {
     switch (flags) {
       case 0:
         this.width = (short)(GameScreen2.screenWidth - 28);
-        extraHeight = (short)((lines = this.screen.wrapText(text, this.width, true, 0, true)).length * this.screen.lineHeight + 3);
-        this.panelHeight = (short)Math.max(lines.length * this.screen.lineHeight, extraHeight);
+        windowHeight = (short)((lines = this.screen.wrapText(text, this.width, true, 0, true)).length * this.screen.lineHeight + 3);
+        this.panelHeight = (short)Math.max(lines.length * this.screen.lineHeight, windowHeight);
         break;
       case 1:
-        extraHeight = (short)(this.screen.lineHeight << 2);
+        windowHeight = (short)(this.screen.lineHeight << 2);
         this.width = (short)(GameScreen2.screenWidth - 36);
         lines = this.screen.wrapText(text, this.width, true, 0, true);
-        this.panelHeight = (short)Math.max(lines.length * this.screen.lineHeight, extraHeight);
+        this.panelHeight = (short)Math.max(lines.length * this.screen.lineHeight, windowHeight);
         break;
       case 2:
-        extraHeight = (short)(this.screen.lineHeight * 3);
+        windowHeight = (short)(this.screen.lineHeight * 3);
         this.width = (short)(GameScreen2.screenWidth - 32);
         lines = this.screen.wrapText(text, this.width, true, 0, true);
         if (title.equals("")) {
@@ -113,7 +113,7 @@ public final class DialogPanel {
         } else {
           this.panelHeight = (short)(lines.length * this.screen.lineHeight + this.screen.lineHeight);
         } 
-        extraHeight = this.panelHeight;
+        windowHeight = this.panelHeight;
         iconData = (short[])this.screen.menuItems.elementAt(1);
         break;
       case 3:
@@ -141,7 +141,7 @@ public final class DialogPanel {
     if (options != null) {
       this.options = options;
       this.panelHeight = (short)(this.panelHeight + options.length * this.screen.lineHeight + 5);
-      extraHeight = (short)(extraHeight + options.length * this.screen.lineHeight + 5);
+      windowHeight = (short)(windowHeight + options.length * this.screen.lineHeight + 5);
     } 
     if (this.panelHeight > GameScreen2.screenHeight - 24) {
       this.screen.menuSize = (this.panelHeight - GameScreen2.screenHeight + 24) / this.screen.lineHeight;
@@ -159,9 +159,9 @@ public final class DialogPanel {
       this.topY = (short)(GameScreen2.screenHeight / 2 - this.panelHeight / 2); 
     switch (flags) {
       case 1:
-        this.topY = (short)(GameScreen2.screenHeight - extraHeight - 5);
+        this.topY = (short)(GameScreen2.screenHeight - windowHeight - 5);
         for (this.progress = 20; this.progress < 100; this.progress = (byte)(this.progress + 20));
-        layoutLines(lines, extraHeight, this.width, this.topY, flags);
+        layoutLines(lines, windowHeight, this.width, this.topY, flags);
         break;
       case 2:
         this.topY = (short)(GameScreen2.screenHeight / 2 - this.panelHeight / 2);
@@ -361,7 +361,7 @@ public final class DialogPanel {
         wrappedLines[i + 1] = "&" + (wrappedLines[i]).charAt(colorIndex) + wrappedLines[i + 1]; 
     } 
     if (align == 1)
-      for (int i = 0; i + extraHeight / this.screen.lineHeight - 1 < text.length; ) {
+      for (int i = 0; i + windowHeight / this.screen.lineHeight - 1 < text.length; ) {
         while (this.screen.pollKey() != -6 && this.screen.pollKey() != -7 && this.screen.pollKey() != -5 && this.screen.pollKey() != 53 && this.screen.readPointerKey() == 0) {
           this.screen.frameCounter++;
           this.game.frameTicks[0]++;
@@ -372,7 +372,7 @@ public final class DialogPanel {
           return; 
         this.screen.resetKeys();
         this.screen.clearPointer();
-        scrollOffset = i += extraHeight / this.screen.lineHeight - 1;
+        scrollOffset = i += windowHeight / this.screen.lineHeight - 1;
       }  
     this.screen.resetKeys();
     this.screen.clearPointer();
@@ -384,9 +384,9 @@ public final class DialogPanel {
       case 1:
         if (avatar != null) {
           if (this.align == 1) {
-            this.screen.drawTile(g, avatar, 0, GameScreen2.screenHeight - extraHeight - 5, this.game.frameTicks[0] / 2, -1, null);
+            this.screen.drawTile(g, avatar, 0, GameScreen2.screenHeight - windowHeight - 5, this.game.frameTicks[0] / 2, -1, null);
           } else {
-            this.screen.drawTile(g, avatar, GameScreen2.screenWidth, GameScreen2.screenHeight - extraHeight - 5, this.game.frameTicks[0] / 2, -1, null);
+            this.screen.drawTile(g, avatar, GameScreen2.screenWidth, GameScreen2.screenHeight - windowHeight - 5, this.game.frameTicks[0] / 2, -1, null);
           } 
         } 
         if (!title.equals(""))
@@ -490,14 +490,14 @@ public final class DialogPanel {
     int rightX = GameScreen2.screenWidth - 2;
     switch (mode) {
       case 0:
-        this.screen.drawWindow(g, 0, yMin - 13, GameScreen2.screenWidth, extraHeight + 26, 1248525, 12, 12, 1, 8, 0);
+        this.screen.drawWindow(g, 0, yMin - 13, GameScreen2.screenWidth, windowHeight + 26, 1248525, 12, 12, 1, 8, 0);
         drawList(g, xMin, yMin - 5, this.width, this.panelHeight, lines, this.screen.cursor, iconData, 16777215, 0, true);
         yMin += lines.length * this.screen.lineHeight - 5;
         break;
       case 1:
       case 2: {
         int halfWidth = (GameScreen2.screenWidth - 10) / 2;
-        this.screen.drawWindow(g, 0 + (halfWidth - halfWidth * this.progress / 100), yMin + (extraHeight / 2 - extraHeight / 2 * this.progress / 100), GameScreen2.screenWidth * this.progress / 100, (extraHeight + 5) * this.progress / 100, 1248525, 12, 12, 1, 8, 0);
+        this.screen.drawWindow(g, 0 + (halfWidth - halfWidth * this.progress / 100), yMin + (windowHeight / 2 - windowHeight / 2 * this.progress / 100), GameScreen2.screenWidth * this.progress / 100, (windowHeight + 5) * this.progress / 100, 1248525, 12, 12, 1, 8, 0);
         if (this.progress >= 100 && wrappedLines != null) {
           if (mode == 2) {
             int i = lines.length;
