@@ -61,10 +61,10 @@ public final class DialogPanel {
     wrappedLines = (String[])null;
   }
   
-  final void show(String text, short[] background, int flags) {
-    if (flags != 1)
+  final void show(String text, short[] icon, int style) {
+    if (style != 1)
       this.game.skipEnabled = false; 
-    runDialog(text, 8, 0, null, background, flags);
+    runDialog(text, 8, 0, null, icon, style);
   }
   
   final boolean confirm(String text, int style) {
@@ -86,13 +86,13 @@ public final class DialogPanel {
     return result >> 8;
   }
   
-  private int runDialog(String text, int mode, int duration, String[] options, short[] background, int flags) {
-    int returnCode;
-    DialogPanel.mode = (byte)flags;
+  private int runDialog(String text, int buttons, int duration, String[] options, short[] icon, int style) {
+    int key;
+    DialogPanel.mode = (byte)style;
     this.width = (short)(GameScreen2.screenWidth - 16);
-    iconData = background;
-    this.buttonFlags = (byte)mode;
-    switch (flags) {
+    iconData = icon;
+    this.buttonFlags = (byte)buttons;
+    switch (style) {
       case 0:
         this.width = (short)(GameScreen2.screenWidth - 28);
         windowHeight = (short)((lines = this.screen.wrapText(text, this.width, true, 0, true)).length * this.screen.lineHeight + 3);
@@ -157,16 +157,16 @@ public final class DialogPanel {
     this.topY = (short)(GameScreen2.screenHeight - this.panelHeight - 4);
     if (options != null)
       this.topY = (short)(GameScreen2.screenHeight / 2 - this.panelHeight / 2); 
-    switch (flags) {
+    switch (style) {
       case 1:
         this.topY = (short)(GameScreen2.screenHeight - windowHeight - 5);
         for (this.progress = 20; this.progress < 100; this.progress = (byte)(this.progress + 20));
-        layoutLines(lines, windowHeight, this.width, this.topY, flags);
+        layoutLines(lines, windowHeight, this.width, this.topY, style);
         break;
       case 2:
         this.topY = (short)(GameScreen2.screenHeight / 2 - this.panelHeight / 2);
         for (this.progress = 20; this.progress < 100; this.progress = (byte)(this.progress + 20));
-        layoutLines(lines, this.panelHeight, this.width, this.topY, flags);
+        layoutLines(lines, this.panelHeight, this.width, this.topY, style);
         break;
       case 3:
         this.topY = (short)(GameScreen2.screenHeight - GameScreen2.screenHeight / 4);
@@ -175,7 +175,7 @@ public final class DialogPanel {
       case 4:
         while (frameCount < lines.length * this.screen.lineHeight + GameScreen2.screenHeight) {
           int pointerKey = this.screen.readPointerKey();
-          if ((returnCode = this.screen.pollKey()) != 0 || pointerKey != 0)
+          if ((key = this.screen.pollKey()) != 0 || pointerKey != 0)
             frameCount = (short)(frameCount + 8); 
           this.screen.flushRepaint();
         } 
@@ -184,7 +184,7 @@ public final class DialogPanel {
       case 5:
         while (frameCount < lines.length * this.screen.lineHeight + GameScreen2.screenHeight / 2) {
           int pointerKey = this.screen.readPointerKey();
-          if ((returnCode = this.screen.pollKey()) != 0 || pointerKey != 0)
+          if ((key = this.screen.pollKey()) != 0 || pointerKey != 0)
             frameCount = (short)(frameCount + 4); 
           this.screen.flushRepaint();
         } 
@@ -214,8 +214,8 @@ public final class DialogPanel {
     } 
     if (this.screen.pollKey() != -7)
       this.screen.resetKeys(); 
-    while (exitCode == 0 && flags != 4) {
-      returnCode = this.screen.pollKey();
+    while (exitCode == 0 && style != 4) {
+      key = this.screen.pollKey();
       int pointerKey = this.screen.readPointerKey();
       this.screen.clearPointer();
       if (pointerKey != 0) {
@@ -228,12 +228,12 @@ public final class DialogPanel {
             this.selection = (byte)i; 
           int option_y = this.topY + lines.length * this.screen.lineHeight - 5 + options.length * this.screen.lineHeight;
           this.screen.setHitBox(0, 0, option_y, 60, this.screen.lineHeight, -6);
-          returnCode = this.screen.hitTest(pointerX, pointerY);
+          key = this.screen.hitTest(pointerX, pointerY);
         } else {
           bottomY -= 8;
           this.screen.handleMenuPointer(pointerX, pointerY);
           if ((this.buttonFlags & 0x7) == 0)
-            if (flags != 1) {
+            if (style != 1) {
               int[] iArray = new int[4];
               iArray[1] = this.topY;
               iArray[2] = GameScreen2.screenWidth;
@@ -243,7 +243,7 @@ public final class DialogPanel {
             } else {
               this.screen.setHitBox(0, GameScreen2.screenWidth - 60, GameScreen2.screenHeight - 30, 60, 30, -7);
               this.screen.setHitBox(1, 0, GameScreen2.screenHeight - 30, 35, 30, -6);
-              returnCode = this.screen.hitTest(pointerX, pointerY);
+              key = this.screen.hitTest(pointerX, pointerY);
             }  
           int i = bottomY - this.screen.lineHeight - 6;
           bottomY -= 2;
@@ -264,9 +264,9 @@ public final class DialogPanel {
           } 
         } 
       } 
-      if (returnCode != 0)
+      if (key != 0)
         if (options != null) {
-          this.selection = (byte)GameScreen2.moveCursor(this.selection, options.length, returnCode, 6);
+          this.selection = (byte)GameScreen2.moveCursor(this.selection, options.length, key, 6);
           this.screen.resetKeys();
           if (this.screen.menuSize > 0) {
             int i = options.length - this.selection;
@@ -274,9 +274,9 @@ public final class DialogPanel {
               this.screen.cursor++; 
           } 
         } else if (this.screen.menuSize > 0) {
-          this.screen.cursor = GameScreen2.moveCursor(this.screen.cursor, this.screen.menuSize, returnCode, 2);
+          this.screen.cursor = GameScreen2.moveCursor(this.screen.cursor, this.screen.menuSize, key, 2);
         }  
-      switch (returnCode) {
+      switch (key) {
         case -5:
         case -6:
         case 53:
@@ -327,14 +327,14 @@ public final class DialogPanel {
     title = "";
     DialogPanel.options = (String[])null;
     fadeLevel = 0;
-    if ((mode & 0x8) != 0) {
+    if ((buttons & 0x8) != 0) {
       this.game.redrawMask = 127;
       this.screen.flushRepaint();
     } 
     return exitCode;
   }
   
-  private void layoutLines(String[] text, int panelHeight, int width, int topY, int align) {
+  private void layoutLines(String[] text, int panelHeight, int width, int topY, int style) {
     scrollOffset = 0;
     wrappedLines = (String[])null;
     this.screen.resetKeys();
@@ -360,7 +360,7 @@ public final class DialogPanel {
       if (hasColor && i + 1 < text.length)
         wrappedLines[i + 1] = "&" + (wrappedLines[i]).charAt(colorIndex) + wrappedLines[i + 1]; 
     } 
-    if (align == 1)
+    if (style == 1)
       for (int i = 0; i + windowHeight / this.screen.lineHeight - 1 < text.length; ) {
         while (this.screen.pollKey() != -6 && this.screen.pollKey() != -7 && this.screen.pollKey() != -5 && this.screen.pollKey() != 53 && this.screen.readPointerKey() == 0) {
           this.screen.frameCounter++;
@@ -486,7 +486,7 @@ public final class DialogPanel {
   final void draw(Graphics g) {
     int xMin = (GameScreen2.screenWidth - this.width) / 2;
     int yMin = this.topY;
-    int switchVariable = this.topY + this.panelHeight;
+    int bottomY = this.topY + this.panelHeight;
     int rightX = GameScreen2.screenWidth - 2;
     switch (mode) {
       case 0:
@@ -507,7 +507,7 @@ public final class DialogPanel {
           } 
         } 
         rightX -= 5;
-        switchVariable += 2;
+        bottomY += 2;
         break;
       }
       case 3:
@@ -556,7 +556,7 @@ public final class DialogPanel {
         } 
         for (int i = 0; i < lines.length; i++)
           g.drawString(lines[i], GameScreen2.screenWidth / 2 - this.screen.font.stringWidth(lines[i]) / 2, GameScreen2.screenHeight / 2 - lines.length * 10 + i * 20, 0); 
-        switchVariable = -20;
+        bottomY = -20;
         break;
       case 7: {
         g.setColor(0);
@@ -578,7 +578,7 @@ public final class DialogPanel {
     if (options != null) {
       int centerX = xMin + this.width / 2;
       int i = 0;
-      while (i < options.length && yMin < switchVariable) {
+      while (i < options.length && yMin < bottomY) {
         int optionWidth = this.screen.font.stringWidth(options[i]) / 2;
         g.setColor(16777215);
         if (i == this.selection) {
@@ -596,12 +596,12 @@ public final class DialogPanel {
     if ((this.buttonFlags & 0x7) == 0 && mode < 3) {
       int bounce = this.game.frameTicks[0] / 2 % 3 + 1;
       if (mode == 1) {
-        this.screen.drawTileVector(g, this.screen.menuItems, 15, switchVariable - 1 - 14 + bounce, 10, 0, null);
-        this.screen.drawTileVector(g, this.screen.menuItems, 15, switchVariable - 1 - 14 + bounce, 10, 1, null);
+        this.screen.drawTileVector(g, this.screen.menuItems, 15, bottomY - 1 - 14 + bounce, 10, 0, null);
+        this.screen.drawTileVector(g, this.screen.menuItems, 15, bottomY - 1 - 14 + bounce, 10, 1, null);
         ItemMenu.drawSplitText(g, "", "跳过", (GameScreen2.screenWidth - this.width) / 2, GameScreen2.screenHeight - 2, 16777215);
       } else {
-        this.screen.drawTileVector(g, this.screen.menuItems, rightX - 12, switchVariable - 1 - 10 + bounce, 10, 0, null);
-        this.screen.drawTileVector(g, this.screen.menuItems, rightX - 12, switchVariable - 1 - 10 + bounce, 10, 1, null);
+        this.screen.drawTileVector(g, this.screen.menuItems, rightX - 12, bottomY - 1 - 10 + bounce, 10, 0, null);
+        this.screen.drawTileVector(g, this.screen.menuItems, rightX - 12, bottomY - 1 - 10 + bounce, 10, 1, null);
       } 
     } 
     if ((this.buttonFlags & 0x2) == 2 && mode != 3)
