@@ -234,32 +234,32 @@ public final class DialogPanel {
           this.screen.handleMenuPointer(pointerX, pointerY);
           if ((this.buttonFlags & 0x7) == 0)
             if (style != 1) {
-              int[] iArray = new int[4];
-              iArray[1] = this.topY;
-              iArray[2] = GameScreen2.screenWidth;
-              iArray[3] = bottomY + 20;
-              if (GameScreen2.pointInRect(iArray, pointerX, pointerY))
+              int[] panelRect = new int[4];
+              panelRect[1] = this.topY;
+              panelRect[2] = GameScreen2.screenWidth;
+              panelRect[3] = bottomY + 20;
+              if (GameScreen2.pointInRect(panelRect, pointerX, pointerY))
                 exitCode = 4; 
             } else {
               this.screen.setHitBox(0, GameScreen2.screenWidth - 60, GameScreen2.screenHeight - 30, 60, 30, -7);
               this.screen.setHitBox(1, 0, GameScreen2.screenHeight - 30, 35, 30, -6);
               key = this.screen.hitTest(pointerX, pointerY);
             }  
-          int i = bottomY - this.screen.lineHeight - 6;
+          int buttonTop = bottomY - this.screen.lineHeight - 6;
           bottomY -= 2;
-          int[] nRect = { GameScreen2.screenWidth - 12, i, GameScreen2.screenWidth, bottomY };
-          if ((this.buttonFlags & 0x4) == 4 && GameScreen2.pointInRect(nRect, pointerX, pointerY))
+          int[] buttonRect = { GameScreen2.screenWidth - 12, buttonTop, GameScreen2.screenWidth, bottomY };
+          if ((this.buttonFlags & 0x4) == 4 && GameScreen2.pointInRect(buttonRect, pointerX, pointerY))
             exitCode = 4; 
-          nRect = new int[] { GameScreen2.screenWidth - 44, i, GameScreen2.screenWidth, GameScreen2.screenHeight };
-          if ((this.buttonFlags & 0x2) == 2 && GameScreen2.pointInRect(nRect, pointerX, pointerY))
+          buttonRect = new int[] { GameScreen2.screenWidth - 44, buttonTop, GameScreen2.screenWidth, GameScreen2.screenHeight };
+          if ((this.buttonFlags & 0x2) == 2 && GameScreen2.pointInRect(buttonRect, pointerX, pointerY))
             exitCode = 2; 
           if ((this.buttonFlags & 0x1) == 1) {
-            int[] iArray = new int[4];
-            iArray[1] = i;
-            iArray[2] = 44;
-            iArray[3] = GameScreen2.screenHeight;
-            nRect = iArray;
-            if (GameScreen2.pointInRect(iArray, pointerX, pointerY))
+            int[] yesRect = new int[4];
+            yesRect[1] = buttonTop;
+            yesRect[2] = 44;
+            yesRect[3] = GameScreen2.screenHeight;
+            buttonRect = yesRect;
+            if (GameScreen2.pointInRect(yesRect, pointerX, pointerY))
               exitCode = 1; 
           } 
         } 
