@@ -80,8 +80,7 @@ public final class DialogPanel {
     } else {
       result = runDialog(text, 9, 0, options, null, 0);
     } 
-    int key = result & 0xFF;
-    if (key != 1)
+    if ((result & 0xFF) != 1)
       return -1; 
     return result >> 8;
   }
@@ -521,10 +520,9 @@ public final class DialogPanel {
         g.fillRect(0, 0, GameScreen2.screenWidth, GameScreen2.screenHeight);
         int lineY = GameScreen2.screenHeight;
         for (int i = 0; i < 30; i++) {
-          int index = i;
           if (i >= lines.length)
             break; 
-          GameScreen2.drawTextShadow(lines[index], 12, lineY - frameCount, g, 16777215, 0, 20);
+          GameScreen2.drawTextShadow(lines[i], 12, lineY - frameCount, g, 16777215, 0, 20);
           lineY += this.screen.lineHeight;
         } 
         frameCount = (short)(frameCount + 1);
@@ -537,10 +535,9 @@ public final class DialogPanel {
         int lineY = GameScreen2.screenHeight;
         g.setClip(0, GameScreen2.screenHeight / 2, GameScreen2.screenWidth, GameScreen2.screenHeight / 2);
         for (int i = 0; i < 30; i++) {
-          int index = i;
           if (i >= lines.length)
             break; 
-          GameScreen2.drawTextShadow(lines[index], 12, lineY - frameCount, g, 16777215, 0, 20);
+          GameScreen2.drawTextShadow(lines[i], 12, lineY - frameCount, g, 16777215, 0, 20);
           lineY += this.screen.lineHeight;
         } 
         frameCount = (short)(frameCount + 1);
@@ -564,8 +561,7 @@ public final class DialogPanel {
         int found = 0;
         for (int i = 0; i < this.game.resIds[1].length; i++) {
           int spriteId = this.game.resIds[1][i];
-          int stat;
-          if (((stat = this.game.screen.tags[spriteId]) >> 4 & 0x3F) == 63) {
+          if ((this.game.screen.tags[spriteId] >> 4 & 0x3F) == 63) {
             found = i;
             break;
           } 
