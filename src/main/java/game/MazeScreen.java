@@ -177,8 +177,8 @@ public final class MazeScreen extends ItemMenu {
                                                  {4, 3}, {4, 3}, {23, 15}, {21, 7},
                                                  {19, 7}, {19, 5}, {21, 5}, {21, 17}, {9, 15}};
       screen = context.screen;
-      originX = (short)(GameScreen2.screenWidth / 2 - (this.nodePos[this.host.currentMap])[0] * 10);
-      originY = (short)(GameScreen2.screenHeight / 2 - (this.nodePos[this.host.currentMap])[1] * 10);
+      originX = (short)(GameScreen2.screenWidth / 2 - (this.nodePos[this.host.currentMap])[0] * cellSize);
+      originY = (short)(GameScreen2.screenHeight / 2 - (this.nodePos[this.host.currentMap])[1] * cellSize);
       this.currentNode = this.host.currentMap;
       subMode = this.host.mapPending;
    }
@@ -279,8 +279,8 @@ public final class MazeScreen extends ItemMenu {
 
    private void moveToward(int direction) {
       this.currentNode = this.neighbors[this.currentNode][direction];
-      this.originX = (short)(GameScreen2.screenWidth / 2 - (this.nodePos[this.currentNode])[0] * 10);
-      this.originY = (short)(GameScreen2.screenHeight / 2 - (this.nodePos[this.currentNode])[1] * 10);
+      this.originX = (short)(GameScreen2.screenWidth / 2 - (this.nodePos[this.currentNode])[0] * cellSize);
+      this.originY = (short)(GameScreen2.screenHeight / 2 - (this.nodePos[this.currentNode])[1] * cellSize);
    }
 
    final void handleKey(int key) {
