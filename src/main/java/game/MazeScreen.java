@@ -207,18 +207,18 @@ public final class MazeScreen extends ItemMenu {
       g.drawRect(14 * this.cellSize + this.originX, this.originY, 4 * this.cellSize, 8 * this.cellSize);
       g.drawRect(22 * this.cellSize + this.originX, 2 * this.cellSize + this.originY, 4 * this.cellSize, 6 * this.cellSize);
       g.drawRect(32 * this.cellSize + this.originX, 2 * this.cellSize + this.originY, 8 * this.cellSize, 6 * this.cellSize);
-      g.drawLine(this.nodePos[19][0] * this.cellSize + this.originX, this.nodePos[19][1] * this.cellSize - 6 + this.originY, this.nodePos[19][0] * this.cellSize + this.originX, this.nodePos[19][1] * this.cellSize - 6 + this.originY - this.cellSize + 6);
-      g.drawLine(this.nodePos[20][0] * this.cellSize + this.originX, this.nodePos[20][1] * this.cellSize - 6 + this.originY, this.nodePos[20][0] * this.cellSize + this.originX, this.nodePos[20][1] * this.cellSize - 6 + this.originY - this.cellSize + 6);
-      g.drawLine(this.nodePos[37][0] * this.cellSize + this.originX, this.nodePos[37][1] * this.cellSize - 6 + this.originY, this.nodePos[37][0] * this.cellSize + this.originX, this.nodePos[37][1] * this.cellSize - 6 + this.originY - this.cellSize + 6);
-      g.drawLine(this.nodePos[36][0] * this.cellSize + this.originX, this.nodePos[36][1] * this.cellSize - 6 + this.originY, this.nodePos[36][0] * this.cellSize + this.originX, this.nodePos[36][1] * this.cellSize - 6 + this.originY - this.cellSize + 6);
+      g.drawLine(this.nodePos[19][0] * this.cellSize + this.originX, this.nodePos[19][1] * this.cellSize - markerHalf + this.originY, this.nodePos[19][0] * this.cellSize + this.originX, this.nodePos[19][1] * this.cellSize - markerHalf + this.originY - this.cellSize + markerHalf);
+      g.drawLine(this.nodePos[20][0] * this.cellSize + this.originX, this.nodePos[20][1] * this.cellSize - markerHalf + this.originY, this.nodePos[20][0] * this.cellSize + this.originX, this.nodePos[20][1] * this.cellSize - markerHalf + this.originY - this.cellSize + markerHalf);
+      g.drawLine(this.nodePos[37][0] * this.cellSize + this.originX, this.nodePos[37][1] * this.cellSize - markerHalf + this.originY, this.nodePos[37][0] * this.cellSize + this.originX, this.nodePos[37][1] * this.cellSize - markerHalf + this.originY - this.cellSize + markerHalf);
+      g.drawLine(this.nodePos[36][0] * this.cellSize + this.originX, this.nodePos[36][1] * this.cellSize - markerHalf + this.originY, this.nodePos[36][0] * this.cellSize + this.originX, this.nodePos[36][1] * this.cellSize - markerHalf + this.originY - this.cellSize + markerHalf);
 
       for(i = 0; i < this.edges.length; ++i) {
          g.setColor(16777215);
          g.drawLine(
-            this.nodePos[this.edges[i][0]][0] * this.cellSize + (this.edges[i][2] == 0 ? 0 : 6) + this.originX + 0,
-            this.nodePos[this.edges[i][0]][1] * this.cellSize + (this.edges[i][2] == 1 ? 0 : (this.edges[i][2] == 3 ? -6 : 6)) + this.originY,
-            this.nodePos[this.edges[i][1]][0] * this.cellSize - (this.edges[i][2] == 0 ? 0 : 6) + this.originX,
-            this.nodePos[this.edges[i][1]][1] * this.cellSize - (this.edges[i][2] == 1 ? 0 : (this.edges[i][2] == 3 ? -6 : 6)) + this.originY
+            this.nodePos[this.edges[i][0]][0] * this.cellSize + (this.edges[i][2] == 0 ? 0 : markerHalf) + this.originX + 0,
+            this.nodePos[this.edges[i][0]][1] * this.cellSize + (this.edges[i][2] == 1 ? 0 : (this.edges[i][2] == 3 ? -markerHalf : markerHalf)) + this.originY,
+            this.nodePos[this.edges[i][1]][0] * this.cellSize - (this.edges[i][2] == 0 ? 0 : markerHalf) + this.originX,
+            this.nodePos[this.edges[i][1]][1] * this.cellSize - (this.edges[i][2] == 1 ? 0 : (this.edges[i][2] == 3 ? -markerHalf : markerHalf)) + this.originY
          );
       }
 
