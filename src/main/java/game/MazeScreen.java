@@ -240,11 +240,11 @@ public final class MazeScreen extends ItemMenu {
 
       g.setClip(0, 0, GameScreen2.screenWidth, GameScreen2.screenHeight); // the name is below the map's clip
       g.setColor(16777215);
-      String string = GameScreen2.getLine(this.screen.texts[7], this.currentNode);
+      String mapName = GameScreen2.getLine(this.screen.texts[7], this.currentNode);
       short[] labelBounds = this.screen.getAnchor(null, this.screen.forges, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, activeMenu, 1);
       g.drawString(
-         string,
-         GameScreen2.screenWidth / 2 - this.screen.font.stringWidth(string) / 2,
+         mapName,
+         GameScreen2.screenWidth / 2 - this.screen.font.stringWidth(mapName) / 2,
          labelBounds[1] - 22,
          20
       );
