@@ -769,8 +769,8 @@ public final class Effect {
 	private int startX, startY, endX, endY;
 	private boolean done = false;
 
-	public Effect(GameContext gamecontext) {
-		game = gamecontext;
+	public Effect(GameContext game) {
+		this.game = game;
 		state = new byte[16];
 		state[3] = -1;
 		frameDelay = 1;
