@@ -43,14 +43,14 @@ public final class DialogPanel {
   
   private static short frameCount = 0;
   
-  private DialogPanel(GameContext context) {
-    this.game = context;
-    this.screen = context.screen;
+  private DialogPanel(GameContext game) {
+    this.game = game;
+    this.screen = game.screen;
   }
   
-  public static DialogPanel getInstance(GameContext context) {
+  public static DialogPanel getInstance(GameContext game) {
     if (instance == null)
-      instance = new DialogPanel(context); 
+      instance = new DialogPanel(game); 
     return instance;
   }
   
