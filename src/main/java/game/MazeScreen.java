@@ -24,8 +24,8 @@ public final class MazeScreen extends ItemMenu {
    private int hintY;
 
                         public
-                                MazeScreen(GameContext context) {
-                                super(context);
+                                MazeScreen(GameContext game) {
+                                super(game);
 	edges = new byte[48][];
       edges[0] = new byte[]{24, 28, 1};
 	edges[1] = new byte[]{23, 22, 1};
@@ -176,7 +176,7 @@ public final class MazeScreen extends ItemMenu {
                                                  {29, 15}, {29, 19}, {2, 11}, {19, 9},
                                                  {4, 3}, {4, 3}, {23, 15}, {21, 7},
                                                  {19, 7}, {19, 5}, {21, 5}, {21, 17}, {9, 15}};
-      screen = context.screen;
+      screen = game.screen;
       originX = (short)(GameScreen2.screenWidth / 2 - (this.nodePos[this.host.currentMap])[0] * cellSize);
       originY = (short)(GameScreen2.screenHeight / 2 - (this.nodePos[this.host.currentMap])[1] * cellSize);
       this.currentNode = this.host.currentMap;
