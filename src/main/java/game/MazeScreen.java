@@ -24,8 +24,8 @@ public final class MazeScreen extends ItemMenu {
    private int hintY;
 
                         public
-                                MazeScreen(GameContext context) {
-                                super(context);
+                                MazeScreen(GameContext game) {
+                                super(game);
 	edges = new byte[48][];
       edges[0] = new byte[]{24, 28, 1};
 	edges[1] = new byte[]{23, 22, 1};
@@ -176,9 +176,9 @@ public final class MazeScreen extends ItemMenu {
                                                  {29, 15}, {29, 19}, {2, 11}, {19, 9},
                                                  {4, 3}, {4, 3}, {23, 15}, {21, 7},
                                                  {19, 7}, {19, 5}, {21, 5}, {21, 17}, {9, 15}};
-      screen = context.screen;
-      originX = (short)(GameScreen2.screenWidth / 2 - (this.nodePos[this.host.currentMap])[0] * 10);
-      originY = (short)(GameScreen2.screenHeight / 2 - (this.nodePos[this.host.currentMap])[1] * 10);
+      screen = game.screen;
+      originX = (short)(GameScreen2.screenWidth / 2 - (this.nodePos[this.host.currentMap])[0] * cellSize);
+      originY = (short)(GameScreen2.screenHeight / 2 - (this.nodePos[this.host.currentMap])[1] * cellSize);
       this.currentNode = this.host.currentMap;
       subMode = this.host.mapPending;
    }
@@ -207,18 +207,18 @@ public final class MazeScreen extends ItemMenu {
       g.drawRect(14 * this.cellSize + this.originX, this.originY, 4 * this.cellSize, 8 * this.cellSize);
       g.drawRect(22 * this.cellSize + this.originX, 2 * this.cellSize + this.originY, 4 * this.cellSize, 6 * this.cellSize);
       g.drawRect(32 * this.cellSize + this.originX, 2 * this.cellSize + this.originY, 8 * this.cellSize, 6 * this.cellSize);
-      g.drawLine(this.nodePos[19][0] * this.cellSize + this.originX, this.nodePos[19][1] * this.cellSize - 6 + this.originY, this.nodePos[19][0] * this.cellSize + this.originX, this.nodePos[19][1] * this.cellSize - 6 + this.originY - this.cellSize + 6);
-      g.drawLine(this.nodePos[20][0] * this.cellSize + this.originX, this.nodePos[20][1] * this.cellSize - 6 + this.originY, this.nodePos[20][0] * this.cellSize + this.originX, this.nodePos[20][1] * this.cellSize - 6 + this.originY - this.cellSize + 6);
-      g.drawLine(this.nodePos[37][0] * this.cellSize + this.originX, this.nodePos[37][1] * this.cellSize - 6 + this.originY, this.nodePos[37][0] * this.cellSize + this.originX, this.nodePos[37][1] * this.cellSize - 6 + this.originY - this.cellSize + 6);
-      g.drawLine(this.nodePos[36][0] * this.cellSize + this.originX, this.nodePos[36][1] * this.cellSize - 6 + this.originY, this.nodePos[36][0] * this.cellSize + this.originX, this.nodePos[36][1] * this.cellSize - 6 + this.originY - this.cellSize + 6);
+      g.drawLine(this.nodePos[19][0] * this.cellSize + this.originX, this.nodePos[19][1] * this.cellSize - markerHalf + this.originY, this.nodePos[19][0] * this.cellSize + this.originX, this.nodePos[19][1] * this.cellSize - markerHalf + this.originY - this.cellSize + markerHalf);
+      g.drawLine(this.nodePos[20][0] * this.cellSize + this.originX, this.nodePos[20][1] * this.cellSize - markerHalf + this.originY, this.nodePos[20][0] * this.cellSize + this.originX, this.nodePos[20][1] * this.cellSize - markerHalf + this.originY - this.cellSize + markerHalf);
+      g.drawLine(this.nodePos[37][0] * this.cellSize + this.originX, this.nodePos[37][1] * this.cellSize - markerHalf + this.originY, this.nodePos[37][0] * this.cellSize + this.originX, this.nodePos[37][1] * this.cellSize - markerHalf + this.originY - this.cellSize + markerHalf);
+      g.drawLine(this.nodePos[36][0] * this.cellSize + this.originX, this.nodePos[36][1] * this.cellSize - markerHalf + this.originY, this.nodePos[36][0] * this.cellSize + this.originX, this.nodePos[36][1] * this.cellSize - markerHalf + this.originY - this.cellSize + markerHalf);
 
       for(i = 0; i < this.edges.length; ++i) {
          g.setColor(16777215);
          g.drawLine(
-            this.nodePos[this.edges[i][0]][0] * this.cellSize + (this.edges[i][2] == 0 ? 0 : 6) + this.originX + 0,
-            this.nodePos[this.edges[i][0]][1] * this.cellSize + (this.edges[i][2] == 1 ? 0 : (this.edges[i][2] == 3 ? -6 : 6)) + this.originY,
-            this.nodePos[this.edges[i][1]][0] * this.cellSize - (this.edges[i][2] == 0 ? 0 : 6) + this.originX,
-            this.nodePos[this.edges[i][1]][1] * this.cellSize - (this.edges[i][2] == 1 ? 0 : (this.edges[i][2] == 3 ? -6 : 6)) + this.originY
+            this.nodePos[this.edges[i][0]][0] * this.cellSize + (this.edges[i][2] == 0 ? 0 : markerHalf) + this.originX + 0,
+            this.nodePos[this.edges[i][0]][1] * this.cellSize + (this.edges[i][2] == 1 ? 0 : (this.edges[i][2] == 3 ? -markerHalf : markerHalf)) + this.originY,
+            this.nodePos[this.edges[i][1]][0] * this.cellSize - (this.edges[i][2] == 0 ? 0 : markerHalf) + this.originX,
+            this.nodePos[this.edges[i][1]][1] * this.cellSize - (this.edges[i][2] == 1 ? 0 : (this.edges[i][2] == 3 ? -markerHalf : markerHalf)) + this.originY
          );
       }
 
@@ -240,11 +240,11 @@ public final class MazeScreen extends ItemMenu {
 
       g.setClip(0, 0, GameScreen2.screenWidth, GameScreen2.screenHeight); // the name is below the map's clip
       g.setColor(16777215);
-      String string = GameScreen2.getLine(this.screen.texts[7], this.currentNode);
+      String mapName = GameScreen2.getLine(this.screen.texts[7], this.currentNode);
       short[] labelBounds = this.screen.getAnchor(null, this.screen.forges, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, activeMenu, 1);
       g.drawString(
-         string,
-         GameScreen2.screenWidth / 2 - this.screen.font.stringWidth(string) / 2,
+         mapName,
+         GameScreen2.screenWidth / 2 - this.screen.font.stringWidth(mapName) / 2,
          labelBounds[1] - 22,
          20
       );
@@ -279,8 +279,8 @@ public final class MazeScreen extends ItemMenu {
 
    private void moveToward(int direction) {
       this.currentNode = this.neighbors[this.currentNode][direction];
-      this.originX = (short)(GameScreen2.screenWidth / 2 - (this.nodePos[this.currentNode])[0] * 10);
-      this.originY = (short)(GameScreen2.screenHeight / 2 - (this.nodePos[this.currentNode])[1] * 10);
+      this.originX = (short)(GameScreen2.screenWidth / 2 - (this.nodePos[this.currentNode])[0] * cellSize);
+      this.originY = (short)(GameScreen2.screenHeight / 2 - (this.nodePos[this.currentNode])[1] * cellSize);
    }
 
    final void handleKey(int key) {
