@@ -20,9 +20,9 @@ public final class AttributePanel extends ItemMenu {
     // 详情面板的滚动位置
     private int listOffset;
 
-    public AttributePanel(GameContext app) {
-        super(app);
-        this.screen = app.screen;
+    public AttributePanel(GameContext game) {
+        super(game);
+        this.screen = game.screen;
         this.gridSize[2] = 15;
         this.gridSize[1] = 2;
         this.gridSize[0] = 10;
@@ -35,7 +35,7 @@ public final class AttributePanel extends ItemMenu {
     // =====================================================================
 
     final void paint(Graphics g) {
-        GameScreen2 v = this.screen;
+        GameScreen2 screen = this.screen;
         int dx = 0;
         int dy = 0;
 
@@ -46,136 +46,136 @@ public final class AttributePanel extends ItemMenu {
         short gy;
 
         // 属性栏背景框
-        pos = v.getAnchor(null, v.forges, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2,
+        pos = screen.getAnchor(null, screen.forges, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2,
                 ItemMenu.activeMenu, 2);
         gx = pos[0];
         gy = pos[1];
-        pos = v.getAnchor(null, v.forges, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2,
+        pos = screen.getAnchor(null, screen.forges, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2,
                 ItemMenu.activeMenu, 3);
-        v.drawWindow(g, gx, gy, GameScreen2.screenWidth - (gx << 1), pos[1] - gy, 0xFFE9BD, 24, 24, 1, 8, 3);
+        screen.drawWindow(g, gx, gy, GameScreen2.screenWidth - (gx << 1), pos[1] - gy, 0xFFE9BD, 24, 24, 1, 8, 3);
 
         // 物品栏背景框
-        pos = v.getAnchor(null, v.forges, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2,
+        pos = screen.getAnchor(null, screen.forges, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2,
                 ItemMenu.activeMenu, 4);
         gx = pos[0];
         gy = pos[1];
-        pos = v.getAnchor(null, v.forges, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2,
+        pos = screen.getAnchor(null, screen.forges, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2,
                 ItemMenu.activeMenu, 5);
-        v.drawWindow(g, gx, gy, GameScreen2.screenWidth - (gx << 1), pos[1] - gy, 0xFFE9BD, 24, 24, 1, 8, 3);
+        screen.drawWindow(g, gx, gy, GameScreen2.screenWidth - (gx << 1), pos[1] - gy, 0xFFE9BD, 24, 24, 1, 8, 3);
 
         // --- 渲染属性栏 ---
-        pos = v.getAnchor(null, v.forges, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2,
+        pos = screen.getAnchor(null, screen.forges, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2,
                 ItemMenu.activeMenu, 10);
         gx = pos[0];
-        pos = v.getAnchor(null, v.forges, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2,
+        pos = screen.getAnchor(null, screen.forges, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2,
                 ItemMenu.activeMenu, 11);
         // 渲染主角立绘
-        v.drawTile(g, this.host.partner.frames[0], pos[0] - (pos[0] - gx) / 2 + 4, pos[1] + 10, this.host.frameTicks[0] / 2, -1, this.host.viewport);
+        screen.drawTile(g, this.host.partner.frames[0], pos[0] - (pos[0] - gx) / 2 + 4, pos[1] + 10, this.host.frameTicks[0] / 2, -1, this.host.viewport);
 
-        pos = v.getAnchor(null, v.forges, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2,
+        pos = screen.getAnchor(null, screen.forges, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2,
                 ItemMenu.activeMenu, 12);
-        v.drawTileVector(g, v.water, pos[0], pos[1], 16, 0, null);
+        screen.drawTileVector(g, screen.water, pos[0], pos[1], 16, 0, null);
         this.drawLabel(g, pos[0] + 30, pos[1] + 2, "" + this.host.hero.stats[25], 14, true);
 
-        pos = v.getAnchor(null, v.forges, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2,
+        pos = screen.getAnchor(null, screen.forges, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2,
                 ItemMenu.activeMenu, 13);
-        v.drawTileVector(g, v.water, pos[0], pos[1], 16, 8, null);
+        screen.drawTileVector(g, screen.water, pos[0], pos[1], 16, 8, null);
         this.drawLabel(g, pos[0] + 30, pos[1] + 2, "" + (this.host.partner.stats[10] + (this.host.partner.stats[7] << 1)),
                 14, true);
 
-        pos = v.getAnchor(null, v.forges, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2,
+        pos = screen.getAnchor(null, screen.forges, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2,
                 ItemMenu.activeMenu, 14);
-        v.drawTileVector(g, v.water, pos[0], pos[1], 16, 9, null);
+        screen.drawTileVector(g, screen.water, pos[0], pos[1], 16, 9, null);
         this.drawLabel(g, pos[0] + 30, pos[1] + 2,
                 "" + (this.host.partner.stats[12] + this.host.partner.stats[8] + this.host.partner.stats[9]), 14, true);
 
-        pos = v.getAnchor(null, v.forges, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2,
+        pos = screen.getAnchor(null, screen.forges, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2,
                 ItemMenu.activeMenu, 15);
-        v.drawTileVector(g, v.water, pos[0], pos[1], 16, 10, null);
+        screen.drawTileVector(g, screen.water, pos[0], pos[1], 16, 10, null);
         this.drawLabel(g, pos[0] + 30, pos[1] + 2, ""
                 + (this.host.partner.baseAttack + this.host.partner.stats[8] / 28 + this.host.partner.stats[24] / 14 + this.host.partner.statusTimers[0]) + "%",
                 14, true);
 
-        pos = v.getAnchor(null, v.forges, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2,
+        pos = screen.getAnchor(null, screen.forges, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2,
                 ItemMenu.activeMenu, 16);
-        v.drawTileVector(g, v.water, pos[0], pos[1], 16, 11, null);
+        screen.drawTileVector(g, screen.water, pos[0], pos[1], 16, 11, null);
         this.drawLabel(g, pos[0] + 30, pos[1] + 2,
                 "" + (this.host.partner.statusTimers[1] + this.host.partner.stats[8] / 28) + "%", 14, true);
 
-        pos = v.getAnchor(null, v.forges, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2,
+        pos = screen.getAnchor(null, screen.forges, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2,
                 ItemMenu.activeMenu, 18);
-        v.drawTileVector(g, v.water, pos[0], pos[1], 16, 4, null);
+        screen.drawTileVector(g, screen.water, pos[0], pos[1], 16, 4, null);
         this.drawLabel(g, pos[0] + 35, pos[1] + 2, "" + this.host.partner.stats[7], 14, true);
 
-        pos = v.getAnchor(null, v.forges, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2,
+        pos = screen.getAnchor(null, screen.forges, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2,
                 ItemMenu.activeMenu, 19);
-        v.drawTileVector(g, v.water, pos[0], pos[1], 16, 5, null);
+        screen.drawTileVector(g, screen.water, pos[0], pos[1], 16, 5, null);
         this.drawLabel(g, pos[0] + 35, pos[1] + 2, "" + this.host.partner.stats[8], 14, true);
 
-        pos = v.getAnchor(null, v.forges, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2,
+        pos = screen.getAnchor(null, screen.forges, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2,
                 ItemMenu.activeMenu, 20);
-        v.drawTileVector(g, v.water, pos[0], pos[1], 16, 6, null);
+        screen.drawTileVector(g, screen.water, pos[0], pos[1], 16, 6, null);
         this.drawLabel(g, pos[0] + 35, pos[1] + 2, "" + this.host.partner.stats[9], 14, true);
 
-        pos = v.getAnchor(null, v.forges, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2,
+        pos = screen.getAnchor(null, screen.forges, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2,
                 ItemMenu.activeMenu, 21);
-        v.drawTileVector(g, v.water, pos[0], pos[1], 16, 7, null);
+        screen.drawTileVector(g, screen.water, pos[0], pos[1], 16, 7, null);
         this.drawLabel(g, pos[0] + 35, pos[1] + 2, "" + this.host.partner.stats[24], 14, true);
 
-        pos = v.getAnchor(null, v.forges, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2,
+        pos = screen.getAnchor(null, screen.forges, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2,
                 ItemMenu.activeMenu, 22);
         g.setColor(0xFFFFFF);
         // 视角切换按钮，按当前状态显示不同图标
         if (!this.host.hero.burning) {
-            v.drawTileVector(g, v.water, pos[0] - 15, pos[1], 16, 27, null);
+            screen.drawTileVector(g, screen.water, pos[0] - 15, pos[1], 16, 27, null);
         } else {
-            v.drawTileVector(g, v.water, pos[0] - 15, pos[1], 16, 28, null);
+            screen.drawTileVector(g, screen.water, pos[0] - 15, pos[1], 16, 28, null);
         }
 
         // 四个分配按钮，随剩余点数切换图标
         for (int i = 0; i < 4; i++) {
-            pos = v.getAnchor(null, v.forges, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2,
+            pos = screen.getAnchor(null, screen.forges, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2,
                     ItemMenu.activeMenu, 23 + i);
             if (this.host.hero.lastSkill > 0) {
-                v.drawTileVector(g, v.water, pos[0], pos[1], 16, 13, null);
+                screen.drawTileVector(g, screen.water, pos[0], pos[1], 16, 13, null);
             } else {
-                v.drawTileVector(g, v.water, pos[0], pos[1], 16, 14, null);
+                screen.drawTileVector(g, screen.water, pos[0], pos[1], 16, 14, null);
             }
         }
 
         // 菜单模式下的高亮
-        pos = v.getAnchor(null, v.forges, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2,
+        pos = screen.getAnchor(null, screen.forges, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2,
                 ItemMenu.activeMenu, 27);
         if (ItemMenu.menuCategory == 1) {
-            v.drawTileVector(g, v.water, pos[0], pos[1], 16, 22, null);
-            v.drawTileVector(g, v.water, pos[0], pos[1], 16, 23, null);
+            screen.drawTileVector(g, screen.water, pos[0], pos[1], 16, 22, null);
+            screen.drawTileVector(g, screen.water, pos[0], pos[1], 16, 23, null);
         }
 
-        pos = v.getAnchor(null, v.forges, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2,
+        pos = screen.getAnchor(null, screen.forges, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2,
                 ItemMenu.activeMenu, 28);
-        v.drawTileVector(g, v.water, pos[0], pos[1], 16, 19, null);
-        v.drawTileVector(g, v.water, pos[0], pos[1], 16, 20, null);
+        screen.drawTileVector(g, screen.water, pos[0], pos[1], 16, 19, null);
+        screen.drawTileVector(g, screen.water, pos[0], pos[1], 16, 20, null);
 
         // 剩余属性点
         this.drawLabel(g, pos[0] + 25, pos[1] + 2, "" + this.host.hero.lastSkill, 14, true);
 
         // 属性栏按钮的选中指针
-        pos = v.getAnchor(null, v.forges, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2,
+        pos = screen.getAnchor(null, screen.forges, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2,
                 ItemMenu.activeMenu, this.scrollOffset + 22);
         dx = pos[0];
         dy = pos[1];
         if (dx != -1 && dy != -1 && ItemMenu.menuCategory == 1 && ItemMenu.subMode == 0) {
             int frame = this.host.frameTicks[0] / 2;
             int pulse = frame % 3 + 1;
-            v.drawTileVector(g, v.water, dx + pulse, dy + pulse, 5, 2, null);
+            screen.drawTileVector(g, screen.water, dx + pulse, dy + pulse, 5, 2, null);
         }
 
         // --- 渲染物品格子 ---
-        pos = v.getAnchor(null, v.forges, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2,
+        pos = screen.getAnchor(null, screen.forges, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2,
                 ItemMenu.activeMenu, 6);
         gx = pos[0];
         gy = pos[1];
-        pos = v.getAnchor(null, v.forges, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2,
+        pos = screen.getAnchor(null, screen.forges, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2,
                 ItemMenu.activeMenu, 7);
         int fgx = (pos[0] - gx - this.gridSize[2] * (this.gridSize[0] - 1) - 16) / 2 - 2;
         int fgy = (pos[1] - gy - this.gridSize[2] * (this.gridSize[1] - 1) - 16) / 2;
@@ -197,9 +197,9 @@ public final class AttributePanel extends ItemMenu {
                 if (index >= this.entryCount) {
                     break;
                 }
-                v.drawTileVector(g, v.menuItems, drawX + 8, drawY + 8, 4, 4, null);
+                screen.drawTileVector(g, screen.menuItems, drawX + 8, drawY + 8, 4, 4, null);
                 if (this.menuItems != null && index < this.menuItems.length) {
-                    v.drawTileVector(g, v.water, drawX + 8, drawY + 8, 9, this.menuItems[index][10], null);
+                    screen.drawTileVector(g, screen.water, drawX + 8, drawY + 8, 9, this.menuItems[index][10], null);
                     if (this.menuItems[index][2] > 9) {
                         this.host.screen.drawText(g, drawX + 6, drawY + 7, "" + this.menuItems[index][2], false, null, 6, 5);
                     } else {
@@ -220,21 +220,21 @@ public final class AttributePanel extends ItemMenu {
         if (dx != -1 && dy != -1 && ItemMenu.menuCategory == 1 && ItemMenu.subMode == 1) {
             int frame = this.host.frameTicks[0] / 4;
             int toggle = frame % 2;
-            v.drawTileVector(g, v.menuItems, dx, dy, toggle + 11, -1, null);
+            screen.drawTileVector(g, screen.menuItems, dx, dy, toggle + 11, -1, null);
         }
 
         // --- 渲染预览窗口 ---
-        pos = v.getAnchor(null, v.forges, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2,
+        pos = screen.getAnchor(null, screen.forges, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2,
                 ItemMenu.activeMenu, 8);
         gx = pos[0];
         gy = pos[1];
-        pos = v.getAnchor(null, v.forges, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2,
+        pos = screen.getAnchor(null, screen.forges, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2,
                 ItemMenu.activeMenu, 9);
-        v.drawWindow(g, gx, gy, pos[0] - gx, pos[1] - gy, 0xFFE9BD, 24, 24, 1, 8, 3);
+        screen.drawWindow(g, gx, gy, pos[0] - gx, pos[1] - gy, 0xFFE9BD, 24, 24, 1, 8, 3);
 
         int cidx = 0;
         if (this.menuItems != null && this.cursorY < this.menuItems.length) {
-            cidx = GameScreen2.readPacked(v.dataSet3, this.menuItems[this.cursorY][0], 4, 0, null, false);
+            cidx = GameScreen2.readPacked(screen.dataSet3, this.menuItems[this.cursorY][0], 4, 0, null, false);
         }
         switch (cidx) {
             case 0:
@@ -259,29 +259,29 @@ public final class AttributePanel extends ItemMenu {
         }
         if (ItemMenu.menuCategory == 1 && ItemMenu.subMode == 1) {
             g.drawString(this.getName(this.cursorY), GameScreen2.screenWidth / 2, gy + 2, 17);
-            this.descLines = v.wrapText(this.getDetail(this.cursorY), pos[0] - gx, false, 0, true);
-            g.setClip(GameScreen2.screenWidth / 2 - (pos[0] - gx) / 2, gy + v.lineHeight + 4,
-                    pos[0] - gx, pos[1] - gy - v.lineHeight - 4);
+            this.descLines = screen.wrapText(this.getDetail(this.cursorY), pos[0] - gx, false, 0, true);
+            g.setClip(GameScreen2.screenWidth / 2 - (pos[0] - gx) / 2, gy + screen.lineHeight + 4,
+                    pos[0] - gx, pos[1] - gy - screen.lineHeight - 4);
 
             int yofs = 0;
             int clipH = pos[1] - gy;
             for (int i = 0; i < clipH && i < this.descLines.length; i++) {
                 GameScreen2.drawTextShadow(this.descLines[i], GameScreen2.screenWidth / 2 - (pos[0] - gx) / 2 + 1,
-                        gy + v.lineHeight + 4 + yofs - this.textScroll, g, 0xcccccc, 0, 20);
-                yofs += v.lineHeight;
+                        gy + screen.lineHeight + 4 + yofs - this.textScroll, g, 0xcccccc, 0, 20);
+                yofs += screen.lineHeight;
             }
             // 多行说明自动上滚，滚完后回到开头
             if (this.descLines.length > 1) {
                 if (this.actionState == 0) {
                     this.scrollTick += 7;
-                    if (this.scrollTick > v.lineHeight) {
-                        if (this.scrollTick <= v.lineHeight << 3) {
+                    if (this.scrollTick > screen.lineHeight) {
+                        if (this.scrollTick <= screen.lineHeight << 3) {
                             this.textScroll++;
                         } else {
                             this.scrollTick = 0;
                         }
                     }
-                    if (this.textScroll > (this.descLines.length - 1) * v.lineHeight) {
+                    if (this.textScroll > (this.descLines.length - 1) * screen.lineHeight) {
                         this.scrollTick = 0;
                         this.textScroll = 0;
                     }
@@ -297,12 +297,12 @@ public final class AttributePanel extends ItemMenu {
             int aw = 82;
             int dataCount = this.options.length;
             int ah = 24 + 24 * dataCount;
-            v.drawWindow(g, GameScreen2.screenWidth / 2 - 36 - 5, GameScreen2.screenHeight / 2 - ah / 2, aw, ah,
+            screen.drawWindow(g, GameScreen2.screenWidth / 2 - 36 - 5, GameScreen2.screenHeight / 2 - ah / 2, aw, ah,
                     0xE7DFB5, 24, 24, 1, 8, 3);
             this.drawPageArrows(g, GameScreen2.screenWidth / 2 - 36, GameScreen2.screenHeight / 2 + ah / 2, 3);
 
             for (int i = 0; i < dataCount; i++) {
-                v.drawTileVector(g, v.water, GameScreen2.screenWidth / 2,
+                screen.drawTileVector(g, screen.water, GameScreen2.screenWidth / 2,
                         GameScreen2.screenHeight / 2 - ah / 2 + 5 + 3 + i * 24, 22, this.options[i], null);
                 if (i == this.scrollOffset) {
                     dx = GameScreen2.screenWidth / 2 + 6;
@@ -312,7 +312,7 @@ public final class AttributePanel extends ItemMenu {
             if (dx != -1 && dy != -1 && ItemMenu.menuCategory == 1) {
                 int frame = this.host.frameTicks[0] / 2;
                 int pulse = frame % 3 + 1;
-                v.drawTileVector(g, v.water, dx + pulse, dy + pulse, 5, 2, null);
+                screen.drawTileVector(g, screen.water, dx + pulse, dy + pulse, 5, 2, null);
             }
         }
 
@@ -320,28 +320,28 @@ public final class AttributePanel extends ItemMenu {
         if (this.actionState == 2) {
             int paneW = 162;
             int paneH = 72 + 72;
-            v.drawWindow(g, GameScreen2.screenWidth / 2 - 76 - 5, GameScreen2.screenHeight / 2 - paneH / 2, paneW, paneH,
+            screen.drawWindow(g, GameScreen2.screenWidth / 2 - 76 - 5, GameScreen2.screenHeight / 2 - paneH / 2, paneW, paneH,
                     0xE7DFB5, 24, 24, 1, 8, 3);
 
-            this.descLines = v.wrapText(this.getName(this.cursorY) + "：\n" + this.getDetail(this.cursorY),
+            this.descLines = screen.wrapText(this.getName(this.cursorY) + "：\n" + this.getDetail(this.cursorY),
                     paneW - 20, false, 0, true);
             DialogPanel.getInstance(this.host).drawList(g,
                     GameScreen2.screenWidth / 2 - 76 + 5,
                     GameScreen2.screenHeight / 2 - paneH / 2 + 5,
                     paneW, paneH - 5, this.descLines, this.listOffset, null, 0xCCCCCC, 0, false);
 
-            int lines = (paneH - 10) / v.lineHeight;
+            int lines = (paneH - 10) / screen.lineHeight;
             if (this.listOffset > 0) {
-                v.drawTileVector(g, v.menuItems, GameScreen2.screenWidth / 2 - 10, GameScreen2.screenHeight / 2 + 72 - 15, 4, 2, null);
+                screen.drawTileVector(g, screen.menuItems, GameScreen2.screenWidth / 2 - 10, GameScreen2.screenHeight / 2 + 72 - 15, 4, 2, null);
             }
             if (this.listOffset + lines < this.descLines.length) {
-                v.drawTileVector(g, v.menuItems, GameScreen2.screenWidth / 2 + 2, GameScreen2.screenHeight / 2 + 72 - 15, 4, 3, null);
+                screen.drawTileVector(g, screen.menuItems, GameScreen2.screenWidth / 2 + 2, GameScreen2.screenHeight / 2 + 72 - 15, 4, 3, null);
             }
             this.drawPageArrows(g, GameScreen2.screenWidth / 2 - 76, GameScreen2.screenHeight / 2 + paneH / 2, 2);
         }
 
         // --- 右侧翻页箭头 ---
-        pos = v.getAnchor(null, v.forges, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2,
+        pos = screen.getAnchor(null, screen.forges, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2,
                 ItemMenu.activeMenu, 1);
         this.drawPageArrows(g, GameScreen2.screenWidth - pos[0] - 5, pos[1], 3);
         this.host.redrawMask = 0;
