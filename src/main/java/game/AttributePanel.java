@@ -177,8 +177,8 @@ public final class AttributePanel extends ItemMenu {
         gy = pos[1];
         pos = screen.getAnchor(null, screen.forges, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2,
                 ItemMenu.activeMenu, 7);
-        int fgx = (pos[0] - gx - this.gridSize[2] * (this.gridSize[0] - 1) - 16) / 2 - 2;
-        int fgy = (pos[1] - gy - this.gridSize[2] * (this.gridSize[1] - 1) - 16) / 2;
+        int offsetX = (pos[0] - gx - this.gridSize[2] * (this.gridSize[0] - 1) - 16) / 2 - 2;
+        int offsetY = (pos[1] - gy - this.gridSize[2] * (this.gridSize[1] - 1) - 16) / 2;
         int visibleRows = this.entryCount / this.gridSize[0]
                 + (this.entryCount % this.gridSize[0] + (this.gridSize[0] - 1)) / this.gridSize[0];
 
@@ -187,13 +187,13 @@ public final class AttributePanel extends ItemMenu {
             visibleRows = this.gridSize[1];
         }
         int pageStart = this.cursorY / (visibleRows * this.gridSize[0]) * (visibleRows * this.gridSize[0]);
-        int drawY = gy + fgy;
+        int drawY = gy + offsetY;
         int index = 0;
         int col = 0;
         for (int row = 0; row < visibleRows; row++) {
             for (col = 0; col < this.gridSize[0]; col++) {
                 index = row * this.gridSize[0] + col + pageStart;
-                int drawX = gx + col * this.gridSize[2] + fgx;
+                int drawX = gx + col * this.gridSize[2] + offsetX;
                 if (index >= this.entryCount) {
                     break;
                 }
@@ -232,11 +232,11 @@ public final class AttributePanel extends ItemMenu {
                 ItemMenu.activeMenu, 9);
         screen.drawWindow(g, gx, gy, pos[0] - gx, pos[1] - gy, 0xFFE9BD, 24, 24, 1, 8, 3);
 
-        int cidx = 0;
+        int quality = 0;
         if (this.menuItems != null && this.cursorY < this.menuItems.length) {
-            cidx = GameScreen2.readPacked(screen.dataSet3, this.menuItems[this.cursorY][0], 4, 0, null, false);
+            quality = GameScreen2.readPacked(screen.dataSet3, this.menuItems[this.cursorY][0], 4, 0, null, false);
         }
-        switch (cidx) {
+        switch (quality) {
             case 0:
             case 1:
                 g.setColor(0);
@@ -295,13 +295,13 @@ public final class AttributePanel extends ItemMenu {
         // >> 物品操作菜单
         if (this.actionState == 1) {
             int aw = 82;
-            int dataCount = this.options.length;
-            int ah = 24 + 24 * dataCount;
+            int optionCount = this.options.length;
+            int ah = 24 + 24 * optionCount;
             screen.drawWindow(g, GameScreen2.screenWidth / 2 - 36 - 5, GameScreen2.screenHeight / 2 - ah / 2, aw, ah,
                     0xE7DFB5, 24, 24, 1, 8, 3);
             this.drawPageArrows(g, GameScreen2.screenWidth / 2 - 36, GameScreen2.screenHeight / 2 + ah / 2, 3);
 
-            for (int i = 0; i < dataCount; i++) {
+            for (int i = 0; i < optionCount; i++) {
                 screen.drawTileVector(g, screen.water, GameScreen2.screenWidth / 2,
                         GameScreen2.screenHeight / 2 - ah / 2 + 5 + 3 + i * 24, 22, this.options[i], null);
                 if (i == this.scrollOffset) {
@@ -461,12 +461,12 @@ public final class AttributePanel extends ItemMenu {
                     } else if (this.actionState == 1) {
                         switch (this.options[this.scrollOffset]) {
                             case 2:
-                                int k5 = 0;
-                                while (k5 < 5) {
+                                int attribute = 0;
+                                while (attribute < 5) {
                                     int allocBonus;
                                     if ((allocBonus = GameScreen2.readPacked(this.host.screen.dataSet3,
-                                            this.menuItems[this.cursorY][0], k5 + 5, 0, null, false)) > 0) {
-                                        switch (k5) {
+                                            this.menuItems[this.cursorY][0], attribute + 5, 0, null, false)) > 0) {
+                                        switch (attribute) {
                                             case 1:
                                                 this.host.partner.stats[7] += allocBonus;
                                                 break;
@@ -482,7 +482,7 @@ public final class AttributePanel extends ItemMenu {
                                                 break;
                                         }
                                     }
-                                    k5++;
+                                    attribute++;
                                 }
                                 this.removeItem(this.menuItems[this.cursorY][0], this.menuItems[this.cursorY][3],
                                         -1, this.menuItems[this.cursorY][1], 0, 0, 0, 0, 0, 0);
@@ -567,7 +567,7 @@ public final class AttributePanel extends ItemMenu {
             // --- 属性点全部归还 ---
             case 48:
                 if (ItemMenu.menuCategory != 0 && this.actionState == 0 && this.host.charge(8)) {
-                    int cally = 0;
+                    int refunded = 0;
                     for (int i = 0; i < this.host.hero.guardStats.length; i++) {
                         switch (i) {
                             case 0:
@@ -584,9 +584,9 @@ public final class AttributePanel extends ItemMenu {
                                 this.host.partner.stats[24] -= this.host.hero.guardStats[i];
                                 break;
                         }
-                        cally += this.host.hero.guardStats[i];
+                        refunded += this.host.hero.guardStats[i];
                     }
-                    this.host.hero.lastSkill += cally;
+                    this.host.hero.lastSkill += refunded;
                     for (int i = 0; i < this.host.hero.guardStats.length; i++) {
                         this.host.hero.guardStats[i] = 0;
                     }
