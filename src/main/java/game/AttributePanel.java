@@ -165,8 +165,7 @@ public final class AttributePanel extends ItemMenu {
         dx = pos[0];
         dy = pos[1];
         if (dx != -1 && dy != -1 && ItemMenu.menuCategory == 1 && ItemMenu.subMode == 0) {
-            int frame = this.host.frameTicks[0] / 2;
-            int pulse = frame % 3 + 1;
+            int pulse = this.host.frameTicks[0] / 2 % 3 + 1;
             screen.drawTileVector(g, screen.water, dx + pulse, dy + pulse, 5, 2, null);
         }
 
@@ -218,8 +217,7 @@ public final class AttributePanel extends ItemMenu {
         }
         // 选中格子的光标
         if (dx != -1 && dy != -1 && ItemMenu.menuCategory == 1 && ItemMenu.subMode == 1) {
-            int frame = this.host.frameTicks[0] / 4;
-            int toggle = frame % 2;
+            int toggle = this.host.frameTicks[0] / 4 % 2;
             screen.drawTileVector(g, screen.menuItems, dx, dy, toggle + 11, -1, null);
         }
 
@@ -310,8 +308,7 @@ public final class AttributePanel extends ItemMenu {
                 }
             }
             if (dx != -1 && dy != -1 && ItemMenu.menuCategory == 1) {
-                int frame = this.host.frameTicks[0] / 2;
-                int pulse = frame % 3 + 1;
+                int pulse = this.host.frameTicks[0] / 2 % 3 + 1;
                 screen.drawTileVector(g, screen.water, dx + pulse, dy + pulse, 5, 2, null);
             }
         }
