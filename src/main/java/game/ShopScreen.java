@@ -11,13 +11,13 @@ public final class ShopScreen extends ItemMenu {
    private byte costTier;
    private SaveManager discountDialog;
 
-   public ShopScreen(GameContext context) {
-      super(context);
-      this.screen = context.screen;
+   public ShopScreen(GameContext game) {
+      super(game);
+      this.screen = game.screen;
       this.gridSize[2] = 20;
       this.gridSize[1] = 2;
       this.gridSize[0] = 7;
-      subMode = context.mapGroup;
+      subMode = game.mapGroup;
    }
 
    final void paint(Graphics graphics) {
