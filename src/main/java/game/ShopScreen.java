@@ -3,7 +3,7 @@ package game;
 import javax.microedition.lcdui.Graphics;
 
 public final class ShopScreen extends ItemMenu {
-   private short scrollPos2 = 0;
+   private short textScroll = 0;
    private short scrollTimer = 0;
    private int visibleLines = 0;
    private String[] lines = new String[]{""};
@@ -255,7 +255,7 @@ public final class ShopScreen extends ItemMenu {
                      break;
                   }
 
-                  GameScreen2.drawTextShadow(this.lines[line], GameScreen2.screenWidth / 2 - (infoBottomRight[0] - infoLeft) / 2 + 10, textTop + lineY - this.scrollPos2, graphics, 13421772, 0, 20);
+                  GameScreen2.drawTextShadow(this.lines[line], GameScreen2.screenWidth / 2 - (infoBottomRight[0] - infoLeft) / 2 + 10, textTop + lineY - this.textScroll, graphics, 13421772, 0, 20);
                   lineY += this.screen.lineHeight;
                }
             }
@@ -265,15 +265,15 @@ public final class ShopScreen extends ItemMenu {
                this.scrollTimer = (short)(this.scrollTimer + 7);
                if(this.scrollTimer > this.screen.lineHeight) {
                   if(this.scrollTimer <= this.screen.lineHeight << 3) {
-                     ++this.scrollPos2;
+                     ++this.textScroll;
                   } else {
                      this.scrollTimer = 0;
                   }
                }
 
-               if(this.scrollPos2 > (this.lines.length - this.visibleLines) * this.screen.lineHeight) {
+               if(this.textScroll > (this.lines.length - this.visibleLines) * this.screen.lineHeight) {
                   this.scrollTimer = 0;
-                  this.scrollPos2 = 0;
+                  this.textScroll = 0;
                }
             }
 
@@ -370,7 +370,7 @@ public final class ShopScreen extends ItemMenu {
                return;
             case 2:
             case 3:
-               this.scrollPos2 = 0;
+               this.textScroll = 0;
                this.scrollTimer = 0;
                subMode = 0;
                this.cursorY = 0;
@@ -379,7 +379,7 @@ public final class ShopScreen extends ItemMenu {
                this.screen.resetKeys();
                return;
             case 4:
-               this.scrollPos2 = 0;
+               this.textScroll = 0;
                this.scrollTimer = 0;
                subMode = 1;
                this.cursorY = 0;
@@ -486,7 +486,7 @@ public final class ShopScreen extends ItemMenu {
                      this.removeItem(this.menuItems[this.cursorY][0], this.menuItems[this.cursorY][3], -1, this.menuItems[this.cursorY][1], this.menuItems[this.cursorY][4], this.menuItems[this.cursorY][5], this.menuItems[this.cursorY][6], this.menuItems[this.cursorY][7], this.menuItems[this.cursorY][8], this.menuItems[this.cursorY][9]);
                      DialogPanel.getInstance(this.host).show(this.host.strings[86] + value / 10, null, 2);
                      this.loadEntries(2, 10);
-                     this.scrollPos2 = 0;
+                     this.textScroll = 0;
                      this.scrollTimer = 0;
                   } else {
                      this.costTier = this.getCostTier(this.menuItems[this.cursorY][0], this.menuItems[this.cursorY][1]);
@@ -506,7 +506,7 @@ public final class ShopScreen extends ItemMenu {
                this.removeItem(this.menuItems[this.cursorY][0], this.menuItems[this.cursorY][3], -(this.pageIndex + 1), this.menuItems[this.cursorY][1], this.menuItems[this.cursorY][4], this.menuItems[this.cursorY][5], this.menuItems[this.cursorY][6], this.menuItems[this.cursorY][7], this.menuItems[this.cursorY][8], this.menuItems[this.cursorY][9]);
                DialogPanel.getInstance(this.host).show(this.host.strings[86] + value / 10 * (this.pageIndex + 1), null, 2);
                this.loadEntries(2, 10);
-               this.scrollPos2 = 0;
+               this.textScroll = 0;
                this.scrollTimer = 0;
                this.actionState = 0;
                this.pageIndex = 0;
@@ -537,7 +537,7 @@ public final class ShopScreen extends ItemMenu {
          case 3:
          case 4:
             if(this.actionState == 0) {
-               this.scrollPos2 = 0;
+               this.textScroll = 0;
                this.scrollTimer = 0;
                int rows = this.entryCount / this.gridSize[0] + (this.entryCount % this.gridSize[0] + (this.gridSize[0] - 1)) / this.gridSize[0];
                this.cursorY = (short)moveCursor(this.cursorY, rows, this.gridSize[0], this.entryCount - 1, keyCode);
