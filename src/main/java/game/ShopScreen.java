@@ -21,8 +21,8 @@ public final class ShopScreen extends ItemMenu {
    }
 
    final void paint(Graphics graphics) {
-      int cursorX = -1;
-      int cursorY = -1;
+      int pointerX = -1;
+      int pointerY = -1;
       byte cellSize = this.gridSize[2];
       byte columns = this.gridSize[0];
       switch(subMode) {
@@ -40,8 +40,8 @@ public final class ShopScreen extends ItemMenu {
          for(int i = 0; i < rows; ++i) {
             this.screen.drawTileVector(graphics, this.screen.water, GameScreen2.screenWidth / 2, top + 8 + i * 27 + 5, 22, i + 10, null);
             if(i == this.cursorY) {
-               cursorX = GameScreen2.screenWidth / 2 + 8;
-               cursorY = top + 8 + i * 27 + 10;
+               pointerX = GameScreen2.screenWidth / 2 + 8;
+               pointerY = top + 8 + i * 27 + 10;
             }
          }
 
@@ -90,8 +90,8 @@ public final class ShopScreen extends ItemMenu {
                }
 
                if(index == this.cursorY) {
-                  cursorX = cellX + 8;
-                  cursorY = cellY + 8;
+                  pointerX = cellX + 8;
+                  pointerY = cellY + 8;
                }
             }
 
@@ -277,9 +277,9 @@ public final class ShopScreen extends ItemMenu {
                }
             }
 
-            if(cursorX != -1 && cursorY != -1) {
+            if(pointerX != -1 && pointerY != -1) {
                int blink = this.host.frameTicks[0] / 4 % 2;
-               this.screen.drawTileVector(graphics, this.screen.menuItems, cursorX, cursorY, blink + 11, -1, null);
+               this.screen.drawTileVector(graphics, this.screen.menuItems, pointerX, pointerY, blink + 11, -1, null);
             }
          }
 
@@ -336,9 +336,9 @@ public final class ShopScreen extends ItemMenu {
          break;
       }
 
-      if(cursorX != -1 && cursorY != -1 && subMode < 2) {
+      if(pointerX != -1 && pointerY != -1 && subMode < 2) {
          int bounce = this.host.frameTicks[0] / 2 % 3 + 1;
-         this.screen.drawTileVector(graphics, this.screen.water, cursorX + bounce, cursorY + bounce, 5, 2, null);
+         this.screen.drawTileVector(graphics, this.screen.water, pointerX + bounce, pointerY + bounce, 5, 2, null);
       }
 
       if(subMode >= 2) {
