@@ -216,7 +216,7 @@ public final class ShopScreen extends ItemMenu {
                if(this.menuItems[this.cursorY][8] > 0) {
                   extra = extra + "\n精炼:+";
                   int bonus = GameScreen2.readPacked(this.screen.dataSet0, this.menuItems[this.cursorY][0], 13, 0, null, false)
-                        * (this.menuItems[this.cursorY][3] == 1 ? GameContext.refineBonus(this.menuItems[this.cursorY][8]) : (int)this.menuItems[this.cursorY][8]);
+                        * (this.menuItems[this.cursorY][3] == 1 ? GameContext.refineBonus(this.menuItems[this.cursorY][8]) : this.menuItems[this.cursorY][8]);
                   extra = extra + (this.menuItems[this.cursorY][3] == 1 ? bonus * 3 : bonus);
                   extra = extra + (this.menuItems[this.cursorY][3] == 1 ? "攻击" : "防御");
                }
