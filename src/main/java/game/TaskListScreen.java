@@ -15,28 +15,28 @@ public final class TaskListScreen extends ItemMenu {
     private String[] taskNames;
     private byte[] taskIndexes;
 
-    public TaskListScreen(GameContext host) {
-        super(host);
-        screen = host.screen;
+    public TaskListScreen(GameContext game) {
+        super(game);
+        screen = game.screen;
         int l = measureGap(activeMenu, 4, activeMenu, 5, true);
         this.listOffset = (short) ((l - 8) / screen.lineHeight);
         short[] b = screen.getAnchor(null, screen.forges, (short) GameScreen2.screenWidth / 2,
                 (short) GameScreen2.screenHeight / 2, (short) activeMenu, (byte) 2);
         this.listSelection = (short) (GameScreen2.screenWidth - (b[0] << 1) - 10);
 
-        for (int i = 0; i < host.questTable.length; i++) {
-            if (host.questTable[i][0] == 1 ||
-                    host.questTable[i][0] == 2) {
+        for (int i = 0; i < game.questTable.length; i++) {
+            if (game.questTable[i][0] == 1 ||
+                    game.questTable[i][0] == 2) {
                 this.labelIndex++;
             }
         }
-        subMode = host.offeredQuest;
+        subMode = game.offeredQuest;
 
         if (subMode == -1) {
             int taskCount = 0;
-            for (int i = 0; i < host.questTable.length; i++) {
-                if (host.questTable[i][0] == 1 ||
-                        host.questTable[i][0] == 2) {
+            for (int i = 0; i < game.questTable.length; i++) {
+                if (game.questTable[i][0] == 1 ||
+                        game.questTable[i][0] == 2) {
 
                     entryCount = (short) i;
                     taskCount++;
@@ -52,10 +52,10 @@ public final class TaskListScreen extends ItemMenu {
             taskNames = new String[taskCount];
             taskIndexes = new byte[taskCount];
             int slot = 0;
-            for (int i = 0; i < host.questTable.length; i++) {
+            for (int i = 0; i < game.questTable.length; i++) {
 
-                if (host.questTable[i][0] == 1 ||
-                        host.questTable[i][0] == 2) {
+                if (game.questTable[i][0] == 1 ||
+                        game.questTable[i][0] == 2) {
 
                     // task texts start at index 18; the first line is the task name
                     taskNames[slot] = GameScreen2.split(screen.texts[i + 18], '\n')[0];
