@@ -77,8 +77,8 @@ public final class TaskListScreen extends ItemMenu {
     final void paint(Graphics g) {
         drawSelectionIcon(g, activeMenu, 0);
         short[] b = null;
-        int singleMaxShow = -1;
-        int singleCurrentItemDrawY = -1;
+        int pointerX = -1;
+        int pointerY = -1;
         b = screen.getAnchor(null, screen.forges, (short) GameScreen2.screenWidth / 2,
                 (short) GameScreen2.screenHeight / 2, (short) activeMenu,
                 (byte) 2);
@@ -114,8 +114,8 @@ public final class TaskListScreen extends ItemMenu {
                         GameScreen2.drawTextShadow(this.taskNames[y + this.scrollTop], (short) leftX + 20, (short) leftY + 4
                                 + (y * this.screen.lineHeight), g, (int) 0xCCCCCC, 0, 20);
                         if (y + this.scrollTop == this.cursorX) {
-                            singleMaxShow = GameScreen2.screenWidth / 2 - 20;
-                            singleCurrentItemDrawY = leftY + (y * this.screen.lineHeight) + 10 + 2;
+                            pointerX = GameScreen2.screenWidth / 2 - 20;
+                            pointerY = leftY + (y * this.screen.lineHeight) + 10 + 2;
                         }
                     }
                 }
@@ -158,21 +158,21 @@ public final class TaskListScreen extends ItemMenu {
             }
             // 绘制任务箭头
             if (menuCategory == 1) {
-                if (singleMaxShow != -1 && singleCurrentItemDrawY != -1) {
+                if (pointerX != -1 && pointerY != -1) {
                     int offset = this.host.frameTicks[0] / 4 % 2;
-                    this.screen.drawTileVector(g, this.screen.water, (short) singleMaxShow + offset, (short) singleCurrentItemDrawY + offset,
+                    this.screen.drawTileVector(g, this.screen.water, (short) pointerX + offset, (short) pointerY + offset,
                             5, (short) 2, null);
                 }
 
-                int value = this.host.frameTicks[0] / 2 % 3 + 1;
+                int bounce = this.host.frameTicks[0] / 2 % 3 + 1;
                 if (this.cursorY > 0) {
-                    this.screen.drawTileVector(g, this.screen.menuItems, (short) textRightX - 24 - value,
+                    this.screen.drawTileVector(g, this.screen.menuItems, (short) textRightX - 24 - bounce,
                             (short) textRightY - 7,
                             4, 0, null);
                 }
                 if (titles != null) {
                     if (this.cursorY + currentMaxShow < this.titles.length) {
-                        this.screen.drawTileVector(g, this.screen.menuItems, (short) textRightX - 28 + value,
+                        this.screen.drawTileVector(g, this.screen.menuItems, (short) textRightX - 28 + bounce,
                                 (short) textRightY - 7,
                                 4, 1, null);
                     }
@@ -203,15 +203,15 @@ public final class TaskListScreen extends ItemMenu {
                     itemY += cellH;
                 }
             }
-            int value = this.host.frameTicks[0] / 2 % 3 + 1;
+            int bounce = this.host.frameTicks[0] / 2 % 3 + 1;
             if (this.cursorY > 0) {
-                this.screen.drawTileVector(g, this.screen.menuItems, (short) textRightX - 24 - value,
+                this.screen.drawTileVector(g, this.screen.menuItems, (short) textRightX - 24 - bounce,
                         (short) textRightY - 7,
                         4, 0, null);
             }
             if (titles != null) {
                 if (this.cursorY + currentMaxShow < this.titles.length) {
-                    this.screen.drawTileVector(g, this.screen.menuItems, (short) textRightX - 28 + value,
+                    this.screen.drawTileVector(g, this.screen.menuItems, (short) textRightX - 28 + bounce,
                             (short) textRightY - 7,
                             4, 1, null);
                 }
@@ -296,9 +296,9 @@ public final class TaskListScreen extends ItemMenu {
                         host.offeredQuest = -1;
                         resetMenu();
                         host.mapPending = subMode;
-                        MazeScreen yesPanel = new MazeScreen(this.host);
+                        MazeScreen maze = new MazeScreen(this.host);
 
-                        host.panels.addElement(yesPanel);
+                        host.panels.addElement(maze);
                         return;
                     }
                     host.state(0, 10, true);
@@ -341,27 +341,27 @@ public final class TaskListScreen extends ItemMenu {
     /**
      * Splits the description of the given task into lines that fit the given width.
      *
-     * @param value task index
+     * @param taskIndex task index
      * @param maxLineWidth width available for a line
      */
-    private void wrapTaskText(int value, int maxLineWidth) {
+    private void wrapTaskText(int taskIndex, int maxLineWidth) {
         Vector taskVector = new Vector();
 
-        subTitles = GameScreen2.split(screen.texts[value + 18], '\n');
+        subTitles = GameScreen2.split(screen.texts[taskIndex + 18], '\n');
         for (int loop = 1; loop < subTitles.length; loop++) {
             if (loop == 2) {
-                if (this.host.questTable[value][1] != 0) {
-                    if (host.questTable[value][1] == 1) {
-                        subTitles[loop] = (new StringBuffer()).append(subTitles[loop]).append("   ").append(Math.min(this.host.countItem(this.host.questTable[value][2] + this.host.hero.eventIndex, false, false),
-                                this.host.questTable[value][3])).append("/").append(this.host.questTable[value][3]).toString();
-                    } else if (host.questTable[value][1] == 3) {
+                if (this.host.questTable[taskIndex][1] != 0) {
+                    if (host.questTable[taskIndex][1] == 1) {
+                        subTitles[loop] = (new StringBuffer()).append(subTitles[loop]).append("   ").append(Math.min(this.host.countItem(this.host.questTable[taskIndex][2] + this.host.hero.eventIndex, false, false),
+                                this.host.questTable[taskIndex][3])).append("/").append(this.host.questTable[taskIndex][3]).toString();
+                    } else if (host.questTable[taskIndex][1] == 3) {
                         subTitles[loop] = new StringBuffer().append(subTitles[loop]).append("   ")
-                                .append(this.host.countItem(this.host.questTable[value][2], true, true))
-                                .append("/").append(this.host.questTable[value][3])
+                                .append(this.host.countItem(this.host.questTable[taskIndex][2], true, true))
+                                .append("/").append(this.host.questTable[taskIndex][3])
                                 .toString();
                     } else {
-                        subTitles[loop] = (new StringBuffer()).append(subTitles[loop]).append("   ").append(this.host.questTable[value][4])
-                                .append("/").append(this.host.questTable[value][3]).toString();
+                        subTitles[loop] = (new StringBuffer()).append(subTitles[loop]).append("   ").append(this.host.questTable[taskIndex][4])
+                                .append("/").append(this.host.questTable[taskIndex][3]).toString();
                     }
                 }
             }
