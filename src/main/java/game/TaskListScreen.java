@@ -18,8 +18,8 @@ public final class TaskListScreen extends ItemMenu {
     public TaskListScreen(GameContext game) {
         super(game);
         screen = game.screen;
-        int l = measureGap(activeMenu, 4, activeMenu, 5, true);
-        this.listOffset = (short) ((l - 8) / screen.lineHeight);
+        int textHeight = measureGap(activeMenu, 4, activeMenu, 5, true);
+        this.listOffset = (short) ((textHeight - 8) / screen.lineHeight);
         short[] b = screen.getAnchor(null, screen.forges, (short) GameScreen2.screenWidth / 2,
                 (short) GameScreen2.screenHeight / 2, (short) activeMenu, (byte) 2);
         this.listSelection = (short) (GameScreen2.screenWidth - (b[0] << 1) - 10);
