@@ -20,8 +20,8 @@ public final class TaskListScreen extends ItemMenu {
         screen = game.screen;
         int textHeight = measureGap(activeMenu, 4, activeMenu, 5, true);
         this.listOffset = (short) ((textHeight - 8) / screen.lineHeight);
-        short[] b = screen.getAnchor(null, screen.forges, (short) GameScreen2.screenWidth / 2,
-                (short) GameScreen2.screenHeight / 2, (short) activeMenu, (byte) 2);
+        short[] b = screen.getAnchor(null, screen.forges, GameScreen2.screenWidth / 2,
+                GameScreen2.screenHeight / 2, (short) activeMenu, (byte) 2);
         this.listSelection = (short) (GameScreen2.screenWidth - (b[0] << 1) - 10);
 
         for (int i = 0; i < game.questTable.length; i++) {
@@ -67,8 +67,8 @@ public final class TaskListScreen extends ItemMenu {
             wrapTaskText(taskIndexes[cursorX], listSelection);
         } else {
             this.listOffset = (short) ((measureGap(activeMenu, 4, activeMenu, 5, true) - 8) / this.screen.lineHeight);
-            short[] frame = this.screen.getAnchor(null, this.screen.forges, (short) GameScreen2.screenWidth / 2,
-                    (short) GameScreen2.screenHeight / 2, (short) activeMenu, (byte) 2);
+            short[] frame = this.screen.getAnchor(null, this.screen.forges, GameScreen2.screenWidth / 2,
+                    GameScreen2.screenHeight / 2, (short) activeMenu, (byte) 2);
             this.listSelection = (short) (GameScreen2.screenWidth - (frame[0] << 1) - 10);
             wrapTaskText(subMode, listSelection);
         }
@@ -79,23 +79,23 @@ public final class TaskListScreen extends ItemMenu {
         short[] b = null;
         int pointerX = -1;
         int pointerY = -1;
-        b = screen.getAnchor(null, screen.forges, (short) GameScreen2.screenWidth / 2,
-                (short) GameScreen2.screenHeight / 2, (short) activeMenu,
+        b = screen.getAnchor(null, screen.forges, GameScreen2.screenWidth / 2,
+                GameScreen2.screenHeight / 2, (short) activeMenu,
                 (byte) 2);
         short leftX = b[0], leftY = b[1];
-        b = screen.getAnchor(null, screen.forges, (short) GameScreen2.screenWidth / 2,
-                (short) GameScreen2.screenHeight / 2, (short) activeMenu,
+        b = screen.getAnchor(null, screen.forges, GameScreen2.screenWidth / 2,
+                GameScreen2.screenHeight / 2, (short) activeMenu,
                 (byte) 3);
         short rightX = b[0], rightY = b[1];
         screen.drawWindow(g, leftX, leftY, (short) (rightX - leftX), (short) (rightY - leftY),
                 16771517, 24, 24, 1, 8, (byte) 3);
 
-        b = screen.getAnchor(null, screen.forges, (short) GameScreen2.screenWidth / 2,
-                (short) GameScreen2.screenHeight / 2, (short) activeMenu,
+        b = screen.getAnchor(null, screen.forges, GameScreen2.screenWidth / 2,
+                GameScreen2.screenHeight / 2, (short) activeMenu,
                 (byte) 4);
         short textLeftX = b[0], textLeftY = b[1];
-        b = screen.getAnchor(null, screen.forges, (short) GameScreen2.screenWidth / 2,
-                (short) GameScreen2.screenHeight / 2, (short) activeMenu,
+        b = screen.getAnchor(null, screen.forges, GameScreen2.screenWidth / 2,
+                GameScreen2.screenHeight / 2, (short) activeMenu,
                 (byte) 5);
         short textRightX = b[0], textRightY = b[1];
         screen.drawWindow(g, textLeftX, textLeftY, (short) (textRightX - textLeftX), (short) (textRightY - textLeftY),
@@ -107,12 +107,12 @@ public final class TaskListScreen extends ItemMenu {
             if (this.taskNames != null) {
                 for (int y = 0; y < this.taskNames.length; y++) {
                     if (y <= 1) {
-                        this.screen.drawTileVector(g, this.screen.forges, (short) leftX + 5 + 6, (short) leftY + 4
+                        this.screen.drawTileVector(g, this.screen.forges, leftX + 5 + 6, leftY + 4
                                 + (y * this.screen.lineHeight) + 9,
                                 11, (short) 0, null);
 
-                        GameScreen2.drawTextShadow(this.taskNames[y + this.scrollTop], (short) leftX + 20, (short) leftY + 4
-                                + (y * this.screen.lineHeight), g, (int) 0xCCCCCC, 0, 20);
+                        GameScreen2.drawTextShadow(this.taskNames[y + this.scrollTop], leftX + 20, leftY + 4
+                                + (y * this.screen.lineHeight), g, 0xCCCCCC, 0, 20);
                         if (y + this.scrollTop == this.cursorX) {
                             pointerX = GameScreen2.screenWidth / 2 - 20;
                             pointerY = leftY + (y * this.screen.lineHeight) + 10 + 2;
@@ -122,22 +122,22 @@ public final class TaskListScreen extends ItemMenu {
                 // draw up down arrow
                 if (this.taskNames.length > 2) {
                     if (this.cursorX > 0) {
-                        this.screen.drawTileVector(g, this.screen.menuItems, (short) rightX - 18,
+                        this.screen.drawTileVector(g, this.screen.menuItems, rightX - 18,
                                 (short) (rightY - 8),
                                 4, 2, null);
                     }
                     if ((1 + this.cursorX) < this.taskNames.length) {
-                        this.screen.drawTileVector(g, this.screen.menuItems, (short) rightX - 10,
+                        this.screen.drawTileVector(g, this.screen.menuItems, rightX - 10,
                                 (short) (rightY - 8),
                                 4, 3, null);
                     }
                 }
 
             } else
-                GameScreen2.drawTextShadow("无任务", (short) GameScreen2.screenWidth / 2
+                GameScreen2.drawTextShadow("无任务", GameScreen2.screenWidth / 2
                         - this.screen.font.stringWidth("无任务") / 2, leftY + 4 + (rightY - leftY) / 2 -
                                 this.screen.font.getHeight() / 2,
-                        g, (int) 0xCCCCCC, 0, 20);
+                        g, 0xCCCCCC, 0, 20);
 
             short currentMaxShow = this.listOffset;
             byte cellH = this.screen.lineHeight;
@@ -151,8 +151,8 @@ public final class TaskListScreen extends ItemMenu {
 
                     if (itemIndexV >= this.titles.length)
                         break;
-                    GameScreen2.drawTextShadow(this.titles[itemIndexV], (short) textLeftX + 5, itemY,
-                            g, (int) 0xCCCCCC, 0, 20);
+                    GameScreen2.drawTextShadow(this.titles[itemIndexV], textLeftX + 5, itemY,
+                            g, 0xCCCCCC, 0, 20);
                     itemY += cellH;
                 }
             }
@@ -166,25 +166,25 @@ public final class TaskListScreen extends ItemMenu {
 
                 int bounce = this.host.frameTicks[0] / 2 % 3 + 1;
                 if (this.cursorY > 0) {
-                    this.screen.drawTileVector(g, this.screen.menuItems, (short) textRightX - 24 - bounce,
-                            (short) textRightY - 7,
+                    this.screen.drawTileVector(g, this.screen.menuItems, textRightX - 24 - bounce,
+                            textRightY - 7,
                             4, 0, null);
                 }
                 if (titles != null) {
                     if (this.cursorY + currentMaxShow < this.titles.length) {
-                        this.screen.drawTileVector(g, this.screen.menuItems, (short) textRightX - 28 + bounce,
-                                (short) textRightY - 7,
+                        this.screen.drawTileVector(g, this.screen.menuItems, textRightX - 28 + bounce,
+                                textRightY - 7,
                                 4, 1, null);
                     }
                 }
             }
 
-            b = this.screen.getAnchor(null, this.screen.forges, (short) GameScreen2.screenWidth / 2, (short) GameScreen2.screenHeight / 2,
+            b = this.screen.getAnchor(null, this.screen.forges, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2,
                     (short) activeMenu, (byte) 1);
             this.drawPageArrows(g, GameScreen2.screenWidth - b[0] - (3 + (byte) 2), b[1], 3);
         } else {
-            GameScreen2.drawTextShadow(GameScreen2.split(this.screen.texts[18 + subMode], '\n')[0], (short) leftX + 5, leftY + 4,
-                    g, (int) 0xCCCCCC, 0, 20);
+            GameScreen2.drawTextShadow(GameScreen2.split(this.screen.texts[18 + subMode], '\n')[0], leftX + 5, leftY + 4,
+                    g, 0xCCCCCC, 0, 20);
 
             short currentMaxShow = this.listOffset;
             byte cellH = this.screen.lineHeight;
@@ -198,26 +198,26 @@ public final class TaskListScreen extends ItemMenu {
 
                     if (itemIndexV >= this.titles.length)
                         break;
-                    GameScreen2.drawTextShadow(this.titles[itemIndexV], (short) textLeftX + 5, itemY,
-                            g, (int) 0xCCCCCC, 0, 20);
+                    GameScreen2.drawTextShadow(this.titles[itemIndexV], textLeftX + 5, itemY,
+                            g, 0xCCCCCC, 0, 20);
                     itemY += cellH;
                 }
             }
             int bounce = this.host.frameTicks[0] / 2 % 3 + 1;
             if (this.cursorY > 0) {
-                this.screen.drawTileVector(g, this.screen.menuItems, (short) textRightX - 24 - bounce,
-                        (short) textRightY - 7,
+                this.screen.drawTileVector(g, this.screen.menuItems, textRightX - 24 - bounce,
+                        textRightY - 7,
                         4, 0, null);
             }
             if (titles != null) {
                 if (this.cursorY + currentMaxShow < this.titles.length) {
-                    this.screen.drawTileVector(g, this.screen.menuItems, (short) textRightX - 28 + bounce,
-                            (short) textRightY - 7,
+                    this.screen.drawTileVector(g, this.screen.menuItems, textRightX - 28 + bounce,
+                            textRightY - 7,
                             4, 1, null);
                 }
             }
 
-            b = this.screen.getAnchor(null, this.screen.forges, (short) GameScreen2.screenWidth / 2, (short) GameScreen2.screenHeight / 2,
+            b = this.screen.getAnchor(null, this.screen.forges, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2,
                     (short) activeMenu, (byte) 1);
             this.drawPageArrows(g, GameScreen2.screenWidth - b[0] - 5, b[1], 1);
         }
