@@ -3,7 +3,7 @@ package game;
 import javax.microedition.lcdui.Graphics;
 
 public final class ShopScreen extends ItemMenu {
-   private short scrollPos2 = 0;
+   private short textScroll = 0;
    private short scrollTimer = 0;
    private int visibleLines = 0;
    private String[] lines = new String[]{""};
@@ -11,18 +11,18 @@ public final class ShopScreen extends ItemMenu {
    private byte costTier;
    private SaveManager discountDialog;
 
-   public ShopScreen(GameContext context) {
-      super(context);
-      this.screen = context.screen;
+   public ShopScreen(GameContext game) {
+      super(game);
+      this.screen = game.screen;
       this.gridSize[2] = 20;
       this.gridSize[1] = 2;
       this.gridSize[0] = 7;
-      subMode = context.mapGroup;
+      subMode = game.mapGroup;
    }
 
    final void paint(Graphics graphics) {
-      int cursorX = -1;
-      int cursorY = -1;
+      int pointerX = -1;
+      int pointerY = -1;
       byte cellSize = this.gridSize[2];
       byte columns = this.gridSize[0];
       switch(subMode) {
@@ -40,8 +40,8 @@ public final class ShopScreen extends ItemMenu {
          for(int i = 0; i < rows; ++i) {
             this.screen.drawTileVector(graphics, this.screen.water, GameScreen2.screenWidth / 2, top + 8 + i * 27 + 5, 22, i + 10, null);
             if(i == this.cursorY) {
-               cursorX = GameScreen2.screenWidth / 2 + 8;
-               cursorY = top + 8 + i * 27 + 10;
+               pointerX = GameScreen2.screenWidth / 2 + 8;
+               pointerY = top + 8 + i * 27 + 10;
             }
          }
 
@@ -90,8 +90,8 @@ public final class ShopScreen extends ItemMenu {
                }
 
                if(index == this.cursorY) {
-                  cursorX = cellX + 8;
-                  cursorY = cellY + 8;
+                  pointerX = cellX + 8;
+                  pointerY = cellY + 8;
                }
             }
 
@@ -216,7 +216,7 @@ public final class ShopScreen extends ItemMenu {
                if(this.menuItems[this.cursorY][8] > 0) {
                   extra = extra + "\n精炼:+";
                   int bonus = GameScreen2.readPacked(this.screen.dataSet0, this.menuItems[this.cursorY][0], 13, 0, null, false)
-                        * (this.menuItems[this.cursorY][3] == 1 ? GameContext.refineBonus(this.menuItems[this.cursorY][8]) : (int)this.menuItems[this.cursorY][8]);
+                        * (this.menuItems[this.cursorY][3] == 1 ? GameContext.refineBonus(this.menuItems[this.cursorY][8]) : this.menuItems[this.cursorY][8]);
                   extra = extra + (this.menuItems[this.cursorY][3] == 1 ? bonus * 3 : bonus);
                   extra = extra + (this.menuItems[this.cursorY][3] == 1 ? "攻击" : "防御");
                }
@@ -255,7 +255,7 @@ public final class ShopScreen extends ItemMenu {
                      break;
                   }
 
-                  GameScreen2.drawTextShadow(this.lines[line], GameScreen2.screenWidth / 2 - (infoBottomRight[0] - infoLeft) / 2 + 10, textTop + lineY - this.scrollPos2, graphics, 13421772, 0, 20);
+                  GameScreen2.drawTextShadow(this.lines[line], GameScreen2.screenWidth / 2 - (infoBottomRight[0] - infoLeft) / 2 + 10, textTop + lineY - this.textScroll, graphics, 13421772, 0, 20);
                   lineY += this.screen.lineHeight;
                }
             }
@@ -265,21 +265,21 @@ public final class ShopScreen extends ItemMenu {
                this.scrollTimer = (short)(this.scrollTimer + 7);
                if(this.scrollTimer > this.screen.lineHeight) {
                   if(this.scrollTimer <= this.screen.lineHeight << 3) {
-                     ++this.scrollPos2;
+                     ++this.textScroll;
                   } else {
                      this.scrollTimer = 0;
                   }
                }
 
-               if(this.scrollPos2 > (this.lines.length - this.visibleLines) * this.screen.lineHeight) {
+               if(this.textScroll > (this.lines.length - this.visibleLines) * this.screen.lineHeight) {
                   this.scrollTimer = 0;
-                  this.scrollPos2 = 0;
+                  this.textScroll = 0;
                }
             }
 
-            if(cursorX != -1 && cursorY != -1) {
+            if(pointerX != -1 && pointerY != -1) {
                int blink = this.host.frameTicks[0] / 4 % 2;
-               this.screen.drawTileVector(graphics, this.screen.menuItems, cursorX, cursorY, blink + 11, -1, null);
+               this.screen.drawTileVector(graphics, this.screen.menuItems, pointerX, pointerY, blink + 11, -1, null);
             }
          }
 
@@ -336,9 +336,9 @@ public final class ShopScreen extends ItemMenu {
          break;
       }
 
-      if(cursorX != -1 && cursorY != -1 && subMode < 2) {
+      if(pointerX != -1 && pointerY != -1 && subMode < 2) {
          int bounce = this.host.frameTicks[0] / 2 % 3 + 1;
-         this.screen.drawTileVector(graphics, this.screen.water, cursorX + bounce, cursorY + bounce, 5, 2, null);
+         this.screen.drawTileVector(graphics, this.screen.water, pointerX + bounce, pointerY + bounce, 5, 2, null);
       }
 
       if(subMode >= 2) {
@@ -370,7 +370,7 @@ public final class ShopScreen extends ItemMenu {
                return;
             case 2:
             case 3:
-               this.scrollPos2 = 0;
+               this.textScroll = 0;
                this.scrollTimer = 0;
                subMode = 0;
                this.cursorY = 0;
@@ -379,7 +379,7 @@ public final class ShopScreen extends ItemMenu {
                this.screen.resetKeys();
                return;
             case 4:
-               this.scrollPos2 = 0;
+               this.textScroll = 0;
                this.scrollTimer = 0;
                subMode = 1;
                this.cursorY = 0;
@@ -486,7 +486,7 @@ public final class ShopScreen extends ItemMenu {
                      this.removeItem(this.menuItems[this.cursorY][0], this.menuItems[this.cursorY][3], -1, this.menuItems[this.cursorY][1], this.menuItems[this.cursorY][4], this.menuItems[this.cursorY][5], this.menuItems[this.cursorY][6], this.menuItems[this.cursorY][7], this.menuItems[this.cursorY][8], this.menuItems[this.cursorY][9]);
                      DialogPanel.getInstance(this.host).show(this.host.strings[86] + value / 10, null, 2);
                      this.loadEntries(2, 10);
-                     this.scrollPos2 = 0;
+                     this.textScroll = 0;
                      this.scrollTimer = 0;
                   } else {
                      this.costTier = this.getCostTier(this.menuItems[this.cursorY][0], this.menuItems[this.cursorY][1]);
@@ -506,7 +506,7 @@ public final class ShopScreen extends ItemMenu {
                this.removeItem(this.menuItems[this.cursorY][0], this.menuItems[this.cursorY][3], -(this.pageIndex + 1), this.menuItems[this.cursorY][1], this.menuItems[this.cursorY][4], this.menuItems[this.cursorY][5], this.menuItems[this.cursorY][6], this.menuItems[this.cursorY][7], this.menuItems[this.cursorY][8], this.menuItems[this.cursorY][9]);
                DialogPanel.getInstance(this.host).show(this.host.strings[86] + value / 10 * (this.pageIndex + 1), null, 2);
                this.loadEntries(2, 10);
-               this.scrollPos2 = 0;
+               this.textScroll = 0;
                this.scrollTimer = 0;
                this.actionState = 0;
                this.pageIndex = 0;
@@ -537,7 +537,7 @@ public final class ShopScreen extends ItemMenu {
          case 3:
          case 4:
             if(this.actionState == 0) {
-               this.scrollPos2 = 0;
+               this.textScroll = 0;
                this.scrollTimer = 0;
                int rows = this.entryCount / this.gridSize[0] + (this.entryCount % this.gridSize[0] + (this.gridSize[0] - 1)) / this.gridSize[0];
                this.cursorY = (short)moveCursor(this.cursorY, rows, this.gridSize[0], this.entryCount - 1, keyCode);

@@ -15,28 +15,28 @@ public final class TaskListScreen extends ItemMenu {
     private String[] taskNames;
     private byte[] taskIndexes;
 
-    public TaskListScreen(GameContext host) {
-        super(host);
-        screen = host.screen;
-        int l = measureGap(activeMenu, 4, activeMenu, 5, true);
-        this.listOffset = (short) ((l - 8) / screen.lineHeight);
-        short[] b = screen.getAnchor(null, screen.forges, (short) GameScreen2.screenWidth / 2,
-                (short) GameScreen2.screenHeight / 2, (short) activeMenu, (byte) 2);
+    public TaskListScreen(GameContext game) {
+        super(game);
+        screen = game.screen;
+        int textHeight = measureGap(activeMenu, 4, activeMenu, 5, true);
+        this.listOffset = (short) ((textHeight - 8) / screen.lineHeight);
+        short[] b = screen.getAnchor(null, screen.forges, GameScreen2.screenWidth / 2,
+                GameScreen2.screenHeight / 2, (short) activeMenu, (byte) 2);
         this.listSelection = (short) (GameScreen2.screenWidth - (b[0] << 1) - 10);
 
-        for (int i = 0; i < host.questTable.length; i++) {
-            if (host.questTable[i][0] == 1 ||
-                    host.questTable[i][0] == 2) {
+        for (int i = 0; i < game.questTable.length; i++) {
+            if (game.questTable[i][0] == 1 ||
+                    game.questTable[i][0] == 2) {
                 this.labelIndex++;
             }
         }
-        subMode = host.offeredQuest;
+        subMode = game.offeredQuest;
 
         if (subMode == -1) {
             int taskCount = 0;
-            for (int i = 0; i < host.questTable.length; i++) {
-                if (host.questTable[i][0] == 1 ||
-                        host.questTable[i][0] == 2) {
+            for (int i = 0; i < game.questTable.length; i++) {
+                if (game.questTable[i][0] == 1 ||
+                        game.questTable[i][0] == 2) {
 
                     entryCount = (short) i;
                     taskCount++;
@@ -52,10 +52,10 @@ public final class TaskListScreen extends ItemMenu {
             taskNames = new String[taskCount];
             taskIndexes = new byte[taskCount];
             int slot = 0;
-            for (int i = 0; i < host.questTable.length; i++) {
+            for (int i = 0; i < game.questTable.length; i++) {
 
-                if (host.questTable[i][0] == 1 ||
-                        host.questTable[i][0] == 2) {
+                if (game.questTable[i][0] == 1 ||
+                        game.questTable[i][0] == 2) {
 
                     // task texts start at index 18; the first line is the task name
                     taskNames[slot] = GameScreen2.split(screen.texts[i + 18], '\n')[0];
@@ -67,8 +67,8 @@ public final class TaskListScreen extends ItemMenu {
             wrapTaskText(taskIndexes[cursorX], listSelection);
         } else {
             this.listOffset = (short) ((measureGap(activeMenu, 4, activeMenu, 5, true) - 8) / this.screen.lineHeight);
-            short[] frame = this.screen.getAnchor(null, this.screen.forges, (short) GameScreen2.screenWidth / 2,
-                    (short) GameScreen2.screenHeight / 2, (short) activeMenu, (byte) 2);
+            short[] frame = this.screen.getAnchor(null, this.screen.forges, GameScreen2.screenWidth / 2,
+                    GameScreen2.screenHeight / 2, (short) activeMenu, (byte) 2);
             this.listSelection = (short) (GameScreen2.screenWidth - (frame[0] << 1) - 10);
             wrapTaskText(subMode, listSelection);
         }
@@ -77,25 +77,25 @@ public final class TaskListScreen extends ItemMenu {
     final void paint(Graphics g) {
         drawSelectionIcon(g, activeMenu, 0);
         short[] b = null;
-        int singleMaxShow = -1;
-        int singleCurrentItemDrawY = -1;
-        b = screen.getAnchor(null, screen.forges, (short) GameScreen2.screenWidth / 2,
-                (short) GameScreen2.screenHeight / 2, (short) activeMenu,
+        int pointerX = -1;
+        int pointerY = -1;
+        b = screen.getAnchor(null, screen.forges, GameScreen2.screenWidth / 2,
+                GameScreen2.screenHeight / 2, (short) activeMenu,
                 (byte) 2);
         short leftX = b[0], leftY = b[1];
-        b = screen.getAnchor(null, screen.forges, (short) GameScreen2.screenWidth / 2,
-                (short) GameScreen2.screenHeight / 2, (short) activeMenu,
+        b = screen.getAnchor(null, screen.forges, GameScreen2.screenWidth / 2,
+                GameScreen2.screenHeight / 2, (short) activeMenu,
                 (byte) 3);
         short rightX = b[0], rightY = b[1];
         screen.drawWindow(g, leftX, leftY, (short) (rightX - leftX), (short) (rightY - leftY),
                 16771517, 24, 24, 1, 8, (byte) 3);
 
-        b = screen.getAnchor(null, screen.forges, (short) GameScreen2.screenWidth / 2,
-                (short) GameScreen2.screenHeight / 2, (short) activeMenu,
+        b = screen.getAnchor(null, screen.forges, GameScreen2.screenWidth / 2,
+                GameScreen2.screenHeight / 2, (short) activeMenu,
                 (byte) 4);
         short textLeftX = b[0], textLeftY = b[1];
-        b = screen.getAnchor(null, screen.forges, (short) GameScreen2.screenWidth / 2,
-                (short) GameScreen2.screenHeight / 2, (short) activeMenu,
+        b = screen.getAnchor(null, screen.forges, GameScreen2.screenWidth / 2,
+                GameScreen2.screenHeight / 2, (short) activeMenu,
                 (byte) 5);
         short textRightX = b[0], textRightY = b[1];
         screen.drawWindow(g, textLeftX, textLeftY, (short) (textRightX - textLeftX), (short) (textRightY - textLeftY),
@@ -107,37 +107,37 @@ public final class TaskListScreen extends ItemMenu {
             if (this.taskNames != null) {
                 for (int y = 0; y < this.taskNames.length; y++) {
                     if (y <= 1) {
-                        this.screen.drawTileVector(g, this.screen.forges, (short) leftX + 5 + 6, (short) leftY + 4
+                        this.screen.drawTileVector(g, this.screen.forges, leftX + 5 + 6, leftY + 4
                                 + (y * this.screen.lineHeight) + 9,
                                 11, (short) 0, null);
 
-                        GameScreen2.drawTextShadow(this.taskNames[y + this.scrollTop], (short) leftX + 20, (short) leftY + 4
-                                + (y * this.screen.lineHeight), g, (int) 0xCCCCCC, 0, 20);
+                        GameScreen2.drawTextShadow(this.taskNames[y + this.scrollTop], leftX + 20, leftY + 4
+                                + (y * this.screen.lineHeight), g, 0xCCCCCC, 0, 20);
                         if (y + this.scrollTop == this.cursorX) {
-                            singleMaxShow = GameScreen2.screenWidth / 2 - 20;
-                            singleCurrentItemDrawY = leftY + (y * this.screen.lineHeight) + 10 + 2;
+                            pointerX = GameScreen2.screenWidth / 2 - 20;
+                            pointerY = leftY + (y * this.screen.lineHeight) + 10 + 2;
                         }
                     }
                 }
                 // draw up down arrow
                 if (this.taskNames.length > 2) {
                     if (this.cursorX > 0) {
-                        this.screen.drawTileVector(g, this.screen.menuItems, (short) rightX - 18,
+                        this.screen.drawTileVector(g, this.screen.menuItems, rightX - 18,
                                 (short) (rightY - 8),
                                 4, 2, null);
                     }
                     if ((1 + this.cursorX) < this.taskNames.length) {
-                        this.screen.drawTileVector(g, this.screen.menuItems, (short) rightX - 10,
+                        this.screen.drawTileVector(g, this.screen.menuItems, rightX - 10,
                                 (short) (rightY - 8),
                                 4, 3, null);
                     }
                 }
 
             } else
-                GameScreen2.drawTextShadow("无任务", (short) GameScreen2.screenWidth / 2
+                GameScreen2.drawTextShadow("无任务", GameScreen2.screenWidth / 2
                         - this.screen.font.stringWidth("无任务") / 2, leftY + 4 + (rightY - leftY) / 2 -
                                 this.screen.font.getHeight() / 2,
-                        g, (int) 0xCCCCCC, 0, 20);
+                        g, 0xCCCCCC, 0, 20);
 
             short currentMaxShow = this.listOffset;
             byte cellH = this.screen.lineHeight;
@@ -151,40 +151,40 @@ public final class TaskListScreen extends ItemMenu {
 
                     if (itemIndexV >= this.titles.length)
                         break;
-                    GameScreen2.drawTextShadow(this.titles[itemIndexV], (short) textLeftX + 5, itemY,
-                            g, (int) 0xCCCCCC, 0, 20);
+                    GameScreen2.drawTextShadow(this.titles[itemIndexV], textLeftX + 5, itemY,
+                            g, 0xCCCCCC, 0, 20);
                     itemY += cellH;
                 }
             }
             // 绘制任务箭头
             if (menuCategory == 1) {
-                if (singleMaxShow != -1 && singleCurrentItemDrawY != -1) {
+                if (pointerX != -1 && pointerY != -1) {
                     int offset = this.host.frameTicks[0] / 4 % 2;
-                    this.screen.drawTileVector(g, this.screen.water, (short) singleMaxShow + offset, (short) singleCurrentItemDrawY + offset,
+                    this.screen.drawTileVector(g, this.screen.water, (short) pointerX + offset, (short) pointerY + offset,
                             5, (short) 2, null);
                 }
 
-                int value = this.host.frameTicks[0] / 2 % 3 + 1;
+                int bounce = this.host.frameTicks[0] / 2 % 3 + 1;
                 if (this.cursorY > 0) {
-                    this.screen.drawTileVector(g, this.screen.menuItems, (short) textRightX - 24 - value,
-                            (short) textRightY - 7,
+                    this.screen.drawTileVector(g, this.screen.menuItems, textRightX - 24 - bounce,
+                            textRightY - 7,
                             4, 0, null);
                 }
                 if (titles != null) {
                     if (this.cursorY + currentMaxShow < this.titles.length) {
-                        this.screen.drawTileVector(g, this.screen.menuItems, (short) textRightX - 28 + value,
-                                (short) textRightY - 7,
+                        this.screen.drawTileVector(g, this.screen.menuItems, textRightX - 28 + bounce,
+                                textRightY - 7,
                                 4, 1, null);
                     }
                 }
             }
 
-            b = this.screen.getAnchor(null, this.screen.forges, (short) GameScreen2.screenWidth / 2, (short) GameScreen2.screenHeight / 2,
+            b = this.screen.getAnchor(null, this.screen.forges, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2,
                     (short) activeMenu, (byte) 1);
             this.drawPageArrows(g, GameScreen2.screenWidth - b[0] - (3 + (byte) 2), b[1], 3);
         } else {
-            GameScreen2.drawTextShadow(GameScreen2.split(this.screen.texts[18 + subMode], '\n')[0], (short) leftX + 5, leftY + 4,
-                    g, (int) 0xCCCCCC, 0, 20);
+            GameScreen2.drawTextShadow(GameScreen2.split(this.screen.texts[18 + subMode], '\n')[0], leftX + 5, leftY + 4,
+                    g, 0xCCCCCC, 0, 20);
 
             short currentMaxShow = this.listOffset;
             byte cellH = this.screen.lineHeight;
@@ -198,26 +198,26 @@ public final class TaskListScreen extends ItemMenu {
 
                     if (itemIndexV >= this.titles.length)
                         break;
-                    GameScreen2.drawTextShadow(this.titles[itemIndexV], (short) textLeftX + 5, itemY,
-                            g, (int) 0xCCCCCC, 0, 20);
+                    GameScreen2.drawTextShadow(this.titles[itemIndexV], textLeftX + 5, itemY,
+                            g, 0xCCCCCC, 0, 20);
                     itemY += cellH;
                 }
             }
-            int value = this.host.frameTicks[0] / 2 % 3 + 1;
+            int bounce = this.host.frameTicks[0] / 2 % 3 + 1;
             if (this.cursorY > 0) {
-                this.screen.drawTileVector(g, this.screen.menuItems, (short) textRightX - 24 - value,
-                        (short) textRightY - 7,
+                this.screen.drawTileVector(g, this.screen.menuItems, textRightX - 24 - bounce,
+                        textRightY - 7,
                         4, 0, null);
             }
             if (titles != null) {
                 if (this.cursorY + currentMaxShow < this.titles.length) {
-                    this.screen.drawTileVector(g, this.screen.menuItems, (short) textRightX - 28 + value,
-                            (short) textRightY - 7,
+                    this.screen.drawTileVector(g, this.screen.menuItems, textRightX - 28 + bounce,
+                            textRightY - 7,
                             4, 1, null);
                 }
             }
 
-            b = this.screen.getAnchor(null, this.screen.forges, (short) GameScreen2.screenWidth / 2, (short) GameScreen2.screenHeight / 2,
+            b = this.screen.getAnchor(null, this.screen.forges, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2,
                     (short) activeMenu, (byte) 1);
             this.drawPageArrows(g, GameScreen2.screenWidth - b[0] - 5, b[1], 1);
         }
@@ -296,9 +296,9 @@ public final class TaskListScreen extends ItemMenu {
                         host.offeredQuest = -1;
                         resetMenu();
                         host.mapPending = subMode;
-                        MazeScreen yesPanel = new MazeScreen(this.host);
+                        MazeScreen maze = new MazeScreen(this.host);
 
-                        host.panels.addElement(yesPanel);
+                        host.panels.addElement(maze);
                         return;
                     }
                     host.state(0, 10, true);
@@ -341,27 +341,27 @@ public final class TaskListScreen extends ItemMenu {
     /**
      * Splits the description of the given task into lines that fit the given width.
      *
-     * @param value task index
+     * @param taskIndex task index
      * @param maxLineWidth width available for a line
      */
-    private void wrapTaskText(int value, int maxLineWidth) {
+    private void wrapTaskText(int taskIndex, int maxLineWidth) {
         Vector taskVector = new Vector();
 
-        subTitles = GameScreen2.split(screen.texts[value + 18], '\n');
+        subTitles = GameScreen2.split(screen.texts[taskIndex + 18], '\n');
         for (int loop = 1; loop < subTitles.length; loop++) {
             if (loop == 2) {
-                if (this.host.questTable[value][1] != 0) {
-                    if (host.questTable[value][1] == 1) {
-                        subTitles[loop] = (new StringBuffer()).append(subTitles[loop]).append("   ").append(Math.min(this.host.countItem(this.host.questTable[value][2] + this.host.hero.eventIndex, false, false),
-                                this.host.questTable[value][3])).append("/").append(this.host.questTable[value][3]).toString();
-                    } else if (host.questTable[value][1] == 3) {
+                if (this.host.questTable[taskIndex][1] != 0) {
+                    if (host.questTable[taskIndex][1] == 1) {
+                        subTitles[loop] = (new StringBuffer()).append(subTitles[loop]).append("   ").append(Math.min(this.host.countItem(this.host.questTable[taskIndex][2] + this.host.hero.eventIndex, false, false),
+                                this.host.questTable[taskIndex][3])).append("/").append(this.host.questTable[taskIndex][3]).toString();
+                    } else if (host.questTable[taskIndex][1] == 3) {
                         subTitles[loop] = new StringBuffer().append(subTitles[loop]).append("   ")
-                                .append(this.host.countItem(this.host.questTable[value][2], true, true))
-                                .append("/").append(this.host.questTable[value][3])
+                                .append(this.host.countItem(this.host.questTable[taskIndex][2], true, true))
+                                .append("/").append(this.host.questTable[taskIndex][3])
                                 .toString();
                     } else {
-                        subTitles[loop] = (new StringBuffer()).append(subTitles[loop]).append("   ").append(this.host.questTable[value][4])
-                                .append("/").append(this.host.questTable[value][3]).toString();
+                        subTitles[loop] = (new StringBuffer()).append(subTitles[loop]).append("   ").append(this.host.questTable[taskIndex][4])
+                                .append("/").append(this.host.questTable[taskIndex][3]).toString();
                     }
                 }
             }
