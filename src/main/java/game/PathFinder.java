@@ -21,13 +21,13 @@ public final class PathFinder {
     private int[][] passable;
 
     /** creates a new path finder for grid-like world representations */
-    public PathFinder(GameContext game, short value1, short value2, short value3, short value4, short[][] array5D, int value5,
-            int valueRow) {
+    public PathFinder(GameContext game, short left, short top, short right, short bottom, short[][] directions, int columns,
+            int rows) {
 
         this.game = game;
-        directions = array5D;
+        this.directions = directions;
 
-        this.passable = new int[valueRow][value5];
+        this.passable = new int[rows][columns];
 
         openList = new Vector(10);
         closedList = new Vector(10);
@@ -43,17 +43,17 @@ public final class PathFinder {
     }
 
     /** call this method to introduce obstructions in the map */
-    final void updateFromTiles(int[][] arraytiles) {
-        int actualValue;
-        for (int positionY = 1; positionY < arraytiles.length - 1; positionY++) {
-            for (int positionX = 1; positionX < arraytiles[0].length - 1; positionX++) {
-                actualValue = ((arraytiles[positionY][positionX] >> game.mapHeader[1]) & game.tileMasks[0]) << 1;
+    final void updateFromTiles(int[][] tileMap) {
+        int tile;
+        for (int positionY = 1; positionY < tileMap.length - 1; positionY++) {
+            for (int positionX = 1; positionX < tileMap[0].length - 1; positionX++) {
+                tile = ((tileMap[positionY][positionX] >> game.mapHeader[1]) & game.tileMasks[0]) << 1;
 
-                if (actualValue < 2) {
+                if (tile < 2) {
                     passable[positionY][positionX] |= 0x01;
                 } else {
-                    actualValue -= 1;
-                    if ((game.tileTable[actualValue] & 0x0F) != 0) {
+                    tile -= 1;
+                    if ((game.tileTable[tile] & 0x0F) != 0) {
                         passable[positionY][positionX] |= 0x01;
                     }
                 }
@@ -104,37 +104,37 @@ public final class PathFinder {
                 break;
             }
 
-            for (int loop = 0; loop < directions.length; loop++) {
-                short nextX = (short) (directions[loop][0] + current.column);
-                short nextY = (short) (directions[loop][1] + current.row);
+            for (int i = 0; i < directions.length; i++) {
+                short nextX = (short) (directions[i][0] + current.column);
+                short nextY = (short) (directions[i][1] + current.row);
 
                 if (nextX >= 0 && nextX < passable[0].length && nextY >= 0 && nextY < passable.length
                         && (nextX != current.column || nextY != current.row)
                         && (passable[nextY][nextX] & 0x01) != 1) {
-                    PathNode getNode = nodes[nextY][nextX];
+                    PathNode neighbor = nodes[nextY][nextX];
 
-                    if (getNode.weight == 2)
+                    if (neighbor.weight == 2)
                         continue;
-                    if (getNode.weight == 0) {
-                        getNode.weight = 1;
-                        getNode.parent = current;
-                        evaluate(getNode);
-                        addOpen(getNode);
+                    if (neighbor.weight == 0) {
+                        neighbor.weight = 1;
+                        neighbor.parent = current;
+                        evaluate(neighbor);
+                        addOpen(neighbor);
 
                     } else {
-                        PathNode curParentNode = getNode.parent;
-                        getNode.parent = current;
-                        int curWeight = getNode.gCost;
+                        PathNode oldParent = neighbor.parent;
+                        neighbor.parent = current;
+                        int oldCost = neighbor.gCost;
 
-                        evaluate(getNode);
-                        if (getNode.gCost > curWeight) {
+                        evaluate(neighbor);
+                        if (neighbor.gCost > oldCost) {
                             // the path of current parent is cheaper
-                            getNode.parent = curParentNode;
-                            evaluate(getNode);// calculate by parent again
+                            neighbor.parent = oldParent;
+                            evaluate(neighbor);// calculate by parent again
 
                         } else {// current path is cheaper
-                            openList.removeElement(getNode);
-                            addOpen(getNode);
+                            openList.removeElement(neighbor);
+                            addOpen(neighbor);
                         }
                     }
                 }
@@ -154,13 +154,13 @@ public final class PathFinder {
         // back track from the goal; if the goal node was never closed
         // no path was found
 
-        PathNode backtracking_current = nodes[goalY][goalX];
-        if (backtracking_current.weight != 2)
+        PathNode node = nodes[goalY][goalX];
+        if (node.weight != 2)
             return;
 
-        while (backtracking_current.parent != null) {
-            pathSteps.insertElementAt(new short[] { backtracking_current.column, backtracking_current.row }, 0);
-            backtracking_current = backtracking_current.parent;
+        while (node.parent != null) {
+            pathSteps.insertElementAt(new short[] { node.column, node.row }, 0);
+            node = node.parent;
         }
         return;
     }
