@@ -86,19 +86,19 @@ public final class PathFinder {
                 nodes[row][column].column = column;
                 nodes[row][column].row = row;
 
-                nodes[row][column].weight = 0;
+                nodes[row][column].status = 0;
             }
         }
 
         current = new PathNode(this,null,startX, startY);
-        current.gCost = Integer.MAX_VALUE;
+        current.fCost = Integer.MAX_VALUE;
         addOpen(current);
 
         while (true) {
 
             if (current.column == goalX && current.row == goalY) {
-                if (current.weight != 2) {
-                    current.weight = 2;
+                if (current.status != 2) {
+                    current.status = 2;
                     closedList.addElement(current);
                 }
                 break;
@@ -113,10 +113,10 @@ public final class PathFinder {
                         && (passable[nextY][nextX] & 0x01) != 1) {
                     PathNode neighbor = nodes[nextY][nextX];
 
-                    if (neighbor.weight == 2)
+                    if (neighbor.status == 2)
                         continue;
-                    if (neighbor.weight == 0) {
-                        neighbor.weight = 1;
+                    if (neighbor.status == 0) {
+                        neighbor.status = 1;
                         neighbor.parent = current;
                         evaluate(neighbor);
                         addOpen(neighbor);
@@ -124,10 +124,10 @@ public final class PathFinder {
                     } else {
                         PathNode oldParent = neighbor.parent;
                         neighbor.parent = current;
-                        int oldCost = neighbor.gCost;
+                        int oldCost = neighbor.fCost;
 
                         evaluate(neighbor);
-                        if (neighbor.gCost > oldCost) {
+                        if (neighbor.fCost > oldCost) {
                             // the path of current parent is cheaper
                             neighbor.parent = oldParent;
                             evaluate(neighbor);// calculate by parent again
@@ -146,7 +146,7 @@ public final class PathFinder {
 
             }
             closedList.addElement(current);
-            current.weight = 2;
+            current.status = 2;
             current = openList.size() == 0 ? null : (PathNode) openList.elementAt(0);
 
         }
@@ -155,7 +155,7 @@ public final class PathFinder {
         // no path was found
 
         PathNode node = nodes[goalY][goalX];
-        if (node.weight != 2)
+        if (node.status != 2)
             return;
 
         while (node.parent != null) {
@@ -169,10 +169,10 @@ public final class PathFinder {
     private short goalX = 0, goalY = 0;
 
     private void addOpen(PathNode addNode) {
-        addNode.weight = 1;
+        addNode.status = 1;
         if (openList.size() == 0) {
             openList.addElement(addNode);
-        } else if (addNode.gCost <= ((PathNode) openList.elementAt(0)).gCost) 
+        } else if (addNode.fCost <= ((PathNode) openList.elementAt(0)).fCost) 
         // This has the lower F value, put it at the front of the search order
         {
             openList.insertElementAt(addNode, 0);
@@ -184,8 +184,8 @@ public final class PathFinder {
 
     private void evaluate(PathNode evaluationNode) {
         int distance = Math.abs((Math.abs(evaluationNode.column - goalX) + (Math.abs(evaluationNode.row - goalY))));
-        evaluationNode.hCost = evaluationNode.parent.hCost + 1;
-        evaluationNode.gCost = evaluationNode.hCost + distance;
+        evaluationNode.gCost = evaluationNode.parent.gCost + 1;
+        evaluationNode.fCost = evaluationNode.gCost + distance;
     }
 
 }

@@ -4,9 +4,9 @@ final class PathNode {
 
    short column;
    short row;
-   short weight = 0;
+   short status = 0;
+   int fCost = 0;
    int gCost = 0;
-   int hCost = 0;
    PathNode parent = null;
 
 
