@@ -18,7 +18,7 @@ public final class PathFinder {
     private PathNode current;
 
     /** bit 0 set marks the tile at the given location as blocked */
-    private int[][] passable;
+    private int[][] blocked;
 
     /** creates a new path finder for grid-like world representations */
     public PathFinder(GameContext game, short left, short top, short right, short bottom, short[][] directions, int columns,
@@ -27,15 +27,15 @@ public final class PathFinder {
         this.game = game;
         this.directions = directions;
 
-        this.passable = new int[rows][columns];
+        this.blocked = new int[rows][columns];
 
         openList = new Vector(10);
         closedList = new Vector(10);
         pathSteps = new Vector();
 
-        nodes = new PathNode[passable.length][passable[0].length];
-        for (short row = 0; row < passable.length; row++) {
-            for (short column = 0; column < passable[0].length; column++) {
+        nodes = new PathNode[blocked.length][blocked[0].length];
+        for (short row = 0; row < blocked.length; row++) {
+            for (short column = 0; column < blocked[0].length; column++) {
                 nodes[row][column] = new PathNode(this,null,column, row);
             }
         }
@@ -50,11 +50,11 @@ public final class PathFinder {
                 tile = ((tileMap[positionY][positionX] >> game.mapHeader[1]) & game.tileMasks[0]) << 1;
 
                 if (tile < 2) {
-                    passable[positionY][positionX] |= 0x01;
+                    blocked[positionY][positionX] |= 0x01;
                 } else {
                     tile -= 1;
                     if ((game.tileTable[tile] & 0x0F) != 0) {
-                        passable[positionY][positionX] |= 0x01;
+                        blocked[positionY][positionX] |= 0x01;
                     }
                 }
             }
@@ -64,12 +64,12 @@ public final class PathFinder {
 
     /** call this method to introduce obstructions in the map */
     final void markBlocked(int positionX, int positionY) {
-        passable[positionY][positionX] |= 0x01;
+        blocked[positionY][positionX] |= 0x01;
     }
 
     /** call this method to remove obstructions in the map */
     final void markOpen(int positionX, int positionY) {
-        passable[positionY][positionX] &= ~0x01;
+        blocked[positionY][positionX] &= ~0x01;
     }
 
     /** finds the minimal path between the given two points */
@@ -80,8 +80,8 @@ public final class PathFinder {
         goalX = endX;
         goalY = endY;
         this.directions = directions;
-        for (short row = 0; row < passable.length; row++) {
-            for (short column = 0; column < passable[0].length; column++) {
+        for (short row = 0; row < blocked.length; row++) {
+            for (short column = 0; column < blocked[0].length; column++) {
                 nodes[row][column].parent = null;
                 nodes[row][column].column = column;
                 nodes[row][column].row = row;
@@ -108,9 +108,9 @@ public final class PathFinder {
                 short nextX = (short) (directions[i][0] + current.column);
                 short nextY = (short) (directions[i][1] + current.row);
 
-                if (nextX >= 0 && nextX < passable[0].length && nextY >= 0 && nextY < passable.length
+                if (nextX >= 0 && nextX < blocked[0].length && nextY >= 0 && nextY < blocked.length
                         && (nextX != current.column || nextY != current.row)
-                        && (passable[nextY][nextX] & 0x01) != 1) {
+                        && (blocked[nextY][nextX] & 0x01) != 1) {
                     PathNode neighbor = nodes[nextY][nextX];
 
                     if (neighbor.status == 2)
