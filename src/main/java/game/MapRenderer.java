@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 
 public final class MapRenderer
 {
-    private GameContext world;
+    private GameContext game;
     private int lastIndex = -1;
     private static int prevOffsetX = 0;
     private static int prevOffsetY = 0;
@@ -42,11 +42,11 @@ public final class MapRenderer
     protected boolean curtainClosing;
     protected short curtainHeight;
 
-    public MapRenderer(GameContext host)
+    public MapRenderer(GameContext game)
     {
-        this.world = host;
-        this.viewWidth = this.world.SCREEN_WIDTH;
-        this.viewHeight = this.world.viewport[3];
+        this.game = game;
+        this.viewWidth = this.game.SCREEN_WIDTH;
+        this.viewHeight = this.game.viewport[3];
     }
 
     public final void reset()
@@ -63,63 +63,63 @@ public final class MapRenderer
     }
 
     public final void followTarget(final Unit unit) {
-        final short oldX = this.world.cameraX;
-        final short oldY = this.world.cameraY;
+        final short oldX = this.game.cameraX;
+        final short oldY = this.game.cameraY;
         final int halfX = (unit.state[22] << 1) / 2;
         final int halfY = halfX;
-        if (unit.stats[0] > this.world.cameraX) {
-            if (unit.stats[0] - this.world.cameraX > 8) {
-                this.world.cameraX += unit.state[22] << 1;
+        if (unit.stats[0] > this.game.cameraX) {
+            if (unit.stats[0] - this.game.cameraX > 8) {
+                this.game.cameraX += unit.state[22] << 1;
             }
-            else if (halfX > unit.stats[0] - this.world.cameraX) {
-                this.world.cameraX += unit.stats[0] - this.world.cameraX;
+            else if (halfX > unit.stats[0] - this.game.cameraX) {
+                this.game.cameraX += unit.stats[0] - this.game.cameraX;
             }
             else {
-                this.world.cameraX += halfX;
+                this.game.cameraX += halfX;
             }
         }
-        else if (unit.stats[0] < this.world.cameraX) {
-            if (unit.stats[0] - this.world.cameraX < -8) {
-                this.world.cameraX -= unit.state[22] << 1;
+        else if (unit.stats[0] < this.game.cameraX) {
+            if (unit.stats[0] - this.game.cameraX < -8) {
+                this.game.cameraX -= unit.state[22] << 1;
             }
-            else if (halfX > this.world.cameraX - unit.stats[0]) {
-                this.world.cameraX -= this.world.cameraX - unit.stats[0];
+            else if (halfX > this.game.cameraX - unit.stats[0]) {
+                this.game.cameraX -= this.game.cameraX - unit.stats[0];
             }
             else {
-                this.world.cameraX -= halfX;
+                this.game.cameraX -= halfX;
             }
         }
-        if (unit.stats[1] > this.world.cameraY) {
-            if (unit.stats[1] - this.world.cameraY > 8) {
-                this.world.cameraY += unit.state[22] << 1;
+        if (unit.stats[1] > this.game.cameraY) {
+            if (unit.stats[1] - this.game.cameraY > 8) {
+                this.game.cameraY += unit.state[22] << 1;
             }
-            else if (halfY > unit.stats[1] - this.world.cameraY) {
-                this.world.cameraY += unit.stats[1] - this.world.cameraY;
+            else if (halfY > unit.stats[1] - this.game.cameraY) {
+                this.game.cameraY += unit.stats[1] - this.game.cameraY;
             }
             else {
-                this.world.cameraY += halfY;
+                this.game.cameraY += halfY;
             }
         }
-        else if (unit.stats[1] < this.world.cameraY) {
-            if (unit.stats[1] - this.world.cameraY < -8) {
-                this.world.cameraY -= unit.state[22] << 1;
+        else if (unit.stats[1] < this.game.cameraY) {
+            if (unit.stats[1] - this.game.cameraY < -8) {
+                this.game.cameraY -= unit.state[22] << 1;
             }
-            else if (halfY > this.world.cameraY - unit.stats[1]) {
-                this.world.cameraY -= this.world.cameraY - unit.stats[1];
+            else if (halfY > this.game.cameraY - unit.stats[1]) {
+                this.game.cameraY -= this.game.cameraY - unit.stats[1];
             }
             else {
-                this.world.cameraY -= halfY;
+                this.game.cameraY -= halfY;
             }
         }
         if (unit.stats[1] != oldY || unit.stats[0] != oldX) {
-            this.world.centerOn(this.world.cameraX, this.world.cameraY, false, false);
-            this.world.redrawMask |= 0x2;
+            this.game.centerOn(this.game.cameraX, this.game.cameraY, false, false);
+            this.game.redrawMask |= 0x2;
         }
     }
 
     public final synchronized void drawMap(final Graphics g) {
-        MapRenderer.offsetX = -this.world.view[6];
-        MapRenderer.offsetY = -this.world.view[7];
+        MapRenderer.offsetX = -this.game.view[6];
+        MapRenderer.offsetY = -this.game.view[7];
         if (this.buffer == null) {
             this.bufferWidth = (this.viewWidth / 16 + 2 << 4);
             this.bufferHeight = (this.viewHeight / 16 + 2 << 4);
@@ -127,11 +127,11 @@ public final class MapRenderer
             this.bufferGraphics = this.buffer.getGraphics();
         }
         if (MapRenderer.fullRedraw) {
-            final int index = this.world.state(2, 0, false);
+            final int index = this.game.state(2, 0, false);
             if (this.lastIndex != index) {
                 this.lastIndex = index;
-                MapRenderer.offsetX = -this.world.view[6];
-                MapRenderer.offsetY = -this.world.view[7];
+                MapRenderer.offsetX = -this.game.view[6];
+                MapRenderer.offsetY = -this.game.view[7];
             }
             MapRenderer.prevOffsetX = MapRenderer.offsetX;
             MapRenderer.prevOffsetY = MapRenderer.offsetY;
@@ -221,14 +221,14 @@ public final class MapRenderer
         if (n < 0) {
             n = 0;
         }
-        if (n3 > this.world.tileMap.length - 1) {
-            n3 = this.world.tileMap.length - 1;
+        if (n3 > this.game.tileMap.length - 1) {
+            n3 = this.game.tileMap.length - 1;
         }
         if (i < 0) {
             i = 0;
         }
-        if (n2 > this.world.tileMap[0].length - 1) {
-            n2 = this.world.tileMap[0].length - 1;
+        if (n2 > this.game.tileMap[0].length - 1) {
+            n2 = this.game.tileMap[0].length - 1;
         }
         final short[] clipArray = new short[4];
         clipArray[2] = (short)this.bufferWidth;
@@ -244,47 +244,47 @@ public final class MapRenderer
                 if (l >= this.bufferWidth) {
                     l -= this.bufferWidth;
                 }
-                final int n5 = (this.world.tileMap[k][n4] >> this.world.mapHeader[1] & this.world.tileMasks[0]) << 1;
-                if (n5 > 0 && n5 <= this.world.tileTable.length) {
-                    this.world.screen.drawSprite(graphics, this.world.tileTable[n5 - 2], l + 8, j + 8, null, 0, this.bufferWidth, this.bufferHeight);
+                final int n5 = (this.game.tileMap[k][n4] >> this.game.mapHeader[1] & this.game.tileMasks[0]) << 1;
+                if (n5 > 0 && n5 <= this.game.tileTable.length) {
+                    this.game.screen.drawSprite(graphics, this.game.tileTable[n5 - 2], l + 8, j + 8, null, 0, this.bufferWidth, this.bufferHeight);
                 }
                 else {
                     graphics.setClip(l, j, 16, 16);
                     graphics.setColor(0);
                     graphics.fillRect(l, j, 16, 16);
                 }
-                final int n6 = this.world.tileMap[k][n4] >> this.world.mapHeader[2] & this.world.tileMasks[1];
-                if (n6 > 0 && (this.world.screen.tags[this.world.resIds[0][n6 - 1]] >> 4 & 0x3F) == 0x28) {
-                    this.world.screen.drawTile(graphics, this.world.screen.frameSets[this.world.resIds[0][n6 - 1]][0], l + 8, j + 8, 0, -1, array);
+                final int n6 = this.game.tileMap[k][n4] >> this.game.mapHeader[2] & this.game.tileMasks[1];
+                if (n6 > 0 && (this.game.screen.tags[this.game.resIds[0][n6 - 1]] >> 4 & 0x3F) == 0x28) {
+                    this.game.screen.drawTile(graphics, this.game.screen.frameSets[this.game.resIds[0][n6 - 1]][0], l + 8, j + 8, 0, -1, array);
                 }
             }
         }
     }
     
     public final void drawEntities(final Graphics graphics) {
-        if (this.world.tileMap == null) {
+        if (this.game.tileMap == null) {
             return;
         }
-        int lastColumn = this.world.view[4] + 6;
-        if (lastColumn > this.world.tileMap[0].length - 1) {
-            lastColumn = this.world.tileMap[0].length - 1;
+        int lastColumn = this.game.view[4] + 6;
+        if (lastColumn > this.game.tileMap[0].length - 1) {
+            lastColumn = this.game.tileMap[0].length - 1;
         }
-        this.world.sortEntities(lastColumn, this.world.view[3], this.world.view);
-        int rowX = this.world.view[0] + this.world.view[6];
-        int rowY = this.world.view[1] + this.world.view[7];
+        this.game.sortEntities(lastColumn, this.game.view[3], this.game.view);
+        int rowX = this.game.view[0] + this.game.view[6];
+        int rowY = this.game.view[1] + this.game.view[7];
         int unitIndex = 0;
-        final int halfTileWidth = this.world.mapHeader[10] >> 1;
-        final int halfTileHeight = this.world.mapHeader[11] >> 1;
+        final int halfTileWidth = this.game.mapHeader[10] >> 1;
+        final int halfTileHeight = this.game.mapHeader[11] >> 1;
         int effectIndex = 0;
         int upperIndex = 0;
-        final short firstRow = this.world.view[3];
-        int endRow = this.world.view[5] + 8;
-        int firstColumn = this.world.view[2] - 6;
+        final short firstRow = this.game.view[3];
+        int endRow = this.game.view[5] + 8;
+        int firstColumn = this.game.view[2] - 6;
         if (firstColumn < 0) {
             firstColumn = 0;
         }
-        if (endRow > this.world.tileMap.length) {
-            endRow = this.world.tileMap.length;
+        if (endRow > this.game.tileMap.length) {
+            endRow = this.game.tileMap.length;
         }
         for (int row = firstRow; row < endRow; row++) {
             int x = rowX;
@@ -292,27 +292,27 @@ public final class MapRenderer
             for (int column = lastColumn; column >= firstColumn; column--) {
                 boolean unitsVisible = false;
                 boolean effectsVisible = false;
-                if (x + halfTileWidth > this.world.viewport[0] - 144 && y + halfTileHeight > this.world.viewport[1]
-                        && x - halfTileWidth < this.world.viewport[2] + 144 && y - halfTileHeight < this.world.viewport[3] + 192) {
+                if (x + halfTileWidth > this.game.viewport[0] - 144 && y + halfTileHeight > this.game.viewport[1]
+                        && x - halfTileWidth < this.game.viewport[2] + 144 && y - halfTileHeight < this.game.viewport[3] + 192) {
                     unitsVisible = true;
                     effectsVisible = true;
-                    final int object = this.world.tileMap[row][column] >> this.world.mapHeader[2] & this.world.tileMasks[1];
+                    final int object = this.game.tileMap[row][column] >> this.game.mapHeader[2] & this.game.tileMasks[1];
                     if (object > 0 && !this.blackout && (this.flashTimer == 0 || this.flashTimer % 2 == 1)
-                            && (this.world.screen.tags[this.world.resIds[0][object - 1]] >> 4 & 0x3F) != 0x28) {
-                        this.world.screen.drawTile(graphics, this.world.screen.frameSets[this.world.resIds[0][object - 1]][0], x, y, this.world.frameTicks[0] / 2, -1, this.world.viewport);
+                            && (this.game.screen.tags[this.game.resIds[0][object - 1]] >> 4 & 0x3F) != 0x28) {
+                        this.game.screen.drawTile(graphics, this.game.screen.frameSets[this.game.resIds[0][object - 1]][0], x, y, this.game.frameTicks[0] / 2, -1, this.game.viewport);
                     }
                 }
                 Unit unit;
-                for (; unitIndex < this.world.units.size()
-                        && ((unit = (Unit)this.world.units.elementAt(unitIndex)).state[1] <= row && (unit.state[1] != row || unit.state[0] >= column)); unitIndex++) {
-                    if (unitsVisible && (unit != this.world.hero || !this.world.hero.isHidden)) {
-                        unit.draw(graphics, this.world.viewport);
-                        unit.drawOverlay(graphics, this.world.viewport);
+                for (; unitIndex < this.game.units.size()
+                        && ((unit = (Unit)this.game.units.elementAt(unitIndex)).state[1] <= row && (unit.state[1] != row || unit.state[0] >= column)); unitIndex++) {
+                    if (unitsVisible && (unit != this.game.hero || !this.game.hero.isHidden)) {
+                        unit.draw(graphics, this.game.viewport);
+                        unit.drawOverlay(graphics, this.game.viewport);
                         unit.drawDeath(graphics);
                     }
                 }
-                for (; effectIndex < this.world.battle.activeEffects.size(); effectIndex++) {
-                    final Effect effect = (Effect)this.world.battle.activeEffects.elementAt(effectIndex);
+                for (; effectIndex < this.game.battle.activeEffects.size(); effectIndex++) {
+                    final Effect effect = (Effect)this.game.battle.activeEffects.elementAt(effectIndex);
                     // An entry marked -1 ends the effects of the current tile
                     if (effect.state[3] == -1) {
                         effectIndex++;
@@ -322,41 +322,41 @@ public final class MapRenderer
                         break;
                     }
                     if (effectsVisible) {
-                        effect.draw(graphics, this.world.viewport);
+                        effect.draw(graphics, this.game.viewport);
                     }
                 }
-                x -= this.world.mapHeader[6];
-                y += this.world.mapHeader[7];
+                x -= this.game.mapHeader[6];
+                y += this.game.mapHeader[7];
             }
-            rowX += this.world.mapHeader[9];
-            rowY += this.world.mapHeader[8];
+            rowX += this.game.mapHeader[9];
+            rowY += this.game.mapHeader[8];
         }
-        rowX = this.world.view[0] + this.world.view[6];
-        rowY = this.world.view[1] + this.world.view[7];
+        rowX = this.game.view[0] + this.game.view[6];
+        rowY = this.game.view[1] + this.game.view[7];
         for (int row = firstRow; row < endRow; row++) {
             int x = rowX;
             int y = rowY;
             for (int column = lastColumn; column >= firstColumn; column--) {
                 boolean visible = false;
-                if (x + halfTileWidth > this.world.viewport[0] - 144 && y + halfTileHeight > this.world.viewport[1]
-                        && x - halfTileWidth < this.world.viewport[2] + 144 && y - halfTileHeight < this.world.viewport[3] + 192) {
+                if (x + halfTileWidth > this.game.viewport[0] - 144 && y + halfTileHeight > this.game.viewport[1]
+                        && x - halfTileWidth < this.game.viewport[2] + 144 && y - halfTileHeight < this.game.viewport[3] + 192) {
                     visible = true;
                 }
                 Unit unit;
-                for (; upperIndex < this.world.units.size()
-                        && ((unit = (Unit)this.world.units.elementAt(upperIndex)).state[1] <= row && (unit.state[1] != row || unit.state[0] >= column)); upperIndex++) {
-                    if (visible && (unit != this.world.hero || !this.world.hero.isHidden)) {
-                        unit.drawUpper(graphics, this.world.viewport);
+                for (; upperIndex < this.game.units.size()
+                        && ((unit = (Unit)this.game.units.elementAt(upperIndex)).state[1] <= row && (unit.state[1] != row || unit.state[0] >= column)); upperIndex++) {
+                    if (visible && (unit != this.game.hero || !this.game.hero.isHidden)) {
+                        unit.drawUpper(graphics, this.game.viewport);
                     }
                 }
-                x -= this.world.mapHeader[6];
-                y += this.world.mapHeader[7];
+                x -= this.game.mapHeader[6];
+                y += this.game.mapHeader[7];
             }
-            rowX += this.world.mapHeader[9];
-            rowY += this.world.mapHeader[8];
+            rowX += this.game.mapHeader[9];
+            rowY += this.game.mapHeader[8];
         }
-        if ((this.world.hero.state[10] == 11 || this.world.hero.state[10] == 12) && !this.world.hero.isHidden) {
-            this.world.hero.draw(graphics, this.world.viewport);
+        if ((this.game.hero.state[10] == 11 || this.game.hero.state[10] == 12) && !this.game.hero.isHidden) {
+            this.game.hero.draw(graphics, this.game.viewport);
         }
     }
     
@@ -369,10 +369,10 @@ public final class MapRenderer
             --this.shakeTimer;
         }
         if ((this.shakeLockFlags & 0x1) == 0x0) {
-            this.shakeOffsetX = (byte)((this.world.random(3) - 1) * 3);
+            this.shakeOffsetX = (byte)((this.game.random(3) - 1) * 3);
         }
         if ((this.shakeLockFlags & 0x2) == 0x0) {
-            this.shakeOffsetY = (byte)((this.world.random(3) - 1) * 3);
+            this.shakeOffsetY = (byte)((this.game.random(3) - 1) * 3);
         }
         if (this.shakeTimer <= 0) {
             this.shakeOffsetY = 0;
@@ -409,13 +409,13 @@ public final class MapRenderer
             }
             graphics.setColor(0);
             graphics.fillRect(0, 0, (int)this.viewWidth, (int)this.curtainHeight);
-            graphics.fillRect(0, this.world.SCREEN_HEIGHT - this.curtainHeight, (int)this.viewWidth, this.world.SCREEN_HEIGHT);
+            graphics.fillRect(0, this.game.SCREEN_HEIGHT - this.curtainHeight, (int)this.viewWidth, this.game.SCREEN_HEIGHT);
         }
         else if (this.curtainHeight > 0) {
             this.curtainHeight -= 4;
             graphics.setColor(0);
             graphics.fillRect(0, 0, (int)this.viewWidth, (int)this.curtainHeight);
-            graphics.fillRect(0, this.world.SCREEN_HEIGHT - this.curtainHeight, (int)this.viewWidth, this.world.SCREEN_HEIGHT);
+            graphics.fillRect(0, this.game.SCREEN_HEIGHT - this.curtainHeight, (int)this.viewWidth, this.game.SCREEN_HEIGHT);
         }
     }
 }
