@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 public final class MapRenderer
 {
     private GameContext game;
-    private int lastIndex = -1;
+    private int lastMapId = -1;
     private static int prevOffsetX = 0;
     private static int prevOffsetY = 0;
     private static int offsetX = 0;
@@ -127,9 +127,9 @@ public final class MapRenderer
             this.bufferGraphics = this.buffer.getGraphics();
         }
         if (MapRenderer.fullRedraw) {
-            final int index = this.game.state(2, 0, false);
-            if (this.lastIndex != index) {
-                this.lastIndex = index;
+            final int mapId = this.game.state(2, 0, false);
+            if (this.lastMapId != mapId) {
+                this.lastMapId = mapId;
                 MapRenderer.offsetX = -this.game.view[6];
                 MapRenderer.offsetY = -this.game.view[7];
             }
