@@ -212,50 +212,50 @@ public final class MapRenderer
         g.setClip(0, 0, (int)this.viewWidth, (int)this.viewHeight);
     }
     
-    private void blitBuffer(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final int n5, final int n6) {
-        graphics.setClip(n5, n6, n3, n4);
-        graphics.drawImage(this.buffer, n5 - n, n6 - n2, 0);
+    private void blitBuffer(final Graphics graphics, final int srcX, final int srcY, final int w, final int h, final int destX, final int destY) {
+        graphics.setClip(destX, destY, w, h);
+        graphics.drawImage(this.buffer, destX - srcX, destY - srcY, 0);
     }
     
-    private void renderTiles(final Graphics graphics, int i, int n, int n2, int n3) {
-        if (n < 0) {
-            n = 0;
+    private void renderTiles(final Graphics graphics, int left, int top, int right, int bottom) {
+        if (top < 0) {
+            top = 0;
         }
-        if (n3 > this.game.tileMap.length - 1) {
-            n3 = this.game.tileMap.length - 1;
+        if (bottom > this.game.tileMap.length - 1) {
+            bottom = this.game.tileMap.length - 1;
         }
-        if (i < 0) {
-            i = 0;
+        if (left < 0) {
+            left = 0;
         }
-        if (n2 > this.game.tileMap[0].length - 1) {
-            n2 = this.game.tileMap[0].length - 1;
+        if (right > this.game.tileMap[0].length - 1) {
+            right = this.game.tileMap[0].length - 1;
         }
         final short[] clipArray = new short[4];
         clipArray[2] = (short)this.bufferWidth;
         clipArray[3] = (short)this.bufferHeight;
         final short[] array = clipArray;
-        int j = (n << 4) % this.bufferHeight;
-        for (int k = n; k <= n3; ++k, j += 16) {
-            if (j >= this.bufferHeight) {
-                j -= this.bufferHeight;
+        int y = (top << 4) % this.bufferHeight;
+        for (int row = top; row <= bottom; ++row, y += 16) {
+            if (y >= this.bufferHeight) {
+                y -= this.bufferHeight;
             }
-            int l = (i << 4) % this.bufferWidth;
-            for (int n4 = i; n4 <= n2; ++n4, l += 16) {
-                if (l >= this.bufferWidth) {
-                    l -= this.bufferWidth;
+            int x = (left << 4) % this.bufferWidth;
+            for (int column = left; column <= right; ++column, x += 16) {
+                if (x >= this.bufferWidth) {
+                    x -= this.bufferWidth;
                 }
-                final int n5 = (this.game.tileMap[k][n4] >> this.game.mapHeader[1] & this.game.tileMasks[0]) << 1;
-                if (n5 > 0 && n5 <= this.game.tileTable.length) {
-                    this.game.screen.drawSprite(graphics, this.game.tileTable[n5 - 2], l + 8, j + 8, null, 0, this.bufferWidth, this.bufferHeight);
+                final int tile = (this.game.tileMap[row][column] >> this.game.mapHeader[1] & this.game.tileMasks[0]) << 1;
+                if (tile > 0 && tile <= this.game.tileTable.length) {
+                    this.game.screen.drawSprite(graphics, this.game.tileTable[tile - 2], x + 8, y + 8, null, 0, this.bufferWidth, this.bufferHeight);
                 }
                 else {
-                    graphics.setClip(l, j, 16, 16);
+                    graphics.setClip(x, y, 16, 16);
                     graphics.setColor(0);
-                    graphics.fillRect(l, j, 16, 16);
+                    graphics.fillRect(x, y, 16, 16);
                 }
-                final int n6 = this.game.tileMap[k][n4] >> this.game.mapHeader[2] & this.game.tileMasks[1];
-                if (n6 > 0 && (this.game.screen.tags[this.game.resIds[0][n6 - 1]] >> 4 & 0x3F) == 0x28) {
-                    this.game.screen.drawTile(graphics, this.game.screen.frameSets[this.game.resIds[0][n6 - 1]][0], l + 8, j + 8, 0, -1, array);
+                final int object = this.game.tileMap[row][column] >> this.game.mapHeader[2] & this.game.tileMasks[1];
+                if (object > 0 && (this.game.screen.tags[this.game.resIds[0][object - 1]] >> 4 & 0x3F) == 0x28) {
+                    this.game.screen.drawTile(graphics, this.game.screen.frameSets[this.game.resIds[0][object - 1]][0], x + 8, y + 8, 0, -1, array);
                 }
             }
         }
