@@ -233,7 +233,6 @@ public final class MapRenderer
         final short[] clipArray = new short[4];
         clipArray[2] = (short)this.bufferWidth;
         clipArray[3] = (short)this.bufferHeight;
-        final short[] array = clipArray;
         int y = (top << 4) % this.bufferHeight;
         for (int row = top; row <= bottom; ++row, y += 16) {
             if (y >= this.bufferHeight) {
@@ -255,7 +254,7 @@ public final class MapRenderer
                 }
                 final int object = this.game.tileMap[row][column] >> this.game.mapHeader[2] & this.game.tileMasks[1];
                 if (object > 0 && (this.game.screen.tags[this.game.resIds[0][object - 1]] >> 4 & 0x3F) == 0x28) {
-                    this.game.screen.drawTile(graphics, this.game.screen.frameSets[this.game.resIds[0][object - 1]][0], x + 8, y + 8, 0, -1, array);
+                    this.game.screen.drawTile(graphics, this.game.screen.frameSets[this.game.resIds[0][object - 1]][0], x + 8, y + 8, 0, -1, clipArray);
                 }
             }
         }
