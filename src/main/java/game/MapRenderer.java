@@ -209,7 +209,7 @@ public final class MapRenderer
             this.blitBuffer(g, 0, srcY, endX, this.viewHeight - endY, this.viewWidth - endX, 0);
             this.blitBuffer(g, 0, 0, endX, endY, this.viewWidth - endX, 0 + this.viewHeight - endY);
         }
-        g.setClip(0, 0, (int)this.viewWidth, (int)this.viewHeight);
+        g.setClip(0, 0, this.viewWidth, this.viewHeight);
     }
     
     private void blitBuffer(final Graphics graphics, final int srcX, final int srcY, final int w, final int h, final int destX, final int destY) {
@@ -377,7 +377,7 @@ public final class MapRenderer
             this.shakeOffsetY = 0;
             this.shakeOffsetX = 0;
         }
-        graphics.translate((int)this.shakeOffsetX, (int)this.shakeOffsetY);
+        graphics.translate(this.shakeOffsetX, this.shakeOffsetY);
     }
     
     final boolean drawFlash(final Graphics graphics) {
@@ -386,7 +386,7 @@ public final class MapRenderer
         }
         if (this.flashTimer % 2 == 0) {
             graphics.setColor(16777215);
-            graphics.fillRect(0, 0, (int)this.viewWidth, (int)this.viewHeight);
+            graphics.fillRect(0, 0, this.viewWidth, this.viewHeight);
             return true;
         }
         return false;
@@ -395,7 +395,7 @@ public final class MapRenderer
     final boolean drawBlackout(final Graphics graphics) {
         if (this.blackout) {
             graphics.setColor(0);
-            graphics.fillRect(0, 0, (int)this.viewWidth, (int)this.viewHeight);
+            graphics.fillRect(0, 0, this.viewWidth, this.viewHeight);
             return true;
         }
         return false;
@@ -407,14 +407,14 @@ public final class MapRenderer
                 this.curtainHeight += 4;
             }
             graphics.setColor(0);
-            graphics.fillRect(0, 0, (int)this.viewWidth, (int)this.curtainHeight);
-            graphics.fillRect(0, this.game.SCREEN_HEIGHT - this.curtainHeight, (int)this.viewWidth, this.game.SCREEN_HEIGHT);
+            graphics.fillRect(0, 0, this.viewWidth, this.curtainHeight);
+            graphics.fillRect(0, this.game.SCREEN_HEIGHT - this.curtainHeight, this.viewWidth, this.game.SCREEN_HEIGHT);
         }
         else if (this.curtainHeight > 0) {
             this.curtainHeight -= 4;
             graphics.setColor(0);
-            graphics.fillRect(0, 0, (int)this.viewWidth, (int)this.curtainHeight);
-            graphics.fillRect(0, this.game.SCREEN_HEIGHT - this.curtainHeight, (int)this.viewWidth, this.game.SCREEN_HEIGHT);
+            graphics.fillRect(0, 0, this.viewWidth, this.curtainHeight);
+            graphics.fillRect(0, this.game.SCREEN_HEIGHT - this.curtainHeight, this.viewWidth, this.game.SCREEN_HEIGHT);
         }
     }
 }
