@@ -11,7 +11,7 @@ public final class EventScript
     int pc;
     private int eventKind;
     int nextState;
-    private int storedValue;
+    private int warpMapId;
     Unit actor;
     private boolean persistent;
     private boolean finished;
@@ -87,12 +87,12 @@ public final class EventScript
                                 int row = game.scripts[script.scriptId][pos] >> 2 & 0xff;
                                 int dir = game.scripts[script.scriptId][pos] & 3;
                                 if (mode == 0) {
-                                    storedValue = col;
+                                    warpMapId = col;
                                     break next;
                                 }
                                 if (mode == 1) {
                                     game.loading = true;
-                                    game.enterMap(storedValue, col, row, dir, false);
+                                    game.enterMap(warpMapId, col, row, dir, false);
                                     short[] pixel = new short[2];
                                     game.tileToPixel(col + GameContext.DIRECTION_OFFSETS[game.hero.state[9]][0],
                                             row + GameContext.DIRECTION_OFFSETS[game.hero.state[9]][1], pixel);
