@@ -737,12 +737,12 @@ public final class EventScript
                             case 12: {
                                 int textId = game.scripts[script.scriptId][pos] >> 14 & 0x3f;
                                 int mode = game.scripts[script.scriptId][pos] >> 8 & 0x3f;
-                                String[] tmp;
-                                if ((tmp = GameScreen2.split(game.textGroups[script.scriptId][textId], '\n')).length > 1) {
-                                    String question = tmp[0];
-                                    String[] choices = new String[tmp.length - 1];
+                                String[] lines;
+                                if ((lines = GameScreen2.split(game.textGroups[script.scriptId][textId], '\n')).length > 1) {
+                                    String question = lines[0];
+                                    String[] choices = new String[lines.length - 1];
                                     for (int index = 0; index < choices.length; index++) {
-                                        choices[index] = tmp[index + 1];
+                                        choices[index] = lines[index + 1];
                                     }
                                     int choice;
                                     if (mode == 0) {
