@@ -1439,8 +1439,8 @@ public final class EventScript
 
     private static void clearPath(Unit unit) {
         unit.waypoints.removeAllElements();
-        unit.state[27] = (byte) -1;
-        unit.state[28] = (byte) -1;
+        unit.state[27] = -1;
+        unit.state[28] = -1;
     }
 
     private void setMoveTarget(Unit unit, int distance, int retry) {
@@ -1665,14 +1665,14 @@ public final class EventScript
     }
 
     private static void resetAi(Unit unit) {
-        unit.state[38] = (byte) 0;
+        unit.state[38] = 0;
         unit.pathQueue.removeAllElements();
         unit.waypoints.removeAllElements();
-        unit.state[27] = (byte) -1;
-        unit.state[28] = (byte) -1;
+        unit.state[27] = -1;
+        unit.state[28] = -1;
         unit.state[39] = unit.state[24];
-        unit.state[40] = (byte) 0;
-        unit.state[29] = (byte) 0;
+        unit.state[40] = 0;
+        unit.state[29] = 0;
         if (unit.state[23] != 3) {
             unit.state[75] = (byte) (unit.state[31] + 1);
             unit.state[22] = (byte) (unit.state[32] - 1);
@@ -1684,12 +1684,12 @@ public final class EventScript
         if (unit.state[34] == unit.state[0] && unit.state[35] == unit.state[1]) {
             unit.state[33]++;
         } else {
-            unit.state[33] = (byte) 0;
+            unit.state[33] = 0;
         }
         if (unit.state[33] >= 10) {
             resetAi(unit);
-            unit.state[40] = (byte) 0;
-            unit.state[33] = (byte) 0;
+            unit.state[40] = 0;
+            unit.state[33] = 0;
         }
         unit.state[34] = unit.state[0];
         unit.state[35] = unit.state[1];
