@@ -18,24 +18,24 @@ public final class PathFinder {
     private PathNode current;
 
     /** bit 0 set marks the tile at the given location as blocked */
-    private int[][] passable;
+    private int[][] blocked;
 
     /** creates a new path finder for grid-like world representations */
-    public PathFinder(GameContext game, short value1, short value2, short value3, short value4, short[][] array5D, int value5,
-            int valueRow) {
+    public PathFinder(GameContext game, short left, short top, short right, short bottom, short[][] directions, int columns,
+            int rows) {
 
         this.game = game;
-        directions = array5D;
+        this.directions = directions;
 
-        this.passable = new int[valueRow][value5];
+        this.blocked = new int[rows][columns];
 
         openList = new Vector(10);
         closedList = new Vector(10);
         pathSteps = new Vector();
 
-        nodes = new PathNode[passable.length][passable[0].length];
-        for (short row = 0; row < passable.length; row++) {
-            for (short column = 0; column < passable[0].length; column++) {
+        nodes = new PathNode[blocked.length][blocked[0].length];
+        for (short row = 0; row < blocked.length; row++) {
+            for (short column = 0; column < blocked[0].length; column++) {
                 nodes[row][column] = new PathNode(this,null,column, row);
             }
         }
@@ -43,18 +43,18 @@ public final class PathFinder {
     }
 
     /** call this method to introduce obstructions in the map */
-    final void updateFromTiles(int[][] arraytiles) {
-        int actualValue;
-        for (int positionY = 1; positionY < arraytiles.length - 1; positionY++) {
-            for (int positionX = 1; positionX < arraytiles[0].length - 1; positionX++) {
-                actualValue = ((arraytiles[positionY][positionX] >> game.mapHeader[1]) & game.tileMasks[0]) << 1;
+    final void updateFromTiles(int[][] tileMap) {
+        int tile;
+        for (int positionY = 1; positionY < tileMap.length - 1; positionY++) {
+            for (int positionX = 1; positionX < tileMap[0].length - 1; positionX++) {
+                tile = ((tileMap[positionY][positionX] >> game.mapHeader[1]) & game.tileMasks[0]) << 1;
 
-                if (actualValue < 2) {
-                    passable[positionY][positionX] |= 0x01;
+                if (tile < 2) {
+                    blocked[positionY][positionX] |= 0x01;
                 } else {
-                    actualValue -= 1;
-                    if ((game.tileTable[actualValue] & 0x0F) != 0) {
-                        passable[positionY][positionX] |= 0x01;
+                    tile -= 1;
+                    if ((game.tileTable[tile] & 0x0F) != 0) {
+                        blocked[positionY][positionX] |= 0x01;
                     }
                 }
             }
@@ -64,12 +64,12 @@ public final class PathFinder {
 
     /** call this method to introduce obstructions in the map */
     final void markBlocked(int positionX, int positionY) {
-        passable[positionY][positionX] |= 0x01;
+        blocked[positionY][positionX] |= 0x01;
     }
 
     /** call this method to remove obstructions in the map */
     final void markOpen(int positionX, int positionY) {
-        passable[positionY][positionX] &= ~0x01;
+        blocked[positionY][positionX] &= ~0x01;
     }
 
     /** finds the minimal path between the given two points */
@@ -80,61 +80,61 @@ public final class PathFinder {
         goalX = endX;
         goalY = endY;
         this.directions = directions;
-        for (short row = 0; row < passable.length; row++) {
-            for (short column = 0; column < passable[0].length; column++) {
+        for (short row = 0; row < blocked.length; row++) {
+            for (short column = 0; column < blocked[0].length; column++) {
                 nodes[row][column].parent = null;
                 nodes[row][column].column = column;
                 nodes[row][column].row = row;
 
-                nodes[row][column].weight = 0;
+                nodes[row][column].status = 0;
             }
         }
 
         current = new PathNode(this,null,startX, startY);
-        current.gCost = Integer.MAX_VALUE;
+        current.fCost = Integer.MAX_VALUE;
         addOpen(current);
 
         while (true) {
 
             if (current.column == goalX && current.row == goalY) {
-                if (current.weight != 2) {
-                    current.weight = 2;
+                if (current.status != 2) {
+                    current.status = 2;
                     closedList.addElement(current);
                 }
                 break;
             }
 
-            for (int loop = 0; loop < directions.length; loop++) {
-                short nextX = (short) (directions[loop][0] + current.column);
-                short nextY = (short) (directions[loop][1] + current.row);
+            for (int i = 0; i < directions.length; i++) {
+                short nextX = (short) (directions[i][0] + current.column);
+                short nextY = (short) (directions[i][1] + current.row);
 
-                if (nextX >= 0 && nextX < passable[0].length && nextY >= 0 && nextY < passable.length
+                if (nextX >= 0 && nextX < blocked[0].length && nextY >= 0 && nextY < blocked.length
                         && (nextX != current.column || nextY != current.row)
-                        && (passable[nextY][nextX] & 0x01) != 1) {
-                    PathNode getNode = nodes[nextY][nextX];
+                        && (blocked[nextY][nextX] & 0x01) != 1) {
+                    PathNode neighbor = nodes[nextY][nextX];
 
-                    if (getNode.weight == 2)
+                    if (neighbor.status == 2)
                         continue;
-                    if (getNode.weight == 0) {
-                        getNode.weight = 1;
-                        getNode.parent = current;
-                        evaluate(getNode);
-                        addOpen(getNode);
+                    if (neighbor.status == 0) {
+                        neighbor.status = 1;
+                        neighbor.parent = current;
+                        evaluate(neighbor);
+                        addOpen(neighbor);
 
                     } else {
-                        PathNode curParentNode = getNode.parent;
-                        getNode.parent = current;
-                        int curWeight = getNode.gCost;
+                        PathNode oldParent = neighbor.parent;
+                        neighbor.parent = current;
+                        int oldCost = neighbor.fCost;
 
-                        evaluate(getNode);
-                        if (getNode.gCost > curWeight) {
+                        evaluate(neighbor);
+                        if (neighbor.fCost > oldCost) {
                             // the path of current parent is cheaper
-                            getNode.parent = curParentNode;
-                            evaluate(getNode);// calculate by parent again
+                            neighbor.parent = oldParent;
+                            evaluate(neighbor);// calculate by parent again
 
                         } else {// current path is cheaper
-                            openList.removeElement(getNode);
-                            addOpen(getNode);
+                            openList.removeElement(neighbor);
+                            addOpen(neighbor);
                         }
                     }
                 }
@@ -146,7 +146,7 @@ public final class PathFinder {
 
             }
             closedList.addElement(current);
-            current.weight = 2;
+            current.status = 2;
             current = openList.size() == 0 ? null : (PathNode) openList.elementAt(0);
 
         }
@@ -154,13 +154,13 @@ public final class PathFinder {
         // back track from the goal; if the goal node was never closed
         // no path was found
 
-        PathNode backtracking_current = nodes[goalY][goalX];
-        if (backtracking_current.weight != 2)
+        PathNode node = nodes[goalY][goalX];
+        if (node.status != 2)
             return;
 
-        while (backtracking_current.parent != null) {
-            pathSteps.insertElementAt(new short[] { backtracking_current.column, backtracking_current.row }, 0);
-            backtracking_current = backtracking_current.parent;
+        while (node.parent != null) {
+            pathSteps.insertElementAt(new short[] { node.column, node.row }, 0);
+            node = node.parent;
         }
         return;
     }
@@ -169,10 +169,10 @@ public final class PathFinder {
     private short goalX = 0, goalY = 0;
 
     private void addOpen(PathNode addNode) {
-        addNode.weight = 1;
+        addNode.status = 1;
         if (openList.size() == 0) {
             openList.addElement(addNode);
-        } else if (addNode.gCost <= ((PathNode) openList.elementAt(0)).gCost) 
+        } else if (addNode.fCost <= ((PathNode) openList.elementAt(0)).fCost) 
         // This has the lower F value, put it at the front of the search order
         {
             openList.insertElementAt(addNode, 0);
@@ -184,8 +184,8 @@ public final class PathFinder {
 
     private void evaluate(PathNode evaluationNode) {
         int distance = Math.abs((Math.abs(evaluationNode.column - goalX) + (Math.abs(evaluationNode.row - goalY))));
-        evaluationNode.hCost = evaluationNode.parent.hCost + 1;
-        evaluationNode.gCost = evaluationNode.hCost + distance;
+        evaluationNode.gCost = evaluationNode.parent.gCost + 1;
+        evaluationNode.fCost = evaluationNode.gCost + distance;
     }
 
 }
