@@ -451,7 +451,7 @@ public final class ForgeScreen extends ItemMenu {
                note2 = note2 + "\n附魔：" + temp1[0];
             }
 
-            byte holes = this.getRequiredLevel(subMode == 1 ? (int)this.menuItems[this.cursorY][0] : this.host.hero.stats[15 + this.cursorX] - 1);
+            byte holes = this.getRequiredLevel(subMode == 1 ? this.menuItems[this.cursorY][0] : this.host.hero.stats[15 + this.cursorX] - 1);
             if (holes > 0 && subMode == 0 || holes > 0 && subMode == 1 && this.menuItems[this.cursorY][3] < 9) {
                for(int jj = 0; jj < holes; ++jj) {
                   temp1 = new String[]{""};
@@ -553,7 +553,7 @@ public final class ForgeScreen extends ItemMenu {
             temps = temps + "\n附魔：" + tempS[0];
          }
 
-         byte holes = this.getRequiredLevel(subMode == 1 ? (int)this.menuItems[this.cursorY][0] : this.host.hero.stats[15 + this.cursorX] - 1);
+         byte holes = this.getRequiredLevel(subMode == 1 ? this.menuItems[this.cursorY][0] : this.host.hero.stats[15 + this.cursorX] - 1);
          if (holes > 0 && subMode == 0 || holes > 0 && subMode == 1 && this.menuItems[this.cursorY][3] < 9) {
             for(int jj = 0; jj < holes; ++jj) {
                tempS = new String[]{""};
@@ -596,7 +596,7 @@ public final class ForgeScreen extends ItemMenu {
       }
 
       if (this.actionState == 3) {
-         byte holes = (byte)this.getRequiredLevel(subMode == 1 ? (int)this.menuItems[this.cursorY][0] : this.host.hero.stats[15 + this.cursorX] - 1);
+         byte holes = this.getRequiredLevel(subMode == 1 ? this.menuItems[this.cursorY][0] : this.host.hero.stats[15 + this.cursorX] - 1);
          this.screen.drawWindow(g, GameScreen2.screenWidth / 2 - 72 - 5, GameScreen2.screenHeight / 2 - 60, 154, 120, 15196085, 24, 24, 1, 8, 3);
          this.screen.drawTileVector(g, this.screen.menuItems, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2 + 20, 16, -1, (short[])null);
          short kk = (short)(GameScreen2.screenWidth / 2 - 72 + 20);
@@ -1111,7 +1111,7 @@ public final class ForgeScreen extends ItemMenu {
                this.listTop = GameScreen2.moveCursor(this.listTop, this.textLines.length - visible + 1, key, 2);
             }
          } else if (this.actionState == 3) {
-            byte count = this.getRequiredLevel(subMode == 1 ? (int)this.menuItems[this.cursorY][0] : this.host.hero.stats[15 + this.cursorX] - 1);
+            byte count = this.getRequiredLevel(subMode == 1 ? this.menuItems[this.cursorY][0] : this.host.hero.stats[15 + this.cursorX] - 1);
             this.pageIndex = (byte)GameScreen2.moveCursor(this.pageIndex, count, key, 2);
          } else if (this.actionState == 5) {
             if (this.host.hero.rowCount > 0) {
