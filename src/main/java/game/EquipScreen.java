@@ -428,7 +428,7 @@ public final class EquipScreen extends ItemMenu {
                 GameScreen2.screenWidth / 2 - 76 + 5, GameScreen2.screenHeight / 2 - 72 + 5,
                 162, 139,
                 descLines, descScroll, null, 13421772, 0, false);
-            short visibleHeight = (short)(144 - 10);
+            short visibleHeight = 144 - 10;
             int maxVisible = visibleHeight / screen.lineHeight;
             // Scroll arrows
             if (descScroll > 0)
@@ -529,7 +529,7 @@ public final class EquipScreen extends ItemMenu {
                 } else if (actionState == 1) {
                     scrollOffset = (byte) GameScreen2.moveCursor(scrollOffset, options.length, command, 2);
                 } else if (actionState == 2) { // text scroll
-                short gridH = (short)(144 - 10);
+                short gridH = 144 - 10;
                 if (descLines.length > gridH / screen.lineHeight)
                     descScroll = GameScreen2.moveCursor(descScroll, descLines.length - gridH / screen.lineHeight + 1, command, 2);
                 }
