@@ -21,8 +21,8 @@ public final class ForgeScreen extends ItemMenu {
 
    final void paint(Graphics g) {
       this.drawSelectionIcon(g, activeMenu, 0);
-      int notecx = -1;
-      int notecy = -1;
+      int markX = -1;
+      int markY = -1;
       short[] rect = this.screen.getAnchor((short[])null, this.screen.forges, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, activeMenu, 2);
       short boxx = rect[0];
       short boxy = rect[1];
@@ -91,13 +91,13 @@ public final class ForgeScreen extends ItemMenu {
 
       rect = this.screen.getAnchor((short[])null, this.screen.forges, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, activeMenu, 28);
       this.screen.drawTileVector(g, this.screen.water, rect[0], rect[1], 16, 11, (short[])null);
-      int temp = 0;
+      int enchantBonus = 0;
       if (this.host.hero.itemTable[0][4] > 0 && GameScreen2.readPacked(this.host.screen.dataSet1, this.host.hero.itemTable[0][4] + this.host.hero.startLevel - 1, 9, 0, (String[])null, false) > 0) {
-         temp = GameScreen2.readPacked(this.host.screen.dataSet1, this.host.hero.itemTable[0][4] + this.host.hero.startLevel - 1, 9, 0, (String[])null, false);
+         enchantBonus = GameScreen2.readPacked(this.host.screen.dataSet1, this.host.hero.itemTable[0][4] + this.host.hero.startLevel - 1, 9, 0, (String[])null, false);
       }
 
       if (this.dodgeChange > 0) {
-         short value = (short)(this.host.hero.statusTimers[1] + this.host.hero.stats[8] / 28 + this.dodgeChange + temp);
+         short value = (short)(this.host.hero.statusTimers[1] + this.host.hero.stats[8] / 28 + this.dodgeChange + enchantBonus);
          if (value / 100 > 0) {
             this.host.screen.drawText(g, rect[0] + 25, rect[1] + 2, "$$$%", false, (short[])null, 14, 5);
          } else if (value / 10 > 0) {
@@ -108,7 +108,7 @@ public final class ForgeScreen extends ItemMenu {
 
          this.host.screen.drawText(g, rect[0] + 25, rect[1] + 2, value + "$@", false, (short[])null, 17, 5);
       } else if (this.dodgeChange < 0) {
-         short value = (short)(this.host.hero.statusTimers[1] + this.host.hero.stats[8] / 28 + this.dodgeChange + temp);
+         short value = (short)(this.host.hero.statusTimers[1] + this.host.hero.stats[8] / 28 + this.dodgeChange + enchantBonus);
          if (value / 100 > 0) {
             this.host.screen.drawText(g, rect[0] + 25, rect[1] + 2, "$$$%", false, (short[])null, 14, 5);
          } else if (value / 10 > 0) {
@@ -119,7 +119,7 @@ public final class ForgeScreen extends ItemMenu {
 
          this.host.screen.drawText(g, rect[0] + 25, rect[1] + 2, value + "$@", false, (short[])null, 18, 5);
       } else {
-         this.host.screen.drawText(g, rect[0] + 25, rect[1] + 2, this.host.hero.statusTimers[1] + temp + this.host.hero.stats[8] / 28 + "%", false, (short[])null, 14, 5);
+         this.host.screen.drawText(g, rect[0] + 25, rect[1] + 2, this.host.hero.statusTimers[1] + enchantBonus + this.host.hero.stats[8] / 28 + "%", false, (short[])null, 14, 5);
       }
 
       rect = this.screen.getAnchor((short[])null, this.screen.forges, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, activeMenu, 27);
@@ -127,13 +127,13 @@ public final class ForgeScreen extends ItemMenu {
       this.host.screen.drawText(g, rect[0] + 25, rect[1] + 2, "85%", false, (short[])null, 14, 5);
       rect = this.screen.getAnchor((short[])null, this.screen.forges, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, activeMenu, 26);
       this.screen.drawTileVector(g, this.screen.water, rect[0], rect[1], 16, 10, (short[])null);
-      temp = 0;
+      enchantBonus = 0;
       if (this.host.hero.itemTable[0][4] > 0 && GameScreen2.readPacked(this.host.screen.dataSet1, this.host.hero.itemTable[0][4] + this.host.hero.startLevel - 1, 6, 0, (String[])null, false) > 0) {
-         temp = GameScreen2.readPacked(this.host.screen.dataSet1, this.host.hero.itemTable[0][4] + this.host.hero.startLevel - 1, 6, 0, (String[])null, false);
+         enchantBonus = GameScreen2.readPacked(this.host.screen.dataSet1, this.host.hero.itemTable[0][4] + this.host.hero.startLevel - 1, 6, 0, (String[])null, false);
       }
 
       if (this.critChange > 0) {
-         short value = (short)(this.host.hero.baseAttack + this.host.hero.stats[8] / 28 + this.host.hero.stats[24] / 14 + this.host.hero.statusTimers[0] + temp + this.critChange + this.host.hero.skillLevels[9][1] + (this.host.hero.burning ? (this.host.partner.baseAttack + this.host.partner.stats[8] / 28 + this.host.partner.stats[24] / 14 + this.host.partner.statusTimers[0]) * this.host.hero.skillLevels[15][1] / 10 : 0));
+         short value = (short)(this.host.hero.baseAttack + this.host.hero.stats[8] / 28 + this.host.hero.stats[24] / 14 + this.host.hero.statusTimers[0] + enchantBonus + this.critChange + this.host.hero.skillLevels[9][1] + (this.host.hero.burning ? (this.host.partner.baseAttack + this.host.partner.stats[8] / 28 + this.host.partner.stats[24] / 14 + this.host.partner.statusTimers[0]) * this.host.hero.skillLevels[15][1] / 10 : 0));
          if (value / 100 > 0) {
             this.host.screen.drawText(g, rect[0] + 25, rect[1] + 2, "$$$%", false, (short[])null, 14, 5);
          } else if (value / 10 > 0) {
@@ -144,7 +144,7 @@ public final class ForgeScreen extends ItemMenu {
 
          this.host.screen.drawText(g, rect[0] + 25, rect[1] + 2, value + "$@", false, (short[])null, 17, 5);
       } else if (this.critChange < 0) {
-         short value = (short)(this.host.hero.baseAttack + this.host.hero.stats[8] / 28 + this.host.hero.stats[24] / 14 + this.host.hero.statusTimers[0] + temp + this.critChange + this.host.hero.skillLevels[9][1] + (this.host.hero.burning ? (this.host.partner.baseAttack + this.host.partner.stats[8] / 28 + this.host.partner.stats[24] / 14 + this.host.partner.statusTimers[0]) * this.host.hero.skillLevels[15][1] / 10 : 0));
+         short value = (short)(this.host.hero.baseAttack + this.host.hero.stats[8] / 28 + this.host.hero.stats[24] / 14 + this.host.hero.statusTimers[0] + enchantBonus + this.critChange + this.host.hero.skillLevels[9][1] + (this.host.hero.burning ? (this.host.partner.baseAttack + this.host.partner.stats[8] / 28 + this.host.partner.stats[24] / 14 + this.host.partner.statusTimers[0]) * this.host.hero.skillLevels[15][1] / 10 : 0));
          if (value / 100 > 0) {
             this.host.screen.drawText(g, rect[0] + 25, rect[1] + 2, "$$$%", false, (short[])null, 14, 5);
          } else if (value / 10 > 0) {
@@ -155,18 +155,18 @@ public final class ForgeScreen extends ItemMenu {
 
          this.host.screen.drawText(g, rect[0] + 25, rect[1] + 2, value + "$@", false, (short[])null, 18, 5);
       } else {
-         this.drawLabel(g, rect[0] + 25, rect[1] + 2, this.host.hero.baseAttack + this.host.hero.stats[8] / 28 + this.host.hero.stats[24] / 14 + this.host.hero.statusTimers[0] + temp + this.host.hero.skillLevels[9][1] + (this.host.hero.burning ? (this.host.partner.baseAttack + this.host.partner.stats[8] / 28 + this.host.partner.stats[24] / 14 + this.host.partner.statusTimers[0]) * this.host.hero.skillLevels[15][1] / 10 : 0) + "%", 14, true);
+         this.drawLabel(g, rect[0] + 25, rect[1] + 2, this.host.hero.baseAttack + this.host.hero.stats[8] / 28 + this.host.hero.stats[24] / 14 + this.host.hero.statusTimers[0] + enchantBonus + this.host.hero.skillLevels[9][1] + (this.host.hero.burning ? (this.host.partner.baseAttack + this.host.partner.stats[8] / 28 + this.host.partner.stats[24] / 14 + this.host.partner.statusTimers[0]) * this.host.hero.skillLevels[15][1] / 10 : 0) + "%", 14, true);
       }
 
       rect = this.screen.getAnchor((short[])null, this.screen.forges, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, activeMenu, 30);
       this.screen.drawTileVector(g, this.screen.water, rect[0], rect[1], 16, 15, (short[])null);
-      temp = 0;
+      enchantBonus = 0;
       if (this.host.hero.itemTable[0][4] > 0 && GameScreen2.readPacked(this.host.screen.dataSet1, this.host.hero.itemTable[0][4] + this.host.hero.startLevel - 1, 7, 0, (String[])null, false) > 0) {
-         temp = GameScreen2.readPacked(this.host.screen.dataSet1, this.host.hero.itemTable[0][4] + this.host.hero.startLevel - 1, 7, 0, (String[])null, false);
+         enchantBonus = GameScreen2.readPacked(this.host.screen.dataSet1, this.host.hero.itemTable[0][4] + this.host.hero.startLevel - 1, 7, 0, (String[])null, false);
       }
 
       if (this.resistChange > 0) {
-         short value = (short)(this.host.hero.statusTimers[4] + this.resistChange + temp);
+         short value = (short)(this.host.hero.statusTimers[4] + this.resistChange + enchantBonus);
          if (value / 100 > 0) {
             this.host.screen.drawText(g, rect[0] + 25, rect[1] + 2, "$$$%", false, (short[])null, 14, 5);
          } else if (value / 10 > 0) {
@@ -177,7 +177,7 @@ public final class ForgeScreen extends ItemMenu {
 
          this.host.screen.drawText(g, rect[0] + 25, rect[1] + 2, value + "$@", false, (short[])null, 17, 5);
       } else if (this.resistChange < 0) {
-         short value = (short)(this.host.hero.statusTimers[4] + this.resistChange + temp);
+         short value = (short)(this.host.hero.statusTimers[4] + this.resistChange + enchantBonus);
          if (value / 100 > 0) {
             this.host.screen.drawText(g, rect[0] + 25, rect[1] + 2, "$$$%", false, (short[])null, 14, 5);
          } else if (value / 10 > 0) {
@@ -188,7 +188,7 @@ public final class ForgeScreen extends ItemMenu {
 
          this.host.screen.drawText(g, rect[0] + 25, rect[1] + 2, value + "$@", false, (short[])null, 18, 5);
       } else {
-         this.host.screen.drawText(g, rect[0] + 25, rect[1] + 2, this.host.hero.statusTimers[4] + temp + "%", false, (short[])null, 14, 5);
+         this.host.screen.drawText(g, rect[0] + 25, rect[1] + 2, this.host.hero.statusTimers[4] + enchantBonus + "%", false, (short[])null, 14, 5);
       }
 
       rect = this.screen.getAnchor((short[])null, this.screen.forges, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, activeMenu, 31);
@@ -221,13 +221,13 @@ public final class ForgeScreen extends ItemMenu {
 
       rect = this.screen.getAnchor((short[])null, this.screen.forges, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, activeMenu, 32);
       this.screen.drawTileVector(g, this.screen.water, rect[0], rect[1], 16, 18, (short[])null);
-      temp = 0;
+      enchantBonus = 0;
       if (this.host.hero.itemTable[0][4] > 0 && GameScreen2.readPacked(this.host.screen.dataSet1, this.host.hero.itemTable[0][4] + this.host.hero.startLevel - 1, 5, 0, (String[])null, false) > 0) {
-         temp = GameScreen2.readPacked(this.host.screen.dataSet1, this.host.hero.itemTable[0][4] + this.host.hero.startLevel - 1, 5, 0, (String[])null, false);
+         enchantBonus = GameScreen2.readPacked(this.host.screen.dataSet1, this.host.hero.itemTable[0][4] + this.host.hero.startLevel - 1, 5, 0, (String[])null, false);
       }
 
       if (this.blockChange > 0) {
-         short value = (short)(this.host.hero.statusTimers[3] + this.blockChange + this.host.hero.skillLevels[12][1] + temp);
+         short value = (short)(this.host.hero.statusTimers[3] + this.blockChange + this.host.hero.skillLevels[12][1] + enchantBonus);
          if (value / 100 > 0) {
             this.host.screen.drawText(g, rect[0] + 25, rect[1] + 2, "$$$%", false, (short[])null, 14, 5);
          } else if (value / 10 > 0) {
@@ -238,7 +238,7 @@ public final class ForgeScreen extends ItemMenu {
 
          this.host.screen.drawText(g, rect[0] + 25, rect[1] + 2, value + "$@", false, (short[])null, 17, 5);
       } else if (this.blockChange < 0) {
-         short value = (short)(this.host.hero.statusTimers[3] + this.blockChange + this.host.hero.skillLevels[12][1] + temp);
+         short value = (short)(this.host.hero.statusTimers[3] + this.blockChange + this.host.hero.skillLevels[12][1] + enchantBonus);
          if (value / 100 > 0) {
             this.host.screen.drawText(g, rect[0] + 25, rect[1] + 2, "$$$%", false, (short[])null, 14, 5);
          } else if (value / 10 > 0) {
@@ -249,18 +249,18 @@ public final class ForgeScreen extends ItemMenu {
 
          this.host.screen.drawText(g, rect[0] + 25, rect[1] + 2, value + "$@", false, (short[])null, 18, 5);
       } else {
-         this.host.screen.drawText(g, rect[0] + 25, rect[1] + 2, this.host.hero.statusTimers[3] + this.host.hero.skillLevels[12][1] + temp + "%", false, (short[])null, 14, 5);
+         this.host.screen.drawText(g, rect[0] + 25, rect[1] + 2, this.host.hero.statusTimers[3] + this.host.hero.skillLevels[12][1] + enchantBonus + "%", false, (short[])null, 14, 5);
       }
 
       rect = this.screen.getAnchor((short[])null, this.screen.forges, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, activeMenu, 29);
       this.screen.drawTileVector(g, this.screen.water, rect[0], rect[1], 16, 24, (short[])null);
-      temp = 0;
+      enchantBonus = 0;
       if (this.host.hero.itemTable[0][4] > 0 && GameScreen2.readPacked(this.host.screen.dataSet1, this.host.hero.itemTable[0][4] + this.host.hero.startLevel - 1, 8, 0, (String[])null, false) > 0) {
-         temp = GameScreen2.readPacked(this.host.screen.dataSet1, this.host.hero.itemTable[0][4] + this.host.hero.startLevel - 1, 8, 0, (String[])null, false);
+         enchantBonus = GameScreen2.readPacked(this.host.screen.dataSet1, this.host.hero.itemTable[0][4] + this.host.hero.startLevel - 1, 8, 0, (String[])null, false);
       }
 
       if (this.luckChange > 0) {
-         short value = (short)(this.host.hero.statusTimers[5] + this.luckChange + temp);
+         short value = (short)(this.host.hero.statusTimers[5] + this.luckChange + enchantBonus);
          if (value / 100 > 0) {
             this.host.screen.drawText(g, rect[0] + 25, rect[1] + 2, "$$$%", false, (short[])null, 14, 5);
          } else if (value / 10 > 0) {
@@ -271,7 +271,7 @@ public final class ForgeScreen extends ItemMenu {
 
          this.host.screen.drawText(g, rect[0] + 25, rect[1] + 2, value + "$@", false, (short[])null, 17, 5);
       } else if (this.luckChange < 0) {
-         short value = (short)(this.host.hero.statusTimers[5] + this.luckChange + temp);
+         short value = (short)(this.host.hero.statusTimers[5] + this.luckChange + enchantBonus);
          if (value / 100 > 0) {
             this.host.screen.drawText(g, rect[0] + 25, rect[1] + 2, "$$$%", false, (short[])null, 14, 5);
          } else if (value / 10 > 0) {
@@ -282,37 +282,37 @@ public final class ForgeScreen extends ItemMenu {
 
          this.host.screen.drawText(g, rect[0] + 25, rect[1] + 2, value + "$@", false, (short[])null, 18, 5);
       } else {
-         this.host.screen.drawText(g, rect[0] + 25, rect[1] + 2, this.host.hero.statusTimers[5] + temp + "%", false, (short[])null, 14, 5);
+         this.host.screen.drawText(g, rect[0] + 25, rect[1] + 2, this.host.hero.statusTimers[5] + enchantBonus + "%", false, (short[])null, 14, 5);
       }
 
-      for(int cara = 0; cara < 9; ++cara) {
-         rect = this.screen.getAnchor((short[])null, this.screen.forges, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, activeMenu, cara + 8);
+      for(int slot = 0; slot < 9; ++slot) {
+         rect = this.screen.getAnchor((short[])null, this.screen.forges, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, activeMenu, slot + 8);
          this.screen.drawTileVector(g, this.screen.menuItems, rect[0], rect[1], 4, 4, (short[])null);
-         if (cara == 0) {
+         if (slot == 0) {
             this.screen.drawTileVector(g, this.screen.water, rect[0] - 22, rect[1] - 7, 5, 3, (short[])null);
          }
 
-         if (cara == 8) {
+         if (slot == 8) {
             this.screen.drawTileVector(g, this.screen.water, rect[0] + 8, rect[1] - 7, 5, 4, (short[])null);
          }
 
-         if (cara == this.cursorX) {
-            notecx = rect[0];
-            notecy = rect[1];
+         if (slot == this.cursorX) {
+            markX = rect[0];
+            markY = rect[1];
          }
 
-         if (this.host.hero.stats[cara + 15] > 0 && cara != 8) {
-            this.screen.drawTileVector(g, this.screen.water, rect[0], rect[1], 9, this.host.hero.itemTable[cara][10], (short[])null);
+         if (this.host.hero.stats[slot + 15] > 0 && slot != 8) {
+            this.screen.drawTileVector(g, this.screen.water, rect[0], rect[1], 9, this.host.hero.itemTable[slot][10], (short[])null);
          }
 
-         if (cara == 8) {
+         if (slot == 8) {
             this.screen.drawTileVector(g, this.screen.water, rect[0], rect[1], 9, 8, (short[])null);
          }
       }
 
-      if (notecx != -1 && notecy != -1 && subMode == 0 && this.menuCategory == 1) {
-         int up2 = this.host.frameTicks[0] / 4 % 2;
-         this.screen.drawTileVector(g, this.screen.menuItems, notecx, notecy, up2 + 11, -1, (short[])null);
+      if (markX != -1 && markY != -1 && subMode == 0 && this.menuCategory == 1) {
+         int blink = this.host.frameTicks[0] / 4 % 2;
+         this.screen.drawTileVector(g, this.screen.menuItems, markX, markY, blink + 11, -1, (short[])null);
       }
 
       rect = this.screen.getAnchor((short[])null, this.screen.forges, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, activeMenu, 17);
@@ -322,76 +322,76 @@ public final class ForgeScreen extends ItemMenu {
       boxx = rect[0];
       boxy = rect[1];
       rect = this.screen.getAnchor((short[])null, this.screen.forges, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, activeMenu, 21);
-      short boxx2 = rect[0];
-      short boxy3 = rect[1];
-      byte uniwidth = this.gridSize[2];
-      byte intervelx = this.gridSize[0];
-      int numx = (boxx2 - boxx - uniwidth * (intervelx - 1) - 16) / 2 - 2;
-      int numy = (boxy3 - boxy - uniwidth * (this.gridSize[1] - 1) - 16) / 2;
-      int totalrow = this.entryCount / intervelx + (this.entryCount % intervelx + (intervelx - 1)) / intervelx;
-      int remain = totalrow;
-      if (totalrow > this.gridSize[1]) {
-         remain = this.gridSize[1];
+      short gridRight = rect[0];
+      short gridBottom = rect[1];
+      byte cellSize = this.gridSize[2];
+      byte columns = this.gridSize[0];
+      int padX = (gridRight - boxx - cellSize * (columns - 1) - 16) / 2 - 2;
+      int padY = (gridBottom - boxy - cellSize * (this.gridSize[1] - 1) - 16) / 2;
+      int totalRows = this.entryCount / columns + (this.entryCount % columns + (columns - 1)) / columns;
+      int visibleRows = totalRows;
+      if (totalRows > this.gridSize[1]) {
+         visibleRows = this.gridSize[1];
       }
 
       // first cell of the page that holds the selection
-      int listDex = this.cursorY / (remain * intervelx) * (remain * intervelx);
-      int tempx = boxy + numy;
-      int l = 0;
+      int pageStart = this.cursorY / (visibleRows * columns) * (visibleRows * columns);
+      int cellY = boxy + padY;
+      int cell = 0;
 
-      for(int cb = 0; cb < remain; ++cb) {
-         for(int cl = 0; cl < intervelx; ++cl) {
-            l = cb * intervelx + cl + listDex;
-            int gx = boxx + cl * uniwidth + numx;
-            if (l >= this.entryCount) {
+      for(int row = 0; row < visibleRows; ++row) {
+         for(int col = 0; col < columns; ++col) {
+            cell = row * columns + col + pageStart;
+            int cellX = boxx + col * cellSize + padX;
+            if (cell >= this.entryCount) {
                break;
             }
 
-            this.screen.drawTileVector(g, this.screen.menuItems, gx + 8, tempx + 8, 4, 4, (short[])null);
-            if (this.menuItems != null && l < this.menuItems.length) {
-               this.screen.drawTileVector(g, this.screen.water, gx + 8, tempx + 8, 9, this.menuItems[l][10], (short[])null);
-               if (this.menuItems[l][2] > 9) {
-                  this.host.screen.drawText(g, gx + 7, tempx + 10, this.menuItems[l][2] + "", false, (short[])null, 6, 5);
+            this.screen.drawTileVector(g, this.screen.menuItems, cellX + 8, cellY + 8, 4, 4, (short[])null);
+            if (this.menuItems != null && cell < this.menuItems.length) {
+               this.screen.drawTileVector(g, this.screen.water, cellX + 8, cellY + 8, 9, this.menuItems[cell][10], (short[])null);
+               if (this.menuItems[cell][2] > 9) {
+                  this.host.screen.drawText(g, cellX + 7, cellY + 10, this.menuItems[cell][2] + "", false, (short[])null, 6, 5);
                } else {
-                  this.host.screen.drawText(g, gx + 11, tempx + 10, this.menuItems[l][2] + "", false, (short[])null, 6, 5);
+                  this.host.screen.drawText(g, cellX + 11, cellY + 10, this.menuItems[cell][2] + "", false, (short[])null, 6, 5);
                }
             }
 
-            if (l == this.cursorY) {
-               notecx = gx + 8;
-               notecy = tempx + 8;
+            if (cell == this.cursorY) {
+               markX = cellX + 8;
+               markY = cellY + 8;
             }
          }
 
-         if (l >= this.entryCount) {
+         if (cell >= this.entryCount) {
             break;
          }
 
-         tempx += uniwidth;
+         cellY += cellSize;
       }
 
-      if (notecx != -1 && notecy != -1 && subMode == 1 && this.menuCategory == 1) {
-         int up2 = this.host.frameTicks[0] / 4 % 2;
-         this.screen.drawTileVector(g, this.screen.menuItems, notecx, notecy, up2 + 11, -1, (short[])null);
+      if (markX != -1 && markY != -1 && subMode == 1 && this.menuCategory == 1) {
+         int blink = this.host.frameTicks[0] / 4 % 2;
+         this.screen.drawTileVector(g, this.screen.menuItems, markX, markY, blink + 11, -1, (short[])null);
       }
 
       short total = this.entryCount;
       if (total > this.gridSize[0] * this.gridSize[1]) {
          int pages = total / (this.gridSize[0] * this.gridSize[1]);
          int barOffset;
-         if (listDex / (remain * intervelx) == 0) {
+         if (pageStart / (visibleRows * columns) == 0) {
             barOffset = 0;
-         } else if (listDex / (remain * intervelx) == pages - 1) {
+         } else if (pageStart / (visibleRows * columns) == pages - 1) {
             barOffset = 16;
          } else {
-            barOffset = 16 / (pages - 1) * (listDex / (remain * intervelx));
+            barOffset = 16 / (pages - 1) * (pageStart / (visibleRows * columns));
          }
 
-         this.screen.drawTileVector(g, this.screen.forges, boxx2 - 7, boxy3 - 36, 12, 3, (short[])null);
-         this.screen.drawTileVector(g, this.screen.forges, boxx2 - 7, boxy3 - 36, 12, 4, (short[])null);
-         this.screen.drawTileVector(g, this.screen.forges, boxx2 - 7, boxy3 - 36, 12, 0, (short[])null);
-         this.screen.drawTileVector(g, this.screen.forges, boxx2 - 7, boxy3 - 36, 12, 1, (short[])null);
-         this.screen.drawTileVector(g, this.screen.forges, boxx2 - 7, boxy3 - 36 + barOffset, 12, 2, (short[])null);
+         this.screen.drawTileVector(g, this.screen.forges, gridRight - 7, gridBottom - 36, 12, 3, (short[])null);
+         this.screen.drawTileVector(g, this.screen.forges, gridRight - 7, gridBottom - 36, 12, 4, (short[])null);
+         this.screen.drawTileVector(g, this.screen.forges, gridRight - 7, gridBottom - 36, 12, 0, (short[])null);
+         this.screen.drawTileVector(g, this.screen.forges, gridRight - 7, gridBottom - 36, 12, 1, (short[])null);
+         this.screen.drawTileVector(g, this.screen.forges, gridRight - 7, gridBottom - 36 + barOffset, 12, 2, (short[])null);
       }
 
       rect = this.screen.getAnchor((short[])null, this.screen.forges, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, activeMenu, 18);
@@ -399,19 +399,19 @@ public final class ForgeScreen extends ItemMenu {
       boxy = rect[1];
       rect = this.screen.getAnchor((short[])null, this.screen.forges, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, activeMenu, 19);
       this.screen.drawWindow(g, boxx, boxy, rect[0] - boxx, rect[1] - boxy, 16771517, 24, 24, 1, 9, 3);
-      String noteName = this.itemName(subMode == 1 ? this.cursorY : this.cursorX);
-      int gear = 0;
+      String name = this.itemName(subMode == 1 ? this.cursorY : this.cursorX);
+      int quality = 0;
       if (subMode == 0) {
          if (this.host.hero.stats[15 + this.cursorX] > 0 && this.cursorX != 8) {
-            gear = GameScreen2.readPacked(this.screen.dataSet0, this.host.hero.stats[15 + this.cursorX] - 1, 13, 0, (String[])null, false);
+            quality = GameScreen2.readPacked(this.screen.dataSet0, this.host.hero.stats[15 + this.cursorX] - 1, 13, 0, (String[])null, false);
          }
       } else if (subMode == 1 && this.menuItems != null && this.cursorY < this.menuItems.length) {
          if (this.menuItems[this.cursorY][3] < 15) {
-            gear = GameScreen2.readPacked(this.menuItems[this.cursorY][3] < 9 ? this.screen.dataSet0 : this.screen.dataSet1, this.menuItems[this.cursorY][0], 13, 0, (String[])null, false);
+            quality = GameScreen2.readPacked(this.menuItems[this.cursorY][3] < 9 ? this.screen.dataSet0 : this.screen.dataSet1, this.menuItems[this.cursorY][0], 13, 0, (String[])null, false);
          }
       }
 
-      switch(gear) {
+      switch(quality) {
       case 0:
          g.setColor(16777215);
          break;
@@ -435,51 +435,51 @@ public final class ForgeScreen extends ItemMenu {
       }
 
       if (this.menuCategory == 1) {
-         g.drawString(noteName, (boxx + rect[0]) / 2, boxy + 5, 17);
+         g.drawString(name, (boxx + rect[0]) / 2, boxy + 5, 17);
          if (subMode == 0 && this.host.hero.stats[15 + this.cursorX] > 0 && this.cursorX != 8 || subMode == 1 && this.menuItems != null && this.cursorY < this.menuItems.length) {
-            String note2 = "";
-            String[] temp1;
+            String details = "";
+            String[] text;
             if (subMode == 0 && this.cursorX == 0 || subMode == 1 && this.menuItems[this.cursorY][3] == 1) {
-               temp1 = new String[]{""};
+               text = new String[]{""};
                if ((subMode == 0 ? this.host.hero.itemTable[0][4] : this.menuItems[this.cursorY][4]) > 0) {
-                  GameScreen2.readPacked(this.screen.dataSet1, (subMode == 0 ? this.host.hero.itemTable[0][4] : this.menuItems[this.cursorY][4]) + this.host.hero.startLevel - 1, 0, 0, temp1, false);
-                  temp1[0] = GameScreen2.split(temp1[0], '/')[1];
+                  GameScreen2.readPacked(this.screen.dataSet1, (subMode == 0 ? this.host.hero.itemTable[0][4] : this.menuItems[this.cursorY][4]) + this.host.hero.startLevel - 1, 0, 0, text, false);
+                  text[0] = GameScreen2.split(text[0], '/')[1];
                } else {
-                  temp1[0] = "无";
+                  text[0] = "无";
                }
 
-               note2 = note2 + "\n附魔：" + temp1[0];
+               details = details + "\n附魔：" + text[0];
             }
 
             byte holes = this.getRequiredLevel(subMode == 1 ? this.menuItems[this.cursorY][0] : this.host.hero.stats[15 + this.cursorX] - 1);
             if (holes > 0 && subMode == 0 || holes > 0 && subMode == 1 && this.menuItems[this.cursorY][3] < 9) {
-               for(int jj = 0; jj < holes; ++jj) {
-                  temp1 = new String[]{""};
-                  if ((subMode == 0 ? this.host.hero.itemTable[this.cursorX][jj + 5] : this.menuItems[this.cursorY][jj + 5]) > 0) {
-                     GameScreen2.readPacked(this.screen.dataSet1, (subMode == 0 ? this.host.hero.itemTable[this.cursorX][jj + 5] : this.menuItems[this.cursorY][jj + 5]) + this.host.hero.maxHealthBase - 1, 0, 0, temp1, false);
-                     temp1[0] = GameScreen2.split(temp1[0], '/')[1];
+               for(int hole = 0; hole < holes; ++hole) {
+                  text = new String[]{""};
+                  if ((subMode == 0 ? this.host.hero.itemTable[this.cursorX][hole + 5] : this.menuItems[this.cursorY][hole + 5]) > 0) {
+                     GameScreen2.readPacked(this.screen.dataSet1, (subMode == 0 ? this.host.hero.itemTable[this.cursorX][hole + 5] : this.menuItems[this.cursorY][hole + 5]) + this.host.hero.maxHealthBase - 1, 0, 0, text, false);
+                     text[0] = GameScreen2.split(text[0], '/')[1];
                   } else {
-                     temp1[0] = "无";
+                     text[0] = "无";
                   }
 
-                  note2 = note2 + "\n孔" + (jj + 1) + "：" + temp1[0];
+                  details = details + "\n孔" + (hole + 1) + "：" + text[0];
                }
             }
 
             if (subMode == 0 && this.host.hero.itemTable[this.cursorX][8] > 0 || subMode == 1 && this.menuItems[this.cursorY][8] > 0) {
-               note2 = note2 + "\n精炼:+";
+               details = details + "\n精炼:+";
                if (subMode == 0) {
-                  gear = GameScreen2.readPacked(this.screen.dataSet0, this.host.hero.stats[15 + this.cursorX] - 1, 13, 0, (String[])null, false) * (this.cursorX == 0 ? GameContext.refineBonus(this.host.hero.itemTable[this.cursorX][8]) : this.host.hero.itemTable[this.cursorX][8]);
-                  note2 = note2 + (this.cursorX == 0 ? gear * 3 : gear);
-                  note2 = note2 + (this.cursorX == 0 ? "攻击" : "防御");
+                  quality = GameScreen2.readPacked(this.screen.dataSet0, this.host.hero.stats[15 + this.cursorX] - 1, 13, 0, (String[])null, false) * (this.cursorX == 0 ? GameContext.refineBonus(this.host.hero.itemTable[this.cursorX][8]) : this.host.hero.itemTable[this.cursorX][8]);
+                  details = details + (this.cursorX == 0 ? quality * 3 : quality);
+                  details = details + (this.cursorX == 0 ? "攻击" : "防御");
                } else {
-                  gear = GameScreen2.readPacked(this.screen.dataSet0, this.menuItems[this.cursorY][0], 13, 0, (String[])null, false) * (this.menuItems[this.cursorY][3] == 1 ? GameContext.refineBonus(this.menuItems[this.cursorY][8]) : this.menuItems[this.cursorY][8]);
-                  note2 = note2 + (this.menuItems[this.cursorY][3] == 1 ? gear * 3 : gear);
-                  note2 = note2 + (this.menuItems[this.cursorY][3] == 1 ? "攻击" : "防御");
+                  quality = GameScreen2.readPacked(this.screen.dataSet0, this.menuItems[this.cursorY][0], 13, 0, (String[])null, false) * (this.menuItems[this.cursorY][3] == 1 ? GameContext.refineBonus(this.menuItems[this.cursorY][8]) : this.menuItems[this.cursorY][8]);
+                  details = details + (this.menuItems[this.cursorY][3] == 1 ? quality * 3 : quality);
+                  details = details + (this.menuItems[this.cursorY][3] == 1 ? "攻击" : "防御");
                }
             }
 
-            this.textLines = this.screen.wrapText(this.itemDescription(subMode == 1 ? this.cursorY : this.cursorX) + note2, rect[0] - boxx, false, 0, true);
+            this.textLines = this.screen.wrapText(this.itemDescription(subMode == 1 ? this.cursorY : this.cursorX) + details, rect[0] - boxx, false, 0, true);
             g.setClip(GameScreen2.screenWidth / 2 - (rect[0] - boxx) / 2, boxy + (rect[1] - boxy) / 2 + 1, rect[0] - boxx, (rect[1] - boxy) / 2 - 2);
             int rows = rect[1] - boxy;
             int lineY = ((rect[1] - boxy) / 2 - this.screen.lineHeight) / 2 + 2;
@@ -523,72 +523,72 @@ public final class ForgeScreen extends ItemMenu {
          this.screen.boxW = 72;
          this.screen.boxHeight = 20;
 
-         for(int kk = 0; kk < this.options.length; ++kk) {
-            this.screen.drawTileVector(g, this.screen.water, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2 - boxht / 2 + this.margin + 3 + kk * 24, 22, this.options[kk], (short[])null);
-            if (kk == this.scrollOffset) {
-               notecx = GameScreen2.screenWidth / 2 + 6;
-               notecy = GameScreen2.screenHeight / 2 - boxht / 2 + this.margin + kk * 24 + 6;
+         for(int i = 0; i < this.options.length; ++i) {
+            this.screen.drawTileVector(g, this.screen.water, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2 - boxht / 2 + this.margin + 3 + i * 24, 22, this.options[i], (short[])null);
+            if (i == this.scrollOffset) {
+               markX = GameScreen2.screenWidth / 2 + 6;
+               markY = GameScreen2.screenHeight / 2 - boxht / 2 + this.margin + i * 24 + 6;
             }
          }
 
-         if (notecx != -1 && notecy != -1 && this.menuCategory == 1) {
-            int notez1 = this.host.frameTicks[0] / 2 % 3 + 1;
-            this.screen.drawTileVector(g, this.screen.water, notecx + notez1, notecy + notez1, 5, 2, (short[])null);
+         if (markX != -1 && markY != -1 && this.menuCategory == 1) {
+            int offset = this.host.frameTicks[0] / 2 % 3 + 1;
+            this.screen.drawTileVector(g, this.screen.water, markX + offset, markY + offset, 5, 2, (short[])null);
          }
       }
 
       if (this.actionState == 2) {
          this.screen.drawWindow(g, GameScreen2.screenWidth / 2 - 76 - 5, GameScreen2.screenHeight / 2 - 72, 162, 144, 15196085, 24, 24, 1, 8, 3);
-         String temps = "";
-         String[] tempS;
+         String details = "";
+         String[] text;
          if (subMode == 0 && this.cursorX == 0 || subMode == 1 && this.menuItems[this.cursorY][3] == 1) {
-            tempS = new String[]{""};
+            text = new String[]{""};
             if ((subMode == 0 ? this.host.hero.itemTable[0][4] : this.menuItems[this.cursorY][4]) > 0) {
-               GameScreen2.readPacked(this.screen.dataSet1, (subMode == 0 ? this.host.hero.itemTable[0][4] : this.menuItems[this.cursorY][4]) + this.host.hero.startLevel - 1, 0, 0, tempS, false);
-               tempS[0] = GameScreen2.split(tempS[0], '/')[1];
+               GameScreen2.readPacked(this.screen.dataSet1, (subMode == 0 ? this.host.hero.itemTable[0][4] : this.menuItems[this.cursorY][4]) + this.host.hero.startLevel - 1, 0, 0, text, false);
+               text[0] = GameScreen2.split(text[0], '/')[1];
             } else {
-               tempS[0] = "无";
+               text[0] = "无";
             }
 
-            temps = temps + "\n附魔：" + tempS[0];
+            details = details + "\n附魔：" + text[0];
          }
 
          byte holes = this.getRequiredLevel(subMode == 1 ? this.menuItems[this.cursorY][0] : this.host.hero.stats[15 + this.cursorX] - 1);
          if (holes > 0 && subMode == 0 || holes > 0 && subMode == 1 && this.menuItems[this.cursorY][3] < 9) {
-            for(int jj = 0; jj < holes; ++jj) {
-               tempS = new String[]{""};
-               if ((subMode == 0 ? this.host.hero.itemTable[this.cursorX][jj + 5] : this.menuItems[this.cursorY][jj + 5]) > 0) {
-                  GameScreen2.readPacked(this.screen.dataSet1, (subMode == 0 ? this.host.hero.itemTable[this.cursorX][jj + 5] : this.menuItems[this.cursorY][jj + 5]) + this.host.hero.maxHealthBase - 1, 0, 0, tempS, false);
-                  tempS[0] = GameScreen2.split(tempS[0], '/')[1];
+            for(int hole = 0; hole < holes; ++hole) {
+               text = new String[]{""};
+               if ((subMode == 0 ? this.host.hero.itemTable[this.cursorX][hole + 5] : this.menuItems[this.cursorY][hole + 5]) > 0) {
+                  GameScreen2.readPacked(this.screen.dataSet1, (subMode == 0 ? this.host.hero.itemTable[this.cursorX][hole + 5] : this.menuItems[this.cursorY][hole + 5]) + this.host.hero.maxHealthBase - 1, 0, 0, text, false);
+                  text[0] = GameScreen2.split(text[0], '/')[1];
                } else {
-                  tempS[0] = "无";
+                  text[0] = "无";
                }
 
-               temps = temps + "\n孔" + (jj + 1) + "：" + tempS[0];
+               details = details + "\n孔" + (hole + 1) + "：" + text[0];
             }
          }
 
          if (subMode == 0 && this.host.hero.itemTable[this.cursorX][8] > 0 || subMode == 1 && this.menuItems[this.cursorY][8] > 0) {
-            temps = temps + "\n精炼:+";
+            details = details + "\n精炼:+";
             if (subMode == 0) {
-               gear = GameScreen2.readPacked(this.screen.dataSet0, this.host.hero.stats[15 + this.cursorX] - 1, 13, 0, (String[])null, false) * (this.cursorX == 0 ? GameContext.refineBonus(this.host.hero.itemTable[this.cursorX][8]) : this.host.hero.itemTable[this.cursorX][8]);
-               temps = temps + (this.cursorX == 0 ? gear * 3 : gear);
-               temps = temps + (this.cursorX == 0 ? "攻击" : "防御");
+               quality = GameScreen2.readPacked(this.screen.dataSet0, this.host.hero.stats[15 + this.cursorX] - 1, 13, 0, (String[])null, false) * (this.cursorX == 0 ? GameContext.refineBonus(this.host.hero.itemTable[this.cursorX][8]) : this.host.hero.itemTable[this.cursorX][8]);
+               details = details + (this.cursorX == 0 ? quality * 3 : quality);
+               details = details + (this.cursorX == 0 ? "攻击" : "防御");
             } else {
-               gear = GameScreen2.readPacked(this.screen.dataSet0, this.menuItems[this.cursorY][0], 13, 0, (String[])null, false) * (this.menuItems[this.cursorY][3] == 1 ? GameContext.refineBonus(this.menuItems[this.cursorY][8]) : this.menuItems[this.cursorY][8]);
-               temps = temps + (this.menuItems[this.cursorY][3] == 1 ? gear * 3 : gear);
-               temps = temps + (this.menuItems[this.cursorY][3] == 1 ? "攻击" : "防御");
+               quality = GameScreen2.readPacked(this.screen.dataSet0, this.menuItems[this.cursorY][0], 13, 0, (String[])null, false) * (this.menuItems[this.cursorY][3] == 1 ? GameContext.refineBonus(this.menuItems[this.cursorY][8]) : this.menuItems[this.cursorY][8]);
+               details = details + (this.menuItems[this.cursorY][3] == 1 ? quality * 3 : quality);
+               details = details + (this.menuItems[this.cursorY][3] == 1 ? "攻击" : "防御");
             }
          }
 
-         this.textLines = this.screen.wrapText(this.itemName(subMode == 1 ? this.cursorY : this.cursorX) + "：\n" + this.itemDescription(subMode == 1 ? this.cursorY : this.cursorX) + temps, 142, false, 0, true);
+         this.textLines = this.screen.wrapText(this.itemName(subMode == 1 ? this.cursorY : this.cursorX) + "：\n" + this.itemDescription(subMode == 1 ? this.cursorY : this.cursorX) + details, 142, false, 0, true);
          DialogPanel.getInstance(this.host).drawList(g, GameScreen2.screenWidth / 2 - 76 + 5, GameScreen2.screenHeight / 2 - 72 + this.margin, 162, 144 - this.margin, this.textLines, this.listTop, (short[])null, 13421772, 0, false);
-         int visi = (144 - (this.margin << 1)) / this.screen.lineHeight;
+         int visibleLines = (144 - (this.margin << 1)) / this.screen.lineHeight;
          if (this.listTop > 0) {
             this.screen.drawTileVector(g, this.screen.menuItems, GameScreen2.screenWidth / 2 - 10, GameScreen2.screenHeight / 2 + 72 - 15, 4, 2, (short[])null);
          }
 
-         if (this.listTop + visi < this.textLines.length) {
+         if (this.listTop + visibleLines < this.textLines.length) {
             this.screen.drawTileVector(g, this.screen.menuItems, GameScreen2.screenWidth / 2 + 2, GameScreen2.screenHeight / 2 + 72 - 15, 4, 3, (short[])null);
          }
 
@@ -599,32 +599,32 @@ public final class ForgeScreen extends ItemMenu {
          byte holes = this.getRequiredLevel(subMode == 1 ? this.menuItems[this.cursorY][0] : this.host.hero.stats[15 + this.cursorX] - 1);
          this.screen.drawWindow(g, GameScreen2.screenWidth / 2 - 72 - 5, GameScreen2.screenHeight / 2 - 60, 154, 120, 15196085, 24, 24, 1, 8, 3);
          this.screen.drawTileVector(g, this.screen.menuItems, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2 + 20, 16, -1, (short[])null);
-         short kk = (short)(GameScreen2.screenWidth / 2 - 72 + 20);
+         short iconX = (short)(GameScreen2.screenWidth / 2 - 72 + 20);
 
-         for(int q = 0; q < holes; ++q) {
-            short ip = (short)(GameScreen2.screenHeight / 2 - 60 + 16 + q * 24);
-            this.screen.drawTileVector(g, this.screen.water, kk, ip, 8, 16, (short[])null);
-            if ((subMode == 0 ? this.host.hero.itemTable[this.cursorX][q + 5] : this.menuItems[this.cursorY][q + 5]) > 0) {
-               byte icon = (byte)GameScreen2.readPacked(this.screen.dataSet1, (subMode == 0 ? this.host.hero.itemTable[this.cursorX][q + 5] : this.menuItems[this.cursorY][q + 5]) + this.host.hero.maxHealthBase - 1, 14, 0, (String[])null, false);
-               this.screen.drawTileVector(g, this.screen.water, kk, ip, 9, icon, (short[])null);
-               String[] tempS = new String[]{""};
-               GameScreen2.readPacked(this.screen.dataSet1, (subMode == 0 ? this.host.hero.itemTable[this.cursorX][q + 5] : this.menuItems[this.cursorY][q + 5]) + this.host.hero.maxHealthBase - 1, 0, 0, tempS, false);
-               tempS[0] = GameScreen2.split(tempS[0], '/')[0];
-               GameScreen2.drawTextShadow(tempS[0], kk + 20, ip - 9, g, 13421772, 0, 20);
+         for(int hole = 0; hole < holes; ++hole) {
+            short iconY = (short)(GameScreen2.screenHeight / 2 - 60 + 16 + hole * 24);
+            this.screen.drawTileVector(g, this.screen.water, iconX, iconY, 8, 16, (short[])null);
+            if ((subMode == 0 ? this.host.hero.itemTable[this.cursorX][hole + 5] : this.menuItems[this.cursorY][hole + 5]) > 0) {
+               byte icon = (byte)GameScreen2.readPacked(this.screen.dataSet1, (subMode == 0 ? this.host.hero.itemTable[this.cursorX][hole + 5] : this.menuItems[this.cursorY][hole + 5]) + this.host.hero.maxHealthBase - 1, 14, 0, (String[])null, false);
+               this.screen.drawTileVector(g, this.screen.water, iconX, iconY, 9, icon, (short[])null);
+               String[] text = new String[]{""};
+               GameScreen2.readPacked(this.screen.dataSet1, (subMode == 0 ? this.host.hero.itemTable[this.cursorX][hole + 5] : this.menuItems[this.cursorY][hole + 5]) + this.host.hero.maxHealthBase - 1, 0, 0, text, false);
+               text[0] = GameScreen2.split(text[0], '/')[0];
+               GameScreen2.drawTextShadow(text[0], iconX + 20, iconY - 9, g, 13421772, 0, 20);
             } else {
-               GameScreen2.drawTextShadow("无", kk + 20, ip - 9, g, 13421772, 0, 20);
+               GameScreen2.drawTextShadow("无", iconX + 20, iconY - 9, g, 13421772, 0, 20);
             }
 
             if ((subMode == 0 ? this.host.hero.itemTable[this.cursorX][5 + this.pageIndex] : this.menuItems[this.cursorY][5 + this.pageIndex]) > 0) {
-               String[] tempS = new String[]{""};
-               GameScreen2.readPacked(this.screen.dataSet1, (subMode == 0 ? this.host.hero.itemTable[this.cursorX][5 + this.pageIndex] : this.menuItems[this.cursorY][5 + this.pageIndex]) + this.host.hero.maxHealthBase - 1, 0, 0, tempS, false);
-               tempS[0] = GameScreen2.split(tempS[0], '/')[1];
-               GameScreen2.drawTextShadow(tempS[0], GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2 + 60 - 35, g, 13421772, 0, 17);
+               String[] text = new String[]{""};
+               GameScreen2.readPacked(this.screen.dataSet1, (subMode == 0 ? this.host.hero.itemTable[this.cursorX][5 + this.pageIndex] : this.menuItems[this.cursorY][5 + this.pageIndex]) + this.host.hero.maxHealthBase - 1, 0, 0, text, false);
+               text[0] = GameScreen2.split(text[0], '/')[1];
+               GameScreen2.drawTextShadow(text[0], GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2 + 60 - 35, g, 13421772, 0, 17);
             }
 
-            if (q == this.pageIndex) {
+            if (hole == this.pageIndex) {
                int offset = this.host.frameTicks[0] / 2 % 3 + 1;
-               this.screen.drawTileVector(g, this.screen.water, kk + offset, ip + offset, 5, 2, (short[])null);
+               this.screen.drawTileVector(g, this.screen.water, iconX + offset, iconY + offset, 5, 2, (short[])null);
             }
          }
 
@@ -634,25 +634,25 @@ public final class ForgeScreen extends ItemMenu {
       if (this.actionState == 4) {
          this.screen.drawWindow(g, GameScreen2.screenWidth / 2 - 72 - 5, GameScreen2.screenHeight / 2 - 36, 154, 72, 15196085, 24, 24, 1, 8, 3);
          this.screen.drawTileVector(g, this.screen.menuItems, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, 16, -1, (short[])null);
-         short kk = (short)(GameScreen2.screenWidth / 2 - 72 + 20);
-         short ip = (short)(GameScreen2.screenHeight / 2 - 36 + 16);
-         this.screen.drawTileVector(g, this.screen.water, kk, ip, 8, 16, (short[])null);
+         short iconX = (short)(GameScreen2.screenWidth / 2 - 72 + 20);
+         short iconY = (short)(GameScreen2.screenHeight / 2 - 36 + 16);
+         this.screen.drawTileVector(g, this.screen.water, iconX, iconY, 8, 16, (short[])null);
          if ((subMode == 0 ? this.host.hero.itemTable[0][4] : this.menuItems[this.cursorY][4]) > 0) {
             byte icon = (byte)GameScreen2.readPacked(this.screen.dataSet1, (subMode == 0 ? this.host.hero.itemTable[0][4] : this.menuItems[this.cursorY][4]) + this.host.hero.startLevel - 1, 14, 0, (String[])null, false);
-            this.screen.drawTileVector(g, this.screen.water, kk, ip, 9, icon, (short[])null);
-            String[] tempS = new String[]{""};
-            GameScreen2.readPacked(this.screen.dataSet1, (subMode == 0 ? this.host.hero.itemTable[0][4] : this.menuItems[this.cursorY][4]) + this.host.hero.startLevel - 1, 0, 0, tempS, false);
-            tempS[0] = GameScreen2.split(tempS[0], '/')[0];
-            GameScreen2.drawTextShadow(tempS[0], kk + 20, ip - 9, g, 13421772, 0, 20);
-            GameScreen2.readPacked(this.screen.dataSet1, (subMode == 0 ? this.host.hero.itemTable[0][4] : this.menuItems[this.cursorY][4]) + this.host.hero.startLevel - 1, 0, 0, tempS, false);
-            tempS[0] = GameScreen2.split(tempS[0], '/')[1];
-            GameScreen2.drawTextShadow(tempS[0], GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2 + 36 - 30, g, 13421772, 0, 17);
+            this.screen.drawTileVector(g, this.screen.water, iconX, iconY, 9, icon, (short[])null);
+            String[] text = new String[]{""};
+            GameScreen2.readPacked(this.screen.dataSet1, (subMode == 0 ? this.host.hero.itemTable[0][4] : this.menuItems[this.cursorY][4]) + this.host.hero.startLevel - 1, 0, 0, text, false);
+            text[0] = GameScreen2.split(text[0], '/')[0];
+            GameScreen2.drawTextShadow(text[0], iconX + 20, iconY - 9, g, 13421772, 0, 20);
+            GameScreen2.readPacked(this.screen.dataSet1, (subMode == 0 ? this.host.hero.itemTable[0][4] : this.menuItems[this.cursorY][4]) + this.host.hero.startLevel - 1, 0, 0, text, false);
+            text[0] = GameScreen2.split(text[0], '/')[1];
+            GameScreen2.drawTextShadow(text[0], GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2 + 36 - 30, g, 13421772, 0, 17);
          } else {
-            GameScreen2.drawTextShadow("无", kk + 20, ip - 9, g, 13421772, 0, 20);
+            GameScreen2.drawTextShadow("无", iconX + 20, iconY - 9, g, 13421772, 0, 20);
          }
 
          int offset = this.host.frameTicks[0] / 2 % 3 + 1;
-         this.screen.drawTileVector(g, this.screen.water, kk + offset, ip + offset, 5, 2, (short[])null);
+         this.screen.drawTileVector(g, this.screen.water, iconX + offset, iconY + offset, 5, 2, (short[])null);
          this.drawPageArrows(g, GameScreen2.screenWidth / 2 - 72, GameScreen2.screenHeight / 2 + 36, 3);
       }
 
@@ -664,28 +664,28 @@ public final class ForgeScreen extends ItemMenu {
          } else {
             this.screen.drawTileVector(g, this.screen.menuItems, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2 + 32, 16, -1, (short[])null);
 
-            for(int kk = 0; kk < this.host.hero.rowCount; ++kk) {
-               if (kk <= 3) {
-                  short ip = (short)(GameScreen2.screenWidth / 2);
-                  short q = (short)(GameScreen2.screenHeight / 2 - 72 + 8 + kk * 24);
-                  String[] tempS = new String[]{""};
-                  GameScreen2.readPacked(this.screen.dataSet1, this.host.hero.storyTable[kk + this.listTop][0], 0, 0, tempS, false);
-                  tempS[0] = GameScreen2.split(tempS[0], '/')[0];
-                  GameScreen2.drawTextShadow(tempS[0] + "   " + this.host.hero.storyTable[kk + this.listTop][1], ip, q, g, 13421772, 0, 17);
-                  if (kk + this.listTop == this.scrollOffset) {
+            for(int i = 0; i < this.host.hero.rowCount; ++i) {
+               if (i <= 3) {
+                  short rowX = (short)(GameScreen2.screenWidth / 2);
+                  short rowY = (short)(GameScreen2.screenHeight / 2 - 72 + 8 + i * 24);
+                  String[] text = new String[]{""};
+                  GameScreen2.readPacked(this.screen.dataSet1, this.host.hero.storyTable[i + this.listTop][0], 0, 0, text, false);
+                  text[0] = GameScreen2.split(text[0], '/')[0];
+                  GameScreen2.drawTextShadow(text[0] + "   " + this.host.hero.storyTable[i + this.listTop][1], rowX, rowY, g, 13421772, 0, 17);
+                  if (i + this.listTop == this.scrollOffset) {
                      String[] detail = new String[]{""};
-                     GameScreen2.readPacked(this.screen.dataSet1, this.host.hero.storyTable[kk + this.listTop][0], 0, 0, detail, false);
+                     GameScreen2.readPacked(this.screen.dataSet1, this.host.hero.storyTable[i + this.listTop][0], 0, 0, detail, false);
                      detail[0] = GameScreen2.split(detail[0], '/')[1];
                      GameScreen2.drawTextShadow(detail[0], GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2 + 72 - 35, g, 13421772, 0, 17);
-                     notecx = GameScreen2.screenWidth / 2 - 5;
-                     notecy = q + 5;
+                     markX = GameScreen2.screenWidth / 2 - 5;
+                     markY = rowY + 5;
                   }
                }
             }
 
-            if (notecx != -1 && notecy != -1 && this.menuCategory == 1) {
-               int notez1 = this.host.frameTicks[0] / 2 % 3 + 1;
-               this.screen.drawTileVector(g, this.screen.water, notecx + notez1, notecy + notez1, 5, 2, (short[])null);
+            if (markX != -1 && markY != -1 && this.menuCategory == 1) {
+               int offset = this.host.frameTicks[0] / 2 % 3 + 1;
+               this.screen.drawTileVector(g, this.screen.water, markX + offset, markY + offset, 5, 2, (short[])null);
             }
 
             if (this.host.hero.rowCount > 4) {
@@ -714,28 +714,28 @@ public final class ForgeScreen extends ItemMenu {
          } else {
             this.screen.drawTileVector(g, this.screen.menuItems, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2 + 32, 16, -1, (short[])null);
 
-            for(int kk = 0; kk < this.host.hero.stepCount; ++kk) {
-               if (kk <= 3) {
-                  short ip = (short)(GameScreen2.screenWidth / 2);
-                  short q = (short)(GameScreen2.screenHeight / 2 - 72 + 8 + kk * 24);
-                  String[] tempS = new String[]{""};
-                  GameScreen2.readPacked(this.screen.dataSet1, this.host.hero.routeTable[kk + this.listTop][0], 0, 0, tempS, false);
-                  tempS[0] = GameScreen2.split(tempS[0], '/')[0];
-                  GameScreen2.drawTextShadow(tempS[0] + "   " + this.host.hero.routeTable[kk + this.listTop][1], ip, q, g, 13421772, 0, 17);
-                  if (kk + this.listTop == this.scrollOffset) {
+            for(int i = 0; i < this.host.hero.stepCount; ++i) {
+               if (i <= 3) {
+                  short rowX = (short)(GameScreen2.screenWidth / 2);
+                  short rowY = (short)(GameScreen2.screenHeight / 2 - 72 + 8 + i * 24);
+                  String[] text = new String[]{""};
+                  GameScreen2.readPacked(this.screen.dataSet1, this.host.hero.routeTable[i + this.listTop][0], 0, 0, text, false);
+                  text[0] = GameScreen2.split(text[0], '/')[0];
+                  GameScreen2.drawTextShadow(text[0] + "   " + this.host.hero.routeTable[i + this.listTop][1], rowX, rowY, g, 13421772, 0, 17);
+                  if (i + this.listTop == this.scrollOffset) {
                      String[] detail = new String[]{""};
-                     GameScreen2.readPacked(this.screen.dataSet1, this.host.hero.routeTable[kk + this.listTop][0], 0, 0, detail, false);
+                     GameScreen2.readPacked(this.screen.dataSet1, this.host.hero.routeTable[i + this.listTop][0], 0, 0, detail, false);
                      detail[0] = GameScreen2.split(detail[0], '/')[1];
                      GameScreen2.drawTextShadow(detail[0], GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2 + 72 - 35, g, 13421772, 0, 17);
-                     notecx = GameScreen2.screenWidth / 2 - 5;
-                     notecy = q + 5;
+                     markX = GameScreen2.screenWidth / 2 - 5;
+                     markY = rowY + 5;
                   }
                }
             }
 
-            if (notecx != -1 && notecy != -1 && this.menuCategory == 1) {
-               int notez1 = this.host.frameTicks[0] / 2 % 3 + 1;
-               this.screen.drawTileVector(g, this.screen.water, notecx + notez1, notecy + notez1, 5, 2, (short[])null);
+            if (markX != -1 && markY != -1 && this.menuCategory == 1) {
+               int offset = this.host.frameTicks[0] / 2 % 3 + 1;
+               this.screen.drawTileVector(g, this.screen.water, markX + offset, markY + offset, 5, 2, (short[])null);
             }
 
             if (this.host.hero.stepCount > 4) {
@@ -764,28 +764,28 @@ public final class ForgeScreen extends ItemMenu {
          } else {
             this.screen.drawTileVector(g, this.screen.menuItems, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2 + 32, 16, -1, (short[])null);
 
-            for(int kk = 0; kk < this.host.hero.areaCount; ++kk) {
-               if (kk <= 3) {
-                  short ip = (short)(GameScreen2.screenWidth / 2);
-                  short q = (short)(GameScreen2.screenHeight / 2 - 72 + 8 + kk * 24);
-                  String[] tempS = new String[]{""};
-                  GameScreen2.readPacked(this.screen.dataSet1, this.host.hero.list13[kk + this.listTop][0], 0, 0, tempS, false);
-                  tempS[0] = GameScreen2.split(tempS[0], '/')[0];
-                  GameScreen2.drawTextShadow(tempS[0] + "   " + this.host.hero.list13[kk + this.listTop][1], ip, q, g, 13421772, 0, 17);
-                  if (kk + this.listTop == this.scrollOffset) {
+            for(int i = 0; i < this.host.hero.areaCount; ++i) {
+               if (i <= 3) {
+                  short rowX = (short)(GameScreen2.screenWidth / 2);
+                  short rowY = (short)(GameScreen2.screenHeight / 2 - 72 + 8 + i * 24);
+                  String[] text = new String[]{""};
+                  GameScreen2.readPacked(this.screen.dataSet1, this.host.hero.list13[i + this.listTop][0], 0, 0, text, false);
+                  text[0] = GameScreen2.split(text[0], '/')[0];
+                  GameScreen2.drawTextShadow(text[0] + "   " + this.host.hero.list13[i + this.listTop][1], rowX, rowY, g, 13421772, 0, 17);
+                  if (i + this.listTop == this.scrollOffset) {
                      String[] detail = new String[]{""};
-                     GameScreen2.readPacked(this.screen.dataSet1, this.host.hero.list13[kk + this.listTop][0], 0, 0, detail, false);
+                     GameScreen2.readPacked(this.screen.dataSet1, this.host.hero.list13[i + this.listTop][0], 0, 0, detail, false);
                      detail[0] = GameScreen2.split(detail[0], '/')[1];
                      GameScreen2.drawTextShadow(detail[0], GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2 + 72 - 35, g, 13421772, 0, 17);
-                     notecx = GameScreen2.screenWidth / 2 - 5;
-                     notecy = q + 5;
+                     markX = GameScreen2.screenWidth / 2 - 5;
+                     markY = rowY + 5;
                   }
                }
             }
 
-            if (notecx != -1 && notecy != -1 && this.menuCategory == 1) {
-               int notez1 = this.host.frameTicks[0] / 2 % 3 + 1;
-               this.screen.drawTileVector(g, this.screen.water, notecx + notez1, notecy + notez1, 5, 2, (short[])null);
+            if (markX != -1 && markY != -1 && this.menuCategory == 1) {
+               int offset = this.host.frameTicks[0] / 2 % 3 + 1;
+               this.screen.drawTileVector(g, this.screen.water, markX + offset, markY + offset, 5, 2, (short[])null);
             }
 
             this.drawPageArrows(g, GameScreen2.screenWidth / 2 - 72, GameScreen2.screenHeight / 2 + 72, 3);
