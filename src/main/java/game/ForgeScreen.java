@@ -892,11 +892,11 @@ public final class ForgeScreen extends ItemMenu {
          } else if (this.actionState == 1) {
             switch(this.options[this.scrollOffset]) {
             case 0: {
-               String[] newText = new String[]{""};
-               GameScreen2.readPacked(this.host.screen.dataSet0, this.menuItems[this.cursorY][0], 0, 0, newText, false);
-               newText[0] = GameScreen2.split(newText[0], '/')[0];
+               String[] name = new String[]{""};
+               GameScreen2.readPacked(this.host.screen.dataSet0, this.menuItems[this.cursorY][0], 0, 0, name, false);
+               name[0] = GameScreen2.split(name[0], '/')[0];
                if (this.menuItems[this.cursorY][9] > 0) {
-                  newText[0] = "卓越的" + newText[0];
+                  name[0] = "卓越的" + name[0];
                }
 
                if (this.menuItems[this.cursorY][3] == 1) {
@@ -908,12 +908,12 @@ public final class ForgeScreen extends ItemMenu {
                } else {
                   this.applyBonuses(this.host.hero.itemTable[this.menuItems[this.cursorY][3] - 1][0] - 1, -1);
                   this.applyItemChange(this.host.hero.itemTable[this.menuItems[this.cursorY][3] - 1], 1, this.menuItems[this.cursorY][3] - 1, false);
-                  short[] tempz1 = new short[]{this.menuItems[this.cursorY][0], this.menuItems[this.cursorY][1], this.menuItems[this.cursorY][2], this.menuItems[this.cursorY][3]};
+                  short[] equipped = new short[]{this.menuItems[this.cursorY][0], this.menuItems[this.cursorY][1], this.menuItems[this.cursorY][2], this.menuItems[this.cursorY][3]};
                   this.applyItemChange(this.menuItems[this.cursorY], 0, this.menuItems[this.cursorY][3] - 1, false);
-                  this.applyBonuses(tempz1[0], 1);
+                  this.applyBonuses(equipped[0], 1);
                }
 
-               DialogPanel.getInstance(this.host).show(this.host.strings[102] + newText[0], (short[])null, 2);
+               DialogPanel.getInstance(this.host).show(this.host.strings[102] + name[0], (short[])null, 2);
                this.descScroll = 0;
                this.scrollTick = 0;
                this.actionState = 0;
@@ -937,14 +937,14 @@ public final class ForgeScreen extends ItemMenu {
                this.clearFlags();
                break;
             case 4: {
-               short item;
+               short refineLevel;
                if (subMode == 0) {
-                  item = this.host.hero.itemTable[this.cursorX][8];
+                  refineLevel = this.host.hero.itemTable[this.cursorX][8];
                } else {
-                  item = this.menuItems[this.cursorY][8];
+                  refineLevel = this.menuItems[this.cursorY][8];
                }
 
-               if (item == 9) {
+               if (refineLevel == 9) {
                   DialogPanel.getInstance(this.host).show("精炼已达最高级", (short[])null, 2);
                } else {
                   this.listTop = 0;
