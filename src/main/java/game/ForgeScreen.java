@@ -948,7 +948,7 @@ public final class ForgeScreen extends ItemMenu {
                   DialogPanel.getInstance(this.host).show("精炼已达最高级", (short[])null, 2);
                } else {
                   this.listTop = 0;
-                  this.host.hero.areaCount = this.countPotions();
+                  this.host.hero.areaCount = this.countRefineStones();
                   this.actionState = 7;
                   this.scrollOffset = 0;
                   this.clearFlags();
@@ -993,7 +993,7 @@ public final class ForgeScreen extends ItemMenu {
             this.hpChange = 0;
          } else if (this.actionState == 3) {
             this.listTop = 0;
-            this.host.hero.rowCount = this.countEquipments();
+            this.host.hero.rowCount = this.countGems();
             if (this.host.hero.rowCount > 0) {
                this.host.hero.storyTable = new short[this.host.hero.rowCount][3];
                short count = 0;
@@ -1011,7 +1011,7 @@ public final class ForgeScreen extends ItemMenu {
             this.actionState = 5;
          } else if (this.actionState == 4) {
             this.listTop = 0;
-            this.host.hero.stepCount = this.countMaterials();
+            this.host.hero.stepCount = this.countEnchantScrolls();
             if (this.host.hero.stepCount > 0) {
                this.host.hero.routeTable = new short[this.host.hero.stepCount][3];
                short count = 0;
@@ -1029,14 +1029,14 @@ public final class ForgeScreen extends ItemMenu {
             this.actionState = 6;
          } else if (this.actionState == 5) {
             if (this.host.hero.rowCount > 0) {
-               this.setSlotItem(this.cursorY, GameScreen2.readPacked(this.screen.dataSet1, this.host.hero.storyTable[this.scrollOffset][0], 2, 0, (String[])null, false));
+               this.inlayGem(this.cursorY, GameScreen2.readPacked(this.screen.dataSet1, this.host.hero.storyTable[this.scrollOffset][0], 2, 0, (String[])null, false));
                this.pageIndex = 0;
                this.scrollOffset = 0;
                this.actionState = 0;
             }
          } else if (this.actionState == 6) {
             if (this.host.hero.stepCount > 0) {
-               this.assignSlot(this.cursorY, GameScreen2.readPacked(this.screen.dataSet1, this.host.hero.routeTable[this.scrollOffset][0], 2, 0, (String[])null, false));
+               this.enchantItem(this.cursorY, GameScreen2.readPacked(this.screen.dataSet1, this.host.hero.routeTable[this.scrollOffset][0], 2, 0, (String[])null, false));
                this.scrollOffset = 0;
                this.actionState = 0;
             }
@@ -1330,80 +1330,80 @@ public final class ForgeScreen extends ItemMenu {
 
    }
 
-   private short countMaterials() {
+   private short countEnchantScrolls() {
       if (bagItems == null) {
          return 0;
       } else {
-         short items = 0;
+         short count = 0;
 
          for(int i = 0; i < bagItems.length; ++i) {
             if (bagItems[i][3] == 12) {
-               ++items;
+               ++count;
             }
          }
 
-         return items;
+         return count;
       }
    }
 
-   private short countEquipments() {
+   private short countGems() {
       if (bagItems == null) {
          return 0;
       } else {
-         short lister = 0;
+         short count = 0;
 
-         for(int neww = 0; neww < bagItems.length; ++neww) {
-            if (bagItems[neww][3] == 11) {
-               ++lister;
+         for(int i = 0; i < bagItems.length; ++i) {
+            if (bagItems[i][3] == 11) {
+               ++count;
             }
          }
 
-         return lister;
+         return count;
       }
    }
 
-   private short countPotions() {
+   private short countRefineStones() {
       if (bagItems == null) {
          return 0;
       } else {
-         short lister = 0;
+         short count = 0;
 
          for(int i = 0; i < bagItems.length; ++i) {
             if (bagItems[i][3] == 13) {
-               ++lister;
+               ++count;
             }
          }
 
-         if (lister > 0) {
-            this.host.hero.list13 = new short[lister][3];
-            short items = 0;
+         if (count > 0) {
+            this.host.hero.list13 = new short[count][3];
+            short row = 0;
 
             for(int i = 0; i < bagItems.length; ++i) {
                if (bagItems[i][3] == 13) {
-                  this.host.hero.list13[items][0] = bagItems[i][0];
-                  this.host.hero.list13[items][1] = bagItems[i][2];
-                  this.host.hero.list13[items][2] = (short)i;
-                  ++items;
+                  this.host.hero.list13[row][0] = bagItems[i][0];
+                  this.host.hero.list13[row][1] = bagItems[i][2];
+                  this.host.hero.list13[row][2] = (short)i;
+                  ++row;
                }
             }
 
-            return lister;
+            return count;
          } else {
-            return lister;
+            return count;
          }
       }
    }
 
-   private void assignSlot(int outer, int inner) {
+   private void enchantItem(int itemIndex, int enchant) {
       if (subMode == 0) {
-         this.host.hero.itemTable[0][4] = (short)inner;
+         this.host.hero.itemTable[0][4] = (short)enchant;
       } else if (subMode == 1) {
-         this.menuItems[outer][4] = (short)inner;
+         this.menuItems[itemIndex][4] = (short)enchant;
 
-         for(int h = 0; h < this.host.hero.itemList.size(); ++h) {
-            if (this.equipIndexes[outer] == h) {
-               short[] entry = (short[])this.host.hero.itemList.elementAt(h);
-               entry[4] = (short)inner;
+         for(int i = 0; i < this.host.hero.itemList.size(); ++i) {
+            if (this.equipIndexes[itemIndex] == i) {
+               short[] entry = (short[])this.host.hero.itemList.elementAt(i);
+               entry[4] = (short)enchant;
             }
          }
       }
@@ -1412,59 +1412,59 @@ public final class ForgeScreen extends ItemMenu {
       super.loadEntries(2, this.cursorX);
    }
 
-   private void setSlotItem(int index, int newIndex) {
-      short b;
+   private void inlayGem(int itemIndex, int gem) {
+      short bonus;
       int i;
       if (subMode == 0) {
          if (this.host.hero.itemTable[this.cursorX][5 + this.pageIndex] > 0) {
             // take off the bonuses of the gem being replaced
             for(i = 0; i < 6; ++i) {
-               b = (short)GameScreen2.readPacked(this.host.screen.dataSet1, this.host.hero.itemTable[this.cursorX][5 + this.pageIndex] + this.host.hero.maxHealthBase - 1, i + 3, 0, (String[])null, false);
-               if (b != 0) {
+               bonus = (short)GameScreen2.readPacked(this.host.screen.dataSet1, this.host.hero.itemTable[this.cursorX][5 + this.pageIndex] + this.host.hero.maxHealthBase - 1, i + 3, 0, (String[])null, false);
+               if (bonus != 0) {
                   if (i < 3) {
-                     this.host.hero.stats[i + 7] -= b;
+                     this.host.hero.stats[i + 7] -= bonus;
                      if (i == 2) {
-                        this.host.hero.hp[1] -= b * 5;
+                        this.host.hero.hp[1] -= bonus * 5;
                      }
                   } else if (i == 3) {
-                     this.host.hero.statusTimers[0] -= b;
+                     this.host.hero.statusTimers[0] -= bonus;
                   } else if (i == 5) {
-                     this.host.hero.statusTimers[4] -= b;
+                     this.host.hero.statusTimers[4] -= bonus;
                   } else {
-                     this.host.hero.stats[24] -= b;
-                     this.host.hero.stats[6] -= b * 5;
+                     this.host.hero.stats[24] -= bonus;
+                     this.host.hero.stats[6] -= bonus * 5;
                   }
                }
             }
          }
 
-         this.host.hero.itemTable[this.cursorX][5 + this.pageIndex] = (short)newIndex;
+         this.host.hero.itemTable[this.cursorX][5 + this.pageIndex] = (short)gem;
 
          for(i = 0; i < 6; ++i) {
-            b = (short)GameScreen2.readPacked(this.host.screen.dataSet1, this.host.hero.itemTable[this.cursorX][5 + this.pageIndex] + this.host.hero.maxHealthBase - 1, i + 3, 0, (String[])null, false);
-            if (b != 0) {
+            bonus = (short)GameScreen2.readPacked(this.host.screen.dataSet1, this.host.hero.itemTable[this.cursorX][5 + this.pageIndex] + this.host.hero.maxHealthBase - 1, i + 3, 0, (String[])null, false);
+            if (bonus != 0) {
                if (i < 3) {
-                  this.host.hero.stats[i + 7] += b;
+                  this.host.hero.stats[i + 7] += bonus;
                   if (i == 2) {
-                     this.host.hero.hp[1] += b * 5;
+                     this.host.hero.hp[1] += bonus * 5;
                   }
                } else if (i == 3) {
-                  this.host.hero.statusTimers[0] += b;
+                  this.host.hero.statusTimers[0] += bonus;
                } else if (i == 5) {
-                  this.host.hero.statusTimers[4] += b;
+                  this.host.hero.statusTimers[4] += bonus;
                } else {
-                  this.host.hero.stats[24] += b;
-                  this.host.hero.stats[6] += b * 5;
+                  this.host.hero.stats[24] += bonus;
+                  this.host.hero.stats[6] += bonus * 5;
                }
             }
          }
       } else if (subMode == 1) {
-         this.menuItems[index][5 + this.pageIndex] = (short)newIndex;
+         this.menuItems[itemIndex][5 + this.pageIndex] = (short)gem;
 
-         for(int s = 0; s < this.host.hero.itemList.size(); ++s) {
-            if (this.equipIndexes[index] == s) {
-               short[] entry = (short[])this.host.hero.itemList.elementAt(s);
-               entry[5 + this.pageIndex] = (short)newIndex;
+         for(int j = 0; j < this.host.hero.itemList.size(); ++j) {
+            if (this.equipIndexes[itemIndex] == j) {
+               short[] entry = (short[])this.host.hero.itemList.elementAt(j);
+               entry[5 + this.pageIndex] = (short)gem;
             }
          }
       }
@@ -1473,12 +1473,12 @@ public final class ForgeScreen extends ItemMenu {
       super.loadEntries(2, this.cursorX);
    }
 
-   private void refineItem(int itemIdx, int stoneIdx) {
-      int h;
-      if (stoneIdx == 2) {
-         h = 1;
+   private void refineItem(int itemIdx, int stoneEffect) {
+      int success;
+      if (stoneEffect == 2) {
+         success = 1;
       } else {
-         h = this.host.random(10000);
+         success = this.host.random(10000);
          short level;
          if (subMode == 0) {
             level = this.host.hero.itemTable[this.cursorX][8];
@@ -1486,30 +1486,30 @@ public final class ForgeScreen extends ItemMenu {
             level = this.menuItems[itemIdx][8];
          }
 
-         if (h < this.successRates[level]) {
-            h = 1;
+         if (success < this.successRates[level]) {
+            success = 1;
          } else {
-            h = 0;
+            success = 0;
          }
       }
 
       if (subMode == 0) {
-         this.host.hero.itemTable[this.cursorX][8] += h;
-         if (this.cursorX == 0 && h == 1) {
+         this.host.hero.itemTable[this.cursorX][8] += success;
+         if (this.cursorX == 0 && success == 1) {
             this.host.hero.stats[23] += GameScreen2.readPacked(this.screen.dataSet0, this.host.hero.itemTable[this.cursorX][0] - 1, 13, 0, (String[])null, false) * 3 * this.host.hero.itemTable[this.cursorX][8];
             if (this.host.hero.itemTable[this.cursorX][0] == 37 && this.host.hero.itemTable[this.cursorX][8] == 9) {
                this.host.achieve(17, true);
             }
-         } else if (h == 1) {
+         } else if (success == 1) {
             this.host.hero.stats[12] += GameScreen2.readPacked(this.screen.dataSet0, this.host.hero.itemTable[this.cursorX][0] - 1, 13, 0, (String[])null, false);
          }
       } else if (subMode == 1) {
-         this.menuItems[itemIdx][8] += h;
+         this.menuItems[itemIdx][8] += success;
 
-         for(int s = 0; s < this.host.hero.itemList.size(); ++s) {
-            if (this.equipIndexes[itemIdx] == s) {
-               short[] b = (short[])this.host.hero.itemList.elementAt(s);
-               b[8] += h;
+         for(int i = 0; i < this.host.hero.itemList.size(); ++i) {
+            if (this.equipIndexes[itemIdx] == i) {
+               short[] entry = (short[])this.host.hero.itemList.elementAt(i);
+               entry[8] += success;
             }
          }
 
@@ -1518,7 +1518,7 @@ public final class ForgeScreen extends ItemMenu {
          }
       }
 
-      if (h == 0) {
+      if (success == 0) {
          DialogPanel.getInstance(this.host).show("精炼失败", (short[])null, 2);
       } else {
          DialogPanel.getInstance(this.host).show("精炼成功", (short[])null, 2);
