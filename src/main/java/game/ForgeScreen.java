@@ -10,9 +10,9 @@ public final class ForgeScreen extends ItemMenu {
    private byte margin = 5;
    private short[] successRates = new short[]{10000, 8500, 7500, 5000, 3000, 1500, 300, 100, 1};
 
-   public ForgeScreen(GameContext context) {
-      super(context);
-      this.screen = context.screen;
+   public ForgeScreen(GameContext game) {
+      super(game);
+      this.screen = game.screen;
       this.gridSize[2] = 16;
       this.gridSize[1] = 3;
       this.gridSize[0] = 6;
