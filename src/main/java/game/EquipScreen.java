@@ -7,9 +7,9 @@ public final class EquipScreen extends ItemMenu {
     private int descScroll;
     private String[] descLines = { "" };
 
-    public EquipScreen(GameContext context) {
-        super(context);
-        screen = context.screen;
+    public EquipScreen(GameContext game) {
+        super(game);
+        screen = game.screen;
         gridSize[2] = 15;  // grid spacing
         gridSize[1] = 2;   // rows
         gridSize[0] = 10;  // columns
