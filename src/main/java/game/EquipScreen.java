@@ -33,15 +33,15 @@ public final class EquipScreen extends ItemMenu {
         int boxY = -1;
 
         // Background frames
-        short[] xa = screen.getAnchor(null, screen.forges, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, activeMenu, 2);
-        short px = xa[0]; short py = xa[1];
-        short[] ya = screen.getAnchor(null, screen.forges, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, activeMenu, 3);
-        screen.drawWindow(g, px, py, GameScreen2.screenWidth - (px << 1), ya[1] - py, 16771517, 24, 24, 1, 8, 3);
+        short[] frameTopLeft = screen.getAnchor(null, screen.forges, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, activeMenu, 2);
+        short px = frameTopLeft[0]; short py = frameTopLeft[1];
+        short[] frameBottomRight = screen.getAnchor(null, screen.forges, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, activeMenu, 3);
+        screen.drawWindow(g, px, py, GameScreen2.screenWidth - (px << 1), frameBottomRight[1] - py, 16771517, 24, 24, 1, 8, 3);
 
-        short[] za = screen.getAnchor(null, screen.forges, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, activeMenu, 4);
-        short bx = za[0]; short by = za[1];
-        short[] wa = screen.getAnchor(null, screen.forges, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, activeMenu, 5);
-        screen.drawWindow(g, bx, by, GameScreen2.screenWidth - (bx << 1), wa[1] - by, 16771517, 24, 24, 1, 8, 3);
+        short[] panelTopLeft = screen.getAnchor(null, screen.forges, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, activeMenu, 4);
+        short bx = panelTopLeft[0]; short by = panelTopLeft[1];
+        short[] panelBottomRight = screen.getAnchor(null, screen.forges, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, activeMenu, 5);
+        screen.drawWindow(g, bx, by, GameScreen2.screenWidth - (bx << 1), panelBottomRight[1] - by, 16771517, 24, 24, 1, 8, 3);
 
         // Preview stat changes for the selected equipment
         if (subMode == 1 && menuItems != null && cursorY < menuItems.length) {
@@ -51,162 +51,162 @@ public final class EquipScreen extends ItemMenu {
         }
 
         // Stat values; deltas use colour 17 (up) or 18 (down)
-        short[] cb = screen.getAnchor(null, screen.forges, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, activeMenu, 22);
-        screen.drawTileVector(g, screen.water, cb[0], cb[1], 16, 2, null);
+        short[] hpPos = screen.getAnchor(null, screen.forges, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, activeMenu, 22);
+        screen.drawTileVector(g, screen.water, hpPos[0], hpPos[1], 16, 2, null);
         if (host.hero.hp[0] > host.hero.hp[1]) host.hero.hp[0] = host.hero.hp[1];
         if (hpChange > 0)
-            drawLabel(g, cb[0] + 25, cb[1] + 2, new StringBuffer().append(host.hero.hp[1] + hpChange).append("@").toString(), 17, true);
+            drawLabel(g, hpPos[0] + 25, hpPos[1] + 2, new StringBuffer().append(host.hero.hp[1] + hpChange).append("@").toString(), 17, true);
         else if (hpChange < 0)
-            drawLabel(g, cb[0] + 25, cb[1] + 2, new StringBuffer().append(host.hero.hp[1] + hpChange).append("@").toString(), 18, true);
-        else drawLabel(g, cb[0] + 25, cb[1] + 2, new StringBuffer().append(host.hero.hp[1]).toString(), 14, true);
+            drawLabel(g, hpPos[0] + 25, hpPos[1] + 2, new StringBuffer().append(host.hero.hp[1] + hpChange).append("@").toString(), 18, true);
+        else drawLabel(g, hpPos[0] + 25, hpPos[1] + 2, new StringBuffer().append(host.hero.hp[1]).toString(), 14, true);
 
-        short[] dc = screen.getAnchor(null, screen.forges, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, activeMenu, 23);
-        screen.drawTileVector(g, screen.water, dc[0], dc[1], 16, 3, null);
+        short[] mpPos = screen.getAnchor(null, screen.forges, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, activeMenu, 23);
+        screen.drawTileVector(g, screen.water, mpPos[0], mpPos[1], 16, 3, null);
         if (host.hero.stats[4] > host.hero.stats[6]) host.hero.stats[4] = host.hero.stats[6];
         if (mpChange > 0)
-            drawLabel(g, dc[0] + 25, dc[1] + 2, new StringBuffer().append(host.hero.stats[6] + mpChange).append("@").toString(), 17, true);
+            drawLabel(g, mpPos[0] + 25, mpPos[1] + 2, new StringBuffer().append(host.hero.stats[6] + mpChange).append("@").toString(), 17, true);
         else if (mpChange < 0)
-            drawLabel(g, dc[0] + 25, dc[1] + 2, new StringBuffer().append(host.hero.stats[6] + mpChange).append("@").toString(), 18, true);
-        else drawLabel(g, dc[0] + 25, dc[1] + 2, new StringBuffer().append(host.hero.stats[6]).toString(), 14, true);
+            drawLabel(g, mpPos[0] + 25, mpPos[1] + 2, new StringBuffer().append(host.hero.stats[6] + mpChange).append("@").toString(), 18, true);
+        else drawLabel(g, mpPos[0] + 25, mpPos[1] + 2, new StringBuffer().append(host.hero.stats[6]).toString(), 14, true);
 
-        short[] ec = screen.getAnchor(null, screen.forges, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, activeMenu, 20);
-        screen.drawTileVector(g, screen.water, ec[0], ec[1], 16, 8, null);
+        short[] attackPos = screen.getAnchor(null, screen.forges, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, activeMenu, 20);
+        screen.drawTileVector(g, screen.water, attackPos[0], attackPos[1], 16, 8, null);
         if (attackChange > 0)
-            drawLabel(g, ec[0] + 25, ec[1] + 2, new StringBuffer().append((host.hero.stats[23] + (host.hero.stats[7] << 1)) + attackChange + (host.hero.burning ? (host.partner.stats[10] + (host.partner.stats[7] << 1)) * host.hero.skillLevels[15][1] / 10 : 0)).append("@").toString(), 17, true);
+            drawLabel(g, attackPos[0] + 25, attackPos[1] + 2, new StringBuffer().append((host.hero.stats[23] + (host.hero.stats[7] << 1)) + attackChange + (host.hero.burning ? (host.partner.stats[10] + (host.partner.stats[7] << 1)) * host.hero.skillLevels[15][1] / 10 : 0)).append("@").toString(), 17, true);
         else if (attackChange < 0)
-            drawLabel(g, ec[0] + 25, ec[1] + 2, new StringBuffer().append((host.hero.stats[23] + (host.hero.stats[7] << 1)) + attackChange + (host.hero.burning ? (host.partner.stats[10] + (host.partner.stats[7] << 1)) * host.hero.skillLevels[15][1] / 10 : 0)).append("@").toString(), 18, true);
-        else drawLabel(g, ec[0] + 25, ec[1] + 2, new StringBuffer().append((host.hero.stats[23] + (host.hero.stats[7] << 1)) + (host.hero.burning ? (host.partner.stats[10] + (host.partner.stats[7] << 1)) * host.hero.skillLevels[15][1] / 10 : 0)).toString(), 14, true);
+            drawLabel(g, attackPos[0] + 25, attackPos[1] + 2, new StringBuffer().append((host.hero.stats[23] + (host.hero.stats[7] << 1)) + attackChange + (host.hero.burning ? (host.partner.stats[10] + (host.partner.stats[7] << 1)) * host.hero.skillLevels[15][1] / 10 : 0)).append("@").toString(), 18, true);
+        else drawLabel(g, attackPos[0] + 25, attackPos[1] + 2, new StringBuffer().append((host.hero.stats[23] + (host.hero.stats[7] << 1)) + (host.hero.burning ? (host.partner.stats[10] + (host.partner.stats[7] << 1)) * host.hero.skillLevels[15][1] / 10 : 0)).toString(), 14, true);
 
-        short[] fc = screen.getAnchor(null, screen.forges, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, activeMenu, 21);
-        screen.drawTileVector(g, screen.water, fc[0], fc[1], 16, 9, null);
+        short[] defensePos = screen.getAnchor(null, screen.forges, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, activeMenu, 21);
+        screen.drawTileVector(g, screen.water, defensePos[0], defensePos[1], 16, 9, null);
         if (defenseChange > 0)
-            drawLabel(g, fc[0] + 25, fc[1] + 2, new StringBuffer().append((host.hero.stats[12] + host.hero.stats[8] + host.hero.stats[9] + defenseChange) * (100 + 5 * host.hero.skillLevels[10][1] + (host.hero.hasted ? 5 : 0)) / 100 + (host.hero.burning ? (host.partner.stats[12] + host.partner.stats[8] + host.partner.stats[9]) * host.hero.skillLevels[15][1] / 10 : 0)).append("@").toString(), 17, true);
+            drawLabel(g, defensePos[0] + 25, defensePos[1] + 2, new StringBuffer().append((host.hero.stats[12] + host.hero.stats[8] + host.hero.stats[9] + defenseChange) * (100 + 5 * host.hero.skillLevels[10][1] + (host.hero.hasted ? 5 : 0)) / 100 + (host.hero.burning ? (host.partner.stats[12] + host.partner.stats[8] + host.partner.stats[9]) * host.hero.skillLevels[15][1] / 10 : 0)).append("@").toString(), 17, true);
         else if (defenseChange < 0)
-            drawLabel(g, fc[0] + 25, fc[1] + 2, new StringBuffer().append((host.hero.stats[12] + host.hero.stats[8] + host.hero.stats[9] + defenseChange) * (100 + 5 * host.hero.skillLevels[10][1] + (host.hero.hasted ? 5 : 0)) / 100 + (host.hero.burning ? (host.partner.stats[12] + host.partner.stats[8] + host.partner.stats[9]) * host.hero.skillLevels[15][1] / 10 : 0)).append("@").toString(), 18, true);
-        else drawLabel(g, fc[0] + 25, fc[1] + 2, new StringBuffer().append((host.hero.stats[12] + host.hero.stats[8] + host.hero.stats[9]) * (100 + 5 * host.hero.skillLevels[10][1] + (host.hero.hasted ? 5 : 0)) / 100 + (host.hero.burning ? (host.partner.stats[12] + host.partner.stats[8] + host.partner.stats[9]) * host.hero.skillLevels[15][1] / 10 : 0)).toString(), 14, true);
+            drawLabel(g, defensePos[0] + 25, defensePos[1] + 2, new StringBuffer().append((host.hero.stats[12] + host.hero.stats[8] + host.hero.stats[9] + defenseChange) * (100 + 5 * host.hero.skillLevels[10][1] + (host.hero.hasted ? 5 : 0)) / 100 + (host.hero.burning ? (host.partner.stats[12] + host.partner.stats[8] + host.partner.stats[9]) * host.hero.skillLevels[15][1] / 10 : 0)).append("@").toString(), 18, true);
+        else drawLabel(g, defensePos[0] + 25, defensePos[1] + 2, new StringBuffer().append((host.hero.stats[12] + host.hero.stats[8] + host.hero.stats[9]) * (100 + 5 * host.hero.skillLevels[10][1] + (host.hero.hasted ? 5 : 0)) / 100 + (host.hero.burning ? (host.partner.stats[12] + host.partner.stats[8] + host.partner.stats[9]) * host.hero.skillLevels[15][1] / 10 : 0)).toString(), 14, true);
 
-        short[] jc = screen.getAnchor(null, screen.forges, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, activeMenu, 26);
-        short px2 = jc[0]; short py2 = jc[1];
-        screen.drawTileVector(g, screen.water, px2, py2, 16, 11, null);
-        int fa = 0;
+        short[] dodgePos = screen.getAnchor(null, screen.forges, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, activeMenu, 26);
+        short dodgeX = dodgePos[0]; short dodgeY = dodgePos[1];
+        screen.drawTileVector(g, screen.water, dodgeX, dodgeY, 16, 11, null);
+        int dodgeBonus = 0;
         if (host.hero.itemTable[0][4] > 0
                 && GameScreen2.readPacked(host.screen.dataSet1, host.hero.itemTable[0][4] + host.hero.startLevel - 1, 9, 0, null, false) > 0)
-            fa = GameScreen2.readPacked(host.screen.dataSet1, host.hero.itemTable[0][4] + host.hero.startLevel - 1, 9, 0, null, false);
+            dodgeBonus = GameScreen2.readPacked(host.screen.dataSet1, host.hero.itemTable[0][4] + host.hero.startLevel - 1, 9, 0, null, false);
         if (dodgeChange > 0) {
-            short ab = (short) (host.hero.statusTimers[1] + host.hero.stats[8] / 28 + dodgeChange + fa);
-            if (ab / 100 > 0) host.screen.drawText(g, px2 + 25, py2 + 2, "$$$%", false, null, 14, 5);
-            else if (ab / 10 > 0) host.screen.drawText(g, px2 + 25, py2 + 2, "$$%", false, null, 14, 5);
-            else host.screen.drawText(g, px2 + 25, py2 + 2, "$%", false, null, 14, 5);
-            host.screen.drawText(g, px2 + 25, py2 + 2, new StringBuffer().append(ab).append("$@").toString(), false, null, 17, 5);
+            short value = (short) (host.hero.statusTimers[1] + host.hero.stats[8] / 28 + dodgeChange + dodgeBonus);
+            if (value / 100 > 0) host.screen.drawText(g, dodgeX + 25, dodgeY + 2, "$$$%", false, null, 14, 5);
+            else if (value / 10 > 0) host.screen.drawText(g, dodgeX + 25, dodgeY + 2, "$$%", false, null, 14, 5);
+            else host.screen.drawText(g, dodgeX + 25, dodgeY + 2, "$%", false, null, 14, 5);
+            host.screen.drawText(g, dodgeX + 25, dodgeY + 2, new StringBuffer().append(value).append("$@").toString(), false, null, 17, 5);
         } else if (dodgeChange < 0) {
-            short ab = (short) (host.hero.statusTimers[1] + host.hero.stats[8] / 28 + dodgeChange + fa);
-            if (ab / 100 > 0) host.screen.drawText(g, px2 + 25, py2 + 2, "$$$%", false, null, 14, 5);
-            else if (ab / 10 > 0) host.screen.drawText(g, px2 + 25, py2 + 2, "$$%", false, null, 14, 5);
-            else host.screen.drawText(g, px2 + 25, py2 + 2, "$%", false, null, 14, 5);
-            host.screen.drawText(g, px2 + 25, py2 + 2, new StringBuffer().append(ab).append("$@").toString(), false, null, 18, 5);
-        } else host.screen.drawText(g, px2 + 25, py2 + 2, new StringBuffer().append(host.hero.statusTimers[1] + fa + host.hero.stats[8] / 28).append("%").toString(), false, null, 14, 5);
+            short value = (short) (host.hero.statusTimers[1] + host.hero.stats[8] / 28 + dodgeChange + dodgeBonus);
+            if (value / 100 > 0) host.screen.drawText(g, dodgeX + 25, dodgeY + 2, "$$$%", false, null, 14, 5);
+            else if (value / 10 > 0) host.screen.drawText(g, dodgeX + 25, dodgeY + 2, "$$%", false, null, 14, 5);
+            else host.screen.drawText(g, dodgeX + 25, dodgeY + 2, "$%", false, null, 14, 5);
+            host.screen.drawText(g, dodgeX + 25, dodgeY + 2, new StringBuffer().append(value).append("$@").toString(), false, null, 18, 5);
+        } else host.screen.drawText(g, dodgeX + 25, dodgeY + 2, new StringBuffer().append(host.hero.statusTimers[1] + dodgeBonus + host.hero.stats[8] / 28).append("%").toString(), false, null, 14, 5);
 
         // Fixed 85% value
-        short[] lc = screen.getAnchor(null, screen.forges, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, activeMenu, 25);
-        screen.drawTileVector(g, screen.water, lc[0], lc[1], 16, 16, null);
-        host.screen.drawText(g, lc[0] + 25, lc[1] + 2, "85%", false, null, 14, 5);
+        short[] fixedPos = screen.getAnchor(null, screen.forges, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, activeMenu, 25);
+        screen.drawTileVector(g, screen.water, fixedPos[0], fixedPos[1], 16, 16, null);
+        host.screen.drawText(g, fixedPos[0] + 25, fixedPos[1] + 2, "85%", false, null, 14, 5);
 
-        short[] hc = screen.getAnchor(null, screen.forges, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, activeMenu, 24);
-        short px3 = hc[0]; short py3 = hc[1];
-        screen.drawTileVector(g, screen.water, px3, py3, 16, 10, null);
-        int ga = 0;
+        short[] critPos = screen.getAnchor(null, screen.forges, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, activeMenu, 24);
+        short critX = critPos[0]; short critY = critPos[1];
+        screen.drawTileVector(g, screen.water, critX, critY, 16, 10, null);
+        int critBonus = 0;
         if (host.hero.itemTable[0][4] > 0
                 && GameScreen2.readPacked(host.screen.dataSet1, host.hero.itemTable[0][4] + host.hero.startLevel - 1, 6, 0, null, false) > 0)
-            ga = GameScreen2.readPacked(host.screen.dataSet1, host.hero.itemTable[0][4] + host.hero.startLevel - 1, 6, 0, null, false);
+            critBonus = GameScreen2.readPacked(host.screen.dataSet1, host.hero.itemTable[0][4] + host.hero.startLevel - 1, 6, 0, null, false);
         if (critChange > 0) {
-            short ac = (short) (host.hero.baseAttack + host.hero.stats[8] / 28 + host.hero.stats[24] / 14 + host.hero.statusTimers[0] + ga + critChange + host.hero.skillLevels[9][1] + (host.hero.burning ? (host.partner.baseAttack + host.partner.stats[8] / 28 + host.partner.stats[24] / 14 + host.partner.statusTimers[0]) * host.hero.skillLevels[15][1] / 10 : 0));
-            if (ac / 100 > 0) host.screen.drawText(g, px3 + 25, py3 + 2, "$$$%", false, null, 14, 5);
-            else if (ac / 10 > 0) host.screen.drawText(g, px3 + 25, py3 + 2, "$$%", false, null, 14, 5);
-            else host.screen.drawText(g, px3 + 25, py3 + 2, "$%", false, null, 14, 5);
-            host.screen.drawText(g, px3 + 25, py3 + 2, new StringBuffer().append(ac).append("$@").toString(), false, null, 17, 5);
+            short value = (short) (host.hero.baseAttack + host.hero.stats[8] / 28 + host.hero.stats[24] / 14 + host.hero.statusTimers[0] + critBonus + critChange + host.hero.skillLevels[9][1] + (host.hero.burning ? (host.partner.baseAttack + host.partner.stats[8] / 28 + host.partner.stats[24] / 14 + host.partner.statusTimers[0]) * host.hero.skillLevels[15][1] / 10 : 0));
+            if (value / 100 > 0) host.screen.drawText(g, critX + 25, critY + 2, "$$$%", false, null, 14, 5);
+            else if (value / 10 > 0) host.screen.drawText(g, critX + 25, critY + 2, "$$%", false, null, 14, 5);
+            else host.screen.drawText(g, critX + 25, critY + 2, "$%", false, null, 14, 5);
+            host.screen.drawText(g, critX + 25, critY + 2, new StringBuffer().append(value).append("$@").toString(), false, null, 17, 5);
         } else if (critChange < 0) {
-            short ac = (short) (host.hero.baseAttack + host.hero.stats[8] / 28 + host.hero.stats[24] / 14 + host.hero.statusTimers[0] + ga + critChange + host.hero.skillLevels[9][1] + (host.hero.burning ? (host.partner.baseAttack + host.partner.stats[8] / 28 + host.partner.stats[24] / 14 + host.partner.statusTimers[0]) * host.hero.skillLevels[15][1] / 10 : 0));
-            if (ac / 100 > 0) host.screen.drawText(g, px3 + 25, py3 + 2, "$$$%", false, null, 14, 5);
-            else if (ac / 10 > 0) host.screen.drawText(g, px3 + 25, py3 + 2, "$$%", false, null, 14, 5);
-            else host.screen.drawText(g, px3 + 25, py3 + 2, "$%", false, null, 14, 5);
-            host.screen.drawText(g, px3 + 25, py3 + 2, new StringBuffer().append(ac).append("$@").toString(), false, null, 18, 5);
-        } else drawLabel(g, px3 + 25, py3 + 2, new StringBuffer().append(host.hero.baseAttack + host.hero.stats[8] / 28 + host.hero.stats[24] / 14 + host.hero.statusTimers[0] + ga + host.hero.skillLevels[9][1] + (host.hero.burning ? (host.partner.baseAttack + host.partner.stats[8] / 28 + host.partner.stats[24] / 14 + host.partner.statusTimers[0]) * host.hero.skillLevels[15][1] / 10 : 0)).append("%").toString(), 14, true);
+            short value = (short) (host.hero.baseAttack + host.hero.stats[8] / 28 + host.hero.stats[24] / 14 + host.hero.statusTimers[0] + critBonus + critChange + host.hero.skillLevels[9][1] + (host.hero.burning ? (host.partner.baseAttack + host.partner.stats[8] / 28 + host.partner.stats[24] / 14 + host.partner.statusTimers[0]) * host.hero.skillLevels[15][1] / 10 : 0));
+            if (value / 100 > 0) host.screen.drawText(g, critX + 25, critY + 2, "$$$%", false, null, 14, 5);
+            else if (value / 10 > 0) host.screen.drawText(g, critX + 25, critY + 2, "$$%", false, null, 14, 5);
+            else host.screen.drawText(g, critX + 25, critY + 2, "$%", false, null, 14, 5);
+            host.screen.drawText(g, critX + 25, critY + 2, new StringBuffer().append(value).append("$@").toString(), false, null, 18, 5);
+        } else drawLabel(g, critX + 25, critY + 2, new StringBuffer().append(host.hero.baseAttack + host.hero.stats[8] / 28 + host.hero.stats[24] / 14 + host.hero.statusTimers[0] + critBonus + host.hero.skillLevels[9][1] + (host.hero.burning ? (host.partner.baseAttack + host.partner.stats[8] / 28 + host.partner.stats[24] / 14 + host.partner.statusTimers[0]) * host.hero.skillLevels[15][1] / 10 : 0)).append("%").toString(), 14, true);
 
-        short[] nc = screen.getAnchor(null, screen.forges, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, activeMenu, 28);
-        screen.drawTileVector(g, screen.water, nc[0], nc[1], 16, 15, null);
-        int ha = 0;
+        short[] resistPos = screen.getAnchor(null, screen.forges, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, activeMenu, 28);
+        screen.drawTileVector(g, screen.water, resistPos[0], resistPos[1], 16, 15, null);
+        int resistBonus = 0;
         if (host.hero.itemTable[0][4] > 0
                 && GameScreen2.readPacked(host.screen.dataSet1, host.hero.itemTable[0][4] + host.hero.startLevel - 1, 7, 0, null, false) > 0)
-            ha = GameScreen2.readPacked(host.screen.dataSet1, host.hero.itemTable[0][4] + host.hero.startLevel - 1, 7, 0, null, false);
+            resistBonus = GameScreen2.readPacked(host.screen.dataSet1, host.hero.itemTable[0][4] + host.hero.startLevel - 1, 7, 0, null, false);
         if (resistChange > 0) {
-            short ic = (short) (host.hero.statusTimers[4] + resistChange + ha);
-            if (ic / 100 > 0) host.screen.drawText(g, nc[0] + 25, nc[1] + 2, "$$$%", false, null, 14, 5);
-            else if (ic / 10 > 0) host.screen.drawText(g, nc[0] + 25, nc[1] + 2, "$$%", false, null, 14, 5);
-            else host.screen.drawText(g, nc[0] + 25, nc[1] + 2, "$%", false, null, 14, 5);
-            host.screen.drawText(g, nc[0] + 25, nc[1] + 2, new StringBuffer().append(ic).append("$@").toString(), false, null, 17, 5);
+            short value = (short) (host.hero.statusTimers[4] + resistChange + resistBonus);
+            if (value / 100 > 0) host.screen.drawText(g, resistPos[0] + 25, resistPos[1] + 2, "$$$%", false, null, 14, 5);
+            else if (value / 10 > 0) host.screen.drawText(g, resistPos[0] + 25, resistPos[1] + 2, "$$%", false, null, 14, 5);
+            else host.screen.drawText(g, resistPos[0] + 25, resistPos[1] + 2, "$%", false, null, 14, 5);
+            host.screen.drawText(g, resistPos[0] + 25, resistPos[1] + 2, new StringBuffer().append(value).append("$@").toString(), false, null, 17, 5);
         } else if (resistChange < 0) {
-            short ic = (short) (host.hero.statusTimers[4] + resistChange + ha);
-            if (ic / 100 > 0) host.screen.drawText(g, nc[0] + 25, nc[1] + 2, "$$$%", false, null, 14, 5);
-            else if (ic / 10 > 0) host.screen.drawText(g, nc[0] + 25, nc[1] + 2, "$$%", false, null, 14, 5);
-            else host.screen.drawText(g, nc[0] + 25, nc[1] + 2, "$%", false, null, 14, 5);
-            host.screen.drawText(g, nc[0] + 25, nc[1] + 2, new StringBuffer().append(ic).append("$@").toString(), false, null, 18, 5);
-        } else host.screen.drawText(g, nc[0] + 25, nc[1] + 2, new StringBuffer().append(host.hero.statusTimers[4] + ha).append("%").toString(), false, null, 14, 5);
+            short value = (short) (host.hero.statusTimers[4] + resistChange + resistBonus);
+            if (value / 100 > 0) host.screen.drawText(g, resistPos[0] + 25, resistPos[1] + 2, "$$$%", false, null, 14, 5);
+            else if (value / 10 > 0) host.screen.drawText(g, resistPos[0] + 25, resistPos[1] + 2, "$$%", false, null, 14, 5);
+            else host.screen.drawText(g, resistPos[0] + 25, resistPos[1] + 2, "$%", false, null, 14, 5);
+            host.screen.drawText(g, resistPos[0] + 25, resistPos[1] + 2, new StringBuffer().append(value).append("$@").toString(), false, null, 18, 5);
+        } else host.screen.drawText(g, resistPos[0] + 25, resistPos[1] + 2, new StringBuffer().append(host.hero.statusTimers[4] + resistBonus).append("%").toString(), false, null, 14, 5);
 
-        short[] mc = screen.getAnchor(null, screen.forges, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, activeMenu, 29);
-        screen.drawTileVector(g, screen.water, mc[0], mc[1], 16, 17, null);
+        short[] piercePos = screen.getAnchor(null, screen.forges, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, activeMenu, 29);
+        screen.drawTileVector(g, screen.water, piercePos[0], piercePos[1], 16, 17, null);
         if (pierceChange > 0) {
-            short cc = (short) (host.hero.statusTimers[2] + pierceChange);
-            if (cc / 100 > 0) host.screen.drawText(g, mc[0] + 25, mc[1] + 2, "$$$%", false, null, 14, 5);
-            else if (cc / 10 > 0) host.screen.drawText(g, mc[0] + 25, mc[1] + 2, "$$%", false, null, 14, 5);
-            else host.screen.drawText(g, mc[0] + 25, mc[1] + 2, "$%", false, null, 14, 5);
-            host.screen.drawText(g, mc[0] + 25, mc[1] + 2, new StringBuffer().append(cc).append("$@").toString(), false, null, 17, 5);
+            short value = (short) (host.hero.statusTimers[2] + pierceChange);
+            if (value / 100 > 0) host.screen.drawText(g, piercePos[0] + 25, piercePos[1] + 2, "$$$%", false, null, 14, 5);
+            else if (value / 10 > 0) host.screen.drawText(g, piercePos[0] + 25, piercePos[1] + 2, "$$%", false, null, 14, 5);
+            else host.screen.drawText(g, piercePos[0] + 25, piercePos[1] + 2, "$%", false, null, 14, 5);
+            host.screen.drawText(g, piercePos[0] + 25, piercePos[1] + 2, new StringBuffer().append(value).append("$@").toString(), false, null, 17, 5);
         } else if (pierceChange < 0) {
-            short cc = (short) (host.hero.statusTimers[2] + pierceChange);
-            if (cc / 100 > 0) host.screen.drawText(g, mc[0] + 25, mc[1] + 2, "$$$%", false, null, 14, 5);
-            else if (cc / 10 > 0) host.screen.drawText(g, mc[0] + 25, mc[1] + 2, "$$%", false, null, 14, 5);
-            else host.screen.drawText(g, mc[0] + 25, mc[1] + 2, "$%", false, null, 14, 5);
-            host.screen.drawText(g, mc[0] + 25, mc[1] + 2, new StringBuffer().append(cc).append("$@").toString(), false, null, 18, 5);
-        } else host.screen.drawText(g, mc[0] + 25, mc[1] + 2, new StringBuffer().append(host.hero.statusTimers[2]).append("%").toString(), false, null, 14, 5);
+            short value = (short) (host.hero.statusTimers[2] + pierceChange);
+            if (value / 100 > 0) host.screen.drawText(g, piercePos[0] + 25, piercePos[1] + 2, "$$$%", false, null, 14, 5);
+            else if (value / 10 > 0) host.screen.drawText(g, piercePos[0] + 25, piercePos[1] + 2, "$$%", false, null, 14, 5);
+            else host.screen.drawText(g, piercePos[0] + 25, piercePos[1] + 2, "$%", false, null, 14, 5);
+            host.screen.drawText(g, piercePos[0] + 25, piercePos[1] + 2, new StringBuffer().append(value).append("$@").toString(), false, null, 18, 5);
+        } else host.screen.drawText(g, piercePos[0] + 25, piercePos[1] + 2, new StringBuffer().append(host.hero.statusTimers[2]).append("%").toString(), false, null, 14, 5);
 
-        short[] oc = screen.getAnchor(null, screen.forges, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, activeMenu, 30);
-        screen.drawTileVector(g, screen.water, oc[0], oc[1], 16, 18, null);
-        int ca = 0;
+        short[] blockPos = screen.getAnchor(null, screen.forges, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, activeMenu, 30);
+        screen.drawTileVector(g, screen.water, blockPos[0], blockPos[1], 16, 18, null);
+        int blockBonus = 0;
         if (host.hero.itemTable[0][4] > 0
                 && GameScreen2.readPacked(host.screen.dataSet1, host.hero.itemTable[0][4] + host.hero.startLevel - 1, 5, 0, null, false) > 0)
-            ca = GameScreen2.readPacked(host.screen.dataSet1, host.hero.itemTable[0][4] + host.hero.startLevel - 1, 5, 0, null, false);
+            blockBonus = GameScreen2.readPacked(host.screen.dataSet1, host.hero.itemTable[0][4] + host.hero.startLevel - 1, 5, 0, null, false);
         if (blockChange > 0) {
-            short dc2 = (short) (host.hero.statusTimers[3] + blockChange + host.hero.skillLevels[12][1] + ca);
-            if (dc2 / 100 > 0) host.screen.drawText(g, oc[0] + 25, oc[1] + 2, "$$$%", false, null, 14, 5);
-            else if (dc2 / 10 > 0) host.screen.drawText(g, oc[0] + 25, oc[1] + 2, "$$%", false, null, 14, 5);
-            else host.screen.drawText(g, oc[0] + 25, oc[1] + 2, "$%", false, null, 14, 5);
-            host.screen.drawText(g, oc[0] + 25, oc[1] + 2, new StringBuffer().append(dc2).append("$@").toString(), false, null, 17, 5);
+            short value = (short) (host.hero.statusTimers[3] + blockChange + host.hero.skillLevels[12][1] + blockBonus);
+            if (value / 100 > 0) host.screen.drawText(g, blockPos[0] + 25, blockPos[1] + 2, "$$$%", false, null, 14, 5);
+            else if (value / 10 > 0) host.screen.drawText(g, blockPos[0] + 25, blockPos[1] + 2, "$$%", false, null, 14, 5);
+            else host.screen.drawText(g, blockPos[0] + 25, blockPos[1] + 2, "$%", false, null, 14, 5);
+            host.screen.drawText(g, blockPos[0] + 25, blockPos[1] + 2, new StringBuffer().append(value).append("$@").toString(), false, null, 17, 5);
         } else if (blockChange < 0) {
-            short dc2 = (short) (host.hero.statusTimers[3] + blockChange + host.hero.skillLevels[12][1] + ca);
-            if (dc2 / 100 > 0) host.screen.drawText(g, oc[0] + 25, oc[1] + 2, "$$$%", false, null, 14, 5);
-            else if (dc2 / 10 > 0) host.screen.drawText(g, oc[0] + 25, oc[1] + 2, "$$%", false, null, 14, 5);
-            else host.screen.drawText(g, oc[0] + 25, oc[1] + 2, "$%", false, null, 14, 5);
-            host.screen.drawText(g, oc[0] + 25, oc[1] + 2, new StringBuffer().append(dc2).append("$@").toString(), false, null, 18, 5);
-        } else host.screen.drawText(g, oc[0] + 25, oc[1] + 2, new StringBuffer().append(host.hero.statusTimers[3] + host.hero.skillLevels[12][1] + ca).append("%").toString(), false, null, 14, 5);
+            short value = (short) (host.hero.statusTimers[3] + blockChange + host.hero.skillLevels[12][1] + blockBonus);
+            if (value / 100 > 0) host.screen.drawText(g, blockPos[0] + 25, blockPos[1] + 2, "$$$%", false, null, 14, 5);
+            else if (value / 10 > 0) host.screen.drawText(g, blockPos[0] + 25, blockPos[1] + 2, "$$%", false, null, 14, 5);
+            else host.screen.drawText(g, blockPos[0] + 25, blockPos[1] + 2, "$%", false, null, 14, 5);
+            host.screen.drawText(g, blockPos[0] + 25, blockPos[1] + 2, new StringBuffer().append(value).append("$@").toString(), false, null, 18, 5);
+        } else host.screen.drawText(g, blockPos[0] + 25, blockPos[1] + 2, new StringBuffer().append(host.hero.statusTimers[3] + host.hero.skillLevels[12][1] + blockBonus).append("%").toString(), false, null, 14, 5);
 
-        short[] pc = screen.getAnchor(null, screen.forges, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, activeMenu, 27);
-        screen.drawTileVector(g, screen.water, pc[0], pc[1], 16, 24, null);
-        int ea = 0;
+        short[] luckPos = screen.getAnchor(null, screen.forges, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, activeMenu, 27);
+        screen.drawTileVector(g, screen.water, luckPos[0], luckPos[1], 16, 24, null);
+        int luckBonus = 0;
         if (host.hero.itemTable[0][4] > 0
                 && GameScreen2.readPacked(host.screen.dataSet1, host.hero.itemTable[0][4] + host.hero.startLevel - 1, 8, 0, null, false) > 0)
-            ea = GameScreen2.readPacked(host.screen.dataSet1, host.hero.itemTable[0][4] + host.hero.startLevel - 1, 8, 0, null, false);
+            luckBonus = GameScreen2.readPacked(host.screen.dataSet1, host.hero.itemTable[0][4] + host.hero.startLevel - 1, 8, 0, null, false);
         if (luckChange > 0) {
-            short ec2 = (short) (host.hero.statusTimers[5] + luckChange + ea);
-            if (ec2 / 100 > 0) host.screen.drawText(g, pc[0] + 25, pc[1] + 2, "$$$%", false, null, 14, 5);
-            else if (ec2 / 10 > 0) host.screen.drawText(g, pc[0] + 25, pc[1] + 2, "$$%", false, null, 14, 5);
-            else host.screen.drawText(g, pc[0] + 25, pc[1] + 2, "$%", false, null, 14, 5);
-            host.screen.drawText(g, pc[0] + 25, pc[1] + 2, new StringBuffer().append(ec2).append("$@").toString(), false, null, 17, 5);
+            short value = (short) (host.hero.statusTimers[5] + luckChange + luckBonus);
+            if (value / 100 > 0) host.screen.drawText(g, luckPos[0] + 25, luckPos[1] + 2, "$$$%", false, null, 14, 5);
+            else if (value / 10 > 0) host.screen.drawText(g, luckPos[0] + 25, luckPos[1] + 2, "$$%", false, null, 14, 5);
+            else host.screen.drawText(g, luckPos[0] + 25, luckPos[1] + 2, "$%", false, null, 14, 5);
+            host.screen.drawText(g, luckPos[0] + 25, luckPos[1] + 2, new StringBuffer().append(value).append("$@").toString(), false, null, 17, 5);
         } else if (luckChange < 0) {
-            short ec2 = (short) (host.hero.statusTimers[5] + luckChange + ea);
-            if (ec2 / 100 > 0) host.screen.drawText(g, pc[0] + 25, pc[1] + 2, "$$$%", false, null, 14, 5);
-            else if (ec2 / 10 > 0) host.screen.drawText(g, pc[0] + 25, pc[1] + 2, "$$%", false, null, 14, 5);
-            else host.screen.drawText(g, pc[0] + 25, pc[1] + 2, "$%", false, null, 14, 5);
-            host.screen.drawText(g, pc[0] + 25, pc[1] + 2, new StringBuffer().append(ec2).append("$@").toString(), false, null, 18, 5);
-        } else host.screen.drawText(g, pc[0] + 25, pc[1] + 2, new StringBuffer().append(host.hero.statusTimers[5] + ea).append("%").toString(), false, null, 14, 5);
+            short value = (short) (host.hero.statusTimers[5] + luckChange + luckBonus);
+            if (value / 100 > 0) host.screen.drawText(g, luckPos[0] + 25, luckPos[1] + 2, "$$$%", false, null, 14, 5);
+            else if (value / 10 > 0) host.screen.drawText(g, luckPos[0] + 25, luckPos[1] + 2, "$$%", false, null, 14, 5);
+            else host.screen.drawText(g, luckPos[0] + 25, luckPos[1] + 2, "$%", false, null, 14, 5);
+            host.screen.drawText(g, luckPos[0] + 25, luckPos[1] + 2, new StringBuffer().append(value).append("$@").toString(), false, null, 18, 5);
+        } else host.screen.drawText(g, luckPos[0] + 25, luckPos[1] + 2, new StringBuffer().append(host.hero.statusTimers[5] + luckBonus).append("%").toString(), false, null, 14, 5);
 
         // Equipment slot icons
         for (int ri = 0; ri < 9; ++ri) {
