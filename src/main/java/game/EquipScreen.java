@@ -29,8 +29,8 @@ public final class EquipScreen extends ItemMenu {
         drawSelectionIcon(g, activeMenu, 0);
 
         Object boxRef = null;
-        int boxX = -1;
-        int boxY = -1;
+        int markX = -1;
+        int markY = -1;
 
         // Background frames
         short[] frameTopLeft = screen.getAnchor(null, screen.forges, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, activeMenu, 2);
@@ -209,70 +209,70 @@ public final class EquipScreen extends ItemMenu {
         } else host.screen.drawText(g, luckPos[0] + 25, luckPos[1] + 2, new StringBuffer().append(host.hero.statusTimers[5] + luckBonus).append("%").toString(), false, null, 14, 5);
 
         // Equipment slot icons
-        for (int ri = 0; ri < 9; ++ri) {
-            short[] ib = screen.getAnchor(null, screen.forges, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, activeMenu, ri + 6);
-            screen.drawTileVector(g, screen.menuItems, ib[0], ib[1], 4, 4, null);
-            if (ri == 0)
-                screen.drawTileVector(g, screen.water, ib[0] - 23, ib[1] - 7, 5, 3, null);
-            if (ri == 8)
-                screen.drawTileVector(g, screen.water, ib[0] + 8, ib[1] - 7, 5, 4, null);
-            if (ri == cursorX) {
-                boxX = ib[0];
-                boxY = ib[1];
+        for (int slot = 0; slot < 9; ++slot) {
+            short[] slotPos = screen.getAnchor(null, screen.forges, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, activeMenu, slot + 6);
+            screen.drawTileVector(g, screen.menuItems, slotPos[0], slotPos[1], 4, 4, null);
+            if (slot == 0)
+                screen.drawTileVector(g, screen.water, slotPos[0] - 23, slotPos[1] - 7, 5, 3, null);
+            if (slot == 8)
+                screen.drawTileVector(g, screen.water, slotPos[0] + 8, slotPos[1] - 7, 5, 4, null);
+            if (slot == cursorX) {
+                markX = slotPos[0];
+                markY = slotPos[1];
             }
-            screen.drawTileVector(g, screen.water, ib[0], ib[1], 9, ri, null);
+            screen.drawTileVector(g, screen.water, slotPos[0], slotPos[1], 9, slot, null);
         }
 
         // Selected slot highlight
-        if (boxX != -1 && boxY != -1 && subMode == 0 && menuCategory == 1) {
+        if (markX != -1 && markY != -1 && subMode == 0 && menuCategory == 1) {
             int blink = host.frameTicks[0] / 4 % 2;
-            screen.drawTileVector(g, screen.menuItems, boxX, boxY, blink + 11, -1, null);
+            screen.drawTileVector(g, screen.menuItems, markX, markY, blink + 11, -1, null);
         }
 
         // Item grid
-        short[] rb = screen.getAnchor(null, screen.forges, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, activeMenu, 18);
-        short by2 = rb[0]; short bx2 = rb[1];
-        short[] sb = screen.getAnchor(null, screen.forges, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, activeMenu, 19);
+        short[] gridTopLeft = screen.getAnchor(null, screen.forges, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, activeMenu, 18);
+        short gridLeft = gridTopLeft[0]; short gridTop = gridTopLeft[1];
+        short[] gridBottomRight = screen.getAnchor(null, screen.forges, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, activeMenu, 19);
         int obaseX = 0, obaseY = 0;
-        byte snGap = gridSize[2], snCols = gridSize[0];
-        int extraX = (sb[0] - by2 - snGap * (snCols - 1) - 16) / 2 - 2;
-        int extraY = (sb[1] - bx2 - snGap * (gridSize[1] - 1) - 16) / 2;
-        int ks = entryCount / snCols + (entryCount % snCols + (snCols - 1)) / snCols; // total rows
-        int jTotal = ks;
-        int kVisible = ks;
-        if (ks > gridSize[1]) kVisible = gridSize[1];
-        int rowStart = cursorY / (kVisible * snCols) * (kVisible * snCols);
-        int yBase = bx2 + extraY;
-        int pis = 0, iN = 0;
-        for (int n = 0; n < kVisible; ++n) {
-            for (int m = 0; m < snCols; ++m) {
-                pis = n * snCols + m + rowStart;
-                int xBase = by2 + m * snGap + extraX;
-                if (pis >= entryCount) break;
-                screen.drawTileVector(g, screen.menuItems, xBase + 8, yBase + 8, 4, 4, null);
-                if (menuItems != null && pis < menuItems.length) {
+        byte cellSize = gridSize[2], columns = gridSize[0];
+        int padX = (gridBottomRight[0] - gridLeft - cellSize * (columns - 1) - 16) / 2 - 2;
+        int padY = (gridBottomRight[1] - gridTop - cellSize * (gridSize[1] - 1) - 16) / 2;
+        int totalRows = entryCount / columns + (entryCount % columns + (columns - 1)) / columns; // total rows
+        int jTotal = totalRows;
+        int visibleRows = totalRows;
+        if (totalRows > gridSize[1]) visibleRows = gridSize[1];
+        int pageStart = cursorY / (visibleRows * columns) * (visibleRows * columns);
+        int cellY = gridTop + padY;
+        int cell = 0, iN = 0;
+        for (int row = 0; row < visibleRows; ++row) {
+            for (int col = 0; col < columns; ++col) {
+                cell = row * columns + col + pageStart;
+                int cellX = gridLeft + col * cellSize + padX;
+                if (cell >= entryCount) break;
+                screen.drawTileVector(g, screen.menuItems, cellX + 8, cellY + 8, 4, 4, null);
+                if (menuItems != null && cell < menuItems.length) {
                     // item icon
-                    screen.drawTileVector(g, screen.water, xBase + 8, yBase + 8, 9, menuItems[pis][10], null);
+                    screen.drawTileVector(g, screen.water, cellX + 8, cellY + 8, 9, menuItems[cell][10], null);
                 }
-                if (pis == cursorY) {
-                    boxX = xBase + 8;
-                    boxY = yBase + 8;
+                if (cell == cursorY) {
+                    markX = cellX + 8;
+                    markY = cellY + 8;
                 }
             }
-            if (pis >= entryCount) break;
-            yBase += snGap;
+            if (cell >= entryCount) break;
+            cellY += cellSize;
         }
         // Selected grid item highlight
-        if (boxX != -1 && boxY != -1 && subMode == 1 && menuCategory == 1) {
+        if (markX != -1 && markY != -1 && subMode == 1 && menuCategory == 1) {
             int blink = host.frameTicks[0] / 4 % 2;
-            screen.drawTileVector(g, screen.menuItems, boxX, boxY, blink + 11, -1, null);
+            screen.drawTileVector(g, screen.menuItems, markX, markY, blink + 11, -1, null);
         }
 
         // Scroll arrows
-        if (cursorY >= kVisible * snCols)
-            screen.drawTileVector(g, screen.menuItems, sb[0] - 6, sb[1] - 28, 4, 2, null);
-        if (cursorY < (entryCount - 1) / (kVisible * snCols) * (kVisible * snCols))
-            screen.drawTileVector(g, screen.menuItems, sb[0] - 6, sb[1] - 8, 4, 3, null);
+        if (cursorY >= visibleRows * columns)
+            screen.drawTileVector(g, screen.menuItems, gridBottomRight[0] - 6, gridBottomRight[1] - 28, 4, 2, null);
+        if (cursorY < (entryCount - 1) / (visibleRows * columns) * (visibleRows * columns))
+            screen.drawTileVector(g, screen.menuItems, gridBottomRight[0] - 6, gridBottomRight[1] - 8, 4, 3, null);
 
         // Detail panel
         short[] tb = screen.getAnchor(null, screen.forges, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, activeMenu, 16);
@@ -383,13 +383,13 @@ public final class EquipScreen extends ItemMenu {
                 // Action buttons
                 screen.drawTileVector(g, screen.water, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2 - botH / 2 + 5 + 3 + bi * 24, 22, options[bi], null);
                 if (bi == scrollOffset) {
-                    boxX = GameScreen2.screenWidth / 2 + 6;
-                    boxY = GameScreen2.screenHeight / 2 - botH / 2 + 5 + bi * 24 + 6;
+                    markX = GameScreen2.screenWidth / 2 + 6;
+                    markY = GameScreen2.screenHeight / 2 - botH / 2 + 5 + bi * 24 + 6;
                 }
             }
-            if (boxX != -1 && boxY != -1 && menuCategory == 1) {
+            if (markX != -1 && markY != -1 && menuCategory == 1) {
                 int ba = host.frameTicks[0] / 2 % 3 + 1;
-                screen.drawTileVector(g, screen.water, boxX + ba, boxY + ba, 5, 2, null);
+                screen.drawTileVector(g, screen.water, markX + ba, markY + ba, 5, 2, null);
             }
         }
 
