@@ -275,10 +275,10 @@ public final class EquipScreen extends ItemMenu {
             screen.drawTileVector(g, screen.menuItems, gridBottomRight[0] - 6, gridBottomRight[1] - 8, 4, 3, null);
 
         // Detail panel
-        short[] tb = screen.getAnchor(null, screen.forges, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, activeMenu, 16);
-        short tx = tb[0]; short ty = tb[1];
-        short[] ub = screen.getAnchor(null, screen.forges, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, activeMenu, 17);
-        screen.drawWindow(g, tx, ty, ub[0] - tx, ub[1] - ty, 16771517, 24, 24, 1, 8, 3);
+        short[] detailTopLeft = screen.getAnchor(null, screen.forges, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, activeMenu, 16);
+        short tx = detailTopLeft[0]; short ty = detailTopLeft[1];
+        short[] detailBottomRight = screen.getAnchor(null, screen.forges, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, activeMenu, 17);
+        screen.drawWindow(g, tx, ty, detailBottomRight[0] - tx, detailBottomRight[1] - ty, 16771517, 24, 24, 1, 8, 3);
 
         // Item name
         String itemName = describeItem(subMode == 1 ? cursorY : cursorX, false);
@@ -306,62 +306,62 @@ public final class EquipScreen extends ItemMenu {
             if (subMode == 0)
                 g.drawString(itemName, GameScreen2.screenWidth / 2, ty + 1, 17);
             if (subMode == 1 && menuItems != null && cursorY < menuItems.length) {
-                short[][] sbPreview = buildStatBlock(shopIndexes[cursorY]);
+                short[][] recipe = buildStatBlock(shopIndexes[cursorY]);
                 int lineY = ty + 1;
-                short[] clipR = { (short)(GameScreen2.screenWidth/2 - (ub[0]-tx)/2 + 5), ty, (short)(GameScreen2.screenWidth/2 + (ub[0]-tx)/2 - 5), ub[1] };
-                screen.drawTileVector(g, screen.water, ub[0] - 45, lineY + 2, 16, 22, null);
-                screen.drawTileVector(g, screen.water, ub[0] - 45, lineY + 2, 16, 25, null);
-                g.setClip(GameScreen2.screenWidth/2 - (ub[0]-tx)/2, ty, ub[0]-tx, ub[1]-ty);
+                short[] clip = { (short)(GameScreen2.screenWidth/2 - (detailBottomRight[0]-tx)/2 + 5), ty, (short)(GameScreen2.screenWidth/2 + (detailBottomRight[0]-tx)/2 - 5), detailBottomRight[1] };
+                screen.drawTileVector(g, screen.water, detailBottomRight[0] - 45, lineY + 2, 16, 22, null);
+                screen.drawTileVector(g, screen.water, detailBottomRight[0] - 45, lineY + 2, 16, 25, null);
+                g.setClip(GameScreen2.screenWidth/2 - (detailBottomRight[0]-tx)/2, ty, detailBottomRight[0]-tx, detailBottomRight[1]-ty);
                 g.drawString(itemName, tx + 5, lineY, 20);
                 lineY += screen.lineHeight - 3;
                 // First requirement: icon, owned/needed, name
-                short iconIdx = sbPreview[0][4];
-                screen.drawTileVector(g, screen.water, tx + 15, lineY + 8, 9, iconIdx, clipR);
-                byte maxVal;
-                if (sbPreview[0][3] < 9) {
-                    maxVal = host.countItem(sbPreview[0][1], true, true);
-                } else if (sbPreview[0][3] < 16) {
-                    maxVal = host.countItem(sbPreview[0][1], false, false);
+                short iconIdx = recipe[0][4];
+                screen.drawTileVector(g, screen.water, tx + 15, lineY + 8, 9, iconIdx, clip);
+                byte owned;
+                if (recipe[0][3] < 9) {
+                    owned = host.countItem(recipe[0][1], true, true);
+                } else if (recipe[0][3] < 16) {
+                    owned = host.countItem(recipe[0][1], false, false);
                 } else {
-                    maxVal = host.countItem(sbPreview[0][1] + host.hero.eventIndex, false, false);
+                    owned = host.countItem(recipe[0][1] + host.hero.eventIndex, false, false);
                 }
-                String displayVal = new StringBuffer().append(maxVal).append("/").append(sbPreview[0][2]).toString();
-                host.screen.drawText(g, tx + 11 + 15, lineY + 4, displayVal, false, clipR, 14, 5);
+                String countText = new StringBuffer().append(owned).append("/").append(recipe[0][2]).toString();
+                host.screen.drawText(g, tx + 11 + 15, lineY + 4, countText, false, clip, 14, 5);
                 String statName;
-                statName = describeTier(sbPreview[0][3], sbPreview[0][1]);
+                statName = describeTier(recipe[0][3], recipe[0][1]);
                 GameScreen2.drawTextShadow(statName, tx + 11 + 40, lineY - 2, g, 0xCCCCCC, 0, 20);
 
                 // Second requirement
-                if (sbPreview[1][0] != 0) {
+                if (recipe[1][0] != 0) {
                     lineY += screen.lineHeight - 3;
-                    short iconIdx2 = sbPreview[1][4];
-                    screen.drawTileVector(g, screen.water, tx + 15, lineY + 8, 9, iconIdx2, clipR);
-                    byte max2;
-                    if (sbPreview[1][3] < 9)
-                        max2 = host.countItem(sbPreview[1][1], true, true);
-                    else if (sbPreview[1][3] < 16)
-                        max2 = host.countItem(sbPreview[1][1], false, false);
-                    else max2 = host.countItem(sbPreview[1][1] + host.hero.eventIndex, false, false);
-                    String dv2 = new StringBuffer().append(max2).append("/").append(sbPreview[1][2]).toString();
-                    host.screen.drawText(g, tx + 11 + 15, lineY + 4, dv2, false, clipR, 14, 5);
-                    String sn2 = describeTier(sbPreview[1][3], sbPreview[1][1]);
+                    short iconIdx2 = recipe[1][4];
+                    screen.drawTileVector(g, screen.water, tx + 15, lineY + 8, 9, iconIdx2, clip);
+                    byte owned2;
+                    if (recipe[1][3] < 9)
+                        owned2 = host.countItem(recipe[1][1], true, true);
+                    else if (recipe[1][3] < 16)
+                        owned2 = host.countItem(recipe[1][1], false, false);
+                    else owned2 = host.countItem(recipe[1][1] + host.hero.eventIndex, false, false);
+                    String countText2 = new StringBuffer().append(owned2).append("/").append(recipe[1][2]).toString();
+                    host.screen.drawText(g, tx + 11 + 15, lineY + 4, countText2, false, clip, 14, 5);
+                    String sn2 = describeTier(recipe[1][3], recipe[1][1]);
                     GameScreen2.drawTextShadow(sn2, tx + 11 + 40, lineY - 2, g, 0xCCCCCC, 0, 20);
                 }
 
                 // Third requirement
-                if (sbPreview[2][0] != 0) {
+                if (recipe[2][0] != 0) {
                     lineY += screen.lineHeight - 3;
-                    short iconIdx3 = sbPreview[2][4];
-                    screen.drawTileVector(g, screen.water, tx + 15, lineY + 8, 9, iconIdx3, clipR);
-                    byte max3;
-                    if (sbPreview[2][3] < 9)
-                        max3 = host.countItem(sbPreview[2][1], true, true);
-                    else if (sbPreview[2][3] < 16)
-                        max3 = host.countItem(sbPreview[2][1], false, false);
-                    else max3 = host.countItem(sbPreview[2][1] + host.hero.eventIndex, false, false);
-                    String dv3 = new StringBuffer().append(max3).append("/").append(sbPreview[2][2]).toString();
-                    host.screen.drawText(g, tx + 11 + 15, lineY + 4, dv3, false, clipR, 14, 5);
-                    String sn3 = describeTier(sbPreview[2][3], sbPreview[2][1]);
+                    short iconIdx3 = recipe[2][4];
+                    screen.drawTileVector(g, screen.water, tx + 15, lineY + 8, 9, iconIdx3, clip);
+                    byte owned3;
+                    if (recipe[2][3] < 9)
+                        owned3 = host.countItem(recipe[2][1], true, true);
+                    else if (recipe[2][3] < 16)
+                        owned3 = host.countItem(recipe[2][1], false, false);
+                    else owned3 = host.countItem(recipe[2][1] + host.hero.eventIndex, false, false);
+                    String countText3 = new StringBuffer().append(owned3).append("/").append(recipe[2][2]).toString();
+                    host.screen.drawText(g, tx + 11 + 15, lineY + 4, countText3, false, clip, 14, 5);
+                    String sn3 = describeTier(recipe[2][3], recipe[2][1]);
                     GameScreen2.drawTextShadow(sn3, tx + 11 + 40, lineY - 2, g, 0xCCCCCC, 0, 20);
                 }
             }
@@ -371,32 +371,32 @@ public final class EquipScreen extends ItemMenu {
 
         // Action popup
         if (actionState == 1) {
-            short botH = (short)(24 * (options.length + 1));
+            short popupH = (short)(24 * (options.length + 1));
             int botY = 0;
-            screen.drawWindow(g, GameScreen2.screenWidth / 2 - 36 - 5, GameScreen2.screenHeight / 2 - botH / 2, 82, botH, 15196085, 24, 24, 1, 8, 3);
-            drawPageArrows(g, GameScreen2.screenWidth / 2 - 36, GameScreen2.screenHeight / 2 + botH / 2, 3);
+            screen.drawWindow(g, GameScreen2.screenWidth / 2 - 36 - 5, GameScreen2.screenHeight / 2 - popupH / 2, 82, popupH, 15196085, 24, 24, 1, 8, 3);
+            drawPageArrows(g, GameScreen2.screenWidth / 2 - 36, GameScreen2.screenHeight / 2 + popupH / 2, 3);
             screen.boxX = GameScreen2.screenWidth / 2 - 36;
-            screen.boxY = GameScreen2.screenHeight / 2 - botH / 2 + 5;
+            screen.boxY = GameScreen2.screenHeight / 2 - popupH / 2 + 5;
             screen.boxW = 72;
             screen.boxHeight = 20;
-            for (int bi = 0; bi < options.length; ++bi) {
+            for (int i = 0; i < options.length; ++i) {
                 // Action buttons
-                screen.drawTileVector(g, screen.water, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2 - botH / 2 + 5 + 3 + bi * 24, 22, options[bi], null);
-                if (bi == scrollOffset) {
+                screen.drawTileVector(g, screen.water, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2 - popupH / 2 + 5 + 3 + i * 24, 22, options[i], null);
+                if (i == scrollOffset) {
                     markX = GameScreen2.screenWidth / 2 + 6;
-                    markY = GameScreen2.screenHeight / 2 - botH / 2 + 5 + bi * 24 + 6;
+                    markY = GameScreen2.screenHeight / 2 - popupH / 2 + 5 + i * 24 + 6;
                 }
             }
             if (markX != -1 && markY != -1 && menuCategory == 1) {
-                int ba = host.frameTicks[0] / 2 % 3 + 1;
-                screen.drawTileVector(g, screen.water, markX + ba, markY + ba, 5, 2, null);
+                int offset = host.frameTicks[0] / 2 % 3 + 1;
+                screen.drawTileVector(g, screen.water, markX + offset, markY + offset, 5, 2, null);
             }
         }
 
         // Description popup
         if (actionState == 2) {
             screen.drawWindow(g, GameScreen2.screenWidth / 2 - 76 - 5, GameScreen2.screenHeight / 2 - 72, 162, 144, 15196085, 24, 24, 1, 8, 3);
-            String descLines2 = "";
+            String details = "";
             // Enchantment line
             if ((subMode == 0 && cursorX == 0) || (subMode == 1 && menuItems[cursorY][3] == 1)) {
                 String[] enchBuf = {""};
@@ -404,25 +404,25 @@ public final class EquipScreen extends ItemMenu {
                     GameScreen2.readPacked(screen.dataSet1, (subMode == 0 ? host.hero.itemTable[0][4] : menuItems[cursorY][4]) + host.hero.startLevel - 1, 0, 0, enchBuf, false);
                     enchBuf[0] = GameScreen2.split(enchBuf[0], '/')[1];
                 } else enchBuf[0] = "\u65e0";
-                descLines2 = new StringBuffer().append(descLines2).append("\n\u9644\u9b54\uff1a").append(enchBuf[0]).toString();
+                details = new StringBuffer().append(details).append("\n\u9644\u9b54\uff1a").append(enchBuf[0]).toString();
             }
             // Socket lines
-            byte reqLevel = getRequiredLevel(subMode == 1 ? menuItems[cursorY][0] : host.hero.stats[15 + cursorX] - 1);
-            if (reqLevel > 0 && (subMode == 0 || (subMode == 1 && menuItems[cursorY][3] < 9))) {
-                for (int li = 0; li < reqLevel; ++li) {
-                    String sn4 = "";
-                    int stat4 = (subMode == 0) ? host.hero.itemTable[cursorX][li + 5] : menuItems[cursorY][li + 5];
-                    if (stat4 > 0) {
-                        String[] eqBuf = {""};
-                        GameScreen2.readPacked(screen.dataSet1, stat4 + host.hero.maxHealthBase - 1, 0, 0, eqBuf, false);
-                        sn4 = GameScreen2.split(eqBuf[0], '/')[1];
-                    } else sn4 = "\u65e0";
-                    descLines2 = new StringBuffer().append(descLines2).append("\n").append("\u5b54").append(li + 1).append("\uff1a").append(sn4).toString();
+            byte sockets = getRequiredLevel(subMode == 1 ? menuItems[cursorY][0] : host.hero.stats[15 + cursorX] - 1);
+            if (sockets > 0 && (subMode == 0 || (subMode == 1 && menuItems[cursorY][3] < 9))) {
+                for (int hole = 0; hole < sockets; ++hole) {
+                    String gemName = "";
+                    int gem = (subMode == 0) ? host.hero.itemTable[cursorX][hole + 5] : menuItems[cursorY][hole + 5];
+                    if (gem > 0) {
+                        String[] text = {""};
+                        GameScreen2.readPacked(screen.dataSet1, gem + host.hero.maxHealthBase - 1, 0, 0, text, false);
+                        gemName = GameScreen2.split(text[0], '/')[1];
+                    } else gemName = "\u65e0";
+                    details = new StringBuffer().append(details).append("\n").append("\u5b54").append(hole + 1).append("\uff1a").append(gemName).toString();
                 }
             }
             String fullDesc = new StringBuffer().append(describeItem(subMode == 1 ? cursorY : cursorX, false)).append("\uff1a\n")
                 .append(itemSubtitle(subMode == 1 ? cursorY : cursorX))
-                .append(descLines2).toString();
+                .append(details).toString();
             descLines = screen.wrapText(fullDesc, 142, false, 0, true);
             DialogPanel.getInstance(host).drawList(g,
                 GameScreen2.screenWidth / 2 - 76 + 5, GameScreen2.screenHeight / 2 - 72 + 5,
@@ -439,8 +439,8 @@ public final class EquipScreen extends ItemMenu {
         }
 
         // Top-right page arrows
-        short[] ab = screen.getAnchor(null, screen.forges, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, activeMenu, 1);
-        drawPageArrows(g, GameScreen2.screenWidth - ab[0] - 5, ab[1], 3);
+        short[] arrowPos = screen.getAnchor(null, screen.forges, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, activeMenu, 1);
+        drawPageArrows(g, GameScreen2.screenWidth - arrowPos[0] - 5, arrowPos[1], 3);
 
         host.redrawMask = 0;
     }
