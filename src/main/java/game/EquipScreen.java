@@ -490,7 +490,7 @@ public final class EquipScreen extends ItemMenu {
                 critChange = 0; dodgeChange = 0; resistChange = 0;
                 defenseChange = 0; pierceChange = 0; blockChange = 0;
                 attackChange = 0; mpChange = 0; hpChange = 0; luckChange = 0;
-                int eqDir = command;
+                int direction = command;
                 if (menuCategory == 0) {
                     if (command == -4 || command == -3 || command == 52 || command == 54) {
                         scrollTo(command, activeMenu);
@@ -515,23 +515,23 @@ public final class EquipScreen extends ItemMenu {
                             }
                             break;
                         case 1: // item grid; moving up from the first row returns to the slot row
-                            if (cursorY < gridSize[0] && (eqDir == -1 || eqDir == 50)) {
+                            if (cursorY < gridSize[0] && (direction == -1 || direction == 50)) {
                                 subMode = 0;
                                 cursorY = 0;
                                 loadEntries(3, cursorX);
                                 entryCount = paddedCount(0);
                             } else {
-                                int _totalRows = entryCount / gridSize[0] + (entryCount % gridSize[0] + (gridSize[0] - 1)) / gridSize[0];
-                                cursorY = (short)moveCursor(cursorY, _totalRows, gridSize[0], entryCount - 1, command);
+                                int totalRows = entryCount / gridSize[0] + (entryCount % gridSize[0] + (gridSize[0] - 1)) / gridSize[0];
+                                cursorY = (short)moveCursor(cursorY, totalRows, gridSize[0], entryCount - 1, command);
                             }
                             break;
                     }
                 } else if (actionState == 1) {
                     scrollOffset = (byte) GameScreen2.moveCursor(scrollOffset, options.length, command, 2);
                 } else if (actionState == 2) { // text scroll
-                short gridH = 144 - 10;
-                if (descLines.length > gridH / screen.lineHeight)
-                    descScroll = GameScreen2.moveCursor(descScroll, descLines.length - gridH / screen.lineHeight + 1, command, 2);
+                short visibleHeight = 144 - 10;
+                if (descLines.length > visibleHeight / screen.lineHeight)
+                    descScroll = GameScreen2.moveCursor(descScroll, descLines.length - visibleHeight / screen.lineHeight + 1, command, 2);
                 }
                 screen.resetKeys();
                 break;
@@ -590,17 +590,17 @@ public final class EquipScreen extends ItemMenu {
                             break;
                         case 1: { // item grid -> action popup
                             if (menuItems != null && cursorY < menuItems.length) {
-                                short iid = cursorY;
-                                int kmax = 0;
-                                if (subMode == 1 && menuItems != null && iid < menuItems.length) {
+                                short index = cursorY;
+                                int count = 0;
+                                if (subMode == 1 && menuItems != null && index < menuItems.length) {
                                     flags[7] = 1;
                                     flags[8] = 1;
                                 }
-                                for (int i = 0; i < flags.length; ++i) if (flags[i] == 1) ++kmax;
-                                options = new byte[kmax];
-                                int ids = 0;
+                                for (int i = 0; i < flags.length; ++i) if (flags[i] == 1) ++count;
+                                options = new byte[count];
+                                int pos = 0;
                                 for (int i = 0; i < flags.length; ++i) {
-                                    if (flags[i] == 1) { options[ids] = (byte)i; ++ids; }
+                                    if (flags[i] == 1) { options[pos] = (byte)i; ++pos; }
                                 }
                                 actionState = 1;
                             }
