@@ -281,7 +281,7 @@ public final class EquipScreen extends ItemMenu {
         screen.drawWindow(g, tx, ty, detailBottomRight[0] - tx, detailBottomRight[1] - ty, 16771517, 24, 24, 1, 8, 3);
 
         // Item name
-        String itemName = describeItem(subMode == 1 ? cursorY : cursorX, false);
+        String name = itemName(subMode == 1 ? cursorY : cursorX, false);
         // Rarity colour
         int rareLevel = 0;
         if (subMode == 0) rareLevel = 0; // equip slot — no name lookup
@@ -304,7 +304,7 @@ public final class EquipScreen extends ItemMenu {
         if (menuCategory == 1) {
             // Item name at top
             if (subMode == 0)
-                g.drawString(itemName, GameScreen2.screenWidth / 2, ty + 1, 17);
+                g.drawString(name, GameScreen2.screenWidth / 2, ty + 1, 17);
             if (subMode == 1 && menuItems != null && cursorY < menuItems.length) {
                 short[][] recipe = buildStatBlock(shopIndexes[cursorY]);
                 int lineY = ty + 1;
@@ -312,7 +312,7 @@ public final class EquipScreen extends ItemMenu {
                 screen.drawTileVector(g, screen.water, detailBottomRight[0] - 45, lineY + 2, 16, 22, null);
                 screen.drawTileVector(g, screen.water, detailBottomRight[0] - 45, lineY + 2, 16, 25, null);
                 g.setClip(GameScreen2.screenWidth/2 - (detailBottomRight[0]-tx)/2, ty, detailBottomRight[0]-tx, detailBottomRight[1]-ty);
-                g.drawString(itemName, tx + 5, lineY, 20);
+                g.drawString(name, tx + 5, lineY, 20);
                 lineY += screen.lineHeight - 3;
                 // First requirement: icon, owned/needed, name
                 short iconIdx = recipe[0][4];
@@ -328,7 +328,7 @@ public final class EquipScreen extends ItemMenu {
                 String countText = new StringBuffer().append(owned).append("/").append(recipe[0][2]).toString();
                 host.screen.drawText(g, tx + 11 + 15, lineY + 4, countText, false, clip, 14, 5);
                 String statName;
-                statName = describeTier(recipe[0][3], recipe[0][1]);
+                statName = ingredientName(recipe[0][3], recipe[0][1]);
                 GameScreen2.drawTextShadow(statName, tx + 11 + 40, lineY - 2, g, 0xCCCCCC, 0, 20);
 
                 // Second requirement
@@ -344,7 +344,7 @@ public final class EquipScreen extends ItemMenu {
                     else owned2 = host.countItem(recipe[1][1] + host.hero.eventIndex, false, false);
                     String countText2 = new StringBuffer().append(owned2).append("/").append(recipe[1][2]).toString();
                     host.screen.drawText(g, tx + 11 + 15, lineY + 4, countText2, false, clip, 14, 5);
-                    String sn2 = describeTier(recipe[1][3], recipe[1][1]);
+                    String sn2 = ingredientName(recipe[1][3], recipe[1][1]);
                     GameScreen2.drawTextShadow(sn2, tx + 11 + 40, lineY - 2, g, 0xCCCCCC, 0, 20);
                 }
 
@@ -361,7 +361,7 @@ public final class EquipScreen extends ItemMenu {
                     else owned3 = host.countItem(recipe[2][1] + host.hero.eventIndex, false, false);
                     String countText3 = new StringBuffer().append(owned3).append("/").append(recipe[2][2]).toString();
                     host.screen.drawText(g, tx + 11 + 15, lineY + 4, countText3, false, clip, 14, 5);
-                    String sn3 = describeTier(recipe[2][3], recipe[2][1]);
+                    String sn3 = ingredientName(recipe[2][3], recipe[2][1]);
                     GameScreen2.drawTextShadow(sn3, tx + 11 + 40, lineY - 2, g, 0xCCCCCC, 0, 20);
                 }
             }
@@ -420,7 +420,7 @@ public final class EquipScreen extends ItemMenu {
                     details = new StringBuffer().append(details).append("\n").append("\u5b54").append(hole + 1).append("\uff1a").append(gemName).toString();
                 }
             }
-            String fullDesc = new StringBuffer().append(describeItem(subMode == 1 ? cursorY : cursorX, false)).append("\uff1a\n")
+            String fullDesc = new StringBuffer().append(itemName(subMode == 1 ? cursorY : cursorX, false)).append("\uff1a\n")
                 .append(itemSubtitle(subMode == 1 ? cursorY : cursorX))
                 .append(details).toString();
             descLines = screen.wrapText(fullDesc, 142, false, 0, true);
@@ -634,12 +634,12 @@ public final class EquipScreen extends ItemMenu {
     }
 
     /** Get item name. */
-    private String describeTier(int rowItems, int itemId) {
+    private String ingredientName(int kind, int itemId) {
         String[] nameBuf = {""};
-        if (rowItems >= 16) {
+        if (kind >= 16) {
             GameScreen2.readPacked(screen.dataSet2, itemId, 0, 0, nameBuf, false);
             nameBuf[0] = GameScreen2.split(nameBuf[0], '/')[0];
-        } else if (rowItems >= 9) {
+        } else if (kind >= 9) {
             GameScreen2.readPacked(screen.dataSet1, itemId, 0, 0, nameBuf, false);
             nameBuf[0] = GameScreen2.split(nameBuf[0], '/')[0];
         } else {
@@ -650,7 +650,7 @@ public final class EquipScreen extends ItemMenu {
     }
 
     /** Get item description (name + prefix). */
-    private String describeItem(int itemType, boolean first) {
+    private String itemName(int index, boolean excellent) {
         String[] nameBuf = {""};
         if (subMode == 0) {
             // Equipped slot item
@@ -667,44 +667,44 @@ public final class EquipScreen extends ItemMenu {
                 case 8: slotName = "\u9053\u5177"; break;
             }
             nameBuf[0] = slotName;
-        } else if (subMode == 1 && menuItems != null && itemType < menuItems.length) {
-            if (menuItems[itemType][3] >= 16)
+        } else if (subMode == 1 && menuItems != null && index < menuItems.length) {
+            if (menuItems[index][3] >= 16)
             {
-                GameScreen2.readPacked(screen.dataSet2, menuItems[itemType][0] - host.hero.eventIndex, 0, 0, nameBuf, false);
+                GameScreen2.readPacked(screen.dataSet2, menuItems[index][0] - host.hero.eventIndex, 0, 0, nameBuf, false);
                 nameBuf[0] = GameScreen2.split(nameBuf[0], '/')[0];
             }
-            else if (menuItems[itemType][3] >= 9)
+            else if (menuItems[index][3] >= 9)
             {
-                GameScreen2.readPacked(screen.dataSet1, menuItems[itemType][0], 0, 0, nameBuf, false);
+                GameScreen2.readPacked(screen.dataSet1, menuItems[index][0], 0, 0, nameBuf, false);
                 nameBuf[0] = GameScreen2.split(nameBuf[0], '/')[0];
             }
             else
             {
-                GameScreen2.readPacked(screen.dataSet0, menuItems[itemType][0], 0, 0, nameBuf, false);
+                GameScreen2.readPacked(screen.dataSet0, menuItems[index][0], 0, 0, nameBuf, false);
                 nameBuf[0] = GameScreen2.split(nameBuf[0], '/')[0];
-                if (first) nameBuf[0] = new StringBuffer("\u5353\u8d8a\u7684").append(nameBuf[0]).toString();
+                if (excellent) nameBuf[0] = new StringBuffer("\u5353\u8d8a\u7684").append(nameBuf[0]).toString();
             }
         }
         return nameBuf[0];
     }
 
     /** Get item subtitle/description. */
-    private String itemSubtitle(int itemId) {
+    private String itemSubtitle(int index) {
         String[] descBuf = {""};
-        if (subMode != 0 && subMode == 1 && menuItems != null && itemId < menuItems.length) {
-            if (menuItems[itemId][3] >= 16)
+        if (subMode != 0 && subMode == 1 && menuItems != null && index < menuItems.length) {
+            if (menuItems[index][3] >= 16)
             {
-                GameScreen2.readPacked(screen.dataSet2, menuItems[itemId][0] - host.hero.eventIndex, 0, 0, descBuf, false);
+                GameScreen2.readPacked(screen.dataSet2, menuItems[index][0] - host.hero.eventIndex, 0, 0, descBuf, false);
                 descBuf[0] = GameScreen2.split(descBuf[0], '/')[1];
             }
-            else if (menuItems[itemId][3] >= 9)
+            else if (menuItems[index][3] >= 9)
             {
-                GameScreen2.readPacked(screen.dataSet1, menuItems[itemId][0], 0, 0, descBuf, false);
+                GameScreen2.readPacked(screen.dataSet1, menuItems[index][0], 0, 0, descBuf, false);
                 descBuf[0] = GameScreen2.split(descBuf[0], '/')[1];
             }
             else
             {
-                GameScreen2.readPacked(screen.dataSet0, menuItems[itemId][0], 0, 0, descBuf, false);
+                GameScreen2.readPacked(screen.dataSet0, menuItems[index][0], 0, 0, descBuf, false);
                 descBuf[0] = GameScreen2.split(descBuf[0], '/')[1];
             }
         }
@@ -747,7 +747,7 @@ public final class EquipScreen extends ItemMenu {
                 loadEntries(3, cursorX);
                 host.statKills++;
                 host.achieve(21, true);
-                DialogPanel.getInstance(host).show(new StringBuffer().append(host.strings[88]).append("\u83b7\u5f97").append(describeItem(cursorY, success)).append("X1").toString(), null, 2);
+                DialogPanel.getInstance(host).show(new StringBuffer().append(host.strings[88]).append("\u83b7\u5f97").append(itemName(cursorY, success)).append("X1").toString(), null, 2);
             }
             return;
         }
@@ -872,7 +872,7 @@ public final class EquipScreen extends ItemMenu {
         loadEntries(3, cursorX);
         host.statKills++;
         host.achieve(21, true);
-        DialogPanel.getInstance(host).show(new StringBuffer().append(host.strings[88]).append("\u83b7\u5f97").append(describeItem(cursorY, success)).append("X1").toString(), null, 2);
+        DialogPanel.getInstance(host).show(new StringBuffer().append(host.strings[88]).append("\u83b7\u5f97").append(itemName(cursorY, success)).append("X1").toString(), null, 2);
     }
 
 }
