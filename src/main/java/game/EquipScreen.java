@@ -753,56 +753,56 @@ public final class EquipScreen extends ItemMenu {
         }
 
         // Chance for the excellent variant depends on the item's rarity
-        int etype = 0;
+        int quality = 0;
         if (menuItems[cursorY][3] < 9)
-            etype = GameScreen2.readPacked(screen.dataSet0, menuItems[cursorY][0], 13, 0, null, false);
-        int successRate = 0;
-        switch (etype) {
-            case 1: successRate = 60; break;
-            case 2: successRate = 60; break;
-            case 3: successRate = 60; break;
-            case 4: successRate = 10; break;
-            case 5: successRate = 5; break;
-            case 6: successRate = 1; break;
+            quality = GameScreen2.readPacked(screen.dataSet0, menuItems[cursorY][0], 13, 0, null, false);
+        int excellentChance = 0;
+        switch (quality) {
+            case 1: excellentChance = 60; break;
+            case 2: excellentChance = 60; break;
+            case 3: excellentChance = 60; break;
+            case 4: excellentChance = 10; break;
+            case 5: excellentChance = 5; break;
+            case 6: excellentChance = 1; break;
         }
 
-        boolean hasScroll = false, hasEquip = false;
-        boolean success = false;
+        boolean inBag = false, equipped = false;
+        boolean excellent = false;
 
         // Is the base item in the bag or equipped?
-        for (int bi = 0; bi < host.hero.itemList.size(); ++bi) {
-            short[] bagBuf = (short[]) host.hero.itemList.elementAt(bi);
-            if (sbReq[0][0] == 1 && sbReq[0][1] == bagBuf[0]) {
-                hasScroll = true;
+        for (int i = 0; i < host.hero.itemList.size(); ++i) {
+            short[] entry = (short[]) host.hero.itemList.elementAt(i);
+            if (sbReq[0][0] == 1 && sbReq[0][1] == entry[0]) {
+                inBag = true;
                 break;
             }
         }
-        for (int ei = 0; ei < 8; ++ei) {
-            if (sbReq[0][0] == 1 && sbReq[0][1] == host.hero.itemTable[ei][0] - 1) {
-                hasEquip = true;
+        for (int slot = 0; slot < 8; ++slot) {
+            if (sbReq[0][0] == 1 && sbReq[0][1] == host.hero.itemTable[slot][0] - 1) {
+                equipped = true;
                 break;
             }
         }
 
         // Consume materials
-        for (int ri = 0; ri < 3; ++ri) {
-            if (sbReq[ri][0] == 1) {
-                if (ri == 0 && sbReq[ri][3] < 9) {
-                    if (hasScroll) {
-                        short[] scBuf = null;
-                        for (int bi = 0; bi < host.hero.itemList.size(); ++bi) {
-                            scBuf = (short[]) host.hero.itemList.elementAt(bi);
-                            if (sbReq[0][0] == 1 && sbReq[0][1] == scBuf[0]) {
-                                removeItem(sbReq[ri][1], sbReq[ri][3], -sbReq[ri][2], scBuf[1],
-                                    scBuf[5], scBuf[6], scBuf[7], scBuf[4], scBuf[8], scBuf[9]);
+        for (int req = 0; req < 3; ++req) {
+            if (sbReq[req][0] == 1) {
+                if (req == 0 && sbReq[req][3] < 9) {
+                    if (inBag) {
+                        short[] entry = null;
+                        for (int i = 0; i < host.hero.itemList.size(); ++i) {
+                            entry = (short[]) host.hero.itemList.elementAt(i);
+                            if (sbReq[0][0] == 1 && sbReq[0][1] == entry[0]) {
+                                removeItem(sbReq[req][1], sbReq[req][3], -sbReq[req][2], entry[1],
+                                    entry[5], entry[6], entry[7], entry[4], entry[8], entry[9]);
                                 break;
                             }
                         }
-                    } else if (hasEquip) {
-                        for (int ei = 0; ei < 8; ++ei) {
-                            if (sbReq[0][1] == host.hero.itemTable[ei][0] - 1) {
-                                applyBonuses(host.hero.itemTable[ei][0] - 1, -1);
-                                if (host.hero.itemTable[ei][3] == 1)
+                    } else if (equipped) {
+                        for (int slot = 0; slot < 8; ++slot) {
+                            if (sbReq[0][1] == host.hero.itemTable[slot][0] - 1) {
+                                applyBonuses(host.hero.itemTable[slot][0] - 1, -1);
+                                if (host.hero.itemTable[slot][3] == 1)
                                     screen.switchItem(0,
                                         GameScreen2.readPacked(host.screen.dataSet0, menuItems[cursorY][0], 15, 0, null, false));
 
@@ -811,33 +811,33 @@ public final class EquipScreen extends ItemMenu {
                                 else applyItemChange(host.hero.itemTable[menuItems[cursorY][3] - 1], 1, menuItems[cursorY][3] - 1, true);
 
                                 // Put the crafted item into the slot
-                                host.hero.itemTable[ei][0] = (short)(menuItems[cursorY][0] + 1);
-                                host.hero.itemTable[ei][1] = 0;
-                                host.hero.itemTable[ei][2] = 1;
-                                host.hero.itemTable[ei][3] = menuItems[cursorY][3];
-                                host.hero.itemTable[ei][4] = 0;
-                                host.hero.itemTable[ei][5] = 0;
-                                host.hero.itemTable[ei][6] = 0;
-                                host.hero.itemTable[ei][7] = 0;
-                                host.hero.itemTable[ei][8] = 0;
-                                host.hero.itemTable[ei][10] = menuItems[cursorY][10];
-                                host.hero.stats[ei + 15] = host.hero.itemTable[ei][0];
+                                host.hero.itemTable[slot][0] = (short)(menuItems[cursorY][0] + 1);
+                                host.hero.itemTable[slot][1] = 0;
+                                host.hero.itemTable[slot][2] = 1;
+                                host.hero.itemTable[slot][3] = menuItems[cursorY][3];
+                                host.hero.itemTable[slot][4] = 0;
+                                host.hero.itemTable[slot][5] = 0;
+                                host.hero.itemTable[slot][6] = 0;
+                                host.hero.itemTable[slot][7] = 0;
+                                host.hero.itemTable[slot][8] = 0;
+                                host.hero.itemTable[slot][10] = menuItems[cursorY][10];
+                                host.hero.stats[slot + 15] = host.hero.itemTable[slot][0];
 
                                 // Excellent roll for the first slot
-                                if (ei == 0 && host.random(100) < successRate) {
-                                    success = true;
-                                    host.hero.itemTable[ei][9] = 1;
-                                    host.hero.stats[23] += GameScreen2.readPacked(screen.dataSet0, host.hero.itemTable[ei][0] - 1, 6, 0, null, false) / 10;
-                                    short resistMask = (short) GameScreen2.readPacked(screen.dataSet0, host.hero.itemTable[ei][0] - 1, 8, 0, null, false);
-                                    if (resistMask < 0) resistMask += 256;
-                                    if (resistMask > 0)
+                                if (slot == 0 && host.random(100) < excellentChance) {
+                                    excellent = true;
+                                    host.hero.itemTable[slot][9] = 1;
+                                    host.hero.stats[23] += GameScreen2.readPacked(screen.dataSet0, host.hero.itemTable[slot][0] - 1, 6, 0, null, false) / 10;
+                                    short statusMask = (short) GameScreen2.readPacked(screen.dataSet0, host.hero.itemTable[slot][0] - 1, 8, 0, null, false);
+                                    if (statusMask < 0) statusMask += 256;
+                                    if (statusMask > 0)
                                         for (int bit = 0; bit < 8; ++bit)
-                                            if ((resistMask >> bit & 1) == 1)
+                                            if ((statusMask >> bit & 1) == 1)
                                                 host.hero.statusTimers[bit] += 5;
                                 } else {
-                                    host.hero.itemTable[ei][9] = 0;
+                                    host.hero.itemTable[slot][9] = 0;
                                 }
-                                applyBonuses(host.hero.itemTable[ei][0] - 1, 1);
+                                applyBonuses(host.hero.itemTable[slot][0] - 1, 1);
                                 // Flag updates based on equip itemId
                                 if (menuItems[cursorY][0] == 13) host.achieve(18, true);
                                 if (menuItems[cursorY][0] == 14) host.achieve(13, true);
@@ -852,17 +852,17 @@ public final class EquipScreen extends ItemMenu {
                         }
                     }
                 }
-            } else if (sbReq[ri][0] == 2) {
-                removeItem(sbReq[ri][1] + host.hero.eventIndex, sbReq[ri][3], -sbReq[ri][2], 0, 0, 0, 0, 0, 0, 0);
-            } else if (sbReq[ri][0] == 3) {
-                removeItem(sbReq[ri][1], sbReq[ri][3], -sbReq[ri][2], 0, 0, 0, 0, 0, 0, 0);
+            } else if (sbReq[req][0] == 2) {
+                removeItem(sbReq[req][1] + host.hero.eventIndex, sbReq[req][3], -sbReq[req][2], 0, 0, 0, 0, 0, 0, 0);
+            } else if (sbReq[req][0] == 3) {
+                removeItem(sbReq[req][1], sbReq[req][3], -sbReq[req][2], 0, 0, 0, 0, 0, 0, 0);
             }
         }
 
         // Unless it went straight into an equipment slot, the result goes to the bag
-        if (hasScroll || !hasEquip) {
-            if (menuItems[cursorY][3] == 1 && host.random(100) < successRate) {
-                success = true;
+        if (inBag || !equipped) {
+            if (menuItems[cursorY][3] == 1 && host.random(100) < excellentChance) {
+                excellent = true;
                 menuItems[cursorY][9] = 1;
             }
             addItem(menuItems[cursorY], 1);
@@ -872,7 +872,7 @@ public final class EquipScreen extends ItemMenu {
         loadEntries(3, cursorX);
         host.statKills++;
         host.achieve(21, true);
-        DialogPanel.getInstance(host).show(new StringBuffer().append(host.strings[88]).append("\u83b7\u5f97").append(itemName(cursorY, success)).append("X1").toString(), null, 2);
+        DialogPanel.getInstance(host).show(new StringBuffer().append(host.strings[88]).append("\u83b7\u5f97").append(itemName(cursorY, excellent)).append("X1").toString(), null, 2);
     }
 
 }
