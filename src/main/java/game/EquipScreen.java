@@ -344,8 +344,7 @@ public final class EquipScreen extends ItemMenu {
                     else owned2 = host.countItem(recipe[1][1] + host.hero.eventIndex, false, false);
                     String countText2 = new StringBuffer().append(owned2).append("/").append(recipe[1][2]).toString();
                     host.screen.drawText(g, tx + 11 + 15, lineY + 4, countText2, false, clip, 14, 5);
-                    String sn2 = ingredientName(recipe[1][3], recipe[1][1]);
-                    GameScreen2.drawTextShadow(sn2, tx + 11 + 40, lineY - 2, g, 0xCCCCCC, 0, 20);
+                    GameScreen2.drawTextShadow(ingredientName(recipe[1][3], recipe[1][1]), tx + 11 + 40, lineY - 2, g, 0xCCCCCC, 0, 20);
                 }
 
                 // Third requirement
@@ -361,8 +360,7 @@ public final class EquipScreen extends ItemMenu {
                     else owned3 = host.countItem(recipe[2][1] + host.hero.eventIndex, false, false);
                     String countText3 = new StringBuffer().append(owned3).append("/").append(recipe[2][2]).toString();
                     host.screen.drawText(g, tx + 11 + 15, lineY + 4, countText3, false, clip, 14, 5);
-                    String sn3 = ingredientName(recipe[2][3], recipe[2][1]);
-                    GameScreen2.drawTextShadow(sn3, tx + 11 + 40, lineY - 2, g, 0xCCCCCC, 0, 20);
+                    GameScreen2.drawTextShadow(ingredientName(recipe[2][3], recipe[2][1]), tx + 11 + 40, lineY - 2, g, 0xCCCCCC, 0, 20);
                 }
             }
         }
