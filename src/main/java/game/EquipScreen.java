@@ -327,9 +327,9 @@ public final class EquipScreen extends ItemMenu {
                 }
                 String countText = new StringBuffer().append(owned).append("/").append(recipe[0][2]).toString();
                 host.screen.drawText(g, tx + 11 + 15, lineY + 4, countText, false, clip, 14, 5);
-                String statName;
-                statName = ingredientName(recipe[0][3], recipe[0][1]);
-                GameScreen2.drawTextShadow(statName, tx + 11 + 40, lineY - 2, g, 0xCCCCCC, 0, 20);
+                String ingredient;
+                ingredient = ingredientName(recipe[0][3], recipe[0][1]);
+                GameScreen2.drawTextShadow(ingredient, tx + 11 + 40, lineY - 2, g, 0xCCCCCC, 0, 20);
 
                 // Second requirement
                 if (recipe[1][0] != 0) {
