@@ -7,9 +7,9 @@ public final class EquipScreen extends ItemMenu {
     private int descScroll;
     private String[] descLines = { "" };
 
-    public EquipScreen(GameContext context) {
-        super(context);
-        screen = context.screen;
+    public EquipScreen(GameContext game) {
+        super(game);
+        screen = game.screen;
         gridSize[2] = 15;  // grid spacing
         gridSize[1] = 2;   // rows
         gridSize[0] = 10;  // columns
@@ -29,19 +29,19 @@ public final class EquipScreen extends ItemMenu {
         drawSelectionIcon(g, activeMenu, 0);
 
         Object boxRef = null;
-        int boxX = -1;
-        int boxY = -1;
+        int markX = -1;
+        int markY = -1;
 
         // Background frames
-        short[] xa = screen.getAnchor(null, screen.forges, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, activeMenu, 2);
-        short px = xa[0]; short py = xa[1];
-        short[] ya = screen.getAnchor(null, screen.forges, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, activeMenu, 3);
-        screen.drawWindow(g, px, py, GameScreen2.screenWidth - (px << 1), ya[1] - py, 16771517, 24, 24, 1, 8, 3);
+        short[] frameTopLeft = screen.getAnchor(null, screen.forges, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, activeMenu, 2);
+        short px = frameTopLeft[0]; short py = frameTopLeft[1];
+        short[] frameBottomRight = screen.getAnchor(null, screen.forges, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, activeMenu, 3);
+        screen.drawWindow(g, px, py, GameScreen2.screenWidth - (px << 1), frameBottomRight[1] - py, 16771517, 24, 24, 1, 8, 3);
 
-        short[] za = screen.getAnchor(null, screen.forges, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, activeMenu, 4);
-        short bx = za[0]; short by = za[1];
-        short[] wa = screen.getAnchor(null, screen.forges, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, activeMenu, 5);
-        screen.drawWindow(g, bx, by, GameScreen2.screenWidth - (bx << 1), wa[1] - by, 16771517, 24, 24, 1, 8, 3);
+        short[] panelTopLeft = screen.getAnchor(null, screen.forges, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, activeMenu, 4);
+        short bx = panelTopLeft[0]; short by = panelTopLeft[1];
+        short[] panelBottomRight = screen.getAnchor(null, screen.forges, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, activeMenu, 5);
+        screen.drawWindow(g, bx, by, GameScreen2.screenWidth - (bx << 1), panelBottomRight[1] - by, 16771517, 24, 24, 1, 8, 3);
 
         // Preview stat changes for the selected equipment
         if (subMode == 1 && menuItems != null && cursorY < menuItems.length) {
@@ -51,237 +51,237 @@ public final class EquipScreen extends ItemMenu {
         }
 
         // Stat values; deltas use colour 17 (up) or 18 (down)
-        short[] cb = screen.getAnchor(null, screen.forges, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, activeMenu, 22);
-        screen.drawTileVector(g, screen.water, cb[0], cb[1], 16, 2, null);
+        short[] hpPos = screen.getAnchor(null, screen.forges, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, activeMenu, 22);
+        screen.drawTileVector(g, screen.water, hpPos[0], hpPos[1], 16, 2, null);
         if (host.hero.hp[0] > host.hero.hp[1]) host.hero.hp[0] = host.hero.hp[1];
         if (hpChange > 0)
-            drawLabel(g, cb[0] + 25, cb[1] + 2, new StringBuffer().append(host.hero.hp[1] + hpChange).append("@").toString(), 17, true);
+            drawLabel(g, hpPos[0] + 25, hpPos[1] + 2, new StringBuffer().append(host.hero.hp[1] + hpChange).append("@").toString(), 17, true);
         else if (hpChange < 0)
-            drawLabel(g, cb[0] + 25, cb[1] + 2, new StringBuffer().append(host.hero.hp[1] + hpChange).append("@").toString(), 18, true);
-        else drawLabel(g, cb[0] + 25, cb[1] + 2, new StringBuffer().append(host.hero.hp[1]).toString(), 14, true);
+            drawLabel(g, hpPos[0] + 25, hpPos[1] + 2, new StringBuffer().append(host.hero.hp[1] + hpChange).append("@").toString(), 18, true);
+        else drawLabel(g, hpPos[0] + 25, hpPos[1] + 2, new StringBuffer().append(host.hero.hp[1]).toString(), 14, true);
 
-        short[] dc = screen.getAnchor(null, screen.forges, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, activeMenu, 23);
-        screen.drawTileVector(g, screen.water, dc[0], dc[1], 16, 3, null);
+        short[] mpPos = screen.getAnchor(null, screen.forges, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, activeMenu, 23);
+        screen.drawTileVector(g, screen.water, mpPos[0], mpPos[1], 16, 3, null);
         if (host.hero.stats[4] > host.hero.stats[6]) host.hero.stats[4] = host.hero.stats[6];
         if (mpChange > 0)
-            drawLabel(g, dc[0] + 25, dc[1] + 2, new StringBuffer().append(host.hero.stats[6] + mpChange).append("@").toString(), 17, true);
+            drawLabel(g, mpPos[0] + 25, mpPos[1] + 2, new StringBuffer().append(host.hero.stats[6] + mpChange).append("@").toString(), 17, true);
         else if (mpChange < 0)
-            drawLabel(g, dc[0] + 25, dc[1] + 2, new StringBuffer().append(host.hero.stats[6] + mpChange).append("@").toString(), 18, true);
-        else drawLabel(g, dc[0] + 25, dc[1] + 2, new StringBuffer().append(host.hero.stats[6]).toString(), 14, true);
+            drawLabel(g, mpPos[0] + 25, mpPos[1] + 2, new StringBuffer().append(host.hero.stats[6] + mpChange).append("@").toString(), 18, true);
+        else drawLabel(g, mpPos[0] + 25, mpPos[1] + 2, new StringBuffer().append(host.hero.stats[6]).toString(), 14, true);
 
-        short[] ec = screen.getAnchor(null, screen.forges, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, activeMenu, 20);
-        screen.drawTileVector(g, screen.water, ec[0], ec[1], 16, 8, null);
+        short[] attackPos = screen.getAnchor(null, screen.forges, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, activeMenu, 20);
+        screen.drawTileVector(g, screen.water, attackPos[0], attackPos[1], 16, 8, null);
         if (attackChange > 0)
-            drawLabel(g, ec[0] + 25, ec[1] + 2, new StringBuffer().append((host.hero.stats[23] + (host.hero.stats[7] << 1)) + attackChange + (host.hero.burning ? (host.partner.stats[10] + (host.partner.stats[7] << 1)) * host.hero.skillLevels[15][1] / 10 : 0)).append("@").toString(), 17, true);
+            drawLabel(g, attackPos[0] + 25, attackPos[1] + 2, new StringBuffer().append((host.hero.stats[23] + (host.hero.stats[7] << 1)) + attackChange + (host.hero.burning ? (host.partner.stats[10] + (host.partner.stats[7] << 1)) * host.hero.skillLevels[15][1] / 10 : 0)).append("@").toString(), 17, true);
         else if (attackChange < 0)
-            drawLabel(g, ec[0] + 25, ec[1] + 2, new StringBuffer().append((host.hero.stats[23] + (host.hero.stats[7] << 1)) + attackChange + (host.hero.burning ? (host.partner.stats[10] + (host.partner.stats[7] << 1)) * host.hero.skillLevels[15][1] / 10 : 0)).append("@").toString(), 18, true);
-        else drawLabel(g, ec[0] + 25, ec[1] + 2, new StringBuffer().append((host.hero.stats[23] + (host.hero.stats[7] << 1)) + (host.hero.burning ? (host.partner.stats[10] + (host.partner.stats[7] << 1)) * host.hero.skillLevels[15][1] / 10 : 0)).toString(), 14, true);
+            drawLabel(g, attackPos[0] + 25, attackPos[1] + 2, new StringBuffer().append((host.hero.stats[23] + (host.hero.stats[7] << 1)) + attackChange + (host.hero.burning ? (host.partner.stats[10] + (host.partner.stats[7] << 1)) * host.hero.skillLevels[15][1] / 10 : 0)).append("@").toString(), 18, true);
+        else drawLabel(g, attackPos[0] + 25, attackPos[1] + 2, new StringBuffer().append((host.hero.stats[23] + (host.hero.stats[7] << 1)) + (host.hero.burning ? (host.partner.stats[10] + (host.partner.stats[7] << 1)) * host.hero.skillLevels[15][1] / 10 : 0)).toString(), 14, true);
 
-        short[] fc = screen.getAnchor(null, screen.forges, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, activeMenu, 21);
-        screen.drawTileVector(g, screen.water, fc[0], fc[1], 16, 9, null);
+        short[] defensePos = screen.getAnchor(null, screen.forges, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, activeMenu, 21);
+        screen.drawTileVector(g, screen.water, defensePos[0], defensePos[1], 16, 9, null);
         if (defenseChange > 0)
-            drawLabel(g, fc[0] + 25, fc[1] + 2, new StringBuffer().append((host.hero.stats[12] + host.hero.stats[8] + host.hero.stats[9] + defenseChange) * (100 + 5 * host.hero.skillLevels[10][1] + (host.hero.hasted ? 5 : 0)) / 100 + (host.hero.burning ? (host.partner.stats[12] + host.partner.stats[8] + host.partner.stats[9]) * host.hero.skillLevels[15][1] / 10 : 0)).append("@").toString(), 17, true);
+            drawLabel(g, defensePos[0] + 25, defensePos[1] + 2, new StringBuffer().append((host.hero.stats[12] + host.hero.stats[8] + host.hero.stats[9] + defenseChange) * (100 + 5 * host.hero.skillLevels[10][1] + (host.hero.hasted ? 5 : 0)) / 100 + (host.hero.burning ? (host.partner.stats[12] + host.partner.stats[8] + host.partner.stats[9]) * host.hero.skillLevels[15][1] / 10 : 0)).append("@").toString(), 17, true);
         else if (defenseChange < 0)
-            drawLabel(g, fc[0] + 25, fc[1] + 2, new StringBuffer().append((host.hero.stats[12] + host.hero.stats[8] + host.hero.stats[9] + defenseChange) * (100 + 5 * host.hero.skillLevels[10][1] + (host.hero.hasted ? 5 : 0)) / 100 + (host.hero.burning ? (host.partner.stats[12] + host.partner.stats[8] + host.partner.stats[9]) * host.hero.skillLevels[15][1] / 10 : 0)).append("@").toString(), 18, true);
-        else drawLabel(g, fc[0] + 25, fc[1] + 2, new StringBuffer().append((host.hero.stats[12] + host.hero.stats[8] + host.hero.stats[9]) * (100 + 5 * host.hero.skillLevels[10][1] + (host.hero.hasted ? 5 : 0)) / 100 + (host.hero.burning ? (host.partner.stats[12] + host.partner.stats[8] + host.partner.stats[9]) * host.hero.skillLevels[15][1] / 10 : 0)).toString(), 14, true);
+            drawLabel(g, defensePos[0] + 25, defensePos[1] + 2, new StringBuffer().append((host.hero.stats[12] + host.hero.stats[8] + host.hero.stats[9] + defenseChange) * (100 + 5 * host.hero.skillLevels[10][1] + (host.hero.hasted ? 5 : 0)) / 100 + (host.hero.burning ? (host.partner.stats[12] + host.partner.stats[8] + host.partner.stats[9]) * host.hero.skillLevels[15][1] / 10 : 0)).append("@").toString(), 18, true);
+        else drawLabel(g, defensePos[0] + 25, defensePos[1] + 2, new StringBuffer().append((host.hero.stats[12] + host.hero.stats[8] + host.hero.stats[9]) * (100 + 5 * host.hero.skillLevels[10][1] + (host.hero.hasted ? 5 : 0)) / 100 + (host.hero.burning ? (host.partner.stats[12] + host.partner.stats[8] + host.partner.stats[9]) * host.hero.skillLevels[15][1] / 10 : 0)).toString(), 14, true);
 
-        short[] jc = screen.getAnchor(null, screen.forges, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, activeMenu, 26);
-        short px2 = jc[0]; short py2 = jc[1];
-        screen.drawTileVector(g, screen.water, px2, py2, 16, 11, null);
-        int fa = 0;
+        short[] dodgePos = screen.getAnchor(null, screen.forges, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, activeMenu, 26);
+        short dodgeX = dodgePos[0]; short dodgeY = dodgePos[1];
+        screen.drawTileVector(g, screen.water, dodgeX, dodgeY, 16, 11, null);
+        int dodgeBonus = 0;
         if (host.hero.itemTable[0][4] > 0
                 && GameScreen2.readPacked(host.screen.dataSet1, host.hero.itemTable[0][4] + host.hero.startLevel - 1, 9, 0, null, false) > 0)
-            fa = GameScreen2.readPacked(host.screen.dataSet1, host.hero.itemTable[0][4] + host.hero.startLevel - 1, 9, 0, null, false);
+            dodgeBonus = GameScreen2.readPacked(host.screen.dataSet1, host.hero.itemTable[0][4] + host.hero.startLevel - 1, 9, 0, null, false);
         if (dodgeChange > 0) {
-            short ab = (short) (host.hero.statusTimers[1] + host.hero.stats[8] / 28 + dodgeChange + fa);
-            if (ab / 100 > 0) host.screen.drawText(g, px2 + 25, py2 + 2, "$$$%", false, null, 14, 5);
-            else if (ab / 10 > 0) host.screen.drawText(g, px2 + 25, py2 + 2, "$$%", false, null, 14, 5);
-            else host.screen.drawText(g, px2 + 25, py2 + 2, "$%", false, null, 14, 5);
-            host.screen.drawText(g, px2 + 25, py2 + 2, new StringBuffer().append(ab).append("$@").toString(), false, null, 17, 5);
+            short value = (short) (host.hero.statusTimers[1] + host.hero.stats[8] / 28 + dodgeChange + dodgeBonus);
+            if (value / 100 > 0) host.screen.drawText(g, dodgeX + 25, dodgeY + 2, "$$$%", false, null, 14, 5);
+            else if (value / 10 > 0) host.screen.drawText(g, dodgeX + 25, dodgeY + 2, "$$%", false, null, 14, 5);
+            else host.screen.drawText(g, dodgeX + 25, dodgeY + 2, "$%", false, null, 14, 5);
+            host.screen.drawText(g, dodgeX + 25, dodgeY + 2, new StringBuffer().append(value).append("$@").toString(), false, null, 17, 5);
         } else if (dodgeChange < 0) {
-            short ab = (short) (host.hero.statusTimers[1] + host.hero.stats[8] / 28 + dodgeChange + fa);
-            if (ab / 100 > 0) host.screen.drawText(g, px2 + 25, py2 + 2, "$$$%", false, null, 14, 5);
-            else if (ab / 10 > 0) host.screen.drawText(g, px2 + 25, py2 + 2, "$$%", false, null, 14, 5);
-            else host.screen.drawText(g, px2 + 25, py2 + 2, "$%", false, null, 14, 5);
-            host.screen.drawText(g, px2 + 25, py2 + 2, new StringBuffer().append(ab).append("$@").toString(), false, null, 18, 5);
-        } else host.screen.drawText(g, px2 + 25, py2 + 2, new StringBuffer().append(host.hero.statusTimers[1] + fa + host.hero.stats[8] / 28).append("%").toString(), false, null, 14, 5);
+            short value = (short) (host.hero.statusTimers[1] + host.hero.stats[8] / 28 + dodgeChange + dodgeBonus);
+            if (value / 100 > 0) host.screen.drawText(g, dodgeX + 25, dodgeY + 2, "$$$%", false, null, 14, 5);
+            else if (value / 10 > 0) host.screen.drawText(g, dodgeX + 25, dodgeY + 2, "$$%", false, null, 14, 5);
+            else host.screen.drawText(g, dodgeX + 25, dodgeY + 2, "$%", false, null, 14, 5);
+            host.screen.drawText(g, dodgeX + 25, dodgeY + 2, new StringBuffer().append(value).append("$@").toString(), false, null, 18, 5);
+        } else host.screen.drawText(g, dodgeX + 25, dodgeY + 2, new StringBuffer().append(host.hero.statusTimers[1] + dodgeBonus + host.hero.stats[8] / 28).append("%").toString(), false, null, 14, 5);
 
         // Fixed 85% value
-        short[] lc = screen.getAnchor(null, screen.forges, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, activeMenu, 25);
-        screen.drawTileVector(g, screen.water, lc[0], lc[1], 16, 16, null);
-        host.screen.drawText(g, lc[0] + 25, lc[1] + 2, "85%", false, null, 14, 5);
+        short[] fixedPos = screen.getAnchor(null, screen.forges, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, activeMenu, 25);
+        screen.drawTileVector(g, screen.water, fixedPos[0], fixedPos[1], 16, 16, null);
+        host.screen.drawText(g, fixedPos[0] + 25, fixedPos[1] + 2, "85%", false, null, 14, 5);
 
-        short[] hc = screen.getAnchor(null, screen.forges, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, activeMenu, 24);
-        short px3 = hc[0]; short py3 = hc[1];
-        screen.drawTileVector(g, screen.water, px3, py3, 16, 10, null);
-        int ga = 0;
+        short[] critPos = screen.getAnchor(null, screen.forges, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, activeMenu, 24);
+        short critX = critPos[0]; short critY = critPos[1];
+        screen.drawTileVector(g, screen.water, critX, critY, 16, 10, null);
+        int critBonus = 0;
         if (host.hero.itemTable[0][4] > 0
                 && GameScreen2.readPacked(host.screen.dataSet1, host.hero.itemTable[0][4] + host.hero.startLevel - 1, 6, 0, null, false) > 0)
-            ga = GameScreen2.readPacked(host.screen.dataSet1, host.hero.itemTable[0][4] + host.hero.startLevel - 1, 6, 0, null, false);
+            critBonus = GameScreen2.readPacked(host.screen.dataSet1, host.hero.itemTable[0][4] + host.hero.startLevel - 1, 6, 0, null, false);
         if (critChange > 0) {
-            short ac = (short) (host.hero.baseAttack + host.hero.stats[8] / 28 + host.hero.stats[24] / 14 + host.hero.statusTimers[0] + ga + critChange + host.hero.skillLevels[9][1] + (host.hero.burning ? (host.partner.baseAttack + host.partner.stats[8] / 28 + host.partner.stats[24] / 14 + host.partner.statusTimers[0]) * host.hero.skillLevels[15][1] / 10 : 0));
-            if (ac / 100 > 0) host.screen.drawText(g, px3 + 25, py3 + 2, "$$$%", false, null, 14, 5);
-            else if (ac / 10 > 0) host.screen.drawText(g, px3 + 25, py3 + 2, "$$%", false, null, 14, 5);
-            else host.screen.drawText(g, px3 + 25, py3 + 2, "$%", false, null, 14, 5);
-            host.screen.drawText(g, px3 + 25, py3 + 2, new StringBuffer().append(ac).append("$@").toString(), false, null, 17, 5);
+            short value = (short) (host.hero.baseAttack + host.hero.stats[8] / 28 + host.hero.stats[24] / 14 + host.hero.statusTimers[0] + critBonus + critChange + host.hero.skillLevels[9][1] + (host.hero.burning ? (host.partner.baseAttack + host.partner.stats[8] / 28 + host.partner.stats[24] / 14 + host.partner.statusTimers[0]) * host.hero.skillLevels[15][1] / 10 : 0));
+            if (value / 100 > 0) host.screen.drawText(g, critX + 25, critY + 2, "$$$%", false, null, 14, 5);
+            else if (value / 10 > 0) host.screen.drawText(g, critX + 25, critY + 2, "$$%", false, null, 14, 5);
+            else host.screen.drawText(g, critX + 25, critY + 2, "$%", false, null, 14, 5);
+            host.screen.drawText(g, critX + 25, critY + 2, new StringBuffer().append(value).append("$@").toString(), false, null, 17, 5);
         } else if (critChange < 0) {
-            short ac = (short) (host.hero.baseAttack + host.hero.stats[8] / 28 + host.hero.stats[24] / 14 + host.hero.statusTimers[0] + ga + critChange + host.hero.skillLevels[9][1] + (host.hero.burning ? (host.partner.baseAttack + host.partner.stats[8] / 28 + host.partner.stats[24] / 14 + host.partner.statusTimers[0]) * host.hero.skillLevels[15][1] / 10 : 0));
-            if (ac / 100 > 0) host.screen.drawText(g, px3 + 25, py3 + 2, "$$$%", false, null, 14, 5);
-            else if (ac / 10 > 0) host.screen.drawText(g, px3 + 25, py3 + 2, "$$%", false, null, 14, 5);
-            else host.screen.drawText(g, px3 + 25, py3 + 2, "$%", false, null, 14, 5);
-            host.screen.drawText(g, px3 + 25, py3 + 2, new StringBuffer().append(ac).append("$@").toString(), false, null, 18, 5);
-        } else drawLabel(g, px3 + 25, py3 + 2, new StringBuffer().append(host.hero.baseAttack + host.hero.stats[8] / 28 + host.hero.stats[24] / 14 + host.hero.statusTimers[0] + ga + host.hero.skillLevels[9][1] + (host.hero.burning ? (host.partner.baseAttack + host.partner.stats[8] / 28 + host.partner.stats[24] / 14 + host.partner.statusTimers[0]) * host.hero.skillLevels[15][1] / 10 : 0)).append("%").toString(), 14, true);
+            short value = (short) (host.hero.baseAttack + host.hero.stats[8] / 28 + host.hero.stats[24] / 14 + host.hero.statusTimers[0] + critBonus + critChange + host.hero.skillLevels[9][1] + (host.hero.burning ? (host.partner.baseAttack + host.partner.stats[8] / 28 + host.partner.stats[24] / 14 + host.partner.statusTimers[0]) * host.hero.skillLevels[15][1] / 10 : 0));
+            if (value / 100 > 0) host.screen.drawText(g, critX + 25, critY + 2, "$$$%", false, null, 14, 5);
+            else if (value / 10 > 0) host.screen.drawText(g, critX + 25, critY + 2, "$$%", false, null, 14, 5);
+            else host.screen.drawText(g, critX + 25, critY + 2, "$%", false, null, 14, 5);
+            host.screen.drawText(g, critX + 25, critY + 2, new StringBuffer().append(value).append("$@").toString(), false, null, 18, 5);
+        } else drawLabel(g, critX + 25, critY + 2, new StringBuffer().append(host.hero.baseAttack + host.hero.stats[8] / 28 + host.hero.stats[24] / 14 + host.hero.statusTimers[0] + critBonus + host.hero.skillLevels[9][1] + (host.hero.burning ? (host.partner.baseAttack + host.partner.stats[8] / 28 + host.partner.stats[24] / 14 + host.partner.statusTimers[0]) * host.hero.skillLevels[15][1] / 10 : 0)).append("%").toString(), 14, true);
 
-        short[] nc = screen.getAnchor(null, screen.forges, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, activeMenu, 28);
-        screen.drawTileVector(g, screen.water, nc[0], nc[1], 16, 15, null);
-        int ha = 0;
+        short[] resistPos = screen.getAnchor(null, screen.forges, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, activeMenu, 28);
+        screen.drawTileVector(g, screen.water, resistPos[0], resistPos[1], 16, 15, null);
+        int resistBonus = 0;
         if (host.hero.itemTable[0][4] > 0
                 && GameScreen2.readPacked(host.screen.dataSet1, host.hero.itemTable[0][4] + host.hero.startLevel - 1, 7, 0, null, false) > 0)
-            ha = GameScreen2.readPacked(host.screen.dataSet1, host.hero.itemTable[0][4] + host.hero.startLevel - 1, 7, 0, null, false);
+            resistBonus = GameScreen2.readPacked(host.screen.dataSet1, host.hero.itemTable[0][4] + host.hero.startLevel - 1, 7, 0, null, false);
         if (resistChange > 0) {
-            short ic = (short) (host.hero.statusTimers[4] + resistChange + ha);
-            if (ic / 100 > 0) host.screen.drawText(g, nc[0] + 25, nc[1] + 2, "$$$%", false, null, 14, 5);
-            else if (ic / 10 > 0) host.screen.drawText(g, nc[0] + 25, nc[1] + 2, "$$%", false, null, 14, 5);
-            else host.screen.drawText(g, nc[0] + 25, nc[1] + 2, "$%", false, null, 14, 5);
-            host.screen.drawText(g, nc[0] + 25, nc[1] + 2, new StringBuffer().append(ic).append("$@").toString(), false, null, 17, 5);
+            short value = (short) (host.hero.statusTimers[4] + resistChange + resistBonus);
+            if (value / 100 > 0) host.screen.drawText(g, resistPos[0] + 25, resistPos[1] + 2, "$$$%", false, null, 14, 5);
+            else if (value / 10 > 0) host.screen.drawText(g, resistPos[0] + 25, resistPos[1] + 2, "$$%", false, null, 14, 5);
+            else host.screen.drawText(g, resistPos[0] + 25, resistPos[1] + 2, "$%", false, null, 14, 5);
+            host.screen.drawText(g, resistPos[0] + 25, resistPos[1] + 2, new StringBuffer().append(value).append("$@").toString(), false, null, 17, 5);
         } else if (resistChange < 0) {
-            short ic = (short) (host.hero.statusTimers[4] + resistChange + ha);
-            if (ic / 100 > 0) host.screen.drawText(g, nc[0] + 25, nc[1] + 2, "$$$%", false, null, 14, 5);
-            else if (ic / 10 > 0) host.screen.drawText(g, nc[0] + 25, nc[1] + 2, "$$%", false, null, 14, 5);
-            else host.screen.drawText(g, nc[0] + 25, nc[1] + 2, "$%", false, null, 14, 5);
-            host.screen.drawText(g, nc[0] + 25, nc[1] + 2, new StringBuffer().append(ic).append("$@").toString(), false, null, 18, 5);
-        } else host.screen.drawText(g, nc[0] + 25, nc[1] + 2, new StringBuffer().append(host.hero.statusTimers[4] + ha).append("%").toString(), false, null, 14, 5);
+            short value = (short) (host.hero.statusTimers[4] + resistChange + resistBonus);
+            if (value / 100 > 0) host.screen.drawText(g, resistPos[0] + 25, resistPos[1] + 2, "$$$%", false, null, 14, 5);
+            else if (value / 10 > 0) host.screen.drawText(g, resistPos[0] + 25, resistPos[1] + 2, "$$%", false, null, 14, 5);
+            else host.screen.drawText(g, resistPos[0] + 25, resistPos[1] + 2, "$%", false, null, 14, 5);
+            host.screen.drawText(g, resistPos[0] + 25, resistPos[1] + 2, new StringBuffer().append(value).append("$@").toString(), false, null, 18, 5);
+        } else host.screen.drawText(g, resistPos[0] + 25, resistPos[1] + 2, new StringBuffer().append(host.hero.statusTimers[4] + resistBonus).append("%").toString(), false, null, 14, 5);
 
-        short[] mc = screen.getAnchor(null, screen.forges, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, activeMenu, 29);
-        screen.drawTileVector(g, screen.water, mc[0], mc[1], 16, 17, null);
+        short[] piercePos = screen.getAnchor(null, screen.forges, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, activeMenu, 29);
+        screen.drawTileVector(g, screen.water, piercePos[0], piercePos[1], 16, 17, null);
         if (pierceChange > 0) {
-            short cc = (short) (host.hero.statusTimers[2] + pierceChange);
-            if (cc / 100 > 0) host.screen.drawText(g, mc[0] + 25, mc[1] + 2, "$$$%", false, null, 14, 5);
-            else if (cc / 10 > 0) host.screen.drawText(g, mc[0] + 25, mc[1] + 2, "$$%", false, null, 14, 5);
-            else host.screen.drawText(g, mc[0] + 25, mc[1] + 2, "$%", false, null, 14, 5);
-            host.screen.drawText(g, mc[0] + 25, mc[1] + 2, new StringBuffer().append(cc).append("$@").toString(), false, null, 17, 5);
+            short value = (short) (host.hero.statusTimers[2] + pierceChange);
+            if (value / 100 > 0) host.screen.drawText(g, piercePos[0] + 25, piercePos[1] + 2, "$$$%", false, null, 14, 5);
+            else if (value / 10 > 0) host.screen.drawText(g, piercePos[0] + 25, piercePos[1] + 2, "$$%", false, null, 14, 5);
+            else host.screen.drawText(g, piercePos[0] + 25, piercePos[1] + 2, "$%", false, null, 14, 5);
+            host.screen.drawText(g, piercePos[0] + 25, piercePos[1] + 2, new StringBuffer().append(value).append("$@").toString(), false, null, 17, 5);
         } else if (pierceChange < 0) {
-            short cc = (short) (host.hero.statusTimers[2] + pierceChange);
-            if (cc / 100 > 0) host.screen.drawText(g, mc[0] + 25, mc[1] + 2, "$$$%", false, null, 14, 5);
-            else if (cc / 10 > 0) host.screen.drawText(g, mc[0] + 25, mc[1] + 2, "$$%", false, null, 14, 5);
-            else host.screen.drawText(g, mc[0] + 25, mc[1] + 2, "$%", false, null, 14, 5);
-            host.screen.drawText(g, mc[0] + 25, mc[1] + 2, new StringBuffer().append(cc).append("$@").toString(), false, null, 18, 5);
-        } else host.screen.drawText(g, mc[0] + 25, mc[1] + 2, new StringBuffer().append(host.hero.statusTimers[2]).append("%").toString(), false, null, 14, 5);
+            short value = (short) (host.hero.statusTimers[2] + pierceChange);
+            if (value / 100 > 0) host.screen.drawText(g, piercePos[0] + 25, piercePos[1] + 2, "$$$%", false, null, 14, 5);
+            else if (value / 10 > 0) host.screen.drawText(g, piercePos[0] + 25, piercePos[1] + 2, "$$%", false, null, 14, 5);
+            else host.screen.drawText(g, piercePos[0] + 25, piercePos[1] + 2, "$%", false, null, 14, 5);
+            host.screen.drawText(g, piercePos[0] + 25, piercePos[1] + 2, new StringBuffer().append(value).append("$@").toString(), false, null, 18, 5);
+        } else host.screen.drawText(g, piercePos[0] + 25, piercePos[1] + 2, new StringBuffer().append(host.hero.statusTimers[2]).append("%").toString(), false, null, 14, 5);
 
-        short[] oc = screen.getAnchor(null, screen.forges, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, activeMenu, 30);
-        screen.drawTileVector(g, screen.water, oc[0], oc[1], 16, 18, null);
-        int ca = 0;
+        short[] blockPos = screen.getAnchor(null, screen.forges, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, activeMenu, 30);
+        screen.drawTileVector(g, screen.water, blockPos[0], blockPos[1], 16, 18, null);
+        int blockBonus = 0;
         if (host.hero.itemTable[0][4] > 0
                 && GameScreen2.readPacked(host.screen.dataSet1, host.hero.itemTable[0][4] + host.hero.startLevel - 1, 5, 0, null, false) > 0)
-            ca = GameScreen2.readPacked(host.screen.dataSet1, host.hero.itemTable[0][4] + host.hero.startLevel - 1, 5, 0, null, false);
+            blockBonus = GameScreen2.readPacked(host.screen.dataSet1, host.hero.itemTable[0][4] + host.hero.startLevel - 1, 5, 0, null, false);
         if (blockChange > 0) {
-            short dc2 = (short) (host.hero.statusTimers[3] + blockChange + host.hero.skillLevels[12][1] + ca);
-            if (dc2 / 100 > 0) host.screen.drawText(g, oc[0] + 25, oc[1] + 2, "$$$%", false, null, 14, 5);
-            else if (dc2 / 10 > 0) host.screen.drawText(g, oc[0] + 25, oc[1] + 2, "$$%", false, null, 14, 5);
-            else host.screen.drawText(g, oc[0] + 25, oc[1] + 2, "$%", false, null, 14, 5);
-            host.screen.drawText(g, oc[0] + 25, oc[1] + 2, new StringBuffer().append(dc2).append("$@").toString(), false, null, 17, 5);
+            short value = (short) (host.hero.statusTimers[3] + blockChange + host.hero.skillLevels[12][1] + blockBonus);
+            if (value / 100 > 0) host.screen.drawText(g, blockPos[0] + 25, blockPos[1] + 2, "$$$%", false, null, 14, 5);
+            else if (value / 10 > 0) host.screen.drawText(g, blockPos[0] + 25, blockPos[1] + 2, "$$%", false, null, 14, 5);
+            else host.screen.drawText(g, blockPos[0] + 25, blockPos[1] + 2, "$%", false, null, 14, 5);
+            host.screen.drawText(g, blockPos[0] + 25, blockPos[1] + 2, new StringBuffer().append(value).append("$@").toString(), false, null, 17, 5);
         } else if (blockChange < 0) {
-            short dc2 = (short) (host.hero.statusTimers[3] + blockChange + host.hero.skillLevels[12][1] + ca);
-            if (dc2 / 100 > 0) host.screen.drawText(g, oc[0] + 25, oc[1] + 2, "$$$%", false, null, 14, 5);
-            else if (dc2 / 10 > 0) host.screen.drawText(g, oc[0] + 25, oc[1] + 2, "$$%", false, null, 14, 5);
-            else host.screen.drawText(g, oc[0] + 25, oc[1] + 2, "$%", false, null, 14, 5);
-            host.screen.drawText(g, oc[0] + 25, oc[1] + 2, new StringBuffer().append(dc2).append("$@").toString(), false, null, 18, 5);
-        } else host.screen.drawText(g, oc[0] + 25, oc[1] + 2, new StringBuffer().append(host.hero.statusTimers[3] + host.hero.skillLevels[12][1] + ca).append("%").toString(), false, null, 14, 5);
+            short value = (short) (host.hero.statusTimers[3] + blockChange + host.hero.skillLevels[12][1] + blockBonus);
+            if (value / 100 > 0) host.screen.drawText(g, blockPos[0] + 25, blockPos[1] + 2, "$$$%", false, null, 14, 5);
+            else if (value / 10 > 0) host.screen.drawText(g, blockPos[0] + 25, blockPos[1] + 2, "$$%", false, null, 14, 5);
+            else host.screen.drawText(g, blockPos[0] + 25, blockPos[1] + 2, "$%", false, null, 14, 5);
+            host.screen.drawText(g, blockPos[0] + 25, blockPos[1] + 2, new StringBuffer().append(value).append("$@").toString(), false, null, 18, 5);
+        } else host.screen.drawText(g, blockPos[0] + 25, blockPos[1] + 2, new StringBuffer().append(host.hero.statusTimers[3] + host.hero.skillLevels[12][1] + blockBonus).append("%").toString(), false, null, 14, 5);
 
-        short[] pc = screen.getAnchor(null, screen.forges, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, activeMenu, 27);
-        screen.drawTileVector(g, screen.water, pc[0], pc[1], 16, 24, null);
-        int ea = 0;
+        short[] luckPos = screen.getAnchor(null, screen.forges, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, activeMenu, 27);
+        screen.drawTileVector(g, screen.water, luckPos[0], luckPos[1], 16, 24, null);
+        int luckBonus = 0;
         if (host.hero.itemTable[0][4] > 0
                 && GameScreen2.readPacked(host.screen.dataSet1, host.hero.itemTable[0][4] + host.hero.startLevel - 1, 8, 0, null, false) > 0)
-            ea = GameScreen2.readPacked(host.screen.dataSet1, host.hero.itemTable[0][4] + host.hero.startLevel - 1, 8, 0, null, false);
+            luckBonus = GameScreen2.readPacked(host.screen.dataSet1, host.hero.itemTable[0][4] + host.hero.startLevel - 1, 8, 0, null, false);
         if (luckChange > 0) {
-            short ec2 = (short) (host.hero.statusTimers[5] + luckChange + ea);
-            if (ec2 / 100 > 0) host.screen.drawText(g, pc[0] + 25, pc[1] + 2, "$$$%", false, null, 14, 5);
-            else if (ec2 / 10 > 0) host.screen.drawText(g, pc[0] + 25, pc[1] + 2, "$$%", false, null, 14, 5);
-            else host.screen.drawText(g, pc[0] + 25, pc[1] + 2, "$%", false, null, 14, 5);
-            host.screen.drawText(g, pc[0] + 25, pc[1] + 2, new StringBuffer().append(ec2).append("$@").toString(), false, null, 17, 5);
+            short value = (short) (host.hero.statusTimers[5] + luckChange + luckBonus);
+            if (value / 100 > 0) host.screen.drawText(g, luckPos[0] + 25, luckPos[1] + 2, "$$$%", false, null, 14, 5);
+            else if (value / 10 > 0) host.screen.drawText(g, luckPos[0] + 25, luckPos[1] + 2, "$$%", false, null, 14, 5);
+            else host.screen.drawText(g, luckPos[0] + 25, luckPos[1] + 2, "$%", false, null, 14, 5);
+            host.screen.drawText(g, luckPos[0] + 25, luckPos[1] + 2, new StringBuffer().append(value).append("$@").toString(), false, null, 17, 5);
         } else if (luckChange < 0) {
-            short ec2 = (short) (host.hero.statusTimers[5] + luckChange + ea);
-            if (ec2 / 100 > 0) host.screen.drawText(g, pc[0] + 25, pc[1] + 2, "$$$%", false, null, 14, 5);
-            else if (ec2 / 10 > 0) host.screen.drawText(g, pc[0] + 25, pc[1] + 2, "$$%", false, null, 14, 5);
-            else host.screen.drawText(g, pc[0] + 25, pc[1] + 2, "$%", false, null, 14, 5);
-            host.screen.drawText(g, pc[0] + 25, pc[1] + 2, new StringBuffer().append(ec2).append("$@").toString(), false, null, 18, 5);
-        } else host.screen.drawText(g, pc[0] + 25, pc[1] + 2, new StringBuffer().append(host.hero.statusTimers[5] + ea).append("%").toString(), false, null, 14, 5);
+            short value = (short) (host.hero.statusTimers[5] + luckChange + luckBonus);
+            if (value / 100 > 0) host.screen.drawText(g, luckPos[0] + 25, luckPos[1] + 2, "$$$%", false, null, 14, 5);
+            else if (value / 10 > 0) host.screen.drawText(g, luckPos[0] + 25, luckPos[1] + 2, "$$%", false, null, 14, 5);
+            else host.screen.drawText(g, luckPos[0] + 25, luckPos[1] + 2, "$%", false, null, 14, 5);
+            host.screen.drawText(g, luckPos[0] + 25, luckPos[1] + 2, new StringBuffer().append(value).append("$@").toString(), false, null, 18, 5);
+        } else host.screen.drawText(g, luckPos[0] + 25, luckPos[1] + 2, new StringBuffer().append(host.hero.statusTimers[5] + luckBonus).append("%").toString(), false, null, 14, 5);
 
         // Equipment slot icons
-        for (int ri = 0; ri < 9; ++ri) {
-            short[] ib = screen.getAnchor(null, screen.forges, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, activeMenu, ri + 6);
-            screen.drawTileVector(g, screen.menuItems, ib[0], ib[1], 4, 4, null);
-            if (ri == 0)
-                screen.drawTileVector(g, screen.water, ib[0] - 23, ib[1] - 7, 5, 3, null);
-            if (ri == 8)
-                screen.drawTileVector(g, screen.water, ib[0] + 8, ib[1] - 7, 5, 4, null);
-            if (ri == cursorX) {
-                boxX = ib[0];
-                boxY = ib[1];
+        for (int slot = 0; slot < 9; ++slot) {
+            short[] slotPos = screen.getAnchor(null, screen.forges, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, activeMenu, slot + 6);
+            screen.drawTileVector(g, screen.menuItems, slotPos[0], slotPos[1], 4, 4, null);
+            if (slot == 0)
+                screen.drawTileVector(g, screen.water, slotPos[0] - 23, slotPos[1] - 7, 5, 3, null);
+            if (slot == 8)
+                screen.drawTileVector(g, screen.water, slotPos[0] + 8, slotPos[1] - 7, 5, 4, null);
+            if (slot == cursorX) {
+                markX = slotPos[0];
+                markY = slotPos[1];
             }
-            screen.drawTileVector(g, screen.water, ib[0], ib[1], 9, ri, null);
+            screen.drawTileVector(g, screen.water, slotPos[0], slotPos[1], 9, slot, null);
         }
 
         // Selected slot highlight
-        if (boxX != -1 && boxY != -1 && subMode == 0 && menuCategory == 1) {
+        if (markX != -1 && markY != -1 && subMode == 0 && menuCategory == 1) {
             int blink = host.frameTicks[0] / 4 % 2;
-            screen.drawTileVector(g, screen.menuItems, boxX, boxY, blink + 11, -1, null);
+            screen.drawTileVector(g, screen.menuItems, markX, markY, blink + 11, -1, null);
         }
 
         // Item grid
-        short[] rb = screen.getAnchor(null, screen.forges, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, activeMenu, 18);
-        short by2 = rb[0]; short bx2 = rb[1];
-        short[] sb = screen.getAnchor(null, screen.forges, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, activeMenu, 19);
+        short[] gridTopLeft = screen.getAnchor(null, screen.forges, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, activeMenu, 18);
+        short gridLeft = gridTopLeft[0]; short gridTop = gridTopLeft[1];
+        short[] gridBottomRight = screen.getAnchor(null, screen.forges, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, activeMenu, 19);
         int obaseX = 0, obaseY = 0;
-        byte snGap = gridSize[2], snCols = gridSize[0];
-        int extraX = (sb[0] - by2 - snGap * (snCols - 1) - 16) / 2 - 2;
-        int extraY = (sb[1] - bx2 - snGap * (gridSize[1] - 1) - 16) / 2;
-        int ks = entryCount / snCols + (entryCount % snCols + (snCols - 1)) / snCols; // total rows
-        int jTotal = ks;
-        int kVisible = ks;
-        if (ks > gridSize[1]) kVisible = gridSize[1];
-        int rowStart = cursorY / (kVisible * snCols) * (kVisible * snCols);
-        int yBase = bx2 + extraY;
-        int pis = 0, iN = 0;
-        for (int n = 0; n < kVisible; ++n) {
-            for (int m = 0; m < snCols; ++m) {
-                pis = n * snCols + m + rowStart;
-                int xBase = by2 + m * snGap + extraX;
-                if (pis >= entryCount) break;
-                screen.drawTileVector(g, screen.menuItems, xBase + 8, yBase + 8, 4, 4, null);
-                if (menuItems != null && pis < menuItems.length) {
+        byte cellSize = gridSize[2], columns = gridSize[0];
+        int padX = (gridBottomRight[0] - gridLeft - cellSize * (columns - 1) - 16) / 2 - 2;
+        int padY = (gridBottomRight[1] - gridTop - cellSize * (gridSize[1] - 1) - 16) / 2;
+        int totalRows = entryCount / columns + (entryCount % columns + (columns - 1)) / columns; // total rows
+        int jTotal = totalRows;
+        int visibleRows = totalRows;
+        if (totalRows > gridSize[1]) visibleRows = gridSize[1];
+        int pageStart = cursorY / (visibleRows * columns) * (visibleRows * columns);
+        int cellY = gridTop + padY;
+        int cell = 0, iN = 0;
+        for (int row = 0; row < visibleRows; ++row) {
+            for (int col = 0; col < columns; ++col) {
+                cell = row * columns + col + pageStart;
+                int cellX = gridLeft + col * cellSize + padX;
+                if (cell >= entryCount) break;
+                screen.drawTileVector(g, screen.menuItems, cellX + 8, cellY + 8, 4, 4, null);
+                if (menuItems != null && cell < menuItems.length) {
                     // item icon
-                    screen.drawTileVector(g, screen.water, xBase + 8, yBase + 8, 9, menuItems[pis][10], null);
+                    screen.drawTileVector(g, screen.water, cellX + 8, cellY + 8, 9, menuItems[cell][10], null);
                 }
-                if (pis == cursorY) {
-                    boxX = xBase + 8;
-                    boxY = yBase + 8;
+                if (cell == cursorY) {
+                    markX = cellX + 8;
+                    markY = cellY + 8;
                 }
             }
-            if (pis >= entryCount) break;
-            yBase += snGap;
+            if (cell >= entryCount) break;
+            cellY += cellSize;
         }
         // Selected grid item highlight
-        if (boxX != -1 && boxY != -1 && subMode == 1 && menuCategory == 1) {
+        if (markX != -1 && markY != -1 && subMode == 1 && menuCategory == 1) {
             int blink = host.frameTicks[0] / 4 % 2;
-            screen.drawTileVector(g, screen.menuItems, boxX, boxY, blink + 11, -1, null);
+            screen.drawTileVector(g, screen.menuItems, markX, markY, blink + 11, -1, null);
         }
 
         // Scroll arrows
-        if (cursorY >= kVisible * snCols)
-            screen.drawTileVector(g, screen.menuItems, sb[0] - 6, sb[1] - 28, 4, 2, null);
-        if (cursorY < (entryCount - 1) / (kVisible * snCols) * (kVisible * snCols))
-            screen.drawTileVector(g, screen.menuItems, sb[0] - 6, sb[1] - 8, 4, 3, null);
+        if (cursorY >= visibleRows * columns)
+            screen.drawTileVector(g, screen.menuItems, gridBottomRight[0] - 6, gridBottomRight[1] - 28, 4, 2, null);
+        if (cursorY < (entryCount - 1) / (visibleRows * columns) * (visibleRows * columns))
+            screen.drawTileVector(g, screen.menuItems, gridBottomRight[0] - 6, gridBottomRight[1] - 8, 4, 3, null);
 
         // Detail panel
-        short[] tb = screen.getAnchor(null, screen.forges, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, activeMenu, 16);
-        short tx = tb[0]; short ty = tb[1];
-        short[] ub = screen.getAnchor(null, screen.forges, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, activeMenu, 17);
-        screen.drawWindow(g, tx, ty, ub[0] - tx, ub[1] - ty, 16771517, 24, 24, 1, 8, 3);
+        short[] detailTopLeft = screen.getAnchor(null, screen.forges, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, activeMenu, 16);
+        short tx = detailTopLeft[0]; short ty = detailTopLeft[1];
+        short[] detailBottomRight = screen.getAnchor(null, screen.forges, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, activeMenu, 17);
+        screen.drawWindow(g, tx, ty, detailBottomRight[0] - tx, detailBottomRight[1] - ty, 16771517, 24, 24, 1, 8, 3);
 
         // Item name
-        String itemName = describeItem(subMode == 1 ? cursorY : cursorX, false);
+        String name = itemName(subMode == 1 ? cursorY : cursorX, false);
         // Rarity colour
         int rareLevel = 0;
         if (subMode == 0) rareLevel = 0; // equip slot — no name lookup
@@ -304,65 +304,63 @@ public final class EquipScreen extends ItemMenu {
         if (menuCategory == 1) {
             // Item name at top
             if (subMode == 0)
-                g.drawString(itemName, GameScreen2.screenWidth / 2, ty + 1, 17);
+                g.drawString(name, GameScreen2.screenWidth / 2, ty + 1, 17);
             if (subMode == 1 && menuItems != null && cursorY < menuItems.length) {
-                short[][] sbPreview = buildStatBlock(shopIndexes[cursorY]);
+                short[][] recipe = buildStatBlock(shopIndexes[cursorY]);
                 int lineY = ty + 1;
-                short[] clipR = { (short)(GameScreen2.screenWidth/2 - (ub[0]-tx)/2 + 5), ty, (short)(GameScreen2.screenWidth/2 + (ub[0]-tx)/2 - 5), ub[1] };
-                screen.drawTileVector(g, screen.water, ub[0] - 45, lineY + 2, 16, 22, null);
-                screen.drawTileVector(g, screen.water, ub[0] - 45, lineY + 2, 16, 25, null);
-                g.setClip(GameScreen2.screenWidth/2 - (ub[0]-tx)/2, ty, ub[0]-tx, ub[1]-ty);
-                g.drawString(itemName, tx + 5, lineY, 20);
+                short[] clip = { (short)(GameScreen2.screenWidth/2 - (detailBottomRight[0]-tx)/2 + 5), ty, (short)(GameScreen2.screenWidth/2 + (detailBottomRight[0]-tx)/2 - 5), detailBottomRight[1] };
+                screen.drawTileVector(g, screen.water, detailBottomRight[0] - 45, lineY + 2, 16, 22, null);
+                screen.drawTileVector(g, screen.water, detailBottomRight[0] - 45, lineY + 2, 16, 25, null);
+                g.setClip(GameScreen2.screenWidth/2 - (detailBottomRight[0]-tx)/2, ty, detailBottomRight[0]-tx, detailBottomRight[1]-ty);
+                g.drawString(name, tx + 5, lineY, 20);
                 lineY += screen.lineHeight - 3;
                 // First requirement: icon, owned/needed, name
-                short iconIdx = sbPreview[0][4];
-                screen.drawTileVector(g, screen.water, tx + 15, lineY + 8, 9, iconIdx, clipR);
-                byte maxVal;
-                if (sbPreview[0][3] < 9) {
-                    maxVal = host.countItem(sbPreview[0][1], true, true);
-                } else if (sbPreview[0][3] < 16) {
-                    maxVal = host.countItem(sbPreview[0][1], false, false);
+                short iconIdx = recipe[0][4];
+                screen.drawTileVector(g, screen.water, tx + 15, lineY + 8, 9, iconIdx, clip);
+                byte owned;
+                if (recipe[0][3] < 9) {
+                    owned = host.countItem(recipe[0][1], true, true);
+                } else if (recipe[0][3] < 16) {
+                    owned = host.countItem(recipe[0][1], false, false);
                 } else {
-                    maxVal = host.countItem(sbPreview[0][1] + host.hero.eventIndex, false, false);
+                    owned = host.countItem(recipe[0][1] + host.hero.eventIndex, false, false);
                 }
-                String displayVal = new StringBuffer().append(maxVal).append("/").append(sbPreview[0][2]).toString();
-                host.screen.drawText(g, tx + 11 + 15, lineY + 4, displayVal, false, clipR, 14, 5);
-                String statName;
-                statName = describeTier(sbPreview[0][3], sbPreview[0][1]);
-                GameScreen2.drawTextShadow(statName, tx + 11 + 40, lineY - 2, g, 0xCCCCCC, 0, 20);
+                String countText = new StringBuffer().append(owned).append("/").append(recipe[0][2]).toString();
+                host.screen.drawText(g, tx + 11 + 15, lineY + 4, countText, false, clip, 14, 5);
+                String ingredient;
+                ingredient = ingredientName(recipe[0][3], recipe[0][1]);
+                GameScreen2.drawTextShadow(ingredient, tx + 11 + 40, lineY - 2, g, 0xCCCCCC, 0, 20);
 
                 // Second requirement
-                if (sbPreview[1][0] != 0) {
+                if (recipe[1][0] != 0) {
                     lineY += screen.lineHeight - 3;
-                    short iconIdx2 = sbPreview[1][4];
-                    screen.drawTileVector(g, screen.water, tx + 15, lineY + 8, 9, iconIdx2, clipR);
-                    byte max2;
-                    if (sbPreview[1][3] < 9)
-                        max2 = host.countItem(sbPreview[1][1], true, true);
-                    else if (sbPreview[1][3] < 16)
-                        max2 = host.countItem(sbPreview[1][1], false, false);
-                    else max2 = host.countItem(sbPreview[1][1] + host.hero.eventIndex, false, false);
-                    String dv2 = new StringBuffer().append(max2).append("/").append(sbPreview[1][2]).toString();
-                    host.screen.drawText(g, tx + 11 + 15, lineY + 4, dv2, false, clipR, 14, 5);
-                    String sn2 = describeTier(sbPreview[1][3], sbPreview[1][1]);
-                    GameScreen2.drawTextShadow(sn2, tx + 11 + 40, lineY - 2, g, 0xCCCCCC, 0, 20);
+                    short iconIdx2 = recipe[1][4];
+                    screen.drawTileVector(g, screen.water, tx + 15, lineY + 8, 9, iconIdx2, clip);
+                    byte owned2;
+                    if (recipe[1][3] < 9)
+                        owned2 = host.countItem(recipe[1][1], true, true);
+                    else if (recipe[1][3] < 16)
+                        owned2 = host.countItem(recipe[1][1], false, false);
+                    else owned2 = host.countItem(recipe[1][1] + host.hero.eventIndex, false, false);
+                    String countText2 = new StringBuffer().append(owned2).append("/").append(recipe[1][2]).toString();
+                    host.screen.drawText(g, tx + 11 + 15, lineY + 4, countText2, false, clip, 14, 5);
+                    GameScreen2.drawTextShadow(ingredientName(recipe[1][3], recipe[1][1]), tx + 11 + 40, lineY - 2, g, 0xCCCCCC, 0, 20);
                 }
 
                 // Third requirement
-                if (sbPreview[2][0] != 0) {
+                if (recipe[2][0] != 0) {
                     lineY += screen.lineHeight - 3;
-                    short iconIdx3 = sbPreview[2][4];
-                    screen.drawTileVector(g, screen.water, tx + 15, lineY + 8, 9, iconIdx3, clipR);
-                    byte max3;
-                    if (sbPreview[2][3] < 9)
-                        max3 = host.countItem(sbPreview[2][1], true, true);
-                    else if (sbPreview[2][3] < 16)
-                        max3 = host.countItem(sbPreview[2][1], false, false);
-                    else max3 = host.countItem(sbPreview[2][1] + host.hero.eventIndex, false, false);
-                    String dv3 = new StringBuffer().append(max3).append("/").append(sbPreview[2][2]).toString();
-                    host.screen.drawText(g, tx + 11 + 15, lineY + 4, dv3, false, clipR, 14, 5);
-                    String sn3 = describeTier(sbPreview[2][3], sbPreview[2][1]);
-                    GameScreen2.drawTextShadow(sn3, tx + 11 + 40, lineY - 2, g, 0xCCCCCC, 0, 20);
+                    short iconIdx3 = recipe[2][4];
+                    screen.drawTileVector(g, screen.water, tx + 15, lineY + 8, 9, iconIdx3, clip);
+                    byte owned3;
+                    if (recipe[2][3] < 9)
+                        owned3 = host.countItem(recipe[2][1], true, true);
+                    else if (recipe[2][3] < 16)
+                        owned3 = host.countItem(recipe[2][1], false, false);
+                    else owned3 = host.countItem(recipe[2][1] + host.hero.eventIndex, false, false);
+                    String countText3 = new StringBuffer().append(owned3).append("/").append(recipe[2][2]).toString();
+                    host.screen.drawText(g, tx + 11 + 15, lineY + 4, countText3, false, clip, 14, 5);
+                    GameScreen2.drawTextShadow(ingredientName(recipe[2][3], recipe[2][1]), tx + 11 + 40, lineY - 2, g, 0xCCCCCC, 0, 20);
                 }
             }
         }
@@ -371,32 +369,32 @@ public final class EquipScreen extends ItemMenu {
 
         // Action popup
         if (actionState == 1) {
-            short botH = (short)(24 * (options.length + 1));
+            short popupH = (short)(24 * (options.length + 1));
             int botY = 0;
-            screen.drawWindow(g, GameScreen2.screenWidth / 2 - 36 - 5, GameScreen2.screenHeight / 2 - botH / 2, 82, botH, 15196085, 24, 24, 1, 8, 3);
-            drawPageArrows(g, GameScreen2.screenWidth / 2 - 36, GameScreen2.screenHeight / 2 + botH / 2, 3);
+            screen.drawWindow(g, GameScreen2.screenWidth / 2 - 36 - 5, GameScreen2.screenHeight / 2 - popupH / 2, 82, popupH, 15196085, 24, 24, 1, 8, 3);
+            drawPageArrows(g, GameScreen2.screenWidth / 2 - 36, GameScreen2.screenHeight / 2 + popupH / 2, 3);
             screen.boxX = GameScreen2.screenWidth / 2 - 36;
-            screen.boxY = GameScreen2.screenHeight / 2 - botH / 2 + 5;
+            screen.boxY = GameScreen2.screenHeight / 2 - popupH / 2 + 5;
             screen.boxW = 72;
             screen.boxHeight = 20;
-            for (int bi = 0; bi < options.length; ++bi) {
+            for (int i = 0; i < options.length; ++i) {
                 // Action buttons
-                screen.drawTileVector(g, screen.water, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2 - botH / 2 + 5 + 3 + bi * 24, 22, options[bi], null);
-                if (bi == scrollOffset) {
-                    boxX = GameScreen2.screenWidth / 2 + 6;
-                    boxY = GameScreen2.screenHeight / 2 - botH / 2 + 5 + bi * 24 + 6;
+                screen.drawTileVector(g, screen.water, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2 - popupH / 2 + 5 + 3 + i * 24, 22, options[i], null);
+                if (i == scrollOffset) {
+                    markX = GameScreen2.screenWidth / 2 + 6;
+                    markY = GameScreen2.screenHeight / 2 - popupH / 2 + 5 + i * 24 + 6;
                 }
             }
-            if (boxX != -1 && boxY != -1 && menuCategory == 1) {
-                int ba = host.frameTicks[0] / 2 % 3 + 1;
-                screen.drawTileVector(g, screen.water, boxX + ba, boxY + ba, 5, 2, null);
+            if (markX != -1 && markY != -1 && menuCategory == 1) {
+                int offset = host.frameTicks[0] / 2 % 3 + 1;
+                screen.drawTileVector(g, screen.water, markX + offset, markY + offset, 5, 2, null);
             }
         }
 
         // Description popup
         if (actionState == 2) {
             screen.drawWindow(g, GameScreen2.screenWidth / 2 - 76 - 5, GameScreen2.screenHeight / 2 - 72, 162, 144, 15196085, 24, 24, 1, 8, 3);
-            String descLines2 = "";
+            String details = "";
             // Enchantment line
             if ((subMode == 0 && cursorX == 0) || (subMode == 1 && menuItems[cursorY][3] == 1)) {
                 String[] enchBuf = {""};
@@ -404,31 +402,31 @@ public final class EquipScreen extends ItemMenu {
                     GameScreen2.readPacked(screen.dataSet1, (subMode == 0 ? host.hero.itemTable[0][4] : menuItems[cursorY][4]) + host.hero.startLevel - 1, 0, 0, enchBuf, false);
                     enchBuf[0] = GameScreen2.split(enchBuf[0], '/')[1];
                 } else enchBuf[0] = "\u65e0";
-                descLines2 = new StringBuffer().append(descLines2).append("\n\u9644\u9b54\uff1a").append(enchBuf[0]).toString();
+                details = new StringBuffer().append(details).append("\n\u9644\u9b54\uff1a").append(enchBuf[0]).toString();
             }
             // Socket lines
-            byte reqLevel = getRequiredLevel(subMode == 1 ? menuItems[cursorY][0] : host.hero.stats[15 + cursorX] - 1);
-            if (reqLevel > 0 && (subMode == 0 || (subMode == 1 && menuItems[cursorY][3] < 9))) {
-                for (int li = 0; li < reqLevel; ++li) {
-                    String sn4 = "";
-                    int stat4 = (subMode == 0) ? host.hero.itemTable[cursorX][li + 5] : menuItems[cursorY][li + 5];
-                    if (stat4 > 0) {
-                        String[] eqBuf = {""};
-                        GameScreen2.readPacked(screen.dataSet1, stat4 + host.hero.maxHealthBase - 1, 0, 0, eqBuf, false);
-                        sn4 = GameScreen2.split(eqBuf[0], '/')[1];
-                    } else sn4 = "\u65e0";
-                    descLines2 = new StringBuffer().append(descLines2).append("\n").append("\u5b54").append(li + 1).append("\uff1a").append(sn4).toString();
+            byte sockets = getRequiredLevel(subMode == 1 ? menuItems[cursorY][0] : host.hero.stats[15 + cursorX] - 1);
+            if (sockets > 0 && (subMode == 0 || (subMode == 1 && menuItems[cursorY][3] < 9))) {
+                for (int hole = 0; hole < sockets; ++hole) {
+                    String gemName = "";
+                    int gem = (subMode == 0) ? host.hero.itemTable[cursorX][hole + 5] : menuItems[cursorY][hole + 5];
+                    if (gem > 0) {
+                        String[] text = {""};
+                        GameScreen2.readPacked(screen.dataSet1, gem + host.hero.maxHealthBase - 1, 0, 0, text, false);
+                        gemName = GameScreen2.split(text[0], '/')[1];
+                    } else gemName = "\u65e0";
+                    details = new StringBuffer().append(details).append("\n").append("\u5b54").append(hole + 1).append("\uff1a").append(gemName).toString();
                 }
             }
-            String fullDesc = new StringBuffer().append(describeItem(subMode == 1 ? cursorY : cursorX, false)).append("\uff1a\n")
+            String fullDesc = new StringBuffer().append(itemName(subMode == 1 ? cursorY : cursorX, false)).append("\uff1a\n")
                 .append(itemSubtitle(subMode == 1 ? cursorY : cursorX))
-                .append(descLines2).toString();
+                .append(details).toString();
             descLines = screen.wrapText(fullDesc, 142, false, 0, true);
             DialogPanel.getInstance(host).drawList(g,
                 GameScreen2.screenWidth / 2 - 76 + 5, GameScreen2.screenHeight / 2 - 72 + 5,
                 162, 139,
                 descLines, descScroll, null, 13421772, 0, false);
-            short visibleHeight = (short)(144 - 10);
+            short visibleHeight = 144 - 10;
             int maxVisible = visibleHeight / screen.lineHeight;
             // Scroll arrows
             if (descScroll > 0)
@@ -439,8 +437,8 @@ public final class EquipScreen extends ItemMenu {
         }
 
         // Top-right page arrows
-        short[] ab = screen.getAnchor(null, screen.forges, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, activeMenu, 1);
-        drawPageArrows(g, GameScreen2.screenWidth - ab[0] - 5, ab[1], 3);
+        short[] arrowPos = screen.getAnchor(null, screen.forges, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, activeMenu, 1);
+        drawPageArrows(g, GameScreen2.screenWidth - arrowPos[0] - 5, arrowPos[1], 3);
 
         host.redrawMask = 0;
     }
@@ -490,7 +488,7 @@ public final class EquipScreen extends ItemMenu {
                 critChange = 0; dodgeChange = 0; resistChange = 0;
                 defenseChange = 0; pierceChange = 0; blockChange = 0;
                 attackChange = 0; mpChange = 0; hpChange = 0; luckChange = 0;
-                int eqDir = command;
+                int direction = command;
                 if (menuCategory == 0) {
                     if (command == -4 || command == -3 || command == 52 || command == 54) {
                         scrollTo(command, activeMenu);
@@ -515,23 +513,23 @@ public final class EquipScreen extends ItemMenu {
                             }
                             break;
                         case 1: // item grid; moving up from the first row returns to the slot row
-                            if (cursorY < gridSize[0] && (eqDir == -1 || eqDir == 50)) {
+                            if (cursorY < gridSize[0] && (direction == -1 || direction == 50)) {
                                 subMode = 0;
                                 cursorY = 0;
                                 loadEntries(3, cursorX);
                                 entryCount = paddedCount(0);
                             } else {
-                                int _totalRows = entryCount / gridSize[0] + (entryCount % gridSize[0] + (gridSize[0] - 1)) / gridSize[0];
-                                cursorY = (short)moveCursor(cursorY, _totalRows, gridSize[0], entryCount - 1, command);
+                                int totalRows = entryCount / gridSize[0] + (entryCount % gridSize[0] + (gridSize[0] - 1)) / gridSize[0];
+                                cursorY = (short)moveCursor(cursorY, totalRows, gridSize[0], entryCount - 1, command);
                             }
                             break;
                     }
                 } else if (actionState == 1) {
                     scrollOffset = (byte) GameScreen2.moveCursor(scrollOffset, options.length, command, 2);
                 } else if (actionState == 2) { // text scroll
-                short gridH = (short)(144 - 10);
-                if (descLines.length > gridH / screen.lineHeight)
-                    descScroll = GameScreen2.moveCursor(descScroll, descLines.length - gridH / screen.lineHeight + 1, command, 2);
+                short visibleHeight = 144 - 10;
+                if (descLines.length > visibleHeight / screen.lineHeight)
+                    descScroll = GameScreen2.moveCursor(descScroll, descLines.length - visibleHeight / screen.lineHeight + 1, command, 2);
                 }
                 screen.resetKeys();
                 break;
@@ -590,17 +588,17 @@ public final class EquipScreen extends ItemMenu {
                             break;
                         case 1: { // item grid -> action popup
                             if (menuItems != null && cursorY < menuItems.length) {
-                                short iid = cursorY;
-                                int kmax = 0;
-                                if (subMode == 1 && menuItems != null && iid < menuItems.length) {
+                                short index = cursorY;
+                                int count = 0;
+                                if (subMode == 1 && menuItems != null && index < menuItems.length) {
                                     flags[7] = 1;
                                     flags[8] = 1;
                                 }
-                                for (int i = 0; i < flags.length; ++i) if (flags[i] == 1) ++kmax;
-                                options = new byte[kmax];
-                                int ids = 0;
+                                for (int i = 0; i < flags.length; ++i) if (flags[i] == 1) ++count;
+                                options = new byte[count];
+                                int pos = 0;
                                 for (int i = 0; i < flags.length; ++i) {
-                                    if (flags[i] == 1) { options[ids] = (byte)i; ++ids; }
+                                    if (flags[i] == 1) { options[pos] = (byte)i; ++pos; }
                                 }
                                 actionState = 1;
                             }
@@ -634,12 +632,12 @@ public final class EquipScreen extends ItemMenu {
     }
 
     /** Get item name. */
-    private String describeTier(int rowItems, int itemId) {
+    private String ingredientName(int kind, int itemId) {
         String[] nameBuf = {""};
-        if (rowItems >= 16) {
+        if (kind >= 16) {
             GameScreen2.readPacked(screen.dataSet2, itemId, 0, 0, nameBuf, false);
             nameBuf[0] = GameScreen2.split(nameBuf[0], '/')[0];
-        } else if (rowItems >= 9) {
+        } else if (kind >= 9) {
             GameScreen2.readPacked(screen.dataSet1, itemId, 0, 0, nameBuf, false);
             nameBuf[0] = GameScreen2.split(nameBuf[0], '/')[0];
         } else {
@@ -650,7 +648,7 @@ public final class EquipScreen extends ItemMenu {
     }
 
     /** Get item description (name + prefix). */
-    private String describeItem(int itemType, boolean first) {
+    private String itemName(int index, boolean excellent) {
         String[] nameBuf = {""};
         if (subMode == 0) {
             // Equipped slot item
@@ -667,44 +665,44 @@ public final class EquipScreen extends ItemMenu {
                 case 8: slotName = "\u9053\u5177"; break;
             }
             nameBuf[0] = slotName;
-        } else if (subMode == 1 && menuItems != null && itemType < menuItems.length) {
-            if (menuItems[itemType][3] >= 16)
+        } else if (subMode == 1 && menuItems != null && index < menuItems.length) {
+            if (menuItems[index][3] >= 16)
             {
-                GameScreen2.readPacked(screen.dataSet2, menuItems[itemType][0] - host.hero.eventIndex, 0, 0, nameBuf, false);
+                GameScreen2.readPacked(screen.dataSet2, menuItems[index][0] - host.hero.eventIndex, 0, 0, nameBuf, false);
                 nameBuf[0] = GameScreen2.split(nameBuf[0], '/')[0];
             }
-            else if (menuItems[itemType][3] >= 9)
+            else if (menuItems[index][3] >= 9)
             {
-                GameScreen2.readPacked(screen.dataSet1, menuItems[itemType][0], 0, 0, nameBuf, false);
+                GameScreen2.readPacked(screen.dataSet1, menuItems[index][0], 0, 0, nameBuf, false);
                 nameBuf[0] = GameScreen2.split(nameBuf[0], '/')[0];
             }
             else
             {
-                GameScreen2.readPacked(screen.dataSet0, menuItems[itemType][0], 0, 0, nameBuf, false);
+                GameScreen2.readPacked(screen.dataSet0, menuItems[index][0], 0, 0, nameBuf, false);
                 nameBuf[0] = GameScreen2.split(nameBuf[0], '/')[0];
-                if (first) nameBuf[0] = new StringBuffer("\u5353\u8d8a\u7684").append(nameBuf[0]).toString();
+                if (excellent) nameBuf[0] = new StringBuffer("\u5353\u8d8a\u7684").append(nameBuf[0]).toString();
             }
         }
         return nameBuf[0];
     }
 
     /** Get item subtitle/description. */
-    private String itemSubtitle(int itemId) {
+    private String itemSubtitle(int index) {
         String[] descBuf = {""};
-        if (subMode != 0 && subMode == 1 && menuItems != null && itemId < menuItems.length) {
-            if (menuItems[itemId][3] >= 16)
+        if (subMode != 0 && subMode == 1 && menuItems != null && index < menuItems.length) {
+            if (menuItems[index][3] >= 16)
             {
-                GameScreen2.readPacked(screen.dataSet2, menuItems[itemId][0] - host.hero.eventIndex, 0, 0, descBuf, false);
+                GameScreen2.readPacked(screen.dataSet2, menuItems[index][0] - host.hero.eventIndex, 0, 0, descBuf, false);
                 descBuf[0] = GameScreen2.split(descBuf[0], '/')[1];
             }
-            else if (menuItems[itemId][3] >= 9)
+            else if (menuItems[index][3] >= 9)
             {
-                GameScreen2.readPacked(screen.dataSet1, menuItems[itemId][0], 0, 0, descBuf, false);
+                GameScreen2.readPacked(screen.dataSet1, menuItems[index][0], 0, 0, descBuf, false);
                 descBuf[0] = GameScreen2.split(descBuf[0], '/')[1];
             }
             else
             {
-                GameScreen2.readPacked(screen.dataSet0, menuItems[itemId][0], 0, 0, descBuf, false);
+                GameScreen2.readPacked(screen.dataSet0, menuItems[index][0], 0, 0, descBuf, false);
                 descBuf[0] = GameScreen2.split(descBuf[0], '/')[1];
             }
         }
@@ -747,62 +745,62 @@ public final class EquipScreen extends ItemMenu {
                 loadEntries(3, cursorX);
                 host.statKills++;
                 host.achieve(21, true);
-                DialogPanel.getInstance(host).show(new StringBuffer().append(host.strings[88]).append("\u83b7\u5f97").append(describeItem(cursorY, success)).append("X1").toString(), null, 2);
+                DialogPanel.getInstance(host).show(new StringBuffer().append(host.strings[88]).append("\u83b7\u5f97").append(itemName(cursorY, success)).append("X1").toString(), null, 2);
             }
             return;
         }
 
         // Chance for the excellent variant depends on the item's rarity
-        int etype = 0;
+        int quality = 0;
         if (menuItems[cursorY][3] < 9)
-            etype = GameScreen2.readPacked(screen.dataSet0, menuItems[cursorY][0], 13, 0, null, false);
-        int successRate = 0;
-        switch (etype) {
-            case 1: successRate = 60; break;
-            case 2: successRate = 60; break;
-            case 3: successRate = 60; break;
-            case 4: successRate = 10; break;
-            case 5: successRate = 5; break;
-            case 6: successRate = 1; break;
+            quality = GameScreen2.readPacked(screen.dataSet0, menuItems[cursorY][0], 13, 0, null, false);
+        int excellentChance = 0;
+        switch (quality) {
+            case 1: excellentChance = 60; break;
+            case 2: excellentChance = 60; break;
+            case 3: excellentChance = 60; break;
+            case 4: excellentChance = 10; break;
+            case 5: excellentChance = 5; break;
+            case 6: excellentChance = 1; break;
         }
 
-        boolean hasScroll = false, hasEquip = false;
-        boolean success = false;
+        boolean inBag = false, equipped = false;
+        boolean excellent = false;
 
         // Is the base item in the bag or equipped?
-        for (int bi = 0; bi < host.hero.itemList.size(); ++bi) {
-            short[] bagBuf = (short[]) host.hero.itemList.elementAt(bi);
-            if (sbReq[0][0] == 1 && sbReq[0][1] == bagBuf[0]) {
-                hasScroll = true;
+        for (int i = 0; i < host.hero.itemList.size(); ++i) {
+            short[] entry = (short[]) host.hero.itemList.elementAt(i);
+            if (sbReq[0][0] == 1 && sbReq[0][1] == entry[0]) {
+                inBag = true;
                 break;
             }
         }
-        for (int ei = 0; ei < 8; ++ei) {
-            if (sbReq[0][0] == 1 && sbReq[0][1] == host.hero.itemTable[ei][0] - 1) {
-                hasEquip = true;
+        for (int slot = 0; slot < 8; ++slot) {
+            if (sbReq[0][0] == 1 && sbReq[0][1] == host.hero.itemTable[slot][0] - 1) {
+                equipped = true;
                 break;
             }
         }
 
         // Consume materials
-        for (int ri = 0; ri < 3; ++ri) {
-            if (sbReq[ri][0] == 1) {
-                if (ri == 0 && sbReq[ri][3] < 9) {
-                    if (hasScroll) {
-                        short[] scBuf = null;
-                        for (int bi = 0; bi < host.hero.itemList.size(); ++bi) {
-                            scBuf = (short[]) host.hero.itemList.elementAt(bi);
-                            if (sbReq[0][0] == 1 && sbReq[0][1] == scBuf[0]) {
-                                removeItem(sbReq[ri][1], sbReq[ri][3], -sbReq[ri][2], scBuf[1],
-                                    scBuf[5], scBuf[6], scBuf[7], scBuf[4], scBuf[8], scBuf[9]);
+        for (int req = 0; req < 3; ++req) {
+            if (sbReq[req][0] == 1) {
+                if (req == 0 && sbReq[req][3] < 9) {
+                    if (inBag) {
+                        short[] entry = null;
+                        for (int i = 0; i < host.hero.itemList.size(); ++i) {
+                            entry = (short[]) host.hero.itemList.elementAt(i);
+                            if (sbReq[0][0] == 1 && sbReq[0][1] == entry[0]) {
+                                removeItem(sbReq[req][1], sbReq[req][3], -sbReq[req][2], entry[1],
+                                    entry[5], entry[6], entry[7], entry[4], entry[8], entry[9]);
                                 break;
                             }
                         }
-                    } else if (hasEquip) {
-                        for (int ei = 0; ei < 8; ++ei) {
-                            if (sbReq[0][1] == host.hero.itemTable[ei][0] - 1) {
-                                applyBonuses(host.hero.itemTable[ei][0] - 1, -1);
-                                if (host.hero.itemTable[ei][3] == 1)
+                    } else if (equipped) {
+                        for (int slot = 0; slot < 8; ++slot) {
+                            if (sbReq[0][1] == host.hero.itemTable[slot][0] - 1) {
+                                applyBonuses(host.hero.itemTable[slot][0] - 1, -1);
+                                if (host.hero.itemTable[slot][3] == 1)
                                     screen.switchItem(0,
                                         GameScreen2.readPacked(host.screen.dataSet0, menuItems[cursorY][0], 15, 0, null, false));
 
@@ -811,33 +809,33 @@ public final class EquipScreen extends ItemMenu {
                                 else applyItemChange(host.hero.itemTable[menuItems[cursorY][3] - 1], 1, menuItems[cursorY][3] - 1, true);
 
                                 // Put the crafted item into the slot
-                                host.hero.itemTable[ei][0] = (short)(menuItems[cursorY][0] + 1);
-                                host.hero.itemTable[ei][1] = 0;
-                                host.hero.itemTable[ei][2] = 1;
-                                host.hero.itemTable[ei][3] = menuItems[cursorY][3];
-                                host.hero.itemTable[ei][4] = 0;
-                                host.hero.itemTable[ei][5] = 0;
-                                host.hero.itemTable[ei][6] = 0;
-                                host.hero.itemTable[ei][7] = 0;
-                                host.hero.itemTable[ei][8] = 0;
-                                host.hero.itemTable[ei][10] = menuItems[cursorY][10];
-                                host.hero.stats[ei + 15] = host.hero.itemTable[ei][0];
+                                host.hero.itemTable[slot][0] = (short)(menuItems[cursorY][0] + 1);
+                                host.hero.itemTable[slot][1] = 0;
+                                host.hero.itemTable[slot][2] = 1;
+                                host.hero.itemTable[slot][3] = menuItems[cursorY][3];
+                                host.hero.itemTable[slot][4] = 0;
+                                host.hero.itemTable[slot][5] = 0;
+                                host.hero.itemTable[slot][6] = 0;
+                                host.hero.itemTable[slot][7] = 0;
+                                host.hero.itemTable[slot][8] = 0;
+                                host.hero.itemTable[slot][10] = menuItems[cursorY][10];
+                                host.hero.stats[slot + 15] = host.hero.itemTable[slot][0];
 
                                 // Excellent roll for the first slot
-                                if (ei == 0 && host.random(100) < successRate) {
-                                    success = true;
-                                    host.hero.itemTable[ei][9] = 1;
-                                    host.hero.stats[23] += GameScreen2.readPacked(screen.dataSet0, host.hero.itemTable[ei][0] - 1, 6, 0, null, false) / 10;
-                                    short resistMask = (short) GameScreen2.readPacked(screen.dataSet0, host.hero.itemTable[ei][0] - 1, 8, 0, null, false);
-                                    if (resistMask < 0) resistMask += 256;
-                                    if (resistMask > 0)
+                                if (slot == 0 && host.random(100) < excellentChance) {
+                                    excellent = true;
+                                    host.hero.itemTable[slot][9] = 1;
+                                    host.hero.stats[23] += GameScreen2.readPacked(screen.dataSet0, host.hero.itemTable[slot][0] - 1, 6, 0, null, false) / 10;
+                                    short statusMask = (short) GameScreen2.readPacked(screen.dataSet0, host.hero.itemTable[slot][0] - 1, 8, 0, null, false);
+                                    if (statusMask < 0) statusMask += 256;
+                                    if (statusMask > 0)
                                         for (int bit = 0; bit < 8; ++bit)
-                                            if ((resistMask >> bit & 1) == 1)
+                                            if ((statusMask >> bit & 1) == 1)
                                                 host.hero.statusTimers[bit] += 5;
                                 } else {
-                                    host.hero.itemTable[ei][9] = 0;
+                                    host.hero.itemTable[slot][9] = 0;
                                 }
-                                applyBonuses(host.hero.itemTable[ei][0] - 1, 1);
+                                applyBonuses(host.hero.itemTable[slot][0] - 1, 1);
                                 // Flag updates based on equip itemId
                                 if (menuItems[cursorY][0] == 13) host.achieve(18, true);
                                 if (menuItems[cursorY][0] == 14) host.achieve(13, true);
@@ -852,17 +850,17 @@ public final class EquipScreen extends ItemMenu {
                         }
                     }
                 }
-            } else if (sbReq[ri][0] == 2) {
-                removeItem(sbReq[ri][1] + host.hero.eventIndex, sbReq[ri][3], -sbReq[ri][2], 0, 0, 0, 0, 0, 0, 0);
-            } else if (sbReq[ri][0] == 3) {
-                removeItem(sbReq[ri][1], sbReq[ri][3], -sbReq[ri][2], 0, 0, 0, 0, 0, 0, 0);
+            } else if (sbReq[req][0] == 2) {
+                removeItem(sbReq[req][1] + host.hero.eventIndex, sbReq[req][3], -sbReq[req][2], 0, 0, 0, 0, 0, 0, 0);
+            } else if (sbReq[req][0] == 3) {
+                removeItem(sbReq[req][1], sbReq[req][3], -sbReq[req][2], 0, 0, 0, 0, 0, 0, 0);
             }
         }
 
         // Unless it went straight into an equipment slot, the result goes to the bag
-        if (hasScroll || !hasEquip) {
-            if (menuItems[cursorY][3] == 1 && host.random(100) < successRate) {
-                success = true;
+        if (inBag || !equipped) {
+            if (menuItems[cursorY][3] == 1 && host.random(100) < excellentChance) {
+                excellent = true;
                 menuItems[cursorY][9] = 1;
             }
             addItem(menuItems[cursorY], 1);
@@ -872,7 +870,7 @@ public final class EquipScreen extends ItemMenu {
         loadEntries(3, cursorX);
         host.statKills++;
         host.achieve(21, true);
-        DialogPanel.getInstance(host).show(new StringBuffer().append(host.strings[88]).append("\u83b7\u5f97").append(describeItem(cursorY, success)).append("X1").toString(), null, 2);
+        DialogPanel.getInstance(host).show(new StringBuffer().append(host.strings[88]).append("\u83b7\u5f97").append(itemName(cursorY, excellent)).append("X1").toString(), null, 2);
     }
 
 }
