@@ -4,29 +4,29 @@ import java.util.Vector;
 
 public final class BattleController {
 
-   private GameContext engine;
-   private GameScreen2 tiles;
+   private GameContext game;
+   private GameScreen2 screen;
    protected Vector activeEffects;
    protected Vector pendingSpawns;
    protected byte[][] offsets;
    static boolean flipped;
 
 
-   public BattleController(GameContext engine) {
+   public BattleController(GameContext game) {
       this.activeEffects = new Vector();
       this.pendingSpawns = new Vector();
       this.offsets = new byte[][]{new byte[2], new byte[]{(byte)0, (byte)1}, new byte[]{(byte)1, (byte)0}, new byte[]{(byte)0, (byte)-1}, new byte[]{(byte)-1, (byte)0}};
-      this.engine = engine;
-      this.tiles = engine.screen;
+      this.game = game;
+      this.screen = game.screen;
    }
 
    protected final void addEffect(int x, int y, int amount, int kind, int flags, Unit owner) {
       int slot = 0;
 
       int index;
-      for(index = 0; index < this.engine.resIds[1].length; ++index) {
-         short resource = this.engine.resIds[1][index];
-         if((this.tiles.tags[resource] >> 4 & 63) == kind) {
+      for(index = 0; index < this.game.resIds[1].length; ++index) {
+         short resource = this.game.resIds[1][index];
+         if((this.screen.tags[resource] >> 4 & 63) == kind) {
             slot = index;
             break;
          }
@@ -42,8 +42,8 @@ public final class BattleController {
          if(effect.state[3] < 0) {
             this.activeEffects.removeElementAt(index);
             reused = true;
-            short resource = this.engine.resIds[1][slot];
-            effect.setup(x, y, this.tiles.frameSets[resource], this.tiles.tags[resource], kind, amount, flags, owner, index);
+            short resource = this.game.resIds[1][slot];
+            effect.setup(x, y, this.screen.frameSets[resource], this.screen.tags[resource], kind, amount, flags, owner, index);
             this.insertSorted(effect, true);
             break;
          }
@@ -52,49 +52,49 @@ public final class BattleController {
       }
 
       if(!reused) {
-         effect = new Effect(this.engine);
-         short resource = this.engine.resIds[1][slot];
-         effect.setup(x, y, this.tiles.frameSets[resource], this.tiles.tags[resource], kind, amount, flags, owner, this.activeEffects.size() + 1);
+         effect = new Effect(this.game);
+         short resource = this.game.resIds[1][slot];
+         effect.setup(x, y, this.screen.frameSets[resource], this.screen.tags[resource], kind, amount, flags, owner, this.activeEffects.size() + 1);
          this.insertSorted(effect, true);
       }
 
    }
 
    public final void applyAction(byte facing) {
-      int phase = this.engine.state(2, 0, false);
+      int phase = this.game.state(2, 0, false);
       if(phase != 7 && phase != 17 && phase != 19 && phase != 20 && phase != 21 && phase != 30 && phase != 33 && phase != 34 && phase != 36 && phase != 37 && phase != 38 && phase != 47 && phase != 50 && phase != 51 && phase != 58 && phase != 59 && phase != 60 && phase != 63 && phase != 64 && phase != 65 && phase != 66 && phase != 67 || flipped) {
-         byte mode = this.engine.hero.state[10];
+         byte mode = this.game.hero.state[10];
          if(mode != 0 && mode != 1 && mode != 11 && mode != 12) {
             return;
          }
 
-         mode = this.engine.hero.state[10];
+         mode = this.game.hero.state[10];
          if(mode != 6 && mode != 9) {
-            this.engine.hero.state[6] = 0;
+            this.game.hero.state[6] = 0;
             if(flipped) {
-               short[] target = this.engine.stepPosition(this.engine.hero.stats[0], this.engine.hero.stats[1], this.engine.hero.state[22], this.engine.hero.state[9]);
+               short[] target = this.game.stepPosition(this.game.hero.stats[0], this.game.hero.stats[1], this.game.hero.state[22], this.game.hero.state[9]);
                short targetX = target[0];
                short targetY = target[1];
-               this.engine.busy = true;
+               this.game.busy = true;
                Unit occupant;
-               if((occupant = this.engine.findUnitAt(targetX, targetY, this.engine.hero.typeInfo >> 16 & 255, this.engine.hero.typeInfo >>> 24, this.engine.hero, true, null, 3)) != null) {
-                  this.engine.busy = false;
+               if((occupant = this.game.findUnitAt(targetX, targetY, this.game.hero.typeInfo >> 16 & 255, this.game.hero.typeInfo >>> 24, this.game.hero, true, null, 3)) != null) {
+                  this.game.busy = false;
                   return;
                }
 
-               this.engine.busy = false;
-               this.engine.hero.state[22] = this.engine.hero.state[32];
-               this.engine.hero.setAction(facing, facing, 0);
+               this.game.busy = false;
+               this.game.hero.state[22] = this.game.hero.state[32];
+               this.game.hero.setAction(facing, facing, 0);
 
                for(int i = 0; i < this.pendingSpawns.size(); ++i) {
                   short[] spawn = (short[])this.pendingSpawns.elementAt(i);
                   short[] area = new short[]{(short)(spawn[1] - 7), (short)(spawn[2] - 7), (short)(spawn[1] + 7), (short)(spawn[2] + 7)};
-                  if(this.engine.hero.inRange(area) && this.engine.hero.addItem(spawn[0], spawn[3], spawn[4], true)) {
+                  if(this.game.hero.inRange(area) && this.game.hero.addItem(spawn[0], spawn[3], spawn[4], true)) {
                      this.pendingSpawns.removeElementAt(i--);
                   }
                }
             } else {
-               this.engine.hero.setAction(facing, facing, 12);
+               this.game.hero.setAction(facing, facing, 12);
             }
 
             flipped = !flipped;
@@ -104,7 +104,7 @@ public final class BattleController {
    }
 
    public final boolean applyItem(Unit target, byte[] item, byte facing) {
-      this.engine.hero.getSide();
+      this.game.hero.getSide();
       if(target.state[10] == 0 || target.state[10] == 1 || target.state[10] == 4 || target.state[10] == 7) {
          switch(item[3]) {
          case 9:
@@ -212,39 +212,39 @@ public final class BattleController {
       byte offsetIndex = 0;
 
       for(int slot = 0; slot < 5 && offsetIndex < 5; ++slot) {
-         int roll = this.engine.random(100);
+         int roll = this.game.random(100);
          int x = (short)source.state[0] + this.offsets[offsetIndex][0];
          int y = (short)source.state[1] + this.offsets[offsetIndex][1];
          short[] spawn = new short[5];
          byte count = 1;
          switch(source.state[slot + 49]) {
          case 1:
-            if(roll < source.state[slot + 14] + this.engine.hero.statusTimers[7] && source.stats[slot + 15] >= 0) {
+            if(roll < source.state[slot + 14] + this.game.hero.statusTimers[7] && source.stats[slot + 15] >= 0) {
                spawn[3] = 0;
                spawn[0] = source.stats[slot + 15];
                break;
             }
             continue;
          case 2:
-            if(roll < source.state[slot + 14] + this.engine.hero.statusTimers[7] && source.stats[slot + 15] >= 0) {
+            if(roll < source.state[slot + 14] + this.game.hero.statusTimers[7] && source.stats[slot + 15] >= 0) {
                spawn[3] = 5;
-               count = (byte)(this.engine.random(3) + 1);
+               count = (byte)(this.game.random(3) + 1);
                spawn[0] = source.stats[slot + 15];
                break;
             }
             continue;
          case 3:
-            if(roll < source.state[slot + 14] + this.engine.hero.statusTimers[7] && source.stats[slot + 15] >= 0) {
+            if(roll < source.state[slot + 14] + this.game.hero.statusTimers[7] && source.stats[slot + 15] >= 0) {
                spawn[3] = 6;
-               count = (byte)(this.engine.random(3) + 1);
+               count = (byte)(this.game.random(3) + 1);
                spawn[0] = source.stats[slot + 15];
                break;
             }
             continue;
          case 4:
-            if(roll < source.state[slot + 14] + this.engine.hero.statusTimers[7] && source.stats[slot + 15] >= 0) {
+            if(roll < source.state[slot + 14] + this.game.hero.statusTimers[7] && source.stats[slot + 15] >= 0) {
                spawn[3] = 7;
-               count = (byte)(this.engine.random(3) + 1);
+               count = (byte)(this.game.random(3) + 1);
                spawn[0] = source.stats[slot + 15];
                break;
             }
@@ -258,18 +258,18 @@ public final class BattleController {
          case 9:
             continue;
          case 0:
-            if(roll < source.state[slot + 14] + this.engine.hero.statusTimers[7] && source.stats[slot + 15] > 0) {
+            if(roll < source.state[slot + 14] + this.game.hero.statusTimers[7] && source.stats[slot + 15] > 0) {
                spawn[3] = 4;
                // amount varies by -15..+15 percent
-               int spread = this.engine.random(31) - 15;
-               spawn[0] = (short)((source.stats[slot + 15] + source.stats[slot + 15] * spread / 100) * (this.tiles.scratchB[2] + 1));
+               int spread = this.game.random(31) - 15;
+               spawn[0] = (short)((source.stats[slot + 15] + source.stats[slot + 15] * spread / 100) * (this.screen.scratchB[2] + 1));
                break;
             }
             continue;
          }
 
          ++offsetIndex;
-         this.engine.tileToPixel(x, y, cell);
+         this.game.tileToPixel(x, y, cell);
          spawn[1] = cell[0];
          spawn[2] = cell[1];
          spawn[4] = count;
@@ -281,54 +281,54 @@ public final class BattleController {
    final boolean tryAdjustStock(int index, int kind, int delta, boolean ignoreLimit) {
       if(kind > 8) {
          if(delta > 0) {
-            if(this.engine.hero.itemStock[index][2] <= 0) {
-               ++this.engine.hero.saveSlot;
+            if(this.game.hero.itemStock[index][2] <= 0) {
+               ++this.game.hero.saveSlot;
             }
-         } else if(delta < 0 && this.engine.hero.itemStock[index][2] + delta <= 0) {
-            --this.engine.hero.saveSlot;
+         } else if(delta < 0 && this.game.hero.itemStock[index][2] + delta <= 0) {
+            --this.game.hero.saveSlot;
          }
       } else if(delta > 0) {
-         ++this.engine.hero.saveSlot;
+         ++this.game.hero.saveSlot;
       } else {
-         --this.engine.hero.saveSlot;
+         --this.game.hero.saveSlot;
       }
 
-      if(this.engine.hero.saveSlot <= this.engine.hero.ticksLimit || ignoreLimit) {
+      if(this.game.hero.saveSlot <= this.game.hero.ticksLimit || ignoreLimit) {
          return true;
       } else {
-         this.engine.hero.saveSlot = this.engine.hero.ticksLimit;
+         this.game.hero.saveSlot = this.game.hero.ticksLimit;
          return false;
       }
    }
 
    final void spawnMonster(int type, int team, int level, int x, int y, int entry) {
-      Unit unit = new Unit(this.engine);
+      Unit unit = new Unit(this.game);
       int slot = 0;
 
-      for(int index = 0; index < this.engine.resIds[1].length; ++index) {
-         short resource = this.engine.resIds[1][index];
-         if((this.engine.screen.tags[resource] >> 4 & 63) == 2) {
+      for(int index = 0; index < this.game.resIds[1].length; ++index) {
+         short resource = this.game.resIds[1][index];
+         if((this.game.screen.tags[resource] >> 4 & 63) == 2) {
             slot = index;
             break;
          }
       }
 
-      short resource = this.engine.resIds[1][slot];
-      int tag = this.tiles.tags[resource];
+      short resource = this.game.resIds[1][slot];
+      int tag = this.screen.tags[resource];
       short[][] frames;
-      if((frames = this.tiles.frameSets[resource]) == null) {
+      if((frames = this.screen.frameSets[resource]) == null) {
          unit.allocateArrays(false);
       } else {
          unit.allocateArrays(true);
       }
 
       unit.placeAt(x, y, frames, tag, 0, resource);
-      this.engine.units.addElement(unit);
+      this.game.units.addElement(unit);
       unit.state[8] = (byte)team;
       unit.state[13] = (byte)level;
       unit.loadFromTable(1, entry, false);
       unit.setAction(unit.state[11], unit.state[11], 0);
-      this.engine.redrawMask |= 3;
+      this.game.redrawMask |= 3;
    }
 
    final void updateSprites(int mode, int team, int frameIndex) {
@@ -338,39 +338,39 @@ public final class BattleController {
       case 0:
          if(team == 1) {
             if(frameIndex == 5) {
-               this.engine.hero.auraFrames = null;
+               this.game.hero.auraFrames = null;
                return;
             }
 
             slot = 0;
 
-            for(index = 0; index < this.engine.resIds[1].length; ++index) {
-               int resource = this.engine.resIds[1][index];
-               if((this.engine.screen.tags[resource] >> 4 & 63) == 53) {
+            for(index = 0; index < this.game.resIds[1].length; ++index) {
+               int resource = this.game.resIds[1][index];
+               if((this.game.screen.tags[resource] >> 4 & 63) == 53) {
                   slot = index;
                   break;
                }
             }
 
-            this.engine.hero.auraFrames = this.engine.screen.frameSets[this.engine.resIds[1][slot]][frameIndex];
+            this.game.hero.auraFrames = this.game.screen.frameSets[this.game.resIds[1][slot]][frameIndex];
             return;
          }
 
-         for(index = 0; index < this.engine.units.size(); ++index) {
+         for(index = 0; index < this.game.units.size(); ++index) {
             Unit unit;
-            if((unit = (Unit)this.engine.units.elementAt(index)).frames != null && unit.state[8] == team) {
+            if((unit = (Unit)this.game.units.elementAt(index)).frames != null && unit.state[8] == team) {
                if(frameIndex != 5) {
                   int found = 0;
 
-                  for(slot = 0; slot < this.engine.resIds[1].length; ++slot) {
-                     int resource = this.engine.resIds[1][slot];
-                     if((this.engine.screen.tags[resource] >> 4 & 63) == 53) {
+                  for(slot = 0; slot < this.game.resIds[1].length; ++slot) {
+                     int resource = this.game.resIds[1][slot];
+                     if((this.game.screen.tags[resource] >> 4 & 63) == 53) {
                         found = slot;
                         break;
                      }
                   }
 
-                  unit.auraFrames = this.engine.screen.frameSets[this.engine.resIds[1][found]][frameIndex];
+                  unit.auraFrames = this.game.screen.frameSets[this.game.resIds[1][found]][frameIndex];
                } else {
                   unit.auraFrames = null;
                }
