@@ -15,7 +15,7 @@ public final class BattleController {
    public BattleController(GameContext game) {
       this.activeEffects = new Vector();
       this.pendingSpawns = new Vector();
-      this.offsets = new byte[][]{new byte[2], new byte[]{(byte)0, (byte)1}, new byte[]{(byte)1, (byte)0}, new byte[]{(byte)0, (byte)-1}, new byte[]{(byte)-1, (byte)0}};
+      this.offsets = new byte[][]{new byte[2], new byte[]{0, 1}, new byte[]{1, 0}, new byte[]{0, -1}, new byte[]{-1, 0}};
       this.game = game;
       this.screen = game.screen;
    }
