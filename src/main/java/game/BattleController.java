@@ -20,7 +20,7 @@ public final class BattleController {
       this.screen = game.screen;
    }
 
-   protected final void addEffect(int x, int y, int amount, int kind, int flags, Unit owner) {
+   protected final void addEffect(int x, int y, int direction, int kind, int skillId, Unit owner) {
       int slot = 0;
 
       int index;
@@ -43,7 +43,7 @@ public final class BattleController {
             this.activeEffects.removeElementAt(index);
             reused = true;
             short resource = this.game.resIds[1][slot];
-            effect.setup(x, y, this.screen.frameSets[resource], this.screen.tags[resource], kind, amount, flags, owner, index);
+            effect.setup(x, y, this.screen.frameSets[resource], this.screen.tags[resource], kind, direction, skillId, owner, index);
             this.insertSorted(effect, true);
             break;
          }
@@ -54,7 +54,7 @@ public final class BattleController {
       if(!reused) {
          effect = new Effect(this.game);
          short resource = this.game.resIds[1][slot];
-         effect.setup(x, y, this.screen.frameSets[resource], this.screen.tags[resource], kind, amount, flags, owner, this.activeEffects.size() + 1);
+         effect.setup(x, y, this.screen.frameSets[resource], this.screen.tags[resource], kind, direction, skillId, owner, this.activeEffects.size() + 1);
          this.insertSorted(effect, true);
       }
 
@@ -63,13 +63,13 @@ public final class BattleController {
    public final void applyAction(byte facing) {
       int phase = this.game.state(2, 0, false);
       if(phase != 7 && phase != 17 && phase != 19 && phase != 20 && phase != 21 && phase != 30 && phase != 33 && phase != 34 && phase != 36 && phase != 37 && phase != 38 && phase != 47 && phase != 50 && phase != 51 && phase != 58 && phase != 59 && phase != 60 && phase != 63 && phase != 64 && phase != 65 && phase != 66 && phase != 67 || flipped) {
-         byte mode = this.game.hero.state[10];
-         if(mode != 0 && mode != 1 && mode != 11 && mode != 12) {
+         byte action = this.game.hero.state[10];
+         if(action != 0 && action != 1 && action != 11 && action != 12) {
             return;
          }
 
-         mode = this.game.hero.state[10];
-         if(mode != 6 && mode != 9) {
+         action = this.game.hero.state[10];
+         if(action != 6 && action != 9) {
             this.game.hero.state[6] = 0;
             if(flipped) {
                short[] target = this.game.stepPosition(this.game.hero.stats[0], this.game.hero.stats[1], this.game.hero.state[22], this.game.hero.state[9]);
