@@ -60,7 +60,7 @@ public final class BattleController {
 
    }
 
-   public final void applyAction(byte facing) {
+   public final void toggleFlight(byte facing) {
       int phase = this.game.state(2, 0, false);
       if(phase != 7 && phase != 17 && phase != 19 && phase != 20 && phase != 21 && phase != 30 && phase != 33 && phase != 34 && phase != 36 && phase != 37 && phase != 38 && phase != 47 && phase != 50 && phase != 51 && phase != 58 && phase != 59 && phase != 60 && phase != 63 && phase != 64 && phase != 65 && phase != 66 && phase != 67 || flipped) {
          byte action = this.game.hero.state[10];
@@ -87,9 +87,9 @@ public final class BattleController {
                this.game.hero.setAction(facing, facing, 0);
 
                for(int i = 0; i < this.pendingSpawns.size(); ++i) {
-                  short[] spawn = (short[])this.pendingSpawns.elementAt(i);
-                  short[] area = new short[]{(short)(spawn[1] - 7), (short)(spawn[2] - 7), (short)(spawn[1] + 7), (short)(spawn[2] + 7)};
-                  if(this.game.hero.inRange(area) && this.game.hero.addItem(spawn[0], spawn[3], spawn[4], true)) {
+                  short[] drop = (short[])this.pendingSpawns.elementAt(i);
+                  short[] area = new short[]{(short)(drop[1] - 7), (short)(drop[2] - 7), (short)(drop[1] + 7), (short)(drop[2] + 7)};
+                  if(this.game.hero.inRange(area) && this.game.hero.addItem(drop[0], drop[3], drop[4], true)) {
                      this.pendingSpawns.removeElementAt(i--);
                   }
                }
@@ -103,42 +103,42 @@ public final class BattleController {
 
    }
 
-   public final boolean applyItem(Unit target, byte[] item, byte facing) {
+   public final boolean castSkill(Unit caster, byte[] skill, byte facing) {
       this.game.hero.getSide();
-      if(target.state[10] == 0 || target.state[10] == 1 || target.state[10] == 4 || target.state[10] == 7) {
-         switch(item[3]) {
+      if(caster.state[10] == 0 || caster.state[10] == 1 || caster.state[10] == 4 || caster.state[10] == 7) {
+         switch(skill[3]) {
          case 9:
-            target.setAction(facing, facing, 13);
+            caster.setAction(facing, facing, 13);
             break;
          case 10:
-            target.setAction(facing, facing, 14);
+            caster.setAction(facing, facing, 14);
             break;
          case 11:
-            target.setAction(facing, facing, 15);
+            caster.setAction(facing, facing, 15);
             break;
          case 12:
-            target.setAction(facing, facing, 16);
+            caster.setAction(facing, facing, 16);
             break;
          case 13:
-            target.setAction(facing, facing, 17);
+            caster.setAction(facing, facing, 17);
             break;
          case 14:
-            target.state[22] = 0;
-            target.state[42] = 5;
-            target.state[6] = 0;
-            target.setAction(facing, facing, 18);
+            caster.state[22] = 0;
+            caster.state[42] = 5;
+            caster.state[6] = 0;
+            caster.setAction(facing, facing, 18);
             break;
          case 15:
-            target.setAction(facing, facing, 19);
+            caster.setAction(facing, facing, 19);
             break;
          case 16:
-            target.setAction(facing, facing, 20);
+            caster.setAction(facing, facing, 20);
             break;
          case 17:
-            target.setAction(facing, facing, 21);
+            caster.setAction(facing, facing, 21);
             break;
          case 18:
-            target.setAction(facing, facing, 28);
+            caster.setAction(facing, facing, 28);
             break;
          default:
             break;
@@ -207,45 +207,45 @@ public final class BattleController {
       }
    }
 
-   final void queueSpawns(Unit source) {
-      short[] cell = new short[2];
+   final void queueDrops(Unit source) {
+      short[] pixel = new short[2];
       byte offsetIndex = 0;
 
       for(int slot = 0; slot < 5 && offsetIndex < 5; ++slot) {
          int roll = this.game.random(100);
          int x = (short)source.state[0] + this.offsets[offsetIndex][0];
          int y = (short)source.state[1] + this.offsets[offsetIndex][1];
-         short[] spawn = new short[5];
+         short[] drop = new short[5];
          byte count = 1;
          switch(source.state[slot + 49]) {
          case 1:
             if(roll < source.state[slot + 14] + this.game.hero.statusTimers[7] && source.stats[slot + 15] >= 0) {
-               spawn[3] = 0;
-               spawn[0] = source.stats[slot + 15];
+               drop[3] = 0;
+               drop[0] = source.stats[slot + 15];
                break;
             }
             continue;
          case 2:
             if(roll < source.state[slot + 14] + this.game.hero.statusTimers[7] && source.stats[slot + 15] >= 0) {
-               spawn[3] = 5;
+               drop[3] = 5;
                count = (byte)(this.game.random(3) + 1);
-               spawn[0] = source.stats[slot + 15];
+               drop[0] = source.stats[slot + 15];
                break;
             }
             continue;
          case 3:
             if(roll < source.state[slot + 14] + this.game.hero.statusTimers[7] && source.stats[slot + 15] >= 0) {
-               spawn[3] = 6;
+               drop[3] = 6;
                count = (byte)(this.game.random(3) + 1);
-               spawn[0] = source.stats[slot + 15];
+               drop[0] = source.stats[slot + 15];
                break;
             }
             continue;
          case 4:
             if(roll < source.state[slot + 14] + this.game.hero.statusTimers[7] && source.stats[slot + 15] >= 0) {
-               spawn[3] = 7;
+               drop[3] = 7;
                count = (byte)(this.game.random(3) + 1);
-               spawn[0] = source.stats[slot + 15];
+               drop[0] = source.stats[slot + 15];
                break;
             }
             continue;
@@ -259,21 +259,21 @@ public final class BattleController {
             continue;
          case 0:
             if(roll < source.state[slot + 14] + this.game.hero.statusTimers[7] && source.stats[slot + 15] > 0) {
-               spawn[3] = 4;
+               drop[3] = 4;
                // amount varies by -15..+15 percent
                int spread = this.game.random(31) - 15;
-               spawn[0] = (short)((source.stats[slot + 15] + source.stats[slot + 15] * spread / 100) * (this.screen.scratchB[2] + 1));
+               drop[0] = (short)((source.stats[slot + 15] + source.stats[slot + 15] * spread / 100) * (this.screen.scratchB[2] + 1));
                break;
             }
             continue;
          }
 
          ++offsetIndex;
-         this.game.tileToPixel(x, y, cell);
-         spawn[1] = cell[0];
-         spawn[2] = cell[1];
-         spawn[4] = count;
-         this.pendingSpawns.addElement(spawn);
+         this.game.tileToPixel(x, y, pixel);
+         drop[1] = pixel[0];
+         drop[2] = pixel[1];
+         drop[4] = count;
+         this.pendingSpawns.addElement(drop);
       }
 
    }

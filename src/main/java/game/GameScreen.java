@@ -751,7 +751,7 @@ public final class GameScreen extends Unit {
 				case 49:
 					if (slots[0] >= 0) {
 						if (skillLevels[slots[0]][4] >= skillLevels[slots[0]][2] && stats[4] >= getPrice(slots[0])) {
-							if (game.battle.applyItem(this, skillLevels[slots[0]], state[9])) {
+							if (game.battle.castSkill(this, skillLevels[slots[0]], state[9])) {
 								state[44] = slots[0];
 								
 								stats[4] -= getPrice(slots[0]);
@@ -771,7 +771,7 @@ public final class GameScreen extends Unit {
 				case 51:
 					if (slots[1] >= 0) {
 						if (skillLevels[slots[1]][4] >= skillLevels[slots[1]][2] && stats[4] >= getPrice(slots[1])) {
-							if (game.battle.applyItem(this, skillLevels[slots[1]], state[9])) {
+							if (game.battle.castSkill(this, skillLevels[slots[1]], state[9])) {
 								state[44] = slots[1];
 								
 								stats[4] -= getPrice(slots[1]);
@@ -791,7 +791,7 @@ public final class GameScreen extends Unit {
 				case 55:
 					if (slots[2] >= 0) {
 						if (skillLevels[slots[2]][4] >= skillLevels[slots[2]][2] && stats[4] >= getPrice(slots[2])) {
-							if (game.battle.applyItem(this, skillLevels[slots[2]], state[9])) {
+							if (game.battle.castSkill(this, skillLevels[slots[2]], state[9])) {
 								state[44] = slots[2];
 								
 								stats[4] -= getPrice(slots[2]);
@@ -811,7 +811,7 @@ public final class GameScreen extends Unit {
 				case 57:
 					if (slots[3] >= 0) {
 						if (skillLevels[slots[3]][4] >= skillLevels[slots[3]][2] && stats[4] >= getPrice(slots[3])) {
-							if (game.battle.applyItem(this, skillLevels[slots[3]], state[9])) {
+							if (game.battle.castSkill(this, skillLevels[slots[3]], state[9])) {
 								state[44] = slots[3];
 								
 								stats[4] -= getPrice(slots[3]);
@@ -831,7 +831,7 @@ public final class GameScreen extends Unit {
 				case 42:
 					if (slots[4] >= 0) {
 						if (skillLevels[slots[4]][4] >= skillLevels[slots[4]][2] && stats[4] >= getPrice(slots[4])) {
-							if (game.battle.applyItem(this, skillLevels[slots[4]], state[9])) {
+							if (game.battle.castSkill(this, skillLevels[slots[4]], state[9])) {
 								state[44] = slots[4];
 								
 								stats[4] -= getPrice(slots[4]);
@@ -853,7 +853,7 @@ public final class GameScreen extends Unit {
 					if (levelGoal == 10) {
 						DialogPanel.getInstance(game).show("未开启飞行剧情", null, 2);
 					} else if (world.scratchB[7] == 1 || world.scratchB[6] == 0) {
-						game.battle.applyAction(state[9]);
+						game.battle.toggleFlight(state[9]);
 					} else if (!BattleController.flipped) {
 						if (game.charge(2)) {
 							world.scratchB[7] = 1;
@@ -863,7 +863,7 @@ public final class GameScreen extends Unit {
 							DialogPanel.getInstance(game).show(game.strings[104], null, 2);
 						}
 					} else {
-						game.battle.applyAction(state[9]);
+						game.battle.toggleFlight(state[9]);
 					}
 					game.redrawMask |= 1;
 					world.clearHitBoxes();

@@ -540,7 +540,7 @@ public class Unit {
 			setAction(state[9], state[11], 0);
 			return;
 		}
-		game.battle.queueSpawns(this);
+		game.battle.queueDrops(this);
 		game.hero.gainExperience(expValue, false);
 		waypoints.removeAllElements();
 		pathQueue.removeAllElements();
