@@ -2,8 +2,8 @@ package game;
 
 public final class PlayerUnit extends Unit {
 
-   public PlayerUnit(GameContext context) {
-      super(context);
+   public PlayerUnit(GameContext game) {
+      super(game);
       this.allocateArrays(true);
    }
 
