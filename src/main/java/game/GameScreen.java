@@ -106,9 +106,9 @@ public final class GameScreen extends Unit {
 	protected short ticksIdle, idleCounter;
 	protected short[][] list13;
 	
-	public GameScreen(GameContext g) {
-		super(g);
-		world = g.screen;
+	public GameScreen(GameContext game) {
+		super(game);
+		world = game.screen;
 		ticksLimit = 32000;
 		allocateArrays(true);
 	}
