@@ -86,7 +86,7 @@ public final class GameScreen extends Unit {
 	
 	protected byte rewardType = 0;
 	protected short encounterKind;
-	protected byte mode = (byte)(0);
+	protected byte mode = 0;
 	protected boolean isBusy = false;
 	
 	protected byte[][] routeSpawns = new byte[][] {
@@ -94,7 +94,7 @@ public final class GameScreen extends Unit {
 		new byte[] { 12, 18, 13, 0 },
 	};
 	Unit target;
-	protected byte mapRouteId = (byte)(47);
+	protected byte mapRouteId = 47;
 	
 	protected boolean isDirty = false;
 	protected boolean isLoaded = false;
@@ -1008,8 +1008,8 @@ public final class GameScreen extends Unit {
 		point = world.getAnchor(null, world.water, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, 0, 0);
 		int lw = (64 * hp[0] / hp[1]);
 		short[] selected = new short[4];
-		selected[0] = (short)point[0];
-		selected[1] = (short)point[1];
+		selected[0] = point[0];
+		selected[1] = point[1];
 		selected[2] = (short)(lw + point[0]);
 		selected[3] = (short)(point[1] + 5);
 		world.drawTileVector(g, world.water, point[0], point[1], 1, 0, selected);
@@ -1017,8 +1017,8 @@ public final class GameScreen extends Unit {
 		point = world.getAnchor(null, world.water, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, 0, 1);
 		lw = (64 * stats[4] / stats[6]);
 		selected = new short[4];
-		selected[0] = (short)point[0];
-		selected[1] = (short)point[1];
+		selected[0] = point[0];
+		selected[1] = point[1];
 		selected[2] = (short)(lw + point[0]);
 		selected[3] = (short)(point[1] + 5);
 		world.drawTileVector(g, world.water, point[0], point[1], 1, 1, selected);
@@ -1026,8 +1026,8 @@ public final class GameScreen extends Unit {
 		point = world.getAnchor(null, world.water, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, 0, 2);
 		lw = (64 * expProgress[0] / expProgress[1]);
 		selected = new short[4];
-		selected[0] = (short)point[0];
-		selected[1] = (short)point[1];
+		selected[0] = point[0];
+		selected[1] = point[1];
 		selected[2] = (short)(lw + point[0]);
 		selected[3] = (short)(point[1] + 5);
 		world.drawTileVector(g, world.water, point[0], point[1], 1, 2, selected);
