@@ -1176,7 +1176,6 @@ public final class GameScreen extends Unit {
 	}
 
 	private short getPrice(int i) {
-		short price = (short)GameScreen2.readPacked(game.screen.dataSet5, i, 3, 0, null, false);
-		return price;
+		return (short)GameScreen2.readPacked(game.screen.dataSet5, i, 3, 0, null, false);
 	}
 }
