@@ -750,11 +750,11 @@ public final class GameScreen extends Unit {
 					break;
 				case 49:
 					if (slots[0] >= 0) {
-						if (skillLevels[slots[0]][4] >= skillLevels[slots[0]][2] && stats[4] >= getPrice(slots[0])) {
+						if (skillLevels[slots[0]][4] >= skillLevels[slots[0]][2] && stats[4] >= getMpCost(slots[0])) {
 							if (game.battle.castSkill(this, skillLevels[slots[0]], state[9])) {
 								state[44] = slots[0];
 								
-								stats[4] -= getPrice(slots[0]);
+								stats[4] -= getMpCost(slots[0]);
 								
 								skillCooldowns[0] = (skillLevels[slots[0]][2] - 
 									(isRangedClass(slots[0]) ? skillLevels[14][1] : 0)) 
@@ -770,11 +770,11 @@ public final class GameScreen extends Unit {
 					break;
 				case 51:
 					if (slots[1] >= 0) {
-						if (skillLevels[slots[1]][4] >= skillLevels[slots[1]][2] && stats[4] >= getPrice(slots[1])) {
+						if (skillLevels[slots[1]][4] >= skillLevels[slots[1]][2] && stats[4] >= getMpCost(slots[1])) {
 							if (game.battle.castSkill(this, skillLevels[slots[1]], state[9])) {
 								state[44] = slots[1];
 								
-								stats[4] -= getPrice(slots[1]);
+								stats[4] -= getMpCost(slots[1]);
 								
 								skillCooldowns[1] = (skillLevels[slots[1]][2] - 
 									(isRangedClass(slots[1]) ? skillLevels[14][1] : 0)) 
@@ -790,11 +790,11 @@ public final class GameScreen extends Unit {
 					break;
 				case 55:
 					if (slots[2] >= 0) {
-						if (skillLevels[slots[2]][4] >= skillLevels[slots[2]][2] && stats[4] >= getPrice(slots[2])) {
+						if (skillLevels[slots[2]][4] >= skillLevels[slots[2]][2] && stats[4] >= getMpCost(slots[2])) {
 							if (game.battle.castSkill(this, skillLevels[slots[2]], state[9])) {
 								state[44] = slots[2];
 								
-								stats[4] -= getPrice(slots[2]);
+								stats[4] -= getMpCost(slots[2]);
 								
 								skillCooldowns[2] = (skillLevels[slots[2]][2] - 
 									(isRangedClass(slots[2]) ? skillLevels[14][1] : 0)) 
@@ -810,11 +810,11 @@ public final class GameScreen extends Unit {
 					break;
 				case 57:
 					if (slots[3] >= 0) {
-						if (skillLevels[slots[3]][4] >= skillLevels[slots[3]][2] && stats[4] >= getPrice(slots[3])) {
+						if (skillLevels[slots[3]][4] >= skillLevels[slots[3]][2] && stats[4] >= getMpCost(slots[3])) {
 							if (game.battle.castSkill(this, skillLevels[slots[3]], state[9])) {
 								state[44] = slots[3];
 								
-								stats[4] -= getPrice(slots[3]);
+								stats[4] -= getMpCost(slots[3]);
 
 								skillCooldowns[3] = (skillLevels[slots[3]][2] - 
 									(isRangedClass(slots[3]) ? skillLevels[14][1] : 0)) 
@@ -830,11 +830,11 @@ public final class GameScreen extends Unit {
 					break;
 				case 42:
 					if (slots[4] >= 0) {
-						if (skillLevels[slots[4]][4] >= skillLevels[slots[4]][2] && stats[4] >= getPrice(slots[4])) {
+						if (skillLevels[slots[4]][4] >= skillLevels[slots[4]][2] && stats[4] >= getMpCost(slots[4])) {
 							if (game.battle.castSkill(this, skillLevels[slots[4]], state[9])) {
 								state[44] = slots[4];
 								
-								stats[4] -= getPrice(slots[4]);
+								stats[4] -= getMpCost(slots[4]);
 
 								skillCooldowns[4] = (skillLevels[slots[4]][2] - 
 									(isRangedClass(slots[4]) ? skillLevels[14][1] : 0)) 
@@ -1111,7 +1111,7 @@ public final class GameScreen extends Unit {
 			point = world.getAnchor(null, world.water, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, 0, i + 3);
 			if (slots[i] >= 0) {
 				game.screen.drawTileVector(g, game.screen.water, point[0], point[1], 8, slots[i], null);
-				if (stats[4] < getPrice(slots[i])) {
+				if (stats[4] < getMpCost(slots[i])) {
 					// no mp
 					game.screen.drawTileVector(g, game.screen.water, point[0], point[1], 10, 10, null);
 				}
@@ -1175,7 +1175,7 @@ public final class GameScreen extends Unit {
 		}
 	}
 
-	private short getPrice(int i) {
+	private short getMpCost(int i) {
 		return (short)GameScreen2.readPacked(game.screen.dataSet5, i, 3, 0, null, false);
 	}
 }
