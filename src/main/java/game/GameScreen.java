@@ -637,9 +637,9 @@ public final class GameScreen extends Unit {
 		return false;
 	}
 
-	final void onActionDone(int keyCode, boolean animate, int direction) {
-		short[] data = null;
-		Unit ngc = null;
+	final void onActionDone(int keyCode, boolean walking, int direction) {
+		short[] pos = null;
+		Unit unitAhead = null;
 		if (flashTimer2 > 0) {
 			flashTimer2--;
 		}
@@ -655,7 +655,7 @@ public final class GameScreen extends Unit {
 		
 		if (keyCode == 0 && direction == 0) {
 			game.redrawMask |= 1;
-			if (animate && state[10] != 0 && state[10] != 12) {
+			if (walking && state[10] != 0 && state[10] != 12) {
 				if (BattleController.flipped) {
 					setAction(state[9], state[11], 12);
 				} else {
@@ -669,8 +669,8 @@ public final class GameScreen extends Unit {
 		} else if (state[10] == 8 || state[10] == 5) {
 
 		} else {
-			int npcAct = -1;
-			boolean actionFailed = false;
+			int moveDir = -1;
+			boolean attack = false;
 			if (direction != 0) {
 
 				keyCode = game.mapKey(direction);
@@ -678,19 +678,19 @@ public final class GameScreen extends Unit {
 			switch (keyCode) {
 				case -5:
 				case 53:
-					data = game.stepPosition(stats[0], stats[1], state[22], state[9]);
-					short ny = data[1];
-					ngc = game.findUnitAt(data[0], ny, typeInfo >> 16 & 0xFF, typeInfo >>> 24, this, true, null, 3);
-					if (ngc != null && ngc != this && ngc.frames != null && ngc.hasTrigger(7)) {
+					pos = game.stepPosition(stats[0], stats[1], state[22], state[9]);
+					short ny = pos[1];
+					unitAhead = game.findUnitAt(pos[0], ny, typeInfo >> 16 & 0xFF, typeInfo >>> 24, this, true, null, 3);
+					if (unitAhead != null && unitAhead != this && unitAhead.frames != null && unitAhead.hasTrigger(7)) {
 						setAction(state[9], state[11], 0);
-						EventScript event = new EventScript(ngc.state[8], 7, game.findScript(-1, ngc.state[8], 0, false), ngc);
+						EventScript event = new EventScript(unitAhead.state[8], 7, game.findScript(-1, unitAhead.state[8], 0, false), unitAhead);
 						game.events.addElement(event);
 						game.screen.returnScreen = 4;
 						game.state(0, 18, true);
 						break;
 					}
 					getSide();
-					actionFailed = true;
+					attack = true;
 					world.resetKeys();
 					break;
 				case -4:
@@ -698,9 +698,9 @@ public final class GameScreen extends Unit {
 					// go right
 					if (isWalkable(state[10])) {
 						if (statusTimers[12] <= 0) {
-							npcAct = 1;
+							moveDir = 1;
 						} else {
-							npcAct = 3;
+							moveDir = 3;
 						}
 					}
 					break;
@@ -709,9 +709,9 @@ public final class GameScreen extends Unit {
 					// go left
 					if (isWalkable(state[10])) {
 						if (statusTimers[12] <= 0) {
-							npcAct = 3;
+							moveDir = 3;
 						} else {
-							npcAct = 1;
+							moveDir = 1;
 						}
 					}
 					break;
@@ -720,9 +720,9 @@ public final class GameScreen extends Unit {
 					// go down
 					if (isWalkable(state[10])) {
 						if (statusTimers[12] <= 0) {
-							npcAct = 0;
+							moveDir = 0;
 						} else {
-							npcAct = 2;
+							moveDir = 2;
 						}
 					}
 					break;
@@ -731,9 +731,9 @@ public final class GameScreen extends Unit {
 					// go up
 					if (isWalkable(state[10])) {
 						if (statusTimers[12] <= 0) {
-							npcAct = 2;
+							moveDir = 2;
 						} else {
-							npcAct = 0;
+							moveDir = 0;
 						}
 					}
 					break;
@@ -873,7 +873,7 @@ public final class GameScreen extends Unit {
 				default:
 					break;
 			}
-			if (actionFailed) {
+			if (attack) {
 
 				switch (state[10]) {
 					case 0:
@@ -898,7 +898,7 @@ public final class GameScreen extends Unit {
 				}
 				game.redrawMask |= 1;
 			}
-			if (npcAct >= 0) {
+			if (moveDir >= 0) {
 				moved = false;
 
 				if (state[10] == 18) {
@@ -908,21 +908,21 @@ public final class GameScreen extends Unit {
 						state[22] = 5;
 					}
 
-					setAction(npcAct, npcAct, state[10]);
+					setAction(moveDir, moveDir, state[10]);
 					game.redrawMask |= 1;
 
 					return;
 				}
 				
-				if (state[9] != npcAct) {
+				if (state[9] != moveDir) {
 					// change dir
-					setAction(npcAct, npcAct, state[10]);
+					setAction(moveDir, moveDir, state[10]);
 				} else {
 					if (state[10] != 1 && state[10] != 11) {
 						if (BattleController.flipped) {
-							setAction(npcAct, npcAct, 11);
+							setAction(moveDir, moveDir, 11);
 						} else {
-							setAction(npcAct, npcAct, 1);
+							setAction(moveDir, moveDir, 1);
 						}
 						state[6] = 1;
 						game.redrawMask |= 1;
