@@ -637,7 +637,7 @@ public final class GameScreen extends Unit {
 		return false;
 	}
 
-	final void onActionDone(int keyCode, boolean walking, int direction) {
+	final void handleKeys(int keyCode, boolean walking, int direction) {
 		short[] pos = null;
 		Unit unitAhead = null;
 		if (flashTimer2 > 0) {

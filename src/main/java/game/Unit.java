@@ -325,7 +325,7 @@ public class Unit {
 			if (hero.countdown > 0 && --hero.countdown == 0) {
 				hero.comboPercent = 0;
 			}
-			hero.onActionDone(keyCode, state[10] == 1, direction);
+			hero.handleKeys(keyCode, state[10] == 1, direction);
 		}
 		if (invincibleTicks > 0) {
 			invincibleTicks--;
