@@ -932,20 +932,20 @@ public final class GameScreen extends Unit {
 		}
 	}
 
-	final boolean advanceAttack(int roll, byte rule) {
-		byte dir = (byte)(state[22] << 1);
+	final boolean advanceAttack(int walking, byte action) {
+		byte distance = (byte)(state[22] << 1);
 		if (moved) {
-			dir = 0;
+			distance = 0;
 			setAction(state[9], state[11], 12);
 			moved = false;
 		}
 
-		short[] data = game.stepPosition(stats[0], stats[1], dir, state[9]);
-		short nx = data[0];
-		short ny = data[1];
+		short[] pos = game.stepPosition(stats[0], stats[1], distance, state[9]);
+		short nx = pos[0];
+		short ny = pos[1];
 		Unit hit = game.findUnitAt(nx, ny, typeInfo >> 16 & 0xFF, typeInfo >>> 24, this, true, null, 3);
 		if (hit != null && hit != this) {
-			if (roll == 1) {
+			if (walking == 1) {
 				if (hit.frames == null) return true;
 				if (hit.hasTrigger(4)) {
 					EventScript event = new EventScript(hit.state[8], 4, game.findScript(-1, hit.state[8], 0, false), hit);
@@ -960,7 +960,7 @@ public final class GameScreen extends Unit {
 				hit = null;
 			}
 		}
-		if (rule == 18 && ((loadHitBoxes(state[7], state[6], 1) >> 1) & 0x1) == 1) {
+		if (action == 18 && ((loadHitBoxes(state[7], state[6], 1) >> 1) & 0x1) == 1) {
 			int delay;
 			for (int j = 0; j < hitBoxes.length / 4; j ++) {
 				short[] box = new short[4];
@@ -978,9 +978,9 @@ public final class GameScreen extends Unit {
 		if (hit == null) {
 			stats[0] = nx;
 			stats[1] = ny;
-			data = game.pixelToTile(stats[0], stats[1], null, true);
-			state[0] = (byte)data[0];
-			state[1] = (byte)data[1];
+			pos = game.pixelToTile(stats[0], stats[1], null, true);
+			state[0] = (byte)pos[0];
+			state[1] = (byte)pos[1];
 
 			game.redrawMask |= 2;
 		}
