@@ -932,7 +932,7 @@ public final class GameScreen extends Unit {
 		}
 	}
 
-	final boolean advanceAttack(int walking, byte action) {
+	final boolean stepForward(int walking, byte action) {
 		byte distance = (byte)(state[22] << 1);
 		if (moved) {
 			distance = 0;

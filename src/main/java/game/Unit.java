@@ -441,7 +441,7 @@ public class Unit {
 				}
 			}
 		} else if (this == game.hero && (action == 1 || action == 11 || action == 18)) {
-			((GameScreen) this).advanceAttack(action == 1 ? 1 : 0, (byte) action);
+			((GameScreen) this).stepForward(action == 1 ? 1 : 0, (byte) action);
 		} else if (action == 1 && state[27] >= 0) {
 			if (walkTo(state[27], state[28])) {
 				state[27] = state[28] = -1;
