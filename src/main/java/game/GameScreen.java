@@ -1006,31 +1006,31 @@ public final class GameScreen extends Unit {
 		short i;
 		
 		point = world.getAnchor(null, world.water, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, 0, 0);
-		int lw = (64 * hp[0] / hp[1]);
-		short[] selected = new short[4];
-		selected[0] = point[0];
-		selected[1] = point[1];
-		selected[2] = (short)(lw + point[0]);
-		selected[3] = (short)(point[1] + 5);
-		world.drawTileVector(g, world.water, point[0], point[1], 1, 0, selected);
+		int fillWidth = (64 * hp[0] / hp[1]);
+		short[] clip = new short[4];
+		clip[0] = point[0];
+		clip[1] = point[1];
+		clip[2] = (short)(fillWidth + point[0]);
+		clip[3] = (short)(point[1] + 5);
+		world.drawTileVector(g, world.water, point[0], point[1], 1, 0, clip);
 
 		point = world.getAnchor(null, world.water, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, 0, 1);
-		lw = (64 * stats[4] / stats[6]);
-		selected = new short[4];
-		selected[0] = point[0];
-		selected[1] = point[1];
-		selected[2] = (short)(lw + point[0]);
-		selected[3] = (short)(point[1] + 5);
-		world.drawTileVector(g, world.water, point[0], point[1], 1, 1, selected);
+		fillWidth = (64 * stats[4] / stats[6]);
+		clip = new short[4];
+		clip[0] = point[0];
+		clip[1] = point[1];
+		clip[2] = (short)(fillWidth + point[0]);
+		clip[3] = (short)(point[1] + 5);
+		world.drawTileVector(g, world.water, point[0], point[1], 1, 1, clip);
 
 		point = world.getAnchor(null, world.water, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, 0, 2);
-		lw = (64 * expProgress[0] / expProgress[1]);
-		selected = new short[4];
-		selected[0] = point[0];
-		selected[1] = point[1];
-		selected[2] = (short)(lw + point[0]);
-		selected[3] = (short)(point[1] + 5);
-		world.drawTileVector(g, world.water, point[0], point[1], 1, 2, selected);
+		fillWidth = (64 * expProgress[0] / expProgress[1]);
+		clip = new short[4];
+		clip[0] = point[0];
+		clip[1] = point[1];
+		clip[2] = (short)(fillWidth + point[0]);
+		clip[3] = (short)(point[1] + 5);
+		world.drawTileVector(g, world.water, point[0], point[1], 1, 2, clip);
 
 		point = world.getAnchor(null, world.water, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, 0, 13);
 		if (game.hero.stats[25] < 10) {
@@ -1049,31 +1049,31 @@ public final class GameScreen extends Unit {
 		}
 
 		// time view
-		int minute;
-		int time;
+		int seconds;
+		int minutes;
 		if (game.timerVisible) {
-			time = game.timerTicks / 1200;
-			if (time < 10) {
-				game.screen.drawText(g, GameScreen2.screenWidth - 75, 10, "0" + time, false, null, 7, 15);
+			minutes = game.timerTicks / 1200;
+			if (minutes < 10) {
+				game.screen.drawText(g, GameScreen2.screenWidth - 75, 10, "0" + minutes, false, null, 7, 15);
 			} else {
-				game.screen.drawText(g, GameScreen2.screenWidth - 75, 10, time + "", false, null, 7, 15);
+				game.screen.drawText(g, GameScreen2.screenWidth - 75, 10, minutes + "", false, null, 7, 15);
 			}
 
 			game.screen.drawText(g, GameScreen2.screenWidth - 44, 10, ":", false, null, 7, 15);
-			minute = game.timerTicks % 1200 / 20;
-			if (minute < 10) {
-				game.screen.drawText(g, GameScreen2.screenWidth - 75 + 40, 10, "0" + minute, false, null, 7, 15);
+			seconds = game.timerTicks % 1200 / 20;
+			if (seconds < 10) {
+				game.screen.drawText(g, GameScreen2.screenWidth - 75 + 40, 10, "0" + seconds, false, null, 7, 15);
 			} else {
-				game.screen.drawText(g, GameScreen2.screenWidth - 75 + 40, 10, minute + "", false, null, 7, 15);
+				game.screen.drawText(g, GameScreen2.screenWidth - 75 + 40, 10, seconds + "", false, null, 7, 15);
 			}
 		}
 
 		int font_height = world.font.getHeight();
-		int xx = GameScreen2.screenWidth - 66;
+		int statusX = GameScreen2.screenWidth - 66;
 		
 		if (flashTimer2 > 0) {
 			g.setFont(world.font);
-			GameScreen2.drawTextShadow(statusText, xx + 63, 48, g, 0xFFFFFF, 0, 24);
+			GameScreen2.drawTextShadow(statusText, statusX + 63, 48, g, 0xFFFFFF, 0, 24);
 		}
 
 		int comboX = GameScreen2.screenWidth - 56;
