@@ -488,7 +488,7 @@ public final class GameScreen extends Unit {
 			}
 		} else if (itemType == 14) {
 			//福袋
-			Vector view = new Vector();
+			Vector rewards = new Vector();
 			String itemName = "";
 			String[] nameBuf = new String[] { "" };
 			boolean full = false; // 背包装不下的奖励不算获得
@@ -497,77 +497,77 @@ public final class GameScreen extends Unit {
 				int rate = GameScreen2.readPacked(game.screen.dataSet1, itemId, i * 3 + 4, 0, null, false);
 				int random = game.random(100);
 				if (type != 0 && random < rate) {
-					int data = GameScreen2.readPacked(game.screen.dataSet1, itemId, i * 3 + 3, 0, null, false);
+					int reward = GameScreen2.readPacked(game.screen.dataSet1, itemId, i * 3 + 3, 0, null, false);
 					int quantity = game.random(3) + 1;
 					switch (type) {
 						case 1: // item
-							if (!addItem(data, 0, 1, false)) {
+							if (!addItem(reward, 0, 1, false)) {
 								full = true;
 								break;
 							}
 							
-							GameScreen2.readPacked(game.screen.dataSet0, data, 0, 0, nameBuf, false);
+							GameScreen2.readPacked(game.screen.dataSet0, reward, 0, 0, nameBuf, false);
 							itemName = nameBuf[0];
 							itemName = GameScreen2.split(itemName, '/')[0];
 							
-							view.addElement(itemName + " X" + 1);
+							rewards.addElement(itemName + " X" + 1);
 							break;
 						case 2: // 材料
-							Vector ref = new Vector();
+							Vector materials = new Vector();
 							for (j = 0; j <= world.dataSet2.size() / 2 - 2; j ++) {
 								int ability = GameScreen2.readPacked(world.dataSet2, j, 4, 0, null, false);
-								if (ability / 10 == data / 10) {
-									if (data % 10 == 0) {
-										ref.addElement(j + "");
-									} else if (ability % 10 == data % 10) {
-										ref.addElement(j + "");
+								if (ability / 10 == reward / 10) {
+									if (reward % 10 == 0) {
+										materials.addElement(j + "");
+									} else if (ability % 10 == reward % 10) {
+										materials.addElement(j + "");
 									}
 								}
 							}
 							
-							if (ref.size() > 0) {
-								byte random2 = (byte)Integer.parseInt(ref.elementAt((byte)game.random(ref.size())).toString());
-								if (!addItem(random2, 5, quantity, false)) {
+							if (materials.size() > 0) {
+								byte materialId = (byte)Integer.parseInt(materials.elementAt((byte)game.random(materials.size())).toString());
+								if (!addItem(materialId, 5, quantity, false)) {
 									full = true;
 									break;
 								}
 								
-								GameScreen2.readPacked(game.screen.dataSet2, random2, 0, 0, nameBuf, false);
+								GameScreen2.readPacked(game.screen.dataSet2, materialId, 0, 0, nameBuf, false);
 								itemName = nameBuf[0];
 								itemName = GameScreen2.split(itemName, '/')[0];
 								
-								view.addElement(itemName + " X" + quantity);
+								rewards.addElement(itemName + " X" + quantity);
 							}
 							break;
 						case 3: // 一般道具
-							if (!addItem(data, 6, quantity, false)) {
+							if (!addItem(reward, 6, quantity, false)) {
 								full = true;
 								break;
 							}
 							
-							GameScreen2.readPacked(game.screen.dataSet1, data, 0, 0, nameBuf, false);
+							GameScreen2.readPacked(game.screen.dataSet1, reward, 0, 0, nameBuf, false);
 							itemName = nameBuf[0];
 							itemName = GameScreen2.split(itemName, '/')[0];
 							
-							view.addElement(itemName + " X" + quantity);
+							rewards.addElement(itemName + " X" + quantity);
 							break;
 						case 4: // 金钱
-							int random2 = game.random(41) - 20;
-							addItem(data + data * random2 / 100, 4, 0, false);
+							int spread = game.random(41) - 20;
+							addItem(reward + reward * spread / 100, 4, 0, false);
 							
-							view.addElement("金钱" + (data + data * random2 / 100));
+							rewards.addElement("金钱" + (reward + reward * spread / 100));
 							break;
 						case 5: // 装备
-							if (!addItem(data, 7, quantity, false)) {
+							if (!addItem(reward, 7, quantity, false)) {
 								full = true;
 								break;
 							}
 							
-							GameScreen2.readPacked(game.screen.dataSet3, data, 0, 0, nameBuf, false);
+							GameScreen2.readPacked(game.screen.dataSet3, reward, 0, 0, nameBuf, false);
 							itemName = nameBuf[0];
 							itemName = GameScreen2.split(itemName, '/')[0];
 							
-							view.addElement(itemName + " X" + quantity);
+							rewards.addElement(itemName + " X" + quantity);
 							break;
 						default:
 							break;
@@ -575,19 +575,19 @@ public final class GameScreen extends Unit {
 				}
 			}
 			
-			if (view.size() > 0) {
-				String str;
-				String str1 = view.elementAt(0).toString();
-				String str2 = "";
-				String str3 = "";
-				str = str1;
-				if (view.size() > 1) {
-					str2 = "," + view.elementAt(1).toString();
+			if (rewards.size() > 0) {
+				String text;
+				String firstReward = rewards.elementAt(0).toString();
+				String secondReward = "";
+				String thirdReward = "";
+				text = firstReward;
+				if (rewards.size() > 1) {
+					secondReward = "," + rewards.elementAt(1).toString();
 				}
-				if (view.size() > 2) {
-					str3 = "," + view.elementAt(2).toString();
+				if (rewards.size() > 2) {
+					thirdReward = "," + rewards.elementAt(2).toString();
 				}
-				DialogPanel.getInstance(game).show("恭喜你获得了" + str + str2 + str3, null, 2);
+				DialogPanel.getInstance(game).show("恭喜你获得了" + text + secondReward + thirdReward, null, 2);
 			} else if (full) {
 				DialogPanel.getInstance(game).show(game.strings[39], null, 2);
 				return false;
