@@ -1156,22 +1156,22 @@ public final class GameScreen extends Unit {
 	}
 
 	final void useRandomEncounter() {
-		Vector random = new Vector();
+		Vector materials = new Vector();
 		
 		for (int j = 0; j <= world.dataSet2.size() / 2 - 2; j ++) {
 			int ability = GameScreen2.readPacked(world.dataSet2, j, 4, 0, null, false);
 			if (ability / 10 == encounterKind / 10) {
 				if (encounterKind % 10 == 0) {
-					random.addElement(j + "");
+					materials.addElement(j + "");
 				} else if (ability % 10 == encounterKind % 10) {
-					random.addElement(j + "");
+					materials.addElement(j + "");
 				}
 			}
 		}
 		
-		if (random.size() > 0) {
-			byte random2 = (byte)Integer.parseInt(random.elementAt((byte)game.random(random.size())).toString());
-			addItem(random2, 5, game.hero.rewardType, true);
+		if (materials.size() > 0) {
+			byte materialId = (byte)Integer.parseInt(materials.elementAt((byte)game.random(materials.size())).toString());
+			addItem(materialId, 5, game.hero.rewardType, true);
 		}
 	}
 
