@@ -1155,7 +1155,7 @@ public final class GameScreen extends Unit {
 		return true;
 	}
 
-	final void useRandomEncounter() {
+	final void gatherMaterial() {
 		Vector materials = new Vector();
 		
 		for (int j = 0; j <= world.dataSet2.size() / 2 - 2; j ++) {

@@ -502,7 +502,7 @@ public class Unit {
 			return;
 		case 2:
 			if (this == game.hero) {
-				((GameScreen) this).useRandomEncounter();
+				((GameScreen) this).gatherMaterial();
 			}
 			break;
 		case 5:
