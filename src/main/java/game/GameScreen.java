@@ -124,7 +124,7 @@ public final class GameScreen extends Unit {
 			if (stats[25] < 255) {
 				expProgress[0] -= expProgress[1];
 				expProgress[1] += stats[25] * stats[25] + 100;
-				startScript(stats[25] + 1, 1, true);
+				setLevel(stats[25] + 1, 1, true);
 				state[47] = (byte)(game.screen.frameSets[game.resIds[0][1]][1].length);
 				game.hero.menuIndex++;
 				showMessage(game.strings[99] + stats[25] + game.strings[100]);
@@ -137,7 +137,7 @@ public final class GameScreen extends Unit {
 
 
 	// 主角等级: mode 0 新角色 (数据表 1 行 0), mode 1 升级 (每级增长, 属性点给主角和精灵)
-	final void startScript(int level, int mode, boolean levelUp) {
+	final void setLevel(int level, int mode, boolean refill) {
 		if (mode == 0) {
 			loadFromTable(1, 0, false);
 		} else {
@@ -147,7 +147,7 @@ public final class GameScreen extends Unit {
 			lastSkill += GameScreen2.readPacked(world.dataSet7, 1, 43, 0, null, false);
 		}
 		stats[25] = (short) level;
-		if (levelUp) {
+		if (refill) {
 			hp[0] = hp[1];
 			stats[4] = stats[6];
 		}
@@ -168,7 +168,7 @@ public final class GameScreen extends Unit {
 		bonusValues = new int[5];
 		
 		state[13] = 1;
-		startScript(1, 0, false);
+		setLevel(1, 0, false);
 		
 		reviveCount = 0;
 		slots[0] = 0;
