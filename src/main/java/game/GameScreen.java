@@ -968,7 +968,7 @@ public final class GameScreen extends Unit {
 				box[1] = (short)(hitBoxes[(j << 2) + 1] + stats[1]);
 				box[2] = (short)(hitBoxes[(j << 2) + 2] + stats[0]);
 				box[3] = (short)(hitBoxes[(j << 2) + 3] + stats[1]);
-				delay = state[75] * moveSpeed;
+				delay = state[75] * frameDelay;
 				if (delay < 2 || animTick % delay == 0) {
 					attackArea(box, 18);
 				}

@@ -31,7 +31,7 @@ public class Unit {
 	protected int typeInfo;
 	protected short[] hitBoxes;
 	protected int animTick;
-	protected byte moveSpeed = 1;
+	protected byte frameDelay = 1;
 	protected boolean moved;
 	protected boolean burning; // 精灵附体
 	protected boolean hasted; // 技能 10 开关
@@ -260,7 +260,7 @@ public class Unit {
 			hitBoxes[i] = 0;
 		}
 		if (mode == 0) {
-			moveSpeed = 1;
+			frameDelay = 1;
 		}
 		if (frames == null || anim < 0 || anim >= frames.length || frame >= frames[anim].length) {
 			return 0;
@@ -271,7 +271,7 @@ public class Unit {
 		}
 		switch (mode) {
 		case 0:
-			moveSpeed = (byte) (meta >> 19 & 0xF);
+			frameDelay = (byte) (meta >> 19 & 0xF);
 			return 1;
 		case 1:
 			int offset = meta >> 8 & 0x7FF;
@@ -370,7 +370,7 @@ public class Unit {
 		boolean looped = false;
 		animTick++;
 		animTick %= 126;
-		int delay = state[75] * moveSpeed;
+		int delay = state[75] * frameDelay;
 		if (delay < 2 || animTick % delay == 0) {
 			if (state[6] + 1 < frames[state[7]].length) {
 				state[6]++;
