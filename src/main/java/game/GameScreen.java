@@ -86,7 +86,7 @@ public final class GameScreen extends Unit {
 	
 	protected byte rewardType = 0;
 	protected short encounterKind;
-	protected byte mode = (byte)(0);
+	protected byte mode = 0;
 	protected boolean isBusy = false;
 	
 	protected byte[][] routeSpawns = new byte[][] {
@@ -94,7 +94,7 @@ public final class GameScreen extends Unit {
 		new byte[] { 12, 18, 13, 0 },
 	};
 	Unit target;
-	protected byte mapRouteId = (byte)(47);
+	protected byte mapRouteId = 47;
 	
 	protected boolean isDirty = false;
 	protected boolean isLoaded = false;
@@ -106,9 +106,9 @@ public final class GameScreen extends Unit {
 	protected short ticksIdle, idleCounter;
 	protected short[][] list13;
 	
-	public GameScreen(GameContext g) {
-		super(g);
-		world = g.screen;
+	public GameScreen(GameContext game) {
+		super(game);
+		world = game.screen;
 		ticksLimit = 32000;
 		allocateArrays(true);
 	}
@@ -124,7 +124,7 @@ public final class GameScreen extends Unit {
 			if (stats[25] < 255) {
 				expProgress[0] -= expProgress[1];
 				expProgress[1] += stats[25] * stats[25] + 100;
-				startScript(stats[25] + 1, 1, true);
+				setLevel(stats[25] + 1, 1, true);
 				state[47] = (byte)(game.screen.frameSets[game.resIds[0][1]][1].length);
 				game.hero.menuIndex++;
 				showMessage(game.strings[99] + stats[25] + game.strings[100]);
@@ -137,7 +137,7 @@ public final class GameScreen extends Unit {
 
 
 	// 主角等级: mode 0 新角色 (数据表 1 行 0), mode 1 升级 (每级增长, 属性点给主角和精灵)
-	final void startScript(int level, int mode, boolean levelUp) {
+	final void setLevel(int level, int mode, boolean refill) {
 		if (mode == 0) {
 			loadFromTable(1, 0, false);
 		} else {
@@ -147,7 +147,7 @@ public final class GameScreen extends Unit {
 			lastSkill += GameScreen2.readPacked(world.dataSet7, 1, 43, 0, null, false);
 		}
 		stats[25] = (short) level;
-		if (levelUp) {
+		if (refill) {
 			hp[0] = hp[1];
 			stats[4] = stats[6];
 		}
@@ -168,7 +168,7 @@ public final class GameScreen extends Unit {
 		bonusValues = new int[5];
 		
 		state[13] = 1;
-		startScript(1, 0, false);
+		setLevel(1, 0, false);
 		
 		reviveCount = 0;
 		slots[0] = 0;
@@ -488,7 +488,7 @@ public final class GameScreen extends Unit {
 			}
 		} else if (itemType == 14) {
 			//福袋
-			Vector view = new Vector();
+			Vector rewards = new Vector();
 			String itemName = "";
 			String[] nameBuf = new String[] { "" };
 			boolean full = false; // 背包装不下的奖励不算获得
@@ -497,77 +497,77 @@ public final class GameScreen extends Unit {
 				int rate = GameScreen2.readPacked(game.screen.dataSet1, itemId, i * 3 + 4, 0, null, false);
 				int random = game.random(100);
 				if (type != 0 && random < rate) {
-					int data = GameScreen2.readPacked(game.screen.dataSet1, itemId, i * 3 + 3, 0, null, false);
+					int reward = GameScreen2.readPacked(game.screen.dataSet1, itemId, i * 3 + 3, 0, null, false);
 					int quantity = game.random(3) + 1;
 					switch (type) {
 						case 1: // item
-							if (!addItem(data, 0, 1, false)) {
+							if (!addItem(reward, 0, 1, false)) {
 								full = true;
 								break;
 							}
 							
-							GameScreen2.readPacked(game.screen.dataSet0, data, 0, 0, nameBuf, false);
+							GameScreen2.readPacked(game.screen.dataSet0, reward, 0, 0, nameBuf, false);
 							itemName = nameBuf[0];
 							itemName = GameScreen2.split(itemName, '/')[0];
 							
-							view.addElement(itemName + " X" + 1);
+							rewards.addElement(itemName + " X" + 1);
 							break;
 						case 2: // 材料
-							Vector ref = new Vector();
+							Vector materials = new Vector();
 							for (j = 0; j <= world.dataSet2.size() / 2 - 2; j ++) {
 								int ability = GameScreen2.readPacked(world.dataSet2, j, 4, 0, null, false);
-								if (ability / 10 == data / 10) {
-									if (data % 10 == 0) {
-										ref.addElement(j + "");
-									} else if (ability % 10 == data % 10) {
-										ref.addElement(j + "");
+								if (ability / 10 == reward / 10) {
+									if (reward % 10 == 0) {
+										materials.addElement(j + "");
+									} else if (ability % 10 == reward % 10) {
+										materials.addElement(j + "");
 									}
 								}
 							}
 							
-							if (ref.size() > 0) {
-								byte random2 = (byte)Integer.parseInt(ref.elementAt((byte)game.random(ref.size())).toString());
-								if (!addItem(random2, 5, quantity, false)) {
+							if (materials.size() > 0) {
+								byte materialId = (byte)Integer.parseInt(materials.elementAt((byte)game.random(materials.size())).toString());
+								if (!addItem(materialId, 5, quantity, false)) {
 									full = true;
 									break;
 								}
 								
-								GameScreen2.readPacked(game.screen.dataSet2, random2, 0, 0, nameBuf, false);
+								GameScreen2.readPacked(game.screen.dataSet2, materialId, 0, 0, nameBuf, false);
 								itemName = nameBuf[0];
 								itemName = GameScreen2.split(itemName, '/')[0];
 								
-								view.addElement(itemName + " X" + quantity);
+								rewards.addElement(itemName + " X" + quantity);
 							}
 							break;
 						case 3: // 一般道具
-							if (!addItem(data, 6, quantity, false)) {
+							if (!addItem(reward, 6, quantity, false)) {
 								full = true;
 								break;
 							}
 							
-							GameScreen2.readPacked(game.screen.dataSet1, data, 0, 0, nameBuf, false);
+							GameScreen2.readPacked(game.screen.dataSet1, reward, 0, 0, nameBuf, false);
 							itemName = nameBuf[0];
 							itemName = GameScreen2.split(itemName, '/')[0];
 							
-							view.addElement(itemName + " X" + quantity);
+							rewards.addElement(itemName + " X" + quantity);
 							break;
 						case 4: // 金钱
-							int random2 = game.random(41) - 20;
-							addItem(data + data * random2 / 100, 4, 0, false);
+							int spread = game.random(41) - 20;
+							addItem(reward + reward * spread / 100, 4, 0, false);
 							
-							view.addElement("金钱" + (data + data * random2 / 100));
+							rewards.addElement("金钱" + (reward + reward * spread / 100));
 							break;
 						case 5: // 装备
-							if (!addItem(data, 7, quantity, false)) {
+							if (!addItem(reward, 7, quantity, false)) {
 								full = true;
 								break;
 							}
 							
-							GameScreen2.readPacked(game.screen.dataSet3, data, 0, 0, nameBuf, false);
+							GameScreen2.readPacked(game.screen.dataSet3, reward, 0, 0, nameBuf, false);
 							itemName = nameBuf[0];
 							itemName = GameScreen2.split(itemName, '/')[0];
 							
-							view.addElement(itemName + " X" + quantity);
+							rewards.addElement(itemName + " X" + quantity);
 							break;
 						default:
 							break;
@@ -575,19 +575,19 @@ public final class GameScreen extends Unit {
 				}
 			}
 			
-			if (view.size() > 0) {
-				String str;
-				String str1 = view.elementAt(0).toString();
-				String str2 = "";
-				String str3 = "";
-				str = str1;
-				if (view.size() > 1) {
-					str2 = "," + view.elementAt(1).toString();
+			if (rewards.size() > 0) {
+				String text;
+				String firstReward = rewards.elementAt(0).toString();
+				String secondReward = "";
+				String thirdReward = "";
+				text = firstReward;
+				if (rewards.size() > 1) {
+					secondReward = "," + rewards.elementAt(1).toString();
 				}
-				if (view.size() > 2) {
-					str3 = "," + view.elementAt(2).toString();
+				if (rewards.size() > 2) {
+					thirdReward = "," + rewards.elementAt(2).toString();
 				}
-				DialogPanel.getInstance(game).show("恭喜你获得了" + str + str2 + str3, null, 2);
+				DialogPanel.getInstance(game).show("恭喜你获得了" + text + secondReward + thirdReward, null, 2);
 			} else if (full) {
 				DialogPanel.getInstance(game).show(game.strings[39], null, 2);
 				return false;
@@ -637,9 +637,9 @@ public final class GameScreen extends Unit {
 		return false;
 	}
 
-	final void onActionDone(int keyCode, boolean animate, int direction) {
-		short[] data = null;
-		Unit ngc = null;
+	final void handleKeys(int keyCode, boolean walking, int direction) {
+		short[] pos = null;
+		Unit unitAhead = null;
 		if (flashTimer2 > 0) {
 			flashTimer2--;
 		}
@@ -655,7 +655,7 @@ public final class GameScreen extends Unit {
 		
 		if (keyCode == 0 && direction == 0) {
 			game.redrawMask |= 1;
-			if (animate && state[10] != 0 && state[10] != 12) {
+			if (walking && state[10] != 0 && state[10] != 12) {
 				if (BattleController.flipped) {
 					setAction(state[9], state[11], 12);
 				} else {
@@ -669,8 +669,8 @@ public final class GameScreen extends Unit {
 		} else if (state[10] == 8 || state[10] == 5) {
 
 		} else {
-			int npcAct = -1;
-			boolean actionFailed = false;
+			int moveDir = -1;
+			boolean attack = false;
 			if (direction != 0) {
 
 				keyCode = game.mapKey(direction);
@@ -678,19 +678,19 @@ public final class GameScreen extends Unit {
 			switch (keyCode) {
 				case -5:
 				case 53:
-					data = game.stepPosition(stats[0], stats[1], state[22], state[9]);
-					short ny = data[1];
-					ngc = game.findUnitAt(data[0], ny, typeInfo >> 16 & 0xFF, typeInfo >>> 24, this, true, null, 3);
-					if (ngc != null && ngc != this && ngc.frames != null && ngc.hasTrigger(7)) {
+					pos = game.stepPosition(stats[0], stats[1], state[22], state[9]);
+					short ny = pos[1];
+					unitAhead = game.findUnitAt(pos[0], ny, typeInfo >> 16 & 0xFF, typeInfo >>> 24, this, true, null, 3);
+					if (unitAhead != null && unitAhead != this && unitAhead.frames != null && unitAhead.hasTrigger(7)) {
 						setAction(state[9], state[11], 0);
-						EventScript event = new EventScript(ngc.state[8], 7, game.findScript(-1, ngc.state[8], 0, false), ngc);
+						EventScript event = new EventScript(unitAhead.state[8], 7, game.findScript(-1, unitAhead.state[8], 0, false), unitAhead);
 						game.events.addElement(event);
 						game.screen.returnScreen = 4;
 						game.state(0, 18, true);
 						break;
 					}
 					getSide();
-					actionFailed = true;
+					attack = true;
 					world.resetKeys();
 					break;
 				case -4:
@@ -698,9 +698,9 @@ public final class GameScreen extends Unit {
 					// go right
 					if (isWalkable(state[10])) {
 						if (statusTimers[12] <= 0) {
-							npcAct = 1;
+							moveDir = 1;
 						} else {
-							npcAct = 3;
+							moveDir = 3;
 						}
 					}
 					break;
@@ -709,9 +709,9 @@ public final class GameScreen extends Unit {
 					// go left
 					if (isWalkable(state[10])) {
 						if (statusTimers[12] <= 0) {
-							npcAct = 3;
+							moveDir = 3;
 						} else {
-							npcAct = 1;
+							moveDir = 1;
 						}
 					}
 					break;
@@ -720,9 +720,9 @@ public final class GameScreen extends Unit {
 					// go down
 					if (isWalkable(state[10])) {
 						if (statusTimers[12] <= 0) {
-							npcAct = 0;
+							moveDir = 0;
 						} else {
-							npcAct = 2;
+							moveDir = 2;
 						}
 					}
 					break;
@@ -731,9 +731,9 @@ public final class GameScreen extends Unit {
 					// go up
 					if (isWalkable(state[10])) {
 						if (statusTimers[12] <= 0) {
-							npcAct = 2;
+							moveDir = 2;
 						} else {
-							npcAct = 0;
+							moveDir = 0;
 						}
 					}
 					break;
@@ -750,11 +750,11 @@ public final class GameScreen extends Unit {
 					break;
 				case 49:
 					if (slots[0] >= 0) {
-						if (skillLevels[slots[0]][4] >= skillLevels[slots[0]][2] && stats[4] >= getPrice(slots[0])) {
-							if (game.battle.applyItem(this, skillLevels[slots[0]], state[9])) {
+						if (skillLevels[slots[0]][4] >= skillLevels[slots[0]][2] && stats[4] >= getMpCost(slots[0])) {
+							if (game.battle.castSkill(this, skillLevels[slots[0]], state[9])) {
 								state[44] = slots[0];
 								
-								stats[4] -= getPrice(slots[0]);
+								stats[4] -= getMpCost(slots[0]);
 								
 								skillCooldowns[0] = (skillLevels[slots[0]][2] - 
 									(isRangedClass(slots[0]) ? skillLevels[14][1] : 0)) 
@@ -770,11 +770,11 @@ public final class GameScreen extends Unit {
 					break;
 				case 51:
 					if (slots[1] >= 0) {
-						if (skillLevels[slots[1]][4] >= skillLevels[slots[1]][2] && stats[4] >= getPrice(slots[1])) {
-							if (game.battle.applyItem(this, skillLevels[slots[1]], state[9])) {
+						if (skillLevels[slots[1]][4] >= skillLevels[slots[1]][2] && stats[4] >= getMpCost(slots[1])) {
+							if (game.battle.castSkill(this, skillLevels[slots[1]], state[9])) {
 								state[44] = slots[1];
 								
-								stats[4] -= getPrice(slots[1]);
+								stats[4] -= getMpCost(slots[1]);
 								
 								skillCooldowns[1] = (skillLevels[slots[1]][2] - 
 									(isRangedClass(slots[1]) ? skillLevels[14][1] : 0)) 
@@ -790,11 +790,11 @@ public final class GameScreen extends Unit {
 					break;
 				case 55:
 					if (slots[2] >= 0) {
-						if (skillLevels[slots[2]][4] >= skillLevels[slots[2]][2] && stats[4] >= getPrice(slots[2])) {
-							if (game.battle.applyItem(this, skillLevels[slots[2]], state[9])) {
+						if (skillLevels[slots[2]][4] >= skillLevels[slots[2]][2] && stats[4] >= getMpCost(slots[2])) {
+							if (game.battle.castSkill(this, skillLevels[slots[2]], state[9])) {
 								state[44] = slots[2];
 								
-								stats[4] -= getPrice(slots[2]);
+								stats[4] -= getMpCost(slots[2]);
 								
 								skillCooldowns[2] = (skillLevels[slots[2]][2] - 
 									(isRangedClass(slots[2]) ? skillLevels[14][1] : 0)) 
@@ -810,11 +810,11 @@ public final class GameScreen extends Unit {
 					break;
 				case 57:
 					if (slots[3] >= 0) {
-						if (skillLevels[slots[3]][4] >= skillLevels[slots[3]][2] && stats[4] >= getPrice(slots[3])) {
-							if (game.battle.applyItem(this, skillLevels[slots[3]], state[9])) {
+						if (skillLevels[slots[3]][4] >= skillLevels[slots[3]][2] && stats[4] >= getMpCost(slots[3])) {
+							if (game.battle.castSkill(this, skillLevels[slots[3]], state[9])) {
 								state[44] = slots[3];
 								
-								stats[4] -= getPrice(slots[3]);
+								stats[4] -= getMpCost(slots[3]);
 
 								skillCooldowns[3] = (skillLevels[slots[3]][2] - 
 									(isRangedClass(slots[3]) ? skillLevels[14][1] : 0)) 
@@ -830,11 +830,11 @@ public final class GameScreen extends Unit {
 					break;
 				case 42:
 					if (slots[4] >= 0) {
-						if (skillLevels[slots[4]][4] >= skillLevels[slots[4]][2] && stats[4] >= getPrice(slots[4])) {
-							if (game.battle.applyItem(this, skillLevels[slots[4]], state[9])) {
+						if (skillLevels[slots[4]][4] >= skillLevels[slots[4]][2] && stats[4] >= getMpCost(slots[4])) {
+							if (game.battle.castSkill(this, skillLevels[slots[4]], state[9])) {
 								state[44] = slots[4];
 								
-								stats[4] -= getPrice(slots[4]);
+								stats[4] -= getMpCost(slots[4]);
 
 								skillCooldowns[4] = (skillLevels[slots[4]][2] - 
 									(isRangedClass(slots[4]) ? skillLevels[14][1] : 0)) 
@@ -853,7 +853,7 @@ public final class GameScreen extends Unit {
 					if (levelGoal == 10) {
 						DialogPanel.getInstance(game).show("未开启飞行剧情", null, 2);
 					} else if (world.scratchB[7] == 1 || world.scratchB[6] == 0) {
-						game.battle.applyAction(state[9]);
+						game.battle.toggleFlight(state[9]);
 					} else if (!BattleController.flipped) {
 						if (game.charge(2)) {
 							world.scratchB[7] = 1;
@@ -863,7 +863,7 @@ public final class GameScreen extends Unit {
 							DialogPanel.getInstance(game).show(game.strings[104], null, 2);
 						}
 					} else {
-						game.battle.applyAction(state[9]);
+						game.battle.toggleFlight(state[9]);
 					}
 					game.redrawMask |= 1;
 					world.clearHitBoxes();
@@ -873,7 +873,7 @@ public final class GameScreen extends Unit {
 				default:
 					break;
 			}
-			if (actionFailed) {
+			if (attack) {
 
 				switch (state[10]) {
 					case 0:
@@ -898,7 +898,7 @@ public final class GameScreen extends Unit {
 				}
 				game.redrawMask |= 1;
 			}
-			if (npcAct >= 0) {
+			if (moveDir >= 0) {
 				moved = false;
 
 				if (state[10] == 18) {
@@ -908,21 +908,21 @@ public final class GameScreen extends Unit {
 						state[22] = 5;
 					}
 
-					setAction(npcAct, npcAct, state[10]);
+					setAction(moveDir, moveDir, state[10]);
 					game.redrawMask |= 1;
 
 					return;
 				}
 				
-				if (state[9] != npcAct) {
+				if (state[9] != moveDir) {
 					// change dir
-					setAction(npcAct, npcAct, state[10]);
+					setAction(moveDir, moveDir, state[10]);
 				} else {
 					if (state[10] != 1 && state[10] != 11) {
 						if (BattleController.flipped) {
-							setAction(npcAct, npcAct, 11);
+							setAction(moveDir, moveDir, 11);
 						} else {
-							setAction(npcAct, npcAct, 1);
+							setAction(moveDir, moveDir, 1);
 						}
 						state[6] = 1;
 						game.redrawMask |= 1;
@@ -932,20 +932,20 @@ public final class GameScreen extends Unit {
 		}
 	}
 
-	final boolean advanceAttack(int roll, byte rule) {
-		byte dir = (byte)(state[22] << 1);
+	final boolean stepForward(int walking, byte action) {
+		byte distance = (byte)(state[22] << 1);
 		if (moved) {
-			dir = 0;
+			distance = 0;
 			setAction(state[9], state[11], 12);
 			moved = false;
 		}
 
-		short[] data = game.stepPosition(stats[0], stats[1], dir, state[9]);
-		short nx = data[0];
-		short ny = data[1];
+		short[] pos = game.stepPosition(stats[0], stats[1], distance, state[9]);
+		short nx = pos[0];
+		short ny = pos[1];
 		Unit hit = game.findUnitAt(nx, ny, typeInfo >> 16 & 0xFF, typeInfo >>> 24, this, true, null, 3);
 		if (hit != null && hit != this) {
-			if (roll == 1) {
+			if (walking == 1) {
 				if (hit.frames == null) return true;
 				if (hit.hasTrigger(4)) {
 					EventScript event = new EventScript(hit.state[8], 4, game.findScript(-1, hit.state[8], 0, false), hit);
@@ -960,7 +960,7 @@ public final class GameScreen extends Unit {
 				hit = null;
 			}
 		}
-		if (rule == 18 && ((loadHitBoxes(state[7], state[6], 1) >> 1) & 0x1) == 1) {
+		if (action == 18 && ((loadHitBoxes(state[7], state[6], 1) >> 1) & 0x1) == 1) {
 			int delay;
 			for (int j = 0; j < hitBoxes.length / 4; j ++) {
 				short[] box = new short[4];
@@ -968,7 +968,7 @@ public final class GameScreen extends Unit {
 				box[1] = (short)(hitBoxes[(j << 2) + 1] + stats[1]);
 				box[2] = (short)(hitBoxes[(j << 2) + 2] + stats[0]);
 				box[3] = (short)(hitBoxes[(j << 2) + 3] + stats[1]);
-				delay = state[75] * moveSpeed;
+				delay = state[75] * frameDelay;
 				if (delay < 2 || animTick % delay == 0) {
 					attackArea(box, 18);
 				}
@@ -978,9 +978,9 @@ public final class GameScreen extends Unit {
 		if (hit == null) {
 			stats[0] = nx;
 			stats[1] = ny;
-			data = game.pixelToTile(stats[0], stats[1], null, true);
-			state[0] = (byte)data[0];
-			state[1] = (byte)data[1];
+			pos = game.pixelToTile(stats[0], stats[1], null, true);
+			state[0] = (byte)pos[0];
+			state[1] = (byte)pos[1];
 
 			game.redrawMask |= 2;
 		}
@@ -1006,31 +1006,31 @@ public final class GameScreen extends Unit {
 		short i;
 		
 		point = world.getAnchor(null, world.water, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, 0, 0);
-		int lw = (64 * hp[0] / hp[1]);
-		short[] selected = new short[4];
-		selected[0] = (short)point[0];
-		selected[1] = (short)point[1];
-		selected[2] = (short)(lw + point[0]);
-		selected[3] = (short)(point[1] + 5);
-		world.drawTileVector(g, world.water, point[0], point[1], 1, 0, selected);
+		int fillWidth = (64 * hp[0] / hp[1]);
+		short[] clip = new short[4];
+		clip[0] = point[0];
+		clip[1] = point[1];
+		clip[2] = (short)(fillWidth + point[0]);
+		clip[3] = (short)(point[1] + 5);
+		world.drawTileVector(g, world.water, point[0], point[1], 1, 0, clip);
 
 		point = world.getAnchor(null, world.water, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, 0, 1);
-		lw = (64 * stats[4] / stats[6]);
-		selected = new short[4];
-		selected[0] = (short)point[0];
-		selected[1] = (short)point[1];
-		selected[2] = (short)(lw + point[0]);
-		selected[3] = (short)(point[1] + 5);
-		world.drawTileVector(g, world.water, point[0], point[1], 1, 1, selected);
+		fillWidth = (64 * stats[4] / stats[6]);
+		clip = new short[4];
+		clip[0] = point[0];
+		clip[1] = point[1];
+		clip[2] = (short)(fillWidth + point[0]);
+		clip[3] = (short)(point[1] + 5);
+		world.drawTileVector(g, world.water, point[0], point[1], 1, 1, clip);
 
 		point = world.getAnchor(null, world.water, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, 0, 2);
-		lw = (64 * expProgress[0] / expProgress[1]);
-		selected = new short[4];
-		selected[0] = (short)point[0];
-		selected[1] = (short)point[1];
-		selected[2] = (short)(lw + point[0]);
-		selected[3] = (short)(point[1] + 5);
-		world.drawTileVector(g, world.water, point[0], point[1], 1, 2, selected);
+		fillWidth = (64 * expProgress[0] / expProgress[1]);
+		clip = new short[4];
+		clip[0] = point[0];
+		clip[1] = point[1];
+		clip[2] = (short)(fillWidth + point[0]);
+		clip[3] = (short)(point[1] + 5);
+		world.drawTileVector(g, world.water, point[0], point[1], 1, 2, clip);
 
 		point = world.getAnchor(null, world.water, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, 0, 13);
 		if (game.hero.stats[25] < 10) {
@@ -1049,31 +1049,31 @@ public final class GameScreen extends Unit {
 		}
 
 		// time view
-		int minute;
-		int time;
+		int seconds;
+		int minutes;
 		if (game.timerVisible) {
-			time = game.timerTicks / 1200;
-			if (time < 10) {
-				game.screen.drawText(g, GameScreen2.screenWidth - 75, 10, "0" + time, false, null, 7, 15);
+			minutes = game.timerTicks / 1200;
+			if (minutes < 10) {
+				game.screen.drawText(g, GameScreen2.screenWidth - 75, 10, "0" + minutes, false, null, 7, 15);
 			} else {
-				game.screen.drawText(g, GameScreen2.screenWidth - 75, 10, time + "", false, null, 7, 15);
+				game.screen.drawText(g, GameScreen2.screenWidth - 75, 10, minutes + "", false, null, 7, 15);
 			}
 
 			game.screen.drawText(g, GameScreen2.screenWidth - 44, 10, ":", false, null, 7, 15);
-			minute = game.timerTicks % 1200 / 20;
-			if (minute < 10) {
-				game.screen.drawText(g, GameScreen2.screenWidth - 75 + 40, 10, "0" + minute, false, null, 7, 15);
+			seconds = game.timerTicks % 1200 / 20;
+			if (seconds < 10) {
+				game.screen.drawText(g, GameScreen2.screenWidth - 75 + 40, 10, "0" + seconds, false, null, 7, 15);
 			} else {
-				game.screen.drawText(g, GameScreen2.screenWidth - 75 + 40, 10, minute + "", false, null, 7, 15);
+				game.screen.drawText(g, GameScreen2.screenWidth - 75 + 40, 10, seconds + "", false, null, 7, 15);
 			}
 		}
 
 		int font_height = world.font.getHeight();
-		int xx = GameScreen2.screenWidth - 66;
+		int statusX = GameScreen2.screenWidth - 66;
 		
 		if (flashTimer2 > 0) {
 			g.setFont(world.font);
-			GameScreen2.drawTextShadow(statusText, xx + 63, 48, g, 0xFFFFFF, 0, 24);
+			GameScreen2.drawTextShadow(statusText, statusX + 63, 48, g, 0xFFFFFF, 0, 24);
 		}
 
 		int comboX = GameScreen2.screenWidth - 56;
@@ -1111,7 +1111,7 @@ public final class GameScreen extends Unit {
 			point = world.getAnchor(null, world.water, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, 0, i + 3);
 			if (slots[i] >= 0) {
 				game.screen.drawTileVector(g, game.screen.water, point[0], point[1], 8, slots[i], null);
-				if (stats[4] < getPrice(slots[i])) {
+				if (stats[4] < getMpCost(slots[i])) {
 					// no mp
 					game.screen.drawTileVector(g, game.screen.water, point[0], point[1], 10, 10, null);
 				}
@@ -1155,28 +1155,27 @@ public final class GameScreen extends Unit {
 		return true;
 	}
 
-	final void useRandomEncounter() {
-		Vector random = new Vector();
+	final void gatherMaterial() {
+		Vector materials = new Vector();
 		
 		for (int j = 0; j <= world.dataSet2.size() / 2 - 2; j ++) {
 			int ability = GameScreen2.readPacked(world.dataSet2, j, 4, 0, null, false);
 			if (ability / 10 == encounterKind / 10) {
 				if (encounterKind % 10 == 0) {
-					random.addElement(j + "");
+					materials.addElement(j + "");
 				} else if (ability % 10 == encounterKind % 10) {
-					random.addElement(j + "");
+					materials.addElement(j + "");
 				}
 			}
 		}
 		
-		if (random.size() > 0) {
-			byte random2 = (byte)Integer.parseInt(random.elementAt((byte)game.random(random.size())).toString());
-			addItem(random2, 5, game.hero.rewardType, true);
+		if (materials.size() > 0) {
+			byte materialId = (byte)Integer.parseInt(materials.elementAt((byte)game.random(materials.size())).toString());
+			addItem(materialId, 5, game.hero.rewardType, true);
 		}
 	}
 
-	private short getPrice(int i) {
-		short price = (short)GameScreen2.readPacked(game.screen.dataSet5, i, 3, 0, null, false);
-		return price;
+	private short getMpCost(int i) {
+		return (short)GameScreen2.readPacked(game.screen.dataSet5, i, 3, 0, null, false);
 	}
 }

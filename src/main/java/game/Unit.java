@@ -31,7 +31,7 @@ public class Unit {
 	protected int typeInfo;
 	protected short[] hitBoxes;
 	protected int animTick;
-	protected byte moveSpeed = 1;
+	protected byte frameDelay = 1;
 	protected boolean moved;
 	protected boolean burning; // 精灵附体
 	protected boolean hasted; // 技能 10 开关
@@ -260,7 +260,7 @@ public class Unit {
 			hitBoxes[i] = 0;
 		}
 		if (mode == 0) {
-			moveSpeed = 1;
+			frameDelay = 1;
 		}
 		if (frames == null || anim < 0 || anim >= frames.length || frame >= frames[anim].length) {
 			return 0;
@@ -271,7 +271,7 @@ public class Unit {
 		}
 		switch (mode) {
 		case 0:
-			moveSpeed = (byte) (meta >> 19 & 0xF);
+			frameDelay = (byte) (meta >> 19 & 0xF);
 			return 1;
 		case 1:
 			int offset = meta >> 8 & 0x7FF;
@@ -325,7 +325,7 @@ public class Unit {
 			if (hero.countdown > 0 && --hero.countdown == 0) {
 				hero.comboPercent = 0;
 			}
-			hero.onActionDone(keyCode, state[10] == 1, direction);
+			hero.handleKeys(keyCode, state[10] == 1, direction);
 		}
 		if (invincibleTicks > 0) {
 			invincibleTicks--;
@@ -370,7 +370,7 @@ public class Unit {
 		boolean looped = false;
 		animTick++;
 		animTick %= 126;
-		int delay = state[75] * moveSpeed;
+		int delay = state[75] * frameDelay;
 		if (delay < 2 || animTick % delay == 0) {
 			if (state[6] + 1 < frames[state[7]].length) {
 				state[6]++;
@@ -441,7 +441,7 @@ public class Unit {
 				}
 			}
 		} else if (this == game.hero && (action == 1 || action == 11 || action == 18)) {
-			((GameScreen) this).advanceAttack(action == 1 ? 1 : 0, (byte) action);
+			((GameScreen) this).stepForward(action == 1 ? 1 : 0, (byte) action);
 		} else if (action == 1 && state[27] >= 0) {
 			if (walkTo(state[27], state[28])) {
 				state[27] = state[28] = -1;
@@ -502,7 +502,7 @@ public class Unit {
 			return;
 		case 2:
 			if (this == game.hero) {
-				((GameScreen) this).useRandomEncounter();
+				((GameScreen) this).gatherMaterial();
 			}
 			break;
 		case 5:
@@ -540,7 +540,7 @@ public class Unit {
 			setAction(state[9], state[11], 0);
 			return;
 		}
-		game.battle.queueSpawns(this);
+		game.battle.queueDrops(this);
 		game.hero.gainExperience(expValue, false);
 		waypoints.removeAllElements();
 		pathQueue.removeAllElements();
