@@ -15,11 +15,11 @@ public final class EventScript
     Unit actor;
     private boolean persistent;
     private boolean finished;
-    private GameScreen2 screen;
+    private GameScreen2 player;
 
     public EventScript(GameContext game) {
         this.game = game;
-        this.screen = game.screen;
+        this.player = game.screen;
     }
 
     public EventScript(int scriptId, int eventKind, int triggerType, Unit actor) {
@@ -64,7 +64,7 @@ public final class EventScript
                                     }
                                 }
                             }
-                            screen.resetKeys();
+                            player.resetKeys();
                             triggered = true;
                         }
                         switch (game.scripts[script.scriptId][pos] >> 20 & 0xf) {
@@ -155,38 +155,38 @@ public final class EventScript
                                         game.mapId = (byte) arg;
                                         game.panels.removeAllElements();
                                         game.panels.trimToSize();
-                                        screen.returnScreen = 4;
+                                        player.returnScreen = 4;
                                         break;
                                     case 2:
                                         if (arg != 0) {
                                             if (arg == 1) {
-                                                if (screen.scratchB[6] > 0) {
-                                                    if (screen.scratchB[7] == 0) {
+                                                if (player.scratchB[6] > 0) {
+                                                    if (player.scratchB[7] == 0) {
                                                         BattleController.flipped = false;
                                                     }
                                                     script.eventKind = 9;
                                                 } else if (game.charge(0)) {
                                                     BattleController.flipped = false;
-                                                    screen.scratchB[6] = 1;
+                                                    player.scratchB[6] = 1;
                                                     subTask = new SaveManager(game);
                                                     subTask.saveAll();
                                                     subTask = null;
                                                     script.eventKind = 9;
                                                 }
                                             } else if (arg == 2) {
-                                                if (screen.scratchB[3] == 1 || game.charge(10)) {
-                                                    screen.scratchB[3] = 1;
+                                                if (player.scratchB[3] == 1 || game.charge(10)) {
+                                                    player.scratchB[3] = 1;
                                                     subTask = new SaveManager(game);
                                                     subTask.saveAll();
                                                     subTask = null;
                                                     script.eventKind = 9;
                                                 }
                                             } else if (arg == 3) {
-                                                if (screen.scratchB[4] == 0) {
+                                                if (player.scratchB[4] == 0) {
                                                     DialogPanel.getInstance(game).show("宝箱已锁", null, 2);
                                                 }
-                                                if (screen.scratchB[4] == 1 || game.charge(5)) {
-                                                    screen.scratchB[4] = 1;
+                                                if (player.scratchB[4] == 1 || game.charge(5)) {
+                                                    player.scratchB[4] = 1;
                                                     subTask = new SaveManager(game);
                                                     subTask.saveAll();
                                                     subTask = null;
@@ -197,37 +197,37 @@ public final class EventScript
                                                 game.state(0, 9, true);
                                                 game.panels.removeAllElements();
                                                 game.panels.trimToSize();
-                                                screen.returnScreen = 4;
+                                                player.returnScreen = 4;
                                             } else if (arg == 5) {
                                                 game.hero.isLocked = true;
                                                 game.state(0, 7, true);
                                                 game.panels.removeAllElements();
                                                 game.panels.trimToSize();
-                                                screen.returnScreen = 4;
+                                                player.returnScreen = 4;
                                             } else if (arg == 6) {
                                                 game.hero.hasShield = true;
                                                 game.state(0, 8, true);
                                                 game.panels.removeAllElements();
                                                 game.panels.trimToSize();
-                                                screen.returnScreen = 4;
+                                                player.returnScreen = 4;
                                             } else if (arg == 7) {
                                                 game.hero.isCharging = true;
                                                 game.state(0, 7, true);
                                                 game.panels.removeAllElements();
                                                 game.panels.trimToSize();
-                                                screen.returnScreen = 4;
+                                                player.returnScreen = 4;
                                             } else if (arg == 8) {
                                                 game.hero.isFlag = true;
                                                 game.state(0, 7, true);
                                                 game.panels.removeAllElements();
                                                 game.panels.trimToSize();
-                                                screen.returnScreen = 4;
+                                                player.returnScreen = 4;
                                             } else if (arg == 9) {
                                                 game.hero.isReady = true;
                                                 game.state(0, 6, true);
                                                 game.panels.removeAllElements();
                                                 game.panels.trimToSize();
-                                                screen.returnScreen = 4;
+                                                player.returnScreen = 4;
                                             } else if (arg == 10) {
                                                 game.hero.levelGoal = 0;
                                             } else if (arg == 11) {
@@ -244,10 +244,10 @@ public final class EventScript
                                                 game.state(0, 12, true);
                                                 game.panels.removeAllElements();
                                                 game.panels.trimToSize();
-                                                screen.returnScreen = 4;
+                                                player.returnScreen = 4;
                                                 game.hero.linked = true;
                                             } else if (arg == 15) {
-                                                screen.hasShop = true;
+                                                player.hasShop = true;
                                             }
                                         }
                                         break;
@@ -296,11 +296,11 @@ public final class EventScript
                                         if (sub == 0) {
                                             game.hero.hp[0] = game.hero.hp[1];
                                             game.hero.stats[4] = game.hero.stats[6];
-                                            if (DialogPanel.getInstance(game).confirm(screen.getText(4, 9), 0)) {
-                                                screen.dialog = new SaveManager(game);
-                                                screen.savedScreen = GameScreen2.screenId;
+                                            if (DialogPanel.getInstance(game).confirm(player.getText(4, 9), 0)) {
+                                                player.dialog = new SaveManager(game);
+                                                player.savedScreen = GameScreen2.screenId;
                                                 GameScreen2.screenId = 103;
-                                                screen.inBattle = true;
+                                                player.inBattle = true;
                                             }
                                             break;
                                         }
@@ -567,10 +567,10 @@ public final class EventScript
                                         }
                                         if (unitTag == 4) {
                                             if (first == 1) {
-                                                screen.hideMarkers = true;
+                                                player.hideMarkers = true;
                                                 break;
                                             }
-                                            screen.hideMarkers = false;
+                                            player.hideMarkers = false;
                                             break;
                                         }
                                         if (unitTag == 5) {
@@ -594,7 +594,7 @@ public final class EventScript
                                         }
                                         if (unitTag == 7) {
                                             game.hero.itemTable[first][0] = (short) second;
-                                            game.hero.itemTable[first][10] = (short) GameScreen2.readPacked(screen.dataSet0,
+                                            game.hero.itemTable[first][10] = (short) GameScreen2.readPacked(player.dataSet0,
                                                     second - 1, 14, 0, null, false);
                                             game.hero.stats[first + 15] = (short) second;
                                         }
@@ -620,7 +620,7 @@ public final class EventScript
                                         }
                                         break;
                                     case 7:
-                                        screen.playSound(first - 1, second - 1);
+                                        player.playSound(first - 1, second - 1);
                                         break;
                                     default:
                                         break;
@@ -638,7 +638,7 @@ public final class EventScript
                                             if (value == 1) {
                                                 game.offeredQuest = (byte) index;
                                                 game.mapPending = -1;
-                                                screen.returnScreen = 18;
+                                                player.returnScreen = 18;
                                                 if (game.panels.size() == 0) {
                                                     ItemMenu.activeMenu = 5;
                                                     ItemMenu.menuCategory = 1;
@@ -782,9 +782,9 @@ public final class EventScript
                                     case 1: {
                                         Unit spawned = new Unit(game);
                                         short type = game.resIds[1][unitTag];
-                                        int tags = screen.tags[type];
+                                        int tags = player.tags[type];
                                         short[][] frameSet;
-                                        if ((frameSet = screen.frameSets[type]) != null && (tags >> 4 & 0x3f) != 50) {
+                                        if ((frameSet = player.frameSets[type]) != null && (tags >> 4 & 0x3f) != 50) {
                                             spawned.allocateArrays(true);
                                         } else {
                                             spawned.allocateArrays(false);
@@ -861,7 +861,7 @@ public final class EventScript
             }
         } else {
             game.scripts = new int[1][];
-            game.scripts[0] = screen.counts;
+            game.scripts[0] = player.counts;
             EventScript script = new EventScript(0, eventKind, triggerType, null);
             game.state(0, 18, true);
             execute(script);
