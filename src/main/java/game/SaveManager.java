@@ -11,8 +11,8 @@ import javax.microedition.rms.RecordStore;
 
 public final class SaveManager {
 
-    private GameScreen2 screen;
-    private GameContext game;
+    private GameScreen2 game;
+    private GameContext engine;
     private String storeName = "game";
     private static String[] slotNames = new String[2];
     private int slot;
@@ -20,16 +20,16 @@ public final class SaveManager {
     private boolean saving = false;
     private byte result = 0;
 
-    public SaveManager(GameContext game) {
-        this.game = game;
-        screen = game.screen;
+    public SaveManager(GameContext ctx) {
+        engine = ctx;
+        game = ctx.screen;
         mode = 0;
         slot = 0;
     }
 
     protected final void initSlotNames() {
-        slotNames[0] = game.strings[81];
-        slotNames[1] = game.strings[81];
+        slotNames[0] = engine.strings[81];
+        slotNames[1] = engine.strings[81];
     }
 
     final boolean saveAll() {
@@ -39,26 +39,26 @@ public final class SaveManager {
 
         try {
             try {
-                out.writeBoolean(screen.showSoft);
-                out.writeByte(screen.level);
+                out.writeBoolean(game.showSoft);
+                out.writeByte(game.level);
                 out.writeUTF(slotNames[0]);
                 out.writeUTF(slotNames[1]);
 
-                out.writeByte(screen.scratchB.length);
-                out.write(screen.scratchB);
-                out.writeByte(screen.scratchC.length);
-                out.write(screen.scratchC);
+                out.writeByte(game.scratchB.length);
+                out.write(game.scratchB);
+                out.writeByte(game.scratchC.length);
+                out.write(game.scratchC);
 
-                out.writeShort(game.stage);
+                out.writeShort(engine.stage);
 
-                GameScreen2.writeArray(out, game.slotLevels, 2);
-                out.writeByte(game.slotMaps.length);
-                out.write(game.slotMaps);
-                out.writeByte(game.autoRates.length);
-                out.write(game.autoRates);
+                GameScreen2.writeArray(out, engine.slotLevels, 2);
+                out.writeByte(engine.slotMaps.length);
+                out.write(engine.slotMaps);
+                out.writeByte(engine.autoRates.length);
+                out.write(engine.autoRates);
                 out.writeBoolean(MainCanvas.running);
 
-                out.writeByte(screen.stateFlag);
+                out.writeByte(game.stateFlag);
                 RecordStore.deleteRecordStore(storeName);
             } catch (Exception e) {
                 ;
@@ -93,26 +93,26 @@ public final class SaveManager {
                     DataInputStream in = new DataInputStream(buffer);
 
                     try {
-                        screen.showSoft = in.readBoolean();
-                        screen.level = in.readByte();
+                        game.showSoft = in.readBoolean();
+                        game.level = in.readByte();
                         slotNames[0] = in.readUTF();
                         slotNames[1] = in.readUTF();
                         byte length = in.readByte();
-                        screen.scratchB = new byte[length];
-                        in.read(screen.scratchB);
+                        game.scratchB = new byte[length];
+                        in.read(game.scratchB);
                         byte equipLength = in.readByte();
-                        screen.scratchC = new byte[equipLength];
-                        in.read(screen.scratchC);
-                        game.stage = in.readShort();
-                        game.slotLevels = (short[]) GameScreen2.readArray(in, 0, 2);
+                        game.scratchC = new byte[equipLength];
+                        in.read(game.scratchC);
+                        engine.stage = in.readShort();
+                        engine.slotLevels = (short[]) GameScreen2.readArray(in, 0, 2);
                         length = in.readByte();
-                        game.slotMaps = new byte[length];
-                        in.read(game.slotMaps);
+                        engine.slotMaps = new byte[length];
+                        in.read(engine.slotMaps);
                         length = in.readByte();
-                        game.autoRates = new byte[length];
-                        in.read(game.autoRates);
+                        engine.autoRates = new byte[length];
+                        in.read(engine.autoRates);
                         MainCanvas.running = in.readBoolean();
-                        screen.stateFlag = in.readByte();
+                        game.stateFlag = in.readByte();
                     } catch (Exception e) {
                         ;
                     }
@@ -132,26 +132,26 @@ public final class SaveManager {
             // pointer position is packed as x << 16 | y
             int pointerX = pointer >> 16;
             int pointerY = pointer & 0xffff;
-            screen.setHitBox(0, 0, GameScreen2.screenHeight - 34, 30, 22,
+            game.setHitBox(0, 0, GameScreen2.screenHeight - 34, 30, 22,
                            -6);
-            screen.setHitBox(1, GameScreen2.screenWidth - 34,
+            game.setHitBox(1, GameScreen2.screenWidth - 34,
                            GameScreen2.screenHeight - 34, 30, 22, -7);
-            screen.setHitBox(2, GameScreen2.screenWidth / 2 - 70,
+            game.setHitBox(2, GameScreen2.screenWidth / 2 - 70,
                            GameScreen2.screenHeight / 2 - 50, 140, 50, 50);
-            screen.setHitBox(3, GameScreen2.screenWidth / 2 - 70,
+            game.setHitBox(3, GameScreen2.screenWidth / 2 - 70,
                            GameScreen2.screenHeight / 2, 140, 50, 56);
-            action = screen.hitTest(pointerX, pointerY);
+            action = game.hitTest(pointerX, pointerY);
         }
 
-        screen.clearHitBoxes();
-        screen.clearPointer();
+        game.clearHitBoxes();
+        game.clearPointer();
         switch (action) {
         case -7:
             slot = 0;
-            screen.resetKeys();
-            screen.clearPointer();
-            screen.changeRequested = true;
-            game.redrawMask = 127;
+            game.resetKeys();
+            game.clearPointer();
+            game.changeRequested = true;
+            engine.redrawMask = 127;
             result = 0;
             break;
 
@@ -160,9 +160,9 @@ public final class SaveManager {
         case 53:
             boolean confirmed = false;
             if (accept) {
-                if (!slotNames[slot].equals(game.strings[81])) {
+                if (!slotNames[slot].equals(engine.strings[81])) {
                     saving = true;
-                    if (DialogPanel.getInstance(game).confirm(screen.getText(4, 6),
+                    if (DialogPanel.getInstance(engine).confirm(game.getText(4, 6),
                             3)) {
                         confirmed = true;
                     } else {
@@ -176,42 +176,42 @@ public final class SaveManager {
                 if (confirmed) {
                     if (!saveSlot(slot + 1)) {
                         saving = false;
-                        DialogPanel.getInstance(game).show(screen.getText(4, 5),
+                        DialogPanel.getInstance(engine).show(game.getText(4, 5),
                                                              null,
                                                              3);
                     } else {
                         saving = false;
-                        slotNames[slot] = game.strings[82 + slot];
+                        slotNames[slot] = engine.strings[82 + slot];
                         saveAll();
-                        DialogPanel.getInstance(game)
-                        .show(GameScreen2.getLine(screen.texts[4], 4),
+                        DialogPanel.getInstance(engine)
+                        .show(GameScreen2.getLine(game.texts[4], 4),
                               null, 3);
                     }
 
-                    screen.resetKeys();
-                    screen.clearPointer();
-                    screen.changeRequested = true;
-                    game.redrawMask = 127;
+                    game.resetKeys();
+                    game.clearPointer();
+                    game.changeRequested = true;
+                    engine.redrawMask = 127;
                     slot = 0;
                     result = 2;
                     break;
                 }
             } else {
-                if (!slotNames[slot].equals(game.strings[81])) {
-                    if (DialogPanel.getInstance(game).confirm(screen.getText(4, 8),
+                if (!slotNames[slot].equals(engine.strings[81])) {
+                    if (DialogPanel.getInstance(engine).confirm(game.getText(4, 8),
                             3)) {
                         confirmed = true;
                     }
 
                     if (confirmed) {
-                        screen.loadAllowed = true;
+                        game.loadAllowed = true;
                         if (!loadSlot(slot + 1)) {
-                            if (screen.savedScreen == 100) {
-                                DialogPanel.getInstance(game)
-                                .show(GameScreen2.getLine(screen.texts[4], 2),
+                            if (game.savedScreen == 100) {
+                                DialogPanel.getInstance(engine)
+                                .show(GameScreen2.getLine(game.texts[4], 2),
                                       null, 3);
                             } else {
-                                game.loadFailed = true;
+                                engine.loadFailed = true;
                                 result = 1;
                             }
 
@@ -220,16 +220,16 @@ public final class SaveManager {
                             result = 1;
                         }
 
-                        screen.loadAllowed = false;
-                        screen.resetKeys();
-                        screen.clearPointer();
-                        screen.changeRequested = true;
-                        game.redrawMask = 127;
+                        game.loadAllowed = false;
+                        game.resetKeys();
+                        game.clearPointer();
+                        game.changeRequested = true;
+                        engine.redrawMask = 127;
                         slot = 0;
                     }
                 } else {
-                    DialogPanel.getInstance(game)
-                    .show(GameScreen2.getLine(screen.texts[4], 10), null,
+                    DialogPanel.getInstance(engine)
+                    .show(GameScreen2.getLine(game.texts[4], 10), null,
                           3);
                 }
                 break;
@@ -242,8 +242,8 @@ public final class SaveManager {
         case 56:
             slot =
                 GameScreen2.moveCursor(slot, 2, action, 2);
-            screen.resetKeys();
-            screen.clearPointer();
+            game.resetKeys();
+            game.clearPointer();
             break;
         }
 
@@ -263,22 +263,22 @@ public final class SaveManager {
         short firstY = (short) (GameScreen2.screenHeight / 2 - 50);
         secondPos[0] = (short) ((GameScreen2.screenWidth - 140) / 2);
         secondPos[1] = (short) (GameScreen2.screenHeight / 2);
-        int blink = screen.frameCounter / 4 % 2;
+        int blink = game.frameCounter / 4 % 2;
         if (slot == 0) {
-            screen.drawWindow(g, firstX, firstY, 140, 50, 1248525,
+            game.drawWindow(g, firstX, firstY, 140, 50, 1248525,
                             12, 12, 1, 5, 0);
-            screen.drawWindow(g, secondPos[0], secondPos[1], 140, 50,
+            game.drawWindow(g, secondPos[0], secondPos[1], 140, 50,
                             1248525, 12, 12, 1, 5, 0);
-            screen.drawTileVector(g, screen.menuItems,
+            game.drawTileVector(g, game.menuItems,
                                 GameScreen2.screenWidth / 2,
                                 GameScreen2.screenHeight / 2 - 25,
                                 blink + 13, -1, null);
         } else {
-            screen.drawWindow(g, firstX, firstY, 140, 50, 1248525,
+            game.drawWindow(g, firstX, firstY, 140, 50, 1248525,
                             12, 12, 1, 5, 0);
-            screen.drawWindow(g, secondPos[0], secondPos[1], 140, 50,
+            game.drawWindow(g, secondPos[0], secondPos[1], 140, 50,
                             1248525, 12, 12, 1, 5, 0);
-            screen.drawTileVector(g, screen.menuItems,
+            game.drawTileVector(g, game.menuItems,
                                 GameScreen2.screenWidth / 2,
                                 GameScreen2.screenHeight / 2 + 25,
                                 blink + 13, -1, null);
@@ -287,111 +287,111 @@ public final class SaveManager {
         String levelText;
         String mapName;
         int gap;
-        if (!slotNames[0].equals(game.strings[81])) {
+        if (!slotNames[0].equals(engine.strings[81])) {
             levelText = new StringBuffer()
-            .append(game.slotLevels[0]).toString();
-            mapName = GameScreen2.getLine(screen.texts[7], game.slotMaps[0]);
-            gap = (50 - (screen.font.getHeight() << 1)) / 3;
+            .append(engine.slotLevels[0]).toString();
+            mapName = GameScreen2.getLine(game.texts[7], engine.slotMaps[0]);
+            gap = (50 - (game.font.getHeight() << 1)) / 3;
             if (slot == 0) {
                 g.setColor(16777215);
                 g.drawString(
                     new StringBuffer("\u7b49\u7ea7")
                     .append(levelText).toString(),
                     firstX + 70
-                    - screen.font
+                    - game.font
                     .stringWidth(
                         new StringBuffer("\u7b49\u7ea7")
                         .append(levelText).toString()) / 2,
                     firstY + gap, 0);
                 g.drawString(mapName,
-                             firstX + 70 - screen.font.stringWidth(mapName) / 2,
+                             firstX + 70 - game.font.stringWidth(mapName) / 2,
                              firstY
                              + (gap << 1)
-                             + screen.font.getHeight(), 0);
+                             + game.font.getHeight(), 0);
             } else {
                 g.setColor(16777215);
                 g.drawString(
                     new StringBuffer("\u7b49\u7ea7")
                     .append(levelText).toString(),
                     firstX + 70
-                    - screen.font
+                    - game.font
                     .stringWidth(
                         new StringBuffer("\u7b49\u7ea7")
                         .append(levelText).toString()) / 2,
                     firstY + gap, 0);
                 g.drawString(mapName,
-                             firstX + 70 - screen.font.stringWidth(mapName) / 2,
+                             firstX + 70 - game.font.stringWidth(mapName) / 2,
                              firstY
                              + (gap << 1)
-                             + screen.font.getHeight(), 0);
+                             + game.font.getHeight(), 0);
             }
         } else {
             g.setColor(16777215);
-            g.drawString(game.strings[81],
-                         firstX + 70 - screen.font.stringWidth(game.strings[81]) / 2,
-                         firstY + 25 - screen.font.getHeight() / 2,
+            g.drawString(engine.strings[81],
+                         firstX + 70 - game.font.stringWidth(engine.strings[81]) / 2,
+                         firstY + 25 - game.font.getHeight() / 2,
                          0);
         }
 
-        if (!slotNames[1].equals(game.strings[81])) {
+        if (!slotNames[1].equals(engine.strings[81])) {
             levelText = new StringBuffer()
-            .append(game.slotLevels[1]).toString();
-            mapName = GameScreen2.getLine(screen.texts[7], game.slotMaps[1]);
-            gap = (50 - (screen.font.getHeight() << 1)) / 3;
+            .append(engine.slotLevels[1]).toString();
+            mapName = GameScreen2.getLine(game.texts[7], engine.slotMaps[1]);
+            gap = (50 - (game.font.getHeight() << 1)) / 3;
             if (slot == 0) {
                 g.setColor(16777215);
                 g.drawString(
                     new StringBuffer("\u7b49\u7ea7")
                     .append(levelText).toString(),
                     secondPos[0] + 70
-                    - screen.font
+                    - game.font
                     .stringWidth(
                         new StringBuffer("\u7b49\u7ea7")
                         .append(levelText).toString()) / 2,
                     secondPos[1] + gap, 0);
                 g.drawString(mapName,
-                             secondPos[0] + 70 - screen.font.stringWidth(mapName) / 2,
+                             secondPos[0] + 70 - game.font.stringWidth(mapName) / 2,
                              secondPos[1]
                              + (gap << 1)
-                             + screen.font.getHeight(), 0);
+                             + game.font.getHeight(), 0);
             } else {
                 g.setColor(16777215);
                 g.drawString(
                     new StringBuffer("\u7b49\u7ea7")
                     .append(levelText).toString(),
                     secondPos[0] + 70
-                    - screen.font
+                    - game.font
                     .stringWidth(
                         new StringBuffer("\u7b49\u7ea7")
                         .append(levelText).toString()) / 2,
                     secondPos[1] + gap, 0);
                 g.drawString(mapName,
-                             secondPos[0] + 70 - screen.font.stringWidth(mapName) / 2,
+                             secondPos[0] + 70 - game.font.stringWidth(mapName) / 2,
                              secondPos[1]
                              + (gap << 1)
-                             + screen.font.getHeight(), 0);
+                             + game.font.getHeight(), 0);
             }
         } else {
             g.setColor(16777215);
-            g.drawString(game.strings[81],
-                         secondPos[0] + 70 - screen.font.stringWidth(game.strings[81]) / 2,
-                         secondPos[1] + 25 - screen.font.getHeight() / 2,
+            g.drawString(engine.strings[81],
+                         secondPos[0] + 70 - game.font.stringWidth(engine.strings[81]) / 2,
+                         secondPos[1] + 25 - game.font.getHeight() / 2,
                          0);
         }
 
         if (DialogPanel.lines == null) {
             g.setColor(16777215);
             if (!saving) {
-                g.drawString(game.strings[82 + slot],
+                g.drawString(engine.strings[82 + slot],
                              width / 2
-                             - screen.font.stringWidth(
-                                 game.strings[82 + slot]) / 2,
+                             - game.font.stringWidth(
+                                 engine.strings[82 + slot]) / 2,
                              GameScreen2.screenHeight
                              - GameScreen2.screenHeight / 4,
                              0);
             } else {
                 g.drawString("\u4fdd\u5b58\u4e2d...", width / 2
-                             - screen.font
+                             - game.font
                              .stringWidth("\u4fdd\u5b58\u4e2d...") / 2,
                              GameScreen2.screenHeight
                              - GameScreen2.screenHeight / 4,
@@ -412,144 +412,144 @@ public final class SaveManager {
 
         try {
             try {
-                GameScreen2.writeArray(out, game.counters, 1);
+                GameScreen2.writeArray(out, engine.counters, 1);
                 int index;
-                for (index = 0; index < game.mapStates.length;
+                for (index = 0; index < engine.mapStates.length;
                         index++) {
-                    if (game.mapStates[index] == null) {
+                    if (engine.mapStates[index] == null) {
                         out.writeByte(0);
                     } else {
-                        out.writeByte(game.mapStates[index].length);
-                        out.write(game.mapStates[index]);
+                        out.writeByte(engine.mapStates[index].length);
+                        out.write(engine.mapStates[index]);
                     }
                 }
 
-                out.writeByte(game.questTable.length);
+                out.writeByte(engine.questTable.length);
 
-                for (index = 0; index < game.questTable.length;
+                for (index = 0; index < engine.questTable.length;
                         ++index) {
-                    out.write(game.questTable[index]);
+                    out.write(engine.questTable[index]);
                 }
 
-                game.hero.writeState(out);
-                game.partner.writeState(out);
-                out.writeBoolean(game.hero.isDirty);
-                out.writeBoolean(game.hero.isLoaded);
-                out.writeShort(game.units.size());
+                engine.hero.writeState(out);
+                engine.partner.writeState(out);
+                out.writeBoolean(engine.hero.isDirty);
+                out.writeBoolean(engine.hero.isLoaded);
+                out.writeShort(engine.units.size());
 
-                for (index = 0; index < game.units.size();
+                for (index = 0; index < engine.units.size();
                         ++index) {
-                    ((Unit) game.units.elementAt(index))
+                    ((Unit) engine.units.elementAt(index))
                     .writeState(out);
                 }
 
-                out.writeShort(game.monsters.size());
+                out.writeShort(engine.monsters.size());
 
-                for (index = 0; index < game.monsters.size(); ++index) {
-                    ((Unit) game.monsters.elementAt(index))
+                for (index = 0; index < engine.monsters.size(); ++index) {
+                    ((Unit) engine.monsters.elementAt(index))
                     .writeState(out);
                 }
 
-                out.write(game.hero.slots);
-                out.writeByte(game.hero.itemTable.length);
+                out.write(engine.hero.slots);
+                out.writeByte(engine.hero.itemTable.length);
 
                 for (index = 0;
-                        index < game.hero.itemTable.length;
+                        index < engine.hero.itemTable.length;
                         ++index) {
                     GameScreen2.writeArray(out,
-                                           game.hero.itemTable[index], 2);
+                                           engine.hero.itemTable[index], 2);
                 }
 
-                out.writeShort(game.hero.itemList.size());
+                out.writeShort(engine.hero.itemList.size());
 
                 for (index = 0;
-                        index < game.hero.itemList.size();
+                        index < engine.hero.itemList.size();
                         index++) {
                     GameScreen2.writeArray(
                         out,
-                        game.hero.itemList.elementAt(index),
+                        engine.hero.itemList.elementAt(index),
                         2);
                 }
 
-                out.writeShort(game.hero.itemStock.length);
+                out.writeShort(engine.hero.itemStock.length);
 
                 for (index = 0;
-                        index < game.hero.itemStock.length;
+                        index < engine.hero.itemStock.length;
                         ++index) {
                     GameScreen2.writeArray(out,
-                                           game.hero.itemStock[index], 2);
+                                           engine.hero.itemStock[index], 2);
                 }
 
-                out.writeShort(game.hero.equipStock.length);
+                out.writeShort(engine.hero.equipStock.length);
 
                 for (index = 0;
-                        index < game.hero.equipStock.length;
+                        index < engine.hero.equipStock.length;
                         ++index) {
                     GameScreen2.writeArray(out,
-                                           game.hero.equipStock[index], 2);
+                                           engine.hero.equipStock[index], 2);
                 }
 
-                out.writeShort(game.hero.reserveStock.length);
+                out.writeShort(engine.hero.reserveStock.length);
 
                 for (index = 0;
-                        index < game.hero.reserveStock.length;
+                        index < engine.hero.reserveStock.length;
                         ++index) {
                     GameScreen2.writeArray(out,
-                                           game.hero.reserveStock[index], 2);
+                                           engine.hero.reserveStock[index], 2);
                 }
 
-                out.writeShort(game.hero.eventIndex);
-                out.writeShort(game.hero.saveSlot);
-                GameScreen2.writeArray(out, game.hero.expProgress,
+                out.writeShort(engine.hero.eventIndex);
+                out.writeShort(engine.hero.saveSlot);
+                GameScreen2.writeArray(out, engine.hero.expProgress,
                                        1);
-                out.writeShort(game.hero.menuIndex);
-                out.writeShort(game.hero.moveCount);
-                GameScreen2.writeArray(out, game.hero.bonusStats,
+                out.writeShort(engine.hero.menuIndex);
+                out.writeShort(engine.hero.moveCount);
+                GameScreen2.writeArray(out, engine.hero.bonusStats,
                                        2);
-                out.writeShort(game.hero.lastSkill);
-                GameScreen2.writeArray(out, game.hero.guardStats,
+                out.writeShort(engine.hero.lastSkill);
+                GameScreen2.writeArray(out, engine.hero.guardStats,
                                        2);
-                out.writeByte(game.saveBytesA.length);
-                out.write(game.saveBytesA);
-                out.writeByte(game.saveBytesB.length);
-                out.write(game.saveBytesB);
-                out.writeByte(game.saveBytesC.length);
-                out.write(game.saveBytesC);
-                out.writeShort(game.statGold);
-                out.writeShort(game.statHp);
-                out.writeShort(game.statMp);
-                out.writeShort(game.statExp);
-                out.writeShort(game.statKills);
-                out.writeShort(game.statTurns);
-                out.writeShort(game.hero.ticksLimit);
-                out.writeByte(game.hero.reviveCount);
-                out.writeInt(game.hero.coinTotal);
-                out.writeByte(game.hero.bossPhase);
-                out.writeByte(game.currentMap);
-                out.writeByte(game.hero.routeSpawns.length);
+                out.writeByte(engine.saveBytesA.length);
+                out.write(engine.saveBytesA);
+                out.writeByte(engine.saveBytesB.length);
+                out.write(engine.saveBytesB);
+                out.writeByte(engine.saveBytesC.length);
+                out.write(engine.saveBytesC);
+                out.writeShort(engine.statGold);
+                out.writeShort(engine.statHp);
+                out.writeShort(engine.statMp);
+                out.writeShort(engine.statExp);
+                out.writeShort(engine.statKills);
+                out.writeShort(engine.statTurns);
+                out.writeShort(engine.hero.ticksLimit);
+                out.writeByte(engine.hero.reviveCount);
+                out.writeInt(engine.hero.coinTotal);
+                out.writeByte(engine.hero.bossPhase);
+                out.writeByte(engine.currentMap);
+                out.writeByte(engine.hero.routeSpawns.length);
 
                 for (index = 0;
-                        index < game.hero.routeSpawns.length; ++index) {
-                    out.write(game.hero.routeSpawns[index]);
+                        index < engine.hero.routeSpawns.length; ++index) {
+                    out.write(engine.hero.routeSpawns[index]);
                 }
 
-                out.writeByte(game.hero.battleStep);
-                out.writeByte(screen.soundId + 1);
-                out.writeByte(screen.loopCount);
-                out.writeBoolean(screen.hasShop);
-                out.writeByte(screen.scratchA.length);
-                out.write(screen.scratchA);
-                out.writeInt(game.state(0, 0, false));
-                out.writeByte(screen.returnScreen);
+                out.writeByte(engine.hero.battleStep);
+                out.writeByte(game.soundId + 1);
+                out.writeByte(game.loopCount);
+                out.writeBoolean(game.hasShop);
+                out.writeByte(game.scratchA.length);
+                out.write(game.scratchA);
+                out.writeInt(engine.state(0, 0, false));
+                out.writeByte(game.returnScreen);
                 out.writeBoolean(BattleController.flipped);
-                out.writeShort(game.hero.levelGoal);
-                out.writeByte(game.extra.length);
-                out.write(game.extra);
-                out.writeInt(game.score);
-                out.writeBoolean(game.timerVisible);
-                out.writeInt(game.timerTicks);
-                game.slotLevels[slotNo - 1] = game.hero.stats[25];
-                game.slotMaps[slotNo - 1] = game.currentMap;
+                out.writeShort(engine.hero.levelGoal);
+                out.writeByte(engine.extra.length);
+                out.write(engine.extra);
+                out.writeInt(engine.score);
+                out.writeBoolean(engine.timerVisible);
+                out.writeInt(engine.timerTicks);
+                engine.slotLevels[slotNo - 1] = engine.hero.stats[25];
+                engine.slotMaps[slotNo - 1] = engine.currentMap;
                 RecordStore.deleteRecordStore(
                     new StringBuffer().append(storeName)
                     .append(String.valueOf(slotNo)).toString());
@@ -577,11 +577,11 @@ public final class SaveManager {
 
     private boolean loadSlot(int slotNo) {
         System.gc();
-        game.resetState();
+        engine.resetState();
         boolean ok = false;
 
         try {
-            game.loading = true;
+            engine.loading = true;
             RecordStore store = RecordStore.openRecordStore(storeName
                                + String.valueOf(slotNo), true);
 
@@ -597,218 +597,218 @@ public final class SaveManager {
                     byte length;
                     int index;
                     try {
-                        game.counters =
+                        engine.counters =
                             (int[]) GameScreen2.readArray(in, 0, 1);
 
-                        for (index = 0; index < game.mapStates.length;
+                        for (index = 0; index < engine.mapStates.length;
                                 ++index) {
                             if ((length = in.readByte()) == 0) {
-                                game.mapStates[index] = null;
+                                engine.mapStates[index] = null;
                             } else {
-                                game.mapStates[index] = new byte[length];
-                                in.read(game.mapStates[index]);
+                                engine.mapStates[index] = new byte[length];
+                                in.read(engine.mapStates[index]);
                             }
                         }
 
                         length = in.readByte();
-                        game.questTable = new byte[length][5];
+                        engine.questTable = new byte[length][5];
 
                         for (index = 0; index < length; ++index) {
-                            in.read(game.questTable[index]);
+                            in.read(engine.questTable[index]);
                         }
 
-                        game.loadFailed = false;
-                        game.hero = new GameScreen(game);
-                        game.hero.readState(in);
-                        game.partner = new PlayerUnit(game);
-                        game.partner.readState(in);
-                        game.hero.isDirty = in.readBoolean();
-                        game.hero.isLoaded = in.readBoolean();
-                        if (game
-                                .enterMap(game.state(2, 0, false), -1,
+                        engine.loadFailed = false;
+                        engine.hero = new GameScreen(engine);
+                        engine.hero.readState(in);
+                        engine.partner = new PlayerUnit(engine);
+                        engine.partner.readState(in);
+                        engine.hero.isDirty = in.readBoolean();
+                        engine.hero.isLoaded = in.readBoolean();
+                        if (engine
+                                .enterMap(engine.state(2, 0, false), -1,
                                           -1, 0, true)) {
                             count = in.readShort();
 
                             for (index = 0; index < count; ++index) {
-                                game.units
-                                .addElement(new Unit(game));
-                                ((Unit) game.units.elementAt(index))
+                                engine.units
+                                .addElement(new Unit(engine));
+                                ((Unit) engine.units.elementAt(index))
                                 .readState(in);
-                                if (((Unit) game.units.elementAt(index))
+                                if (((Unit) engine.units.elementAt(index))
                                         .frameSetId
                                         >= 0) {
-                                    ((Unit) game.units.elementAt(index))
+                                    ((Unit) engine.units.elementAt(index))
                                     .frames =
-                                        screen.frameSets[((Unit) game.units
+                                        game.frameSets[((Unit) engine.units
                                                         .elementAt(index)).frameSetId];
                                 }
                             }
 
                             for (count = in.readShort(), index = 0;
                                     index < count; ++index) {
-                                game.monsters
-                                .addElement(new Unit(game));
-                                ((Unit) game.monsters
+                                engine.monsters
+                                .addElement(new Unit(engine));
+                                ((Unit) engine.monsters
                                  .elementAt(index)).readState(in);
-                                if (((Unit) game.monsters
+                                if (((Unit) engine.monsters
                                         .elementAt(index))
                                         .frameSetId
                                         >= 0) {
-                                    ((Unit) game.monsters
+                                    ((Unit) engine.monsters
                                      .elementAt(index)).frames =
-                                         screen.frameSets[((Unit) game.monsters
+                                         game.frameSets[((Unit) engine.monsters
                                                          .elementAt(index)).frameSetId];
                                 }
                             }
 
-                            game.hero.slots = new byte[6];
-                            in.read(game.hero.slots);
+                            engine.hero.slots = new byte[6];
+                            in.read(engine.hero.slots);
                             length = in.readByte();
-                            game.hero.itemTable = new short[length][11];
+                            engine.hero.itemTable = new short[length][11];
 
                             for (index = 0;
-                                    index < game.hero.itemTable.length;
+                                    index < engine.hero.itemTable.length;
                                     ++index) {
-                                game.hero.itemTable[index] =
+                                engine.hero.itemTable[index] =
                                     (short[]) GameScreen2.readArray(in, 0, 2);
                             }
 
-                            if (game.hero.itemTable[0][0]
+                            if (engine.hero.itemTable[0][0]
                                     != 0) {
-                                screen.switchItem(
+                                game.switchItem(
                                     0,
                                     GameScreen2.readPacked(
-                                        game.screen.dataSet0,
-                                        game.hero.itemTable[0][0]
+                                        engine.screen.dataSet0,
+                                        engine.hero.itemTable[0][0]
                                         - 1, 15, 0, null, false));
                             }
 
                             count = in.readShort();
-                            game.hero.itemList =
+                            engine.hero.itemList =
                                 new Vector(count);
 
                             for (index = 0; index < count; ++index) {
                                 short[] entry = (short[]) GameScreen2.readArray(in,
                                         0, 2);
-                                game.hero.itemList
+                                engine.hero.itemList
                                 .addElement(entry);
                             }
 
                             count = in.readShort();
-                            game.hero.itemStock = new short[count][5];
+                            engine.hero.itemStock = new short[count][5];
 
                             for (index = 0;
                                     index
-                                    < game.hero.itemStock.length;
+                                    < engine.hero.itemStock.length;
                                     ++index) {
-                                game.hero.itemStock[index] =
+                                engine.hero.itemStock[index] =
                                     (short[]) GameScreen2.readArray(in, 0, 2);
                             }
 
                             count = in.readShort();
-                            game.hero.equipStock = new short[count][5];
+                            engine.hero.equipStock = new short[count][5];
 
                             for (index = 0;
-                                    index < game.hero.equipStock.length;
+                                    index < engine.hero.equipStock.length;
                                     ++index) {
-                                game.hero.equipStock[index] =
+                                engine.hero.equipStock[index] =
                                     (short[]) GameScreen2.readArray(in, 0, 2);
                             }
 
                             count = in.readShort();
-                            game.hero.reserveStock = new short[count][5];
+                            engine.hero.reserveStock = new short[count][5];
 
                             for (index = 0;
-                                    index < game.hero.reserveStock.length;
+                                    index < engine.hero.reserveStock.length;
                                     ++index) {
-                                game.hero.reserveStock[index] =
+                                engine.hero.reserveStock[index] =
                                     (short[]) GameScreen2.readArray(in, 0, 2);
                             }
 
-                            game.hero.eventIndex = in.readShort();
-                            game.hero.saveSlot = in.readShort();
-                            game.hero.expProgress =
+                            engine.hero.eventIndex = in.readShort();
+                            engine.hero.saveSlot = in.readShort();
+                            engine.hero.expProgress =
                                 (int[]) GameScreen2.readArray(in, 0, 1);
-                            game.hero.menuIndex = in.readShort();
-                            game.hero.moveCount = in.readShort();
-                            game.hero.bonusStats =
+                            engine.hero.menuIndex = in.readShort();
+                            engine.hero.moveCount = in.readShort();
+                            engine.hero.bonusStats =
                                 (short[]) GameScreen2.readArray(in, 0, 2);
-                            game.hero.lastSkill = in.readShort();
-                            game.hero.guardStats =
+                            engine.hero.lastSkill = in.readShort();
+                            engine.hero.guardStats =
                                 (short[]) GameScreen2.readArray(in, 0, 2);
                             length = in.readByte();
-                            game.saveBytesA = new byte[length];
-                            in.read(game.saveBytesA);
+                            engine.saveBytesA = new byte[length];
+                            in.read(engine.saveBytesA);
                             length = in.readByte();
-                            game.saveBytesB = new byte[length];
-                            in.read(game.saveBytesB);
+                            engine.saveBytesB = new byte[length];
+                            in.read(engine.saveBytesB);
                             length = in.readByte();
-                            game.saveBytesC = new byte[length];
-                            in.read(game.saveBytesC);
-                            game.statGold = in.readShort();
-                            game.statHp = in.readShort();
-                            game.statMp = in.readShort();
-                            game.statExp = in.readShort();
-                            game.statKills = in.readShort();
-                            game.statTurns = in.readShort();
-                            game.hero.ticksLimit = in.readShort();
-                            game.hero.reviveCount = in.readByte();
-                            game.hero.coinTotal = in.readInt();
-                            game.hero.bossPhase = in.readByte();
-                            game.currentMap = in.readByte();
+                            engine.saveBytesC = new byte[length];
+                            in.read(engine.saveBytesC);
+                            engine.statGold = in.readShort();
+                            engine.statHp = in.readShort();
+                            engine.statMp = in.readShort();
+                            engine.statExp = in.readShort();
+                            engine.statKills = in.readShort();
+                            engine.statTurns = in.readShort();
+                            engine.hero.ticksLimit = in.readShort();
+                            engine.hero.reviveCount = in.readByte();
+                            engine.hero.coinTotal = in.readInt();
+                            engine.hero.bossPhase = in.readByte();
+                            engine.currentMap = in.readByte();
                             length = in.readByte();
-                            game.hero.routeSpawns
+                            engine.hero.routeSpawns
                             = new byte[length][4];
 
                             for (index = 0;
-                                    index < game.hero.routeSpawns.length;
+                                    index < engine.hero.routeSpawns.length;
                                     ++index) {
-                                in.read(game.hero.routeSpawns[index]);
+                                in.read(engine.hero.routeSpawns[index]);
                             }
 
-                            game.hero.battleStep = in.readByte();
-                            screen.soundId = in.readByte();
-                            screen.loopCount = in.readByte();
-                            screen.playSound(screen.soundId - 1, screen.loopCount);
-                            screen.hasShop = in.readBoolean();
+                            engine.hero.battleStep = in.readByte();
+                            game.soundId = in.readByte();
+                            game.loopCount = in.readByte();
+                            game.playSound(game.soundId - 1, game.loopCount);
+                            game.hasShop = in.readBoolean();
                             length = in.readByte();
-                            screen.scratchA = new byte[length];
-                            in.read(screen.scratchA);
+                            game.scratchA = new byte[length];
+                            in.read(game.scratchA);
                             int savedScene = in.readInt();
                             short[] screenPos = new short[2];
-                            game.tileToPixel(game.hero.state[0]
-                                                  + GameContext.DIRECTION_OFFSETS[game
+                            engine.tileToPixel(engine.hero.state[0]
+                                                  + GameContext.DIRECTION_OFFSETS[engine
                                                                             .hero
                                                                             .state[9]][0],
-                                                  game.hero.state[1]
-                                                  + GameContext.DIRECTION_OFFSETS[game
+                                                  engine.hero.state[1]
+                                                  + GameContext.DIRECTION_OFFSETS[engine
                                                                             .hero
                                                                             .state[9]][1],
                                                   screenPos);
-                            game.cameraX = screenPos[0];
-                            game.cameraY = screenPos[1];
-                            game.centerOn(game.cameraX, game.cameraY,
+                            engine.cameraX = screenPos[0];
+                            engine.cameraY = screenPos[1];
+                            engine.centerOn(engine.cameraX, engine.cameraY,
                                             false, true);
-                            game.spriteList.removeAllElements();
-                            game.attachHero(game.hero);
+                            engine.spriteList.removeAllElements();
+                            engine.attachHero(engine.hero);
 
                             for (index = 0;
-                                    index < game.units.size();
+                                    index < engine.units.size();
                                     ++index) {
-                                game.placeUnit(
-                                    (Unit) game.units.elementAt(index));
+                                engine.placeUnit(
+                                    (Unit) engine.units.elementAt(index));
                             }
 
-                            game.state(0, savedScene, true);
-                            screen.returnScreen = in.readByte();
+                            engine.state(0, savedScene, true);
+                            game.returnScreen = in.readByte();
                             BattleController.flipped = in.readBoolean();
-                            game.hero.levelGoal = in.readShort();
+                            engine.hero.levelGoal = in.readShort();
                             length = in.readByte();
-                            game.extra = new byte[length];
-                            in.read(game.extra);
-                            game.score = in.readInt();
-                            game.timerVisible = in.readBoolean();
-                            game.timerTicks = in.readInt();
+                            engine.extra = new byte[length];
+                            in.read(engine.extra);
+                            engine.score = in.readInt();
+                            engine.timerVisible = in.readBoolean();
+                            engine.timerTicks = in.readInt();
                             ok = true;
                         }
                     } catch (Exception e) {
