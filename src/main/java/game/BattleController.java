@@ -5,7 +5,7 @@ import java.util.Vector;
 public final class BattleController {
 
    private GameContext game;
-   private GameScreen2 screen;
+   private GameScreen2 tiles;
    protected Vector activeEffects;
    protected Vector pendingSpawns;
    protected byte[][] offsets;
@@ -17,7 +17,7 @@ public final class BattleController {
       this.pendingSpawns = new Vector();
       this.offsets = new byte[][]{new byte[2], new byte[]{0, 1}, new byte[]{1, 0}, new byte[]{0, -1}, new byte[]{-1, 0}};
       this.game = game;
-      this.screen = game.screen;
+      this.tiles = game.screen;
    }
 
    protected final void addEffect(int x, int y, int direction, int kind, int skillId, Unit owner) {
@@ -26,7 +26,7 @@ public final class BattleController {
       int index;
       for(index = 0; index < this.game.resIds[1].length; ++index) {
          short resource = this.game.resIds[1][index];
-         if((this.screen.tags[resource] >> 4 & 63) == kind) {
+         if((this.tiles.tags[resource] >> 4 & 63) == kind) {
             slot = index;
             break;
          }
@@ -43,7 +43,7 @@ public final class BattleController {
             this.activeEffects.removeElementAt(index);
             reused = true;
             short resource = this.game.resIds[1][slot];
-            effect.setup(x, y, this.screen.frameSets[resource], this.screen.tags[resource], kind, direction, skillId, owner, index);
+            effect.setup(x, y, this.tiles.frameSets[resource], this.tiles.tags[resource], kind, direction, skillId, owner, index);
             this.insertSorted(effect, true);
             break;
          }
@@ -54,7 +54,7 @@ public final class BattleController {
       if(!reused) {
          effect = new Effect(this.game);
          short resource = this.game.resIds[1][slot];
-         effect.setup(x, y, this.screen.frameSets[resource], this.screen.tags[resource], kind, direction, skillId, owner, this.activeEffects.size() + 1);
+         effect.setup(x, y, this.tiles.frameSets[resource], this.tiles.tags[resource], kind, direction, skillId, owner, this.activeEffects.size() + 1);
          this.insertSorted(effect, true);
       }
 
@@ -215,37 +215,37 @@ public final class BattleController {
          int roll = this.game.random(100);
          int x = (short)source.state[0] + this.offsets[offsetIndex][0];
          int y = (short)source.state[1] + this.offsets[offsetIndex][1];
-         short[] drop = new short[5];
+         short[] spawn = new short[5];
          byte count = 1;
          switch(source.state[slot + 49]) {
          case 1:
             if(roll < source.state[slot + 14] + this.game.hero.statusTimers[7] && source.stats[slot + 15] >= 0) {
-               drop[3] = 0;
-               drop[0] = source.stats[slot + 15];
+               spawn[3] = 0;
+               spawn[0] = source.stats[slot + 15];
                break;
             }
             continue;
          case 2:
             if(roll < source.state[slot + 14] + this.game.hero.statusTimers[7] && source.stats[slot + 15] >= 0) {
-               drop[3] = 5;
+               spawn[3] = 5;
                count = (byte)(this.game.random(3) + 1);
-               drop[0] = source.stats[slot + 15];
+               spawn[0] = source.stats[slot + 15];
                break;
             }
             continue;
          case 3:
             if(roll < source.state[slot + 14] + this.game.hero.statusTimers[7] && source.stats[slot + 15] >= 0) {
-               drop[3] = 6;
+               spawn[3] = 6;
                count = (byte)(this.game.random(3) + 1);
-               drop[0] = source.stats[slot + 15];
+               spawn[0] = source.stats[slot + 15];
                break;
             }
             continue;
          case 4:
             if(roll < source.state[slot + 14] + this.game.hero.statusTimers[7] && source.stats[slot + 15] >= 0) {
-               drop[3] = 7;
+               spawn[3] = 7;
                count = (byte)(this.game.random(3) + 1);
-               drop[0] = source.stats[slot + 15];
+               spawn[0] = source.stats[slot + 15];
                break;
             }
             continue;
@@ -259,10 +259,10 @@ public final class BattleController {
             continue;
          case 0:
             if(roll < source.state[slot + 14] + this.game.hero.statusTimers[7] && source.stats[slot + 15] > 0) {
-               drop[3] = 4;
+               spawn[3] = 4;
                // amount varies by -15..+15 percent
                int spread = this.game.random(31) - 15;
-               drop[0] = (short)((source.stats[slot + 15] + source.stats[slot + 15] * spread / 100) * (this.screen.scratchB[2] + 1));
+               spawn[0] = (short)((source.stats[slot + 15] + source.stats[slot + 15] * spread / 100) * (this.tiles.scratchB[2] + 1));
                break;
             }
             continue;
@@ -270,10 +270,10 @@ public final class BattleController {
 
          ++offsetIndex;
          this.game.tileToPixel(x, y, pixel);
-         drop[1] = pixel[0];
-         drop[2] = pixel[1];
-         drop[4] = count;
-         this.pendingSpawns.addElement(drop);
+         spawn[1] = pixel[0];
+         spawn[2] = pixel[1];
+         spawn[4] = count;
+         this.pendingSpawns.addElement(spawn);
       }
 
    }
@@ -314,9 +314,9 @@ public final class BattleController {
       }
 
       short resource = this.game.resIds[1][slot];
-      int tag = this.screen.tags[resource];
+      int tag = this.tiles.tags[resource];
       short[][] frames;
-      if((frames = this.screen.frameSets[resource]) == null) {
+      if((frames = this.tiles.frameSets[resource]) == null) {
          unit.allocateArrays(false);
       } else {
          unit.allocateArrays(true);
