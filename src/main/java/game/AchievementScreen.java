@@ -11,10 +11,10 @@ public final class AchievementScreen extends ItemMenu {
     final void paint(Graphics g) {
         byte startIndex;
         drawSelectionIcon(g, ItemMenu.activeMenu, 0);
-        short[] coord = screen.getAnchor(null, screen.forges, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, ItemMenu.activeMenu, 2);
+        short[] coord = screen.getAnchor(null, screen.menuLayouts, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, ItemMenu.activeMenu, 2);
         int listLeft = coord[0];
         int listTop = coord[1];
-        coord = screen.getAnchor(null, screen.forges, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, ItemMenu.activeMenu, 3);
+        coord = screen.getAnchor(null, screen.menuLayouts, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, ItemMenu.activeMenu, 3);
         screen.drawWindow(g, listLeft, listTop, coord[0] - listLeft, coord[1] - listTop, 0xffe9bd, 24, 24, 1, 8, 3);
 
         // show three rows, keeping the selected one in the last row once past the top
@@ -35,7 +35,7 @@ public final class AchievementScreen extends ItemMenu {
             if (actionState == 0) {
                 offset = (byte) ((host.frameTicks[0] / 2) % 3 + 1);
             }
-            screen.drawTileVector(g, screen.water, selectorX + offset, selectorY + offset, 5, 2, null);
+            screen.drawTileVector(g, screen.iconSheet, selectorX + offset, selectorY + offset, 5, 2, null);
         }
 
         if (cursorY >= 3) {
@@ -45,10 +45,10 @@ public final class AchievementScreen extends ItemMenu {
             screen.drawTileVector(g, screen.menuItems, (GameScreen2.screenWidth >> 1) - 4, coord[1] - 6, 4, 3, null);
         }
 
-        coord = screen.getAnchor(null, screen.forges, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, ItemMenu.activeMenu, 4);
+        coord = screen.getAnchor(null, screen.menuLayouts, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, ItemMenu.activeMenu, 4);
         int descLeft = coord[0];
         int descTop = coord[1];
-        coord = screen.getAnchor(null, screen.forges, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, ItemMenu.activeMenu, 5);
+        coord = screen.getAnchor(null, screen.menuLayouts, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, ItemMenu.activeMenu, 5);
         screen.drawWindow(g, descLeft, descTop, coord[0] - descLeft, coord[1] - descTop, 0xffe9bd, 24, 24, 1, 8, 3);
 
         GameScreen2.drawTextShadow("成就点数：" + host.achievementPoints, descLeft + 30, (coord[1] - screen.lineHeight) + 3, g, 0xcccccc, 0, 20);
@@ -63,7 +63,7 @@ public final class AchievementScreen extends ItemMenu {
             }
         }
 
-        short[] arrowCoord = screen.getAnchor(null, screen.forges, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, ItemMenu.activeMenu, 1);
+        short[] arrowCoord = screen.getAnchor(null, screen.menuLayouts, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, ItemMenu.activeMenu, 1);
         drawPageArrows(g, GameScreen2.screenWidth - arrowCoord[0] - 5, arrowCoord[1], 2);
         host.redrawMask = 0;
     }

@@ -46,135 +46,135 @@ public final class AttributePanel extends ItemMenu {
         short gy;
 
         // 属性栏背景框
-        pos = screen.getAnchor(null, screen.forges, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2,
+        pos = screen.getAnchor(null, screen.menuLayouts, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2,
                 ItemMenu.activeMenu, 2);
         gx = pos[0];
         gy = pos[1];
-        pos = screen.getAnchor(null, screen.forges, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2,
+        pos = screen.getAnchor(null, screen.menuLayouts, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2,
                 ItemMenu.activeMenu, 3);
         screen.drawWindow(g, gx, gy, GameScreen2.screenWidth - (gx << 1), pos[1] - gy, 0xFFE9BD, 24, 24, 1, 8, 3);
 
         // 物品栏背景框
-        pos = screen.getAnchor(null, screen.forges, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2,
+        pos = screen.getAnchor(null, screen.menuLayouts, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2,
                 ItemMenu.activeMenu, 4);
         gx = pos[0];
         gy = pos[1];
-        pos = screen.getAnchor(null, screen.forges, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2,
+        pos = screen.getAnchor(null, screen.menuLayouts, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2,
                 ItemMenu.activeMenu, 5);
         screen.drawWindow(g, gx, gy, GameScreen2.screenWidth - (gx << 1), pos[1] - gy, 0xFFE9BD, 24, 24, 1, 8, 3);
 
         // --- 渲染属性栏 ---
-        pos = screen.getAnchor(null, screen.forges, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2,
+        pos = screen.getAnchor(null, screen.menuLayouts, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2,
                 ItemMenu.activeMenu, 10);
         gx = pos[0];
-        pos = screen.getAnchor(null, screen.forges, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2,
+        pos = screen.getAnchor(null, screen.menuLayouts, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2,
                 ItemMenu.activeMenu, 11);
         // 渲染主角立绘
         screen.drawTile(g, this.host.partner.frames[0], pos[0] - (pos[0] - gx) / 2 + 4, pos[1] + 10, this.host.frameTicks[0] / 2, -1, this.host.viewport);
 
-        pos = screen.getAnchor(null, screen.forges, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2,
+        pos = screen.getAnchor(null, screen.menuLayouts, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2,
                 ItemMenu.activeMenu, 12);
-        screen.drawTileVector(g, screen.water, pos[0], pos[1], 16, 0, null);
+        screen.drawTileVector(g, screen.iconSheet, pos[0], pos[1], 16, 0, null);
         this.drawLabel(g, pos[0] + 30, pos[1] + 2, "" + this.host.hero.stats[25], 14, true);
 
-        pos = screen.getAnchor(null, screen.forges, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2,
+        pos = screen.getAnchor(null, screen.menuLayouts, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2,
                 ItemMenu.activeMenu, 13);
-        screen.drawTileVector(g, screen.water, pos[0], pos[1], 16, 8, null);
+        screen.drawTileVector(g, screen.iconSheet, pos[0], pos[1], 16, 8, null);
         this.drawLabel(g, pos[0] + 30, pos[1] + 2, "" + (this.host.partner.stats[10] + (this.host.partner.stats[7] << 1)),
                 14, true);
 
-        pos = screen.getAnchor(null, screen.forges, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2,
+        pos = screen.getAnchor(null, screen.menuLayouts, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2,
                 ItemMenu.activeMenu, 14);
-        screen.drawTileVector(g, screen.water, pos[0], pos[1], 16, 9, null);
+        screen.drawTileVector(g, screen.iconSheet, pos[0], pos[1], 16, 9, null);
         this.drawLabel(g, pos[0] + 30, pos[1] + 2,
                 "" + (this.host.partner.stats[12] + this.host.partner.stats[8] + this.host.partner.stats[9]), 14, true);
 
-        pos = screen.getAnchor(null, screen.forges, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2,
+        pos = screen.getAnchor(null, screen.menuLayouts, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2,
                 ItemMenu.activeMenu, 15);
-        screen.drawTileVector(g, screen.water, pos[0], pos[1], 16, 10, null);
+        screen.drawTileVector(g, screen.iconSheet, pos[0], pos[1], 16, 10, null);
         this.drawLabel(g, pos[0] + 30, pos[1] + 2, ""
                 + (this.host.partner.baseAttack + this.host.partner.stats[8] / 28 + this.host.partner.stats[24] / 14 + this.host.partner.statusTimers[0]) + "%",
                 14, true);
 
-        pos = screen.getAnchor(null, screen.forges, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2,
+        pos = screen.getAnchor(null, screen.menuLayouts, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2,
                 ItemMenu.activeMenu, 16);
-        screen.drawTileVector(g, screen.water, pos[0], pos[1], 16, 11, null);
+        screen.drawTileVector(g, screen.iconSheet, pos[0], pos[1], 16, 11, null);
         this.drawLabel(g, pos[0] + 30, pos[1] + 2,
                 "" + (this.host.partner.statusTimers[1] + this.host.partner.stats[8] / 28) + "%", 14, true);
 
-        pos = screen.getAnchor(null, screen.forges, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2,
+        pos = screen.getAnchor(null, screen.menuLayouts, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2,
                 ItemMenu.activeMenu, 18);
-        screen.drawTileVector(g, screen.water, pos[0], pos[1], 16, 4, null);
+        screen.drawTileVector(g, screen.iconSheet, pos[0], pos[1], 16, 4, null);
         this.drawLabel(g, pos[0] + 35, pos[1] + 2, "" + this.host.partner.stats[7], 14, true);
 
-        pos = screen.getAnchor(null, screen.forges, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2,
+        pos = screen.getAnchor(null, screen.menuLayouts, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2,
                 ItemMenu.activeMenu, 19);
-        screen.drawTileVector(g, screen.water, pos[0], pos[1], 16, 5, null);
+        screen.drawTileVector(g, screen.iconSheet, pos[0], pos[1], 16, 5, null);
         this.drawLabel(g, pos[0] + 35, pos[1] + 2, "" + this.host.partner.stats[8], 14, true);
 
-        pos = screen.getAnchor(null, screen.forges, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2,
+        pos = screen.getAnchor(null, screen.menuLayouts, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2,
                 ItemMenu.activeMenu, 20);
-        screen.drawTileVector(g, screen.water, pos[0], pos[1], 16, 6, null);
+        screen.drawTileVector(g, screen.iconSheet, pos[0], pos[1], 16, 6, null);
         this.drawLabel(g, pos[0] + 35, pos[1] + 2, "" + this.host.partner.stats[9], 14, true);
 
-        pos = screen.getAnchor(null, screen.forges, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2,
+        pos = screen.getAnchor(null, screen.menuLayouts, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2,
                 ItemMenu.activeMenu, 21);
-        screen.drawTileVector(g, screen.water, pos[0], pos[1], 16, 7, null);
+        screen.drawTileVector(g, screen.iconSheet, pos[0], pos[1], 16, 7, null);
         this.drawLabel(g, pos[0] + 35, pos[1] + 2, "" + this.host.partner.stats[24], 14, true);
 
-        pos = screen.getAnchor(null, screen.forges, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2,
+        pos = screen.getAnchor(null, screen.menuLayouts, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2,
                 ItemMenu.activeMenu, 22);
         g.setColor(0xFFFFFF);
         // 视角切换按钮，按当前状态显示不同图标
         if (!this.host.hero.burning) {
-            screen.drawTileVector(g, screen.water, pos[0] - 15, pos[1], 16, 27, null);
+            screen.drawTileVector(g, screen.iconSheet, pos[0] - 15, pos[1], 16, 27, null);
         } else {
-            screen.drawTileVector(g, screen.water, pos[0] - 15, pos[1], 16, 28, null);
+            screen.drawTileVector(g, screen.iconSheet, pos[0] - 15, pos[1], 16, 28, null);
         }
 
         // 四个分配按钮，随剩余点数切换图标
         for (int i = 0; i < 4; i++) {
-            pos = screen.getAnchor(null, screen.forges, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2,
+            pos = screen.getAnchor(null, screen.menuLayouts, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2,
                     ItemMenu.activeMenu, 23 + i);
             if (this.host.hero.lastSkill > 0) {
-                screen.drawTileVector(g, screen.water, pos[0], pos[1], 16, 13, null);
+                screen.drawTileVector(g, screen.iconSheet, pos[0], pos[1], 16, 13, null);
             } else {
-                screen.drawTileVector(g, screen.water, pos[0], pos[1], 16, 14, null);
+                screen.drawTileVector(g, screen.iconSheet, pos[0], pos[1], 16, 14, null);
             }
         }
 
         // 菜单模式下的高亮
-        pos = screen.getAnchor(null, screen.forges, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2,
+        pos = screen.getAnchor(null, screen.menuLayouts, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2,
                 ItemMenu.activeMenu, 27);
         if (ItemMenu.menuCategory == 1) {
-            screen.drawTileVector(g, screen.water, pos[0], pos[1], 16, 22, null);
-            screen.drawTileVector(g, screen.water, pos[0], pos[1], 16, 23, null);
+            screen.drawTileVector(g, screen.iconSheet, pos[0], pos[1], 16, 22, null);
+            screen.drawTileVector(g, screen.iconSheet, pos[0], pos[1], 16, 23, null);
         }
 
-        pos = screen.getAnchor(null, screen.forges, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2,
+        pos = screen.getAnchor(null, screen.menuLayouts, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2,
                 ItemMenu.activeMenu, 28);
-        screen.drawTileVector(g, screen.water, pos[0], pos[1], 16, 19, null);
-        screen.drawTileVector(g, screen.water, pos[0], pos[1], 16, 20, null);
+        screen.drawTileVector(g, screen.iconSheet, pos[0], pos[1], 16, 19, null);
+        screen.drawTileVector(g, screen.iconSheet, pos[0], pos[1], 16, 20, null);
 
         // 剩余属性点
         this.drawLabel(g, pos[0] + 25, pos[1] + 2, "" + this.host.hero.lastSkill, 14, true);
 
         // 属性栏按钮的选中指针
-        pos = screen.getAnchor(null, screen.forges, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2,
+        pos = screen.getAnchor(null, screen.menuLayouts, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2,
                 ItemMenu.activeMenu, this.scrollOffset + 22);
         dx = pos[0];
         dy = pos[1];
         if (dx != -1 && dy != -1 && ItemMenu.menuCategory == 1 && ItemMenu.subMode == 0) {
             int pulse = this.host.frameTicks[0] / 2 % 3 + 1;
-            screen.drawTileVector(g, screen.water, dx + pulse, dy + pulse, 5, 2, null);
+            screen.drawTileVector(g, screen.iconSheet, dx + pulse, dy + pulse, 5, 2, null);
         }
 
         // --- 渲染物品格子 ---
-        pos = screen.getAnchor(null, screen.forges, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2,
+        pos = screen.getAnchor(null, screen.menuLayouts, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2,
                 ItemMenu.activeMenu, 6);
         gx = pos[0];
         gy = pos[1];
-        pos = screen.getAnchor(null, screen.forges, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2,
+        pos = screen.getAnchor(null, screen.menuLayouts, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2,
                 ItemMenu.activeMenu, 7);
         int offsetX = (pos[0] - gx - this.gridSize[2] * (this.gridSize[0] - 1) - 16) / 2 - 2;
         int offsetY = (pos[1] - gy - this.gridSize[2] * (this.gridSize[1] - 1) - 16) / 2;
@@ -198,7 +198,7 @@ public final class AttributePanel extends ItemMenu {
                 }
                 screen.drawTileVector(g, screen.menuItems, drawX + 8, drawY + 8, 4, 4, null);
                 if (this.menuItems != null && index < this.menuItems.length) {
-                    screen.drawTileVector(g, screen.water, drawX + 8, drawY + 8, 9, this.menuItems[index][10], null);
+                    screen.drawTileVector(g, screen.iconSheet, drawX + 8, drawY + 8, 9, this.menuItems[index][10], null);
                     if (this.menuItems[index][2] > 9) {
                         this.host.screen.drawText(g, drawX + 6, drawY + 7, "" + this.menuItems[index][2], false, null, 6, 5);
                     } else {
@@ -222,11 +222,11 @@ public final class AttributePanel extends ItemMenu {
         }
 
         // --- 渲染预览窗口 ---
-        pos = screen.getAnchor(null, screen.forges, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2,
+        pos = screen.getAnchor(null, screen.menuLayouts, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2,
                 ItemMenu.activeMenu, 8);
         gx = pos[0];
         gy = pos[1];
-        pos = screen.getAnchor(null, screen.forges, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2,
+        pos = screen.getAnchor(null, screen.menuLayouts, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2,
                 ItemMenu.activeMenu, 9);
         screen.drawWindow(g, gx, gy, pos[0] - gx, pos[1] - gy, 0xFFE9BD, 24, 24, 1, 8, 3);
 
@@ -300,7 +300,7 @@ public final class AttributePanel extends ItemMenu {
             this.drawPageArrows(g, GameScreen2.screenWidth / 2 - 36, GameScreen2.screenHeight / 2 + ah / 2, 3);
 
             for (int i = 0; i < optionCount; i++) {
-                screen.drawTileVector(g, screen.water, GameScreen2.screenWidth / 2,
+                screen.drawTileVector(g, screen.iconSheet, GameScreen2.screenWidth / 2,
                         GameScreen2.screenHeight / 2 - ah / 2 + 5 + 3 + i * 24, 22, this.options[i], null);
                 if (i == this.scrollOffset) {
                     dx = GameScreen2.screenWidth / 2 + 6;
@@ -309,7 +309,7 @@ public final class AttributePanel extends ItemMenu {
             }
             if (dx != -1 && dy != -1 && ItemMenu.menuCategory == 1) {
                 int pulse = this.host.frameTicks[0] / 2 % 3 + 1;
-                screen.drawTileVector(g, screen.water, dx + pulse, dy + pulse, 5, 2, null);
+                screen.drawTileVector(g, screen.iconSheet, dx + pulse, dy + pulse, 5, 2, null);
             }
         }
 
@@ -338,7 +338,7 @@ public final class AttributePanel extends ItemMenu {
         }
 
         // --- 右侧翻页箭头 ---
-        pos = screen.getAnchor(null, screen.forges, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2,
+        pos = screen.getAnchor(null, screen.menuLayouts, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2,
                 ItemMenu.activeMenu, 1);
         this.drawPageArrows(g, GameScreen2.screenWidth - pos[0] - 5, pos[1], 3);
         this.host.redrawMask = 0;

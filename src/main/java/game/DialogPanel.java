@@ -169,7 +169,7 @@ public final class DialogPanel {
         break;
       case 3:
         this.topY = (short)(GameScreen2.screenHeight - GameScreen2.screenHeight / 4);
-        this.screen.dialog.mode = 0;
+        this.screen.saveManager.mode = 0;
         break;
       case 4:
         while (frameCount < lines.length * this.screen.lineHeight + GameScreen2.screenHeight) {
@@ -390,11 +390,11 @@ public final class DialogPanel {
         } 
         if (!title.equals(""))
           if (this.align == 1) {
-            this.screen.drawTileVector(g, this.screen.water, GameScreen2.screenWidth, lineY - 4, 2, -1, null);
+            this.screen.drawTileVector(g, this.screen.iconSheet, GameScreen2.screenWidth, lineY - 4, 2, -1, null);
             g.setColor(16777215);
             GameScreen2.drawTextShadow(title, GameScreen2.screenWidth - 50, lineY - 23, g, 16777215, 0, 17);
           } else {
-            this.screen.drawTileVector(g, this.screen.water, 0, lineY - 4, 3, -1, null);
+            this.screen.drawTileVector(g, this.screen.iconSheet, 0, lineY - 4, 3, -1, null);
             g.setColor(16777215);
             GameScreen2.drawTextShadow(title, 50, lineY - 23, g, 16777215, 0, 17);
           }  

@@ -487,7 +487,7 @@ public final class Effect {
 		if (mode == 0)
 			frameDelay = 1;
 		int meta;
-		if ((meta = game.screen.getAmount(frames[anim][frame])) != -1) {
+		if ((meta = game.screen.getFrameMeta(frames[anim][frame])) != -1) {
 			byte result = 0;
 			switch (mode) {
 			case 0:
@@ -680,8 +680,8 @@ public final class Effect {
 		}
 		victim.hp[2] = victim.hp[2] * multiplier / 10;
 		int popup[] = { victim.hp[2],
-				multiplier > 10 ? (short) ((short[]) game.screen.inn.elementAt(1)).length
-						: (short) ((short[]) game.screen.smithery.elementAt(1)).length,
+				multiplier > 10 ? (short) ((short[]) game.screen.critDigits.elementAt(1)).length
+						: (short) ((short[]) game.screen.damageDigits.elementAt(1)).length,
 				multiplier };
 		victim.damagePopups.addElement(popup);
 		if (victim.state[10] == 11) {

@@ -33,14 +33,14 @@ public final class EquipScreen extends ItemMenu {
         int markY = -1;
 
         // Background frames
-        short[] frameTopLeft = screen.getAnchor(null, screen.forges, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, activeMenu, 2);
+        short[] frameTopLeft = screen.getAnchor(null, screen.menuLayouts, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, activeMenu, 2);
         short px = frameTopLeft[0]; short py = frameTopLeft[1];
-        short[] frameBottomRight = screen.getAnchor(null, screen.forges, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, activeMenu, 3);
+        short[] frameBottomRight = screen.getAnchor(null, screen.menuLayouts, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, activeMenu, 3);
         screen.drawWindow(g, px, py, GameScreen2.screenWidth - (px << 1), frameBottomRight[1] - py, 16771517, 24, 24, 1, 8, 3);
 
-        short[] panelTopLeft = screen.getAnchor(null, screen.forges, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, activeMenu, 4);
+        short[] panelTopLeft = screen.getAnchor(null, screen.menuLayouts, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, activeMenu, 4);
         short bx = panelTopLeft[0]; short by = panelTopLeft[1];
-        short[] panelBottomRight = screen.getAnchor(null, screen.forges, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, activeMenu, 5);
+        short[] panelBottomRight = screen.getAnchor(null, screen.menuLayouts, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, activeMenu, 5);
         screen.drawWindow(g, bx, by, GameScreen2.screenWidth - (bx << 1), panelBottomRight[1] - by, 16771517, 24, 24, 1, 8, 3);
 
         // Preview stat changes for the selected equipment
@@ -51,8 +51,8 @@ public final class EquipScreen extends ItemMenu {
         }
 
         // Stat values; deltas use colour 17 (up) or 18 (down)
-        short[] hpPos = screen.getAnchor(null, screen.forges, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, activeMenu, 22);
-        screen.drawTileVector(g, screen.water, hpPos[0], hpPos[1], 16, 2, null);
+        short[] hpPos = screen.getAnchor(null, screen.menuLayouts, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, activeMenu, 22);
+        screen.drawTileVector(g, screen.iconSheet, hpPos[0], hpPos[1], 16, 2, null);
         if (host.hero.hp[0] > host.hero.hp[1]) host.hero.hp[0] = host.hero.hp[1];
         if (hpChange > 0)
             drawLabel(g, hpPos[0] + 25, hpPos[1] + 2, new StringBuffer().append(host.hero.hp[1] + hpChange).append("@").toString(), 17, true);
@@ -60,8 +60,8 @@ public final class EquipScreen extends ItemMenu {
             drawLabel(g, hpPos[0] + 25, hpPos[1] + 2, new StringBuffer().append(host.hero.hp[1] + hpChange).append("@").toString(), 18, true);
         else drawLabel(g, hpPos[0] + 25, hpPos[1] + 2, new StringBuffer().append(host.hero.hp[1]).toString(), 14, true);
 
-        short[] mpPos = screen.getAnchor(null, screen.forges, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, activeMenu, 23);
-        screen.drawTileVector(g, screen.water, mpPos[0], mpPos[1], 16, 3, null);
+        short[] mpPos = screen.getAnchor(null, screen.menuLayouts, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, activeMenu, 23);
+        screen.drawTileVector(g, screen.iconSheet, mpPos[0], mpPos[1], 16, 3, null);
         if (host.hero.stats[4] > host.hero.stats[6]) host.hero.stats[4] = host.hero.stats[6];
         if (mpChange > 0)
             drawLabel(g, mpPos[0] + 25, mpPos[1] + 2, new StringBuffer().append(host.hero.stats[6] + mpChange).append("@").toString(), 17, true);
@@ -69,25 +69,25 @@ public final class EquipScreen extends ItemMenu {
             drawLabel(g, mpPos[0] + 25, mpPos[1] + 2, new StringBuffer().append(host.hero.stats[6] + mpChange).append("@").toString(), 18, true);
         else drawLabel(g, mpPos[0] + 25, mpPos[1] + 2, new StringBuffer().append(host.hero.stats[6]).toString(), 14, true);
 
-        short[] attackPos = screen.getAnchor(null, screen.forges, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, activeMenu, 20);
-        screen.drawTileVector(g, screen.water, attackPos[0], attackPos[1], 16, 8, null);
+        short[] attackPos = screen.getAnchor(null, screen.menuLayouts, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, activeMenu, 20);
+        screen.drawTileVector(g, screen.iconSheet, attackPos[0], attackPos[1], 16, 8, null);
         if (attackChange > 0)
             drawLabel(g, attackPos[0] + 25, attackPos[1] + 2, new StringBuffer().append((host.hero.stats[23] + (host.hero.stats[7] << 1)) + attackChange + (host.hero.burning ? (host.partner.stats[10] + (host.partner.stats[7] << 1)) * host.hero.skillLevels[15][1] / 10 : 0)).append("@").toString(), 17, true);
         else if (attackChange < 0)
             drawLabel(g, attackPos[0] + 25, attackPos[1] + 2, new StringBuffer().append((host.hero.stats[23] + (host.hero.stats[7] << 1)) + attackChange + (host.hero.burning ? (host.partner.stats[10] + (host.partner.stats[7] << 1)) * host.hero.skillLevels[15][1] / 10 : 0)).append("@").toString(), 18, true);
         else drawLabel(g, attackPos[0] + 25, attackPos[1] + 2, new StringBuffer().append((host.hero.stats[23] + (host.hero.stats[7] << 1)) + (host.hero.burning ? (host.partner.stats[10] + (host.partner.stats[7] << 1)) * host.hero.skillLevels[15][1] / 10 : 0)).toString(), 14, true);
 
-        short[] defensePos = screen.getAnchor(null, screen.forges, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, activeMenu, 21);
-        screen.drawTileVector(g, screen.water, defensePos[0], defensePos[1], 16, 9, null);
+        short[] defensePos = screen.getAnchor(null, screen.menuLayouts, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, activeMenu, 21);
+        screen.drawTileVector(g, screen.iconSheet, defensePos[0], defensePos[1], 16, 9, null);
         if (defenseChange > 0)
             drawLabel(g, defensePos[0] + 25, defensePos[1] + 2, new StringBuffer().append((host.hero.stats[12] + host.hero.stats[8] + host.hero.stats[9] + defenseChange) * (100 + 5 * host.hero.skillLevels[10][1] + (host.hero.hasted ? 5 : 0)) / 100 + (host.hero.burning ? (host.partner.stats[12] + host.partner.stats[8] + host.partner.stats[9]) * host.hero.skillLevels[15][1] / 10 : 0)).append("@").toString(), 17, true);
         else if (defenseChange < 0)
             drawLabel(g, defensePos[0] + 25, defensePos[1] + 2, new StringBuffer().append((host.hero.stats[12] + host.hero.stats[8] + host.hero.stats[9] + defenseChange) * (100 + 5 * host.hero.skillLevels[10][1] + (host.hero.hasted ? 5 : 0)) / 100 + (host.hero.burning ? (host.partner.stats[12] + host.partner.stats[8] + host.partner.stats[9]) * host.hero.skillLevels[15][1] / 10 : 0)).append("@").toString(), 18, true);
         else drawLabel(g, defensePos[0] + 25, defensePos[1] + 2, new StringBuffer().append((host.hero.stats[12] + host.hero.stats[8] + host.hero.stats[9]) * (100 + 5 * host.hero.skillLevels[10][1] + (host.hero.hasted ? 5 : 0)) / 100 + (host.hero.burning ? (host.partner.stats[12] + host.partner.stats[8] + host.partner.stats[9]) * host.hero.skillLevels[15][1] / 10 : 0)).toString(), 14, true);
 
-        short[] dodgePos = screen.getAnchor(null, screen.forges, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, activeMenu, 26);
+        short[] dodgePos = screen.getAnchor(null, screen.menuLayouts, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, activeMenu, 26);
         short dodgeX = dodgePos[0]; short dodgeY = dodgePos[1];
-        screen.drawTileVector(g, screen.water, dodgeX, dodgeY, 16, 11, null);
+        screen.drawTileVector(g, screen.iconSheet, dodgeX, dodgeY, 16, 11, null);
         int dodgeBonus = 0;
         if (host.hero.itemTable[0][4] > 0
                 && GameScreen2.readPacked(host.screen.dataSet1, host.hero.itemTable[0][4] + host.hero.startLevel - 1, 9, 0, null, false) > 0)
@@ -107,13 +107,13 @@ public final class EquipScreen extends ItemMenu {
         } else host.screen.drawText(g, dodgeX + 25, dodgeY + 2, new StringBuffer().append(host.hero.statusTimers[1] + dodgeBonus + host.hero.stats[8] / 28).append("%").toString(), false, null, 14, 5);
 
         // Fixed 85% value
-        short[] fixedPos = screen.getAnchor(null, screen.forges, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, activeMenu, 25);
-        screen.drawTileVector(g, screen.water, fixedPos[0], fixedPos[1], 16, 16, null);
+        short[] fixedPos = screen.getAnchor(null, screen.menuLayouts, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, activeMenu, 25);
+        screen.drawTileVector(g, screen.iconSheet, fixedPos[0], fixedPos[1], 16, 16, null);
         host.screen.drawText(g, fixedPos[0] + 25, fixedPos[1] + 2, "85%", false, null, 14, 5);
 
-        short[] critPos = screen.getAnchor(null, screen.forges, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, activeMenu, 24);
+        short[] critPos = screen.getAnchor(null, screen.menuLayouts, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, activeMenu, 24);
         short critX = critPos[0]; short critY = critPos[1];
-        screen.drawTileVector(g, screen.water, critX, critY, 16, 10, null);
+        screen.drawTileVector(g, screen.iconSheet, critX, critY, 16, 10, null);
         int critBonus = 0;
         if (host.hero.itemTable[0][4] > 0
                 && GameScreen2.readPacked(host.screen.dataSet1, host.hero.itemTable[0][4] + host.hero.startLevel - 1, 6, 0, null, false) > 0)
@@ -132,8 +132,8 @@ public final class EquipScreen extends ItemMenu {
             host.screen.drawText(g, critX + 25, critY + 2, new StringBuffer().append(value).append("$@").toString(), false, null, 18, 5);
         } else drawLabel(g, critX + 25, critY + 2, new StringBuffer().append(host.hero.baseAttack + host.hero.stats[8] / 28 + host.hero.stats[24] / 14 + host.hero.statusTimers[0] + critBonus + host.hero.skillLevels[9][1] + (host.hero.burning ? (host.partner.baseAttack + host.partner.stats[8] / 28 + host.partner.stats[24] / 14 + host.partner.statusTimers[0]) * host.hero.skillLevels[15][1] / 10 : 0)).append("%").toString(), 14, true);
 
-        short[] resistPos = screen.getAnchor(null, screen.forges, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, activeMenu, 28);
-        screen.drawTileVector(g, screen.water, resistPos[0], resistPos[1], 16, 15, null);
+        short[] resistPos = screen.getAnchor(null, screen.menuLayouts, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, activeMenu, 28);
+        screen.drawTileVector(g, screen.iconSheet, resistPos[0], resistPos[1], 16, 15, null);
         int resistBonus = 0;
         if (host.hero.itemTable[0][4] > 0
                 && GameScreen2.readPacked(host.screen.dataSet1, host.hero.itemTable[0][4] + host.hero.startLevel - 1, 7, 0, null, false) > 0)
@@ -152,8 +152,8 @@ public final class EquipScreen extends ItemMenu {
             host.screen.drawText(g, resistPos[0] + 25, resistPos[1] + 2, new StringBuffer().append(value).append("$@").toString(), false, null, 18, 5);
         } else host.screen.drawText(g, resistPos[0] + 25, resistPos[1] + 2, new StringBuffer().append(host.hero.statusTimers[4] + resistBonus).append("%").toString(), false, null, 14, 5);
 
-        short[] piercePos = screen.getAnchor(null, screen.forges, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, activeMenu, 29);
-        screen.drawTileVector(g, screen.water, piercePos[0], piercePos[1], 16, 17, null);
+        short[] piercePos = screen.getAnchor(null, screen.menuLayouts, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, activeMenu, 29);
+        screen.drawTileVector(g, screen.iconSheet, piercePos[0], piercePos[1], 16, 17, null);
         if (pierceChange > 0) {
             short value = (short) (host.hero.statusTimers[2] + pierceChange);
             if (value / 100 > 0) host.screen.drawText(g, piercePos[0] + 25, piercePos[1] + 2, "$$$%", false, null, 14, 5);
@@ -168,8 +168,8 @@ public final class EquipScreen extends ItemMenu {
             host.screen.drawText(g, piercePos[0] + 25, piercePos[1] + 2, new StringBuffer().append(value).append("$@").toString(), false, null, 18, 5);
         } else host.screen.drawText(g, piercePos[0] + 25, piercePos[1] + 2, new StringBuffer().append(host.hero.statusTimers[2]).append("%").toString(), false, null, 14, 5);
 
-        short[] blockPos = screen.getAnchor(null, screen.forges, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, activeMenu, 30);
-        screen.drawTileVector(g, screen.water, blockPos[0], blockPos[1], 16, 18, null);
+        short[] blockPos = screen.getAnchor(null, screen.menuLayouts, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, activeMenu, 30);
+        screen.drawTileVector(g, screen.iconSheet, blockPos[0], blockPos[1], 16, 18, null);
         int blockBonus = 0;
         if (host.hero.itemTable[0][4] > 0
                 && GameScreen2.readPacked(host.screen.dataSet1, host.hero.itemTable[0][4] + host.hero.startLevel - 1, 5, 0, null, false) > 0)
@@ -188,8 +188,8 @@ public final class EquipScreen extends ItemMenu {
             host.screen.drawText(g, blockPos[0] + 25, blockPos[1] + 2, new StringBuffer().append(value).append("$@").toString(), false, null, 18, 5);
         } else host.screen.drawText(g, blockPos[0] + 25, blockPos[1] + 2, new StringBuffer().append(host.hero.statusTimers[3] + host.hero.skillLevels[12][1] + blockBonus).append("%").toString(), false, null, 14, 5);
 
-        short[] luckPos = screen.getAnchor(null, screen.forges, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, activeMenu, 27);
-        screen.drawTileVector(g, screen.water, luckPos[0], luckPos[1], 16, 24, null);
+        short[] luckPos = screen.getAnchor(null, screen.menuLayouts, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, activeMenu, 27);
+        screen.drawTileVector(g, screen.iconSheet, luckPos[0], luckPos[1], 16, 24, null);
         int luckBonus = 0;
         if (host.hero.itemTable[0][4] > 0
                 && GameScreen2.readPacked(host.screen.dataSet1, host.hero.itemTable[0][4] + host.hero.startLevel - 1, 8, 0, null, false) > 0)
@@ -210,17 +210,17 @@ public final class EquipScreen extends ItemMenu {
 
         // Equipment slot icons
         for (int slot = 0; slot < 9; ++slot) {
-            short[] slotPos = screen.getAnchor(null, screen.forges, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, activeMenu, slot + 6);
+            short[] slotPos = screen.getAnchor(null, screen.menuLayouts, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, activeMenu, slot + 6);
             screen.drawTileVector(g, screen.menuItems, slotPos[0], slotPos[1], 4, 4, null);
             if (slot == 0)
-                screen.drawTileVector(g, screen.water, slotPos[0] - 23, slotPos[1] - 7, 5, 3, null);
+                screen.drawTileVector(g, screen.iconSheet, slotPos[0] - 23, slotPos[1] - 7, 5, 3, null);
             if (slot == 8)
-                screen.drawTileVector(g, screen.water, slotPos[0] + 8, slotPos[1] - 7, 5, 4, null);
+                screen.drawTileVector(g, screen.iconSheet, slotPos[0] + 8, slotPos[1] - 7, 5, 4, null);
             if (slot == cursorX) {
                 markX = slotPos[0];
                 markY = slotPos[1];
             }
-            screen.drawTileVector(g, screen.water, slotPos[0], slotPos[1], 9, slot, null);
+            screen.drawTileVector(g, screen.iconSheet, slotPos[0], slotPos[1], 9, slot, null);
         }
 
         // Selected slot highlight
@@ -230,9 +230,9 @@ public final class EquipScreen extends ItemMenu {
         }
 
         // Item grid
-        short[] gridTopLeft = screen.getAnchor(null, screen.forges, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, activeMenu, 18);
+        short[] gridTopLeft = screen.getAnchor(null, screen.menuLayouts, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, activeMenu, 18);
         short gridLeft = gridTopLeft[0]; short gridTop = gridTopLeft[1];
-        short[] gridBottomRight = screen.getAnchor(null, screen.forges, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, activeMenu, 19);
+        short[] gridBottomRight = screen.getAnchor(null, screen.menuLayouts, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, activeMenu, 19);
         int obaseX = 0, obaseY = 0;
         byte cellSize = gridSize[2], columns = gridSize[0];
         int padX = (gridBottomRight[0] - gridLeft - cellSize * (columns - 1) - 16) / 2 - 2;
@@ -252,7 +252,7 @@ public final class EquipScreen extends ItemMenu {
                 screen.drawTileVector(g, screen.menuItems, cellX + 8, cellY + 8, 4, 4, null);
                 if (menuItems != null && cell < menuItems.length) {
                     // item icon
-                    screen.drawTileVector(g, screen.water, cellX + 8, cellY + 8, 9, menuItems[cell][10], null);
+                    screen.drawTileVector(g, screen.iconSheet, cellX + 8, cellY + 8, 9, menuItems[cell][10], null);
                 }
                 if (cell == cursorY) {
                     markX = cellX + 8;
@@ -275,9 +275,9 @@ public final class EquipScreen extends ItemMenu {
             screen.drawTileVector(g, screen.menuItems, gridBottomRight[0] - 6, gridBottomRight[1] - 8, 4, 3, null);
 
         // Detail panel
-        short[] detailTopLeft = screen.getAnchor(null, screen.forges, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, activeMenu, 16);
+        short[] detailTopLeft = screen.getAnchor(null, screen.menuLayouts, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, activeMenu, 16);
         short tx = detailTopLeft[0]; short ty = detailTopLeft[1];
-        short[] detailBottomRight = screen.getAnchor(null, screen.forges, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, activeMenu, 17);
+        short[] detailBottomRight = screen.getAnchor(null, screen.menuLayouts, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, activeMenu, 17);
         screen.drawWindow(g, tx, ty, detailBottomRight[0] - tx, detailBottomRight[1] - ty, 16771517, 24, 24, 1, 8, 3);
 
         // Item name
@@ -309,14 +309,14 @@ public final class EquipScreen extends ItemMenu {
                 short[][] recipe = buildStatBlock(shopIndexes[cursorY]);
                 int lineY = ty + 1;
                 short[] clip = { (short)(GameScreen2.screenWidth/2 - (detailBottomRight[0]-tx)/2 + 5), ty, (short)(GameScreen2.screenWidth/2 + (detailBottomRight[0]-tx)/2 - 5), detailBottomRight[1] };
-                screen.drawTileVector(g, screen.water, detailBottomRight[0] - 45, lineY + 2, 16, 22, null);
-                screen.drawTileVector(g, screen.water, detailBottomRight[0] - 45, lineY + 2, 16, 25, null);
+                screen.drawTileVector(g, screen.iconSheet, detailBottomRight[0] - 45, lineY + 2, 16, 22, null);
+                screen.drawTileVector(g, screen.iconSheet, detailBottomRight[0] - 45, lineY + 2, 16, 25, null);
                 g.setClip(GameScreen2.screenWidth/2 - (detailBottomRight[0]-tx)/2, ty, detailBottomRight[0]-tx, detailBottomRight[1]-ty);
                 g.drawString(name, tx + 5, lineY, 20);
                 lineY += screen.lineHeight - 3;
                 // First requirement: icon, owned/needed, name
                 short iconIdx = recipe[0][4];
-                screen.drawTileVector(g, screen.water, tx + 15, lineY + 8, 9, iconIdx, clip);
+                screen.drawTileVector(g, screen.iconSheet, tx + 15, lineY + 8, 9, iconIdx, clip);
                 byte owned;
                 if (recipe[0][3] < 9) {
                     owned = host.countItem(recipe[0][1], true, true);
@@ -335,7 +335,7 @@ public final class EquipScreen extends ItemMenu {
                 if (recipe[1][0] != 0) {
                     lineY += screen.lineHeight - 3;
                     short iconIdx2 = recipe[1][4];
-                    screen.drawTileVector(g, screen.water, tx + 15, lineY + 8, 9, iconIdx2, clip);
+                    screen.drawTileVector(g, screen.iconSheet, tx + 15, lineY + 8, 9, iconIdx2, clip);
                     byte owned2;
                     if (recipe[1][3] < 9)
                         owned2 = host.countItem(recipe[1][1], true, true);
@@ -351,7 +351,7 @@ public final class EquipScreen extends ItemMenu {
                 if (recipe[2][0] != 0) {
                     lineY += screen.lineHeight - 3;
                     short iconIdx3 = recipe[2][4];
-                    screen.drawTileVector(g, screen.water, tx + 15, lineY + 8, 9, iconIdx3, clip);
+                    screen.drawTileVector(g, screen.iconSheet, tx + 15, lineY + 8, 9, iconIdx3, clip);
                     byte owned3;
                     if (recipe[2][3] < 9)
                         owned3 = host.countItem(recipe[2][1], true, true);
@@ -379,7 +379,7 @@ public final class EquipScreen extends ItemMenu {
             screen.boxHeight = 20;
             for (int i = 0; i < options.length; ++i) {
                 // Action buttons
-                screen.drawTileVector(g, screen.water, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2 - popupH / 2 + 5 + 3 + i * 24, 22, options[i], null);
+                screen.drawTileVector(g, screen.iconSheet, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2 - popupH / 2 + 5 + 3 + i * 24, 22, options[i], null);
                 if (i == scrollOffset) {
                     markX = GameScreen2.screenWidth / 2 + 6;
                     markY = GameScreen2.screenHeight / 2 - popupH / 2 + 5 + i * 24 + 6;
@@ -387,7 +387,7 @@ public final class EquipScreen extends ItemMenu {
             }
             if (markX != -1 && markY != -1 && menuCategory == 1) {
                 int offset = host.frameTicks[0] / 2 % 3 + 1;
-                screen.drawTileVector(g, screen.water, markX + offset, markY + offset, 5, 2, null);
+                screen.drawTileVector(g, screen.iconSheet, markX + offset, markY + offset, 5, 2, null);
             }
         }
 
@@ -437,7 +437,7 @@ public final class EquipScreen extends ItemMenu {
         }
 
         // Top-right page arrows
-        short[] arrowPos = screen.getAnchor(null, screen.forges, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, activeMenu, 1);
+        short[] arrowPos = screen.getAnchor(null, screen.menuLayouts, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, activeMenu, 1);
         drawPageArrows(g, GameScreen2.screenWidth - arrowPos[0] - 5, arrowPos[1], 3);
 
         host.redrawMask = 0;

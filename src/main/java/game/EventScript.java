@@ -36,7 +36,7 @@ public final class EventScript
 
     public final void finish() {
         if (persistent && !finished && actor != null) {
-            triggerType = MainMIDlet.canvas.gameData.findScript(-1, actor.state[8], 0, false);
+            triggerType = MainMIDlet.canvas.game.findScript(-1, actor.state[8], 0, false);
         }
         finished = true;
     }
@@ -297,10 +297,10 @@ public final class EventScript
                                             game.hero.hp[0] = game.hero.hp[1];
                                             game.hero.stats[4] = game.hero.stats[6];
                                             if (DialogPanel.getInstance(game).confirm(player.getText(4, 9), 0)) {
-                                                player.dialog = new SaveManager(game);
+                                                player.saveManager = new SaveManager(game);
                                                 player.savedScreen = GameScreen2.screenId;
                                                 GameScreen2.screenId = 103;
-                                                player.inBattle = true;
+                                                player.saveMode = true;
                                             }
                                             break;
                                         }

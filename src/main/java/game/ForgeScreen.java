@@ -23,26 +23,26 @@ public final class ForgeScreen extends ItemMenu {
       this.drawSelectionIcon(g, activeMenu, 0);
       int markX = -1;
       int markY = -1;
-      short[] rect = this.screen.getAnchor((short[])null, this.screen.forges, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, activeMenu, 2);
+      short[] rect = this.screen.getAnchor((short[])null, this.screen.menuLayouts, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, activeMenu, 2);
       short boxx = rect[0];
       short boxy = rect[1];
-      rect = this.screen.getAnchor((short[])null, this.screen.forges, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, activeMenu, 3);
+      rect = this.screen.getAnchor((short[])null, this.screen.menuLayouts, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, activeMenu, 3);
       this.screen.drawWindow(g, boxx, boxy, GameScreen2.screenWidth - (boxx << 1), rect[1] - boxy, 16771517, 24, 24, 1, 8, 3);
-      rect = this.screen.getAnchor((short[])null, this.screen.forges, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, activeMenu, 4);
+      rect = this.screen.getAnchor((short[])null, this.screen.menuLayouts, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, activeMenu, 4);
       boxx = rect[0];
       boxy = rect[1];
-      rect = this.screen.getAnchor((short[])null, this.screen.forges, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, activeMenu, 5);
+      rect = this.screen.getAnchor((short[])null, this.screen.menuLayouts, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, activeMenu, 5);
       this.screen.drawWindow(g, boxx, boxy, GameScreen2.screenWidth - (boxx << 1), rect[1] - boxy, 16771517, 24, 24, 1, 8, 3);
-      this.screen.getAnchor((short[])null, this.screen.forges, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, activeMenu, 6);
-      this.screen.getAnchor((short[])null, this.screen.forges, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, activeMenu, 7);
+      this.screen.getAnchor((short[])null, this.screen.menuLayouts, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, activeMenu, 6);
+      this.screen.getAnchor((short[])null, this.screen.menuLayouts, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, activeMenu, 7);
       if (subMode == 1 && this.menuItems != null && this.cursorY < this.menuItems.length) {
          if (this.menuItems[this.cursorY][3] < 9) {
             this.recalcStats(this.menuItems[this.cursorY]);
          }
       }
 
-      rect = this.screen.getAnchor((short[])null, this.screen.forges, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, activeMenu, 24);
-      this.screen.drawTileVector(g, this.screen.water, rect[0], rect[1], 16, 2, (short[])null);
+      rect = this.screen.getAnchor((short[])null, this.screen.menuLayouts, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, activeMenu, 24);
+      this.screen.drawTileVector(g, this.screen.iconSheet, rect[0], rect[1], 16, 2, (short[])null);
       if (this.host.hero.hp[0] > this.host.hero.hp[1]) {
          this.host.hero.hp[0] = this.host.hero.hp[1];
       }
@@ -55,8 +55,8 @@ public final class ForgeScreen extends ItemMenu {
          this.drawLabel(g, rect[0] + 25, rect[1] + 2, this.host.hero.hp[1] + "", 14, true);
       }
 
-      rect = this.screen.getAnchor((short[])null, this.screen.forges, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, activeMenu, 25);
-      this.screen.drawTileVector(g, this.screen.water, rect[0], rect[1], 16, 3, (short[])null);
+      rect = this.screen.getAnchor((short[])null, this.screen.menuLayouts, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, activeMenu, 25);
+      this.screen.drawTileVector(g, this.screen.iconSheet, rect[0], rect[1], 16, 3, (short[])null);
       if (this.host.hero.stats[4] > this.host.hero.stats[6]) {
          this.host.hero.stats[4] = this.host.hero.stats[6];
       }
@@ -69,8 +69,8 @@ public final class ForgeScreen extends ItemMenu {
          this.drawLabel(g, rect[0] + 25, rect[1] + 2, this.host.hero.stats[6] + "", 14, true);
       }
 
-      rect = this.screen.getAnchor((short[])null, this.screen.forges, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, activeMenu, 22);
-      this.screen.drawTileVector(g, this.screen.water, rect[0], rect[1], 16, 8, (short[])null);
+      rect = this.screen.getAnchor((short[])null, this.screen.menuLayouts, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, activeMenu, 22);
+      this.screen.drawTileVector(g, this.screen.iconSheet, rect[0], rect[1], 16, 8, (short[])null);
       if (this.attackChange > 0) {
          this.drawLabel(g, rect[0] + 25, rect[1] + 2, this.host.hero.stats[23] + (this.host.hero.stats[7] << 1) + this.attackChange + (this.host.hero.burning ? (this.host.partner.stats[10] + (this.host.partner.stats[7] << 1)) * this.host.hero.skillLevels[15][1] / 10 : 0) + "@", 17, true);
       } else if (this.attackChange < 0) {
@@ -79,8 +79,8 @@ public final class ForgeScreen extends ItemMenu {
          this.drawLabel(g, rect[0] + 25, rect[1] + 2, this.host.hero.stats[23] + (this.host.hero.stats[7] << 1) + (this.host.hero.burning ? (this.host.partner.stats[10] + (this.host.partner.stats[7] << 1)) * this.host.hero.skillLevels[15][1] / 10 : 0) + "", 14, true);
       }
 
-      rect = this.screen.getAnchor((short[])null, this.screen.forges, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, activeMenu, 23);
-      this.screen.drawTileVector(g, this.screen.water, rect[0], rect[1], 16, 9, (short[])null);
+      rect = this.screen.getAnchor((short[])null, this.screen.menuLayouts, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, activeMenu, 23);
+      this.screen.drawTileVector(g, this.screen.iconSheet, rect[0], rect[1], 16, 9, (short[])null);
       if (this.defenseChange > 0) {
          this.drawLabel(g, rect[0] + 25, rect[1] + 2, (this.host.hero.stats[12] + this.host.hero.stats[8] + this.host.hero.stats[9] + this.defenseChange) * (100 + 5 * this.host.hero.skillLevels[10][1] + (this.host.hero.hasted ? 5 : 0)) / 100 + (this.host.hero.burning ? (this.host.partner.stats[12] + this.host.partner.stats[8] + this.host.partner.stats[9]) * this.host.hero.skillLevels[15][1] / 10 : 0) + "@", 17, true);
       } else if (this.defenseChange < 0) {
@@ -89,8 +89,8 @@ public final class ForgeScreen extends ItemMenu {
          this.drawLabel(g, rect[0] + 25, rect[1] + 2, (this.host.hero.stats[12] + this.host.hero.stats[8] + this.host.hero.stats[9]) * (100 + 5 * this.host.hero.skillLevels[10][1] + (this.host.hero.hasted ? 5 : 0)) / 100 + (this.host.hero.burning ? (this.host.partner.stats[12] + this.host.partner.stats[8] + this.host.partner.stats[9]) * this.host.hero.skillLevels[15][1] / 10 : 0) + "", 14, true);
       }
 
-      rect = this.screen.getAnchor((short[])null, this.screen.forges, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, activeMenu, 28);
-      this.screen.drawTileVector(g, this.screen.water, rect[0], rect[1], 16, 11, (short[])null);
+      rect = this.screen.getAnchor((short[])null, this.screen.menuLayouts, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, activeMenu, 28);
+      this.screen.drawTileVector(g, this.screen.iconSheet, rect[0], rect[1], 16, 11, (short[])null);
       int enchantBonus = 0;
       if (this.host.hero.itemTable[0][4] > 0 && GameScreen2.readPacked(this.host.screen.dataSet1, this.host.hero.itemTable[0][4] + this.host.hero.startLevel - 1, 9, 0, (String[])null, false) > 0) {
          enchantBonus = GameScreen2.readPacked(this.host.screen.dataSet1, this.host.hero.itemTable[0][4] + this.host.hero.startLevel - 1, 9, 0, (String[])null, false);
@@ -122,11 +122,11 @@ public final class ForgeScreen extends ItemMenu {
          this.host.screen.drawText(g, rect[0] + 25, rect[1] + 2, this.host.hero.statusTimers[1] + enchantBonus + this.host.hero.stats[8] / 28 + "%", false, (short[])null, 14, 5);
       }
 
-      rect = this.screen.getAnchor((short[])null, this.screen.forges, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, activeMenu, 27);
-      this.screen.drawTileVector(g, this.screen.water, rect[0], rect[1], 16, 16, (short[])null);
+      rect = this.screen.getAnchor((short[])null, this.screen.menuLayouts, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, activeMenu, 27);
+      this.screen.drawTileVector(g, this.screen.iconSheet, rect[0], rect[1], 16, 16, (short[])null);
       this.host.screen.drawText(g, rect[0] + 25, rect[1] + 2, "85%", false, (short[])null, 14, 5);
-      rect = this.screen.getAnchor((short[])null, this.screen.forges, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, activeMenu, 26);
-      this.screen.drawTileVector(g, this.screen.water, rect[0], rect[1], 16, 10, (short[])null);
+      rect = this.screen.getAnchor((short[])null, this.screen.menuLayouts, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, activeMenu, 26);
+      this.screen.drawTileVector(g, this.screen.iconSheet, rect[0], rect[1], 16, 10, (short[])null);
       enchantBonus = 0;
       if (this.host.hero.itemTable[0][4] > 0 && GameScreen2.readPacked(this.host.screen.dataSet1, this.host.hero.itemTable[0][4] + this.host.hero.startLevel - 1, 6, 0, (String[])null, false) > 0) {
          enchantBonus = GameScreen2.readPacked(this.host.screen.dataSet1, this.host.hero.itemTable[0][4] + this.host.hero.startLevel - 1, 6, 0, (String[])null, false);
@@ -158,8 +158,8 @@ public final class ForgeScreen extends ItemMenu {
          this.drawLabel(g, rect[0] + 25, rect[1] + 2, this.host.hero.baseAttack + this.host.hero.stats[8] / 28 + this.host.hero.stats[24] / 14 + this.host.hero.statusTimers[0] + enchantBonus + this.host.hero.skillLevels[9][1] + (this.host.hero.burning ? (this.host.partner.baseAttack + this.host.partner.stats[8] / 28 + this.host.partner.stats[24] / 14 + this.host.partner.statusTimers[0]) * this.host.hero.skillLevels[15][1] / 10 : 0) + "%", 14, true);
       }
 
-      rect = this.screen.getAnchor((short[])null, this.screen.forges, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, activeMenu, 30);
-      this.screen.drawTileVector(g, this.screen.water, rect[0], rect[1], 16, 15, (short[])null);
+      rect = this.screen.getAnchor((short[])null, this.screen.menuLayouts, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, activeMenu, 30);
+      this.screen.drawTileVector(g, this.screen.iconSheet, rect[0], rect[1], 16, 15, (short[])null);
       enchantBonus = 0;
       if (this.host.hero.itemTable[0][4] > 0 && GameScreen2.readPacked(this.host.screen.dataSet1, this.host.hero.itemTable[0][4] + this.host.hero.startLevel - 1, 7, 0, (String[])null, false) > 0) {
          enchantBonus = GameScreen2.readPacked(this.host.screen.dataSet1, this.host.hero.itemTable[0][4] + this.host.hero.startLevel - 1, 7, 0, (String[])null, false);
@@ -191,8 +191,8 @@ public final class ForgeScreen extends ItemMenu {
          this.host.screen.drawText(g, rect[0] + 25, rect[1] + 2, this.host.hero.statusTimers[4] + enchantBonus + "%", false, (short[])null, 14, 5);
       }
 
-      rect = this.screen.getAnchor((short[])null, this.screen.forges, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, activeMenu, 31);
-      this.screen.drawTileVector(g, this.screen.water, rect[0], rect[1], 16, 17, (short[])null);
+      rect = this.screen.getAnchor((short[])null, this.screen.menuLayouts, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, activeMenu, 31);
+      this.screen.drawTileVector(g, this.screen.iconSheet, rect[0], rect[1], 16, 17, (short[])null);
       if (this.pierceChange > 0) {
          short value = (short)(this.host.hero.statusTimers[2] + this.pierceChange);
          if (value / 100 > 0) {
@@ -219,8 +219,8 @@ public final class ForgeScreen extends ItemMenu {
          this.host.screen.drawText(g, rect[0] + 25, rect[1] + 2, this.host.hero.statusTimers[2] + "%", false, (short[])null, 14, 5);
       }
 
-      rect = this.screen.getAnchor((short[])null, this.screen.forges, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, activeMenu, 32);
-      this.screen.drawTileVector(g, this.screen.water, rect[0], rect[1], 16, 18, (short[])null);
+      rect = this.screen.getAnchor((short[])null, this.screen.menuLayouts, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, activeMenu, 32);
+      this.screen.drawTileVector(g, this.screen.iconSheet, rect[0], rect[1], 16, 18, (short[])null);
       enchantBonus = 0;
       if (this.host.hero.itemTable[0][4] > 0 && GameScreen2.readPacked(this.host.screen.dataSet1, this.host.hero.itemTable[0][4] + this.host.hero.startLevel - 1, 5, 0, (String[])null, false) > 0) {
          enchantBonus = GameScreen2.readPacked(this.host.screen.dataSet1, this.host.hero.itemTable[0][4] + this.host.hero.startLevel - 1, 5, 0, (String[])null, false);
@@ -252,8 +252,8 @@ public final class ForgeScreen extends ItemMenu {
          this.host.screen.drawText(g, rect[0] + 25, rect[1] + 2, this.host.hero.statusTimers[3] + this.host.hero.skillLevels[12][1] + enchantBonus + "%", false, (short[])null, 14, 5);
       }
 
-      rect = this.screen.getAnchor((short[])null, this.screen.forges, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, activeMenu, 29);
-      this.screen.drawTileVector(g, this.screen.water, rect[0], rect[1], 16, 24, (short[])null);
+      rect = this.screen.getAnchor((short[])null, this.screen.menuLayouts, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, activeMenu, 29);
+      this.screen.drawTileVector(g, this.screen.iconSheet, rect[0], rect[1], 16, 24, (short[])null);
       enchantBonus = 0;
       if (this.host.hero.itemTable[0][4] > 0 && GameScreen2.readPacked(this.host.screen.dataSet1, this.host.hero.itemTable[0][4] + this.host.hero.startLevel - 1, 8, 0, (String[])null, false) > 0) {
          enchantBonus = GameScreen2.readPacked(this.host.screen.dataSet1, this.host.hero.itemTable[0][4] + this.host.hero.startLevel - 1, 8, 0, (String[])null, false);
@@ -286,14 +286,14 @@ public final class ForgeScreen extends ItemMenu {
       }
 
       for(int slot = 0; slot < 9; ++slot) {
-         rect = this.screen.getAnchor((short[])null, this.screen.forges, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, activeMenu, slot + 8);
+         rect = this.screen.getAnchor((short[])null, this.screen.menuLayouts, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, activeMenu, slot + 8);
          this.screen.drawTileVector(g, this.screen.menuItems, rect[0], rect[1], 4, 4, (short[])null);
          if (slot == 0) {
-            this.screen.drawTileVector(g, this.screen.water, rect[0] - 22, rect[1] - 7, 5, 3, (short[])null);
+            this.screen.drawTileVector(g, this.screen.iconSheet, rect[0] - 22, rect[1] - 7, 5, 3, (short[])null);
          }
 
          if (slot == 8) {
-            this.screen.drawTileVector(g, this.screen.water, rect[0] + 8, rect[1] - 7, 5, 4, (short[])null);
+            this.screen.drawTileVector(g, this.screen.iconSheet, rect[0] + 8, rect[1] - 7, 5, 4, (short[])null);
          }
 
          if (slot == this.cursorX) {
@@ -302,11 +302,11 @@ public final class ForgeScreen extends ItemMenu {
          }
 
          if (this.host.hero.stats[slot + 15] > 0 && slot != 8) {
-            this.screen.drawTileVector(g, this.screen.water, rect[0], rect[1], 9, this.host.hero.itemTable[slot][10], (short[])null);
+            this.screen.drawTileVector(g, this.screen.iconSheet, rect[0], rect[1], 9, this.host.hero.itemTable[slot][10], (short[])null);
          }
 
          if (slot == 8) {
-            this.screen.drawTileVector(g, this.screen.water, rect[0], rect[1], 9, 8, (short[])null);
+            this.screen.drawTileVector(g, this.screen.iconSheet, rect[0], rect[1], 9, 8, (short[])null);
          }
       }
 
@@ -315,13 +315,13 @@ public final class ForgeScreen extends ItemMenu {
          this.screen.drawTileVector(g, this.screen.menuItems, markX, markY, blink + 11, -1, (short[])null);
       }
 
-      rect = this.screen.getAnchor((short[])null, this.screen.forges, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, activeMenu, 17);
-      this.screen.drawTileVector(g, this.screen.water, rect[0], rect[1], 21, 0, (short[])null);
+      rect = this.screen.getAnchor((short[])null, this.screen.menuLayouts, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, activeMenu, 17);
+      this.screen.drawTileVector(g, this.screen.iconSheet, rect[0], rect[1], 21, 0, (short[])null);
       this.drawLabel(g, rect[0] + 16, rect[1] + 4, this.host.hero.coinTotal + "", 14, true);
-      rect = this.screen.getAnchor((short[])null, this.screen.forges, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, activeMenu, 20);
+      rect = this.screen.getAnchor((short[])null, this.screen.menuLayouts, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, activeMenu, 20);
       boxx = rect[0];
       boxy = rect[1];
-      rect = this.screen.getAnchor((short[])null, this.screen.forges, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, activeMenu, 21);
+      rect = this.screen.getAnchor((short[])null, this.screen.menuLayouts, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, activeMenu, 21);
       short gridRight = rect[0];
       short gridBottom = rect[1];
       byte cellSize = this.gridSize[2];
@@ -349,7 +349,7 @@ public final class ForgeScreen extends ItemMenu {
 
             this.screen.drawTileVector(g, this.screen.menuItems, cellX + 8, cellY + 8, 4, 4, (short[])null);
             if (this.menuItems != null && cell < this.menuItems.length) {
-               this.screen.drawTileVector(g, this.screen.water, cellX + 8, cellY + 8, 9, this.menuItems[cell][10], (short[])null);
+               this.screen.drawTileVector(g, this.screen.iconSheet, cellX + 8, cellY + 8, 9, this.menuItems[cell][10], (short[])null);
                if (this.menuItems[cell][2] > 9) {
                   this.host.screen.drawText(g, cellX + 7, cellY + 10, this.menuItems[cell][2] + "", false, (short[])null, 6, 5);
                } else {
@@ -387,17 +387,17 @@ public final class ForgeScreen extends ItemMenu {
             barOffset = 16 / (pages - 1) * (pageStart / (visibleRows * columns));
          }
 
-         this.screen.drawTileVector(g, this.screen.forges, gridRight - 7, gridBottom - 36, 12, 3, (short[])null);
-         this.screen.drawTileVector(g, this.screen.forges, gridRight - 7, gridBottom - 36, 12, 4, (short[])null);
-         this.screen.drawTileVector(g, this.screen.forges, gridRight - 7, gridBottom - 36, 12, 0, (short[])null);
-         this.screen.drawTileVector(g, this.screen.forges, gridRight - 7, gridBottom - 36, 12, 1, (short[])null);
-         this.screen.drawTileVector(g, this.screen.forges, gridRight - 7, gridBottom - 36 + barOffset, 12, 2, (short[])null);
+         this.screen.drawTileVector(g, this.screen.menuLayouts, gridRight - 7, gridBottom - 36, 12, 3, (short[])null);
+         this.screen.drawTileVector(g, this.screen.menuLayouts, gridRight - 7, gridBottom - 36, 12, 4, (short[])null);
+         this.screen.drawTileVector(g, this.screen.menuLayouts, gridRight - 7, gridBottom - 36, 12, 0, (short[])null);
+         this.screen.drawTileVector(g, this.screen.menuLayouts, gridRight - 7, gridBottom - 36, 12, 1, (short[])null);
+         this.screen.drawTileVector(g, this.screen.menuLayouts, gridRight - 7, gridBottom - 36 + barOffset, 12, 2, (short[])null);
       }
 
-      rect = this.screen.getAnchor((short[])null, this.screen.forges, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, activeMenu, 18);
+      rect = this.screen.getAnchor((short[])null, this.screen.menuLayouts, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, activeMenu, 18);
       boxx = rect[0];
       boxy = rect[1];
-      rect = this.screen.getAnchor((short[])null, this.screen.forges, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, activeMenu, 19);
+      rect = this.screen.getAnchor((short[])null, this.screen.menuLayouts, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, activeMenu, 19);
       this.screen.drawWindow(g, boxx, boxy, rect[0] - boxx, rect[1] - boxy, 16771517, 24, 24, 1, 9, 3);
       String name = this.itemName(subMode == 1 ? this.cursorY : this.cursorX);
       int quality = 0;
@@ -519,12 +519,12 @@ public final class ForgeScreen extends ItemMenu {
          this.drawPageArrows(g, GameScreen2.screenWidth / 2 - 36, GameScreen2.screenHeight / 2 + boxht / 2, 3);
          this.screen.boxX = GameScreen2.screenWidth / 2 - 36;
          this.screen.boxY = GameScreen2.screenHeight / 2 - boxht / 2 + this.margin;
-         this.screen.boxH = GameScreen2.screenHeight / 2 - boxht / 2 + 48 + this.margin;
+         this.screen.thirdRowY = GameScreen2.screenHeight / 2 - boxht / 2 + 48 + this.margin;
          this.screen.boxW = 72;
          this.screen.boxHeight = 20;
 
          for(int i = 0; i < this.options.length; ++i) {
-            this.screen.drawTileVector(g, this.screen.water, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2 - boxht / 2 + this.margin + 3 + i * 24, 22, this.options[i], (short[])null);
+            this.screen.drawTileVector(g, this.screen.iconSheet, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2 - boxht / 2 + this.margin + 3 + i * 24, 22, this.options[i], (short[])null);
             if (i == this.scrollOffset) {
                markX = GameScreen2.screenWidth / 2 + 6;
                markY = GameScreen2.screenHeight / 2 - boxht / 2 + this.margin + i * 24 + 6;
@@ -533,7 +533,7 @@ public final class ForgeScreen extends ItemMenu {
 
          if (markX != -1 && markY != -1 && this.menuCategory == 1) {
             int offset = this.host.frameTicks[0] / 2 % 3 + 1;
-            this.screen.drawTileVector(g, this.screen.water, markX + offset, markY + offset, 5, 2, (short[])null);
+            this.screen.drawTileVector(g, this.screen.iconSheet, markX + offset, markY + offset, 5, 2, (short[])null);
          }
       }
 
@@ -603,10 +603,10 @@ public final class ForgeScreen extends ItemMenu {
 
          for(int hole = 0; hole < holes; ++hole) {
             short iconY = (short)(GameScreen2.screenHeight / 2 - 60 + 16 + hole * 24);
-            this.screen.drawTileVector(g, this.screen.water, iconX, iconY, 8, 16, (short[])null);
+            this.screen.drawTileVector(g, this.screen.iconSheet, iconX, iconY, 8, 16, (short[])null);
             if ((subMode == 0 ? this.host.hero.itemTable[this.cursorX][hole + 5] : this.menuItems[this.cursorY][hole + 5]) > 0) {
                byte icon = (byte)GameScreen2.readPacked(this.screen.dataSet1, (subMode == 0 ? this.host.hero.itemTable[this.cursorX][hole + 5] : this.menuItems[this.cursorY][hole + 5]) + this.host.hero.maxHealthBase - 1, 14, 0, (String[])null, false);
-               this.screen.drawTileVector(g, this.screen.water, iconX, iconY, 9, icon, (short[])null);
+               this.screen.drawTileVector(g, this.screen.iconSheet, iconX, iconY, 9, icon, (short[])null);
                String[] text = new String[]{""};
                GameScreen2.readPacked(this.screen.dataSet1, (subMode == 0 ? this.host.hero.itemTable[this.cursorX][hole + 5] : this.menuItems[this.cursorY][hole + 5]) + this.host.hero.maxHealthBase - 1, 0, 0, text, false);
                text[0] = GameScreen2.split(text[0], '/')[0];
@@ -624,7 +624,7 @@ public final class ForgeScreen extends ItemMenu {
 
             if (hole == this.pageIndex) {
                int offset = this.host.frameTicks[0] / 2 % 3 + 1;
-               this.screen.drawTileVector(g, this.screen.water, iconX + offset, iconY + offset, 5, 2, (short[])null);
+               this.screen.drawTileVector(g, this.screen.iconSheet, iconX + offset, iconY + offset, 5, 2, (short[])null);
             }
          }
 
@@ -636,10 +636,10 @@ public final class ForgeScreen extends ItemMenu {
          this.screen.drawTileVector(g, this.screen.menuItems, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, 16, -1, (short[])null);
          short iconX = (short)(GameScreen2.screenWidth / 2 - 72 + 20);
          short iconY = (short)(GameScreen2.screenHeight / 2 - 36 + 16);
-         this.screen.drawTileVector(g, this.screen.water, iconX, iconY, 8, 16, (short[])null);
+         this.screen.drawTileVector(g, this.screen.iconSheet, iconX, iconY, 8, 16, (short[])null);
          if ((subMode == 0 ? this.host.hero.itemTable[0][4] : this.menuItems[this.cursorY][4]) > 0) {
             byte icon = (byte)GameScreen2.readPacked(this.screen.dataSet1, (subMode == 0 ? this.host.hero.itemTable[0][4] : this.menuItems[this.cursorY][4]) + this.host.hero.startLevel - 1, 14, 0, (String[])null, false);
-            this.screen.drawTileVector(g, this.screen.water, iconX, iconY, 9, icon, (short[])null);
+            this.screen.drawTileVector(g, this.screen.iconSheet, iconX, iconY, 9, icon, (short[])null);
             String[] text = new String[]{""};
             GameScreen2.readPacked(this.screen.dataSet1, (subMode == 0 ? this.host.hero.itemTable[0][4] : this.menuItems[this.cursorY][4]) + this.host.hero.startLevel - 1, 0, 0, text, false);
             text[0] = GameScreen2.split(text[0], '/')[0];
@@ -652,7 +652,7 @@ public final class ForgeScreen extends ItemMenu {
          }
 
          int offset = this.host.frameTicks[0] / 2 % 3 + 1;
-         this.screen.drawTileVector(g, this.screen.water, iconX + offset, iconY + offset, 5, 2, (short[])null);
+         this.screen.drawTileVector(g, this.screen.iconSheet, iconX + offset, iconY + offset, 5, 2, (short[])null);
          this.drawPageArrows(g, GameScreen2.screenWidth / 2 - 72, GameScreen2.screenHeight / 2 + 36, 3);
       }
 
@@ -685,7 +685,7 @@ public final class ForgeScreen extends ItemMenu {
 
             if (markX != -1 && markY != -1 && this.menuCategory == 1) {
                int offset = this.host.frameTicks[0] / 2 % 3 + 1;
-               this.screen.drawTileVector(g, this.screen.water, markX + offset, markY + offset, 5, 2, (short[])null);
+               this.screen.drawTileVector(g, this.screen.iconSheet, markX + offset, markY + offset, 5, 2, (short[])null);
             }
 
             if (this.host.hero.rowCount > 4) {
@@ -735,7 +735,7 @@ public final class ForgeScreen extends ItemMenu {
 
             if (markX != -1 && markY != -1 && this.menuCategory == 1) {
                int offset = this.host.frameTicks[0] / 2 % 3 + 1;
-               this.screen.drawTileVector(g, this.screen.water, markX + offset, markY + offset, 5, 2, (short[])null);
+               this.screen.drawTileVector(g, this.screen.iconSheet, markX + offset, markY + offset, 5, 2, (short[])null);
             }
 
             if (this.host.hero.stepCount > 4) {
@@ -785,14 +785,14 @@ public final class ForgeScreen extends ItemMenu {
 
             if (markX != -1 && markY != -1 && this.menuCategory == 1) {
                int offset = this.host.frameTicks[0] / 2 % 3 + 1;
-               this.screen.drawTileVector(g, this.screen.water, markX + offset, markY + offset, 5, 2, (short[])null);
+               this.screen.drawTileVector(g, this.screen.iconSheet, markX + offset, markY + offset, 5, 2, (short[])null);
             }
 
             this.drawPageArrows(g, GameScreen2.screenWidth / 2 - 72, GameScreen2.screenHeight / 2 + 72, 3);
          }
       }
 
-      rect = this.screen.getAnchor((short[])null, this.screen.forges, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, activeMenu, 1);
+      rect = this.screen.getAnchor((short[])null, this.screen.menuLayouts, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, activeMenu, 1);
       this.drawPageArrows(g, GameScreen2.screenWidth - rect[0] - 5, rect[1], 3);
       this.host.redrawMask = 0;
    }

@@ -259,7 +259,7 @@ public final class GameContext {
 			}
 		}
 		if (!restoring) {
-			screen.playSound(screen.sinTable[mapId], -1); // 地图的曲子
+			screen.playSound(screen.mapTunes[mapId], -1); // 地图的曲子
 			// 地图格子上的单位: 类型 (resIds[1] 的序号+1), 脚本组, 单位表行
 			for (int r = 0; r < h; r++) {
 				for (int c = 0; c < w; c++) {
@@ -726,11 +726,11 @@ public final class GameContext {
 			short[] spawn = (short[]) battle.pendingSpawns.elementAt(i);
 			int kind = spawn[3];
 			if (kind == 4) {
-				screen.drawTileVector(g, screen.water, spawn[1] + view[6], spawn[2] + view[7], 21, 0, null);
+				screen.drawTileVector(g, screen.iconSheet, spawn[1] + view[6], spawn[2] + view[7], 21, 0, null);
 			} else {
 				Vector set = kind == 0 ? screen.dataSet0 : kind == 6 ? screen.dataSet1 : kind == 5 ? screen.dataSet2 : screen.dataSet3;
 				int icon = GameScreen2.readPacked(set, spawn[0], kind == 5 ? 6 : kind == 7 ? 10 : 14, 0, null, false);
-				screen.drawTileVector(g, screen.water, spawn[1] + view[6], spawn[2] + view[7], 9, icon, null);
+				screen.drawTileVector(g, screen.iconSheet, spawn[1] + view[6], spawn[2] + view[7], 9, icon, null);
 			}
 		}
 	}

@@ -1000,39 +1000,39 @@ public final class GameScreen extends Unit {
 			return;
 		}
 		
-		world.drawTileVector(g, world.water, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, 0, -1, null);
+		world.drawTileVector(g, world.iconSheet, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, 0, -1, null);
 		
 		short[] point = null;
 		short i;
 		
-		point = world.getAnchor(null, world.water, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, 0, 0);
+		point = world.getAnchor(null, world.iconSheet, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, 0, 0);
 		int fillWidth = (64 * hp[0] / hp[1]);
 		short[] clip = new short[4];
 		clip[0] = point[0];
 		clip[1] = point[1];
 		clip[2] = (short)(fillWidth + point[0]);
 		clip[3] = (short)(point[1] + 5);
-		world.drawTileVector(g, world.water, point[0], point[1], 1, 0, clip);
+		world.drawTileVector(g, world.iconSheet, point[0], point[1], 1, 0, clip);
 
-		point = world.getAnchor(null, world.water, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, 0, 1);
+		point = world.getAnchor(null, world.iconSheet, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, 0, 1);
 		fillWidth = (64 * stats[4] / stats[6]);
 		clip = new short[4];
 		clip[0] = point[0];
 		clip[1] = point[1];
 		clip[2] = (short)(fillWidth + point[0]);
 		clip[3] = (short)(point[1] + 5);
-		world.drawTileVector(g, world.water, point[0], point[1], 1, 1, clip);
+		world.drawTileVector(g, world.iconSheet, point[0], point[1], 1, 1, clip);
 
-		point = world.getAnchor(null, world.water, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, 0, 2);
+		point = world.getAnchor(null, world.iconSheet, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, 0, 2);
 		fillWidth = (64 * expProgress[0] / expProgress[1]);
 		clip = new short[4];
 		clip[0] = point[0];
 		clip[1] = point[1];
 		clip[2] = (short)(fillWidth + point[0]);
 		clip[3] = (short)(point[1] + 5);
-		world.drawTileVector(g, world.water, point[0], point[1], 1, 2, clip);
+		world.drawTileVector(g, world.iconSheet, point[0], point[1], 1, 2, clip);
 
-		point = world.getAnchor(null, world.water, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, 0, 13);
+		point = world.getAnchor(null, world.iconSheet, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, 0, 13);
 		if (game.hero.stats[25] < 10) {
 			drawText(g, point[0] + 8, point[1] + 1, "" + game.hero.stats[25]);
 		} else if (game.hero.stats[25] < 100) {
@@ -1042,10 +1042,10 @@ public final class GameScreen extends Unit {
 		}
 		
 		if (burning) {
-			world.drawTileVector(g, world.water, 62, 270, 8, 15, null);
+			world.drawTileVector(g, world.iconSheet, 62, 270, 8, 15, null);
 		}
 		if (hasted) {
-			world.drawTileVector(g, world.water, 92, 270, 8, 10, null);
+			world.drawTileVector(g, world.iconSheet, 92, 270, 8, 10, null);
 		}
 
 		// time view
@@ -1092,8 +1092,8 @@ public final class GameScreen extends Unit {
 		}
 
 		for (i = 0; i < 2; i ++) {
-			point = world.getAnchor(null, world.water, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, 0, i + 9);
-			world.drawTileVector(g, world.water, point[0], point[1], 9, i + 8, null);
+			point = world.getAnchor(null, world.iconSheet, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, 0, i + 9);
+			world.drawTileVector(g, world.iconSheet, point[0], point[1], 9, i + 8, null);
 			short quantity = 0;
 			for (int n = 0; n < 4; n ++) {
 				quantity += itemStock[(i << 2) + n][2];
@@ -1108,12 +1108,12 @@ public final class GameScreen extends Unit {
 		}
 
 		for (i = 0; i < 6; i ++) {
-			point = world.getAnchor(null, world.water, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, 0, i + 3);
+			point = world.getAnchor(null, world.iconSheet, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, 0, i + 3);
 			if (slots[i] >= 0) {
-				game.screen.drawTileVector(g, game.screen.water, point[0], point[1], 8, slots[i], null);
+				game.screen.drawTileVector(g, game.screen.iconSheet, point[0], point[1], 8, slots[i], null);
 				if (stats[4] < getMpCost(slots[i])) {
 					// no mp
-					game.screen.drawTileVector(g, game.screen.water, point[0], point[1], 10, 10, null);
+					game.screen.drawTileVector(g, game.screen.iconSheet, point[0], point[1], 10, 10, null);
 				}
 				if (skillLevels[slots[i]][4] < skillLevels[slots[i]][2]) {
 					int angle = skillCooldowns[i] * 50 *
@@ -1126,10 +1126,10 @@ public final class GameScreen extends Unit {
 					g.setClip(0, 0, GameScreen2.screenWidth, GameScreen2.screenHeight);
 				}
 			}
-			world.drawTileVector(g, world.water, point[0] - 7, point[1] - 11, 6, i < 2 ? (i << 1) + 1 : i < 4 ? ((i + 1) << 1) + 1 : i + 10, null);
+			world.drawTileVector(g, world.iconSheet, point[0] - 7, point[1] - 11, 6, i < 2 ? (i << 1) + 1 : i < 4 ? ((i + 1) << 1) + 1 : i + 10, null);
 		}
-		point = world.getAnchor(null, world.water, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, 0, 11);
-		world.drawTileVector(g, world.water, point[0] - 7, point[1] - 11, 6, 0, null);
+		point = world.getAnchor(null, world.iconSheet, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, 0, 11);
+		world.drawTileVector(g, world.iconSheet, point[0] - 7, point[1] - 11, 6, 0, null);
 		
 		if (!game.messagesHidden) {
 			// only the oldest queued message is shown

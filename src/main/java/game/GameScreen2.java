@@ -74,7 +74,7 @@ public final class GameScreen2 extends ConvKeyCanvas implements Runnable {
     public byte savedScreen;
     public Vector menuItems = new Vector();
     private Vector mapItems = new Vector();
-    public GameContext gameData;
+    public GameContext game;
     private String[] helpLines;
     private String[] aboutLines;
     private boolean quit = false;
@@ -87,22 +87,22 @@ public final class GameScreen2 extends ConvKeyCanvas implements Runnable {
     public boolean hasShop = false;
     public int boxX;
     public int boxY;
-    public int boxH;
+    public int thirdRowY;
     public int boxW;
     public int boxHeight;
 
-    protected boolean showSoft = true;
-    protected byte level = 0;
-    protected boolean inBattle = false;
-    private int lastLevel = 0;
-    protected SaveManager dialog;
+    protected boolean soundOn = true;
+    protected byte musicLevel = 0;
+    protected boolean saveMode = false;
+    private int lastMusicLevel = 0;
+    protected SaveManager saveManager;
     private byte subState = 0;
     private String[] currentLines = null;
 
-    protected Vector forges = new Vector();
-    protected Vector water = new Vector();
-    protected Vector smithery = new Vector();
-    protected Vector inn = new Vector();
+    protected Vector menuLayouts = new Vector();
+    protected Vector iconSheet = new Vector();
+    protected Vector damageDigits = new Vector();
+    protected Vector critDigits = new Vector();
     private Vector titleSprites;
     private Vector loadingSprites;
     private Vector achievementSprites;
@@ -137,7 +137,7 @@ public final class GameScreen2 extends ConvKeyCanvas implements Runnable {
     /** Startup cover (cover.png) */
     private Image coverImage;
     /** Background music id per map */
-    byte[] sinTable; // 每张地图的曲子
+    byte[] mapTunes; // 每张地图的曲子
     private static boolean logoShown = false;
     private int loadPhase;
     private Image logoImage;
@@ -185,7 +185,7 @@ public final class GameScreen2 extends ConvKeyCanvas implements Runnable {
         changeRequested = false;
         introDone = false;
         stepUnit = 10;
-        sinTable = new byte[]{2, 2, 2, 2, 2, 3, 3, 1, 3, 3, 3, 3, 4, 4, 4, 4, 4, 1, 4, 5, 5, 7, 7, 7, 7, 7, 9, 5, 7,
+        mapTunes = new byte[]{2, 2, 2, 2, 2, 3, 3, 1, 3, 3, 3, 3, 4, 4, 4, 4, 4, 1, 4, 5, 5, 7, 7, 7, 7, 7, 9, 5, 7,
                 7, 8, 7, 9, 1, 1, 7, 5, 5, 10, 7, 7, 7, 7, 9, 5, 7, 7, 8, 9, 7, 8, 1, 7, 4, 4, 4, 4, 4, 1, 4, 2, 1, 1,
                 4, 9, 9, 9, 9, 1, 4};
         loadPhase = 0;
@@ -302,7 +302,7 @@ public final class GameScreen2 extends ConvKeyCanvas implements Runnable {
         if (this.resOffsets[5] != null && mapId >= 0 && mapId < this.resOffsets[5].length) {
             String resMapPath = "/resmap" + mapId + ".bin";
             if (screenId >= 1) {
-                this.tipIndex = (byte) this.gameData.random(8);
+                this.tipIndex = (byte) this.game.random(8);
                 this.progress = 10;
             }
             InputStream is = this.getClass().getResourceAsStream(resMapPath);
@@ -365,17 +365,17 @@ public final class GameScreen2 extends ConvKeyCanvas implements Runnable {
 
                 dis.close();
 
-                if (forges.size() == 0) {
-                    this.loadUiBank(5, this.forges, false);
+                if (menuLayouts.size() == 0) {
+                    this.loadUiBank(5, this.menuLayouts, false);
                 }
-                if (water.size() == 0) {
-                    this.loadUiBank(3, this.water, false);
+                if (iconSheet.size() == 0) {
+                    this.loadUiBank(3, this.iconSheet, false);
                 }
-                if (smithery.size() == 0) {
-                    this.loadUiBank(7, this.smithery, false);
+                if (damageDigits.size() == 0) {
+                    this.loadUiBank(7, this.damageDigits, false);
                 }
-                if (inn.size() == 0) {
-                    this.loadUiBank(8, this.inn, false);
+                if (critDigits.size() == 0) {
+                    this.loadUiBank(8, this.critDigits, false);
                 }
                 if (achievementSprites.size() == 0) {
                     this.loadUiBank(10, this.achievementSprites, false);
@@ -753,7 +753,7 @@ public final class GameScreen2 extends ConvKeyCanvas implements Runnable {
     final void drawSprite(Graphics g, int sprite, int x, int y, short[] clip, int clipType, int w, int h) {
         int entry = sprite << 1;
         int imageId = spriteEntries[entry] >> 22 & 1023;
-        if (gameData.hero != null && gameData.hero.itemTable != null && gameData.hero.itemTable[0][0] == 0
+        if (game.hero != null && game.hero.itemTable != null && game.hero.itemTable[0][0] == 0
                 && this.imageReplacements[0][0] == imageId) {
             return;
         }
@@ -1144,7 +1144,7 @@ public final class GameScreen2 extends ConvKeyCanvas implements Runnable {
                     break;
             }
             if (glyph >= 0 && glyph <= 17) {
-                this.drawTileVector(g, this.water, x, y, frame, glyph, clip);
+                this.drawTileVector(g, this.iconSheet, x, y, frame, glyph, clip);
                 x += gap;
             }
             else {
@@ -1271,11 +1271,11 @@ public final class GameScreen2 extends ConvKeyCanvas implements Runnable {
         this.resetKeys();
         this.clearPointer();
         screenId = 107;
-        this.gameData = new GameContext(this, this.resOffsets[5] == null ? 0 : this.resOffsets[5].length);
-        this.dialog = new SaveManager(this.gameData);
-        this.dialog.initSlotNames();
-        this.dialog.loadAll();
-        this.cursor = this.level;
+        this.game = new GameContext(this, this.resOffsets[5] == null ? 0 : this.resOffsets[5].length);
+        this.saveManager = new SaveManager(this.game);
+        this.saveManager.initSlotNames();
+        this.saveManager.loadAll();
+        this.cursor = this.musicLevel;
         this.introDone = true;
 
         try {
@@ -1304,31 +1304,31 @@ public final class GameScreen2 extends ConvKeyCanvas implements Runnable {
                             switch (this.optSelect) {
                                 case 0:
                                     this.optMusic = moveCursor(this.optMusic, 5, k, 5);
-                                    this.level = (byte) this.optMusic;
-                                    if (this.level > 0) {
-                                        this.lastLevel = this.level;
-                                        this.showSoft = true;
+                                    this.musicLevel = (byte) this.optMusic;
+                                    if (this.musicLevel > 0) {
+                                        this.lastMusicLevel = this.musicLevel;
+                                        this.soundOn = true;
                                         if (this.savedScreen == 100) {
                                             this.playSound(0, -1);
                                         }
                                         else {
-                                            this.playSound(this.sinTable[this.gameData.currentMap], -1);
+                                            this.playSound(this.mapTunes[this.game.currentMap], -1);
                                         }
                                     }
                                     else {
-                                        this.lastLevel = this.level;
-                                        this.showSoft = true;
+                                        this.lastMusicLevel = this.musicLevel;
+                                        this.soundOn = true;
                                         this.playSound(-1, -1);
-                                        this.showSoft = false;
+                                        this.soundOn = false;
                                     }
                                     break;
                                 case 1:
                                     this.optAutoHeal = moveCursor(this.optAutoHeal, 10, k, 5);
-                                    this.gameData.autoRates[0] = (byte) (this.optAutoHeal * 10);
+                                    this.game.autoRates[0] = (byte) (this.optAutoHeal * 10);
                                     break;
                                 case 2:
                                     this.optAutoMagic = moveCursor(this.optAutoMagic, 10, k, 5);
-                                    this.gameData.autoRates[1] = (byte) (this.optAutoMagic * 10);
+                                    this.game.autoRates[1] = (byte) (this.optAutoMagic * 10);
                                     break;
                                 default:
                                     break;
@@ -1342,7 +1342,7 @@ public final class GameScreen2 extends ConvKeyCanvas implements Runnable {
                                     this.changeRequested = true;
                                     this.resetKeys();
                                     this.clearPointer();
-                                    this.gameData.redrawMask = 127;
+                                    this.game.redrawMask = 127;
                                     break;
                                 case -6:
                                 case -5:
@@ -1350,7 +1350,7 @@ public final class GameScreen2 extends ConvKeyCanvas implements Runnable {
                                     this.changeRequested = true;
                                     this.resetKeys();
                                     this.clearPointer();
-                                    this.gameData.redrawMask = 127;
+                                    this.game.redrawMask = 127;
                                     break;
                                 default:
                                     break;
@@ -1418,313 +1418,313 @@ public final class GameScreen2 extends ConvKeyCanvas implements Runnable {
                     }
                     case 101: {
                         // scripted tutorials feed virtual keys step by step
-                        if (this.gameData.hero.hasShield) {
-                            if (this.gameData.hero.shieldTimer == this.stepUnit) {
-                                DialogPanel.getInstance(this.gameData).show("进入技能菜单", (short[]) null, (byte) 2);
+                        if (this.game.hero.hasShield) {
+                            if (this.game.hero.shieldTimer == this.stepUnit) {
+                                DialogPanel.getInstance(this.game).show("进入技能菜单", (short[]) null, (byte) 2);
                                 k = -6;
                             }
-                            else if (this.gameData.hero.shieldTimer == this.stepUnit * 2) {
-                                DialogPanel.getInstance(this.gameData).show("移动手指选择技能", (short[]) null,
+                            else if (this.game.hero.shieldTimer == this.stepUnit * 2) {
+                                DialogPanel.getInstance(this.game).show("移动手指选择技能", (short[]) null,
                                         (byte) 2);
                                 k = -6;
                             }
-                            else if (this.gameData.hero.shieldTimer == this.stepUnit * 3) {
-                                DialogPanel.getInstance(this.gameData).show("确认键打开详细菜单，" + "可以进行加点和设置快捷键",
+                            else if (this.game.hero.shieldTimer == this.stepUnit * 3) {
+                                DialogPanel.getInstance(this.game).show("确认键打开详细菜单，" + "可以进行加点和设置快捷键",
                                         (short[]) null, (byte) 2);
                                 k = -7;
                             }
-                            else if (this.gameData.hero.shieldTimer == this.stepUnit * 4) {
+                            else if (this.game.hero.shieldTimer == this.stepUnit * 4) {
                                 k = -7;
                             }
-                            else if (this.gameData.hero.shieldTimer == this.stepUnit * 5) {
+                            else if (this.game.hero.shieldTimer == this.stepUnit * 5) {
                                 k = -7;
-                                this.gameData.hero.hasShield = false;
+                                this.game.hero.hasShield = false;
                             }
                             else {
                                 k = 0;
                             }
-                            this.gameData.hero.shieldTimer++;
+                            this.game.hero.shieldTimer++;
                         }
-                        if (this.gameData.hero.isDefeated) {
-                            if (this.gameData.hero.defeatTimer == this.stepUnit) {
-                                DialogPanel.getInstance(this.gameData).show("进入合成菜单", (short[]) null, (byte) 2);
+                        if (this.game.hero.isDefeated) {
+                            if (this.game.hero.defeatTimer == this.stepUnit) {
+                                DialogPanel.getInstance(this.game).show("进入合成菜单", (short[]) null, (byte) 2);
                                 k = -6;
                             }
-                            else if (this.gameData.hero.defeatTimer == this.stepUnit * 2) {
+                            else if (this.game.hero.defeatTimer == this.stepUnit * 2) {
                                 k = 56;
                             }
-                            else if (this.gameData.hero.defeatTimer == this.stepUnit * 3) {
-                                DialogPanel.getInstance(this.gameData).show("移动光标选中想合成的装备",
+                            else if (this.game.hero.defeatTimer == this.stepUnit * 3) {
+                                DialogPanel.getInstance(this.game).show("移动光标选中想合成的装备",
                                         (short[]) null, (byte) 2);
                                 k = -6;
                             }
-                            else if (this.gameData.hero.defeatTimer == this.stepUnit * 4) {
-                                DialogPanel.getInstance(this.gameData).show("确认键打开详细菜单，选择合成",
+                            else if (this.game.hero.defeatTimer == this.stepUnit * 4) {
+                                DialogPanel.getInstance(this.game).show("确认键打开详细菜单，选择合成",
                                         (short[]) null, (byte) 2);
                                 k = -7;
                             }
-                            else if (this.gameData.hero.defeatTimer == this.stepUnit * 5) {
+                            else if (this.game.hero.defeatTimer == this.stepUnit * 5) {
                                 k = -7;
                             }
-                            else if (this.gameData.hero.defeatTimer == this.stepUnit * 6) {
+                            else if (this.game.hero.defeatTimer == this.stepUnit * 6) {
                                 k = -7;
-                                this.gameData.hero.isDefeated = false;
+                                this.game.hero.isDefeated = false;
                             }
                             else {
                                 k = 0;
                             }
-                            this.gameData.hero.defeatTimer++;
+                            this.game.hero.defeatTimer++;
                         }
-                        if (this.gameData.hero.isLocked) {
-                            if (this.gameData.hero.lockTimer == this.stepUnit) {
-                                DialogPanel.getInstance(this.gameData).show("进入物品菜单", (short[]) null, (byte) 2);
+                        if (this.game.hero.isLocked) {
+                            if (this.game.hero.lockTimer == this.stepUnit) {
+                                DialogPanel.getInstance(this.game).show("进入物品菜单", (short[]) null, (byte) 2);
                                 k = -6;
                             }
-                            else if (this.gameData.hero.lockTimer == this.stepUnit * 2) {
+                            else if (this.game.hero.lockTimer == this.stepUnit * 2) {
                                 k = 56;
                             }
-                            else if (this.gameData.hero.lockTimer == this.stepUnit * 3) {
-                                DialogPanel.getInstance(this.gameData).show("移动光标选中装备", (short[]) null,
+                            else if (this.game.hero.lockTimer == this.stepUnit * 3) {
+                                DialogPanel.getInstance(this.game).show("移动光标选中装备", (short[]) null,
                                         (byte) 2);
                                 k = -6;
                             }
-                            else if (this.gameData.hero.lockTimer == this.stepUnit * 4) {
-                                DialogPanel.getInstance(this.gameData).show("确认键打开详细菜单，选择装备",
+                            else if (this.game.hero.lockTimer == this.stepUnit * 4) {
+                                DialogPanel.getInstance(this.game).show("确认键打开详细菜单，选择装备",
                                         (short[]) null, (byte) 2);
                                 k = -6;
                             }
-                            else if (this.gameData.hero.lockTimer == this.stepUnit * 5) {
+                            else if (this.game.hero.lockTimer == this.stepUnit * 5) {
                                 k = -7;
                             }
-                            else if (this.gameData.hero.lockTimer == this.stepUnit * 6) {
+                            else if (this.game.hero.lockTimer == this.stepUnit * 6) {
                                 k = -7;
-                                this.gameData.hero.isLocked = false;
+                                this.game.hero.isLocked = false;
                             }
                             else {
                                 k = 0;
                             }
-                            this.gameData.hero.lockTimer++;
+                            this.game.hero.lockTimer++;
                         }
-                        if (this.gameData.hero.isCharging) {
-                            if (this.gameData.hero.chargeTimer == this.stepUnit) {
+                        if (this.game.hero.isCharging) {
+                            if (this.game.hero.chargeTimer == this.stepUnit) {
                                 k = -6;
                             }
-                            else if (this.gameData.hero.chargeTimer == this.stepUnit * 2) {
-                                DialogPanel.getInstance(this.gameData).show("进入物品菜单，选择武器",
+                            else if (this.game.hero.chargeTimer == this.stepUnit * 2) {
+                                DialogPanel.getInstance(this.game).show("进入物品菜单，选择武器",
                                         (short[]) null, (byte) 2);
                                 k = -6;
                             }
-                            else if (this.gameData.hero.chargeTimer == this.stepUnit * 3) {
-                                DialogPanel.getInstance(this.gameData).show("确认键打开详细菜单，选择附魔",
+                            else if (this.game.hero.chargeTimer == this.stepUnit * 3) {
+                                DialogPanel.getInstance(this.game).show("确认键打开详细菜单，选择附魔",
                                         (short[]) null, (byte) 2);
                                 k = 56;
                             }
-                            else if (this.gameData.hero.chargeTimer == this.stepUnit * 4) {
+                            else if (this.game.hero.chargeTimer == this.stepUnit * 4) {
                                 k = 56;
                             }
-                            else if (this.gameData.hero.chargeTimer == this.stepUnit * 5) {
+                            else if (this.game.hero.chargeTimer == this.stepUnit * 5) {
                                 k = -6;
                             }
-                            else if (this.gameData.hero.chargeTimer == this.stepUnit * 6) {
+                            else if (this.game.hero.chargeTimer == this.stepUnit * 6) {
                                 k = -6;
                             }
-                            else if (this.gameData.hero.chargeTimer == this.stepUnit * 7) {
-                                DialogPanel.getInstance(this.gameData).show("选择卷轴，确认", (short[]) null,
+                            else if (this.game.hero.chargeTimer == this.stepUnit * 7) {
+                                DialogPanel.getInstance(this.game).show("选择卷轴，确认", (short[]) null,
                                         (byte) 2);
                                 k = -6;
                             }
-                            else if (this.gameData.hero.chargeTimer == this.stepUnit * 8) {
+                            else if (this.game.hero.chargeTimer == this.stepUnit * 8) {
                                 k = -7;
                             }
-                            else if (this.gameData.hero.chargeTimer == this.stepUnit * 9) {
+                            else if (this.game.hero.chargeTimer == this.stepUnit * 9) {
                                 k = -7;
-                                this.gameData.hero.isCharging = false;
+                                this.game.hero.isCharging = false;
                             }
                             else {
                                 k = 0;
                             }
-                            this.gameData.hero.chargeTimer++;
+                            this.game.hero.chargeTimer++;
                         }
-                        if (this.gameData.hero.isFlag) {
-                            if (this.gameData.hero.flagTimer == this.stepUnit) {
+                        if (this.game.hero.isFlag) {
+                            if (this.game.hero.flagTimer == this.stepUnit) {
                                 k = -6;
                             }
-                            else if (this.gameData.hero.flagTimer == this.stepUnit * 2) {
-                                DialogPanel.getInstance(this.gameData).show("进入物品菜单，选择某件装备",
+                            else if (this.game.hero.flagTimer == this.stepUnit * 2) {
+                                DialogPanel.getInstance(this.game).show("进入物品菜单，选择某件装备",
                                         (short[]) null, (byte) 2);
                                 k = -6;
                             }
-                            else if (this.gameData.hero.flagTimer == this.stepUnit * 3) {
-                                DialogPanel.getInstance(this.gameData).show("确认键打开详细菜单，选择精炼",
+                            else if (this.game.hero.flagTimer == this.stepUnit * 3) {
+                                DialogPanel.getInstance(this.game).show("确认键打开详细菜单，选择精炼",
                                         (short[]) null, (byte) 2);
                                 k = -6;
                             }
-                            else if (this.gameData.hero.flagTimer == this.stepUnit * 4) {
-                                DialogPanel.getInstance(this.gameData).show("选择精炼石，确认", (short[]) null,
+                            else if (this.game.hero.flagTimer == this.stepUnit * 4) {
+                                DialogPanel.getInstance(this.game).show("选择精炼石，确认", (short[]) null,
                                         (byte) 2);
                                 k = -6;
                             }
-                            else if (this.gameData.hero.flagTimer == this.stepUnit * 5) {
+                            else if (this.game.hero.flagTimer == this.stepUnit * 5) {
                                 k = -7;
                             }
-                            else if (this.gameData.hero.flagTimer == this.stepUnit * 6) {
+                            else if (this.game.hero.flagTimer == this.stepUnit * 6) {
                                 k = -7;
-                                this.gameData.hero.isFlag = false;
+                                this.game.hero.isFlag = false;
                             }
                             else {
                                 k = 0;
                             }
-                            this.gameData.hero.flagTimer++;
+                            this.game.hero.flagTimer++;
                         }
-                        if (this.gameData.hero.isReady) {
-                            if (this.gameData.hero.readyTimer == this.stepUnit) {
-                                DialogPanel.getInstance(this.gameData).show("进入属性菜单", (short[]) null, (byte) 2);
+                        if (this.game.hero.isReady) {
+                            if (this.game.hero.readyTimer == this.stepUnit) {
+                                DialogPanel.getInstance(this.game).show("进入属性菜单", (short[]) null, (byte) 2);
                                 k = -6;
                             }
-                            else if (this.gameData.hero.readyTimer == this.stepUnit * 2) {
-                                DialogPanel.getInstance(this.gameData).show("可选中4属性，确认加点，菜单下方显示属性详细说明",
+                            else if (this.game.hero.readyTimer == this.stepUnit * 2) {
+                                DialogPanel.getInstance(this.game).show("可选中4属性，确认加点，菜单下方显示属性详细说明",
                                         (short[]) null, (byte) 2);
                                 k = 56;
                             }
-                            else if (this.gameData.hero.readyTimer == this.stepUnit * 3) {
+                            else if (this.game.hero.readyTimer == this.stepUnit * 3) {
                                 k = 56;
                             }
-                            else if (this.gameData.hero.readyTimer == this.stepUnit * 4) {
+                            else if (this.game.hero.readyTimer == this.stepUnit * 4) {
                                 k = 50;
                             }
-                            else if (this.gameData.hero.readyTimer == this.stepUnit * 5) {
+                            else if (this.game.hero.readyTimer == this.stepUnit * 5) {
                                 k = 50;
                             }
-                            else if (this.gameData.hero.readyTimer == this.stepUnit * 6) {
+                            else if (this.game.hero.readyTimer == this.stepUnit * 6) {
                                 k = -7;
                             }
-                            else if (this.gameData.hero.readyTimer == this.stepUnit * 7) {
+                            else if (this.game.hero.readyTimer == this.stepUnit * 7) {
                                 k = -7;
-                                this.gameData.hero.isReady = false;
+                                this.game.hero.isReady = false;
                             }
                             else {
                                 k = 0;
                             }
-                            this.gameData.hero.readyTimer++;
+                            this.game.hero.readyTimer++;
                         }
-                        if (this.gameData.hero.isSelected) {
-                            if (this.gameData.hero.selectTimer == this.stepUnit) {
-                                DialogPanel.getInstance(this.gameData).show("这里是可以挑战的怪物名字",
+                        if (this.game.hero.isSelected) {
+                            if (this.game.hero.selectTimer == this.stepUnit) {
+                                DialogPanel.getInstance(this.game).show("这里是可以挑战的怪物名字",
                                         (short[]) null, (byte) 2);
                             }
-                            else if (this.gameData.hero.selectTimer == this.stepUnit * 2) {
-                                DialogPanel.getInstance(this.gameData).show("这里是挑战需要的金币",
+                            else if (this.game.hero.selectTimer == this.stepUnit * 2) {
+                                DialogPanel.getInstance(this.game).show("这里是挑战需要的金币",
                                         (short[]) null, (byte) 2);
                             }
-                            else if (this.gameData.hero.selectTimer == this.stepUnit * 3) {
-                                DialogPanel.getInstance(this.gameData).show("每次打赢都可以获得一定奖励",
+                            else if (this.game.hero.selectTimer == this.stepUnit * 3) {
+                                DialogPanel.getInstance(this.game).show("每次打赢都可以获得一定奖励",
                                         (short[]) null, (byte) 2);
                             }
-                            else if (this.gameData.hero.selectTimer == this.stepUnit * 4) {
-                                DialogPanel.getInstance(this.gameData).show("下面进入战斗界面，" + "你可以等待战斗信息显示完毕或者按右软键直接跳过看结果",
+                            else if (this.game.hero.selectTimer == this.stepUnit * 4) {
+                                DialogPanel.getInstance(this.game).show("下面进入战斗界面，" + "你可以等待战斗信息显示完毕或者按右软键直接跳过看结果",
                                         (short[]) null, (byte) 2);
                                 k = -6;
-                                this.gameData.hero.isSelected = false;
+                                this.game.hero.isSelected = false;
                             }
                             else {
                                 k = 0;
                             }
-                            this.gameData.hero.selectTimer++;
+                            this.game.hero.selectTimer++;
                         }
-                        if (this.gameData.hero.isGuarded) {
-                            if (this.gameData.hero.guardTimer == this.stepUnit) {
-                                DialogPanel.getInstance(this.gameData).show("进入精灵菜单", (short[]) null, (byte) 2);
+                        if (this.game.hero.isGuarded) {
+                            if (this.game.hero.guardTimer == this.stepUnit) {
+                                DialogPanel.getInstance(this.game).show("进入精灵菜单", (short[]) null, (byte) 2);
                                 k = -6;
                             }
-                            else if (this.gameData.hero.guardTimer == this.stepUnit * 2) {
-                                DialogPanel.getInstance(this.gameData).show("这里可以召唤或者解散精灵",
+                            else if (this.game.hero.guardTimer == this.stepUnit * 2) {
+                                DialogPanel.getInstance(this.game).show("这里可以召唤或者解散精灵",
                                         (short[]) null, (byte) 2);
                                 k = -6;
                             }
-                            else if (this.gameData.hero.guardTimer == this.stepUnit * 3) {
+                            else if (this.game.hero.guardTimer == this.stepUnit * 3) {
                                 k = 56;
                             }
-                            else if (this.gameData.hero.guardTimer == this.stepUnit * 4) {
-                                DialogPanel.getInstance(this.gameData).show("这里可选中精灵4属性，确认加点",
+                            else if (this.game.hero.guardTimer == this.stepUnit * 4) {
+                                DialogPanel.getInstance(this.game).show("这里可选中精灵4属性，确认加点",
                                         (short[]) null, (byte) 2);
                                 k = 56;
                             }
-                            else if (this.gameData.hero.guardTimer == this.stepUnit * 5) {
+                            else if (this.game.hero.guardTimer == this.stepUnit * 5) {
                                 k = 56;
                             }
-                            else if (this.gameData.hero.guardTimer == this.stepUnit * 6) {
+                            else if (this.game.hero.guardTimer == this.stepUnit * 6) {
                                 k = 56;
                             }
-                            else if (this.gameData.hero.guardTimer == this.stepUnit * 7) {
+                            else if (this.game.hero.guardTimer == this.stepUnit * 7) {
                                 k = 56;
                             }
-                            else if (this.gameData.hero.guardTimer == this.stepUnit * 8) {
-                                DialogPanel.getInstance(this.gameData).show("这里可以使用精灵果实，增加精灵属性",
+                            else if (this.game.hero.guardTimer == this.stepUnit * 8) {
+                                DialogPanel.getInstance(this.game).show("这里可以使用精灵果实，增加精灵属性",
                                         (short[]) null, (byte) 2);
                                 k = -7;
                             }
-                            else if (this.gameData.hero.guardTimer == this.stepUnit * 9) {
+                            else if (this.game.hero.guardTimer == this.stepUnit * 9) {
                                 k = 52;
                             }
-                            else if (this.gameData.hero.guardTimer == this.stepUnit * 10) {
+                            else if (this.game.hero.guardTimer == this.stepUnit * 10) {
                                 k = 52;
                             }
-                            else if (this.gameData.hero.guardTimer == this.stepUnit * 11) {
+                            else if (this.game.hero.guardTimer == this.stepUnit * 11) {
                                 k = 52;
                             }
-                            else if (this.gameData.hero.guardTimer == this.stepUnit * 12) {
+                            else if (this.game.hero.guardTimer == this.stepUnit * 12) {
                                 k = 52;
                             }
-                            else if (this.gameData.hero.guardTimer == this.stepUnit * 13) {
+                            else if (this.game.hero.guardTimer == this.stepUnit * 13) {
                                 k = -6;
                             }
-                            else if (this.gameData.hero.guardTimer == this.stepUnit * 14) {
+                            else if (this.game.hero.guardTimer == this.stepUnit * 14) {
                                 k = 56;
                             }
-                            else if (this.gameData.hero.guardTimer == this.stepUnit * 15) {
+                            else if (this.game.hero.guardTimer == this.stepUnit * 15) {
                                 k = 56;
                             }
-                            else if (this.gameData.hero.guardTimer == this.stepUnit * 16) {
-                                DialogPanel.getInstance(this.gameData).show("这里可以为精灵技能加点，" + "精灵会自动释放已经学会的技能",
+                            else if (this.game.hero.guardTimer == this.stepUnit * 16) {
+                                DialogPanel.getInstance(this.game).show("这里可以为精灵技能加点，" + "精灵会自动释放已经学会的技能",
                                         (short[]) null, (byte) 2);
                                 k = -7;
                             }
-                            else if (this.gameData.hero.guardTimer == this.stepUnit * 17) {
+                            else if (this.game.hero.guardTimer == this.stepUnit * 17) {
                                 k = -7;
-                                this.gameData.hero.isGuarded = false;
+                                this.game.hero.isGuarded = false;
                             }
                             else {
                                 k = 0;
                             }
-                            this.gameData.hero.guardTimer++;
+                            this.game.hero.guardTimer++;
                         }
 
                         // leaving the game returns to the title screen
-                        if (this.gameData.handleInput(k, ptr)) {
+                        if (this.game.handleInput(k, ptr)) {
                             screenId = 100;
                             this.hideMarkers = false;
-                            this.unloadMap(this.gameData);
-                            if (this.gameData.renderer != null) {
-                                this.gameData.renderer = null;
+                            this.unloadMap(this.game);
+                            if (this.game.renderer != null) {
+                                this.game.renderer = null;
                             }
-                            if (this.gameData.cachedA != null) {
-                                this.gameData.cachedA = null;
+                            if (this.game.cachedA != null) {
+                                this.game.cachedA = null;
                             }
-                            if (this.gameData.cachedB != null) {
-                                this.gameData.cachedB = null;
+                            if (this.game.cachedB != null) {
+                                this.game.cachedB = null;
                             }
 
-                            DialogPanel.getInstance(this.gameData);
+                            DialogPanel.getInstance(this.game);
                             DialogPanel.reset();
-                            this.gameData.hero = null;
+                            this.game.hero = null;
 
-                            for (int i = 0; i < this.gameData.battle.activeEffects.size(); i++) {
-                                ((Effect) this.gameData.battle.activeEffects.elementAt(i)).state[3] = -1;
+                            for (int i = 0; i < this.game.battle.activeEffects.size(); i++) {
+                                ((Effect) this.game.battle.activeEffects.elementAt(i)).state[3] = -1;
                             }
 
                             this.clearMenus();
                             ItemMenu.activeMenu = -1;
-                            this.gameData.currentMap = -1;
+                            this.game.currentMap = -1;
                             this.playSound(0, -1);
                             this.loadUiBank(4, this.titleSprites, false);
                             this.loadUiBank(1, this.mapItems, true);
@@ -1737,14 +1737,14 @@ public final class GameScreen2 extends ConvKeyCanvas implements Runnable {
                             }
                             break;
                         }
-                        if (k != 0 && !this.gameData.isBusy()) {
+                        if (k != 0 && !this.game.isBusy()) {
                             switch (k) {
                                 case -9:
                                 case -6:
                                     if (this.keyCode != 0) {
-                                        this.gameData.state(0, 6, true);
-                                        this.gameData.panels.removeAllElements();
-                                        this.gameData.panels.trimToSize();
+                                        this.game.state(0, 6, true);
+                                        this.game.panels.removeAllElements();
+                                        this.game.panels.trimToSize();
                                         this.returnScreen = 4;
                                     }
                                     this.resetKeys();
@@ -1752,13 +1752,13 @@ public final class GameScreen2 extends ConvKeyCanvas implements Runnable {
                                     break;
                                 case -7:
                                     if (this.keyCode != 0 && !this.hasShop) {
-                                        DialogPanel.getInstance(this.gameData).show("游戏商城尚未开放。",
+                                        DialogPanel.getInstance(this.game).show("游戏商城尚未开放。",
                                                 (short[]) null, (byte) 2);
                                     }
                                     else if (this.keyCode != 0) {
-                                        this.gameData.state(0, 15, true);
-                                        this.gameData.panels.removeAllElements();
-                                        this.gameData.panels.trimToSize();
+                                        this.game.state(0, 15, true);
+                                        this.game.panels.removeAllElements();
+                                        this.game.panels.trimToSize();
                                         this.returnScreen = 4;
                                     }
                                     this.resetKeys();
@@ -1771,14 +1771,14 @@ public final class GameScreen2 extends ConvKeyCanvas implements Runnable {
                         break;
                     }
                     case 103:
-                        this.dialog.handleInput(this.inBattle, k, ptr);
+                        this.saveManager.handleInput(this.saveMode, k, ptr);
                         break;
                     case 106:
                         switch (this.loadPhase) {
                             case 0:
-                                this.showSoft = true;
+                                this.soundOn = true;
                                 this.playSound(-1, -1);
-                                this.showSoft = false;
+                                this.soundOn = false;
                                 if (k == -6) {
                                     try {
                                         this.lastImage = Image.createImage("/logo/last.png");
@@ -1797,13 +1797,13 @@ public final class GameScreen2 extends ConvKeyCanvas implements Runnable {
                                     System.gc();
                                     this.resetKeys();
                                     this.clearPointer();
-                                    if (this.lastLevel > 0) {
-                                        this.showSoft = true;
-                                        this.level = (byte) this.lastLevel;
+                                    if (this.lastMusicLevel > 0) {
+                                        this.soundOn = true;
+                                        this.musicLevel = (byte) this.lastMusicLevel;
                                         this.playSound(0, -1);
                                     }
                                     else {
-                                        this.showSoft = false;
+                                        this.soundOn = false;
                                     }
                                     screenId = 100;
                                 }
@@ -1913,15 +1913,15 @@ public final class GameScreen2 extends ConvKeyCanvas implements Runnable {
                                     this.cursor = 1;
                                 }
 
-                                if (!this.inBattle) {
+                                if (!this.saveMode) {
                                     byte result;
-                                    if ((result = this.dialog.getResult()) == 2) {
+                                    if ((result = this.saveManager.getResult()) == 2) {
                                         this.releaseRefs(this.mapItems, 0);
                                         this.releaseRefs(this.titleSprites, 2);
                                         this.coverImage = null;
                                         this.currentLines = null;
                                         System.gc();
-                                        this.gameData.reset();
+                                        this.game.reset();
                                         screenId = 101;
                                     }
                                     else if (result == 1) {
@@ -1932,30 +1932,30 @@ public final class GameScreen2 extends ConvKeyCanvas implements Runnable {
                                         System.gc();
                                         screenId = 101;
                                         if (this.returnScreen != 0) {
-                                            this.gameData.state(0, this.returnScreen, true);
+                                            this.game.state(0, this.returnScreen, true);
                                             ItemMenu.activeMenu = -1;
                                             ItemMenu.menuCategory = 0;
-                                            this.gameData.panels.removeAllElements();
+                                            this.game.panels.removeAllElements();
                                             this.resetKeys();
                                             this.clearPointer();
                                         }
                                     }
                                 }
 
-                                this.dialog = null;
+                                this.saveManager = null;
                             }
                             break;
                         case 107:
                             if (this.changeRequested) {
                                 if (this.introDone) {
                                     if (!MainCanvas.running) {
-                                        this.gameData.autoRates[0] = 50;
-                                        this.gameData.autoRates[1] = 50;
+                                        this.game.autoRates[0] = 50;
+                                        this.game.autoRates[1] = 50;
                                         MainCanvas.running = true;
-                                        this.dialog.saveAll();
+                                        this.saveManager.saveAll();
                                     }
 
-                                    this.dialog = null;
+                                    this.saveManager = null;
                                     this.subState = 0;
                                     this.helpLines = this.wrapText(this.texts[3], screenWidth - 20, false, 0, true);
                                     this.aboutLines = this.wrapText(this.texts[12], screenWidth - 20, false, 0, true);
@@ -1964,14 +1964,14 @@ public final class GameScreen2 extends ConvKeyCanvas implements Runnable {
                                 }
 
                                 if (this.cursor == 0) {
-                                    this.showSoft = false;
-                                    this.level = 0;
-                                    this.lastLevel = 0;
+                                    this.soundOn = false;
+                                    this.musicLevel = 0;
+                                    this.lastMusicLevel = 0;
                                 }
                                 else {
-                                    this.showSoft = true;
-                                    this.level = (byte) this.cursor;
-                                    this.lastLevel = this.cursor;
+                                    this.soundOn = true;
+                                    this.musicLevel = (byte) this.cursor;
+                                    this.lastMusicLevel = this.cursor;
                                     this.playSound(0, -1);
                                 }
 
@@ -2040,7 +2040,7 @@ public final class GameScreen2 extends ConvKeyCanvas implements Runnable {
                     this.changeRequested = true;
                     this.resetKeys();
                     this.clearPointer();
-                    this.gameData.redrawMask = 127;
+                    this.game.redrawMask = 127;
                     break;
                 case -6:
                 case -5:
@@ -2048,7 +2048,7 @@ public final class GameScreen2 extends ConvKeyCanvas implements Runnable {
                     this.changeRequested = true;
                     this.resetKeys();
                     this.clearPointer();
-                    this.gameData.redrawMask = 127;
+                    this.game.redrawMask = 127;
                     return;
                 default:
                     break;
@@ -2065,48 +2065,48 @@ public final class GameScreen2 extends ConvKeyCanvas implements Runnable {
                     this.coverImage = null;
                     this.currentLines = null;
                     System.gc();
-                    this.gameData.reset();
+                    this.game.reset();
                     screenId = 101;
                     break;
                 }
                 if (idx == 1) {
                     // these maps cannot be saved
-                    if (this.gameData.currentMap != 7 && this.gameData.currentMap != 17
-                            && this.gameData.currentMap != 33 && this.gameData.currentMap != 34
-                            && this.gameData.currentMap != 38 && this.gameData.currentMap != 50
-                            && this.gameData.currentMap != 51 && this.gameData.currentMap != 58
-                            && this.gameData.currentMap != 67) {
-                        this.dialog = new SaveManager(this.gameData);
+                    if (this.game.currentMap != 7 && this.game.currentMap != 17
+                            && this.game.currentMap != 33 && this.game.currentMap != 34
+                            && this.game.currentMap != 38 && this.game.currentMap != 50
+                            && this.game.currentMap != 51 && this.game.currentMap != 58
+                            && this.game.currentMap != 67) {
+                        this.saveManager = new SaveManager(this.game);
                         this.savedScreen = screenId;
                         screenId = 103;
-                        this.inBattle = true;
+                        this.saveMode = true;
                         break;
                     }
-                    DialogPanel.getInstance(this.gameData).show("该地图不能保存", (short[]) null, (byte) 2);
+                    DialogPanel.getInstance(this.game).show("该地图不能保存", (short[]) null, (byte) 2);
                 }
                 break;
             case 1:
                 if (idx == 0) {
-                    this.dialog = new SaveManager(this.gameData);
+                    this.saveManager = new SaveManager(this.game);
                     this.savedScreen = screenId;
                     screenId = 103;
-                    this.inBattle = false;
+                    this.saveMode = false;
                     break;
                 }
                 if (idx == 1) {
-                    this.dialog = new SaveManager(this.gameData);
+                    this.saveManager = new SaveManager(this.game);
                     this.savedScreen = screenId;
                     screenId = 103;
-                    this.inBattle = false;
+                    this.saveMode = false;
                 }
                 break;
             case 2:
                 this.savedScreen = screenId;
                 screenId = 2;
                 this.optSelect = 0;
-                this.optMusic = this.level;
-                this.optAutoHeal = this.gameData.autoRates[0] / 10;
-                this.optAutoMagic = this.gameData.autoRates[1] / 10;
+                this.optMusic = this.musicLevel;
+                this.optAutoHeal = this.game.autoRates[0] / 10;
+                this.optAutoMagic = this.game.autoRates[1] / 10;
                 break;
             case 3:
                 if (idx != 0 && idx != 1) {
@@ -2123,9 +2123,9 @@ public final class GameScreen2 extends ConvKeyCanvas implements Runnable {
                     this.cursor = 0;
                     break;
                 }
-                if (idx == 1 && this.gameData.canSave()) {
+                if (idx == 1 && this.game.canSave()) {
                     ItemMenu.activeMenu = -1;
-                    this.gameData.currentMap = -1;
+                    this.game.currentMap = -1;
                     this.loadUiBank(4, this.titleSprites, false);
                     this.loadUiBank(1, this.mapItems, true);
 
@@ -2148,16 +2148,16 @@ public final class GameScreen2 extends ConvKeyCanvas implements Runnable {
                     new Thread(new UrlOpener(this)).start();
                     break;
                 }
-                this.dialog = new SaveManager(this.gameData);
-                this.dialog.saveAll();
-                this.dialog = null;
+                this.saveManager = new SaveManager(this.game);
+                this.saveManager.saveAll();
+                this.saveManager = null;
                 this.quit = true;
                 MainMIDlet.quit();
                 break;
             case 6:
-                this.dialog = new SaveManager(this.gameData);
-                this.dialog.saveAll();
-                this.dialog = null;
+                this.saveManager = new SaveManager(this.game);
+                this.saveManager.saveAll();
+                this.saveManager = null;
                 this.quit = true;
                 MainMIDlet.quit();
                 break;
@@ -2263,8 +2263,8 @@ public final class GameScreen2 extends ConvKeyCanvas implements Runnable {
 
                     drawTextShadow("自动补血", screenWidth / 2 - 40 - this.font.stringWidth("自动补血") / 2, 126, g,
                             16777215, 0, 20);
-                    String healText = this.gameData.autoRates[0] + "%";
-                    if (this.gameData.autoRates[0] == 0) {
+                    String healText = this.game.autoRates[0] + "%";
+                    if (this.game.autoRates[0] == 0) {
                         healText = "无";
                     }
                     drawTextShadow(healText, screenWidth / 2 + 40 - this.font.stringWidth(healText) / 2, 126, g, 16777215, 0, 20);
@@ -2276,8 +2276,8 @@ public final class GameScreen2 extends ConvKeyCanvas implements Runnable {
 
                     drawTextShadow("自动补魔", screenWidth / 2 - 40 - this.font.stringWidth("自动补魔") / 2, 186, g,
                             16777215, 0, 20);
-                    String magicText = this.gameData.autoRates[1] + "%";
-                    if (this.gameData.autoRates[1] == 0) {
+                    String magicText = this.game.autoRates[1] + "%";
+                    if (this.game.autoRates[1] == 0) {
                         magicText = "无";
                     }
                     drawTextShadow(magicText, screenWidth / 2 + 40 - this.font.stringWidth(magicText) / 2, 186, g, 16777215, 0, 20);
@@ -2290,121 +2290,121 @@ public final class GameScreen2 extends ConvKeyCanvas implements Runnable {
                 }
                 case 3:
                     drawWindow(g, 0, 0, screenWidth, screenHeight, 1248525, 12, 12, 1, 5, 0);
-                    DialogPanel.getInstance(this.gameData).drawList(g, 10, 4, screenWidth - 10,
+                    DialogPanel.getInstance(this.game).drawList(g, 10, 4, screenWidth - 10,
                             screenHeight - 25, this.helpLines, this.cursor, null, 16777215, 0, true);
                     ItemMenu.drawSplitText(g, "确定", "返回", 10, screenHeight - 4, 16777215);
                     break;
                 case 4:
                     drawWindow(g, 0, 0, screenWidth, screenHeight, 1248525, 12, 12, 1, 5, 0);
-                    DialogPanel.getInstance(this.gameData).drawList(g, 10, 4, screenWidth - 10,
+                    DialogPanel.getInstance(this.game).drawList(g, 10, 4, screenWidth - 10,
                             screenHeight - 25, this.aboutLines, this.cursor, null, 16777215, 0, true);
                     ItemMenu.drawSplitText(g, "确定", "返回", 10, screenHeight - 4, 16777215);
                     break;
                 case 101:
                     if (!this.hideMarkers) {
-                        this.gameData.draw(g);
+                        this.game.draw(g);
                         // tutorial highlight boxes
-                        if (this.gameData.hero.hasShield && this.gameData.hero.shieldTimer != this.stepUnit
-                                && this.gameData.hero.shieldTimer >= this.stepUnit * 2
-                                && this.gameData.hero.shieldTimer < this.stepUnit * 3) {
+                        if (this.game.hero.hasShield && this.game.hero.shieldTimer != this.stepUnit
+                                && this.game.hero.shieldTimer >= this.stepUnit * 2
+                                && this.game.hero.shieldTimer < this.stepUnit * 3) {
                             g.setColor(16711680);
                             g.drawRect(47, 76, 22, 25);
                         }
-                        if (this.gameData.hero.isDefeated && this.gameData.hero.defeatTimer != this.stepUnit) {
-                            if (this.gameData.hero.defeatTimer == this.stepUnit * 3) {
+                        if (this.game.hero.isDefeated && this.game.hero.defeatTimer != this.stepUnit) {
+                            if (this.game.hero.defeatTimer == this.stepUnit * 3) {
                                 g.setColor(16711680);
                                 g.drawRect(39, 84, 22, 22);
                             }
-                            else if (this.gameData.hero.defeatTimer == this.stepUnit * 4) {
+                            else if (this.game.hero.defeatTimer == this.stepUnit * 4) {
                                 g.setColor(16711680);
                                 g.drawRect(this.boxX, this.boxY, this.boxW, this.boxHeight);
                             }
                         }
-                        if (this.gameData.hero.isLocked && this.gameData.hero.lockTimer != this.stepUnit) {
-                            if (this.gameData.hero.lockTimer == this.stepUnit * 3) {
+                        if (this.game.hero.isLocked && this.game.hero.lockTimer != this.stepUnit) {
+                            if (this.game.hero.lockTimer == this.stepUnit * 3) {
                                 g.setColor(16711680);
                                 g.drawRect(41, 88, 22, 22);
                             }
-                            else if (this.gameData.hero.lockTimer == this.stepUnit * 4) {
+                            else if (this.game.hero.lockTimer == this.stepUnit * 4) {
                                 g.setColor(16711680);
                                 g.drawRect(this.boxX, this.boxY, this.boxW, this.boxHeight);
                             }
                         }
-                        if (this.gameData.hero.isCharging) {
-                            if (this.gameData.hero.chargeTimer == this.stepUnit * 2) {
+                        if (this.game.hero.isCharging) {
+                            if (this.game.hero.chargeTimer == this.stepUnit * 2) {
                                 g.setColor(16711680);
                                 g.drawRect(49, 70, 22, 22);
                             }
-                            else if (this.gameData.hero.chargeTimer == this.stepUnit * 3) {
+                            else if (this.game.hero.chargeTimer == this.stepUnit * 3) {
                                 g.setColor(16711680);
-                                g.drawRect(this.boxX, this.boxH, this.boxW, this.boxHeight);
+                                g.drawRect(this.boxX, this.thirdRowY, this.boxW, this.boxHeight);
                             }
-                            else if (this.gameData.hero.chargeTimer == this.stepUnit * 7) {
+                            else if (this.game.hero.chargeTimer == this.stepUnit * 7) {
                                 g.setColor(16711680);
                                 g.drawRect(this.boxX, this.boxY, this.boxW, this.boxHeight);
                             }
                         }
-                        if (this.gameData.hero.isFlag) {
-                            if (this.gameData.hero.flagTimer == this.stepUnit * 2) {
+                        if (this.game.hero.isFlag) {
+                            if (this.game.hero.flagTimer == this.stepUnit * 2) {
                                 g.setColor(16711680);
                                 g.drawRect(49, 70, 22, 22);
                             }
-                            else if (this.gameData.hero.flagTimer == this.stepUnit * 3) {
+                            else if (this.game.hero.flagTimer == this.stepUnit * 3) {
                                 g.setColor(16711680);
                                 g.drawRect(this.boxX, this.boxY, this.boxW, this.boxHeight);
                             }
-                            else if (this.gameData.hero.flagTimer == this.stepUnit * 4) {
+                            else if (this.game.hero.flagTimer == this.stepUnit * 4) {
                                 g.setColor(16711680);
                                 g.drawRect(this.boxX, this.boxY, this.boxW, this.boxHeight);
                             }
                         }
-                        if (this.gameData.hero.isReady && this.gameData.hero.readyTimer != this.stepUnit
-                                && this.gameData.hero.readyTimer == this.stepUnit * 2) {
+                        if (this.game.hero.isReady && this.game.hero.readyTimer != this.stepUnit
+                                && this.game.hero.readyTimer == this.stepUnit * 2) {
                             g.setColor(16711680);
                             g.drawRect(187, 72, 17, 53);
                         }
-                        if (this.gameData.hero.isSelected) {
-                            if (this.gameData.hero.selectTimer == this.stepUnit) {
+                        if (this.game.hero.isSelected) {
+                            if (this.game.hero.selectTimer == this.stepUnit) {
                                 g.setColor(16711680);
                                 g.drawRect(59, 88, 76, 26);
                             }
-                            else if (this.gameData.hero.selectTimer == this.stepUnit * 2) {
+                            else if (this.game.hero.selectTimer == this.stepUnit * 2) {
                                 g.setColor(16711680);
                                 g.drawRect(135, 88, 50, 26);
                             }
                         }
-                        if (this.gameData.hero.isGuarded) {
-                            if (this.gameData.hero.guardTimer == this.stepUnit * 2) {
+                        if (this.game.hero.isGuarded) {
+                            if (this.game.hero.guardTimer == this.stepUnit * 2) {
                                 g.setColor(16711680);
                                 g.drawRect(173, 71, 31, 17);
                             }
-                            else if (this.gameData.hero.guardTimer == this.stepUnit * 4) {
+                            else if (this.game.hero.guardTimer == this.stepUnit * 4) {
                                 g.setColor(16711680);
                                 g.drawRect(187, 85, 16, 56);
                             }
-                            else if (this.gameData.hero.guardTimer == this.stepUnit * 8) {
+                            else if (this.game.hero.guardTimer == this.stepUnit * 8) {
                                 g.setColor(16711680);
                                 g.drawRect(36, 148, 167, 40);
                             }
-                            else if (this.gameData.hero.guardTimer == this.stepUnit * 16) {
+                            else if (this.game.hero.guardTimer == this.stepUnit * 16) {
                                 g.setColor(16711680);
                                 g.drawRect(41, 133, 158, 59);
                             }
                         }
-                        if (this.gameData.animating) {
+                        if (this.game.animating) {
                             this.drawTileVector(g, this.achievementSprites, screenWidth / 2,
-                                    screenHeight / 2, this.gameData.animFrame / 3, -1, null);
-                            drawOutlinedText(this.gameData.hintTexts[this.gameData.hintIndex], screenWidth / 2,
+                                    screenHeight / 2, this.game.animFrame / 3, -1, null);
+                            drawOutlinedText(this.game.hintTexts[this.game.hintIndex], screenWidth / 2,
                                     200 + (30 - this.font.getHeight()) / 2, g, 16777215, 0, 17);
-                            this.gameData.animFrame++;
-                            if (this.gameData.animFrame == 36) {
-                                this.gameData.animFrame = 0;
-                                this.gameData.animating = false;
+                            this.game.animFrame++;
+                            if (this.game.animFrame == 36) {
+                                this.game.animFrame = 0;
+                                this.game.animating = false;
                             }
                         }
                     }
 
-                    if (this.gameData.isBusy() && this.currentLines == null) {
+                    if (this.game.isBusy() && this.currentLines == null) {
                         break;
                     }
                     drawTitleMenu(g);
@@ -2416,8 +2416,8 @@ public final class GameScreen2 extends ConvKeyCanvas implements Runnable {
                             screenHeight / 2 - this.font.getHeight() / 2, 0);
                     return;
                 case 103:
-                    if (this.dialog != null) {
-                        this.dialog.render(g);
+                    if (this.saveManager != null) {
+                        this.saveManager.render(g);
                     }
                     break;
                 case 107: {
@@ -2470,20 +2470,20 @@ public final class GameScreen2 extends ConvKeyCanvas implements Runnable {
                 int tipY = screenHeight / 4;
                 g.setColor(16777215);
                 g.drawString(this.progress + "%", screenWidth - 50, screenHeight - 30, 0);
-                if (this.gameData != null && this.gameData.currentMap >= 0) {
+                if (this.game != null && this.game.currentMap >= 0) {
                     this.loadingTicks++;
                     if (this.loadingTicks > 1000) {
                         this.loadingTicks = 0;
                     }
                     int animFrame = this.loadingTicks / 2 % 4;
                     this.drawTileVector(g, this.loadingSprites, screenWidth / 2, screenHeight - 30, animFrame, -1, null);
-                    String mapName = getLine(this.texts[7], this.gameData.currentMap);
+                    String mapName = getLine(this.texts[7], this.game.currentMap);
                     int nameWidth = this.font.stringWidth(mapName);
                     int nameX = screenWidth - nameWidth >> 1;
                     g.setColor(16777215);
                     g.drawString(mapName, nameX + 2, tipY - this.font.getHeight() / 2, 20);
                     String levelText;
-                    if (!(levelText = getLine(this.texts[16], this.gameData.currentMap)).equals("0")) {
+                    if (!(levelText = getLine(this.texts[16], this.game.currentMap)).equals("0")) {
                         String hint = "建议等级" + levelText + "级";
                         int hintWidth = this.font.stringWidth(hint);
                         int hintX = screenWidth - hintWidth >> 1;
@@ -2497,7 +2497,7 @@ public final class GameScreen2 extends ConvKeyCanvas implements Runnable {
                     drawShadowed("小贴士:", screenWidth / 2 - this.font.stringWidth("小贴士:") / 2,
                             screenHeight / 2 - 15, g, 16777215, 0);
                     if (tipLines.length > 1) {
-                        DialogPanel.getInstance(this.gameData).drawList(g, 20, screenHeight / 2 + 10,
+                        DialogPanel.getInstance(this.game).drawList(g, 20, screenHeight / 2 + 10,
                                 screenWidth - 40, 150, tipLines, 0, null, 16777215, 0, false);
                         return;
                     }
@@ -2511,7 +2511,7 @@ public final class GameScreen2 extends ConvKeyCanvas implements Runnable {
             if (DialogPanel.lines == null) {
                 return;
             }
-            DialogPanel.getInstance(this.gameData).draw(g);
+            DialogPanel.getInstance(this.game).draw(g);
         }
         catch (Exception e) {
         }
@@ -2613,8 +2613,8 @@ public final class GameScreen2 extends ConvKeyCanvas implements Runnable {
     protected final void showNotify() {
         this.paused = false;
         this.shown = false;
-        if (this.gameData != null) {
-            this.gameData.redrawMask = 127;
+        if (this.game != null) {
+            this.game.redrawMask = 127;
         }
     }
 
@@ -2676,10 +2676,10 @@ public final class GameScreen2 extends ConvKeyCanvas implements Runnable {
     }
 
     protected final void clearMenus() {
-        this.releaseRefs(this.forges, 0);
-        this.releaseRefs(this.water, 0);
-        this.releaseRefs(this.smithery, 0);
-        this.releaseRefs(this.inn, 0);
+        this.releaseRefs(this.menuLayouts, 0);
+        this.releaseRefs(this.iconSheet, 0);
+        this.releaseRefs(this.damageDigits, 0);
+        this.releaseRefs(this.critDigits, 0);
         this.releaseRefs(this.achievementSprites, 0);
 
         for (int i = 0; i < this.pending.length; i++) {
@@ -2698,7 +2698,7 @@ public final class GameScreen2 extends ConvKeyCanvas implements Runnable {
     }
 
     // Last entry of a frame layout when it is a marker entry, else -1
-    public final int getAmount(int idx) {
+    public final int getFrameMeta(int idx) {
         int last = this.frameLayouts[idx][this.frameLayouts[idx].length - 1];
         if ((last >> 23 & 510) == 510) {
             return last;
@@ -2741,7 +2741,7 @@ public final class GameScreen2 extends ConvKeyCanvas implements Runnable {
     }
 
     final void playSound(int soundId, int repeat) {
-        if (this.showSoft) {
+        if (this.soundOn) {
             try {
                 if (soundId == -1) {
                     if (this.players[0] != null) {
@@ -2765,7 +2765,7 @@ public final class GameScreen2 extends ConvKeyCanvas implements Runnable {
                     if (this.players[0].getState() == 400) {
                         VolumeControl vc = (VolumeControl) ((Controllable) this.players[0]).getControl("VolumeControl");
                         if (vc != null) {
-                            switch (this.level) {
+                            switch (this.musicLevel) {
                                 case 1:
                                     vc.setLevel(20);
                                     break;
@@ -2790,7 +2790,7 @@ public final class GameScreen2 extends ConvKeyCanvas implements Runnable {
                         this.players[0].realize();
                         VolumeControl vc = (VolumeControl) ((Controllable) this.players[0]).getControl("VolumeControl");
                         if (vc != null) {
-                            switch (this.level) {
+                            switch (this.musicLevel) {
                                 case 1:
                                     vc.setLevel(20);
                                     break;
@@ -2830,11 +2830,11 @@ public final class GameScreen2 extends ConvKeyCanvas implements Runnable {
             screenId = this.prevScreen;
             this.paused = false;
             this.playSound(this.soundId, this.loopCount);
-            if (this.gameData != null) {
-                if (this.gameData.renderer != null) {
-                    this.gameData.renderer.reset();
+            if (this.game != null) {
+                if (this.game.renderer != null) {
+                    this.game.renderer.reset();
                 }
-                this.gameData.redrawMask |= 2;
+                this.game.redrawMask |= 2;
             }
         }
 
@@ -2873,9 +2873,9 @@ public final class GameScreen2 extends ConvKeyCanvas implements Runnable {
                     }
 
                     short textCount = dis.readShort();
-                    this.gameData.mapStates[i] = new byte[textCount + 1];
-                    for (int j = 0; j < this.gameData.mapStates[i].length; j++) {
-                        this.gameData.mapStates[i][j] = 1;
+                    this.game.mapStates[i] = new byte[textCount + 1];
+                    for (int j = 0; j < this.game.mapStates[i].length; j++) {
+                        this.game.mapStates[i][j] = 1;
                     }
                 }
                 catch (Exception e) {
@@ -2951,7 +2951,7 @@ public final class GameScreen2 extends ConvKeyCanvas implements Runnable {
         int leftX2;
         int leftY2;
         if (screenId == 101) {
-            if (this.gameData.state(0, 0, false) == 4) {
+            if (this.game.state(0, 0, false) == 4) {
                 leftX1 = screenWidth - 103;
                 leftY1 = 0;
                 leftX2 = screenWidth - 58;
@@ -2988,7 +2988,7 @@ public final class GameScreen2 extends ConvKeyCanvas implements Runnable {
         int rightX2;
         int rightY2;
         if (screenId == 101) {
-            if (this.gameData.state(0, 0, false) == 4) {
+            if (this.game.state(0, 0, false) == 4) {
                 rightX1 = screenWidth - 45;
                 rightY1 = 0;
                 rightX2 = screenWidth;

@@ -65,18 +65,18 @@ public abstract class ItemMenu {
 	abstract void handleKey(int key);
 
 	final void drawSelectionIcon(Graphics graphics, int index, int y) {
-		short[] topBounds = this.screen.getAnchor(null, this.screen.forges, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, index, 0);
+		short[] topBounds = this.screen.getAnchor(null, this.screen.menuLayouts, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, index, 0);
 		short left = topBounds[0];
 		short top = topBounds[1];
-		short[] bottomBounds = this.screen.getAnchor(null, this.screen.forges, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, index, 1);
+		short[] bottomBounds = this.screen.getAnchor(null, this.screen.menuLayouts, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, index, 1);
 		this.screen.drawWindow(graphics, left, top, GameScreen2.screenWidth - (left << 1), bottomBounds[1] - top, 0, 24, 24, 1, 7, 1);
-		this.screen.drawTileVector(graphics, this.screen.forges, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, index, -1, null);
+		this.screen.drawTileVector(graphics, this.screen.menuLayouts, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, index, -1, null);
 		if (index < 9) {
-			this.screen.getAnchor(null, this.screen.forges, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, index + 14, 0);
-			this.screen.drawTileVector(graphics, this.screen.forges, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, index + 14, -1, null);
+			this.screen.getAnchor(null, this.screen.menuLayouts, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, index + 14, 0);
+			this.screen.drawTileVector(graphics, this.screen.menuLayouts, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, index + 14, -1, null);
 			return;
 		}
-		this.screen.drawTileVector(graphics, this.screen.forges, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, 23, -1, null);
+		this.screen.drawTileVector(graphics, this.screen.menuLayouts, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, 23, -1, null);
 	}
 
 	final void drawLabel(Graphics graphics, int x, int y, String text, int color, boolean highlighted) {
@@ -85,11 +85,11 @@ public abstract class ItemMenu {
 
 	final void drawPageArrows(Graphics graphics, int x, int y, int mask) {
 		if ((mask & 1) != 0) {
-			this.screen.drawTileVector(graphics, this.screen.water, x, y - 13, 5, 0, null);
+			this.screen.drawTileVector(graphics, this.screen.iconSheet, x, y - 13, 5, 0, null);
 		}
 
 		if ((mask & 2) != 0) {
-			this.screen.drawTileVector(graphics, this.screen.water, GameScreen2.screenWidth - x - 13, y - 13, 5, 1, null);
+			this.screen.drawTileVector(graphics, this.screen.iconSheet, GameScreen2.screenWidth - x - 13, y - 13, 5, 1, null);
 		}
 	}
 
@@ -101,8 +101,8 @@ public abstract class ItemMenu {
 	}
 
 	final short measureGap(int fromIndex, int fromPart, int toIndex, int toPart, boolean unused) {
-		short top = this.screen.getAnchor(null, this.screen.forges, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, fromIndex, fromPart)[1];
-		return (short) (this.screen.getAnchor(null, this.screen.forges, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, toIndex, toPart)[1] - top);
+		short top = this.screen.getAnchor(null, this.screen.menuLayouts, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, fromIndex, fromPart)[1];
+		return (short) (this.screen.getAnchor(null, this.screen.menuLayouts, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, toIndex, toPart)[1] - top);
 	}
 
 	final void scrollTo(int key, int current) {

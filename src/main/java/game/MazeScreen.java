@@ -185,15 +185,15 @@ public final class MazeScreen extends ItemMenu {
 
    final void paint(Graphics g) {
       drawSelectionIcon(g, activeMenu, 0);
-      short[] frameTopLeft = screen.getAnchor(null, screen.forges, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, activeMenu, 2);
+      short[] frameTopLeft = screen.getAnchor(null, screen.menuLayouts, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, activeMenu, 2);
       int frameX = frameTopLeft[0];
       int frameY = frameTopLeft[1];
-      short[] frameBottomRight = screen.getAnchor(null, screen.forges, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, activeMenu, 3);
+      short[] frameBottomRight = screen.getAnchor(null, screen.menuLayouts, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, activeMenu, 3);
       screen.drawWindow(g, frameX, frameY, GameScreen2.screenWidth - (frameX << 1), frameBottomRight[1] - frameY, 16771517, 24, 24, 1, 8, 3);
-      short[] clipTopLeft = screen.getAnchor(null, screen.forges, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, activeMenu, 0);
+      short[] clipTopLeft = screen.getAnchor(null, screen.menuLayouts, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, activeMenu, 0);
       int left = clipTopLeft[0];
       short top = clipTopLeft[1];
-      short[] clipBottomRight = screen.getAnchor(null, screen.forges, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, activeMenu, 1);
+      short[] clipBottomRight = screen.getAnchor(null, screen.menuLayouts, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, activeMenu, 1);
       g.setClip(left + 8, top + 30, clipBottomRight[0] - left - 7 - 8, clipBottomRight[1] - top - 80 + 20);
       short[] viewport = new short[]{(short)(left + 4), (short)(top + 40), (short)(clipBottomRight[0] - 4), (short)(clipBottomRight[1] - 40)};
 
@@ -225,7 +225,7 @@ public final class MazeScreen extends ItemMenu {
       this.screen
          .drawTileVector(
             g,
-            this.screen.water,
+            this.screen.iconSheet,
             this.nodePos[this.host.currentMap][0] * this.cellSize + this.originX + 0,
             this.nodePos[this.host.currentMap][1] * this.cellSize + this.originY,
             15,
@@ -241,7 +241,7 @@ public final class MazeScreen extends ItemMenu {
       g.setClip(0, 0, GameScreen2.screenWidth, GameScreen2.screenHeight); // the name is below the map's clip
       g.setColor(16777215);
       String mapName = GameScreen2.getLine(this.screen.texts[7], this.currentNode);
-      short[] labelBounds = this.screen.getAnchor(null, this.screen.forges, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, activeMenu, 1);
+      short[] labelBounds = this.screen.getAnchor(null, this.screen.menuLayouts, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, activeMenu, 1);
       g.drawString(
          mapName,
          GameScreen2.screenWidth / 2 - this.screen.font.stringWidth(mapName) / 2,
@@ -254,7 +254,7 @@ public final class MazeScreen extends ItemMenu {
             && this.pinTargets[i] != -1) {
             int pinX = this.nodePos[this.pinTargets[i]][0] * this.cellSize + this.originX;
             int pinY = this.nodePos[this.pinTargets[i]][1] * this.cellSize + this.originY;
-            this.screen.drawTileVector(g, this.screen.water, pinX, pinY, 15, 1, viewport);
+            this.screen.drawTileVector(g, this.screen.iconSheet, pinX, pinY, 15, 1, viewport);
          }
       }
 
@@ -267,10 +267,10 @@ public final class MazeScreen extends ItemMenu {
       }
 
       if (subMode != -1) {
-         short[] pageBounds = this.screen.getAnchor(null, this.screen.forges, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, activeMenu, 1);
+         short[] pageBounds = this.screen.getAnchor(null, this.screen.menuLayouts, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, activeMenu, 1);
          drawPageArrows(g, GameScreen2.screenWidth - pageBounds[0] - 5, pageBounds[1], 1);
       } else {
-         short[] pageBounds = this.screen.getAnchor(null, this.screen.forges, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, activeMenu, 1);
+         short[] pageBounds = this.screen.getAnchor(null, this.screen.menuLayouts, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, activeMenu, 1);
          drawPageArrows(g, GameScreen2.screenWidth - pageBounds[0] - 5, pageBounds[1], 3);
       }
 

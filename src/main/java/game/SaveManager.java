@@ -39,8 +39,8 @@ public final class SaveManager {
 
         try {
             try {
-                out.writeBoolean(game.showSoft);
-                out.writeByte(game.level);
+                out.writeBoolean(game.soundOn);
+                out.writeByte(game.musicLevel);
                 out.writeUTF(slotNames[0]);
                 out.writeUTF(slotNames[1]);
 
@@ -93,8 +93,8 @@ public final class SaveManager {
                     DataInputStream in = new DataInputStream(buffer);
 
                     try {
-                        game.showSoft = in.readBoolean();
-                        game.level = in.readByte();
+                        game.soundOn = in.readBoolean();
+                        game.musicLevel = in.readByte();
                         slotNames[0] = in.readUTF();
                         slotNames[1] = in.readUTF();
                         byte length = in.readByte();

@@ -25,10 +25,10 @@ public final class SelectMenu extends ItemMenu {
         short[] anchor = null;
         int selectedX = -1;
         int selectedY = -1;
-        anchor = screen.getAnchor(null, screen.forges, GameScreen2.screenWidth / 2,
+        anchor = screen.getAnchor(null, screen.menuLayouts, GameScreen2.screenWidth / 2,
                 GameScreen2.screenHeight / 2, (short) activeMenu, (byte) 2);
         short leftX = anchor[0], leftY = anchor[1];
-        anchor = screen.getAnchor(null, screen.forges, GameScreen2.screenWidth / 2,
+        anchor = screen.getAnchor(null, screen.menuLayouts, GameScreen2.screenWidth / 2,
                 GameScreen2.screenHeight / 2, (short) activeMenu, (byte) 3);
         screen.drawWindow(g, leftX, leftY, (short) (GameScreen2.screenWidth - (leftX << 1)), (short) (anchor[1] - leftY),
                 16771517, 24, 24, 1, 8, (byte) 3);
@@ -45,7 +45,7 @@ public final class SelectMenu extends ItemMenu {
         for (int viewRow = 0; viewRow < rowCount; viewRow++) {
             int itemIndex = (viewRow + firstRow) % this.entryCount;
             g.setColor(11909822);
-            screen.drawTileVector(g, screen.water, GameScreen2.screenWidth / 2, (short) itemY + 6,
+            screen.drawTileVector(g, screen.iconSheet, GameScreen2.screenWidth / 2, (short) itemY + 6,
                     23 + itemIndex, (short) -1, null);
 
             if (itemIndex == scrollOffset) {
@@ -58,7 +58,7 @@ public final class SelectMenu extends ItemMenu {
         if (selectedX != -1 && selectedY != -1) {
             if (menuCategory == 1) {
                 int offset = host.frameTicks[0] / 2 % 3 + 1;
-                screen.drawTileVector(g, screen.water, (short) (selectedX + offset), (short) (selectedY + offset), 5, 2, null);
+                screen.drawTileVector(g, screen.iconSheet, (short) (selectedX + offset), (short) (selectedY + offset), 5, 2, null);
             }
         }
 
@@ -70,7 +70,7 @@ public final class SelectMenu extends ItemMenu {
             screen.drawTileVector(g, screen.menuItems, (short) (GameScreen2.screenWidth / 2 - 4), anchor[1],
                     1, (short) 5, null);
         }
-        anchor = screen.getAnchor(null, screen.forges, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2,
+        anchor = screen.getAnchor(null, screen.menuLayouts, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2,
                 (short) activeMenu,
                 (byte) 1);
         drawPageArrows(g, GameScreen2.screenWidth - anchor[0] - (3 + 2), anchor[1], 3);

@@ -24,9 +24,9 @@ public final class ShopMenu extends ItemMenu {
         this.drawSelectionIcon(g, ItemMenu.activeMenu, 0);
         short selectedX = -1;
         short selectedY = -1;
-        short[] panel = this.screen.getAnchor(null, this.screen.forges, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, (short) ItemMenu.activeMenu, (byte) 2);
+        short[] panel = this.screen.getAnchor(null, this.screen.menuLayouts, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, (short) ItemMenu.activeMenu, (byte) 2);
         short left = panel[0], top = panel[1];
-        panel = this.screen.getAnchor(null, this.screen.forges, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, (short) ItemMenu.activeMenu, (byte) 3);
+        panel = this.screen.getAnchor(null, this.screen.menuLayouts, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, (short) ItemMenu.activeMenu, (byte) 3);
         this.screen.drawWindow(g, left, top, (short) (GameScreen2.screenWidth - (left << 1)), (short) (panel[1] - top), 16771517, 24, 24, 1, 8, 3);
 
         int index = this.scrollOffset - this.gridSize[1] + 1;
@@ -37,7 +37,7 @@ public final class ShopMenu extends ItemMenu {
         for (byte row = 0; row < this.gridSize[1]; row++) {
             g.setColor(11909822);
             int itemIndex = (row + index) % this.entryCount;
-            this.screen.drawTileVector(g, this.screen.water, GameScreen2.screenWidth / 2, (short) (itemY + 6), 28 + itemIndex, -1, null);
+            this.screen.drawTileVector(g, this.screen.iconSheet, GameScreen2.screenWidth / 2, (short) (itemY + 6), 28 + itemIndex, -1, null);
             if (itemIndex == this.scrollOffset) {
                 selectedX = (short) (GameScreen2.screenWidth / 2 + 15);
                 selectedY = (short) (itemY + 10 + 2);
@@ -47,7 +47,7 @@ public final class ShopMenu extends ItemMenu {
 
         if (selectedX != -1 && selectedY != -1) {
             int offset = this.host.frameTicks[0] / 2 % 3 + 1;
-            this.screen.drawTileVector(g, this.screen.water, (short) (selectedX + offset), (short) (selectedY + offset), 5, (short) 2, null);
+            this.screen.drawTileVector(g, this.screen.iconSheet, (short) (selectedX + offset), (short) (selectedY + offset), 5, (short) 2, null);
         }
         if (index > 0) {
             this.screen.drawTileVector(g, this.screen.menuItems, (short) (GameScreen2.screenWidth / 2 - 4), top, 1, (short) 6, null);
@@ -55,7 +55,7 @@ public final class ShopMenu extends ItemMenu {
         if (this.scrollOffset + this.gridSize[1] < this.entryCount) {
             this.screen.drawTileVector(g, this.screen.menuItems, (short) (GameScreen2.screenWidth / 2 - 4), panel[1], 1, (short) 5, null);
         }
-        panel = this.screen.getAnchor(null, this.screen.forges, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, (short) ItemMenu.activeMenu, (byte) 1);
+        panel = this.screen.getAnchor(null, this.screen.menuLayouts, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, (short) ItemMenu.activeMenu, (byte) 1);
         this.drawPageArrows(g, GameScreen2.screenWidth - panel[0] - 5, panel[1], 3);
         this.host.redrawMask = 0;
     }

@@ -38,7 +38,7 @@ public final class ShopScreen extends ItemMenu {
          this.screen.drawWindow(graphics, left, top, GameScreen2.screenWidth - (left << 1), GameScreen2.screenHeight - (top << 1) + 20, 16771517, 24, 24, 1, 8, 3);
 
          for(int i = 0; i < rows; ++i) {
-            this.screen.drawTileVector(graphics, this.screen.water, GameScreen2.screenWidth / 2, top + 8 + i * 27 + 5, 22, i + 10, null);
+            this.screen.drawTileVector(graphics, this.screen.iconSheet, GameScreen2.screenWidth / 2, top + 8 + i * 27 + 5, 22, i + 10, null);
             if(i == this.cursorY) {
                pointerX = GameScreen2.screenWidth / 2 + 8;
                pointerY = top + 8 + i * 27 + 10;
@@ -52,10 +52,10 @@ public final class ShopScreen extends ItemMenu {
       case 3:
       case 4: {
          drawSelectionIcon(graphics, activeMenu, 0);
-         short[] topLeft = this.screen.getAnchor(null, this.screen.forges, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, activeMenu, 2);
+         short[] topLeft = this.screen.getAnchor(null, this.screen.menuLayouts, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, activeMenu, 2);
          short left = topLeft[0];
          short top = topLeft[1];
-         short[] bottomRight = this.screen.getAnchor(null, this.screen.forges, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, activeMenu, 3);
+         short[] bottomRight = this.screen.getAnchor(null, this.screen.menuLayouts, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, activeMenu, 3);
          this.screen.drawWindow(graphics, left, top, GameScreen2.screenWidth - (left << 1), bottomRight[1] - top, 16771517, 16, 16, 1, 8, 3);
          int totalRows = this.entryCount / columns + (this.entryCount % columns + (columns - 1)) / columns;
          int offsetX = (bottomRight[0] - left - cellSize * (columns - 1) - 16) / 2;
@@ -79,7 +79,7 @@ public final class ShopScreen extends ItemMenu {
 
                this.screen.drawTileVector(graphics, this.screen.menuItems, cellX + 8, cellY + 8, 4, 4, null);
                if(this.menuItems != null && index < this.menuItems.length) {
-                  this.screen.drawTileVector(graphics, this.screen.water, cellX + 8, cellY + 8, 9, this.menuItems[index][10], null);
+                  this.screen.drawTileVector(graphics, this.screen.iconSheet, cellX + 8, cellY + 8, 9, this.menuItems[index][10], null);
                   if(subMode == 3) {
                      if(this.menuItems[index][2] > 9) {
                         this.host.screen.drawText(graphics, cellX + 6, cellY + 7, this.menuItems[index][2] + "", false, null, 6, 5);
@@ -111,21 +111,21 @@ public final class ShopScreen extends ItemMenu {
          }
 
          if(subMode == 2 || subMode == 3 || subMode == 4) {
-            this.screen.drawTileVector(graphics, this.screen.water, left + 11, bottomRight[1] - 24, 21, 0, null);
+            this.screen.drawTileVector(graphics, this.screen.iconSheet, left + 11, bottomRight[1] - 24, 21, 0, null);
             this.host.screen.drawText(graphics, left + 30, bottomRight[1] - 19, this.host.hero.coinTotal + "", false, null, 14, 6);
             if(subMode == 2) {
-               this.screen.drawTileVector(graphics, this.screen.water, left + 92, bottomRight[1] - 28, 33, -1, null);
-               this.screen.drawTileVector(graphics, this.screen.water, left + 118, bottomRight[1] - 20, 16, 22, null);
-               this.screen.drawTileVector(graphics, this.screen.water, left + 118, bottomRight[1] - 20, 16, 26, null);
+               this.screen.drawTileVector(graphics, this.screen.iconSheet, left + 92, bottomRight[1] - 28, 33, -1, null);
+               this.screen.drawTileVector(graphics, this.screen.iconSheet, left + 118, bottomRight[1] - 20, 16, 22, null);
+               this.screen.drawTileVector(graphics, this.screen.iconSheet, left + 118, bottomRight[1] - 20, 16, 26, null);
             }
          }
 
-         short nameTop = this.screen.getAnchor(null, this.screen.forges, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, activeMenu, 6)[1];
-         short textTop = this.screen.getAnchor(null, this.screen.forges, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, activeMenu, 7)[1];
-         short[] infoTopLeft = this.screen.getAnchor(null, this.screen.forges, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, activeMenu, 4);
+         short nameTop = this.screen.getAnchor(null, this.screen.menuLayouts, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, activeMenu, 6)[1];
+         short textTop = this.screen.getAnchor(null, this.screen.menuLayouts, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, activeMenu, 7)[1];
+         short[] infoTopLeft = this.screen.getAnchor(null, this.screen.menuLayouts, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, activeMenu, 4);
          short infoLeft = infoTopLeft[0];
          short infoTop = infoTopLeft[1];
-         short[] infoBottomRight = this.screen.getAnchor(null, this.screen.forges, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, activeMenu, 5);
+         short[] infoBottomRight = this.screen.getAnchor(null, this.screen.menuLayouts, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, activeMenu, 5);
          this.screen.drawWindow(graphics, infoLeft, infoTop, infoBottomRight[0] - infoLeft, infoBottomRight[1] - infoTop, 16771517, 24, 24, 1, 8, 3);
          if(this.menuItems != null && this.cursorY < this.menuItems.length) {
             String name = this.getItemText(this.cursorY, 0);
@@ -288,8 +288,8 @@ public final class ShopScreen extends ItemMenu {
             int popupX = GameScreen2.screenWidth / 2 - 56 + 25;
             int popupY = GameScreen2.screenHeight / 2 - 60 + 28;
             this.screen.drawTileVector(graphics, this.screen.menuItems, popupX, popupY, 4, 4, null);
-            this.screen.drawTileVector(graphics, this.screen.water, popupX, popupY, 9, this.menuItems[this.cursorY][10], null);
-            this.screen.drawTileVector(graphics, this.screen.water, popupX + 15, popupY - 5, 6, 13, null);
+            this.screen.drawTileVector(graphics, this.screen.iconSheet, popupX, popupY, 9, this.menuItems[this.cursorY][10], null);
+            this.screen.drawTileVector(graphics, this.screen.iconSheet, popupX + 15, popupY - 5, 6, 13, null);
             int bounce = this.host.frameTicks[0] / 2 % 3 + 1;
             this.screen.drawTileVector(graphics, this.screen.menuItems, popupX + 41 - bounce, popupY, 4, 0, null);
             this.screen.drawTileVector(graphics, this.screen.menuItems, popupX + 51 + bounce, popupY, 4, 1, null);
@@ -299,10 +299,10 @@ public final class ShopScreen extends ItemMenu {
                this.host.screen.drawText(graphics, popupX + 44, popupY - 3, this.pageIndex + 1 + "", false, null, 14, 5);
             }
 
-            this.screen.drawTileVector(graphics, this.screen.water, popupX + 5, popupY + 16, 22, 13, null);
+            this.screen.drawTileVector(graphics, this.screen.iconSheet, popupX + 5, popupY + 16, 22, 13, null);
             int unitPrice = this.getItemValue(this.menuItems[this.cursorY], 0) / (1 + this.screen.scratchB[0]);
             this.host.screen.drawText(graphics, popupX + this.screen.font.stringWidth("价格：") - 7, popupY + 20, unitPrice * (this.pageIndex + 1) + "", false, null, 14, 6);
-            this.screen.drawTileVector(graphics, this.screen.water, popupX + 5, popupY + 41, 22, 14, null);
+            this.screen.drawTileVector(graphics, this.screen.iconSheet, popupX + 5, popupY + 41, 22, 14, null);
             this.host.screen.drawText(graphics, popupX + this.screen.font.stringWidth("现金：") - 7, popupY + 45, this.host.hero.coinTotal + "", false, null, 14, 6);
             this.drawPageArrows(graphics, GameScreen2.screenWidth / 2 - 56, GameScreen2.screenHeight / 2 + 60, 3);
          }
@@ -312,8 +312,8 @@ public final class ShopScreen extends ItemMenu {
             int popupX = GameScreen2.screenWidth / 2 - 56 + 25;
             int popupY = GameScreen2.screenHeight / 2 - 60 + 28;
             this.screen.drawTileVector(graphics, this.screen.menuItems, popupX, popupY, 4, 4, null);
-            this.screen.drawTileVector(graphics, this.screen.water, popupX, popupY, 9, this.menuItems[this.cursorY][10], null);
-            this.screen.drawTileVector(graphics, this.screen.water, popupX + 15, popupY - 5, 6, 13, null);
+            this.screen.drawTileVector(graphics, this.screen.iconSheet, popupX, popupY, 9, this.menuItems[this.cursorY][10], null);
+            this.screen.drawTileVector(graphics, this.screen.iconSheet, popupX + 15, popupY - 5, 6, 13, null);
             int bounce = this.host.frameTicks[0] / 2 % 3 + 1;
             this.screen.drawTileVector(graphics, this.screen.menuItems, popupX + 41 - bounce, popupY, 4, 0, null);
             this.screen.drawTileVector(graphics, this.screen.menuItems, popupX + 51 + bounce, popupY, 4, 1, null);
@@ -323,10 +323,10 @@ public final class ShopScreen extends ItemMenu {
                this.host.screen.drawText(graphics, popupX + 44, popupY - 3, this.pageIndex + 1 + "", false, null, 14, 5);
             }
 
-            this.screen.drawTileVector(graphics, this.screen.water, popupX + 5, popupY + 16, 22, 13, null);
+            this.screen.drawTileVector(graphics, this.screen.iconSheet, popupX + 5, popupY + 16, 22, 13, null);
             int value = this.getItemValue(this.menuItems[this.cursorY], 0);
             this.host.screen.drawText(graphics, popupX + this.screen.font.stringWidth("价格：") - 7, popupY + 20, value / 10 * (this.pageIndex + 1) + "", false, null, 14, 6);
-            this.screen.drawTileVector(graphics, this.screen.water, popupX + 5, popupY + 41, 22, 14, null);
+            this.screen.drawTileVector(graphics, this.screen.iconSheet, popupX + 5, popupY + 41, 22, 14, null);
             this.host.screen.drawText(graphics, popupX + this.screen.font.stringWidth("现金：") - 7, popupY + 45, this.host.hero.coinTotal + "", false, null, 14, 6);
             this.drawPageArrows(graphics, GameScreen2.screenWidth / 2 - 56, GameScreen2.screenHeight / 2 + 60, 3);
          }
@@ -338,11 +338,11 @@ public final class ShopScreen extends ItemMenu {
 
       if(pointerX != -1 && pointerY != -1 && subMode < 2) {
          int bounce = this.host.frameTicks[0] / 2 % 3 + 1;
-         this.screen.drawTileVector(graphics, this.screen.water, pointerX + bounce, pointerY + bounce, 5, 2, null);
+         this.screen.drawTileVector(graphics, this.screen.iconSheet, pointerX + bounce, pointerY + bounce, 5, 2, null);
       }
 
       if(subMode >= 2) {
-         short[] corner = this.screen.getAnchor(null, this.screen.forges, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, activeMenu, 1);
+         short[] corner = this.screen.getAnchor(null, this.screen.menuLayouts, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, activeMenu, 1);
          if(subMode == 6) {
             this.drawPageArrows(graphics, GameScreen2.screenWidth - corner[0], corner[1], 2);
          } else {

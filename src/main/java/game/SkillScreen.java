@@ -23,59 +23,59 @@ public final class SkillScreen extends ItemMenu {
 
     final void paint(Graphics g) {
         drawSelectionIcon(g, ItemMenu.activeMenu, 0);
-        short[] coord = screen.getAnchor(null, screen.forges, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, ItemMenu.activeMenu, 2);
+        short[] coord = screen.getAnchor(null, screen.menuLayouts, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, ItemMenu.activeMenu, 2);
         int listLeft = coord[0];
         int listTop = coord[1];
-        coord = screen.getAnchor(null, screen.forges, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, ItemMenu.activeMenu, 3);
+        coord = screen.getAnchor(null, screen.menuLayouts, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, ItemMenu.activeMenu, 3);
         short listRight = coord[0];
         short listBottom = coord[1];
         screen.drawWindow(g, listLeft, listTop, GameScreen2.screenWidth - (listLeft << 1), coord[1] - listTop, 0xffe9bd, 24, 24, 1, 8, 3);
 
         String[] line = {""};
-        coord = screen.getAnchor(null, screen.forges, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, ItemMenu.activeMenu, cursorY + 7);
+        coord = screen.getAnchor(null, screen.menuLayouts, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, ItemMenu.activeMenu, cursorY + 7);
         int selectorX = coord[0];
         int selectorY = coord[1];
-        screen.getAnchor(null, screen.forges, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, ItemMenu.activeMenu, 7);
+        screen.getAnchor(null, screen.menuLayouts, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, ItemMenu.activeMenu, 7);
         for (int i = 0; i < 16; i++) { // i = skill index
-            coord = screen.getAnchor(null, screen.forges, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, ItemMenu.activeMenu, i + 7);
+            coord = screen.getAnchor(null, screen.menuLayouts, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, ItemMenu.activeMenu, i + 7);
             int nodeX = coord[0];
             int nodeY = coord[1];
             GameScreen2.readPacked(screen.dataSet5, i, 5, 0, line, false);
             if (!line[0].equals("")) {
                 g.setColor(16777215);
                 line = GameScreen2.split(line[0], '/');
-                coord = screen.getAnchor(null, screen.forges, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, ItemMenu.activeMenu, Integer.parseInt(line[0]) + 7);
+                coord = screen.getAnchor(null, screen.menuLayouts, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, ItemMenu.activeMenu, Integer.parseInt(line[0]) + 7);
                 g.drawLine(nodeX, nodeY, coord[0], coord[1]);
                 for (int k = 1; k < line.length; k++) {
                     if (Integer.parseInt(line[k]) != 0) {
-                        coord = screen.getAnchor(null, screen.forges, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, ItemMenu.activeMenu, Integer.parseInt(line[k]) + 7);
+                        coord = screen.getAnchor(null, screen.menuLayouts, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, ItemMenu.activeMenu, Integer.parseInt(line[k]) + 7);
                         g.drawLine(nodeX, nodeY, coord[0], coord[1]);
                     }
                 }
             }
         }
         for (int i = 0; i < 16; i++) {
-            coord = screen.getAnchor(null, screen.forges, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, ItemMenu.activeMenu, i + 7);
+            coord = screen.getAnchor(null, screen.menuLayouts, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, ItemMenu.activeMenu, i + 7);
             int nodeX = coord[0];
             int nodeY = coord[1];
             short[] clip = new short[]{(short) (listLeft + 4), (short) (listTop + 4), (short) (listRight - 3), (short) (listBottom - 4)};
-            screen.drawTileVector(g, screen.water, nodeX, nodeY, 8, 16, clip);
-            screen.drawTileVector(g, screen.water, nodeX, nodeY, 8, i, clip);
+            screen.drawTileVector(g, screen.iconSheet, nodeX, nodeY, 8, 16, clip);
+            screen.drawTileVector(g, screen.iconSheet, nodeX, nodeY, 8, i, clip);
             String levelText = host.hero.skillLevels[i][1] + "/" + GameScreen2.readPacked(host.screen.dataSet5, i, 9, 0, null, false);
             host.screen.drawText(g, nodeX - 8, nodeY - 14, levelText, false, clip, 6, 5);
         }
 
-        screen.drawTileVector(g, screen.water, 15 + (GameScreen2.screenWidth / 2), (listBottom - screen.font.getHeight()) - -3, 16, 21, null);
+        screen.drawTileVector(g, screen.iconSheet, 15 + (GameScreen2.screenWidth / 2), (listBottom - screen.font.getHeight()) - -3, 16, 21, null);
         host.screen.drawText(g, (15 + (GameScreen2.screenWidth / 2)) + screen.font.stringWidth("天赋:"), ((listBottom - screen.font.getHeight()) - -3) + 3, host.hero.menuIndex + "", false, null, 14, 5);
         if (ItemMenu.menuCategory == 1) {
-            screen.drawTileVector(g, screen.water, listLeft + 15, (listBottom - screen.font.getHeight()) - -3, 16, 22, null);
-            screen.drawTileVector(g, screen.water, listLeft + 15, (listBottom - screen.font.getHeight()) - -3, 16, 23, null);
+            screen.drawTileVector(g, screen.iconSheet, listLeft + 15, (listBottom - screen.font.getHeight()) - -3, 16, 22, null);
+            screen.drawTileVector(g, screen.iconSheet, listLeft + 15, (listBottom - screen.font.getHeight()) - -3, 16, 23, null);
         }
 
-        coord = screen.getAnchor(null, screen.forges, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, ItemMenu.activeMenu, 4);
+        coord = screen.getAnchor(null, screen.menuLayouts, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, ItemMenu.activeMenu, 4);
         int descLeft = coord[0];
         int descTop = coord[1];
-        coord = screen.getAnchor(null, screen.forges, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, ItemMenu.activeMenu, 5);
+        coord = screen.getAnchor(null, screen.menuLayouts, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, ItemMenu.activeMenu, 5);
         screen.drawWindow(g, descLeft, descTop, coord[0] - descLeft, coord[1] - descTop, 0xffe9bd, 24, 24, 1, 8, 3);
         g.setClip(descLeft + 2, descTop + 2, coord[0] - descLeft - 4, (coord[1] - descTop) - 8);
 
@@ -116,7 +116,7 @@ public final class SkillScreen extends ItemMenu {
             if (actionState == 0) {
                 offset = (byte) ((host.frameTicks[0] / 2) % 3 + 1);
             }
-            screen.drawTileVector(g, screen.water, selectorX + offset, selectorY + offset, 5, 2, null);
+            screen.drawTileVector(g, screen.iconSheet, selectorX + offset, selectorY + offset, 5, 2, null);
         }
         g.setClip(0, 0, GameScreen2.screenWidth, GameScreen2.screenHeight);
 
@@ -129,14 +129,14 @@ public final class SkillScreen extends ItemMenu {
             for (int i = 0; i < 5; i++) {
                 int slotX = popupLeft + 24 + i * 24;
                 int slotY = popupTop + 18;
-                screen.drawTileVector(g, screen.water, slotX, slotY, 8, 16, null);
+                screen.drawTileVector(g, screen.iconSheet, slotX, slotY, 8, 16, null);
                 if (host.hero.slots[i] != -1) {
-                    host.screen.drawTileVector(g, host.screen.water, slotX, slotY, 8, host.hero.slots[i], null);
+                    host.screen.drawTileVector(g, host.screen.iconSheet, slotX, slotY, 8, host.hero.slots[i], null);
                 }
                 GameScreen2.drawTextShadow(host.strings[i + 55], slotX - (screen.font.stringWidth(host.strings[i + 55]) / 2), slotY + 15, g, 0xffffff, 0, 20);
                 if (i == cursorX) {
                     byte offset = (byte) ((host.frameTicks[0] / 2) % 3 + 1);
-                    screen.drawTileVector(g, screen.water, slotX + offset, slotY + offset, 5, 2, null);
+                    screen.drawTileVector(g, screen.iconSheet, slotX + offset, slotY + offset, 5, 2, null);
                 }
             }
             drawPageArrows(g, GameScreen2.screenWidth / 2 - 72, (GameScreen2.screenHeight / 2) + 36, 3);
@@ -174,7 +174,7 @@ public final class SkillScreen extends ItemMenu {
             screen.boxW = 72;
             screen.boxHeight = 20;
             for (int i = 0; i < options.length; i++) {
-                screen.drawTileVector(g, screen.water, GameScreen2.screenWidth / 2, (popupTop + 5) + 3 + (i * 24), 22, options[i], null);
+                screen.drawTileVector(g, screen.iconSheet, GameScreen2.screenWidth / 2, (popupTop + 5) + 3 + (i * 24), 22, options[i], null);
                 if (i == scrollOffset) {
                     selectorX = (GameScreen2.screenWidth / 2) + 6;
                     selectorY = popupTop + 5 + (i * 24) + 6;
@@ -182,11 +182,11 @@ public final class SkillScreen extends ItemMenu {
             }
             if (selectorX != -1 && selectorY != -1 && ItemMenu.menuCategory == 1) {
                 byte offset = (byte) ((host.frameTicks[0] / 2) % 3 + 1);
-                screen.drawTileVector(g, screen.water, selectorX + offset, selectorY + offset, 5, 2, null);
+                screen.drawTileVector(g, screen.iconSheet, selectorX + offset, selectorY + offset, 5, 2, null);
             }
         }
 
-        coord = screen.getAnchor(null, screen.forges, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, ItemMenu.activeMenu, 1);
+        coord = screen.getAnchor(null, screen.menuLayouts, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, ItemMenu.activeMenu, 1);
         drawPageArrows(g, GameScreen2.screenWidth - coord[0] - 5, coord[1], 3);
         host.redrawMask = 0;
     }

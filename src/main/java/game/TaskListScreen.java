@@ -20,7 +20,7 @@ public final class TaskListScreen extends ItemMenu {
         screen = game.screen;
         int textHeight = measureGap(activeMenu, 4, activeMenu, 5, true);
         this.listOffset = (short) ((textHeight - 8) / screen.lineHeight);
-        short[] b = screen.getAnchor(null, screen.forges, GameScreen2.screenWidth / 2,
+        short[] b = screen.getAnchor(null, screen.menuLayouts, GameScreen2.screenWidth / 2,
                 GameScreen2.screenHeight / 2, (short) activeMenu, (byte) 2);
         this.listSelection = (short) (GameScreen2.screenWidth - (b[0] << 1) - 10);
 
@@ -67,7 +67,7 @@ public final class TaskListScreen extends ItemMenu {
             wrapTaskText(taskIndexes[cursorX], listSelection);
         } else {
             this.listOffset = (short) ((measureGap(activeMenu, 4, activeMenu, 5, true) - 8) / this.screen.lineHeight);
-            short[] frame = this.screen.getAnchor(null, this.screen.forges, GameScreen2.screenWidth / 2,
+            short[] frame = this.screen.getAnchor(null, this.screen.menuLayouts, GameScreen2.screenWidth / 2,
                     GameScreen2.screenHeight / 2, (short) activeMenu, (byte) 2);
             this.listSelection = (short) (GameScreen2.screenWidth - (frame[0] << 1) - 10);
             wrapTaskText(subMode, listSelection);
@@ -79,22 +79,22 @@ public final class TaskListScreen extends ItemMenu {
         short[] b = null;
         int pointerX = -1;
         int pointerY = -1;
-        b = screen.getAnchor(null, screen.forges, GameScreen2.screenWidth / 2,
+        b = screen.getAnchor(null, screen.menuLayouts, GameScreen2.screenWidth / 2,
                 GameScreen2.screenHeight / 2, (short) activeMenu,
                 (byte) 2);
         short leftX = b[0], leftY = b[1];
-        b = screen.getAnchor(null, screen.forges, GameScreen2.screenWidth / 2,
+        b = screen.getAnchor(null, screen.menuLayouts, GameScreen2.screenWidth / 2,
                 GameScreen2.screenHeight / 2, (short) activeMenu,
                 (byte) 3);
         short rightX = b[0], rightY = b[1];
         screen.drawWindow(g, leftX, leftY, (short) (rightX - leftX), (short) (rightY - leftY),
                 16771517, 24, 24, 1, 8, (byte) 3);
 
-        b = screen.getAnchor(null, screen.forges, GameScreen2.screenWidth / 2,
+        b = screen.getAnchor(null, screen.menuLayouts, GameScreen2.screenWidth / 2,
                 GameScreen2.screenHeight / 2, (short) activeMenu,
                 (byte) 4);
         short textLeftX = b[0], textLeftY = b[1];
-        b = screen.getAnchor(null, screen.forges, GameScreen2.screenWidth / 2,
+        b = screen.getAnchor(null, screen.menuLayouts, GameScreen2.screenWidth / 2,
                 GameScreen2.screenHeight / 2, (short) activeMenu,
                 (byte) 5);
         short textRightX = b[0], textRightY = b[1];
@@ -107,7 +107,7 @@ public final class TaskListScreen extends ItemMenu {
             if (this.taskNames != null) {
                 for (int y = 0; y < this.taskNames.length; y++) {
                     if (y <= 1) {
-                        this.screen.drawTileVector(g, this.screen.forges, leftX + 5 + 6, leftY + 4
+                        this.screen.drawTileVector(g, this.screen.menuLayouts, leftX + 5 + 6, leftY + 4
                                 + (y * this.screen.lineHeight) + 9,
                                 11, (short) 0, null);
 
@@ -160,7 +160,7 @@ public final class TaskListScreen extends ItemMenu {
             if (menuCategory == 1) {
                 if (pointerX != -1 && pointerY != -1) {
                     int offset = this.host.frameTicks[0] / 4 % 2;
-                    this.screen.drawTileVector(g, this.screen.water, (short) pointerX + offset, (short) pointerY + offset,
+                    this.screen.drawTileVector(g, this.screen.iconSheet, (short) pointerX + offset, (short) pointerY + offset,
                             5, (short) 2, null);
                 }
 
@@ -179,7 +179,7 @@ public final class TaskListScreen extends ItemMenu {
                 }
             }
 
-            b = this.screen.getAnchor(null, this.screen.forges, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2,
+            b = this.screen.getAnchor(null, this.screen.menuLayouts, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2,
                     (short) activeMenu, (byte) 1);
             this.drawPageArrows(g, GameScreen2.screenWidth - b[0] - (3 + (byte) 2), b[1], 3);
         } else {
@@ -217,7 +217,7 @@ public final class TaskListScreen extends ItemMenu {
                 }
             }
 
-            b = this.screen.getAnchor(null, this.screen.forges, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2,
+            b = this.screen.getAnchor(null, this.screen.menuLayouts, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2,
                     (short) activeMenu, (byte) 1);
             this.drawPageArrows(g, GameScreen2.screenWidth - b[0] - 5, b[1], 1);
         }

@@ -265,7 +265,7 @@ public class Unit {
 		if (frames == null || anim < 0 || anim >= frames.length || frame >= frames[anim].length) {
 			return 0;
 		}
-		int meta = game.screen.getAmount(frames[anim][frame]);
+		int meta = game.screen.getFrameMeta(frames[anim][frame]);
 		if (meta == -1) {
 			return 0;
 		}
@@ -578,7 +578,7 @@ public class Unit {
 		}
 	}
 
-	// 伤害数字 (普通 smithery, 暴击 inn)
+	// 伤害数字 (普通 damageDigits, 暴击 critDigits)
 	final void drawDeath(Graphics g) {
 		if (damagePopups == null || frames == null || state[7] < 0) {
 			return;
@@ -587,7 +587,7 @@ public class Unit {
 		int y = stats[1] + game.view[7] - barOffsetY;
 		for (int i = 0; i < damagePopups.size(); i++) {
 			int[] popup = (int[]) damagePopups.elementAt(i);
-			Vector bank = popup[2] > 10 ? game.screen.inn : game.screen.smithery;
+			Vector bank = popup[2] > 10 ? game.screen.critDigits : game.screen.damageDigits;
 			if (bank.size() < 2) {
 				continue;
 			}
@@ -607,7 +607,7 @@ public class Unit {
 		int x = stats[0] + game.view[6];
 		int y = stats[1] + game.view[7] - barOffsetY;
 		if (scriptMark > 0) {
-			game.screen.drawTileVector(g, game.screen.water, x, y - 8, 5, 2, clip);
+			game.screen.drawTileVector(g, game.screen.iconSheet, x, y - 8, 5, 2, clip);
 		}
 		if (hp != null && flashTimer > 0 && hp[1] > 0) {
 			g.setColor(0);

@@ -49,12 +49,12 @@ public class CanvasScreensTest {
         assertEquals(100, GameScreen2.screenId);
         assertTrue((Integer) field("transitionFrame") < 3 * 12 - 1);
         // volume 2; first run: auto-heal/-mana 50 %, saved to the record store
-        assertEquals(2, c.level);
-        c.gameData.autoRates = new byte[2];
+        assertEquals(2, c.musicLevel);
+        c.game.autoRates = new byte[2];
         MainCanvas.running = false;
-        new SaveManager(c.gameData).loadAll();
+        new SaveManager(c.game).loadAll();
         assertTrue(MainCanvas.running);
-        assertArrayEquals(new byte[] {50, 50}, c.gameData.autoRates);
+        assertArrayEquals(new byte[] {50, 50}, c.game.autoRates);
         // the title is drawn over the cover (283050)
         Image shot = Image.createImage(GameScreen2.screenWidth, GameScreen2.screenHeight);
         c.paigw(shot.getGraphics());
@@ -82,11 +82,11 @@ public class CanvasScreensTest {
         GameScreen2 c = GameRunner.toTitle();
         titleItem(c, 2);
         assertEquals(2, GameScreen2.screenId);
-        int music = c.level;
-        int mana = c.gameData.autoRates[1];
+        int music = c.musicLevel;
+        int mana = c.game.autoRates[1];
         GameRunner.press(-4);
         GameRunner.press(-2);
-        for (int i = 0; i < 10 && c.gameData.autoRates[0] != 90; i++) {
+        for (int i = 0; i < 10 && c.game.autoRates[0] != 90; i++) {
             GameRunner.press(-4);
         }
         GameRunner.press(-2);
@@ -94,9 +94,9 @@ public class CanvasScreensTest {
         GameRunner.press(-7);
         assertEquals(100, GameScreen2.screenId);
         assertEquals(2, c.cursor);
-        assertEquals((music + 1) % 5, c.level);
-        assertEquals(90, c.gameData.autoRates[0]);
-        assertEquals(mana == 0 ? 90 : mana - 10, c.gameData.autoRates[1]);
+        assertEquals((music + 1) % 5, c.musicLevel);
+        assertEquals(90, c.game.autoRates[0]);
+        assertEquals(mana == 0 ? 90 : mana - 10, c.game.autoRates[1]);
     }
 
     @Test
@@ -149,7 +149,7 @@ public class CanvasScreensTest {
                         byte p = (Byte) field("progress");
                         if (p > 0 && p < 100) {
                             seen[0] = p;
-                            seen[1] = c.gameData.currentMap;
+                            seen[1] = c.game.currentMap;
                         }
                     }
                 }
@@ -179,12 +179,12 @@ public class CanvasScreensTest {
         GameRunner.press(-2);
         GameRunner.press(-5);
         assertEquals(2, GameScreen2.screenId);
-        while (c.level != 3) {
+        while (c.musicLevel != 3) {
             GameRunner.press(-4);
         }
-        assertEquals(((byte[]) field("sinTable"))[0], c.soundId);
+        assertEquals(((byte[]) field("mapTunes"))[0], c.soundId);
         assertEquals(Player.STARTED, music().getState());
-        while (c.level != 0) {
+        while (c.musicLevel != 0) {
             GameRunner.press(-3);
         }
         assertNull(music());
@@ -195,14 +195,14 @@ public class CanvasScreensTest {
     @Test
     public void s9ExitSavesTheSettingsAndEndsTheMidlet() throws Exception {
         GameScreen2 c = GameRunner.toTitle();
-        int level = c.level;
-        byte[] rates = c.gameData.autoRates;
+        int level = c.musicLevel;
+        byte[] rates = c.game.autoRates;
         titleItem(c, 5);
         assertNull(MainMIDlet.instance);
-        c.level = (byte) (level + 1);
-        c.gameData.autoRates = new byte[2];
-        new SaveManager(c.gameData).loadAll();
-        assertEquals(level, c.level);
-        assertArrayEquals(rates, c.gameData.autoRates);
+        c.musicLevel = (byte) (level + 1);
+        c.game.autoRates = new byte[2];
+        new SaveManager(c.game).loadAll();
+        assertEquals(level, c.musicLevel);
+        assertArrayEquals(rates, c.game.autoRates);
     }
 }

@@ -25,7 +25,7 @@ public class CombatTest {
 
     /** Presses the key once the hero is out of his knock-back (action 8) or stun (5), up to 20 frames: the game drops keys meanwhile. */
     private static void press(int key) throws Exception {
-        GameScreen hero = MainMIDlet.canvas.gameData.hero;
+        GameScreen hero = MainMIDlet.canvas.game.hero;
         for (int i = 0; i < 20 && hero != null && hero.hp[0] > 0 && (hero.state[10] == 8 || hero.state[10] == 5); i++) {
             GameRunner.frames(1);
         }

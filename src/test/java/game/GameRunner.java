@@ -102,7 +102,7 @@ final class GameRunner {
             press(-7);
         }
         if (GameScreen2.screenId == 101) {
-            c.gameData.quit = true;
+            c.game.quit = true;
         }
         waitScreen(100);
         return c;
@@ -118,10 +118,10 @@ final class GameRunner {
         waitScreen(101);
         waitFor("the hero on the map", new Check() {
             public boolean ok() {
-                GameContext w = MainMIDlet.canvas.gameData;
+                GameContext w = MainMIDlet.canvas.game;
                 return w.hero != null && w.currentMap == 0 && w.state(0, 0, false) == 4;
             }
         });
-        return c.gameData;
+        return c.game;
     }
 }

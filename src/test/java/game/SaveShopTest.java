@@ -67,7 +67,7 @@ public class SaveShopTest {
         GameRunner.press(-5);
         GameRunner.press(-5);
         GameRunner.waitScreen(101);
-        w = MainMIDlet.canvas.gameData;
+        w = MainMIDlet.canvas.game;
         assertEquals(0, w.currentMap);
         assertEquals(col, w.hero.state[0]);
         assertEquals(row, w.hero.state[1]);

@@ -10,7 +10,7 @@ import org.junit.Test;
 public class WorldTest {
     /** Touches the centre of tile (col, row) and waits until the hero has walked there. */
     static void walkTo(final int col, final int row) throws Exception {
-        final GameContext w = MainMIDlet.canvas.gameData;
+        final GameContext w = MainMIDlet.canvas.game;
         GameRunner.touch(col * 16 + 8 + w.view[6], row * 16 + 8 + w.view[7]);
         GameRunner.waitFor("the hero at " + col + "," + row, new GameRunner.Check() {
             public boolean ok() {
