@@ -136,7 +136,7 @@ public final class AttributePanel extends ItemMenu {
         for (int i = 0; i < 4; i++) {
             pos = screen.getAnchor(null, screen.menuLayouts, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2,
                     ItemMenu.activeMenu, 23 + i);
-            if (this.host.hero.lastSkill > 0) {
+            if (this.host.hero.partnerStatPoints > 0) {
                 screen.drawTileVector(g, screen.iconSheet, pos[0], pos[1], 16, 13, null);
             } else {
                 screen.drawTileVector(g, screen.iconSheet, pos[0], pos[1], 16, 14, null);
@@ -157,7 +157,7 @@ public final class AttributePanel extends ItemMenu {
         screen.drawTileVector(g, screen.iconSheet, pos[0], pos[1], 16, 20, null);
 
         // 剩余属性点
-        this.drawLabel(g, pos[0] + 25, pos[1] + 2, "" + this.host.hero.lastSkill, 14, true);
+        this.drawLabel(g, pos[0] + 25, pos[1] + 2, "" + this.host.hero.partnerStatPoints, 14, true);
 
         // 属性栏按钮的选中指针
         pos = screen.getAnchor(null, screen.menuLayouts, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2,
@@ -406,28 +406,28 @@ public final class AttributePanel extends ItemMenu {
                                     this.host.tileToPixel(this.host.partner.state[0], this.host.partner.state[1],
                                             this.host.partner.stats);
                                 }
-                            } else if (this.host.hero.lastSkill > 0) {
+                            } else if (this.host.hero.partnerStatPoints > 0) {
                                 switch (this.scrollOffset) {
                                     case 1:
                                         this.host.partner.stats[7]++;
-                                        this.host.hero.guardStats[0]++;
-                                        this.host.hero.lastSkill--;
+                                        this.host.hero.partnerSpentPoints[0]++;
+                                        this.host.hero.partnerStatPoints--;
                                         break;
                                     case 2:
                                         this.host.partner.stats[8]++;
-                                        this.host.hero.guardStats[1]++;
-                                        this.host.hero.lastSkill--;
+                                        this.host.hero.partnerSpentPoints[1]++;
+                                        this.host.hero.partnerStatPoints--;
                                         break;
                                     case 3:
                                         this.host.partner.stats[9]++;
-                                        this.host.hero.guardStats[2]++;
-                                        this.host.hero.lastSkill--;
+                                        this.host.hero.partnerSpentPoints[2]++;
+                                        this.host.hero.partnerStatPoints--;
                                         this.host.partner.hp[1] += 5;
                                         break;
                                     case 4:
                                         this.host.partner.stats[24]++;
-                                        this.host.hero.guardStats[3]++;
-                                        this.host.hero.lastSkill--;
+                                        this.host.hero.partnerSpentPoints[3]++;
+                                        this.host.hero.partnerStatPoints--;
                                         break;
                                 }
                             }
@@ -565,27 +565,27 @@ public final class AttributePanel extends ItemMenu {
             case 48:
                 if (ItemMenu.menuCategory != 0 && this.actionState == 0 && this.host.charge(8)) {
                     int refunded = 0;
-                    for (int i = 0; i < this.host.hero.guardStats.length; i++) {
+                    for (int i = 0; i < this.host.hero.partnerSpentPoints.length; i++) {
                         switch (i) {
                             case 0:
-                                this.host.partner.stats[7] -= this.host.hero.guardStats[i];
+                                this.host.partner.stats[7] -= this.host.hero.partnerSpentPoints[i];
                                 break;
                             case 1:
-                                this.host.partner.stats[8] -= this.host.hero.guardStats[i];
+                                this.host.partner.stats[8] -= this.host.hero.partnerSpentPoints[i];
                                 break;
                             case 2:
-                                this.host.partner.stats[9] -= this.host.hero.guardStats[i];
-                                this.host.partner.hp[1] -= 5 * this.host.hero.guardStats[i];
+                                this.host.partner.stats[9] -= this.host.hero.partnerSpentPoints[i];
+                                this.host.partner.hp[1] -= 5 * this.host.hero.partnerSpentPoints[i];
                                 break;
                             case 3:
-                                this.host.partner.stats[24] -= this.host.hero.guardStats[i];
+                                this.host.partner.stats[24] -= this.host.hero.partnerSpentPoints[i];
                                 break;
                         }
-                        refunded += this.host.hero.guardStats[i];
+                        refunded += this.host.hero.partnerSpentPoints[i];
                     }
-                    this.host.hero.lastSkill += refunded;
-                    for (int i = 0; i < this.host.hero.guardStats.length; i++) {
-                        this.host.hero.guardStats[i] = 0;
+                    this.host.hero.partnerStatPoints += refunded;
+                    for (int i = 0; i < this.host.hero.partnerSpentPoints.length; i++) {
+                        this.host.hero.partnerSpentPoints[i] = 0;
                     }
                     DialogPanel.getInstance(this.host).show("\u5c5e\u6027\u70b9\u5df2\u5168\u90e8\u5f52\u8fd8\uff0c\u8bf7\u91cd\u65b0\u5206\u914d\u5c5e\u6027", null, 2);
                 }

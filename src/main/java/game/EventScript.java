@@ -382,11 +382,11 @@ public final class EventScript
                                     break next;
                                 }
                                 if (mode == 1) {
-                                    game.hero.moveCount += amount;
+                                    game.hero.statPoints += amount;
                                     break next;
                                 }
                                 if (mode == 2) {
-                                    game.hero.menuIndex += amount;
+                                    game.hero.talentPoints += amount;
                                 }
                                 break next;
                             }

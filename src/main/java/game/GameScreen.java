@@ -36,7 +36,7 @@ public final class GameScreen extends Unit {
 
 	protected int coinTotal = 0;
 	
-	protected short menuIndex = 0;
+	protected short talentPoints = 0;
 	protected int[] bonusValues = new int[5];
 	protected String statusText;
 	protected String subtitleText;
@@ -49,10 +49,10 @@ public final class GameScreen extends Unit {
 	protected byte bossPhase = 0;
 	protected byte battleStep = 0;
 
-	protected short moveCount;
-	protected short[] bonusStats = new short[4];
-	protected short lastSkill;
-	protected short[] guardStats = new short[4];
+	protected short statPoints;
+	protected short[] spentPoints = new short[4];
+	protected short partnerStatPoints;
+	protected short[] partnerSpentPoints = new short[4];
 	
 	protected boolean isPaused = false;
 	protected short comboPercent = 0;
@@ -126,7 +126,7 @@ public final class GameScreen extends Unit {
 				expProgress[1] += stats[25] * stats[25] + 100;
 				setLevel(stats[25] + 1, 1, true);
 				state[47] = (byte)(game.screen.frameSets[game.resIds[0][1]][1].length);
-				game.hero.menuIndex++;
+				game.hero.talentPoints++;
 				showMessage(game.strings[99] + stats[25] + game.strings[100]);
 			} else {
 				expProgress[0] = 0;
@@ -143,8 +143,8 @@ public final class GameScreen extends Unit {
 		} else {
 			hp[1] += GameScreen2.readPacked(world.dataSet7, 0, 41, 0, null, false);
 			stats[6] += GameScreen2.readPacked(world.dataSet7, 0, 42, 0, null, false);
-			moveCount += GameScreen2.readPacked(world.dataSet7, 0, 43, 0, null, false);
-			lastSkill += GameScreen2.readPacked(world.dataSet7, 1, 43, 0, null, false);
+			statPoints += GameScreen2.readPacked(world.dataSet7, 0, 43, 0, null, false);
+			partnerStatPoints += GameScreen2.readPacked(world.dataSet7, 1, 43, 0, null, false);
 		}
 		stats[25] = (short) level;
 		if (refill) {

@@ -502,12 +502,12 @@ public final class SaveManager {
                 out.writeShort(engine.hero.saveSlot);
                 GameScreen2.writeArray(out, engine.hero.expProgress,
                                        1);
-                out.writeShort(engine.hero.menuIndex);
-                out.writeShort(engine.hero.moveCount);
-                GameScreen2.writeArray(out, engine.hero.bonusStats,
+                out.writeShort(engine.hero.talentPoints);
+                out.writeShort(engine.hero.statPoints);
+                GameScreen2.writeArray(out, engine.hero.spentPoints,
                                        2);
-                out.writeShort(engine.hero.lastSkill);
-                GameScreen2.writeArray(out, engine.hero.guardStats,
+                out.writeShort(engine.hero.partnerStatPoints);
+                GameScreen2.writeArray(out, engine.hero.partnerSpentPoints,
                                        2);
                 out.writeByte(engine.saveBytesA.length);
                 out.write(engine.saveBytesA);
@@ -729,12 +729,12 @@ public final class SaveManager {
                             engine.hero.saveSlot = in.readShort();
                             engine.hero.expProgress =
                                 (int[]) GameScreen2.readArray(in, 0, 1);
-                            engine.hero.menuIndex = in.readShort();
-                            engine.hero.moveCount = in.readShort();
-                            engine.hero.bonusStats =
+                            engine.hero.talentPoints = in.readShort();
+                            engine.hero.statPoints = in.readShort();
+                            engine.hero.spentPoints =
                                 (short[]) GameScreen2.readArray(in, 0, 2);
-                            engine.hero.lastSkill = in.readShort();
-                            engine.hero.guardStats =
+                            engine.hero.partnerStatPoints = in.readShort();
+                            engine.hero.partnerSpentPoints =
                                 (short[]) GameScreen2.readArray(in, 0, 2);
                             length = in.readByte();
                             engine.saveBytesA = new byte[length];

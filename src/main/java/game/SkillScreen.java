@@ -66,7 +66,7 @@ public final class SkillScreen extends ItemMenu {
         }
 
         screen.drawTileVector(g, screen.iconSheet, 15 + (GameScreen2.screenWidth / 2), (listBottom - screen.font.getHeight()) - -3, 16, 21, null);
-        host.screen.drawText(g, (15 + (GameScreen2.screenWidth / 2)) + screen.font.stringWidth("天赋:"), ((listBottom - screen.font.getHeight()) - -3) + 3, host.hero.menuIndex + "", false, null, 14, 5);
+        host.screen.drawText(g, (15 + (GameScreen2.screenWidth / 2)) + screen.font.stringWidth("天赋:"), ((listBottom - screen.font.getHeight()) - -3) + 3, host.hero.talentPoints + "", false, null, 14, 5);
         if (ItemMenu.menuCategory == 1) {
             screen.drawTileVector(g, screen.iconSheet, listLeft + 15, (listBottom - screen.font.getHeight()) - -3, 16, 22, null);
             screen.drawTileVector(g, screen.iconSheet, listLeft + 15, (listBottom - screen.font.getHeight()) - -3, 16, 23, null);
@@ -292,9 +292,9 @@ public final class SkillScreen extends ItemMenu {
                             }
                             if (canLevelUp) {
                                 if (host.hero.skillLevels[cursorY][1] < maxLevel) {
-                                    if (host.hero.menuIndex >= 1) { // 1点天赋即可提升1级
+                                    if (host.hero.talentPoints >= 1) { // 1点天赋即可提升1级
                                         host.hero.skillLevels[cursorY][1] = (byte) (host.hero.skillLevels[cursorY][1] + 1);
-                                        host.hero.menuIndex--;
+                                        host.hero.talentPoints--;
                                         host.hero.skillLevels[cursorY][3] = (byte) GameScreen2.readPacked(host.screen.dataSet5, cursorY, 1, 0, null, false);
                                         host.hero.skillLevels[cursorY][5] = (byte) GameScreen2.readPacked(host.screen.dataSet5, cursorY, 8, 0, null, false);
                                         byte type = (byte) GameScreen2.readPacked(host.screen.dataSet5, cursorY, 4, 0, null, false);
@@ -390,7 +390,7 @@ public final class SkillScreen extends ItemMenu {
                     for (int i = 0; i < host.hero.skillLevels.length; i++) {
                         accumulated += host.hero.skillLevels[i][1];
                     }
-                    host.hero.menuIndex += accumulated;
+                    host.hero.talentPoints += accumulated;
                     for (int i = 0; i < host.hero.skillLevels.length; i++) {
                         host.hero.skillLevels[i][1] = 0;
                     }

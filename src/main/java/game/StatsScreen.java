@@ -97,7 +97,7 @@ public final class StatsScreen extends ItemMenu {
 		anchorY = screen.getAnchor(null, screen.menuLayouts, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, activeMenu, 14)[1];
 		screen.drawTileVector(g, screen.iconSheet, anchorX, anchorY, 16, 19, null);
 		screen.drawTileVector(g, screen.iconSheet, anchorX, anchorY, 16, 20, null);
-		drawLabel(g, 25 + anchorX, anchorY + 2, (new StringBuffer()).append(host.hero.moveCount).toString(),
+		drawLabel(g, 25 + anchorX, anchorY + 2, (new StringBuffer()).append(host.hero.statPoints).toString(),
 				14, true);
 		if (menuCategory == 1) {
 			screen.drawTileVector(g, screen.iconSheet, 5 + p4, anchorY, 16, 22, null);
@@ -106,7 +106,7 @@ public final class StatsScreen extends ItemMenu {
 		for (int i = 0; i < 4; i++) {
 			anchorX = screen.getAnchor(null, screen.menuLayouts, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, activeMenu, 15 + i)[0];
 			anchorY = screen.getAnchor(null, screen.menuLayouts, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, activeMenu, 15 + i)[1];
-			if (host.hero.moveCount > 0) {
+			if (host.hero.statPoints > 0) {
 				screen.drawTileVector(g, screen.iconSheet, anchorX, anchorY, 16, 13, null);
 			}else{
 				screen.drawTileVector(g, screen.iconSheet, anchorX, anchorY, 16, 14, null);
@@ -261,31 +261,31 @@ public final class StatsScreen extends ItemMenu {
 				scrollTimer = 0;
 				menuCategory = 1;
 			}else{
-				if (host.hero.moveCount > 0) {
+				if (host.hero.statPoints > 0) {
 					switch (scrollOffset) {
 					case 0:
 						host.hero.stats[7]++;
-						host.hero.bonusStats[0]++;
-						host.hero.moveCount--;
+						host.hero.spentPoints[0]++;
+						host.hero.statPoints--;
 						break;
 	
 					case 1:
 						host.hero.stats[8]++;
-						host.hero.bonusStats[1]++;
-						host.hero.moveCount--;
+						host.hero.spentPoints[1]++;
+						host.hero.statPoints--;
 						break;
 	
 					case 2:
 						host.hero.stats[9]++;
-						host.hero.bonusStats[2]++;
-						host.hero.moveCount--;
+						host.hero.spentPoints[2]++;
+						host.hero.statPoints--;
 						host.hero.hp[1] += 5;
 						break;
 	
 					case 3:
 						host.hero.stats[24]++;
-						host.hero.bonusStats[3]++;
-						host.hero.moveCount--;
+						host.hero.spentPoints[3]++;
+						host.hero.statPoints--;
 						host.hero.stats[6] += 5;
 						break;
 					}
@@ -340,32 +340,32 @@ public final class StatsScreen extends ItemMenu {
 			if (menuCategory != 0)
 			if(host.charge(8)){
 				int returnedPoints = 0;
-				for (int j = 0; j < host.hero.bonusStats.length; j++) {
+				for (int j = 0; j < host.hero.spentPoints.length; j++) {
 					switch (j) {
 					case 0:
-						host.hero.stats[7] -= host.hero.bonusStats[j];
+						host.hero.stats[7] -= host.hero.spentPoints[j];
 						break;
 	
 					case 1:
-						host.hero.stats[8] -= host.hero.bonusStats[j];
+						host.hero.stats[8] -= host.hero.spentPoints[j];
 						break;
 	
 					case 2:
-						host.hero.stats[9] -= host.hero.bonusStats[j];
-						host.hero.hp[1] -= 5 * host.hero.bonusStats[j];
+						host.hero.stats[9] -= host.hero.spentPoints[j];
+						host.hero.hp[1] -= 5 * host.hero.spentPoints[j];
 						break;
 	
 					case 3:
-						host.hero.stats[24] -= host.hero.bonusStats[j];
-						host.hero.stats[6] -= 5 * host.hero.bonusStats[j];
+						host.hero.stats[24] -= host.hero.spentPoints[j];
+						host.hero.stats[6] -= 5 * host.hero.spentPoints[j];
 						break;
 					}
-					returnedPoints += host.hero.bonusStats[j];
+					returnedPoints += host.hero.spentPoints[j];
 				}
-				host.hero.moveCount += returnedPoints;
+				host.hero.statPoints += returnedPoints;
 	
-				for (int j = 0; j < host.hero.bonusStats.length; j++) {
-					host.hero.bonusStats[j] = 0;
+				for (int j = 0; j < host.hero.spentPoints.length; j++) {
+					host.hero.spentPoints[j] = 0;
 				}
 				DialogPanel.getInstance(host).show("\u5c5e\u6027\u70b9\u5df2\u5168\u90e8\u5f52\u8fd8\uff0c\u8bf7\u91cd\u65b0\u5206\u914d\u5c5e\u6027", null, 2);
 			}

@@ -234,14 +234,14 @@ public class CombatTest {
             assertTrue(drop[3] != 6 || hero.itemStock[drop[0]][2] > 0);
         }
 
-        final short points = hero.moveCount;
+        final short points = hero.statPoints;
         hunt(w, -1, true, "level 2", new GameRunner.Check() {
             public boolean ok() {
                 return hero.stats[25] == 2;
             }
         });
-        assertEquals(points + GameScreen2.readPacked(w.screen.dataSet7, 0, 43, 0, null, false), hero.moveCount);
-        assertEquals(1, hero.menuIndex);
+        assertEquals(points + GameScreen2.readPacked(w.screen.dataSet7, 0, 43, 0, null, false), hero.statPoints);
+        assertEquals(1, hero.talentPoints);
     }
 
     @Test

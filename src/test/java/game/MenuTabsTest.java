@@ -35,12 +35,12 @@ public class MenuTabsTest {
     public void statsTabSpendsAFreePointOnAStat() throws Exception {
         GameContext w = GameRunner.newGame();
         GameScreen hero = w.hero;
-        hero.moveCount += 1; // as script op 7/1 gives free points
+        hero.statPoints += 1; // as script op 7/1 gives free points
         int con = hero.stats[9];
         int maxHp = hero.hp[1];
         openTab(w, 0);
         keys(-2, -2, -2, -5); // into the stats, down to CON, spend
-        assertEquals(0, hero.moveCount);
+        assertEquals(0, hero.statPoints);
         assertEquals(con + 1, hero.stats[9]);
         assertEquals(maxHp + 5, hero.hp[1]);
         keys(-7, -7);
@@ -130,11 +130,11 @@ public class MenuTabsTest {
     public void skillsTabRaisesASkillAndSetsAHotKey() throws Exception {
         GameContext w = GameRunner.newGame();
         GameScreen hero = w.hero;
-        hero.menuIndex += 1; // as script op 7/2 gives a skill point
+        hero.talentPoints += 1; // as script op 7/2 gives a skill point
         openTab(w, 2);
         keys(-2, -5, -5); // skill 0, 加点
         assertEquals(1, hero.skillLevels[0][1]);
-        assertEquals(0, hero.menuIndex);
+        assertEquals(0, hero.talentPoints);
         keys(-5, -2, -5, -4, -5); // 快捷, second hot-key slot
         assertEquals(0, hero.slots[1]);
         assertEquals(-1, hero.slots[0]);
@@ -177,18 +177,18 @@ public class MenuTabsTest {
     public void aSkillNeedsItsPrerequisiteAndRoomBelowItsMaxLevel() throws Exception {
         GameContext w = GameRunner.newGame();
         GameScreen hero = w.hero;
-        hero.menuIndex += 1;
+        hero.talentPoints += 1;
         openTab(w, 2);
         keys(-2, -2, -5, -5, -5); // skill 4 needs skill 0 at level 1: refused
         assertEquals(0, hero.skillLevels[4][1]);
-        assertEquals(1, hero.menuIndex);
+        assertEquals(1, hero.talentPoints);
         hero.skillLevels[0][1] = 5;
         keys(-1, -5, -5, -5); // skill 0 at its max level: refused
         assertEquals(5, hero.skillLevels[0][1]);
-        assertEquals(1, hero.menuIndex);
+        assertEquals(1, hero.talentPoints);
         keys(-2, -5, -5); // skill 4 now
         assertEquals(1, hero.skillLevels[4][1]);
-        assertEquals(0, hero.menuIndex);
+        assertEquals(0, hero.talentPoints);
         keys(-7, -7);
         assertEquals(4, w.state(0, 0, false));
     }

@@ -160,7 +160,7 @@ public class MoreTabsTest {
         GameRunner.frames(2); // the world puts a summoned spirit on the map in its next turn
         assertTrue("summoned in the round", h.burning && w.units.contains(w.partner));
         h.gainExperience(h.expProgress[1], true); // a level-up gives the spirit points
-        int points = h.lastSkill;
+        int points = h.partnerStatPoints;
         int str = w.partner.stats[7];
         assertTrue(points > 0);
         assertTrue(openTab(w, 6) instanceof AttributePanel);
@@ -169,7 +169,7 @@ public class MoreTabsTest {
         assertFalse(h.burning);
         GameRunner.press(-2);
         GameRunner.press(-5);
-        assertEquals(points - 1, h.lastSkill);
+        assertEquals(points - 1, h.partnerStatPoints);
         assertEquals(str + 1, w.partner.stats[7]);
         for (int i = 0; i < 4; i++) {
             GameRunner.press(-2);
