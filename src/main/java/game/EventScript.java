@@ -193,37 +193,37 @@ public final class EventScript
                                                     script.eventKind = 9;
                                                 }
                                             } else if (arg == 4) {
-                                                game.hero.isDefeated = true;
+                                                game.hero.craftTutorial = true;
                                                 game.state(0, 9, true);
                                                 game.panels.removeAllElements();
                                                 game.panels.trimToSize();
                                                 player.returnScreen = 4;
                                             } else if (arg == 5) {
-                                                game.hero.isLocked = true;
+                                                game.hero.equipTutorial = true;
                                                 game.state(0, 7, true);
                                                 game.panels.removeAllElements();
                                                 game.panels.trimToSize();
                                                 player.returnScreen = 4;
                                             } else if (arg == 6) {
-                                                game.hero.hasShield = true;
+                                                game.hero.skillTutorial = true;
                                                 game.state(0, 8, true);
                                                 game.panels.removeAllElements();
                                                 game.panels.trimToSize();
                                                 player.returnScreen = 4;
                                             } else if (arg == 7) {
-                                                game.hero.isCharging = true;
+                                                game.hero.enchantTutorial = true;
                                                 game.state(0, 7, true);
                                                 game.panels.removeAllElements();
                                                 game.panels.trimToSize();
                                                 player.returnScreen = 4;
                                             } else if (arg == 8) {
-                                                game.hero.isFlag = true;
+                                                game.hero.refineTutorial = true;
                                                 game.state(0, 7, true);
                                                 game.panels.removeAllElements();
                                                 game.panels.trimToSize();
                                                 player.returnScreen = 4;
                                             } else if (arg == 9) {
-                                                game.hero.isReady = true;
+                                                game.hero.statsTutorial = true;
                                                 game.state(0, 6, true);
                                                 game.panels.removeAllElements();
                                                 game.panels.trimToSize();
@@ -231,9 +231,9 @@ public final class EventScript
                                             } else if (arg == 10) {
                                                 game.hero.levelGoal = 0;
                                             } else if (arg == 11) {
-                                                game.hero.isSelected = true;
+                                                game.hero.challengeTutorial = true;
                                             } else if (arg == 12) {
-                                                game.hero.isGuarded = true;
+                                                game.hero.partnerTutorial = true;
                                             } else if (arg == 13) {
                                                 if (game.phase == 0) {
                                                     game.phase = 1;

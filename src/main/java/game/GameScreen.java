@@ -60,29 +60,29 @@ public final class GameScreen extends Unit {
 	protected byte weather = 0;
 	protected short levelGoal = 10;
 
-	protected boolean hasShield = false;
-	protected short shieldTimer = 0;
+	protected boolean skillTutorial = false;
+	protected short skillTutorialTimer = 0;
 
-	protected boolean isDefeated = false;
-	protected short defeatTimer = 0;
+	protected boolean craftTutorial = false;
+	protected short craftTutorialTimer = 0;
 
-	protected boolean isLocked = false;
-	protected short lockTimer = 0;
+	protected boolean equipTutorial = false;
+	protected short equipTutorialTimer = 0;
 
-	protected boolean isCharging = false;
-	protected short chargeTimer = 0;
+	protected boolean enchantTutorial = false;
+	protected short enchantTutorialTimer = 0;
 
-	protected boolean isFlag = false;
-	protected short flagTimer = 0;
+	protected boolean refineTutorial = false;
+	protected short refineTutorialTimer = 0;
 
-	protected boolean isReady = false;
-	protected short readyTimer = 0;
+	protected boolean statsTutorial = false;
+	protected short statsTutorialTimer = 0;
 
-	protected boolean isSelected = false;
-	protected short selectTimer = 0;
+	protected boolean challengeTutorial = false;
+	protected short challengeTutorialTimer = 0;
 
-	protected boolean isGuarded = false;
-	protected short guardTimer = 0;
+	protected boolean partnerTutorial = false;
+	protected short partnerTutorialTimer = 0;
 	
 	protected byte rewardType = 0;
 	protected short encounterKind;

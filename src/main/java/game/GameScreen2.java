@@ -1418,285 +1418,285 @@ public final class GameScreen2 extends ConvKeyCanvas implements Runnable {
                     }
                     case 101: {
                         // scripted tutorials feed virtual keys step by step
-                        if (this.game.hero.hasShield) {
-                            if (this.game.hero.shieldTimer == this.stepUnit) {
+                        if (this.game.hero.skillTutorial) {
+                            if (this.game.hero.skillTutorialTimer == this.stepUnit) {
                                 DialogPanel.getInstance(this.game).show("进入技能菜单", (short[]) null, (byte) 2);
                                 k = -6;
                             }
-                            else if (this.game.hero.shieldTimer == this.stepUnit * 2) {
+                            else if (this.game.hero.skillTutorialTimer == this.stepUnit * 2) {
                                 DialogPanel.getInstance(this.game).show("移动手指选择技能", (short[]) null,
                                         (byte) 2);
                                 k = -6;
                             }
-                            else if (this.game.hero.shieldTimer == this.stepUnit * 3) {
+                            else if (this.game.hero.skillTutorialTimer == this.stepUnit * 3) {
                                 DialogPanel.getInstance(this.game).show("确认键打开详细菜单，" + "可以进行加点和设置快捷键",
                                         (short[]) null, (byte) 2);
                                 k = -7;
                             }
-                            else if (this.game.hero.shieldTimer == this.stepUnit * 4) {
+                            else if (this.game.hero.skillTutorialTimer == this.stepUnit * 4) {
                                 k = -7;
                             }
-                            else if (this.game.hero.shieldTimer == this.stepUnit * 5) {
+                            else if (this.game.hero.skillTutorialTimer == this.stepUnit * 5) {
                                 k = -7;
-                                this.game.hero.hasShield = false;
+                                this.game.hero.skillTutorial = false;
                             }
                             else {
                                 k = 0;
                             }
-                            this.game.hero.shieldTimer++;
+                            this.game.hero.skillTutorialTimer++;
                         }
-                        if (this.game.hero.isDefeated) {
-                            if (this.game.hero.defeatTimer == this.stepUnit) {
+                        if (this.game.hero.craftTutorial) {
+                            if (this.game.hero.craftTutorialTimer == this.stepUnit) {
                                 DialogPanel.getInstance(this.game).show("进入合成菜单", (short[]) null, (byte) 2);
                                 k = -6;
                             }
-                            else if (this.game.hero.defeatTimer == this.stepUnit * 2) {
+                            else if (this.game.hero.craftTutorialTimer == this.stepUnit * 2) {
                                 k = 56;
                             }
-                            else if (this.game.hero.defeatTimer == this.stepUnit * 3) {
+                            else if (this.game.hero.craftTutorialTimer == this.stepUnit * 3) {
                                 DialogPanel.getInstance(this.game).show("移动光标选中想合成的装备",
                                         (short[]) null, (byte) 2);
                                 k = -6;
                             }
-                            else if (this.game.hero.defeatTimer == this.stepUnit * 4) {
+                            else if (this.game.hero.craftTutorialTimer == this.stepUnit * 4) {
                                 DialogPanel.getInstance(this.game).show("确认键打开详细菜单，选择合成",
                                         (short[]) null, (byte) 2);
                                 k = -7;
                             }
-                            else if (this.game.hero.defeatTimer == this.stepUnit * 5) {
+                            else if (this.game.hero.craftTutorialTimer == this.stepUnit * 5) {
                                 k = -7;
                             }
-                            else if (this.game.hero.defeatTimer == this.stepUnit * 6) {
+                            else if (this.game.hero.craftTutorialTimer == this.stepUnit * 6) {
                                 k = -7;
-                                this.game.hero.isDefeated = false;
+                                this.game.hero.craftTutorial = false;
                             }
                             else {
                                 k = 0;
                             }
-                            this.game.hero.defeatTimer++;
+                            this.game.hero.craftTutorialTimer++;
                         }
-                        if (this.game.hero.isLocked) {
-                            if (this.game.hero.lockTimer == this.stepUnit) {
+                        if (this.game.hero.equipTutorial) {
+                            if (this.game.hero.equipTutorialTimer == this.stepUnit) {
                                 DialogPanel.getInstance(this.game).show("进入物品菜单", (short[]) null, (byte) 2);
                                 k = -6;
                             }
-                            else if (this.game.hero.lockTimer == this.stepUnit * 2) {
+                            else if (this.game.hero.equipTutorialTimer == this.stepUnit * 2) {
                                 k = 56;
                             }
-                            else if (this.game.hero.lockTimer == this.stepUnit * 3) {
+                            else if (this.game.hero.equipTutorialTimer == this.stepUnit * 3) {
                                 DialogPanel.getInstance(this.game).show("移动光标选中装备", (short[]) null,
                                         (byte) 2);
                                 k = -6;
                             }
-                            else if (this.game.hero.lockTimer == this.stepUnit * 4) {
+                            else if (this.game.hero.equipTutorialTimer == this.stepUnit * 4) {
                                 DialogPanel.getInstance(this.game).show("确认键打开详细菜单，选择装备",
                                         (short[]) null, (byte) 2);
                                 k = -6;
                             }
-                            else if (this.game.hero.lockTimer == this.stepUnit * 5) {
+                            else if (this.game.hero.equipTutorialTimer == this.stepUnit * 5) {
                                 k = -7;
                             }
-                            else if (this.game.hero.lockTimer == this.stepUnit * 6) {
+                            else if (this.game.hero.equipTutorialTimer == this.stepUnit * 6) {
                                 k = -7;
-                                this.game.hero.isLocked = false;
+                                this.game.hero.equipTutorial = false;
                             }
                             else {
                                 k = 0;
                             }
-                            this.game.hero.lockTimer++;
+                            this.game.hero.equipTutorialTimer++;
                         }
-                        if (this.game.hero.isCharging) {
-                            if (this.game.hero.chargeTimer == this.stepUnit) {
+                        if (this.game.hero.enchantTutorial) {
+                            if (this.game.hero.enchantTutorialTimer == this.stepUnit) {
                                 k = -6;
                             }
-                            else if (this.game.hero.chargeTimer == this.stepUnit * 2) {
+                            else if (this.game.hero.enchantTutorialTimer == this.stepUnit * 2) {
                                 DialogPanel.getInstance(this.game).show("进入物品菜单，选择武器",
                                         (short[]) null, (byte) 2);
                                 k = -6;
                             }
-                            else if (this.game.hero.chargeTimer == this.stepUnit * 3) {
+                            else if (this.game.hero.enchantTutorialTimer == this.stepUnit * 3) {
                                 DialogPanel.getInstance(this.game).show("确认键打开详细菜单，选择附魔",
                                         (short[]) null, (byte) 2);
                                 k = 56;
                             }
-                            else if (this.game.hero.chargeTimer == this.stepUnit * 4) {
+                            else if (this.game.hero.enchantTutorialTimer == this.stepUnit * 4) {
                                 k = 56;
                             }
-                            else if (this.game.hero.chargeTimer == this.stepUnit * 5) {
+                            else if (this.game.hero.enchantTutorialTimer == this.stepUnit * 5) {
                                 k = -6;
                             }
-                            else if (this.game.hero.chargeTimer == this.stepUnit * 6) {
+                            else if (this.game.hero.enchantTutorialTimer == this.stepUnit * 6) {
                                 k = -6;
                             }
-                            else if (this.game.hero.chargeTimer == this.stepUnit * 7) {
+                            else if (this.game.hero.enchantTutorialTimer == this.stepUnit * 7) {
                                 DialogPanel.getInstance(this.game).show("选择卷轴，确认", (short[]) null,
                                         (byte) 2);
                                 k = -6;
                             }
-                            else if (this.game.hero.chargeTimer == this.stepUnit * 8) {
+                            else if (this.game.hero.enchantTutorialTimer == this.stepUnit * 8) {
                                 k = -7;
                             }
-                            else if (this.game.hero.chargeTimer == this.stepUnit * 9) {
+                            else if (this.game.hero.enchantTutorialTimer == this.stepUnit * 9) {
                                 k = -7;
-                                this.game.hero.isCharging = false;
+                                this.game.hero.enchantTutorial = false;
                             }
                             else {
                                 k = 0;
                             }
-                            this.game.hero.chargeTimer++;
+                            this.game.hero.enchantTutorialTimer++;
                         }
-                        if (this.game.hero.isFlag) {
-                            if (this.game.hero.flagTimer == this.stepUnit) {
+                        if (this.game.hero.refineTutorial) {
+                            if (this.game.hero.refineTutorialTimer == this.stepUnit) {
                                 k = -6;
                             }
-                            else if (this.game.hero.flagTimer == this.stepUnit * 2) {
+                            else if (this.game.hero.refineTutorialTimer == this.stepUnit * 2) {
                                 DialogPanel.getInstance(this.game).show("进入物品菜单，选择某件装备",
                                         (short[]) null, (byte) 2);
                                 k = -6;
                             }
-                            else if (this.game.hero.flagTimer == this.stepUnit * 3) {
+                            else if (this.game.hero.refineTutorialTimer == this.stepUnit * 3) {
                                 DialogPanel.getInstance(this.game).show("确认键打开详细菜单，选择精炼",
                                         (short[]) null, (byte) 2);
                                 k = -6;
                             }
-                            else if (this.game.hero.flagTimer == this.stepUnit * 4) {
+                            else if (this.game.hero.refineTutorialTimer == this.stepUnit * 4) {
                                 DialogPanel.getInstance(this.game).show("选择精炼石，确认", (short[]) null,
                                         (byte) 2);
                                 k = -6;
                             }
-                            else if (this.game.hero.flagTimer == this.stepUnit * 5) {
+                            else if (this.game.hero.refineTutorialTimer == this.stepUnit * 5) {
                                 k = -7;
                             }
-                            else if (this.game.hero.flagTimer == this.stepUnit * 6) {
+                            else if (this.game.hero.refineTutorialTimer == this.stepUnit * 6) {
                                 k = -7;
-                                this.game.hero.isFlag = false;
+                                this.game.hero.refineTutorial = false;
                             }
                             else {
                                 k = 0;
                             }
-                            this.game.hero.flagTimer++;
+                            this.game.hero.refineTutorialTimer++;
                         }
-                        if (this.game.hero.isReady) {
-                            if (this.game.hero.readyTimer == this.stepUnit) {
+                        if (this.game.hero.statsTutorial) {
+                            if (this.game.hero.statsTutorialTimer == this.stepUnit) {
                                 DialogPanel.getInstance(this.game).show("进入属性菜单", (short[]) null, (byte) 2);
                                 k = -6;
                             }
-                            else if (this.game.hero.readyTimer == this.stepUnit * 2) {
+                            else if (this.game.hero.statsTutorialTimer == this.stepUnit * 2) {
                                 DialogPanel.getInstance(this.game).show("可选中4属性，确认加点，菜单下方显示属性详细说明",
                                         (short[]) null, (byte) 2);
                                 k = 56;
                             }
-                            else if (this.game.hero.readyTimer == this.stepUnit * 3) {
+                            else if (this.game.hero.statsTutorialTimer == this.stepUnit * 3) {
                                 k = 56;
                             }
-                            else if (this.game.hero.readyTimer == this.stepUnit * 4) {
+                            else if (this.game.hero.statsTutorialTimer == this.stepUnit * 4) {
                                 k = 50;
                             }
-                            else if (this.game.hero.readyTimer == this.stepUnit * 5) {
+                            else if (this.game.hero.statsTutorialTimer == this.stepUnit * 5) {
                                 k = 50;
                             }
-                            else if (this.game.hero.readyTimer == this.stepUnit * 6) {
+                            else if (this.game.hero.statsTutorialTimer == this.stepUnit * 6) {
                                 k = -7;
                             }
-                            else if (this.game.hero.readyTimer == this.stepUnit * 7) {
+                            else if (this.game.hero.statsTutorialTimer == this.stepUnit * 7) {
                                 k = -7;
-                                this.game.hero.isReady = false;
+                                this.game.hero.statsTutorial = false;
                             }
                             else {
                                 k = 0;
                             }
-                            this.game.hero.readyTimer++;
+                            this.game.hero.statsTutorialTimer++;
                         }
-                        if (this.game.hero.isSelected) {
-                            if (this.game.hero.selectTimer == this.stepUnit) {
+                        if (this.game.hero.challengeTutorial) {
+                            if (this.game.hero.challengeTutorialTimer == this.stepUnit) {
                                 DialogPanel.getInstance(this.game).show("这里是可以挑战的怪物名字",
                                         (short[]) null, (byte) 2);
                             }
-                            else if (this.game.hero.selectTimer == this.stepUnit * 2) {
+                            else if (this.game.hero.challengeTutorialTimer == this.stepUnit * 2) {
                                 DialogPanel.getInstance(this.game).show("这里是挑战需要的金币",
                                         (short[]) null, (byte) 2);
                             }
-                            else if (this.game.hero.selectTimer == this.stepUnit * 3) {
+                            else if (this.game.hero.challengeTutorialTimer == this.stepUnit * 3) {
                                 DialogPanel.getInstance(this.game).show("每次打赢都可以获得一定奖励",
                                         (short[]) null, (byte) 2);
                             }
-                            else if (this.game.hero.selectTimer == this.stepUnit * 4) {
+                            else if (this.game.hero.challengeTutorialTimer == this.stepUnit * 4) {
                                 DialogPanel.getInstance(this.game).show("下面进入战斗界面，" + "你可以等待战斗信息显示完毕或者按右软键直接跳过看结果",
                                         (short[]) null, (byte) 2);
                                 k = -6;
-                                this.game.hero.isSelected = false;
+                                this.game.hero.challengeTutorial = false;
                             }
                             else {
                                 k = 0;
                             }
-                            this.game.hero.selectTimer++;
+                            this.game.hero.challengeTutorialTimer++;
                         }
-                        if (this.game.hero.isGuarded) {
-                            if (this.game.hero.guardTimer == this.stepUnit) {
+                        if (this.game.hero.partnerTutorial) {
+                            if (this.game.hero.partnerTutorialTimer == this.stepUnit) {
                                 DialogPanel.getInstance(this.game).show("进入精灵菜单", (short[]) null, (byte) 2);
                                 k = -6;
                             }
-                            else if (this.game.hero.guardTimer == this.stepUnit * 2) {
+                            else if (this.game.hero.partnerTutorialTimer == this.stepUnit * 2) {
                                 DialogPanel.getInstance(this.game).show("这里可以召唤或者解散精灵",
                                         (short[]) null, (byte) 2);
                                 k = -6;
                             }
-                            else if (this.game.hero.guardTimer == this.stepUnit * 3) {
+                            else if (this.game.hero.partnerTutorialTimer == this.stepUnit * 3) {
                                 k = 56;
                             }
-                            else if (this.game.hero.guardTimer == this.stepUnit * 4) {
+                            else if (this.game.hero.partnerTutorialTimer == this.stepUnit * 4) {
                                 DialogPanel.getInstance(this.game).show("这里可选中精灵4属性，确认加点",
                                         (short[]) null, (byte) 2);
                                 k = 56;
                             }
-                            else if (this.game.hero.guardTimer == this.stepUnit * 5) {
+                            else if (this.game.hero.partnerTutorialTimer == this.stepUnit * 5) {
                                 k = 56;
                             }
-                            else if (this.game.hero.guardTimer == this.stepUnit * 6) {
+                            else if (this.game.hero.partnerTutorialTimer == this.stepUnit * 6) {
                                 k = 56;
                             }
-                            else if (this.game.hero.guardTimer == this.stepUnit * 7) {
+                            else if (this.game.hero.partnerTutorialTimer == this.stepUnit * 7) {
                                 k = 56;
                             }
-                            else if (this.game.hero.guardTimer == this.stepUnit * 8) {
+                            else if (this.game.hero.partnerTutorialTimer == this.stepUnit * 8) {
                                 DialogPanel.getInstance(this.game).show("这里可以使用精灵果实，增加精灵属性",
                                         (short[]) null, (byte) 2);
                                 k = -7;
                             }
-                            else if (this.game.hero.guardTimer == this.stepUnit * 9) {
+                            else if (this.game.hero.partnerTutorialTimer == this.stepUnit * 9) {
                                 k = 52;
                             }
-                            else if (this.game.hero.guardTimer == this.stepUnit * 10) {
+                            else if (this.game.hero.partnerTutorialTimer == this.stepUnit * 10) {
                                 k = 52;
                             }
-                            else if (this.game.hero.guardTimer == this.stepUnit * 11) {
+                            else if (this.game.hero.partnerTutorialTimer == this.stepUnit * 11) {
                                 k = 52;
                             }
-                            else if (this.game.hero.guardTimer == this.stepUnit * 12) {
+                            else if (this.game.hero.partnerTutorialTimer == this.stepUnit * 12) {
                                 k = 52;
                             }
-                            else if (this.game.hero.guardTimer == this.stepUnit * 13) {
+                            else if (this.game.hero.partnerTutorialTimer == this.stepUnit * 13) {
                                 k = -6;
                             }
-                            else if (this.game.hero.guardTimer == this.stepUnit * 14) {
+                            else if (this.game.hero.partnerTutorialTimer == this.stepUnit * 14) {
                                 k = 56;
                             }
-                            else if (this.game.hero.guardTimer == this.stepUnit * 15) {
+                            else if (this.game.hero.partnerTutorialTimer == this.stepUnit * 15) {
                                 k = 56;
                             }
-                            else if (this.game.hero.guardTimer == this.stepUnit * 16) {
+                            else if (this.game.hero.partnerTutorialTimer == this.stepUnit * 16) {
                                 DialogPanel.getInstance(this.game).show("这里可以为精灵技能加点，" + "精灵会自动释放已经学会的技能",
                                         (short[]) null, (byte) 2);
                                 k = -7;
                             }
-                            else if (this.game.hero.guardTimer == this.stepUnit * 17) {
+                            else if (this.game.hero.partnerTutorialTimer == this.stepUnit * 17) {
                                 k = -7;
-                                this.game.hero.isGuarded = false;
+                                this.game.hero.partnerTutorial = false;
                             }
                             else {
                                 k = 0;
                             }
-                            this.game.hero.guardTimer++;
+                            this.game.hero.partnerTutorialTimer++;
                         }
 
                         // leaving the game returns to the title screen
@@ -2304,89 +2304,89 @@ public final class GameScreen2 extends ConvKeyCanvas implements Runnable {
                     if (!this.hideMarkers) {
                         this.game.draw(g);
                         // tutorial highlight boxes
-                        if (this.game.hero.hasShield && this.game.hero.shieldTimer != this.stepUnit
-                                && this.game.hero.shieldTimer >= this.stepUnit * 2
-                                && this.game.hero.shieldTimer < this.stepUnit * 3) {
+                        if (this.game.hero.skillTutorial && this.game.hero.skillTutorialTimer != this.stepUnit
+                                && this.game.hero.skillTutorialTimer >= this.stepUnit * 2
+                                && this.game.hero.skillTutorialTimer < this.stepUnit * 3) {
                             g.setColor(16711680);
                             g.drawRect(47, 76, 22, 25);
                         }
-                        if (this.game.hero.isDefeated && this.game.hero.defeatTimer != this.stepUnit) {
-                            if (this.game.hero.defeatTimer == this.stepUnit * 3) {
+                        if (this.game.hero.craftTutorial && this.game.hero.craftTutorialTimer != this.stepUnit) {
+                            if (this.game.hero.craftTutorialTimer == this.stepUnit * 3) {
                                 g.setColor(16711680);
                                 g.drawRect(39, 84, 22, 22);
                             }
-                            else if (this.game.hero.defeatTimer == this.stepUnit * 4) {
+                            else if (this.game.hero.craftTutorialTimer == this.stepUnit * 4) {
                                 g.setColor(16711680);
                                 g.drawRect(this.boxX, this.boxY, this.boxW, this.boxHeight);
                             }
                         }
-                        if (this.game.hero.isLocked && this.game.hero.lockTimer != this.stepUnit) {
-                            if (this.game.hero.lockTimer == this.stepUnit * 3) {
+                        if (this.game.hero.equipTutorial && this.game.hero.equipTutorialTimer != this.stepUnit) {
+                            if (this.game.hero.equipTutorialTimer == this.stepUnit * 3) {
                                 g.setColor(16711680);
                                 g.drawRect(41, 88, 22, 22);
                             }
-                            else if (this.game.hero.lockTimer == this.stepUnit * 4) {
+                            else if (this.game.hero.equipTutorialTimer == this.stepUnit * 4) {
                                 g.setColor(16711680);
                                 g.drawRect(this.boxX, this.boxY, this.boxW, this.boxHeight);
                             }
                         }
-                        if (this.game.hero.isCharging) {
-                            if (this.game.hero.chargeTimer == this.stepUnit * 2) {
+                        if (this.game.hero.enchantTutorial) {
+                            if (this.game.hero.enchantTutorialTimer == this.stepUnit * 2) {
                                 g.setColor(16711680);
                                 g.drawRect(49, 70, 22, 22);
                             }
-                            else if (this.game.hero.chargeTimer == this.stepUnit * 3) {
+                            else if (this.game.hero.enchantTutorialTimer == this.stepUnit * 3) {
                                 g.setColor(16711680);
                                 g.drawRect(this.boxX, this.thirdRowY, this.boxW, this.boxHeight);
                             }
-                            else if (this.game.hero.chargeTimer == this.stepUnit * 7) {
+                            else if (this.game.hero.enchantTutorialTimer == this.stepUnit * 7) {
                                 g.setColor(16711680);
                                 g.drawRect(this.boxX, this.boxY, this.boxW, this.boxHeight);
                             }
                         }
-                        if (this.game.hero.isFlag) {
-                            if (this.game.hero.flagTimer == this.stepUnit * 2) {
+                        if (this.game.hero.refineTutorial) {
+                            if (this.game.hero.refineTutorialTimer == this.stepUnit * 2) {
                                 g.setColor(16711680);
                                 g.drawRect(49, 70, 22, 22);
                             }
-                            else if (this.game.hero.flagTimer == this.stepUnit * 3) {
+                            else if (this.game.hero.refineTutorialTimer == this.stepUnit * 3) {
                                 g.setColor(16711680);
                                 g.drawRect(this.boxX, this.boxY, this.boxW, this.boxHeight);
                             }
-                            else if (this.game.hero.flagTimer == this.stepUnit * 4) {
+                            else if (this.game.hero.refineTutorialTimer == this.stepUnit * 4) {
                                 g.setColor(16711680);
                                 g.drawRect(this.boxX, this.boxY, this.boxW, this.boxHeight);
                             }
                         }
-                        if (this.game.hero.isReady && this.game.hero.readyTimer != this.stepUnit
-                                && this.game.hero.readyTimer == this.stepUnit * 2) {
+                        if (this.game.hero.statsTutorial && this.game.hero.statsTutorialTimer != this.stepUnit
+                                && this.game.hero.statsTutorialTimer == this.stepUnit * 2) {
                             g.setColor(16711680);
                             g.drawRect(187, 72, 17, 53);
                         }
-                        if (this.game.hero.isSelected) {
-                            if (this.game.hero.selectTimer == this.stepUnit) {
+                        if (this.game.hero.challengeTutorial) {
+                            if (this.game.hero.challengeTutorialTimer == this.stepUnit) {
                                 g.setColor(16711680);
                                 g.drawRect(59, 88, 76, 26);
                             }
-                            else if (this.game.hero.selectTimer == this.stepUnit * 2) {
+                            else if (this.game.hero.challengeTutorialTimer == this.stepUnit * 2) {
                                 g.setColor(16711680);
                                 g.drawRect(135, 88, 50, 26);
                             }
                         }
-                        if (this.game.hero.isGuarded) {
-                            if (this.game.hero.guardTimer == this.stepUnit * 2) {
+                        if (this.game.hero.partnerTutorial) {
+                            if (this.game.hero.partnerTutorialTimer == this.stepUnit * 2) {
                                 g.setColor(16711680);
                                 g.drawRect(173, 71, 31, 17);
                             }
-                            else if (this.game.hero.guardTimer == this.stepUnit * 4) {
+                            else if (this.game.hero.partnerTutorialTimer == this.stepUnit * 4) {
                                 g.setColor(16711680);
                                 g.drawRect(187, 85, 16, 56);
                             }
-                            else if (this.game.hero.guardTimer == this.stepUnit * 8) {
+                            else if (this.game.hero.partnerTutorialTimer == this.stepUnit * 8) {
                                 g.setColor(16711680);
                                 g.drawRect(36, 148, 167, 40);
                             }
-                            else if (this.game.hero.guardTimer == this.stepUnit * 16) {
+                            else if (this.game.hero.partnerTutorialTimer == this.stepUnit * 16) {
                                 g.setColor(16711680);
                                 g.drawRect(41, 133, 158, 59);
                             }

@@ -154,7 +154,7 @@ public class MoreTabsTest {
         WorldTest.walkTo(8, 4); // the spirit keeper links the spirit, gives ten fruits and shows the spirit tab round
         GameRunner.press(-1);
         GameRunner.press(-5);
-        WorldTest.followTour(() -> h.isGuarded || w.state(0, 0, false) != 4);
+        WorldTest.followTour(() -> h.partnerTutorial || w.state(0, 0, false) != 4);
         assertTrue(h.linked);
         assertEquals(10, h.equipStock[0][2]);
         GameRunner.frames(2); // the world puts a summoned spirit on the map in its next turn

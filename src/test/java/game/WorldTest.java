@@ -141,17 +141,17 @@ public class WorldTest {
                 return DialogPanel.lines != null && DialogPanel.lines[0].equals("进入属性菜单");
             }
         });
-        assertTrue(w.hero.isReady);
+        assertTrue(w.hero.statsTutorial);
         assertEquals(6, w.state(0, 0, false));
-        followTour(() -> w.hero.isReady);
+        followTour(() -> w.hero.statsTutorial);
         closeAll(w);
         GameRunner.press(-1); // the next talk, the next tour: equipping in the items tab
         GameRunner.press(-5);
         GameRunner.press(-5);
         GameRunner.waitFor("the equipping tour's caption", () -> DialogPanel.lines != null && DialogPanel.lines[0].equals("进入物品菜单"));
-        assertTrue(w.hero.isLocked);
+        assertTrue(w.hero.equipTutorial);
         assertEquals(7, w.state(0, 0, false));
-        followTour(() -> w.hero.isLocked);
+        followTour(() -> w.hero.equipTutorial);
         closeAll(w);
     }
 
