@@ -282,21 +282,21 @@ public final class BattleController {
       if(kind > 8) {
          if(delta > 0) {
             if(this.game.hero.itemStock[index][2] <= 0) {
-               ++this.game.hero.saveSlot;
+               ++this.game.hero.bagCount;
             }
          } else if(delta < 0 && this.game.hero.itemStock[index][2] + delta <= 0) {
-            --this.game.hero.saveSlot;
+            --this.game.hero.bagCount;
          }
       } else if(delta > 0) {
-         ++this.game.hero.saveSlot;
+         ++this.game.hero.bagCount;
       } else {
-         --this.game.hero.saveSlot;
+         --this.game.hero.bagCount;
       }
 
-      if(this.game.hero.saveSlot <= this.game.hero.ticksLimit || ignoreLimit) {
+      if(this.game.hero.bagCount <= this.game.hero.bagCapacity || ignoreLimit) {
          return true;
       } else {
-         this.game.hero.saveSlot = this.game.hero.ticksLimit;
+         this.game.hero.bagCount = this.game.hero.bagCapacity;
          return false;
       }
    }

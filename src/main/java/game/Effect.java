@@ -550,10 +550,10 @@ public final class Effect {
 		if (hitUnit != effect.game.hero
 				&& effect.game.hero.itemTable[0][4] > 0
 				&& GameScreen2.readPacked(effect.game.screen.dataSet1,
-						(effect.game.hero.itemTable[0][4] + effect.game.hero.startLevel) - 1, 6, 0,
+						(effect.game.hero.itemTable[0][4] + effect.game.hero.enchantRowBase) - 1, 6, 0,
 						null, false) > 0)
 			bonus = GameScreen2.readPacked(effect.game.screen.dataSet1,
-					(effect.game.hero.itemTable[0][4] + effect.game.hero.startLevel) - 1, 6, 0, null,
+					(effect.game.hero.itemTable[0][4] + effect.game.hero.enchantRowBase) - 1, 6, 0, null,
 					false);
 		if (hitUnit != effect.game.hero
 				&& effect.game.hero.burning)
@@ -670,10 +670,10 @@ public final class Effect {
 				victim.hp[2] += game.hero.stats[24] * 25 / 10;
 			if (game.hero.itemTable[0][4] > 0
 					&& GameScreen2.readPacked(game.screen.dataSet1,
-							(game.hero.itemTable[0][4] + game.hero.startLevel) - 1, 4, 0, null,
+							(game.hero.itemTable[0][4] + game.hero.enchantRowBase) - 1, 4, 0, null,
 							false) > 0) {
 				int buffPercent = GameScreen2.readPacked(game.screen.dataSet1,
-						(game.hero.itemTable[0][4] + game.hero.startLevel) - 1, 4, 0, null,
+						(game.hero.itemTable[0][4] + game.hero.enchantRowBase) - 1, 4, 0, null,
 						false);
 				victim.hp[2] += (victim.hp[2] * buffPercent) / 100;
 			}

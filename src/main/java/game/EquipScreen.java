@@ -90,8 +90,8 @@ public final class EquipScreen extends ItemMenu {
         screen.drawTileVector(g, screen.iconSheet, dodgeX, dodgeY, 16, 11, null);
         int dodgeBonus = 0;
         if (host.hero.itemTable[0][4] > 0
-                && GameScreen2.readPacked(host.screen.dataSet1, host.hero.itemTable[0][4] + host.hero.startLevel - 1, 9, 0, null, false) > 0)
-            dodgeBonus = GameScreen2.readPacked(host.screen.dataSet1, host.hero.itemTable[0][4] + host.hero.startLevel - 1, 9, 0, null, false);
+                && GameScreen2.readPacked(host.screen.dataSet1, host.hero.itemTable[0][4] + host.hero.enchantRowBase - 1, 9, 0, null, false) > 0)
+            dodgeBonus = GameScreen2.readPacked(host.screen.dataSet1, host.hero.itemTable[0][4] + host.hero.enchantRowBase - 1, 9, 0, null, false);
         if (dodgeChange > 0) {
             short value = (short) (host.hero.statusTimers[1] + host.hero.stats[8] / 28 + dodgeChange + dodgeBonus);
             if (value / 100 > 0) host.screen.drawText(g, dodgeX + 25, dodgeY + 2, "$$$%", false, null, 14, 5);
@@ -116,8 +116,8 @@ public final class EquipScreen extends ItemMenu {
         screen.drawTileVector(g, screen.iconSheet, critX, critY, 16, 10, null);
         int critBonus = 0;
         if (host.hero.itemTable[0][4] > 0
-                && GameScreen2.readPacked(host.screen.dataSet1, host.hero.itemTable[0][4] + host.hero.startLevel - 1, 6, 0, null, false) > 0)
-            critBonus = GameScreen2.readPacked(host.screen.dataSet1, host.hero.itemTable[0][4] + host.hero.startLevel - 1, 6, 0, null, false);
+                && GameScreen2.readPacked(host.screen.dataSet1, host.hero.itemTable[0][4] + host.hero.enchantRowBase - 1, 6, 0, null, false) > 0)
+            critBonus = GameScreen2.readPacked(host.screen.dataSet1, host.hero.itemTable[0][4] + host.hero.enchantRowBase - 1, 6, 0, null, false);
         if (critChange > 0) {
             short value = (short) (host.hero.baseAttack + host.hero.stats[8] / 28 + host.hero.stats[24] / 14 + host.hero.statusTimers[0] + critBonus + critChange + host.hero.skillLevels[9][1] + (host.hero.burning ? (host.partner.baseAttack + host.partner.stats[8] / 28 + host.partner.stats[24] / 14 + host.partner.statusTimers[0]) * host.hero.skillLevels[15][1] / 10 : 0));
             if (value / 100 > 0) host.screen.drawText(g, critX + 25, critY + 2, "$$$%", false, null, 14, 5);
@@ -136,8 +136,8 @@ public final class EquipScreen extends ItemMenu {
         screen.drawTileVector(g, screen.iconSheet, resistPos[0], resistPos[1], 16, 15, null);
         int resistBonus = 0;
         if (host.hero.itemTable[0][4] > 0
-                && GameScreen2.readPacked(host.screen.dataSet1, host.hero.itemTable[0][4] + host.hero.startLevel - 1, 7, 0, null, false) > 0)
-            resistBonus = GameScreen2.readPacked(host.screen.dataSet1, host.hero.itemTable[0][4] + host.hero.startLevel - 1, 7, 0, null, false);
+                && GameScreen2.readPacked(host.screen.dataSet1, host.hero.itemTable[0][4] + host.hero.enchantRowBase - 1, 7, 0, null, false) > 0)
+            resistBonus = GameScreen2.readPacked(host.screen.dataSet1, host.hero.itemTable[0][4] + host.hero.enchantRowBase - 1, 7, 0, null, false);
         if (resistChange > 0) {
             short value = (short) (host.hero.statusTimers[4] + resistChange + resistBonus);
             if (value / 100 > 0) host.screen.drawText(g, resistPos[0] + 25, resistPos[1] + 2, "$$$%", false, null, 14, 5);
@@ -172,8 +172,8 @@ public final class EquipScreen extends ItemMenu {
         screen.drawTileVector(g, screen.iconSheet, blockPos[0], blockPos[1], 16, 18, null);
         int blockBonus = 0;
         if (host.hero.itemTable[0][4] > 0
-                && GameScreen2.readPacked(host.screen.dataSet1, host.hero.itemTable[0][4] + host.hero.startLevel - 1, 5, 0, null, false) > 0)
-            blockBonus = GameScreen2.readPacked(host.screen.dataSet1, host.hero.itemTable[0][4] + host.hero.startLevel - 1, 5, 0, null, false);
+                && GameScreen2.readPacked(host.screen.dataSet1, host.hero.itemTable[0][4] + host.hero.enchantRowBase - 1, 5, 0, null, false) > 0)
+            blockBonus = GameScreen2.readPacked(host.screen.dataSet1, host.hero.itemTable[0][4] + host.hero.enchantRowBase - 1, 5, 0, null, false);
         if (blockChange > 0) {
             short value = (short) (host.hero.statusTimers[3] + blockChange + host.hero.skillLevels[12][1] + blockBonus);
             if (value / 100 > 0) host.screen.drawText(g, blockPos[0] + 25, blockPos[1] + 2, "$$$%", false, null, 14, 5);
@@ -192,8 +192,8 @@ public final class EquipScreen extends ItemMenu {
         screen.drawTileVector(g, screen.iconSheet, luckPos[0], luckPos[1], 16, 24, null);
         int luckBonus = 0;
         if (host.hero.itemTable[0][4] > 0
-                && GameScreen2.readPacked(host.screen.dataSet1, host.hero.itemTable[0][4] + host.hero.startLevel - 1, 8, 0, null, false) > 0)
-            luckBonus = GameScreen2.readPacked(host.screen.dataSet1, host.hero.itemTable[0][4] + host.hero.startLevel - 1, 8, 0, null, false);
+                && GameScreen2.readPacked(host.screen.dataSet1, host.hero.itemTable[0][4] + host.hero.enchantRowBase - 1, 8, 0, null, false) > 0)
+            luckBonus = GameScreen2.readPacked(host.screen.dataSet1, host.hero.itemTable[0][4] + host.hero.enchantRowBase - 1, 8, 0, null, false);
         if (luckChange > 0) {
             short value = (short) (host.hero.statusTimers[5] + luckChange + luckBonus);
             if (value / 100 > 0) host.screen.drawText(g, luckPos[0] + 25, luckPos[1] + 2, "$$$%", false, null, 14, 5);
@@ -323,7 +323,7 @@ public final class EquipScreen extends ItemMenu {
                 } else if (recipe[0][3] < 16) {
                     owned = host.countItem(recipe[0][1], false, false);
                 } else {
-                    owned = host.countItem(recipe[0][1] + host.hero.eventIndex, false, false);
+                    owned = host.countItem(recipe[0][1] + host.hero.materialOffset, false, false);
                 }
                 String countText = new StringBuffer().append(owned).append("/").append(recipe[0][2]).toString();
                 host.screen.drawText(g, tx + 11 + 15, lineY + 4, countText, false, clip, 14, 5);
@@ -341,7 +341,7 @@ public final class EquipScreen extends ItemMenu {
                         owned2 = host.countItem(recipe[1][1], true, true);
                     else if (recipe[1][3] < 16)
                         owned2 = host.countItem(recipe[1][1], false, false);
-                    else owned2 = host.countItem(recipe[1][1] + host.hero.eventIndex, false, false);
+                    else owned2 = host.countItem(recipe[1][1] + host.hero.materialOffset, false, false);
                     String countText2 = new StringBuffer().append(owned2).append("/").append(recipe[1][2]).toString();
                     host.screen.drawText(g, tx + 11 + 15, lineY + 4, countText2, false, clip, 14, 5);
                     GameScreen2.drawTextShadow(ingredientName(recipe[1][3], recipe[1][1]), tx + 11 + 40, lineY - 2, g, 0xCCCCCC, 0, 20);
@@ -357,7 +357,7 @@ public final class EquipScreen extends ItemMenu {
                         owned3 = host.countItem(recipe[2][1], true, true);
                     else if (recipe[2][3] < 16)
                         owned3 = host.countItem(recipe[2][1], false, false);
-                    else owned3 = host.countItem(recipe[2][1] + host.hero.eventIndex, false, false);
+                    else owned3 = host.countItem(recipe[2][1] + host.hero.materialOffset, false, false);
                     String countText3 = new StringBuffer().append(owned3).append("/").append(recipe[2][2]).toString();
                     host.screen.drawText(g, tx + 11 + 15, lineY + 4, countText3, false, clip, 14, 5);
                     GameScreen2.drawTextShadow(ingredientName(recipe[2][3], recipe[2][1]), tx + 11 + 40, lineY - 2, g, 0xCCCCCC, 0, 20);
@@ -399,7 +399,7 @@ public final class EquipScreen extends ItemMenu {
             if ((subMode == 0 && cursorX == 0) || (subMode == 1 && menuItems[cursorY][3] == 1)) {
                 String[] enchBuf = {""};
                 if ((subMode == 0 ? host.hero.itemTable[0][4] : menuItems[cursorY][4]) > 0) {
-                    GameScreen2.readPacked(screen.dataSet1, (subMode == 0 ? host.hero.itemTable[0][4] : menuItems[cursorY][4]) + host.hero.startLevel - 1, 0, 0, enchBuf, false);
+                    GameScreen2.readPacked(screen.dataSet1, (subMode == 0 ? host.hero.itemTable[0][4] : menuItems[cursorY][4]) + host.hero.enchantRowBase - 1, 0, 0, enchBuf, false);
                     enchBuf[0] = GameScreen2.split(enchBuf[0], '/')[1];
                 } else enchBuf[0] = "\u65e0";
                 details = new StringBuffer().append(details).append("\n\u9644\u9b54\uff1a").append(enchBuf[0]).toString();
@@ -412,7 +412,7 @@ public final class EquipScreen extends ItemMenu {
                     int gem = (subMode == 0) ? host.hero.itemTable[cursorX][hole + 5] : menuItems[cursorY][hole + 5];
                     if (gem > 0) {
                         String[] text = {""};
-                        GameScreen2.readPacked(screen.dataSet1, gem + host.hero.maxHealthBase - 1, 0, 0, text, false);
+                        GameScreen2.readPacked(screen.dataSet1, gem + host.hero.gemRowBase - 1, 0, 0, text, false);
                         gemName = GameScreen2.split(text[0], '/')[1];
                     } else gemName = "\u65e0";
                     details = new StringBuffer().append(details).append("\n").append("\u5b54").append(hole + 1).append("\uff1a").append(gemName).toString();
@@ -668,7 +668,7 @@ public final class EquipScreen extends ItemMenu {
         } else if (subMode == 1 && menuItems != null && index < menuItems.length) {
             if (menuItems[index][3] >= 16)
             {
-                GameScreen2.readPacked(screen.dataSet2, menuItems[index][0] - host.hero.eventIndex, 0, 0, nameBuf, false);
+                GameScreen2.readPacked(screen.dataSet2, menuItems[index][0] - host.hero.materialOffset, 0, 0, nameBuf, false);
                 nameBuf[0] = GameScreen2.split(nameBuf[0], '/')[0];
             }
             else if (menuItems[index][3] >= 9)
@@ -692,7 +692,7 @@ public final class EquipScreen extends ItemMenu {
         if (subMode != 0 && subMode == 1 && menuItems != null && index < menuItems.length) {
             if (menuItems[index][3] >= 16)
             {
-                GameScreen2.readPacked(screen.dataSet2, menuItems[index][0] - host.hero.eventIndex, 0, 0, descBuf, false);
+                GameScreen2.readPacked(screen.dataSet2, menuItems[index][0] - host.hero.materialOffset, 0, 0, descBuf, false);
                 descBuf[0] = GameScreen2.split(descBuf[0], '/')[1];
             }
             else if (menuItems[index][3] >= 9)
@@ -726,7 +726,7 @@ public final class EquipScreen extends ItemMenu {
                 if (host.countItem(sbReq[li][1], true, true) < sbReq[li][2])
                     canCraft = false;
             } else if (sbReq[li][0] == 2) {
-                if (host.countItem(sbReq[li][1] + host.hero.eventIndex, false, false) < sbReq[li][2])
+                if (host.countItem(sbReq[li][1] + host.hero.materialOffset, false, false) < sbReq[li][2])
                     canCraft = false;
             } else if (sbReq[li][0] == 3) {
                 if (host.countItem(sbReq[li][1], false, false) < sbReq[li][2])
@@ -851,7 +851,7 @@ public final class EquipScreen extends ItemMenu {
                     }
                 }
             } else if (sbReq[req][0] == 2) {
-                removeItem(sbReq[req][1] + host.hero.eventIndex, sbReq[req][3], -sbReq[req][2], 0, 0, 0, 0, 0, 0, 0);
+                removeItem(sbReq[req][1] + host.hero.materialOffset, sbReq[req][3], -sbReq[req][2], 0, 0, 0, 0, 0, 0, 0);
             } else if (sbReq[req][0] == 3) {
                 removeItem(sbReq[req][1], sbReq[req][3], -sbReq[req][2], 0, 0, 0, 0, 0, 0, 0);
             }

@@ -92,8 +92,8 @@ public final class ForgeScreen extends ItemMenu {
       rect = this.screen.getAnchor((short[])null, this.screen.menuLayouts, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, activeMenu, 28);
       this.screen.drawTileVector(g, this.screen.iconSheet, rect[0], rect[1], 16, 11, (short[])null);
       int enchantBonus = 0;
-      if (this.host.hero.itemTable[0][4] > 0 && GameScreen2.readPacked(this.host.screen.dataSet1, this.host.hero.itemTable[0][4] + this.host.hero.startLevel - 1, 9, 0, (String[])null, false) > 0) {
-         enchantBonus = GameScreen2.readPacked(this.host.screen.dataSet1, this.host.hero.itemTable[0][4] + this.host.hero.startLevel - 1, 9, 0, (String[])null, false);
+      if (this.host.hero.itemTable[0][4] > 0 && GameScreen2.readPacked(this.host.screen.dataSet1, this.host.hero.itemTable[0][4] + this.host.hero.enchantRowBase - 1, 9, 0, (String[])null, false) > 0) {
+         enchantBonus = GameScreen2.readPacked(this.host.screen.dataSet1, this.host.hero.itemTable[0][4] + this.host.hero.enchantRowBase - 1, 9, 0, (String[])null, false);
       }
 
       if (this.dodgeChange > 0) {
@@ -128,8 +128,8 @@ public final class ForgeScreen extends ItemMenu {
       rect = this.screen.getAnchor((short[])null, this.screen.menuLayouts, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, activeMenu, 26);
       this.screen.drawTileVector(g, this.screen.iconSheet, rect[0], rect[1], 16, 10, (short[])null);
       enchantBonus = 0;
-      if (this.host.hero.itemTable[0][4] > 0 && GameScreen2.readPacked(this.host.screen.dataSet1, this.host.hero.itemTable[0][4] + this.host.hero.startLevel - 1, 6, 0, (String[])null, false) > 0) {
-         enchantBonus = GameScreen2.readPacked(this.host.screen.dataSet1, this.host.hero.itemTable[0][4] + this.host.hero.startLevel - 1, 6, 0, (String[])null, false);
+      if (this.host.hero.itemTable[0][4] > 0 && GameScreen2.readPacked(this.host.screen.dataSet1, this.host.hero.itemTable[0][4] + this.host.hero.enchantRowBase - 1, 6, 0, (String[])null, false) > 0) {
+         enchantBonus = GameScreen2.readPacked(this.host.screen.dataSet1, this.host.hero.itemTable[0][4] + this.host.hero.enchantRowBase - 1, 6, 0, (String[])null, false);
       }
 
       if (this.critChange > 0) {
@@ -161,8 +161,8 @@ public final class ForgeScreen extends ItemMenu {
       rect = this.screen.getAnchor((short[])null, this.screen.menuLayouts, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, activeMenu, 30);
       this.screen.drawTileVector(g, this.screen.iconSheet, rect[0], rect[1], 16, 15, (short[])null);
       enchantBonus = 0;
-      if (this.host.hero.itemTable[0][4] > 0 && GameScreen2.readPacked(this.host.screen.dataSet1, this.host.hero.itemTable[0][4] + this.host.hero.startLevel - 1, 7, 0, (String[])null, false) > 0) {
-         enchantBonus = GameScreen2.readPacked(this.host.screen.dataSet1, this.host.hero.itemTable[0][4] + this.host.hero.startLevel - 1, 7, 0, (String[])null, false);
+      if (this.host.hero.itemTable[0][4] > 0 && GameScreen2.readPacked(this.host.screen.dataSet1, this.host.hero.itemTable[0][4] + this.host.hero.enchantRowBase - 1, 7, 0, (String[])null, false) > 0) {
+         enchantBonus = GameScreen2.readPacked(this.host.screen.dataSet1, this.host.hero.itemTable[0][4] + this.host.hero.enchantRowBase - 1, 7, 0, (String[])null, false);
       }
 
       if (this.resistChange > 0) {
@@ -222,8 +222,8 @@ public final class ForgeScreen extends ItemMenu {
       rect = this.screen.getAnchor((short[])null, this.screen.menuLayouts, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, activeMenu, 32);
       this.screen.drawTileVector(g, this.screen.iconSheet, rect[0], rect[1], 16, 18, (short[])null);
       enchantBonus = 0;
-      if (this.host.hero.itemTable[0][4] > 0 && GameScreen2.readPacked(this.host.screen.dataSet1, this.host.hero.itemTable[0][4] + this.host.hero.startLevel - 1, 5, 0, (String[])null, false) > 0) {
-         enchantBonus = GameScreen2.readPacked(this.host.screen.dataSet1, this.host.hero.itemTable[0][4] + this.host.hero.startLevel - 1, 5, 0, (String[])null, false);
+      if (this.host.hero.itemTable[0][4] > 0 && GameScreen2.readPacked(this.host.screen.dataSet1, this.host.hero.itemTable[0][4] + this.host.hero.enchantRowBase - 1, 5, 0, (String[])null, false) > 0) {
+         enchantBonus = GameScreen2.readPacked(this.host.screen.dataSet1, this.host.hero.itemTable[0][4] + this.host.hero.enchantRowBase - 1, 5, 0, (String[])null, false);
       }
 
       if (this.blockChange > 0) {
@@ -255,8 +255,8 @@ public final class ForgeScreen extends ItemMenu {
       rect = this.screen.getAnchor((short[])null, this.screen.menuLayouts, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, activeMenu, 29);
       this.screen.drawTileVector(g, this.screen.iconSheet, rect[0], rect[1], 16, 24, (short[])null);
       enchantBonus = 0;
-      if (this.host.hero.itemTable[0][4] > 0 && GameScreen2.readPacked(this.host.screen.dataSet1, this.host.hero.itemTable[0][4] + this.host.hero.startLevel - 1, 8, 0, (String[])null, false) > 0) {
-         enchantBonus = GameScreen2.readPacked(this.host.screen.dataSet1, this.host.hero.itemTable[0][4] + this.host.hero.startLevel - 1, 8, 0, (String[])null, false);
+      if (this.host.hero.itemTable[0][4] > 0 && GameScreen2.readPacked(this.host.screen.dataSet1, this.host.hero.itemTable[0][4] + this.host.hero.enchantRowBase - 1, 8, 0, (String[])null, false) > 0) {
+         enchantBonus = GameScreen2.readPacked(this.host.screen.dataSet1, this.host.hero.itemTable[0][4] + this.host.hero.enchantRowBase - 1, 8, 0, (String[])null, false);
       }
 
       if (this.luckChange > 0) {
@@ -442,7 +442,7 @@ public final class ForgeScreen extends ItemMenu {
             if (subMode == 0 && this.cursorX == 0 || subMode == 1 && this.menuItems[this.cursorY][3] == 1) {
                text = new String[]{""};
                if ((subMode == 0 ? this.host.hero.itemTable[0][4] : this.menuItems[this.cursorY][4]) > 0) {
-                  GameScreen2.readPacked(this.screen.dataSet1, (subMode == 0 ? this.host.hero.itemTable[0][4] : this.menuItems[this.cursorY][4]) + this.host.hero.startLevel - 1, 0, 0, text, false);
+                  GameScreen2.readPacked(this.screen.dataSet1, (subMode == 0 ? this.host.hero.itemTable[0][4] : this.menuItems[this.cursorY][4]) + this.host.hero.enchantRowBase - 1, 0, 0, text, false);
                   text[0] = GameScreen2.split(text[0], '/')[1];
                } else {
                   text[0] = "无";
@@ -456,7 +456,7 @@ public final class ForgeScreen extends ItemMenu {
                for(int hole = 0; hole < holes; ++hole) {
                   text = new String[]{""};
                   if ((subMode == 0 ? this.host.hero.itemTable[this.cursorX][hole + 5] : this.menuItems[this.cursorY][hole + 5]) > 0) {
-                     GameScreen2.readPacked(this.screen.dataSet1, (subMode == 0 ? this.host.hero.itemTable[this.cursorX][hole + 5] : this.menuItems[this.cursorY][hole + 5]) + this.host.hero.maxHealthBase - 1, 0, 0, text, false);
+                     GameScreen2.readPacked(this.screen.dataSet1, (subMode == 0 ? this.host.hero.itemTable[this.cursorX][hole + 5] : this.menuItems[this.cursorY][hole + 5]) + this.host.hero.gemRowBase - 1, 0, 0, text, false);
                      text[0] = GameScreen2.split(text[0], '/')[1];
                   } else {
                      text[0] = "无";
@@ -544,7 +544,7 @@ public final class ForgeScreen extends ItemMenu {
          if (subMode == 0 && this.cursorX == 0 || subMode == 1 && this.menuItems[this.cursorY][3] == 1) {
             text = new String[]{""};
             if ((subMode == 0 ? this.host.hero.itemTable[0][4] : this.menuItems[this.cursorY][4]) > 0) {
-               GameScreen2.readPacked(this.screen.dataSet1, (subMode == 0 ? this.host.hero.itemTable[0][4] : this.menuItems[this.cursorY][4]) + this.host.hero.startLevel - 1, 0, 0, text, false);
+               GameScreen2.readPacked(this.screen.dataSet1, (subMode == 0 ? this.host.hero.itemTable[0][4] : this.menuItems[this.cursorY][4]) + this.host.hero.enchantRowBase - 1, 0, 0, text, false);
                text[0] = GameScreen2.split(text[0], '/')[1];
             } else {
                text[0] = "无";
@@ -558,7 +558,7 @@ public final class ForgeScreen extends ItemMenu {
             for(int hole = 0; hole < holes; ++hole) {
                text = new String[]{""};
                if ((subMode == 0 ? this.host.hero.itemTable[this.cursorX][hole + 5] : this.menuItems[this.cursorY][hole + 5]) > 0) {
-                  GameScreen2.readPacked(this.screen.dataSet1, (subMode == 0 ? this.host.hero.itemTable[this.cursorX][hole + 5] : this.menuItems[this.cursorY][hole + 5]) + this.host.hero.maxHealthBase - 1, 0, 0, text, false);
+                  GameScreen2.readPacked(this.screen.dataSet1, (subMode == 0 ? this.host.hero.itemTable[this.cursorX][hole + 5] : this.menuItems[this.cursorY][hole + 5]) + this.host.hero.gemRowBase - 1, 0, 0, text, false);
                   text[0] = GameScreen2.split(text[0], '/')[1];
                } else {
                   text[0] = "无";
@@ -605,10 +605,10 @@ public final class ForgeScreen extends ItemMenu {
             short iconY = (short)(GameScreen2.screenHeight / 2 - 60 + 16 + hole * 24);
             this.screen.drawTileVector(g, this.screen.iconSheet, iconX, iconY, 8, 16, (short[])null);
             if ((subMode == 0 ? this.host.hero.itemTable[this.cursorX][hole + 5] : this.menuItems[this.cursorY][hole + 5]) > 0) {
-               byte icon = (byte)GameScreen2.readPacked(this.screen.dataSet1, (subMode == 0 ? this.host.hero.itemTable[this.cursorX][hole + 5] : this.menuItems[this.cursorY][hole + 5]) + this.host.hero.maxHealthBase - 1, 14, 0, (String[])null, false);
+               byte icon = (byte)GameScreen2.readPacked(this.screen.dataSet1, (subMode == 0 ? this.host.hero.itemTable[this.cursorX][hole + 5] : this.menuItems[this.cursorY][hole + 5]) + this.host.hero.gemRowBase - 1, 14, 0, (String[])null, false);
                this.screen.drawTileVector(g, this.screen.iconSheet, iconX, iconY, 9, icon, (short[])null);
                String[] text = new String[]{""};
-               GameScreen2.readPacked(this.screen.dataSet1, (subMode == 0 ? this.host.hero.itemTable[this.cursorX][hole + 5] : this.menuItems[this.cursorY][hole + 5]) + this.host.hero.maxHealthBase - 1, 0, 0, text, false);
+               GameScreen2.readPacked(this.screen.dataSet1, (subMode == 0 ? this.host.hero.itemTable[this.cursorX][hole + 5] : this.menuItems[this.cursorY][hole + 5]) + this.host.hero.gemRowBase - 1, 0, 0, text, false);
                text[0] = GameScreen2.split(text[0], '/')[0];
                GameScreen2.drawTextShadow(text[0], iconX + 20, iconY - 9, g, 13421772, 0, 20);
             } else {
@@ -617,7 +617,7 @@ public final class ForgeScreen extends ItemMenu {
 
             if ((subMode == 0 ? this.host.hero.itemTable[this.cursorX][5 + this.pageIndex] : this.menuItems[this.cursorY][5 + this.pageIndex]) > 0) {
                String[] text = new String[]{""};
-               GameScreen2.readPacked(this.screen.dataSet1, (subMode == 0 ? this.host.hero.itemTable[this.cursorX][5 + this.pageIndex] : this.menuItems[this.cursorY][5 + this.pageIndex]) + this.host.hero.maxHealthBase - 1, 0, 0, text, false);
+               GameScreen2.readPacked(this.screen.dataSet1, (subMode == 0 ? this.host.hero.itemTable[this.cursorX][5 + this.pageIndex] : this.menuItems[this.cursorY][5 + this.pageIndex]) + this.host.hero.gemRowBase - 1, 0, 0, text, false);
                text[0] = GameScreen2.split(text[0], '/')[1];
                GameScreen2.drawTextShadow(text[0], GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2 + 60 - 35, g, 13421772, 0, 17);
             }
@@ -638,13 +638,13 @@ public final class ForgeScreen extends ItemMenu {
          short iconY = (short)(GameScreen2.screenHeight / 2 - 36 + 16);
          this.screen.drawTileVector(g, this.screen.iconSheet, iconX, iconY, 8, 16, (short[])null);
          if ((subMode == 0 ? this.host.hero.itemTable[0][4] : this.menuItems[this.cursorY][4]) > 0) {
-            byte icon = (byte)GameScreen2.readPacked(this.screen.dataSet1, (subMode == 0 ? this.host.hero.itemTable[0][4] : this.menuItems[this.cursorY][4]) + this.host.hero.startLevel - 1, 14, 0, (String[])null, false);
+            byte icon = (byte)GameScreen2.readPacked(this.screen.dataSet1, (subMode == 0 ? this.host.hero.itemTable[0][4] : this.menuItems[this.cursorY][4]) + this.host.hero.enchantRowBase - 1, 14, 0, (String[])null, false);
             this.screen.drawTileVector(g, this.screen.iconSheet, iconX, iconY, 9, icon, (short[])null);
             String[] text = new String[]{""};
-            GameScreen2.readPacked(this.screen.dataSet1, (subMode == 0 ? this.host.hero.itemTable[0][4] : this.menuItems[this.cursorY][4]) + this.host.hero.startLevel - 1, 0, 0, text, false);
+            GameScreen2.readPacked(this.screen.dataSet1, (subMode == 0 ? this.host.hero.itemTable[0][4] : this.menuItems[this.cursorY][4]) + this.host.hero.enchantRowBase - 1, 0, 0, text, false);
             text[0] = GameScreen2.split(text[0], '/')[0];
             GameScreen2.drawTextShadow(text[0], iconX + 20, iconY - 9, g, 13421772, 0, 20);
-            GameScreen2.readPacked(this.screen.dataSet1, (subMode == 0 ? this.host.hero.itemTable[0][4] : this.menuItems[this.cursorY][4]) + this.host.hero.startLevel - 1, 0, 0, text, false);
+            GameScreen2.readPacked(this.screen.dataSet1, (subMode == 0 ? this.host.hero.itemTable[0][4] : this.menuItems[this.cursorY][4]) + this.host.hero.enchantRowBase - 1, 0, 0, text, false);
             text[0] = GameScreen2.split(text[0], '/')[1];
             GameScreen2.drawTextShadow(text[0], GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2 + 36 - 30, g, 13421772, 0, 17);
          } else {
@@ -658,23 +658,23 @@ public final class ForgeScreen extends ItemMenu {
 
       if (this.actionState == 5) {
          this.screen.drawWindow(g, GameScreen2.screenWidth / 2 - 72 - 5, GameScreen2.screenHeight / 2 - 72, 154, 144, 15196085, 24, 24, 1, 8, 3);
-         if (this.host.hero.rowCount == 0) {
+         if (this.host.hero.gemCount == 0) {
             GameScreen2.drawTextShadow("没有材料", GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2 - this.screen.font.getHeight() / 2, g, 13421772, 0, 17);
             this.drawPageArrows(g, GameScreen2.screenWidth / 2 - 72, GameScreen2.screenHeight / 2 + 72, 2);
          } else {
             this.screen.drawTileVector(g, this.screen.menuItems, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2 + 32, 16, -1, (short[])null);
 
-            for(int i = 0; i < this.host.hero.rowCount; ++i) {
+            for(int i = 0; i < this.host.hero.gemCount; ++i) {
                if (i <= 3) {
                   short rowX = (short)(GameScreen2.screenWidth / 2);
                   short rowY = (short)(GameScreen2.screenHeight / 2 - 72 + 8 + i * 24);
                   String[] text = new String[]{""};
-                  GameScreen2.readPacked(this.screen.dataSet1, this.host.hero.storyTable[i + this.listTop][0], 0, 0, text, false);
+                  GameScreen2.readPacked(this.screen.dataSet1, this.host.hero.gemList[i + this.listTop][0], 0, 0, text, false);
                   text[0] = GameScreen2.split(text[0], '/')[0];
-                  GameScreen2.drawTextShadow(text[0] + "   " + this.host.hero.storyTable[i + this.listTop][1], rowX, rowY, g, 13421772, 0, 17);
+                  GameScreen2.drawTextShadow(text[0] + "   " + this.host.hero.gemList[i + this.listTop][1], rowX, rowY, g, 13421772, 0, 17);
                   if (i + this.listTop == this.scrollOffset) {
                      String[] detail = new String[]{""};
-                     GameScreen2.readPacked(this.screen.dataSet1, this.host.hero.storyTable[i + this.listTop][0], 0, 0, detail, false);
+                     GameScreen2.readPacked(this.screen.dataSet1, this.host.hero.gemList[i + this.listTop][0], 0, 0, detail, false);
                      detail[0] = GameScreen2.split(detail[0], '/')[1];
                      GameScreen2.drawTextShadow(detail[0], GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2 + 72 - 35, g, 13421772, 0, 17);
                      markX = GameScreen2.screenWidth / 2 - 5;
@@ -688,12 +688,12 @@ public final class ForgeScreen extends ItemMenu {
                this.screen.drawTileVector(g, this.screen.iconSheet, markX + offset, markY + offset, 5, 2, (short[])null);
             }
 
-            if (this.host.hero.rowCount > 4) {
+            if (this.host.hero.gemCount > 4) {
                if (this.scrollOffset > 0) {
                   this.screen.drawTileVector(g, this.screen.menuItems, GameScreen2.screenWidth / 2 - 10, GameScreen2.screenHeight / 2 + 72 - 10, 4, 2, (short[])null);
                }
 
-               if (1 + this.scrollOffset < this.host.hero.rowCount) {
+               if (1 + this.scrollOffset < this.host.hero.gemCount) {
                   this.screen.drawTileVector(g, this.screen.menuItems, GameScreen2.screenWidth / 2 + 2, GameScreen2.screenHeight / 2 + 72 - 10, 4, 3, (short[])null);
                }
             }
@@ -708,23 +708,23 @@ public final class ForgeScreen extends ItemMenu {
          this.screen.boxY = GameScreen2.screenHeight / 2 - 72 + 4;
          this.screen.boxW = 144;
          this.screen.boxHeight = this.screen.lineHeight + 4;
-         if (this.host.hero.stepCount == 0) {
+         if (this.host.hero.enchantScrollCount == 0) {
             GameScreen2.drawTextShadow("没有材料", GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2 - this.screen.font.getHeight() / 2, g, 13421772, 0, 17);
             this.drawPageArrows(g, GameScreen2.screenWidth / 2 - 72, GameScreen2.screenHeight / 2 + 72, 2);
          } else {
             this.screen.drawTileVector(g, this.screen.menuItems, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2 + 32, 16, -1, (short[])null);
 
-            for(int i = 0; i < this.host.hero.stepCount; ++i) {
+            for(int i = 0; i < this.host.hero.enchantScrollCount; ++i) {
                if (i <= 3) {
                   short rowX = (short)(GameScreen2.screenWidth / 2);
                   short rowY = (short)(GameScreen2.screenHeight / 2 - 72 + 8 + i * 24);
                   String[] text = new String[]{""};
-                  GameScreen2.readPacked(this.screen.dataSet1, this.host.hero.routeTable[i + this.listTop][0], 0, 0, text, false);
+                  GameScreen2.readPacked(this.screen.dataSet1, this.host.hero.enchantScrollList[i + this.listTop][0], 0, 0, text, false);
                   text[0] = GameScreen2.split(text[0], '/')[0];
-                  GameScreen2.drawTextShadow(text[0] + "   " + this.host.hero.routeTable[i + this.listTop][1], rowX, rowY, g, 13421772, 0, 17);
+                  GameScreen2.drawTextShadow(text[0] + "   " + this.host.hero.enchantScrollList[i + this.listTop][1], rowX, rowY, g, 13421772, 0, 17);
                   if (i + this.listTop == this.scrollOffset) {
                      String[] detail = new String[]{""};
-                     GameScreen2.readPacked(this.screen.dataSet1, this.host.hero.routeTable[i + this.listTop][0], 0, 0, detail, false);
+                     GameScreen2.readPacked(this.screen.dataSet1, this.host.hero.enchantScrollList[i + this.listTop][0], 0, 0, detail, false);
                      detail[0] = GameScreen2.split(detail[0], '/')[1];
                      GameScreen2.drawTextShadow(detail[0], GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2 + 72 - 35, g, 13421772, 0, 17);
                      markX = GameScreen2.screenWidth / 2 - 5;
@@ -738,12 +738,12 @@ public final class ForgeScreen extends ItemMenu {
                this.screen.drawTileVector(g, this.screen.iconSheet, markX + offset, markY + offset, 5, 2, (short[])null);
             }
 
-            if (this.host.hero.stepCount > 4) {
+            if (this.host.hero.enchantScrollCount > 4) {
                if (this.scrollOffset > 0) {
                   this.screen.drawTileVector(g, this.screen.menuItems, GameScreen2.screenWidth / 2 - 10, GameScreen2.screenHeight / 2 + 72 - 10, 4, 2, (short[])null);
                }
 
-               if (1 + this.scrollOffset < this.host.hero.stepCount) {
+               if (1 + this.scrollOffset < this.host.hero.enchantScrollCount) {
                   this.screen.drawTileVector(g, this.screen.menuItems, GameScreen2.screenWidth / 2 + 2, GameScreen2.screenHeight / 2 + 72 - 10, 4, 3, (short[])null);
                }
             }
@@ -758,23 +758,23 @@ public final class ForgeScreen extends ItemMenu {
          this.screen.boxY = GameScreen2.screenHeight / 2 - 72 + 4;
          this.screen.boxW = 144;
          this.screen.boxHeight = this.screen.lineHeight + 4;
-         if (this.host.hero.areaCount == 0) {
+         if (this.host.hero.refineStoneCount == 0) {
             GameScreen2.drawTextShadow("没有材料", GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2 - this.screen.font.getHeight() / 2, g, 13421772, 0, 17);
             this.drawPageArrows(g, GameScreen2.screenWidth / 2 - 72, GameScreen2.screenHeight / 2 + 72, 2);
          } else {
             this.screen.drawTileVector(g, this.screen.menuItems, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2 + 32, 16, -1, (short[])null);
 
-            for(int i = 0; i < this.host.hero.areaCount; ++i) {
+            for(int i = 0; i < this.host.hero.refineStoneCount; ++i) {
                if (i <= 3) {
                   short rowX = (short)(GameScreen2.screenWidth / 2);
                   short rowY = (short)(GameScreen2.screenHeight / 2 - 72 + 8 + i * 24);
                   String[] text = new String[]{""};
-                  GameScreen2.readPacked(this.screen.dataSet1, this.host.hero.list13[i + this.listTop][0], 0, 0, text, false);
+                  GameScreen2.readPacked(this.screen.dataSet1, this.host.hero.refineStoneList[i + this.listTop][0], 0, 0, text, false);
                   text[0] = GameScreen2.split(text[0], '/')[0];
-                  GameScreen2.drawTextShadow(text[0] + "   " + this.host.hero.list13[i + this.listTop][1], rowX, rowY, g, 13421772, 0, 17);
+                  GameScreen2.drawTextShadow(text[0] + "   " + this.host.hero.refineStoneList[i + this.listTop][1], rowX, rowY, g, 13421772, 0, 17);
                   if (i + this.listTop == this.scrollOffset) {
                      String[] detail = new String[]{""};
-                     GameScreen2.readPacked(this.screen.dataSet1, this.host.hero.list13[i + this.listTop][0], 0, 0, detail, false);
+                     GameScreen2.readPacked(this.screen.dataSet1, this.host.hero.refineStoneList[i + this.listTop][0], 0, 0, detail, false);
                      detail[0] = GameScreen2.split(detail[0], '/')[1];
                      GameScreen2.drawTextShadow(detail[0], GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2 + 72 - 35, g, 13421772, 0, 17);
                      markX = GameScreen2.screenWidth / 2 - 5;
@@ -948,7 +948,7 @@ public final class ForgeScreen extends ItemMenu {
                   DialogPanel.getInstance(this.host).show("精炼已达最高级", (short[])null, 2);
                } else {
                   this.listTop = 0;
-                  this.host.hero.areaCount = this.countRefineStones();
+                  this.host.hero.refineStoneCount = this.countRefineStones();
                   this.actionState = 7;
                   this.scrollOffset = 0;
                   this.clearFlags();
@@ -993,16 +993,16 @@ public final class ForgeScreen extends ItemMenu {
             this.hpChange = 0;
          } else if (this.actionState == 3) {
             this.listTop = 0;
-            this.host.hero.rowCount = this.countGems();
-            if (this.host.hero.rowCount > 0) {
-               this.host.hero.storyTable = new short[this.host.hero.rowCount][3];
+            this.host.hero.gemCount = this.countGems();
+            if (this.host.hero.gemCount > 0) {
+               this.host.hero.gemList = new short[this.host.hero.gemCount][3];
                short count = 0;
 
                for(int i = 0; i < bagItems.length; ++i) {
                   if (bagItems[i][3] == 11) {
-                     this.host.hero.storyTable[count][0] = bagItems[i][0];
-                     this.host.hero.storyTable[count][1] = bagItems[i][2];
-                     this.host.hero.storyTable[count][2] = (short)i;
+                     this.host.hero.gemList[count][0] = bagItems[i][0];
+                     this.host.hero.gemList[count][1] = bagItems[i][2];
+                     this.host.hero.gemList[count][2] = (short)i;
                      ++count;
                   }
                }
@@ -1011,16 +1011,16 @@ public final class ForgeScreen extends ItemMenu {
             this.actionState = 5;
          } else if (this.actionState == 4) {
             this.listTop = 0;
-            this.host.hero.stepCount = this.countEnchantScrolls();
-            if (this.host.hero.stepCount > 0) {
-               this.host.hero.routeTable = new short[this.host.hero.stepCount][3];
+            this.host.hero.enchantScrollCount = this.countEnchantScrolls();
+            if (this.host.hero.enchantScrollCount > 0) {
+               this.host.hero.enchantScrollList = new short[this.host.hero.enchantScrollCount][3];
                short count = 0;
 
                for(int i = 0; i < bagItems.length; ++i) {
                   if (bagItems[i][3] == 12) {
-                     this.host.hero.routeTable[count][0] = bagItems[i][0];
-                     this.host.hero.routeTable[count][1] = bagItems[i][2];
-                     this.host.hero.routeTable[count][2] = (short)i;
+                     this.host.hero.enchantScrollList[count][0] = bagItems[i][0];
+                     this.host.hero.enchantScrollList[count][1] = bagItems[i][2];
+                     this.host.hero.enchantScrollList[count][2] = (short)i;
                      ++count;
                   }
                }
@@ -1028,20 +1028,20 @@ public final class ForgeScreen extends ItemMenu {
 
             this.actionState = 6;
          } else if (this.actionState == 5) {
-            if (this.host.hero.rowCount > 0) {
-               this.inlayGem(this.cursorY, GameScreen2.readPacked(this.screen.dataSet1, this.host.hero.storyTable[this.scrollOffset][0], 2, 0, (String[])null, false));
+            if (this.host.hero.gemCount > 0) {
+               this.inlayGem(this.cursorY, GameScreen2.readPacked(this.screen.dataSet1, this.host.hero.gemList[this.scrollOffset][0], 2, 0, (String[])null, false));
                this.pageIndex = 0;
                this.scrollOffset = 0;
                this.actionState = 0;
             }
          } else if (this.actionState == 6) {
-            if (this.host.hero.stepCount > 0) {
-               this.enchantItem(this.cursorY, GameScreen2.readPacked(this.screen.dataSet1, this.host.hero.routeTable[this.scrollOffset][0], 2, 0, (String[])null, false));
+            if (this.host.hero.enchantScrollCount > 0) {
+               this.enchantItem(this.cursorY, GameScreen2.readPacked(this.screen.dataSet1, this.host.hero.enchantScrollList[this.scrollOffset][0], 2, 0, (String[])null, false));
                this.scrollOffset = 0;
                this.actionState = 0;
             }
-         } else if (this.actionState == 7 && this.host.hero.areaCount > 0) {
-            this.refineItem(this.cursorY, GameScreen2.readPacked(this.screen.dataSet1, this.host.hero.list13[this.scrollOffset][0], 2, 0, (String[])null, false));
+         } else if (this.actionState == 7 && this.host.hero.refineStoneCount > 0) {
+            this.refineItem(this.cursorY, GameScreen2.readPacked(this.screen.dataSet1, this.host.hero.refineStoneList[this.scrollOffset][0], 2, 0, (String[])null, false));
             this.scrollOffset = 0;
             this.actionState = 0;
          }
@@ -1114,21 +1114,21 @@ public final class ForgeScreen extends ItemMenu {
             byte count = this.getRequiredLevel(subMode == 1 ? this.menuItems[this.cursorY][0] : this.host.hero.stats[15 + this.cursorX] - 1);
             this.pageIndex = (byte)GameScreen2.moveCursor(this.pageIndex, count, key, 2);
          } else if (this.actionState == 5) {
-            if (this.host.hero.rowCount > 0) {
-               this.scrollOffset = (byte)GameScreen2.moveCursor(this.scrollOffset, this.host.hero.rowCount, key, 2);
+            if (this.host.hero.gemCount > 0) {
+               this.scrollOffset = (byte)GameScreen2.moveCursor(this.scrollOffset, this.host.hero.gemCount, key, 2);
                if (this.scrollOffset > 2) {
                   this.listTop = (short)(this.scrollOffset - 3);
                }
             }
          } else if (this.actionState == 6) {
-            if (this.host.hero.stepCount > 0) {
-               this.scrollOffset = (byte)GameScreen2.moveCursor(this.scrollOffset, this.host.hero.stepCount, key, 2);
+            if (this.host.hero.enchantScrollCount > 0) {
+               this.scrollOffset = (byte)GameScreen2.moveCursor(this.scrollOffset, this.host.hero.enchantScrollCount, key, 2);
                if (this.scrollOffset > 2) {
                   this.listTop = (short)(this.scrollOffset - 3);
                }
             }
-         } else if (this.actionState == 7 && this.host.hero.areaCount > 0) {
-            this.scrollOffset = (byte)GameScreen2.moveCursor(this.scrollOffset, this.host.hero.areaCount, key, 2);
+         } else if (this.actionState == 7 && this.host.hero.refineStoneCount > 0) {
+            this.scrollOffset = (byte)GameScreen2.moveCursor(this.scrollOffset, this.host.hero.refineStoneCount, key, 2);
             if (this.scrollOffset > 2) {
                this.listTop = (short)(this.scrollOffset - 3);
             }
@@ -1209,7 +1209,7 @@ public final class ForgeScreen extends ItemMenu {
          }
       } else if (subMode == 1 && this.menuItems != null && index < this.menuItems.length) {
          if (this.menuItems[index][1] == 2) {
-            GameScreen2.readPacked(this.screen.dataSet2, this.menuItems[index][0] - this.host.hero.eventIndex, 0, 0, text, false);
+            GameScreen2.readPacked(this.screen.dataSet2, this.menuItems[index][0] - this.host.hero.materialOffset, 0, 0, text, false);
             text[0] = GameScreen2.split(text[0], '/')[0];
          } else if (this.menuItems[index][1] == 1) {
             GameScreen2.readPacked(this.screen.dataSet1, this.menuItems[index][0], 0, 0, text, false);
@@ -1244,7 +1244,7 @@ public final class ForgeScreen extends ItemMenu {
          }
       } else if (subMode == 1 && this.menuItems != null && index < this.menuItems.length) {
          if (this.menuItems[index][1] == 2) {
-            GameScreen2.readPacked(this.screen.dataSet2, this.menuItems[index][0] - this.host.hero.eventIndex, 0, 0, text, false);
+            GameScreen2.readPacked(this.screen.dataSet2, this.menuItems[index][0] - this.host.hero.materialOffset, 0, 0, text, false);
             text[0] = GameScreen2.split(text[0], '/')[1];
          } else if (this.menuItems[index][1] == 1) {
             GameScreen2.readPacked(this.screen.dataSet1, this.menuItems[index][0], 0, 0, text, false);
@@ -1375,14 +1375,14 @@ public final class ForgeScreen extends ItemMenu {
          }
 
          if (count > 0) {
-            this.host.hero.list13 = new short[count][3];
+            this.host.hero.refineStoneList = new short[count][3];
             short row = 0;
 
             for(int i = 0; i < bagItems.length; ++i) {
                if (bagItems[i][3] == 13) {
-                  this.host.hero.list13[row][0] = bagItems[i][0];
-                  this.host.hero.list13[row][1] = bagItems[i][2];
-                  this.host.hero.list13[row][2] = (short)i;
+                  this.host.hero.refineStoneList[row][0] = bagItems[i][0];
+                  this.host.hero.refineStoneList[row][1] = bagItems[i][2];
+                  this.host.hero.refineStoneList[row][2] = (short)i;
                   ++row;
                }
             }
@@ -1408,7 +1408,7 @@ public final class ForgeScreen extends ItemMenu {
          }
       }
 
-      this.removeItem(bagItems[this.host.hero.routeTable[this.scrollOffset][2]][0], bagItems[this.host.hero.routeTable[this.scrollOffset][2]][3], -1, bagItems[this.host.hero.routeTable[this.scrollOffset][2]][1], 0, 0, 0, 0, 0, 0);
+      this.removeItem(bagItems[this.host.hero.enchantScrollList[this.scrollOffset][2]][0], bagItems[this.host.hero.enchantScrollList[this.scrollOffset][2]][3], -1, bagItems[this.host.hero.enchantScrollList[this.scrollOffset][2]][1], 0, 0, 0, 0, 0, 0);
       super.loadEntries(2, this.cursorX);
    }
 
@@ -1419,7 +1419,7 @@ public final class ForgeScreen extends ItemMenu {
          if (this.host.hero.itemTable[this.cursorX][5 + this.pageIndex] > 0) {
             // take off the bonuses of the gem being replaced
             for(i = 0; i < 6; ++i) {
-               bonus = (short)GameScreen2.readPacked(this.host.screen.dataSet1, this.host.hero.itemTable[this.cursorX][5 + this.pageIndex] + this.host.hero.maxHealthBase - 1, i + 3, 0, (String[])null, false);
+               bonus = (short)GameScreen2.readPacked(this.host.screen.dataSet1, this.host.hero.itemTable[this.cursorX][5 + this.pageIndex] + this.host.hero.gemRowBase - 1, i + 3, 0, (String[])null, false);
                if (bonus != 0) {
                   if (i < 3) {
                      this.host.hero.stats[i + 7] -= bonus;
@@ -1441,7 +1441,7 @@ public final class ForgeScreen extends ItemMenu {
          this.host.hero.itemTable[this.cursorX][5 + this.pageIndex] = (short)gem;
 
          for(i = 0; i < 6; ++i) {
-            bonus = (short)GameScreen2.readPacked(this.host.screen.dataSet1, this.host.hero.itemTable[this.cursorX][5 + this.pageIndex] + this.host.hero.maxHealthBase - 1, i + 3, 0, (String[])null, false);
+            bonus = (short)GameScreen2.readPacked(this.host.screen.dataSet1, this.host.hero.itemTable[this.cursorX][5 + this.pageIndex] + this.host.hero.gemRowBase - 1, i + 3, 0, (String[])null, false);
             if (bonus != 0) {
                if (i < 3) {
                   this.host.hero.stats[i + 7] += bonus;
@@ -1469,7 +1469,7 @@ public final class ForgeScreen extends ItemMenu {
          }
       }
 
-      this.removeItem(bagItems[this.host.hero.storyTable[this.scrollOffset][2]][0], bagItems[this.host.hero.storyTable[this.scrollOffset][2]][3], -1, bagItems[this.host.hero.storyTable[this.scrollOffset][2]][1], 0, 0, 0, 0, 0, 0);
+      this.removeItem(bagItems[this.host.hero.gemList[this.scrollOffset][2]][0], bagItems[this.host.hero.gemList[this.scrollOffset][2]][3], -1, bagItems[this.host.hero.gemList[this.scrollOffset][2]][1], 0, 0, 0, 0, 0, 0);
       super.loadEntries(2, this.cursorX);
    }
 
@@ -1524,7 +1524,7 @@ public final class ForgeScreen extends ItemMenu {
          DialogPanel.getInstance(this.host).show("精炼成功", (short[])null, 2);
       }
 
-      this.removeItem(bagItems[this.host.hero.list13[this.scrollOffset][2]][0], bagItems[this.host.hero.list13[this.scrollOffset][2]][3], -1, bagItems[this.host.hero.list13[this.scrollOffset][2]][1], 0, 0, 0, 0, 0, 0);
+      this.removeItem(bagItems[this.host.hero.refineStoneList[this.scrollOffset][2]][0], bagItems[this.host.hero.refineStoneList[this.scrollOffset][2]][3], -1, bagItems[this.host.hero.refineStoneList[this.scrollOffset][2]][1], 0, 0, 0, 0, 0, 0);
       super.loadEntries(2, this.cursorX);
    }
 }

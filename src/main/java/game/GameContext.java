@@ -275,19 +275,19 @@ public final class GameContext {
 				// 新主角和精灵: 图像, 然后数据表 (速度等)
 				short res = findResource(1);
 				hero.placeAt(0, 0, screen.frameSets[res], screen.tags[res], 0, res);
-				// 背包: 道具表的行, 其后是材料 (从 eventIndex 起); 精灵果实; 配方
-				hero.eventIndex = (short) ((screen.dataSet1.size() - 2) / 2);
-				hero.itemStock = new short[hero.eventIndex + (screen.dataSet2.size() - 2) / 2][5];
+				// 背包: 道具表的行, 其后是材料 (从 materialOffset 起); 精灵果实; 配方
+				hero.materialOffset = (short) ((screen.dataSet1.size() - 2) / 2);
+				hero.itemStock = new short[hero.materialOffset + (screen.dataSet2.size() - 2) / 2][5];
 				hero.equipStock = new short[(screen.dataSet3.size() - 2) / 2][5];
-				hero.reserveStock = new short[(screen.dataSet4.size() - 2) / 2][5];
+				hero.recipes = new short[(screen.dataSet4.size() - 2) / 2][5];
 				// 配方表的每一行都已学会: [0] 已学会, [1] 成品所在表的行, [3] 成品种类, [4] 成品图标
-				for (int i = 0; i < hero.reserveStock.length; i++) {
+				for (int i = 0; i < hero.recipes.length; i++) {
 					int result = GameScreen2.readPacked(screen.dataSet4, i, 1, 0, null, false);
 					int kind = GameScreen2.readPacked(screen.dataSet4, i, 2, 0, null, false);
-					hero.reserveStock[i][0] = 1;
-					hero.reserveStock[i][1] = (short) result;
-					hero.reserveStock[i][3] = (short) kind;
-					hero.reserveStock[i][4] = (short) (kind < 9 ? GameScreen2.readPacked(screen.dataSet0, result, 14, 0, null, false)
+					hero.recipes[i][0] = 1;
+					hero.recipes[i][1] = (short) result;
+					hero.recipes[i][3] = (short) kind;
+					hero.recipes[i][4] = (short) (kind < 9 ? GameScreen2.readPacked(screen.dataSet0, result, 14, 0, null, false)
 							: kind < 15 ? GameScreen2.readPacked(screen.dataSet1, result, 14, 0, null, false)
 									: GameScreen2.readPacked(screen.dataSet2, result, 6, 0, null, false));
 				}

@@ -16,19 +16,19 @@ public final class GameScreen extends Unit {
 	
 	protected short[][] itemTable = new short[8][11];
 
-	protected short[][] itemStock, equipStock, reserveStock;
+	protected short[][] itemStock, equipStock, recipes;
 	
-	protected short rowCount;
-	protected short[][] storyTable;
-	protected short stepCount;
+	protected short gemCount;
+	protected short[][] gemList;
+	protected short enchantScrollCount;
 
-	protected short[][] routeTable;
+	protected short[][] enchantScrollList;
 	
-	protected short areaCount;
-	protected short eventIndex, saveSlot;
+	protected short refineStoneCount;
+	protected short materialOffset, bagCount;
 	
-	protected short startLevel = 8, maxHealthBase = 44;
-	protected short ticksLimit;
+	protected short enchantRowBase = 8, gemRowBase = 44;
+	protected short bagCapacity;
 	protected short reviveCount = 0;
 	protected int[] expProgress = new int[]{0, 100};
 	
@@ -104,12 +104,12 @@ public final class GameScreen extends Unit {
 	protected boolean specialEvent = false;
 	protected boolean linked = false; // 精灵功能已开启
 	protected short ticksIdle, idleCounter;
-	protected short[][] list13;
+	protected short[][] refineStoneList;
 	
 	public GameScreen(GameContext game) {
 		super(game);
 		world = game.screen;
-		ticksLimit = 32000;
+		bagCapacity = 32000;
 		allocateArrays(true);
 	}
 
@@ -276,24 +276,24 @@ public final class GameScreen extends Unit {
 			game.achieve(5, true);
 		} else if (itemType == 5) {
 			//材料
-			if (itemStock[itemId + game.hero.eventIndex][2] + quantity > 99) {
-				itemStock[itemId + game.hero.eventIndex][2] = 99;
+			if (itemStock[itemId + game.hero.materialOffset][2] + quantity > 99) {
+				itemStock[itemId + game.hero.materialOffset][2] = 99;
 				if (showMsg) {
 					showMessage(game.strings[40]);
 				}
 			} else {
-				if (!game.battle.tryAdjustStock(itemId + game.hero.eventIndex, GameScreen2.readPacked(world.dataSet2, itemId, 2, 0, null, false), quantity, false)) {
+				if (!game.battle.tryAdjustStock(itemId + game.hero.materialOffset, GameScreen2.readPacked(world.dataSet2, itemId, 2, 0, null, false), quantity, false)) {
 					if (showMsg) {
 						showMessage(game.strings[39]);
 					}
 					return false;
 				}
 				
-				itemStock[itemId + game.hero.eventIndex][0] = (short)(itemId + game.hero.eventIndex);
-				itemStock[itemId + game.hero.eventIndex][1] = 2;
-				itemStock[itemId + game.hero.eventIndex][2] += quantity;
-				itemStock[itemId + game.hero.eventIndex][3] = (short)GameScreen2.readPacked(world.dataSet2, itemId, 2, 0, null, false);
-				itemStock[itemId + game.hero.eventIndex][4] = (short)GameScreen2.readPacked(world.dataSet2, itemId, 6, 0, null, false);
+				itemStock[itemId + game.hero.materialOffset][0] = (short)(itemId + game.hero.materialOffset);
+				itemStock[itemId + game.hero.materialOffset][1] = 2;
+				itemStock[itemId + game.hero.materialOffset][2] += quantity;
+				itemStock[itemId + game.hero.materialOffset][3] = (short)GameScreen2.readPacked(world.dataSet2, itemId, 2, 0, null, false);
+				itemStock[itemId + game.hero.materialOffset][4] = (short)GameScreen2.readPacked(world.dataSet2, itemId, 6, 0, null, false);
 				
 				GameScreen2.readPacked(game.screen.dataSet2, itemId, 0, 0, nameBuf, false);
 				itemName = nameBuf[0];
@@ -616,7 +616,7 @@ public final class GameScreen extends Unit {
 				return true;
 			}
 		} else {
-			if (game.countItem(value + game.hero.eventIndex, false, false) >= quantity) {
+			if (game.countItem(value + game.hero.materialOffset, false, false) >= quantity) {
 				return true;
 			}
 		}

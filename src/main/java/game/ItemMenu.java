@@ -244,7 +244,7 @@ public abstract class ItemMenu {
 				for (int item = 0; item <= this.host.screen.dataSet2.size() / 2 - 2; item++) {
 					if ((GameScreen2.readPacked(this.screen.dataSet2, item, 5, 0, null, false) >> this.host.shopId & 1) == 1) {
 						int kind = GameScreen2.readPacked(this.screen.dataSet2, item, 2, 0, null, false);
-						this.menuItems[row][0] = (short) (item + this.host.hero.eventIndex);
+						this.menuItems[row][0] = (short) (item + this.host.hero.materialOffset);
 						this.menuItems[row][1] = 2;
 						this.menuItems[row][2] = 1;
 						this.menuItems[row][3] = (short) kind;
@@ -385,14 +385,14 @@ public abstract class ItemMenu {
 				}
 			}
 		} else if (mode == 3) {
-			for (int slot = 0; slot < this.host.hero.reserveStock.length; ++slot) {
-				if (this.host.hero.reserveStock[slot][0] != 0) {
+			for (int slot = 0; slot < this.host.hero.recipes.length; ++slot) {
+				if (this.host.hero.recipes[slot][0] != 0) {
 					int slotCategory;
-					if (this.host.hero.reserveStock[slot][3] > 1) {
-						if (this.host.hero.reserveStock[slot][3] > 8) {
+					if (this.host.hero.recipes[slot][3] > 1) {
+						if (this.host.hero.recipes[slot][3] > 8) {
 							slotCategory = 8;
 						} else {
-							slotCategory = this.host.hero.reserveStock[slot][3] - 1;
+							slotCategory = this.host.hero.recipes[slot][3] - 1;
 						}
 					} else {
 						slotCategory = 0;
@@ -408,40 +408,40 @@ public abstract class ItemMenu {
 				this.shopIndexes = new short[count];
 				int row = 0;
 
-				for (int slot = 0; slot < this.host.hero.reserveStock.length; ++slot) {
-					if (this.host.hero.reserveStock[slot][0] != 0) {
+				for (int slot = 0; slot < this.host.hero.recipes.length; ++slot) {
+					if (this.host.hero.recipes[slot][0] != 0) {
 						int slotCategory;
-						if (this.host.hero.reserveStock[slot][3] > 1) {
-							if (this.host.hero.reserveStock[slot][3] > 8) {
+						if (this.host.hero.recipes[slot][3] > 1) {
+							if (this.host.hero.recipes[slot][3] > 8) {
 								slotCategory = 8;
 							} else {
-								slotCategory = this.host.hero.reserveStock[slot][3] - 1;
+								slotCategory = this.host.hero.recipes[slot][3] - 1;
 							}
 						} else {
 							slotCategory = 0;
 						}
 						if (slotCategory == category) {
 							this.shopIndexes[row] = (short) slot;
-							if (this.host.hero.reserveStock[slot][3] < 9) {
-								this.menuItems[row][0] = this.host.hero.reserveStock[slot][1];
+							if (this.host.hero.recipes[slot][3] < 9) {
+								this.menuItems[row][0] = this.host.hero.recipes[slot][1];
 								this.menuItems[row][1] = 0;
-							} else if (this.host.hero.reserveStock[slot][3] < 15) {
-								this.menuItems[row][0] = this.host.hero.reserveStock[slot][1];
+							} else if (this.host.hero.recipes[slot][3] < 15) {
+								this.menuItems[row][0] = this.host.hero.recipes[slot][1];
 								this.menuItems[row][1] = 1;
 							} else {
-								this.menuItems[row][0] = (short) (GameScreen2.readPacked(this.screen.dataSet2, this.host.hero.reserveStock[slot][1], 1, 0, null, false) + this.host.hero.eventIndex);
+								this.menuItems[row][0] = (short) (GameScreen2.readPacked(this.screen.dataSet2, this.host.hero.recipes[slot][1], 1, 0, null, false) + this.host.hero.materialOffset);
 								this.menuItems[row][1] = 2;
 							}
 
 							this.menuItems[row][2] = 1;
-							this.menuItems[row][3] = this.host.hero.reserveStock[slot][3];
+							this.menuItems[row][3] = this.host.hero.recipes[slot][3];
 							this.menuItems[row][4] = 0;
 							this.menuItems[row][5] = 0;
 							this.menuItems[row][6] = 0;
 							this.menuItems[row][7] = 0;
 							this.menuItems[row][8] = 0;
 							this.menuItems[row][9] = 0;
-							this.menuItems[row][10] = this.host.hero.reserveStock[slot][4];
+							this.menuItems[row][10] = this.host.hero.recipes[slot][4];
 							++row;
 						}
 					}
@@ -477,7 +477,7 @@ public abstract class ItemMenu {
 		if (entry[1] == 3) {
 			value = GameScreen2.readPacked(this.host.screen.dataSet3, entry[0], 2, 0, null, false);
 		} else if (entry[1] == 2) {
-			value = GameScreen2.readPacked(this.host.screen.dataSet2, entry[0] - this.host.hero.eventIndex, 3, 0, null, false);
+			value = GameScreen2.readPacked(this.host.screen.dataSet2, entry[0] - this.host.hero.materialOffset, 3, 0, null, false);
 		} else if (entry[1] == 1) {
 			value = GameScreen2.readPacked(this.host.screen.dataSet1, entry[0], 11, 0, null, false);
 		} else if (entry[1] == 0) {
@@ -720,7 +720,7 @@ public abstract class ItemMenu {
 							for (int attr = 0; attr < 6; ++attr) {
 								short value;
 								if ((value = (short) GameScreen2.readPacked(this.host.screen.dataSet1,
-										gem + this.host.hero.maxHealthBase - 1, attr + 3, 0, null, false)) != 0) {
+										gem + this.host.hero.gemRowBase - 1, attr + 3, 0, null, false)) != 0) {
 									if (attr < 3) {
 										this.host.hero.stats[attr + 7] += value;
 										if (attr == 2) {
@@ -799,7 +799,7 @@ public abstract class ItemMenu {
 								for (int attr = 0; attr < 6; ++attr) {
 									short value;
 									if ((value = (short) GameScreen2.readPacked(this.host.screen.dataSet1,
-											gem + this.host.hero.maxHealthBase - 1, attr + 3, 0, null, false)) != 0) {
+											gem + this.host.hero.gemRowBase - 1, attr + 3, 0, null, false)) != 0) {
 										if (attr < 3) {
 											this.host.hero.stats[attr + 7] -= value;
 											if (attr == 2) {
@@ -1219,28 +1219,28 @@ public abstract class ItemMenu {
 		}
 
 		int gemResist = 0;
-		if (item[4] > 0 && item[3] == 1 && GameScreen2.readPacked(this.host.screen.dataSet1, item[4] + this.host.hero.startLevel - 1, 7, 0, null, false) > 0) {
-			gemResist = GameScreen2.readPacked(this.host.screen.dataSet1, item[4] + this.host.hero.startLevel - 1, 7, 0, null, false);
+		if (item[4] > 0 && item[3] == 1 && GameScreen2.readPacked(this.host.screen.dataSet1, item[4] + this.host.hero.enchantRowBase - 1, 7, 0, null, false) > 0) {
+			gemResist = GameScreen2.readPacked(this.host.screen.dataSet1, item[4] + this.host.hero.enchantRowBase - 1, 7, 0, null, false);
 		}
 		short candResistTotal = (short) (candResist + gemResist);
 		int gemBlock = 0;
-		if (item[4] > 0 && item[3] == 1 && GameScreen2.readPacked(this.host.screen.dataSet1, item[4] + this.host.hero.startLevel - 1, 5, 0, null, false) > 0) {
-			gemBlock = GameScreen2.readPacked(this.host.screen.dataSet1, item[4] + this.host.hero.startLevel - 1, 5, 0, null, false);
+		if (item[4] > 0 && item[3] == 1 && GameScreen2.readPacked(this.host.screen.dataSet1, item[4] + this.host.hero.enchantRowBase - 1, 5, 0, null, false) > 0) {
+			gemBlock = GameScreen2.readPacked(this.host.screen.dataSet1, item[4] + this.host.hero.enchantRowBase - 1, 5, 0, null, false);
 		}
 		short candBlockTotal = (short) (candBlock + gemBlock);
 		int gemCrit = 0;
-		if (item[4] > 0 && item[3] == 1 && GameScreen2.readPacked(this.host.screen.dataSet1, item[4] + this.host.hero.startLevel - 1, 6, 0, null, false) > 0) {
-			gemCrit = GameScreen2.readPacked(this.host.screen.dataSet1, item[4] + this.host.hero.startLevel - 1, 6, 0, null, false);
+		if (item[4] > 0 && item[3] == 1 && GameScreen2.readPacked(this.host.screen.dataSet1, item[4] + this.host.hero.enchantRowBase - 1, 6, 0, null, false) > 0) {
+			gemCrit = GameScreen2.readPacked(this.host.screen.dataSet1, item[4] + this.host.hero.enchantRowBase - 1, 6, 0, null, false);
 		}
 		short candCritTotal = (short) (candCrit + gemCrit);
 		int gemDodge = 0;
-		if (item[4] > 0 && item[3] == 1 && GameScreen2.readPacked(this.host.screen.dataSet1, item[4] + this.host.hero.startLevel - 1, 9, 0, null, false) > 0) {
-			gemDodge = GameScreen2.readPacked(this.host.screen.dataSet1, item[4] + this.host.hero.startLevel - 1, 9, 0, null, false);
+		if (item[4] > 0 && item[3] == 1 && GameScreen2.readPacked(this.host.screen.dataSet1, item[4] + this.host.hero.enchantRowBase - 1, 9, 0, null, false) > 0) {
+			gemDodge = GameScreen2.readPacked(this.host.screen.dataSet1, item[4] + this.host.hero.enchantRowBase - 1, 9, 0, null, false);
 		}
 		short candDodgeTotal = (short) (candDodge + gemDodge);
 		int gemLuck = 0;
-		if (item[4] > 0 && item[3] == 1 && GameScreen2.readPacked(this.host.screen.dataSet1, item[4] + this.host.hero.startLevel - 1, 8, 0, null, false) > 0) {
-			gemLuck = GameScreen2.readPacked(this.host.screen.dataSet1, item[4] + this.host.hero.startLevel - 1, 8, 0, null, false);
+		if (item[4] > 0 && item[3] == 1 && GameScreen2.readPacked(this.host.screen.dataSet1, item[4] + this.host.hero.enchantRowBase - 1, 8, 0, null, false) > 0) {
+			gemLuck = GameScreen2.readPacked(this.host.screen.dataSet1, item[4] + this.host.hero.enchantRowBase - 1, 8, 0, null, false);
 		}
 		short candLuckTotal = (short) (candLuck + gemLuck);
 
@@ -1321,28 +1321,28 @@ public abstract class ItemMenu {
 		}
 
 		int curGemResist = 0;
-		if (this.host.hero.itemTable[0][4] > 0 && item[3] == 1 && GameScreen2.readPacked(this.host.screen.dataSet1, this.host.hero.itemTable[0][4] + this.host.hero.startLevel - 1, 7, 0, null, false) > 0) {
-			curGemResist = GameScreen2.readPacked(this.host.screen.dataSet1, this.host.hero.itemTable[0][4] + this.host.hero.startLevel - 1, 7, 0, null, false);
+		if (this.host.hero.itemTable[0][4] > 0 && item[3] == 1 && GameScreen2.readPacked(this.host.screen.dataSet1, this.host.hero.itemTable[0][4] + this.host.hero.enchantRowBase - 1, 7, 0, null, false) > 0) {
+			curGemResist = GameScreen2.readPacked(this.host.screen.dataSet1, this.host.hero.itemTable[0][4] + this.host.hero.enchantRowBase - 1, 7, 0, null, false);
 		}
 		short curResistTotal = (short) (curResist + curGemResist);
 		int curGemBlock = 0;
-		if (this.host.hero.itemTable[0][4] > 0 && item[3] == 1 && GameScreen2.readPacked(this.host.screen.dataSet1, this.host.hero.itemTable[0][4] + this.host.hero.startLevel - 1, 5, 0, null, false) > 0) {
-			curGemBlock = GameScreen2.readPacked(this.host.screen.dataSet1, this.host.hero.itemTable[0][4] + this.host.hero.startLevel - 1, 5, 0, null, false);
+		if (this.host.hero.itemTable[0][4] > 0 && item[3] == 1 && GameScreen2.readPacked(this.host.screen.dataSet1, this.host.hero.itemTable[0][4] + this.host.hero.enchantRowBase - 1, 5, 0, null, false) > 0) {
+			curGemBlock = GameScreen2.readPacked(this.host.screen.dataSet1, this.host.hero.itemTable[0][4] + this.host.hero.enchantRowBase - 1, 5, 0, null, false);
 		}
 		short curBlockTotal = (short) (curBlock + curGemBlock);
 		int curGemCrit = 0;
-		if (this.host.hero.itemTable[0][4] > 0 && item[3] == 1 && GameScreen2.readPacked(this.host.screen.dataSet1, this.host.hero.itemTable[0][4] + this.host.hero.startLevel - 1, 6, 0, null, false) > 0) {
-			curGemCrit = GameScreen2.readPacked(this.host.screen.dataSet1, this.host.hero.itemTable[0][4] + this.host.hero.startLevel - 1, 6, 0, null, false);
+		if (this.host.hero.itemTable[0][4] > 0 && item[3] == 1 && GameScreen2.readPacked(this.host.screen.dataSet1, this.host.hero.itemTable[0][4] + this.host.hero.enchantRowBase - 1, 6, 0, null, false) > 0) {
+			curGemCrit = GameScreen2.readPacked(this.host.screen.dataSet1, this.host.hero.itemTable[0][4] + this.host.hero.enchantRowBase - 1, 6, 0, null, false);
 		}
 		short curCritTotal = (short) (curCrit + curGemCrit);
 		int curGemDodge = 0;
-		if (this.host.hero.itemTable[0][4] > 0 && item[3] == 1 && GameScreen2.readPacked(this.host.screen.dataSet1, this.host.hero.itemTable[0][4] + this.host.hero.startLevel - 1, 9, 0, null, false) > 0) {
-			curGemDodge = GameScreen2.readPacked(this.host.screen.dataSet1, this.host.hero.itemTable[0][4] + this.host.hero.startLevel - 1, 9, 0, null, false);
+		if (this.host.hero.itemTable[0][4] > 0 && item[3] == 1 && GameScreen2.readPacked(this.host.screen.dataSet1, this.host.hero.itemTable[0][4] + this.host.hero.enchantRowBase - 1, 9, 0, null, false) > 0) {
+			curGemDodge = GameScreen2.readPacked(this.host.screen.dataSet1, this.host.hero.itemTable[0][4] + this.host.hero.enchantRowBase - 1, 9, 0, null, false);
 		}
 		short curDodgeTotal = (short) (curDodge + curGemDodge);
 		int curGemLuck = 0;
-		if (this.host.hero.itemTable[0][4] > 0 && item[3] == 1 && GameScreen2.readPacked(this.host.screen.dataSet1, this.host.hero.itemTable[0][4] + this.host.hero.startLevel - 1, 8, 0, null, false) > 0) {
-			curGemLuck = GameScreen2.readPacked(this.host.screen.dataSet1, this.host.hero.itemTable[0][4] + this.host.hero.startLevel - 1, 8, 0, null, false);
+		if (this.host.hero.itemTable[0][4] > 0 && item[3] == 1 && GameScreen2.readPacked(this.host.screen.dataSet1, this.host.hero.itemTable[0][4] + this.host.hero.enchantRowBase - 1, 8, 0, null, false) > 0) {
+			curGemLuck = GameScreen2.readPacked(this.host.screen.dataSet1, this.host.hero.itemTable[0][4] + this.host.hero.enchantRowBase - 1, 8, 0, null, false);
 		}
 		short curLuckTotal = (short) (curLuck + curGemLuck);
 
@@ -1354,7 +1354,7 @@ public abstract class ItemMenu {
 				if ((gem = this.host.hero.itemTable[item[3] - 1][socket + 5]) > 0) {
 					for (int attr = 0; attr < 6; ++attr) {
 						short value;
-						if ((value = (short) GameScreen2.readPacked(this.host.screen.dataSet1, gem + this.host.hero.maxHealthBase - 1, attr + 3, 0, null, false)) != 0) {
+						if ((value = (short) GameScreen2.readPacked(this.host.screen.dataSet1, gem + this.host.hero.gemRowBase - 1, attr + 3, 0, null, false)) != 0) {
 							switch (attr) {
 							case 0:
 								curStr += value;
@@ -1393,7 +1393,7 @@ public abstract class ItemMenu {
 				if ((gem = item[socket + 5]) > 0) {
 					for (int attr = 0; attr < 6; ++attr) {
 						short value;
-						if ((value = (short) GameScreen2.readPacked(this.host.screen.dataSet1, gem + this.host.hero.maxHealthBase - 1, attr + 3, 0, null, false)) != 0) {
+						if ((value = (short) GameScreen2.readPacked(this.host.screen.dataSet1, gem + this.host.hero.gemRowBase - 1, attr + 3, 0, null, false)) != 0) {
 							switch (attr) {
 							case 0:
 								candStr += value;

@@ -489,17 +489,17 @@ public final class SaveManager {
                                            engine.hero.equipStock[index], 2);
                 }
 
-                out.writeShort(engine.hero.reserveStock.length);
+                out.writeShort(engine.hero.recipes.length);
 
                 for (index = 0;
-                        index < engine.hero.reserveStock.length;
+                        index < engine.hero.recipes.length;
                         ++index) {
                     GameScreen2.writeArray(out,
-                                           engine.hero.reserveStock[index], 2);
+                                           engine.hero.recipes[index], 2);
                 }
 
-                out.writeShort(engine.hero.eventIndex);
-                out.writeShort(engine.hero.saveSlot);
+                out.writeShort(engine.hero.materialOffset);
+                out.writeShort(engine.hero.bagCount);
                 GameScreen2.writeArray(out, engine.hero.expProgress,
                                        1);
                 out.writeShort(engine.hero.talentPoints);
@@ -521,7 +521,7 @@ public final class SaveManager {
                 out.writeShort(engine.statExp);
                 out.writeShort(engine.statKills);
                 out.writeShort(engine.statTurns);
-                out.writeShort(engine.hero.ticksLimit);
+                out.writeShort(engine.hero.bagCapacity);
                 out.writeByte(engine.hero.reviveCount);
                 out.writeInt(engine.hero.coinTotal);
                 out.writeByte(engine.hero.bossPhase);
@@ -716,17 +716,17 @@ public final class SaveManager {
                             }
 
                             count = in.readShort();
-                            engine.hero.reserveStock = new short[count][5];
+                            engine.hero.recipes = new short[count][5];
 
                             for (index = 0;
-                                    index < engine.hero.reserveStock.length;
+                                    index < engine.hero.recipes.length;
                                     ++index) {
-                                engine.hero.reserveStock[index] =
+                                engine.hero.recipes[index] =
                                     (short[]) GameScreen2.readArray(in, 0, 2);
                             }
 
-                            engine.hero.eventIndex = in.readShort();
-                            engine.hero.saveSlot = in.readShort();
+                            engine.hero.materialOffset = in.readShort();
+                            engine.hero.bagCount = in.readShort();
                             engine.hero.expProgress =
                                 (int[]) GameScreen2.readArray(in, 0, 1);
                             engine.hero.talentPoints = in.readShort();
@@ -751,7 +751,7 @@ public final class SaveManager {
                             engine.statExp = in.readShort();
                             engine.statKills = in.readShort();
                             engine.statTurns = in.readShort();
-                            engine.hero.ticksLimit = in.readShort();
+                            engine.hero.bagCapacity = in.readShort();
                             engine.hero.reviveCount = in.readByte();
                             engine.hero.coinTotal = in.readInt();
                             engine.hero.bossPhase = in.readByte();

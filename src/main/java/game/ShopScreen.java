@@ -189,7 +189,7 @@ public final class ShopScreen extends ItemMenu {
                if(this.menuItems[this.cursorY][3] == 1) {
                   String[] enchant = new String[]{""};
                   if(this.menuItems[this.cursorY][4] > 0) {
-                     GameScreen2.readPacked(this.screen.dataSet1, this.menuItems[this.cursorY][4] + this.host.hero.startLevel - 1, 0, 0, enchant, false);
+                     GameScreen2.readPacked(this.screen.dataSet1, this.menuItems[this.cursorY][4] + this.host.hero.enchantRowBase - 1, 0, 0, enchant, false);
                      enchant[0] = GameScreen2.split(enchant[0], '/')[1];
                   } else {
                      enchant[0] = "无";
@@ -203,7 +203,7 @@ public final class ShopScreen extends ItemMenu {
                   for(int hole = 0; hole < holes; ++hole) {
                      String[] gem = new String[]{""};
                      if(this.menuItems[this.cursorY][hole + 5] > 0) {
-                        GameScreen2.readPacked(this.screen.dataSet1, this.menuItems[this.cursorY][hole + 5] + this.host.hero.maxHealthBase - 1, 0, 0, gem, false);
+                        GameScreen2.readPacked(this.screen.dataSet1, this.menuItems[this.cursorY][hole + 5] + this.host.hero.gemRowBase - 1, 0, 0, gem, false);
                         gem[0] = GameScreen2.split(gem[0], '/')[1];
                      } else {
                         gem[0] = "无";
@@ -228,7 +228,7 @@ public final class ShopScreen extends ItemMenu {
                      GameScreen2.readPacked(this.screen.dataSet3, this.menuItems[this.cursorY][0], 0, 0, description, false);
                      description[0] = GameScreen2.split(description[0], '/')[1];
                   } else if(this.menuItems[this.cursorY][1] == 2) {
-                     GameScreen2.readPacked(this.screen.dataSet2, this.menuItems[this.cursorY][0] - this.host.hero.eventIndex, 0, 0, description, false);
+                     GameScreen2.readPacked(this.screen.dataSet2, this.menuItems[this.cursorY][0] - this.host.hero.materialOffset, 0, 0, description, false);
                      description[0] = GameScreen2.split(description[0], '/')[1];
                   } else if(this.menuItems[this.cursorY][1] == 1) {
                      GameScreen2.readPacked(this.screen.dataSet1, this.menuItems[this.cursorY][0], 0, 0, description, false);
@@ -603,7 +603,7 @@ public final class ShopScreen extends ItemMenu {
             GameScreen2.readPacked(this.screen.dataSet3, this.menuItems[index][0], 0, 0, text, false);
             text[0] = GameScreen2.split(text[0], '/')[0];
          } else if(this.menuItems[index][1] == 2) {
-            GameScreen2.readPacked(this.screen.dataSet2, this.menuItems[index][0] - this.host.hero.eventIndex, 0, 0, text, false);
+            GameScreen2.readPacked(this.screen.dataSet2, this.menuItems[index][0] - this.host.hero.materialOffset, 0, 0, text, false);
             text[0] = GameScreen2.split(text[0], '/')[0];
          } else if(this.menuItems[index][1] == 1) {
             GameScreen2.readPacked(this.screen.dataSet1, this.menuItems[index][0], 0, 0, text, false);

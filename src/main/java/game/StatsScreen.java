@@ -142,8 +142,8 @@ public final class StatsScreen extends ItemMenu {
 		screen.drawTileVector(g, screen.iconSheet, anchorX, anchorY, 16, 10, null);
 		i1 = 0;
 		if(host.hero.itemTable[0][4]>0 && 
-			GameScreen2.readPacked(host.screen.dataSet1, host.hero.itemTable[0][4] + host.hero.startLevel - 1, 6, 0, null, false)>0){
-			i1 = GameScreen2.readPacked(host.screen.dataSet1, host.hero.itemTable[0][4] + host.hero.startLevel - 1, 6, 0, null, false);
+			GameScreen2.readPacked(host.screen.dataSet1, host.hero.itemTable[0][4] + host.hero.enchantRowBase - 1, 6, 0, null, false)>0){
+			i1 = GameScreen2.readPacked(host.screen.dataSet1, host.hero.itemTable[0][4] + host.hero.enchantRowBase - 1, 6, 0, null, false);
 		}
 		drawLabel(g, 25 + anchorX, anchorY + 2, (new StringBuffer())
 				.append(host.hero.baseAttack + (host.hero.stats[8] / 28) + ((host.hero.stats[24]) / 14) 
@@ -161,8 +161,8 @@ public final class StatsScreen extends ItemMenu {
 		screen.drawTileVector(g, screen.iconSheet, anchorX, anchorY, 16, 11, null);
 		i1 = 0;
 		if(host.hero.itemTable[0][4]>0 && 
-				GameScreen2.readPacked(host.screen.dataSet1, host.hero.itemTable[0][4] + host.hero.startLevel - 1, 9, 0, null, false)>0){
-			i1 = GameScreen2.readPacked(host.screen.dataSet1, host.hero.itemTable[0][4] + host.hero.startLevel - 1, 9, 0, null, false);
+				GameScreen2.readPacked(host.screen.dataSet1, host.hero.itemTable[0][4] + host.hero.enchantRowBase - 1, 9, 0, null, false)>0){
+			i1 = GameScreen2.readPacked(host.screen.dataSet1, host.hero.itemTable[0][4] + host.hero.enchantRowBase - 1, 9, 0, null, false);
 		}
 		drawLabel(g, 25 + anchorX, anchorY + 2,
 				new StringBuffer().append(host.hero.statusTimers[1] + i1 + (host.hero.stats[8] / 28)).append("%").toString(), 14, true);
@@ -171,8 +171,8 @@ public final class StatsScreen extends ItemMenu {
 		screen.drawTileVector(g, screen.iconSheet, anchorX, anchorY, 16, 24, null);
 		i1 = 0;
 		if(host.hero.itemTable[0][4]>0 && 
-				GameScreen2.readPacked(host.screen.dataSet1, host.hero.itemTable[0][4] + host.hero.startLevel - 1, 8, 0, null, false)>0){
-			i1 = GameScreen2.readPacked(host.screen.dataSet1, host.hero.itemTable[0][4] + host.hero.startLevel - 1, 8, 0, null, false);
+				GameScreen2.readPacked(host.screen.dataSet1, host.hero.itemTable[0][4] + host.hero.enchantRowBase - 1, 8, 0, null, false)>0){
+			i1 = GameScreen2.readPacked(host.screen.dataSet1, host.hero.itemTable[0][4] + host.hero.enchantRowBase - 1, 8, 0, null, false);
 		}
 		drawLabel(g, 25 + anchorX, anchorY + 2,
 				new StringBuffer().append(host.hero.statusTimers[5] + i1).append("%").toString(), 14, true);
@@ -181,8 +181,8 @@ public final class StatsScreen extends ItemMenu {
 		screen.drawTileVector(g, screen.iconSheet, anchorX, anchorY, 16, 15, null);
 		i1 = 0;
 		if(host.hero.itemTable[0][4]>0 && 
-				GameScreen2.readPacked(host.screen.dataSet1, host.hero.itemTable[0][4] + host.hero.startLevel - 1, 7, 0, null, false)>0){
-			i1 = GameScreen2.readPacked(host.screen.dataSet1, host.hero.itemTable[0][4] + host.hero.startLevel - 1, 7, 0, null, false);
+				GameScreen2.readPacked(host.screen.dataSet1, host.hero.itemTable[0][4] + host.hero.enchantRowBase - 1, 7, 0, null, false)>0){
+			i1 = GameScreen2.readPacked(host.screen.dataSet1, host.hero.itemTable[0][4] + host.hero.enchantRowBase - 1, 7, 0, null, false);
 		}
 		drawLabel(g, 25 + anchorX, anchorY + 2,
 				new StringBuffer().append(host.hero.statusTimers[4] + i1).append("%").toString(), 14, true);
@@ -197,8 +197,8 @@ public final class StatsScreen extends ItemMenu {
 		
 		i1 = 0;
 		if(host.hero.itemTable[0][4]>0 && 
-				GameScreen2.readPacked(host.screen.dataSet1, host.hero.itemTable[0][4] + host.hero.startLevel - 1, 5, 0, null, false)>0){
-			i1 = GameScreen2.readPacked(host.screen.dataSet1, host.hero.itemTable[0][4] + host.hero.startLevel - 1, 5, 0, null, false);
+				GameScreen2.readPacked(host.screen.dataSet1, host.hero.itemTable[0][4] + host.hero.enchantRowBase - 1, 5, 0, null, false)>0){
+			i1 = GameScreen2.readPacked(host.screen.dataSet1, host.hero.itemTable[0][4] + host.hero.enchantRowBase - 1, 5, 0, null, false);
 		}
 		drawLabel(g, 25 + anchorX, anchorY + 2, new StringBuffer().append(host.hero.statusTimers[3] + host.hero.skillLevels[12][1] + i1).append("%").toString(), 14, true);
 		anchorX = screen.getAnchor(null, screen.menuLayouts, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, activeMenu, 15 + scrollOffset)[0];

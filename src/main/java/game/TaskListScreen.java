@@ -352,7 +352,7 @@ public final class TaskListScreen extends ItemMenu {
             if (loop == 2) {
                 if (this.host.questTable[taskIndex][1] != 0) {
                     if (host.questTable[taskIndex][1] == 1) {
-                        subTitles[loop] = (new StringBuffer()).append(subTitles[loop]).append("   ").append(Math.min(this.host.countItem(this.host.questTable[taskIndex][2] + this.host.hero.eventIndex, false, false),
+                        subTitles[loop] = (new StringBuffer()).append(subTitles[loop]).append("   ").append(Math.min(this.host.countItem(this.host.questTable[taskIndex][2] + this.host.hero.materialOffset, false, false),
                                 this.host.questTable[taskIndex][3])).append("/").append(this.host.questTable[taskIndex][3]).toString();
                     } else if (host.questTable[taskIndex][1] == 3) {
                         subTitles[loop] = new StringBuffer().append(subTitles[loop]).append("   ")

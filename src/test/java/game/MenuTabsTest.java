@@ -111,7 +111,7 @@ public class MenuTabsTest {
                 return 0; // every reward comes out, the first of each list, the least gold
             }
         });
-        hero.ticksLimit = hero.saveSlot;
+        hero.bagCapacity = hero.bagCount;
         try {
             keys(-5, -5); // the bag, 使用
         } finally {
@@ -120,7 +120,7 @@ public class MenuTabsTest {
         String text = String.join("", DialogPanel.lines);
         assertTrue(text, text.startsWith("恭喜你获得了金钱80,小生命药水 X1"));
         assertFalse(text, text.contains("铁矿石"));
-        assertEquals(0, hero.itemStock[hero.eventIndex][2]);
+        assertEquals(0, hero.itemStock[hero.materialOffset][2]);
         keys(-5);
         keys(-7, -7);
         assertEquals(4, w.state(0, 0, false));
@@ -150,8 +150,8 @@ public class MenuTabsTest {
         hero.addItem(1, 5, 1, false); // 兽皮
         openTab(w, 3);
         keys(-2, -2, -5, -5); // weapon recipes, 铁剑, 合成
-        assertEquals(0, hero.itemStock[hero.eventIndex][2]);
-        assertEquals(0, hero.itemStock[hero.eventIndex + 1][2]);
+        assertEquals(0, hero.itemStock[hero.materialOffset][2]);
+        assertEquals(0, hero.itemStock[hero.materialOffset + 1][2]);
         assertEquals(1, hero.itemList.size());
         assertEquals(1, ((short[]) hero.itemList.elementAt(0))[0]);
         keys(-5, -7, -7);
@@ -201,8 +201,8 @@ public class MenuTabsTest {
         hero.addItem(1, 5, 1, false);
         openTab(w, 3);
         keys(-2, -2, -5, -5, -5, -5); // 合成: "not enough", then the paid craft, which the purchase gate refuses
-        assertEquals(1, hero.itemStock[hero.eventIndex][2]);
-        assertEquals(1, hero.itemStock[hero.eventIndex + 1][2]);
+        assertEquals(1, hero.itemStock[hero.materialOffset][2]);
+        assertEquals(1, hero.itemStock[hero.materialOffset + 1][2]);
         assertEquals(0, hero.itemList.size());
         keys(-7, -7);
         assertEquals(4, w.state(0, 0, false));

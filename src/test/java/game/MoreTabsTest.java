@@ -144,7 +144,7 @@ public class MoreTabsTest {
         GameRunner.press(-5);
         assertEquals(3, w.questTable[4][0]);
         assertEquals(gold + 100, h.coinTotal);
-        assertEquals(0, h.itemStock[h.eventIndex + 1][2]);
+        assertEquals(0, h.itemStock[h.materialOffset + 1][2]);
     }
 
     @Test
