@@ -39,7 +39,7 @@ public final class Effect {
 		values[4] = 0;
 		loadFrame(0, 0, 2);
 		if (caster != null
-				&& (caster.state[13] == 1 || caster.state[13] == game.hero.mapRouteId))
+				&& (caster.state[13] == 1 || caster.state[13] == game.hero.partnerTag))
 			state[12] = 1;
 		GameScreen2.readPacked(game.screen.dataSet5, skillId, 2, 0, null, false);
 		switch (state[15]) {
@@ -689,9 +689,9 @@ public final class Effect {
 			victim.state[22] = victim.state[32];
 		}
 		if (victim != game.hero) {
-			game.hero.comboPercent++;
-			game.hero.countdown = 30;
-			if (game.hero.comboPercent >= 200)
+			game.hero.comboCount++;
+			game.hero.comboTimer = 30;
+			if (game.hero.comboCount >= 200)
 				game.achieve(20, true);
 		}
 		boolean immovable = false;
@@ -739,12 +739,12 @@ public final class Effect {
 			GameScreen2.readPacked(game.screen.dataSet7, victim.dataIndex, 0, 0,
 					name, false);
 			if (victim.state[25] == 2) {
-				game.hero.flashTimer2 = game.hero.dropRate;
-				victim.flashTimer = game.hero.dropRate;
-				game.hero.statusText = name[0];
+				game.hero.eliteNameTimer = game.hero.hpBarTicks;
+				victim.flashTimer = game.hero.hpBarTicks;
+				game.hero.eliteName = name[0];
 			}
 			if (victim.state[25] == 3) {
-				victim.flashTimer = game.hero.dropRate;
+				victim.flashTimer = game.hero.hpBarTicks;
 				game.hero.alertOn = true;
 				game.hero.bonusValues[0] = victim.hp[1];
 				game.hero.bonusValues[1] = victim.hp[0];

@@ -815,11 +815,11 @@ public final class EventScript
                                 byte[] dir = new byte[5];
                                 game.hero.chooseDirection(dir, script.actor.stats[0], script.actor.stats[1]);
                                 if (facing == 0) {
-                                    game.hero.rewardType = (byte) (game.random(3) + 1);
+                                    game.hero.gatherAmount = (byte) (game.random(3) + 1);
                                 } else {
-                                    game.hero.rewardType = (byte) facing;
+                                    game.hero.gatherAmount = (byte) facing;
                                 }
-                                game.hero.encounterKind = (short) cell;
+                                game.hero.gatherKind = (short) cell;
                                 game.hero.target = script.actor;
                                 game.hero.setAction(dir[0], dir[0], 2);
                                 break next;

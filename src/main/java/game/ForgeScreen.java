@@ -927,7 +927,7 @@ public final class ForgeScreen extends ItemMenu {
             default:
                break;
             case 2:
-               if (this.host.hero.randomizeFormation(this.menuItems[this.cursorY][0])) {
+               if (this.host.hero.useItem(this.menuItems[this.cursorY][0])) {
                   this.removeItem(this.menuItems[this.cursorY][0], this.menuItems[this.cursorY][3], -1, this.menuItems[this.cursorY][1], 0, 0, 0, 0, 0, 0);
                }
 

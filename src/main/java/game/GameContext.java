@@ -291,10 +291,10 @@ public final class GameContext {
 							: kind < 15 ? GameScreen2.readPacked(screen.dataSet1, result, 14, 0, null, false)
 									: GameScreen2.readPacked(screen.dataSet2, result, 6, 0, null, false));
 				}
-				hero.resetTurn();
+				hero.resetForNewGame();
 				res = findResource(47);
 				partner.placeAt(0, 0, screen.frameSets[res], screen.tags[res], 0, res);
-				partner.resetTurn();
+				partner.resetForNewGame();
 			}
 			if (col >= 0) {
 				hero.state[0] = (byte) col;
@@ -369,7 +369,7 @@ public final class GameContext {
 			if (unit.state[13] == 1) {
 				units.setElementAt(hero, i);
 				heroPlaced = true;
-			} else if (unit.state[13] == hero.mapRouteId) {
+			} else if (unit.state[13] == hero.partnerTag) {
 				units.setElementAt(partner, i);
 			}
 		}
@@ -780,7 +780,7 @@ public final class GameContext {
 				reached = keyItems[0] == 1 && keyItems[1] == 1 && keyItems[2] == 1 && keyItems[3] == 1;
 				break;
 			case 20:
-				reached = hero.comboPercent >= 200;
+				reached = hero.comboCount >= 200;
 				break;
 			case 21:
 				reached = statKills >= 10;

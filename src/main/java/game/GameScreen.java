@@ -38,13 +38,13 @@ public final class GameScreen extends Unit {
 	
 	protected short talentPoints = 0;
 	protected int[] bonusValues = new int[5];
-	protected String statusText;
+	protected String eliteName;
 	protected String subtitleText;
 	
-	protected byte flashTimer2 = 0;
-	protected short countdown = 600;
+	protected byte eliteNameTimer = 0;
+	protected short comboTimer = 600;
 	
-	protected byte dropRate = 50;
+	protected byte hpBarTicks = 50;
 	protected byte selectedChoice = -1;
 	protected byte bossPhase = 0;
 	protected byte battleStep = 0;
@@ -55,7 +55,7 @@ public final class GameScreen extends Unit {
 	protected short[] partnerSpentPoints = new short[4];
 	
 	protected boolean isPaused = false;
-	protected short comboPercent = 0;
+	protected short comboCount = 0;
 	
 	protected byte weather = 0;
 	protected short levelGoal = 10;
@@ -84,8 +84,8 @@ public final class GameScreen extends Unit {
 	protected boolean partnerTutorial = false;
 	protected short partnerTutorialTimer = 0;
 	
-	protected byte rewardType = 0;
-	protected short encounterKind;
+	protected byte gatherAmount = 0;
+	protected short gatherKind;
 	protected byte mode = 0;
 	protected boolean isBusy = false;
 	
@@ -94,7 +94,7 @@ public final class GameScreen extends Unit {
 		new byte[] { 12, 18, 13, 0 },
 	};
 	Unit target;
-	protected byte mapRouteId = 47;
+	protected byte partnerTag = 47;
 	
 	protected boolean isDirty = false;
 	protected boolean isLoaded = false;
@@ -153,7 +153,7 @@ public final class GameScreen extends Unit {
 		}
 	}
 
-	final void resetTurn() {
+	final void resetForNewGame() {
 		for (int i = 0; i < game.hero.skillLevels.length; i ++) {
 			game.hero.skillLevels[i][1] = 0;
 		}
@@ -457,7 +457,7 @@ public final class GameScreen extends Unit {
 	
 	protected boolean animToggle;
 
-	final boolean randomizeFormation(int itemId) {
+	final boolean useItem(int itemId) {
 		int i, j;
 		int itemType = GameScreen2.readPacked(game.screen.dataSet1, itemId, 1, 0, null, false);
 		if (itemType == 9) {
@@ -640,8 +640,8 @@ public final class GameScreen extends Unit {
 	final void handleKeys(int keyCode, boolean walking, int direction) {
 		short[] pos = null;
 		Unit unitAhead = null;
-		if (flashTimer2 > 0) {
-			flashTimer2--;
+		if (eliteNameTimer > 0) {
+			eliteNameTimer--;
 		}
 
 		int i;
@@ -1071,23 +1071,23 @@ public final class GameScreen extends Unit {
 		int font_height = world.font.getHeight();
 		int statusX = GameScreen2.screenWidth - 66;
 		
-		if (flashTimer2 > 0) {
+		if (eliteNameTimer > 0) {
 			g.setFont(world.font);
-			GameScreen2.drawTextShadow(statusText, statusX + 63, 48, g, 0xFFFFFF, 0, 24);
+			GameScreen2.drawTextShadow(eliteName, statusX + 63, 48, g, 0xFFFFFF, 0, 24);
 		}
 
 		int comboX = GameScreen2.screenWidth - 56;
 		byte spacing = 25;
-		if (comboPercent > 0) {
+		if (comboCount > 0) {
 			game.screen.drawText(g, comboX, font_height + 60, "%", false, null, 7, 13);
-			if (comboPercent < 10) {
-				game.screen.drawText(g, comboX - spacing, font_height + 60, comboPercent + "", false, null, 12, spacing);
-			} else if (comboPercent < 100) {
-				game.screen.drawText(g, comboX - spacing * 2, font_height + 60, comboPercent + "", false, null, 12, spacing);
-			} else if (comboPercent < 1000) {
-				game.screen.drawText(g, comboX - spacing * 3, font_height + 60, comboPercent + "", false, null, 12, spacing);
+			if (comboCount < 10) {
+				game.screen.drawText(g, comboX - spacing, font_height + 60, comboCount + "", false, null, 12, spacing);
+			} else if (comboCount < 100) {
+				game.screen.drawText(g, comboX - spacing * 2, font_height + 60, comboCount + "", false, null, 12, spacing);
+			} else if (comboCount < 1000) {
+				game.screen.drawText(g, comboX - spacing * 3, font_height + 60, comboCount + "", false, null, 12, spacing);
 			} else {
-				game.screen.drawText(g, comboX - spacing * 4, font_height + 60, comboPercent + "", false, null, 12, spacing);
+				game.screen.drawText(g, comboX - spacing * 4, font_height + 60, comboCount + "", false, null, 12, spacing);
 			}
 		}
 
@@ -1160,10 +1160,10 @@ public final class GameScreen extends Unit {
 		
 		for (int j = 0; j <= world.dataSet2.size() / 2 - 2; j ++) {
 			int ability = GameScreen2.readPacked(world.dataSet2, j, 4, 0, null, false);
-			if (ability / 10 == encounterKind / 10) {
-				if (encounterKind % 10 == 0) {
+			if (ability / 10 == gatherKind / 10) {
+				if (gatherKind % 10 == 0) {
 					materials.addElement(j + "");
-				} else if (ability % 10 == encounterKind % 10) {
+				} else if (ability % 10 == gatherKind % 10) {
 					materials.addElement(j + "");
 				}
 			}
@@ -1171,7 +1171,7 @@ public final class GameScreen extends Unit {
 		
 		if (materials.size() > 0) {
 			byte materialId = (byte)Integer.parseInt(materials.elementAt((byte)game.random(materials.size())).toString());
-			addItem(materialId, 5, game.hero.rewardType, true);
+			addItem(materialId, 5, game.hero.gatherAmount, true);
 		}
 	}
 

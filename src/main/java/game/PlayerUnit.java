@@ -7,8 +7,8 @@ public final class PlayerUnit extends Unit {
       this.allocateArrays(true);
    }
 
-   final void resetTurn() {
-      this.state[13] = this.game.hero.mapRouteId;
+   final void resetForNewGame() {
+      this.state[13] = this.game.hero.partnerTag;
       this.loadFromTable(1, 1, false);
    }
 }

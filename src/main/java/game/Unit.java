@@ -322,8 +322,8 @@ public class Unit {
 				}
 			}
 			// 连击计时, 到时连击数清零
-			if (hero.countdown > 0 && --hero.countdown == 0) {
-				hero.comboPercent = 0;
+			if (hero.comboTimer > 0 && --hero.comboTimer == 0) {
+				hero.comboCount = 0;
 			}
 			hero.handleKeys(keyCode, state[10] == 1, direction);
 		}
