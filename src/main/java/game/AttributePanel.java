@@ -93,7 +93,7 @@ public final class AttributePanel extends ItemMenu {
                 ItemMenu.activeMenu, 15);
         screen.drawTileVector(g, screen.iconSheet, pos[0], pos[1], 16, 10, null);
         this.drawLabel(g, pos[0] + 30, pos[1] + 2, ""
-                + (this.host.partner.baseAttack + this.host.partner.stats[8] / 28 + this.host.partner.stats[24] / 14 + this.host.partner.statusTimers[0]) + "%",
+                + (this.host.partner.baseCrit + this.host.partner.stats[8] / 28 + this.host.partner.stats[24] / 14 + this.host.partner.statusTimers[0]) + "%",
                 14, true);
 
         pos = screen.getAnchor(null, screen.menuLayouts, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2,
@@ -126,7 +126,7 @@ public final class AttributePanel extends ItemMenu {
                 ItemMenu.activeMenu, 22);
         g.setColor(0xFFFFFF);
         // 视角切换按钮，按当前状态显示不同图标
-        if (!this.host.hero.burning) {
+        if (!this.host.hero.partnerOut) {
             screen.drawTileVector(g, screen.iconSheet, pos[0] - 15, pos[1], 16, 27, null);
         } else {
             screen.drawTileVector(g, screen.iconSheet, pos[0] - 15, pos[1], 16, 28, null);
@@ -399,8 +399,8 @@ public final class AttributePanel extends ItemMenu {
                     } else if (this.actionState == 0) {
                         if (ItemMenu.subMode == 0) {
                             if (this.scrollOffset == 0) {
-                                this.host.hero.burning = !this.host.hero.burning;
-                                if (this.host.hero.burning) {
+                                this.host.hero.partnerOut = !this.host.hero.partnerOut;
+                                if (this.host.hero.partnerOut) {
                                     this.host.partner.state[0] = this.host.hero.state[0];
                                     this.host.partner.state[1] = this.host.hero.state[1];
                                     this.host.tileToPixel(this.host.partner.state[0], this.host.partner.state[1],

@@ -53,14 +53,14 @@ public final class Effect {
 			if (caster == game.hero) {
 				caster.stats[10] = (short) (caster.stats[23] * 9 / 10
 						+ (caster.stats[7] << 1)
-						+ (game.hero.burning ? (game.partner.stats[10] + (game.partner.stats[7] << 1))
+						+ (game.hero.partnerOut ? (game.partner.stats[10] + (game.partner.stats[7] << 1))
 								* game.hero.skillLevels[15][1]
 								/ 10
 								: 0));
 				caster.stats[11] = (short) (caster.stats[23] + caster.stats[23]
 						* caster.stats[8] / 14 / caster.stats[25]
 						+ (caster.stats[7] << 1)
-						+ (game.hero.burning ? (game.partner.stats[10] + (game.partner.stats[7] << 1))
+						+ (game.hero.partnerOut ? (game.partner.stats[10] + (game.partner.stats[7] << 1))
 								* game.hero.skillLevels[15][1]
 								/ 10
 								: 0));
@@ -159,10 +159,10 @@ public final class Effect {
 			state[7] = 0;
 			if (caster.state[70] != 3) {
 				values[0] += GameContext.DIRECTION_OFFSETS[state[8]][0]
-						* caster.barWidth / 2;
+						* caster.bodyWidth / 2;
 				if (state[8] != 0)
 					values[1] += GameContext.DIRECTION_OFFSETS[state[8]][1]
-							* caster.barOffsetY / 2;
+							* caster.bodyHeight / 2;
 			}
 			if (caster.state[70] != 4 && caster.state[70] != 6)
 				state[3] = 0;
@@ -556,12 +556,12 @@ public final class Effect {
 					(effect.game.hero.itemTable[0][4] + effect.game.hero.enchantRowBase) - 1, 6, 0, null,
 					false);
 		if (hitUnit != effect.game.hero
-				&& effect.game.hero.burning)
-			bonus += ((effect.game.partner.baseAttack
+				&& effect.game.hero.partnerOut)
+			bonus += ((effect.game.partner.baseCrit
 					+ effect.game.partner.stats[8] / 28
 					+ effect.game.partner.stats[24] / 14 + effect.game.partner.statusTimers[0]) * effect.game.hero.skillLevels[15][1]) / 10;
 		// a critical hit raises the damage multiplier above 10 (tenths)
-		if (roll < source.baseAttack + source.stats[8] / 28
+		if (roll < source.baseCrit + source.stats[8] / 28
 				+ source.stats[24] / 14 + source.statusTimers[0]
 						+ bonus + source.skillLevels[9][1])
 			crit = (short) (20 + source.skillLevels[13][1]);
@@ -571,7 +571,7 @@ public final class Effect {
 			victim.hp[2] = values[4] - ((victim.stats[12]
 					+ victim.stats[8] + victim.stats[9])
 					* (100 + 5 * game.hero.skillLevels[10][1] + (game.hero.hasted ? 5 : 0))
-					/ 100 + (game.hero.burning ? ((game.partner.stats[12] + game.partner.stats[8] + game.partner.stats[9])
+					/ 100 + (game.hero.partnerOut ? ((game.partner.stats[12] + game.partner.stats[8] + game.partner.stats[9])
 							* game.hero.skillLevels[15][1]) / 10
 							: 0))
 							* (100 - attacker.stats[7]) / 100;
@@ -711,7 +711,7 @@ public final class Effect {
 		}
 		if (!immovable) {
 			victim.chooseDirection(dir, attacker.stats[0], attacker.stats[1]);
-			victim.statusAmount = (dir[4] % 4) + 2 > 3 ? (byte) ((dir[4] % 4) - 2)
+			victim.knockbackDir = (dir[4] % 4) + 2 > 3 ? (byte) ((dir[4] % 4) - 2)
 					: (byte) ((dir[4] % 4) + 2);
 			victim.setAction(direction, direction, 8);
 			victim.state[42] = 0;
@@ -732,7 +732,7 @@ public final class Effect {
 		} else {
 			victim.state[43] = (byte) game.screen.frameSets[game.resIds[0][0]][0].length;
 			victim.state[45] = 0;
-			victim.frameIndex = (byte) game.random(4);
+			victim.sparkIndex = (byte) game.random(4);
 		}
 		if (victim.state[13] > 1) {
 			String name[] = { "" };
@@ -740,11 +740,11 @@ public final class Effect {
 					name, false);
 			if (victim.state[25] == 2) {
 				game.hero.eliteNameTimer = game.hero.hpBarTicks;
-				victim.flashTimer = game.hero.hpBarTicks;
+				victim.hpBarTimer = game.hero.hpBarTicks;
 				game.hero.eliteName = name[0];
 			}
 			if (victim.state[25] == 3) {
-				victim.flashTimer = game.hero.hpBarTicks;
+				victim.hpBarTimer = game.hero.hpBarTicks;
 				game.hero.alertOn = true;
 				game.hero.bonusValues[0] = victim.hp[1];
 				game.hero.bonusValues[1] = victim.hp[0];

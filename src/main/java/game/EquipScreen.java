@@ -72,18 +72,18 @@ public final class EquipScreen extends ItemMenu {
         short[] attackPos = screen.getAnchor(null, screen.menuLayouts, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, activeMenu, 20);
         screen.drawTileVector(g, screen.iconSheet, attackPos[0], attackPos[1], 16, 8, null);
         if (attackChange > 0)
-            drawLabel(g, attackPos[0] + 25, attackPos[1] + 2, new StringBuffer().append((host.hero.stats[23] + (host.hero.stats[7] << 1)) + attackChange + (host.hero.burning ? (host.partner.stats[10] + (host.partner.stats[7] << 1)) * host.hero.skillLevels[15][1] / 10 : 0)).append("@").toString(), 17, true);
+            drawLabel(g, attackPos[0] + 25, attackPos[1] + 2, new StringBuffer().append((host.hero.stats[23] + (host.hero.stats[7] << 1)) + attackChange + (host.hero.partnerOut ? (host.partner.stats[10] + (host.partner.stats[7] << 1)) * host.hero.skillLevels[15][1] / 10 : 0)).append("@").toString(), 17, true);
         else if (attackChange < 0)
-            drawLabel(g, attackPos[0] + 25, attackPos[1] + 2, new StringBuffer().append((host.hero.stats[23] + (host.hero.stats[7] << 1)) + attackChange + (host.hero.burning ? (host.partner.stats[10] + (host.partner.stats[7] << 1)) * host.hero.skillLevels[15][1] / 10 : 0)).append("@").toString(), 18, true);
-        else drawLabel(g, attackPos[0] + 25, attackPos[1] + 2, new StringBuffer().append((host.hero.stats[23] + (host.hero.stats[7] << 1)) + (host.hero.burning ? (host.partner.stats[10] + (host.partner.stats[7] << 1)) * host.hero.skillLevels[15][1] / 10 : 0)).toString(), 14, true);
+            drawLabel(g, attackPos[0] + 25, attackPos[1] + 2, new StringBuffer().append((host.hero.stats[23] + (host.hero.stats[7] << 1)) + attackChange + (host.hero.partnerOut ? (host.partner.stats[10] + (host.partner.stats[7] << 1)) * host.hero.skillLevels[15][1] / 10 : 0)).append("@").toString(), 18, true);
+        else drawLabel(g, attackPos[0] + 25, attackPos[1] + 2, new StringBuffer().append((host.hero.stats[23] + (host.hero.stats[7] << 1)) + (host.hero.partnerOut ? (host.partner.stats[10] + (host.partner.stats[7] << 1)) * host.hero.skillLevels[15][1] / 10 : 0)).toString(), 14, true);
 
         short[] defensePos = screen.getAnchor(null, screen.menuLayouts, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, activeMenu, 21);
         screen.drawTileVector(g, screen.iconSheet, defensePos[0], defensePos[1], 16, 9, null);
         if (defenseChange > 0)
-            drawLabel(g, defensePos[0] + 25, defensePos[1] + 2, new StringBuffer().append((host.hero.stats[12] + host.hero.stats[8] + host.hero.stats[9] + defenseChange) * (100 + 5 * host.hero.skillLevels[10][1] + (host.hero.hasted ? 5 : 0)) / 100 + (host.hero.burning ? (host.partner.stats[12] + host.partner.stats[8] + host.partner.stats[9]) * host.hero.skillLevels[15][1] / 10 : 0)).append("@").toString(), 17, true);
+            drawLabel(g, defensePos[0] + 25, defensePos[1] + 2, new StringBuffer().append((host.hero.stats[12] + host.hero.stats[8] + host.hero.stats[9] + defenseChange) * (100 + 5 * host.hero.skillLevels[10][1] + (host.hero.hasted ? 5 : 0)) / 100 + (host.hero.partnerOut ? (host.partner.stats[12] + host.partner.stats[8] + host.partner.stats[9]) * host.hero.skillLevels[15][1] / 10 : 0)).append("@").toString(), 17, true);
         else if (defenseChange < 0)
-            drawLabel(g, defensePos[0] + 25, defensePos[1] + 2, new StringBuffer().append((host.hero.stats[12] + host.hero.stats[8] + host.hero.stats[9] + defenseChange) * (100 + 5 * host.hero.skillLevels[10][1] + (host.hero.hasted ? 5 : 0)) / 100 + (host.hero.burning ? (host.partner.stats[12] + host.partner.stats[8] + host.partner.stats[9]) * host.hero.skillLevels[15][1] / 10 : 0)).append("@").toString(), 18, true);
-        else drawLabel(g, defensePos[0] + 25, defensePos[1] + 2, new StringBuffer().append((host.hero.stats[12] + host.hero.stats[8] + host.hero.stats[9]) * (100 + 5 * host.hero.skillLevels[10][1] + (host.hero.hasted ? 5 : 0)) / 100 + (host.hero.burning ? (host.partner.stats[12] + host.partner.stats[8] + host.partner.stats[9]) * host.hero.skillLevels[15][1] / 10 : 0)).toString(), 14, true);
+            drawLabel(g, defensePos[0] + 25, defensePos[1] + 2, new StringBuffer().append((host.hero.stats[12] + host.hero.stats[8] + host.hero.stats[9] + defenseChange) * (100 + 5 * host.hero.skillLevels[10][1] + (host.hero.hasted ? 5 : 0)) / 100 + (host.hero.partnerOut ? (host.partner.stats[12] + host.partner.stats[8] + host.partner.stats[9]) * host.hero.skillLevels[15][1] / 10 : 0)).append("@").toString(), 18, true);
+        else drawLabel(g, defensePos[0] + 25, defensePos[1] + 2, new StringBuffer().append((host.hero.stats[12] + host.hero.stats[8] + host.hero.stats[9]) * (100 + 5 * host.hero.skillLevels[10][1] + (host.hero.hasted ? 5 : 0)) / 100 + (host.hero.partnerOut ? (host.partner.stats[12] + host.partner.stats[8] + host.partner.stats[9]) * host.hero.skillLevels[15][1] / 10 : 0)).toString(), 14, true);
 
         short[] dodgePos = screen.getAnchor(null, screen.menuLayouts, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, activeMenu, 26);
         short dodgeX = dodgePos[0]; short dodgeY = dodgePos[1];
@@ -119,18 +119,18 @@ public final class EquipScreen extends ItemMenu {
                 && GameScreen2.readPacked(host.screen.dataSet1, host.hero.itemTable[0][4] + host.hero.enchantRowBase - 1, 6, 0, null, false) > 0)
             critBonus = GameScreen2.readPacked(host.screen.dataSet1, host.hero.itemTable[0][4] + host.hero.enchantRowBase - 1, 6, 0, null, false);
         if (critChange > 0) {
-            short value = (short) (host.hero.baseAttack + host.hero.stats[8] / 28 + host.hero.stats[24] / 14 + host.hero.statusTimers[0] + critBonus + critChange + host.hero.skillLevels[9][1] + (host.hero.burning ? (host.partner.baseAttack + host.partner.stats[8] / 28 + host.partner.stats[24] / 14 + host.partner.statusTimers[0]) * host.hero.skillLevels[15][1] / 10 : 0));
+            short value = (short) (host.hero.baseCrit + host.hero.stats[8] / 28 + host.hero.stats[24] / 14 + host.hero.statusTimers[0] + critBonus + critChange + host.hero.skillLevels[9][1] + (host.hero.partnerOut ? (host.partner.baseCrit + host.partner.stats[8] / 28 + host.partner.stats[24] / 14 + host.partner.statusTimers[0]) * host.hero.skillLevels[15][1] / 10 : 0));
             if (value / 100 > 0) host.screen.drawText(g, critX + 25, critY + 2, "$$$%", false, null, 14, 5);
             else if (value / 10 > 0) host.screen.drawText(g, critX + 25, critY + 2, "$$%", false, null, 14, 5);
             else host.screen.drawText(g, critX + 25, critY + 2, "$%", false, null, 14, 5);
             host.screen.drawText(g, critX + 25, critY + 2, new StringBuffer().append(value).append("$@").toString(), false, null, 17, 5);
         } else if (critChange < 0) {
-            short value = (short) (host.hero.baseAttack + host.hero.stats[8] / 28 + host.hero.stats[24] / 14 + host.hero.statusTimers[0] + critBonus + critChange + host.hero.skillLevels[9][1] + (host.hero.burning ? (host.partner.baseAttack + host.partner.stats[8] / 28 + host.partner.stats[24] / 14 + host.partner.statusTimers[0]) * host.hero.skillLevels[15][1] / 10 : 0));
+            short value = (short) (host.hero.baseCrit + host.hero.stats[8] / 28 + host.hero.stats[24] / 14 + host.hero.statusTimers[0] + critBonus + critChange + host.hero.skillLevels[9][1] + (host.hero.partnerOut ? (host.partner.baseCrit + host.partner.stats[8] / 28 + host.partner.stats[24] / 14 + host.partner.statusTimers[0]) * host.hero.skillLevels[15][1] / 10 : 0));
             if (value / 100 > 0) host.screen.drawText(g, critX + 25, critY + 2, "$$$%", false, null, 14, 5);
             else if (value / 10 > 0) host.screen.drawText(g, critX + 25, critY + 2, "$$%", false, null, 14, 5);
             else host.screen.drawText(g, critX + 25, critY + 2, "$%", false, null, 14, 5);
             host.screen.drawText(g, critX + 25, critY + 2, new StringBuffer().append(value).append("$@").toString(), false, null, 18, 5);
-        } else drawLabel(g, critX + 25, critY + 2, new StringBuffer().append(host.hero.baseAttack + host.hero.stats[8] / 28 + host.hero.stats[24] / 14 + host.hero.statusTimers[0] + critBonus + host.hero.skillLevels[9][1] + (host.hero.burning ? (host.partner.baseAttack + host.partner.stats[8] / 28 + host.partner.stats[24] / 14 + host.partner.statusTimers[0]) * host.hero.skillLevels[15][1] / 10 : 0)).append("%").toString(), 14, true);
+        } else drawLabel(g, critX + 25, critY + 2, new StringBuffer().append(host.hero.baseCrit + host.hero.stats[8] / 28 + host.hero.stats[24] / 14 + host.hero.statusTimers[0] + critBonus + host.hero.skillLevels[9][1] + (host.hero.partnerOut ? (host.partner.baseCrit + host.partner.stats[8] / 28 + host.partner.stats[24] / 14 + host.partner.statusTimers[0]) * host.hero.skillLevels[15][1] / 10 : 0)).append("%").toString(), 14, true);
 
         short[] resistPos = screen.getAnchor(null, screen.menuLayouts, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, activeMenu, 28);
         screen.drawTileVector(g, screen.iconSheet, resistPos[0], resistPos[1], 16, 15, null);

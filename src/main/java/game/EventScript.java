@@ -1160,24 +1160,24 @@ public final class EventScript
                                     if ((flags & 3) != 0) {
                                         unit.state[40] = 0;
                                     }
-                                    if (unit.pathQueue != null && unit.pathQueue.size() == 0) {
+                                    if (unit.skillQueue != null && unit.skillQueue.size() == 0) {
                                         // pick the usable table entry with the highest weight
                                         int bestWeight = 0;
                                         int bestIndex = -1;
                                         if (unit.state[40] != 1) {
                                             if (unit.state[38] <= 0) {
-                                                for (int entry = 0; entry < unit.lootTable.length; entry++) {
-                                                    switch (unit.lootTable[entry][0]) {
+                                                for (int entry = 0; entry < unit.aiSkills.length; entry++) {
+                                                    switch (unit.aiSkills[entry][0]) {
                                                         case 1: {
                                                             int roll = game.random(100);
                                                             int weight;
-                                                            if ((unit.lootTable[entry][2] == 0 && distance <= unit.lootTable[entry][1]
-                                                                    || unit.lootTable[entry][2] > 0
+                                                            if ((unit.aiSkills[entry][2] == 0 && distance <= unit.aiSkills[entry][1]
+                                                                    || unit.aiSkills[entry][2] > 0
                                                                         && (Math.abs(unit.stats[0] - game.hero.stats[0]) <= 20
                                                                             || Math.abs(unit.stats[1] - game.hero.stats[1]) <= 20)
-                                                                        && distance <= unit.lootTable[entry][1])
-                                                                    && roll < unit.lootTable[entry][3]
-                                                                    && (weight = unit.lootTable[entry][4]) > bestWeight) {
+                                                                        && distance <= unit.aiSkills[entry][1])
+                                                                    && roll < unit.aiSkills[entry][3]
+                                                                    && (weight = unit.aiSkills[entry][4]) > bestWeight) {
                                                                 bestIndex = entry;
                                                                 bestWeight = weight;
                                                             }
@@ -1186,9 +1186,9 @@ public final class EventScript
                                                         case 2: {
                                                             int roll = game.random(100);
                                                             int weight;
-                                                            if (distance <= unit.lootTable[entry][1] && roll <= unit.lootTable[entry][3]
+                                                            if (distance <= unit.aiSkills[entry][1] && roll <= unit.aiSkills[entry][3]
                                                                     && unit.buffTimer == 0
-                                                                    && (weight = unit.lootTable[entry][4]) > bestWeight) {
+                                                                    && (weight = unit.aiSkills[entry][4]) > bestWeight) {
                                                                 bestIndex = entry;
                                                                 bestWeight = weight;
                                                             }
@@ -1199,9 +1199,9 @@ public final class EventScript
                                                             int weight;
                                                             if (Math.abs(unit.stats[0] - game.hero.stats[0]) > 20
                                                                     && Math.abs(unit.stats[1] - game.hero.stats[1]) > 20
-                                                                    || distance > unit.lootTable[entry][1]
-                                                                    || roll > unit.lootTable[entry][3]
-                                                                    || (weight = unit.lootTable[entry][4]) <= bestWeight) {
+                                                                    || distance > unit.aiSkills[entry][1]
+                                                                    || roll > unit.aiSkills[entry][3]
+                                                                    || (weight = unit.aiSkills[entry][4]) <= bestWeight) {
                                                                 break;
                                                             }
                                                             bestIndex = entry;
@@ -1211,9 +1211,9 @@ public final class EventScript
                                                         case 4: {
                                                             int roll = game.random(100);
                                                             int weight;
-                                                            if (distance <= unit.lootTable[entry][1] && roll <= unit.lootTable[entry][3]
+                                                            if (distance <= unit.aiSkills[entry][1] && roll <= unit.aiSkills[entry][3]
                                                                     && unit.buffTimer == 0
-                                                                    && (weight = unit.lootTable[entry][4]) > bestWeight) {
+                                                                    && (weight = unit.aiSkills[entry][4]) > bestWeight) {
                                                                 bestIndex = entry;
                                                                 bestWeight = weight;
                                                             }
@@ -1222,8 +1222,8 @@ public final class EventScript
                                                         case 5: {
                                                             int roll = game.random(100);
                                                             int weight;
-                                                            if (distance <= unit.lootTable[entry][1] && roll <= unit.lootTable[entry][3]
-                                                                    && (weight = unit.lootTable[entry][4]) > bestWeight) {
+                                                            if (distance <= unit.aiSkills[entry][1] && roll <= unit.aiSkills[entry][3]
+                                                                    && (weight = unit.aiSkills[entry][4]) > bestWeight) {
                                                                 bestIndex = entry;
                                                                 bestWeight = weight;
                                                             }
@@ -1232,8 +1232,8 @@ public final class EventScript
                                                         case 6: {
                                                             int roll = game.random(100);
                                                             int weight;
-                                                            if (distance <= unit.lootTable[entry][1] && roll <= unit.lootTable[entry][3]
-                                                                    && (weight = unit.lootTable[entry][4]) > bestWeight) {
+                                                            if (distance <= unit.aiSkills[entry][1] && roll <= unit.aiSkills[entry][3]
+                                                                    && (weight = unit.aiSkills[entry][4]) > bestWeight) {
                                                                 bestIndex = entry;
                                                                 bestWeight = weight;
                                                             }
@@ -1242,9 +1242,9 @@ public final class EventScript
                                                         case 7: {
                                                             int roll = game.random(100);
                                                             int weight;
-                                                            if (distance <= unit.lootTable[entry][1] && roll <= unit.lootTable[entry][3]
+                                                            if (distance <= unit.aiSkills[entry][1] && roll <= unit.aiSkills[entry][3]
                                                                     && unit.buffTimer == 0 && unit.hp[0] * 100 / unit.hp[1] < 90
-                                                                    && (weight = unit.lootTable[entry][4]) > bestWeight) {
+                                                                    && (weight = unit.aiSkills[entry][4]) > bestWeight) {
                                                                 bestIndex = entry;
                                                                 bestWeight = weight;
                                                             }
@@ -1253,9 +1253,9 @@ public final class EventScript
                                                         case 8: {
                                                             int roll = game.random(100);
                                                             int weight;
-                                                            if (distance <= unit.lootTable[entry][1] && roll <= unit.lootTable[entry][3]
+                                                            if (distance <= unit.aiSkills[entry][1] && roll <= unit.aiSkills[entry][3]
                                                                     && unit.debuffTimer == 0 && unit.hp[0] * 100 / unit.hp[1] < 90
-                                                                    && (weight = unit.lootTable[entry][4]) > bestWeight) {
+                                                                    && (weight = unit.aiSkills[entry][4]) > bestWeight) {
                                                                 bestIndex = entry;
                                                                 bestWeight = weight;
                                                             }
@@ -1264,9 +1264,9 @@ public final class EventScript
                                                         case 9: {
                                                             int roll = game.random(100);
                                                             int weight;
-                                                            if (distance <= unit.lootTable[entry][1] && roll <= unit.lootTable[entry][3]
+                                                            if (distance <= unit.aiSkills[entry][1] && roll <= unit.aiSkills[entry][3]
                                                                     && unit.trapTimer == 0 && unit.hp[0] * 100 / unit.hp[1] < 70
-                                                                    && (weight = unit.lootTable[entry][4]) > bestWeight) {
+                                                                    && (weight = unit.aiSkills[entry][4]) > bestWeight) {
                                                                 bestIndex = entry;
                                                                 bestWeight = weight;
                                                             }
@@ -1275,8 +1275,8 @@ public final class EventScript
                                                         case 10: {
                                                             int roll = game.random(100);
                                                             int weight;
-                                                            if (distance <= unit.lootTable[entry][1] && roll <= unit.lootTable[entry][3]
-                                                                    && (weight = unit.lootTable[entry][4]) > bestWeight) {
+                                                            if (distance <= unit.aiSkills[entry][1] && roll <= unit.aiSkills[entry][3]
+                                                                    && (weight = unit.aiSkills[entry][4]) > bestWeight) {
                                                                 bestIndex = entry;
                                                                 bestWeight = weight;
                                                             }
@@ -1285,9 +1285,9 @@ public final class EventScript
                                                         case 11: {
                                                             int roll = game.random(100);
                                                             int weight;
-                                                            if (distance <= unit.lootTable[entry][1] && roll <= unit.lootTable[entry][3]
+                                                            if (distance <= unit.aiSkills[entry][1] && roll <= unit.aiSkills[entry][3]
                                                                     && unit.buffTimer == 0 && unit.hp[0] * 100 / unit.hp[1] < 90
-                                                                    && (weight = unit.lootTable[entry][4]) > bestWeight) {
+                                                                    && (weight = unit.aiSkills[entry][4]) > bestWeight) {
                                                                 bestIndex = entry;
                                                                 bestWeight = weight;
                                                             }
@@ -1296,9 +1296,9 @@ public final class EventScript
                                                         case 12: {
                                                             int roll = game.random(100);
                                                             int weight;
-                                                            if (distance <= unit.lootTable[entry][1] && roll <= unit.lootTable[entry][3]
+                                                            if (distance <= unit.aiSkills[entry][1] && roll <= unit.aiSkills[entry][3]
                                                                     && unit.buffTimer == 0 && unit.hp[0] * 100 / unit.hp[1] < 90
-                                                                    && (weight = unit.lootTable[entry][4]) > bestWeight) {
+                                                                    && (weight = unit.aiSkills[entry][4]) > bestWeight) {
                                                                 bestIndex = entry;
                                                                 bestWeight = weight;
                                                             }
@@ -1307,9 +1307,9 @@ public final class EventScript
                                                         case 13: {
                                                             int roll = game.random(100);
                                                             int weight;
-                                                            if (distance <= unit.lootTable[entry][1] && roll <= unit.lootTable[entry][3]
+                                                            if (distance <= unit.aiSkills[entry][1] && roll <= unit.aiSkills[entry][3]
                                                                     && unit.debuffTimer == 0 && unit.hp[0] * 100 / unit.hp[1] < 90
-                                                                    && (weight = unit.lootTable[entry][4]) > bestWeight) {
+                                                                    && (weight = unit.aiSkills[entry][4]) > bestWeight) {
                                                                 bestIndex = entry;
                                                                 bestWeight = weight;
                                                             }
@@ -1318,8 +1318,8 @@ public final class EventScript
                                                         case 14: {
                                                             int roll = game.random(100);
                                                             int weight;
-                                                            if (distance <= unit.lootTable[entry][1] && roll <= unit.lootTable[entry][3]
-                                                                    && (weight = unit.lootTable[entry][4]) > bestWeight) {
+                                                            if (distance <= unit.aiSkills[entry][1] && roll <= unit.aiSkills[entry][3]
+                                                                    && (weight = unit.aiSkills[entry][4]) > bestWeight) {
                                                                 bestIndex = entry;
                                                                 bestWeight = weight;
                                                             }
@@ -1328,8 +1328,8 @@ public final class EventScript
                                                         case 15: {
                                                             int roll = game.random(100);
                                                             int weight;
-                                                            if (distance <= unit.lootTable[entry][1] && roll <= unit.lootTable[entry][3]
-                                                                    && (weight = unit.lootTable[entry][4]) > bestWeight) {
+                                                            if (distance <= unit.aiSkills[entry][1] && roll <= unit.aiSkills[entry][3]
+                                                                    && (weight = unit.aiSkills[entry][4]) > bestWeight) {
                                                                 bestIndex = entry;
                                                                 bestWeight = weight;
                                                             }
@@ -1338,9 +1338,9 @@ public final class EventScript
                                                         case 16: {
                                                             int roll = game.random(100);
                                                             int weight;
-                                                            if (distance <= unit.lootTable[entry][1] && roll <= unit.lootTable[entry][3]
+                                                            if (distance <= unit.aiSkills[entry][1] && roll <= unit.aiSkills[entry][3]
                                                                     && unit.buffTimer == 0
-                                                                    && (weight = unit.lootTable[entry][4]) > bestWeight) {
+                                                                    && (weight = unit.aiSkills[entry][4]) > bestWeight) {
                                                                 bestIndex = entry;
                                                                 bestWeight = weight;
                                                             }
@@ -1349,9 +1349,9 @@ public final class EventScript
                                                         case 17: {
                                                             int roll = game.random(100);
                                                             int weight;
-                                                            if (distance <= unit.lootTable[entry][1] && roll <= unit.lootTable[entry][3]
+                                                            if (distance <= unit.aiSkills[entry][1] && roll <= unit.aiSkills[entry][3]
                                                                     && unit.debuffTimer == 0 && unit.hp[0] * 100 / unit.hp[1] < 90
-                                                                    && (weight = unit.lootTable[entry][4]) > bestWeight) {
+                                                                    && (weight = unit.aiSkills[entry][4]) > bestWeight) {
                                                                 bestIndex = entry;
                                                                 bestWeight = weight;
                                                             }
@@ -1397,22 +1397,22 @@ public final class EventScript
                                             if (bestIndex >= 0) {
                                                 if (game.random(10) <= chance) {
                                                     byte[] command = new byte[15];
-                                                    command[0] = unit.lootTable[bestIndex][0];
-                                                    command[1] = unit.lootTable[bestIndex][5];
-                                                    command[2] = unit.lootTable[bestIndex][6];
-                                                    command[3] = unit.lootTable[bestIndex][7];
-                                                    command[4] = unit.lootTable[bestIndex][8];
-                                                    command[5] = unit.lootTable[bestIndex][9];
-                                                    command[6] = unit.lootTable[bestIndex][10];
-                                                    command[7] = unit.lootTable[bestIndex][11];
-                                                    command[8] = unit.lootTable[bestIndex][2];
-                                                    command[9] = unit.lootTable[bestIndex][12];
-                                                    command[10] = unit.lootTable[bestIndex][13];
-                                                    command[11] = unit.lootTable[bestIndex][14];
-                                                    command[12] = unit.lootTable[bestIndex][15];
-                                                    command[13] = unit.lootTable[bestIndex][16];
-                                                    command[14] = unit.lootTable[bestIndex][17];
-                                                    unit.pathQueue.addElement(command);
+                                                    command[0] = unit.aiSkills[bestIndex][0];
+                                                    command[1] = unit.aiSkills[bestIndex][5];
+                                                    command[2] = unit.aiSkills[bestIndex][6];
+                                                    command[3] = unit.aiSkills[bestIndex][7];
+                                                    command[4] = unit.aiSkills[bestIndex][8];
+                                                    command[5] = unit.aiSkills[bestIndex][9];
+                                                    command[6] = unit.aiSkills[bestIndex][10];
+                                                    command[7] = unit.aiSkills[bestIndex][11];
+                                                    command[8] = unit.aiSkills[bestIndex][2];
+                                                    command[9] = unit.aiSkills[bestIndex][12];
+                                                    command[10] = unit.aiSkills[bestIndex][13];
+                                                    command[11] = unit.aiSkills[bestIndex][14];
+                                                    command[12] = unit.aiSkills[bestIndex][15];
+                                                    command[13] = unit.aiSkills[bestIndex][16];
+                                                    command[14] = unit.aiSkills[bestIndex][17];
+                                                    unit.skillQueue.addElement(command);
                                                     runNextCommand(unit);
                                                     break;
                                                 }
@@ -1548,9 +1548,9 @@ public final class EventScript
     }
 
     private void runNextCommand(Unit unit) {
-        if (unit.pathQueue != null && unit.pathQueue.size() > 0) {
+        if (unit.skillQueue != null && unit.skillQueue.size() > 0) {
             byte[] dir = new byte[5];
-            byte[] command = (byte[]) unit.pathQueue.firstElement();
+            byte[] command = (byte[]) unit.skillQueue.firstElement();
             unit.state[61] = command[2];
             unit.state[62] = command[3];
             unit.state[63] = command[4];
@@ -1660,13 +1660,13 @@ public final class EventScript
                 default:
                     break;
             }
-            unit.pathQueue.removeElementAt(0);
+            unit.skillQueue.removeElementAt(0);
         }
     }
 
     private static void resetAi(Unit unit) {
         unit.state[38] = 0;
-        unit.pathQueue.removeAllElements();
+        unit.skillQueue.removeAllElements();
         unit.waypoints.removeAllElements();
         unit.state[27] = -1;
         unit.state[28] = -1;

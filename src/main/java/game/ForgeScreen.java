@@ -72,21 +72,21 @@ public final class ForgeScreen extends ItemMenu {
       rect = this.screen.getAnchor((short[])null, this.screen.menuLayouts, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, activeMenu, 22);
       this.screen.drawTileVector(g, this.screen.iconSheet, rect[0], rect[1], 16, 8, (short[])null);
       if (this.attackChange > 0) {
-         this.drawLabel(g, rect[0] + 25, rect[1] + 2, this.host.hero.stats[23] + (this.host.hero.stats[7] << 1) + this.attackChange + (this.host.hero.burning ? (this.host.partner.stats[10] + (this.host.partner.stats[7] << 1)) * this.host.hero.skillLevels[15][1] / 10 : 0) + "@", 17, true);
+         this.drawLabel(g, rect[0] + 25, rect[1] + 2, this.host.hero.stats[23] + (this.host.hero.stats[7] << 1) + this.attackChange + (this.host.hero.partnerOut ? (this.host.partner.stats[10] + (this.host.partner.stats[7] << 1)) * this.host.hero.skillLevels[15][1] / 10 : 0) + "@", 17, true);
       } else if (this.attackChange < 0) {
-         this.drawLabel(g, rect[0] + 25, rect[1] + 2, this.host.hero.stats[23] + (this.host.hero.stats[7] << 1) + this.attackChange + (this.host.hero.burning ? (this.host.partner.stats[10] + (this.host.partner.stats[7] << 1)) * this.host.hero.skillLevels[15][1] / 10 : 0) + "@", 18, true);
+         this.drawLabel(g, rect[0] + 25, rect[1] + 2, this.host.hero.stats[23] + (this.host.hero.stats[7] << 1) + this.attackChange + (this.host.hero.partnerOut ? (this.host.partner.stats[10] + (this.host.partner.stats[7] << 1)) * this.host.hero.skillLevels[15][1] / 10 : 0) + "@", 18, true);
       } else {
-         this.drawLabel(g, rect[0] + 25, rect[1] + 2, this.host.hero.stats[23] + (this.host.hero.stats[7] << 1) + (this.host.hero.burning ? (this.host.partner.stats[10] + (this.host.partner.stats[7] << 1)) * this.host.hero.skillLevels[15][1] / 10 : 0) + "", 14, true);
+         this.drawLabel(g, rect[0] + 25, rect[1] + 2, this.host.hero.stats[23] + (this.host.hero.stats[7] << 1) + (this.host.hero.partnerOut ? (this.host.partner.stats[10] + (this.host.partner.stats[7] << 1)) * this.host.hero.skillLevels[15][1] / 10 : 0) + "", 14, true);
       }
 
       rect = this.screen.getAnchor((short[])null, this.screen.menuLayouts, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, activeMenu, 23);
       this.screen.drawTileVector(g, this.screen.iconSheet, rect[0], rect[1], 16, 9, (short[])null);
       if (this.defenseChange > 0) {
-         this.drawLabel(g, rect[0] + 25, rect[1] + 2, (this.host.hero.stats[12] + this.host.hero.stats[8] + this.host.hero.stats[9] + this.defenseChange) * (100 + 5 * this.host.hero.skillLevels[10][1] + (this.host.hero.hasted ? 5 : 0)) / 100 + (this.host.hero.burning ? (this.host.partner.stats[12] + this.host.partner.stats[8] + this.host.partner.stats[9]) * this.host.hero.skillLevels[15][1] / 10 : 0) + "@", 17, true);
+         this.drawLabel(g, rect[0] + 25, rect[1] + 2, (this.host.hero.stats[12] + this.host.hero.stats[8] + this.host.hero.stats[9] + this.defenseChange) * (100 + 5 * this.host.hero.skillLevels[10][1] + (this.host.hero.hasted ? 5 : 0)) / 100 + (this.host.hero.partnerOut ? (this.host.partner.stats[12] + this.host.partner.stats[8] + this.host.partner.stats[9]) * this.host.hero.skillLevels[15][1] / 10 : 0) + "@", 17, true);
       } else if (this.defenseChange < 0) {
-         this.drawLabel(g, rect[0] + 25, rect[1] + 2, (this.host.hero.stats[12] + this.host.hero.stats[8] + this.host.hero.stats[9] + this.defenseChange) * (100 + 5 * this.host.hero.skillLevels[10][1] + (this.host.hero.hasted ? 5 : 0)) / 100 + (this.host.hero.burning ? (this.host.partner.stats[12] + this.host.partner.stats[8] + this.host.partner.stats[9]) * this.host.hero.skillLevels[15][1] / 10 : 0) + "@", 18, true);
+         this.drawLabel(g, rect[0] + 25, rect[1] + 2, (this.host.hero.stats[12] + this.host.hero.stats[8] + this.host.hero.stats[9] + this.defenseChange) * (100 + 5 * this.host.hero.skillLevels[10][1] + (this.host.hero.hasted ? 5 : 0)) / 100 + (this.host.hero.partnerOut ? (this.host.partner.stats[12] + this.host.partner.stats[8] + this.host.partner.stats[9]) * this.host.hero.skillLevels[15][1] / 10 : 0) + "@", 18, true);
       } else {
-         this.drawLabel(g, rect[0] + 25, rect[1] + 2, (this.host.hero.stats[12] + this.host.hero.stats[8] + this.host.hero.stats[9]) * (100 + 5 * this.host.hero.skillLevels[10][1] + (this.host.hero.hasted ? 5 : 0)) / 100 + (this.host.hero.burning ? (this.host.partner.stats[12] + this.host.partner.stats[8] + this.host.partner.stats[9]) * this.host.hero.skillLevels[15][1] / 10 : 0) + "", 14, true);
+         this.drawLabel(g, rect[0] + 25, rect[1] + 2, (this.host.hero.stats[12] + this.host.hero.stats[8] + this.host.hero.stats[9]) * (100 + 5 * this.host.hero.skillLevels[10][1] + (this.host.hero.hasted ? 5 : 0)) / 100 + (this.host.hero.partnerOut ? (this.host.partner.stats[12] + this.host.partner.stats[8] + this.host.partner.stats[9]) * this.host.hero.skillLevels[15][1] / 10 : 0) + "", 14, true);
       }
 
       rect = this.screen.getAnchor((short[])null, this.screen.menuLayouts, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, activeMenu, 28);
@@ -133,7 +133,7 @@ public final class ForgeScreen extends ItemMenu {
       }
 
       if (this.critChange > 0) {
-         short value = (short)(this.host.hero.baseAttack + this.host.hero.stats[8] / 28 + this.host.hero.stats[24] / 14 + this.host.hero.statusTimers[0] + enchantBonus + this.critChange + this.host.hero.skillLevels[9][1] + (this.host.hero.burning ? (this.host.partner.baseAttack + this.host.partner.stats[8] / 28 + this.host.partner.stats[24] / 14 + this.host.partner.statusTimers[0]) * this.host.hero.skillLevels[15][1] / 10 : 0));
+         short value = (short)(this.host.hero.baseCrit + this.host.hero.stats[8] / 28 + this.host.hero.stats[24] / 14 + this.host.hero.statusTimers[0] + enchantBonus + this.critChange + this.host.hero.skillLevels[9][1] + (this.host.hero.partnerOut ? (this.host.partner.baseCrit + this.host.partner.stats[8] / 28 + this.host.partner.stats[24] / 14 + this.host.partner.statusTimers[0]) * this.host.hero.skillLevels[15][1] / 10 : 0));
          if (value / 100 > 0) {
             this.host.screen.drawText(g, rect[0] + 25, rect[1] + 2, "$$$%", false, (short[])null, 14, 5);
          } else if (value / 10 > 0) {
@@ -144,7 +144,7 @@ public final class ForgeScreen extends ItemMenu {
 
          this.host.screen.drawText(g, rect[0] + 25, rect[1] + 2, value + "$@", false, (short[])null, 17, 5);
       } else if (this.critChange < 0) {
-         short value = (short)(this.host.hero.baseAttack + this.host.hero.stats[8] / 28 + this.host.hero.stats[24] / 14 + this.host.hero.statusTimers[0] + enchantBonus + this.critChange + this.host.hero.skillLevels[9][1] + (this.host.hero.burning ? (this.host.partner.baseAttack + this.host.partner.stats[8] / 28 + this.host.partner.stats[24] / 14 + this.host.partner.statusTimers[0]) * this.host.hero.skillLevels[15][1] / 10 : 0));
+         short value = (short)(this.host.hero.baseCrit + this.host.hero.stats[8] / 28 + this.host.hero.stats[24] / 14 + this.host.hero.statusTimers[0] + enchantBonus + this.critChange + this.host.hero.skillLevels[9][1] + (this.host.hero.partnerOut ? (this.host.partner.baseCrit + this.host.partner.stats[8] / 28 + this.host.partner.stats[24] / 14 + this.host.partner.statusTimers[0]) * this.host.hero.skillLevels[15][1] / 10 : 0));
          if (value / 100 > 0) {
             this.host.screen.drawText(g, rect[0] + 25, rect[1] + 2, "$$$%", false, (short[])null, 14, 5);
          } else if (value / 10 > 0) {
@@ -155,7 +155,7 @@ public final class ForgeScreen extends ItemMenu {
 
          this.host.screen.drawText(g, rect[0] + 25, rect[1] + 2, value + "$@", false, (short[])null, 18, 5);
       } else {
-         this.drawLabel(g, rect[0] + 25, rect[1] + 2, this.host.hero.baseAttack + this.host.hero.stats[8] / 28 + this.host.hero.stats[24] / 14 + this.host.hero.statusTimers[0] + enchantBonus + this.host.hero.skillLevels[9][1] + (this.host.hero.burning ? (this.host.partner.baseAttack + this.host.partner.stats[8] / 28 + this.host.partner.stats[24] / 14 + this.host.partner.statusTimers[0]) * this.host.hero.skillLevels[15][1] / 10 : 0) + "%", 14, true);
+         this.drawLabel(g, rect[0] + 25, rect[1] + 2, this.host.hero.baseCrit + this.host.hero.stats[8] / 28 + this.host.hero.stats[24] / 14 + this.host.hero.statusTimers[0] + enchantBonus + this.host.hero.skillLevels[9][1] + (this.host.hero.partnerOut ? (this.host.partner.baseCrit + this.host.partner.stats[8] / 28 + this.host.partner.stats[24] / 14 + this.host.partner.statusTimers[0]) * this.host.hero.skillLevels[15][1] / 10 : 0) + "%", 14, true);
       }
 
       rect = this.screen.getAnchor((short[])null, this.screen.menuLayouts, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, activeMenu, 30);

@@ -304,7 +304,7 @@ public final class GameContext {
 			}
 			hero.waypoints.removeAllElements();
 			units.addElement(hero);
-			if (hero.burning) {
+			if (hero.partnerOut) {
 				summonPartner();
 			}
 			centerOn(hero.stats[0], hero.stats[1], false, true);
@@ -521,9 +521,9 @@ public final class GameContext {
 		if (!hold && waitTicks > 0) {
 			waitTicks--;
 		}
-		if (hero.burning && !units.contains(partner)) {
+		if (hero.partnerOut && !units.contains(partner)) {
 			summonPartner();
-		} else if (!hero.burning && units.contains(partner)) {
+		} else if (!hero.partnerOut && units.contains(partner)) {
 			units.removeElement(partner);
 		}
 		for (int i = 0; i < units.size(); i++) {

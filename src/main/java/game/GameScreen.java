@@ -183,7 +183,7 @@ public final class GameScreen extends Unit {
 		expProgress[0] = 0;
 		expProgress[1] = 100;
 		
-		burning = false;
+		partnerOut = false;
 		hasted = false;
 		
 		world.switchItem(0, 0);
@@ -1041,7 +1041,7 @@ public final class GameScreen extends Unit {
 			drawText(g, point[0] + 3, point[1] + 1, game.hero.stats[25] + "");
 		}
 		
-		if (burning) {
+		if (partnerOut) {
 			world.drawTileVector(g, world.iconSheet, 62, 270, 8, 15, null);
 		}
 		if (hasted) {

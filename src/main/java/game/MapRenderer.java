@@ -307,7 +307,7 @@ public final class MapRenderer
                     if (unitsVisible && (unit != this.game.hero || !this.game.hero.isHidden)) {
                         unit.draw(graphics, this.game.viewport);
                         unit.drawOverlay(graphics, this.game.viewport);
-                        unit.drawDeath(graphics);
+                        unit.drawDamagePopups(graphics);
                     }
                 }
                 for (; effectIndex < this.game.battle.activeEffects.size(); effectIndex++) {

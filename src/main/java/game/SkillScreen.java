@@ -397,7 +397,7 @@ public final class SkillScreen extends ItemMenu {
                     for (int i = 0; i < 6; i++) {
                         host.hero.slots[i] = -1;
                     }
-                    host.hero.burning = false;
+                    host.hero.partnerOut = false;
                     host.hero.hasted = false;
                     DialogPanel.getInstance(host).show(host.strings[90], null, 2);
                 }

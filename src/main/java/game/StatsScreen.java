@@ -116,13 +116,13 @@ public final class StatsScreen extends ItemMenu {
 		anchorY = screen.getAnchor(null, screen.menuLayouts, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, activeMenu, 19)[1];
 		screen.drawTileVector(g, screen.iconSheet, anchorX, anchorY, 16, 8, null);
 		drawLabel(g, 25 + anchorX, anchorY + 2, (new StringBuffer()).append(
-				host.hero.stats[23] + (host.hero.stats[7] << 1) + (host.hero.burning ? ((host.partner.stats[10] + (host.partner.stats[7] << 1))
+				host.hero.stats[23] + (host.hero.stats[7] << 1) + (host.hero.partnerOut ? ((host.partner.stats[10] + (host.partner.stats[7] << 1))
 						* host.hero.skillLevels[15][1]) / 10 : 0)).toString(), 14, true);
 		anchorX = screen.getAnchor(null, screen.menuLayouts, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, activeMenu, 20)[0];
 		anchorY = screen.getAnchor(null, screen.menuLayouts, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, activeMenu, 20)[1];
 		screen.drawTileVector(g, screen.iconSheet, anchorX, anchorY, 16, 9, null);
 		drawLabel(g, 25 + anchorX, anchorY + 2, (new StringBuffer())
-				.append(host.hero.burning ? ((host.partner.stats[12] + host.partner.stats[8] + host.partner.stats[9])
+				.append(host.hero.partnerOut ? ((host.partner.stats[12] + host.partner.stats[8] + host.partner.stats[9])
 						* host.hero.skillLevels[15][1]) / 10
 						+ (host.hero.stats[12] + host.hero.stats[8] + host.hero.stats[9]) * (100 + (5 * host.hero.skillLevels[10][1]) + (host.hero.hasted? 5 : 0)) / 100
 						: (host.hero.stats[12] + host.hero.stats[8] + host.hero.stats[9]) * (100 + (5 * host.hero.skillLevels[10][1]) + (host.hero.hasted? 5 : 0)) / 100)
@@ -146,9 +146,9 @@ public final class StatsScreen extends ItemMenu {
 			i1 = GameScreen2.readPacked(host.screen.dataSet1, host.hero.itemTable[0][4] + host.hero.enchantRowBase - 1, 6, 0, null, false);
 		}
 		drawLabel(g, 25 + anchorX, anchorY + 2, (new StringBuffer())
-				.append(host.hero.baseAttack + (host.hero.stats[8] / 28) + ((host.hero.stats[24]) / 14) 
+				.append(host.hero.baseCrit + (host.hero.stats[8] / 28) + ((host.hero.stats[24]) / 14) 
 				+ host.hero.statusTimers[0] + i1
-				+ host.hero.skillLevels[9][1] + (host.hero.burning ? (host.partner.baseAttack + (host.partner.stats[8] / 28)
+				+ host.hero.skillLevels[9][1] + (host.hero.partnerOut ? (host.partner.baseCrit + (host.partner.stats[8] / 28)
 						+ ((host.partner.stats[24]) / 14) + host.partner.statusTimers[0])* host.hero.skillLevels[15][1] / 10 : 0))
 				.append("%")
 				.toString(), 14, true);

@@ -33,28 +33,28 @@ public class Unit {
 	protected int animTick;
 	protected byte frameDelay = 1;
 	protected boolean moved;
-	protected boolean burning; // 精灵附体
+	protected boolean partnerOut; // 精灵附体
 	protected boolean hasted; // 技能 10 开关
 	protected Vector damagePopups;
 	protected short invincibleTicks;
-	protected short baseAttack;
+	protected short baseCrit;
 	protected boolean visible = true;
 	protected boolean flagged;
 	protected Vector waypoints = new Vector();
-	protected Vector pathQueue;
-	protected byte[][] lootTable = new byte[0][18];
+	protected Vector skillQueue;
+	protected byte[][] aiSkills = new byte[0][18];
 	protected short buffTimer, debuffTimer, trapTimer;
 	protected boolean turnDone;
 	protected boolean waiting;
 	protected byte scriptMark;
 	protected byte rage;
-	protected byte statusAmount;
+	protected byte knockbackDir;
 	protected byte statusKind;
 	protected short dataIndex;
 	protected short expValue;
-	protected byte flashTimer;
-	protected byte frameIndex;
-	protected int barWidth, barOffsetY;
+	protected byte hpBarTimer;
+	protected byte sparkIndex;
+	protected int bodyWidth, bodyHeight;
 	protected short[] auraFrames;
 
 	public Unit(GameContext game) {
@@ -72,7 +72,7 @@ public class Unit {
 			skillLevels = new byte[40][6];
 			damagePopups = new Vector();
 			hitBoxes = new short[4];
-			pathQueue = new Vector();
+			skillQueue = new Vector();
 		}
 	}
 
@@ -82,8 +82,8 @@ public class Unit {
 		frameSetId = resource;
 		stats[0] = (short) x;
 		stats[1] = (short) y;
-		barWidth = tag >> 16 & 0xFF;
-		barOffsetY = tag >>> 24;
+		bodyWidth = tag >> 16 & 0xFF;
+		bodyHeight = tag >>> 24;
 		state[31] = state[75] = (byte) (tag & 0xF);
 		state[32] = state[22] = (byte) (tag >> 10 & 0x3F);
 		state[10] = (byte) action;
@@ -97,7 +97,7 @@ public class Unit {
 	 *  0 名字 (str)            1 等级                 2 最大 HP              3 最大 MP
 	 *  4 力量 stats[7]          5 敏捷 stats[8]        6 体质 stats[9]        7 智力 stats[24]
 	 *  8 攻击 stats[23]         9 最小伤害 stats[10]   10 最大伤害 stats[11]  11 防御 stats[12]
-	 * 12 基础暴击% baseAttack   13 暴击加成% statusTimers[0]
+	 * 12 基础暴击% baseCrit     13 暴击加成% statusTimers[0]
 	 * 14 移动类型 state[23] (3 速度不变, 4 不动)       15 主动性 state[24] (1 被动, 2 主动)
 	 * 16 级别 state[25] (2 精英, 3 首领)               17 精英类型 state[26] (1/2)
 	 * 18 初始 AI 模式 state[29] (0 巡逻, 1 守卫)       19 攻击等待 state[30]
@@ -105,7 +105,7 @@ public class Unit {
 	 * 23..27 掉落 0..4 类型 state[49..53] (0 金钱, 1 装备 T0, 2 材料 T2, 3 道具 T1, 4 果实 T3, 9 无)
 	 * 28..32 掉落 0..4 几率% state[14..18]             33..37 掉落 0..4 物品 id / 金钱 stats[15..19]
 	 * 38 经验值 (杀死后主角获得)
-	 * 39 AI 技能表 (str): 每条 18 个数用 ',' 分开, 条与条用 '/' 分开 (lootTable, 空串 = 无):
+	 * 39 AI 技能表 (str): 每条 18 个数用 ',' 分开, 条与条用 '/' 分开 (aiSkills, 空串 = 无):
 	 *    类型 1..17, 距离, 条件, 几率%, 权重, 冷却, 参数 2..14 (-> state[61..73])
 	 * 40 技能等级 (效果用 skillLevels[id][1] 的等级: 技能 31..36, 39)
 	 * 41 升级: 每级加最大 HP    42 每级加最大 MP    43 每级属性点 (主角和精灵各得)
@@ -130,7 +130,7 @@ public class Unit {
 		stats[10] = (short) col[9];
 		stats[11] = (short) col[10];
 		stats[12] = (short) col[11];
-		baseAttack = (short) col[12];
+		baseCrit = (short) col[12];
 		for (int i = 0; i < 5; i++) {
 			state[49 + i] = (byte) col[23 + i];
 			state[14 + i] = (byte) col[28 + i];
@@ -158,16 +158,16 @@ public class Unit {
 			for (int i = 31; i < 40; i++) {
 				skillLevels[i][1] = (byte) col[40];
 			}
-			pathQueue.removeAllElements();
+			skillQueue.removeAllElements();
 		}
 		String[] text = { "" };
 		GameScreen2.readPacked(v, row, 39, 0, text, false);
 		String[] rows = text[0] == null || text[0].length() == 0 ? new String[0] : GameScreen2.split(text[0], '/');
-		lootTable = new byte[rows.length][18];
+		aiSkills = new byte[rows.length][18];
 		for (int i = 0; i < rows.length; i++) {
 			String[] values = GameScreen2.split(rows[i], ',');
 			for (int j = 0; j < values.length && j < 18; j++) {
-				lootTable[i][j] = (byte) Integer.parseInt(values[j].trim());
+				aiSkills[i][j] = (byte) Integer.parseInt(values[j].trim());
 			}
 		}
 	}
@@ -222,9 +222,9 @@ public class Unit {
 
 	// 身体矩形与 box {x0,y0,x1,y1} 相交
 	final boolean inRange(short[] box) {
-		int left = stats[0] - barWidth / 2;
-		int top = stats[1] - barOffsetY;
-		return left < box[2] && left + barWidth > box[0] && top < box[3] && stats[1] > box[1];
+		int left = stats[0] - bodyWidth / 2;
+		int top = stats[1] - bodyHeight;
+		return left < box[2] && left + bodyWidth > box[0] && top < box[3] && stats[1] > box[1];
 	}
 
 	// 不能作为攻击目标: 没有图像, 已移除, 隐藏, 非战斗单位 (无 HP), 精灵或已倒下
@@ -330,8 +330,8 @@ public class Unit {
 		if (invincibleTicks > 0) {
 			invincibleTicks--;
 		}
-		if (flashTimer > 0) {
-			flashTimer--;
+		if (hpBarTimer > 0) {
+			hpBarTimer--;
 		}
 		if (buffTimer > 0) {
 			buffTimer--;
@@ -449,7 +449,7 @@ public class Unit {
 			}
 		} else if (action == 8 && state[42] < 4 && (state[23] != 4)) {
 			// 被击退
-			short[] pos = game.stepPosition(stats[0], stats[1], 2, statusAmount);
+			short[] pos = game.stepPosition(stats[0], stats[1], 2, knockbackDir);
 			if (game.findUnitAt(pos[0], pos[1], typeInfo >> 16 & 0xFF, typeInfo >>> 24, this, true, null, 3) == null) {
 				setPixel(pos[0], pos[1]);
 			}
@@ -543,7 +543,7 @@ public class Unit {
 		game.battle.queueDrops(this);
 		game.hero.gainExperience(expValue, false);
 		waypoints.removeAllElements();
-		pathQueue.removeAllElements();
+		skillQueue.removeAllElements();
 		state[7] = -1;
 		visible = false;
 		game.redrawMask |= 3;
@@ -569,8 +569,8 @@ public class Unit {
 		}
 		if (state[43] > 0) {
 			short[][] spark = game.screen.frameSets[game.resIds[0][state[45] == 4 ? 1 : 0]];
-			short[] anim = spark[state[45] == 4 ? 0 : frameIndex % spark.length];
-			game.screen.drawTile(g, anim, x, y - barOffsetY / 2, Math.max(0, anim.length - state[43]), -1, clip);
+			short[] anim = spark[state[45] == 4 ? 0 : sparkIndex % spark.length];
+			game.screen.drawTile(g, anim, x, y - bodyHeight / 2, Math.max(0, anim.length - state[43]), -1, clip);
 		}
 		if (state[47] > 0) {
 			short[] anim = game.screen.frameSets[game.resIds[0][1]][1];
@@ -579,12 +579,12 @@ public class Unit {
 	}
 
 	// 伤害数字 (普通 damageDigits, 暴击 critDigits)
-	final void drawDeath(Graphics g) {
+	final void drawDamagePopups(Graphics g) {
 		if (damagePopups == null || frames == null || state[7] < 0) {
 			return;
 		}
 		int x = stats[0] + game.view[6];
-		int y = stats[1] + game.view[7] - barOffsetY;
+		int y = stats[1] + game.view[7] - bodyHeight;
 		for (int i = 0; i < damagePopups.size(); i++) {
 			int[] popup = (int[]) damagePopups.elementAt(i);
 			Vector bank = popup[2] > 10 ? game.screen.critDigits : game.screen.damageDigits;
@@ -605,11 +605,11 @@ public class Unit {
 			return;
 		}
 		int x = stats[0] + game.view[6];
-		int y = stats[1] + game.view[7] - barOffsetY;
+		int y = stats[1] + game.view[7] - bodyHeight;
 		if (scriptMark > 0) {
 			game.screen.drawTileVector(g, game.screen.iconSheet, x, y - 8, 5, 2, clip);
 		}
-		if (hp != null && flashTimer > 0 && hp[1] > 0) {
+		if (hp != null && hpBarTimer > 0 && hp[1] > 0) {
 			g.setColor(0);
 			g.fillRect(x - 16, y - 4, 32, 3);
 			g.setColor(0xFF0000);
@@ -626,9 +626,9 @@ public class Unit {
 		out.writeBoolean(visible);
 		out.writeShort(dataIndex);
 		out.writeShort(expValue);
-		out.writeShort(baseAttack);
+		out.writeShort(baseCrit);
 		out.writeByte(scriptMark);
-		out.writeBoolean(burning);
+		out.writeBoolean(partnerOut);
 		out.writeBoolean(hasted);
 		if (hp != null) {
 			GameScreen2.writeArray(out, hp, 1);
@@ -636,9 +636,9 @@ public class Unit {
 			for (int i = 0; i < skillLevels.length; i++) {
 				out.write(skillLevels[i]);
 			}
-			out.writeByte(lootTable.length);
-			for (int i = 0; i < lootTable.length; i++) {
-				out.write(lootTable[i]);
+			out.writeByte(aiSkills.length);
+			for (int i = 0; i < aiSkills.length; i++) {
+				out.write(aiSkills[i]);
 			}
 		}
 	}
@@ -653,21 +653,21 @@ public class Unit {
 		visible = in.readBoolean();
 		dataIndex = in.readShort();
 		expValue = in.readShort();
-		baseAttack = in.readShort();
+		baseCrit = in.readShort();
 		scriptMark = in.readByte();
-		burning = in.readBoolean();
+		partnerOut = in.readBoolean();
 		hasted = in.readBoolean();
-		barWidth = typeInfo >> 16 & 0xFF;
-		barOffsetY = typeInfo >>> 24;
+		bodyWidth = typeInfo >> 16 & 0xFF;
+		bodyHeight = typeInfo >>> 24;
 		if (full) {
 			hp = (int[]) GameScreen2.readArray(in, 0, 1);
 			statusTimers = (short[]) GameScreen2.readArray(in, 0, 2);
 			for (int i = 0; i < skillLevels.length; i++) {
 				in.readFully(skillLevels[i]);
 			}
-			lootTable = new byte[in.readByte()][18];
-			for (int i = 0; i < lootTable.length; i++) {
-				in.readFully(lootTable[i]);
+			aiSkills = new byte[in.readByte()][18];
+			for (int i = 0; i < aiSkills.length; i++) {
+				in.readFully(aiSkills[i]);
 			}
 		}
 	}

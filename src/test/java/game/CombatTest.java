@@ -188,7 +188,7 @@ public class CombatTest {
         });
         final int hp = monstersHp(w);
         final int heroHp = hero.hp[0];
-        hero.burning = true;
+        hero.partnerOut = true;
         GameRunner.waitFor("a monster hurt by the spirit's skill", () -> monstersHp(w) < hp);
         assertEquals(w.partner.hp[1], w.partner.hp[0]);
         assertEquals(heroHp, hero.hp[0]);

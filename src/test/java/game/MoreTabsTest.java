@@ -158,7 +158,7 @@ public class MoreTabsTest {
         assertTrue(h.linked);
         assertEquals(10, h.equipStock[0][2]);
         GameRunner.frames(2); // the world puts a summoned spirit on the map in its next turn
-        assertTrue("summoned in the round", h.burning && w.units.contains(w.partner));
+        assertTrue("summoned in the round", h.partnerOut && w.units.contains(w.partner));
         h.gainExperience(h.expProgress[1], true); // a level-up gives the spirit points
         int points = h.partnerStatPoints;
         int str = w.partner.stats[7];
@@ -166,7 +166,7 @@ public class MoreTabsTest {
         assertTrue(openTab(w, 6) instanceof AttributePanel);
         GameRunner.press(-2);
         GameRunner.press(-5);
-        assertFalse(h.burning);
+        assertFalse(h.partnerOut);
         GameRunner.press(-2);
         GameRunner.press(-5);
         assertEquals(points - 1, h.partnerStatPoints);
@@ -188,7 +188,7 @@ public class MoreTabsTest {
         GameRunner.press(-7);
         GameRunner.press(-7);
         GameRunner.frames(6);
-        assertTrue(h.burning);
+        assertTrue(h.partnerOut);
         assertTrue(w.units.contains(w.partner));
     }
 
