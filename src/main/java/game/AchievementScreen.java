@@ -10,7 +10,7 @@ public final class AchievementScreen extends ItemMenu {
 
     final void paint(Graphics g) {
         byte startIndex;
-        drawSelectionIcon(g, ItemMenu.activeMenu, 0);
+        drawMenuFrame(g, ItemMenu.activeMenu, 0);
         short[] coord = screen.getAnchor(null, screen.menuLayouts, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, ItemMenu.activeMenu, 2);
         int listLeft = coord[0];
         int listTop = coord[1];
@@ -101,7 +101,7 @@ public final class AchievementScreen extends ItemMenu {
             case 56:
                 if (menuCategory == 0) {
                     if (key == -4 || key == -3 || key == 52 || key == 54) {
-                        scrollTo(key, ItemMenu.activeMenu);
+                        switchTab(key, ItemMenu.activeMenu);
                     }
                     if (key == -2 || key == 56) {
                         menuCategory = 1;

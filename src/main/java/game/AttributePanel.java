@@ -39,7 +39,7 @@ public final class AttributePanel extends ItemMenu {
         int dx = 0;
         int dy = 0;
 
-        this.drawSelectionIcon(g, ItemMenu.activeMenu, 0);
+        this.drawMenuFrame(g, ItemMenu.activeMenu, 0);
 
         short[] pos;
         short gx;
@@ -435,19 +435,19 @@ public final class AttributePanel extends ItemMenu {
                         if (ItemMenu.subMode == 1 && this.menuItems != null && this.cursorY < this.menuItems.length) {
                             // 启用“使用”与“详情”两个操作，再收集所有启用的操作
                             if (ItemMenu.subMode == 1 && this.menuItems != null && this.cursorY < this.menuItems.length) {
-                                this.flags[2] = 1;
-                                this.flags[8] = 1;
+                                this.offeredActions[2] = 1;
+                                this.offeredActions[8] = 1;
                             }
                             int count = 0;
-                            for (int i = 0; i < this.flags.length; i++) {
-                                if (this.flags[i] == 1) {
+                            for (int i = 0; i < this.offeredActions.length; i++) {
+                                if (this.offeredActions[i] == 1) {
                                     count++;
                                 }
                             }
                             this.options = new byte[count];
                             byte idx = 0;
-                            for (int i = 0; i < this.flags.length; i++) {
-                                if (this.flags[i] == 1) {
+                            for (int i = 0; i < this.offeredActions.length; i++) {
+                                if (this.offeredActions[i] == 1) {
                                     this.options[idx] = (byte) i;
                                     idx = (byte) (idx + 1);
                                 }
@@ -510,7 +510,7 @@ public final class AttributePanel extends ItemMenu {
             case 56:
                 if (ItemMenu.menuCategory == 0) {
                     if (key == -4 || key == -3 || key == 52 || key == 54) {
-                        this.scrollTo(key, ItemMenu.activeMenu);
+                        this.switchTab(key, ItemMenu.activeMenu);
                     }
                     if (key == -2 || key == 56) {
                         if (!this.host.hero.linked) {

@@ -26,7 +26,7 @@ public final class EquipScreen extends ItemMenu {
      */
     @Override
     final void paint(Graphics g) {
-        drawSelectionIcon(g, activeMenu, 0);
+        drawMenuFrame(g, activeMenu, 0);
 
         Object boxRef = null;
         int markX = -1;
@@ -306,7 +306,7 @@ public final class EquipScreen extends ItemMenu {
             if (subMode == 0)
                 g.drawString(name, GameScreen2.screenWidth / 2, ty + 1, 17);
             if (subMode == 1 && menuItems != null && cursorY < menuItems.length) {
-                short[][] recipe = buildStatBlock(shopIndexes[cursorY]);
+                short[][] recipe = readRecipe(shopIndexes[cursorY]);
                 int lineY = ty + 1;
                 short[] clip = { (short)(GameScreen2.screenWidth/2 - (detailBottomRight[0]-tx)/2 + 5), ty, (short)(GameScreen2.screenWidth/2 + (detailBottomRight[0]-tx)/2 - 5), detailBottomRight[1] };
                 screen.drawTileVector(g, screen.iconSheet, detailBottomRight[0] - 45, lineY + 2, 16, 22, null);
@@ -405,7 +405,7 @@ public final class EquipScreen extends ItemMenu {
                 details = new StringBuffer().append(details).append("\n\u9644\u9b54\uff1a").append(enchBuf[0]).toString();
             }
             // Socket lines
-            byte sockets = getRequiredLevel(subMode == 1 ? menuItems[cursorY][0] : host.hero.stats[15 + cursorX] - 1);
+            byte sockets = getSocketCount(subMode == 1 ? menuItems[cursorY][0] : host.hero.stats[15 + cursorX] - 1);
             if (sockets > 0 && (subMode == 0 || (subMode == 1 && menuItems[cursorY][3] < 9))) {
                 for (int hole = 0; hole < sockets; ++hole) {
                     String gemName = "";
@@ -491,7 +491,7 @@ public final class EquipScreen extends ItemMenu {
                 int direction = command;
                 if (menuCategory == 0) {
                     if (command == -4 || command == -3 || command == 52 || command == 54) {
-                        scrollTo(command, activeMenu);
+                        switchTab(command, activeMenu);
                     }
                     if (command == 56 || command == -2) {
                         keyRepeat = 0;
@@ -591,14 +591,14 @@ public final class EquipScreen extends ItemMenu {
                                 short index = cursorY;
                                 int count = 0;
                                 if (subMode == 1 && menuItems != null && index < menuItems.length) {
-                                    flags[7] = 1;
-                                    flags[8] = 1;
+                                    offeredActions[7] = 1;
+                                    offeredActions[8] = 1;
                                 }
-                                for (int i = 0; i < flags.length; ++i) if (flags[i] == 1) ++count;
+                                for (int i = 0; i < offeredActions.length; ++i) if (offeredActions[i] == 1) ++count;
                                 options = new byte[count];
                                 int pos = 0;
-                                for (int i = 0; i < flags.length; ++i) {
-                                    if (flags[i] == 1) { options[pos] = (byte)i; ++pos; }
+                                for (int i = 0; i < offeredActions.length; ++i) {
+                                    if (offeredActions[i] == 1) { options[pos] = (byte)i; ++pos; }
                                 }
                                 actionState = 1;
                             }
@@ -718,7 +718,7 @@ public final class EquipScreen extends ItemMenu {
             return;
         }
         // Build recipe requirements
-        short[][] sbReq = buildStatBlock(shopIndexes[cursorY]);
+        short[][] sbReq = readRecipe(shopIndexes[cursorY]);
         boolean canCraft = true;
         // Verify materials
         for (int li = 0; li < 3; ++li) {

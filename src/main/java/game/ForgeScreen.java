@@ -20,7 +20,7 @@ public final class ForgeScreen extends ItemMenu {
    }
 
    final void paint(Graphics g) {
-      this.drawSelectionIcon(g, activeMenu, 0);
+      this.drawMenuFrame(g, activeMenu, 0);
       int markX = -1;
       int markY = -1;
       short[] rect = this.screen.getAnchor((short[])null, this.screen.menuLayouts, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, activeMenu, 2);
@@ -451,7 +451,7 @@ public final class ForgeScreen extends ItemMenu {
                details = details + "\n附魔：" + text[0];
             }
 
-            byte holes = this.getRequiredLevel(subMode == 1 ? this.menuItems[this.cursorY][0] : this.host.hero.stats[15 + this.cursorX] - 1);
+            byte holes = this.getSocketCount(subMode == 1 ? this.menuItems[this.cursorY][0] : this.host.hero.stats[15 + this.cursorX] - 1);
             if (holes > 0 && subMode == 0 || holes > 0 && subMode == 1 && this.menuItems[this.cursorY][3] < 9) {
                for(int hole = 0; hole < holes; ++hole) {
                   text = new String[]{""};
@@ -553,7 +553,7 @@ public final class ForgeScreen extends ItemMenu {
             details = details + "\n附魔：" + text[0];
          }
 
-         byte holes = this.getRequiredLevel(subMode == 1 ? this.menuItems[this.cursorY][0] : this.host.hero.stats[15 + this.cursorX] - 1);
+         byte holes = this.getSocketCount(subMode == 1 ? this.menuItems[this.cursorY][0] : this.host.hero.stats[15 + this.cursorX] - 1);
          if (holes > 0 && subMode == 0 || holes > 0 && subMode == 1 && this.menuItems[this.cursorY][3] < 9) {
             for(int hole = 0; hole < holes; ++hole) {
                text = new String[]{""};
@@ -596,7 +596,7 @@ public final class ForgeScreen extends ItemMenu {
       }
 
       if (this.actionState == 3) {
-         byte holes = this.getRequiredLevel(subMode == 1 ? this.menuItems[this.cursorY][0] : this.host.hero.stats[15 + this.cursorX] - 1);
+         byte holes = this.getSocketCount(subMode == 1 ? this.menuItems[this.cursorY][0] : this.host.hero.stats[15 + this.cursorX] - 1);
          this.screen.drawWindow(g, GameScreen2.screenWidth / 2 - 72 - 5, GameScreen2.screenHeight / 2 - 60, 154, 120, 15196085, 24, 24, 1, 8, 3);
          this.screen.drawTileVector(g, this.screen.menuItems, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2 + 20, 16, -1, (short[])null);
          short iconX = (short)(GameScreen2.screenWidth / 2 - 72 + 20);
@@ -1068,7 +1068,7 @@ public final class ForgeScreen extends ItemMenu {
          this.hpChange = 0;
          if (this.menuCategory == 0) {
             if (key == -4 || key == -3 || key == 52 || key == 54) {
-               super.scrollTo(key, activeMenu);
+               super.switchTab(key, activeMenu);
             }
 
             if (key == -2 || key == 56) {
@@ -1111,7 +1111,7 @@ public final class ForgeScreen extends ItemMenu {
                this.listTop = GameScreen2.moveCursor(this.listTop, this.textLines.length - visible + 1, key, 2);
             }
          } else if (this.actionState == 3) {
-            byte count = this.getRequiredLevel(subMode == 1 ? this.menuItems[this.cursorY][0] : this.host.hero.stats[15 + this.cursorX] - 1);
+            byte count = this.getSocketCount(subMode == 1 ? this.menuItems[this.cursorY][0] : this.host.hero.stats[15 + this.cursorX] - 1);
             this.pageIndex = (byte)GameScreen2.moveCursor(this.pageIndex, count, key, 2);
          } else if (this.actionState == 5) {
             if (this.host.hero.gemCount > 0) {
@@ -1267,53 +1267,53 @@ public final class ForgeScreen extends ItemMenu {
       byte count = 0;
       if (subMode == 0) {
          if (this.host.hero.stats[index + 15] > 0) {
-            this.flags[8] = 1;
+            this.offeredActions[8] = 1;
             if (index != 5) {
                if (index != 6) {
                   if (index != 7) {
-                     this.flags[4] = 1;
+                     this.offeredActions[4] = 1;
                   }
                }
             }
 
-            if (this.getRequiredLevel(this.host.hero.stats[index + 15] - 1) > 0) {
-               this.flags[5] = 1;
+            if (this.getSocketCount(this.host.hero.stats[index + 15] - 1) > 0) {
+               this.offeredActions[5] = 1;
             }
 
             if (index == 0) {
-               this.flags[6] = 1;
+               this.offeredActions[6] = 1;
             }
          }
       } else if (subMode == 1 && this.menuItems != null && index < this.menuItems.length) {
-         this.flags[8] = 1;
+         this.offeredActions[8] = 1;
          if (this.menuItems[index][3] == 14) {
-            this.flags[2] = 1;
+            this.offeredActions[2] = 1;
          } else {
             if (this.menuItems[index][3] < 11) {
                if (this.menuItems[index][3] >= 9) {
-                  this.flags[2] = 1;
+                  this.offeredActions[2] = 1;
                } else {
-                  this.flags[0] = 1;
+                  this.offeredActions[0] = 1;
                   if (this.menuItems[index][3] < 6) {
-                     this.flags[4] = 1;
+                     this.offeredActions[4] = 1;
                   }
 
-                  if (this.getRequiredLevel(this.menuItems[index][0]) > 0) {
-                     this.flags[5] = 1;
+                  if (this.getSocketCount(this.menuItems[index][0]) > 0) {
+                     this.offeredActions[5] = 1;
                   }
 
                   if (this.menuItems[index][3] == 1) {
-                     this.flags[6] = 1;
+                     this.offeredActions[6] = 1;
                   }
                }
             }
          }
 
-         this.flags[9] = 1;
+         this.offeredActions[9] = 1;
       }
 
-      for(int i = 0; i < this.flags.length; ++i) {
-         if (this.flags[i] == 1) {
+      for(int i = 0; i < this.offeredActions.length; ++i) {
+         if (this.offeredActions[i] == 1) {
             ++count;
          }
       }
@@ -1321,8 +1321,8 @@ public final class ForgeScreen extends ItemMenu {
       this.options = new byte[count];
       count = 0;
 
-      for(int i = 0; i < this.flags.length; ++i) {
-         if (this.flags[i] == 1) {
+      for(int i = 0; i < this.offeredActions.length; ++i) {
+         if (this.offeredActions[i] == 1) {
             this.options[count] = (byte)i;
             ++count;
          }

@@ -21,10 +21,10 @@ public abstract class ItemMenu {
 	protected byte[] gridSize;
 	protected String[] titles;
 	protected String[] subTitles;
-	protected byte labelIndex;
-	protected short listOffset;
-	protected short listSelection;
-	protected byte[] flags;
+	protected byte taskCount;
+	protected short visibleLines;
+	protected short textWidth;
+	protected byte[] offeredActions;
 	protected byte[] options;
 	int hpChange;
 	int mpChange;
@@ -52,11 +52,11 @@ public abstract class ItemMenu {
 		this.gridSize = new byte[3];
 		this.titles = null;
 		this.subTitles = null;
-		this.labelIndex = 0;
-		this.listOffset = 0;
+		this.taskCount = 0;
+		this.visibleLines = 0;
 		this.actionState = 0;
-		this.listSelection = 0;
-		this.flags = new byte[10];
+		this.textWidth = 0;
+		this.offeredActions = new byte[10];
 	}
 
 	// 每个菜单自己画和处理按键 (世界通过 ItemMenu 引用调用)
@@ -64,7 +64,7 @@ public abstract class ItemMenu {
 
 	abstract void handleKey(int key);
 
-	final void drawSelectionIcon(Graphics graphics, int index, int y) {
+	final void drawMenuFrame(Graphics graphics, int index, int y) {
 		short[] topBounds = this.screen.getAnchor(null, this.screen.menuLayouts, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, index, 0);
 		short left = topBounds[0];
 		short top = topBounds[1];
@@ -105,7 +105,7 @@ public abstract class ItemMenu {
 		return (short) (this.screen.getAnchor(null, this.screen.menuLayouts, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, toIndex, toPart)[1] - top);
 	}
 
-	final void scrollTo(int key, int current) {
+	final void switchTab(int key, int current) {
 		byte target = (byte) GameScreen2.moveCursor(current, 9, key, 5);
 		this.host.state(0, target + 6, true);
 		this.host.panels.removeAllElements();
@@ -631,11 +631,11 @@ public abstract class ItemMenu {
 		}
 	}
 
-	final byte getRequiredLevel(int itemIndex) {
+	final byte getSocketCount(int itemIndex) {
 		return (byte) GameScreen2.readPacked(this.screen.dataSet0, itemIndex, 21, 0, null, false);
 	}
 
-	final short[][] buildStatBlock(int index) {
+	final short[][] readRecipe(int index) {
 		short[][] block = new short[3][5];
 
 		for (int row = 0; row < block.length; ++row) {
@@ -667,8 +667,8 @@ public abstract class ItemMenu {
 	}
 
 	final void clearFlags() {
-		for (int index = 0; index < this.flags.length; ++index) {
-			this.flags[index] = 0;
+		for (int index = 0; index < this.offeredActions.length; ++index) {
+			this.offeredActions[index] = 0;
 		}
 	}
 
@@ -713,7 +713,7 @@ public abstract class ItemMenu {
 				}
 
 				byte sockets;
-				if ((sockets = this.getRequiredLevel(item[0])) > 0) {
+				if ((sockets = this.getSocketCount(item[0])) > 0) {
 					for (int socket = 0; socket < sockets; ++socket) {
 						short gem;
 						if ((gem = this.host.hero.itemTable[slot][socket + 5]) > 0) {
@@ -792,7 +792,7 @@ public abstract class ItemMenu {
 					}
 
 					byte sockets;
-					if ((sockets = this.getRequiredLevel(item[0] - 1)) > 0) {
+					if ((sockets = this.getSocketCount(item[0] - 1)) > 0) {
 						for (int socket = 0; socket < sockets; ++socket) {
 							short gem;
 							if ((gem = this.host.hero.itemTable[slot][socket + 5]) > 0) {
@@ -1348,7 +1348,7 @@ public abstract class ItemMenu {
 
 		// socketed gems of the current item
 		byte curSockets;
-		if (this.host.hero.stats[14 + item[3]] - 1 >= 0 && (curSockets = this.getRequiredLevel(this.host.hero.stats[14 + item[3]] - 1)) > 0) {
+		if (this.host.hero.stats[14 + item[3]] - 1 >= 0 && (curSockets = this.getSocketCount(this.host.hero.stats[14 + item[3]] - 1)) > 0) {
 			for (int socket = 0; socket < curSockets; ++socket) {
 				short gem;
 				if ((gem = this.host.hero.itemTable[item[3] - 1][socket + 5]) > 0) {
@@ -1387,7 +1387,7 @@ public abstract class ItemMenu {
 
 		// socketed gems of the candidate
 		byte candSockets;
-		if ((candSockets = this.getRequiredLevel(item[0])) > 0) {
+		if ((candSockets = this.getSocketCount(item[0])) > 0) {
 			for (int socket = 0; socket < candSockets; ++socket) {
 				short gem;
 				if ((gem = item[socket + 5]) > 0) {

@@ -184,7 +184,7 @@ public final class MazeScreen extends ItemMenu {
    }
 
    final void paint(Graphics g) {
-      drawSelectionIcon(g, activeMenu, 0);
+      drawMenuFrame(g, activeMenu, 0);
       short[] frameTopLeft = screen.getAnchor(null, screen.menuLayouts, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, activeMenu, 2);
       int frameX = frameTopLeft[0];
       int frameY = frameTopLeft[1];
@@ -332,7 +332,7 @@ public final class MazeScreen extends ItemMenu {
             case 56:
                   if (menuCategory == 0) {
                         if (key == -4 || key == -3 || key == 52 || key == 54) {
-                              scrollTo(key, activeMenu);
+                              switchTab(key, activeMenu);
                         }
 
                         if (key == -2 || key == 56) {

@@ -21,7 +21,7 @@ public final class SelectMenu extends ItemMenu {
     }
 
     final void paint(Graphics g) {
-        drawSelectionIcon(g, activeMenu, 0);
+        drawMenuFrame(g, activeMenu, 0);
         short[] anchor = null;
         int selectedX = -1;
         int selectedY = -1;
@@ -115,7 +115,7 @@ public final class SelectMenu extends ItemMenu {
             case 56: // '8'
                 if (menuCategory == 0) {
                     if (keyCode == -4 || keyCode == -3 || keyCode == 52 || keyCode == 54) {
-                        scrollTo(keyCode, activeMenu);
+                        switchTab(keyCode, activeMenu);
                     } else if (keyCode == -2 || keyCode == 56) {
                         menuCategory = 1;
                     }

@@ -21,7 +21,7 @@ public final class ShopMenu extends ItemMenu {
     }
 
     final void paint(Graphics g) {
-        this.drawSelectionIcon(g, ItemMenu.activeMenu, 0);
+        this.drawMenuFrame(g, ItemMenu.activeMenu, 0);
         short selectedX = -1;
         short selectedY = -1;
         short[] panel = this.screen.getAnchor(null, this.screen.menuLayouts, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, (short) ItemMenu.activeMenu, (byte) 2);

@@ -51,7 +51,7 @@ public final class ShopScreen extends ItemMenu {
       case 2:
       case 3:
       case 4: {
-         drawSelectionIcon(graphics, activeMenu, 0);
+         drawMenuFrame(graphics, activeMenu, 0);
          short[] topLeft = this.screen.getAnchor(null, this.screen.menuLayouts, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, activeMenu, 2);
          short left = topLeft[0];
          short top = topLeft[1];
@@ -199,7 +199,7 @@ public final class ShopScreen extends ItemMenu {
                }
 
                byte holes;
-               if(this.menuItems[this.cursorY][3] < 9 && (holes = this.getRequiredLevel(this.menuItems[this.cursorY][0])) > 0) {
+               if(this.menuItems[this.cursorY][3] < 9 && (holes = this.getSocketCount(this.menuItems[this.cursorY][0])) > 0) {
                   for(int hole = 0; hole < holes; ++hole) {
                      String[] gem = new String[]{""};
                      if(this.menuItems[this.cursorY][hole + 5] > 0) {

@@ -22,7 +22,7 @@ public final class SkillScreen extends ItemMenu {
     }
 
     final void paint(Graphics g) {
-        drawSelectionIcon(g, ItemMenu.activeMenu, 0);
+        drawMenuFrame(g, ItemMenu.activeMenu, 0);
         short[] coord = screen.getAnchor(null, screen.menuLayouts, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, ItemMenu.activeMenu, 2);
         int listLeft = coord[0];
         int listTop = coord[1];
@@ -235,22 +235,22 @@ public final class SkillScreen extends ItemMenu {
                     ItemMenu.menuCategory = 1;
                 } else if (actionState == 0) {
                     short skillId = cursorY;
-                    flags[1] = 1;
+                    offeredActions[1] = 1;
                     byte type = BattleController.categoryOf((byte) skillId);
                     if (type != 1) {
-                        flags[3] = 1;
+                        offeredActions[3] = 1;
                     }
-                    flags[8] = 1;
+                    offeredActions[8] = 1;
                     byte count = 0;
-                    for (int i = 0; i < flags.length; i++) {
-                        if (flags[i] == 1) {
+                    for (int i = 0; i < offeredActions.length; i++) {
+                        if (offeredActions[i] == 1) {
                             count++;
                         }
                     }
                     options = new byte[count];
                     byte slot = 0;
-                    for (int i = 0; i < flags.length; i++) {
-                        if (flags[i] == 1) {
+                    for (int i = 0; i < offeredActions.length; i++) {
+                        if (offeredActions[i] == 1) {
                             options[slot] = (byte) i;
                             slot++;
                         }
@@ -345,7 +345,7 @@ public final class SkillScreen extends ItemMenu {
             case 56:
                 if (ItemMenu.menuCategory == 0) {
                     if (key == -4 || key == -3 || key == 52 || key == 54) {
-                        scrollTo(key, ItemMenu.activeMenu);
+                        switchTab(key, ItemMenu.activeMenu);
                     }
                     if (key == -2 || key == 56) {
                         scroll = 0;

@@ -21,7 +21,7 @@ public final class StatsScreen extends ItemMenu {
 		short anchorY;
 		short anchorX;
 		int i1;
-		drawSelectionIcon(g, activeMenu, 0);
+		drawMenuFrame(g, activeMenu, 0);
 		left = screen.getAnchor(null, screen.menuLayouts, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, activeMenu, 2)[0];
 		top = screen.getAnchor(null, screen.menuLayouts, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, activeMenu, 2)[1];
 		i0 = 16771517; 
@@ -304,7 +304,7 @@ public final class StatsScreen extends ItemMenu {
 		case -1:
 			if (menuCategory == 0) {
 				if (key == -4 || key == -3 || key == '4' || key == '6') {
-					scrollTo(key, activeMenu);
+					switchTab(key, activeMenu);
 				}
 				if (key == -2 || key == '8') {
 					scrollX = 0;

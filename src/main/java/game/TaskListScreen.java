@@ -19,15 +19,15 @@ public final class TaskListScreen extends ItemMenu {
         super(game);
         screen = game.screen;
         int textHeight = measureGap(activeMenu, 4, activeMenu, 5, true);
-        this.listOffset = (short) ((textHeight - 8) / screen.lineHeight);
+        this.visibleLines = (short) ((textHeight - 8) / screen.lineHeight);
         short[] b = screen.getAnchor(null, screen.menuLayouts, GameScreen2.screenWidth / 2,
                 GameScreen2.screenHeight / 2, (short) activeMenu, (byte) 2);
-        this.listSelection = (short) (GameScreen2.screenWidth - (b[0] << 1) - 10);
+        this.textWidth = (short) (GameScreen2.screenWidth - (b[0] << 1) - 10);
 
         for (int i = 0; i < game.questTable.length; i++) {
             if (game.questTable[i][0] == 1 ||
                     game.questTable[i][0] == 2) {
-                this.labelIndex++;
+                this.taskCount++;
             }
         }
         subMode = game.offeredQuest;
@@ -64,18 +64,18 @@ public final class TaskListScreen extends ItemMenu {
                     taskIndexes[slot++] = (byte) i;
                 }
             }
-            wrapTaskText(taskIndexes[cursorX], listSelection);
+            wrapTaskText(taskIndexes[cursorX], textWidth);
         } else {
-            this.listOffset = (short) ((measureGap(activeMenu, 4, activeMenu, 5, true) - 8) / this.screen.lineHeight);
+            this.visibleLines = (short) ((measureGap(activeMenu, 4, activeMenu, 5, true) - 8) / this.screen.lineHeight);
             short[] frame = this.screen.getAnchor(null, this.screen.menuLayouts, GameScreen2.screenWidth / 2,
                     GameScreen2.screenHeight / 2, (short) activeMenu, (byte) 2);
-            this.listSelection = (short) (GameScreen2.screenWidth - (frame[0] << 1) - 10);
-            wrapTaskText(subMode, listSelection);
+            this.textWidth = (short) (GameScreen2.screenWidth - (frame[0] << 1) - 10);
+            wrapTaskText(subMode, textWidth);
         }
     }
 
     final void paint(Graphics g) {
-        drawSelectionIcon(g, activeMenu, 0);
+        drawMenuFrame(g, activeMenu, 0);
         short[] b = null;
         int pointerX = -1;
         int pointerY = -1;
@@ -139,7 +139,7 @@ public final class TaskListScreen extends ItemMenu {
                                 this.screen.font.getHeight() / 2,
                         g, 0xCCCCCC, 0, 20);
 
-            short currentMaxShow = this.listOffset;
+            short currentMaxShow = this.visibleLines;
             byte cellH = this.screen.lineHeight;
             int itemY = textLeftY + 4;
 
@@ -186,7 +186,7 @@ public final class TaskListScreen extends ItemMenu {
             GameScreen2.drawTextShadow(GameScreen2.split(this.screen.texts[18 + subMode], '\n')[0], leftX + 5, leftY + 4,
                     g, 0xCCCCCC, 0, 20);
 
-            short currentMaxShow = this.listOffset;
+            short currentMaxShow = this.visibleLines;
             byte cellH = this.screen.lineHeight;
             int itemY = textLeftY + 4;
 
@@ -239,7 +239,7 @@ public final class TaskListScreen extends ItemMenu {
                     if (keyCode == -2 || keyCode == 56) {
                         this.cursorX = 0;
                         if (this.taskNames != null)
-                            wrapTaskText(taskIndexes[cursorX], this.listSelection);
+                            wrapTaskText(taskIndexes[cursorX], this.textWidth);
                         menuCategory = 1;
                     }
                 } else {
@@ -247,11 +247,11 @@ public final class TaskListScreen extends ItemMenu {
                         cursorY = 0;
                         if (this.taskNames != null) {
 
-                            cursorX = (byte) GameScreen2.moveCursor(cursorX, labelIndex, keyCode, (byte) 2);
+                            cursorX = (byte) GameScreen2.moveCursor(cursorX, taskCount, keyCode, (byte) 2);
                             if (cursorX > 0) {
                                 scrollTop = (short) (cursorX - 1);
                             }
-                            wrapTaskText(taskIndexes[cursorX], this.listSelection);
+                            wrapTaskText(taskIndexes[cursorX], this.textWidth);
                         }
                     }
                 }
@@ -267,11 +267,11 @@ public final class TaskListScreen extends ItemMenu {
             {// 4/6 执行方向移动
                 if (menuCategory == 0) {
                     if ((keyCode == -4 || keyCode == -3 || keyCode == 52 || keyCode == 54))
-                        scrollTo(keyCode, activeMenu);
+                        switchTab(keyCode, activeMenu);
                 } else {
                     if (this.titles != null) {
-                        this.cursorY = (byte) GameScreen2.moveCursorStep(this.cursorY, this.titles.length - this.listOffset + 1, keyCode,
-                                (byte) 1, this.listOffset);
+                        this.cursorY = (byte) GameScreen2.moveCursorStep(this.cursorY, this.titles.length - this.visibleLines + 1, keyCode,
+                                (byte) 1, this.visibleLines);
                     }
                 }
 
@@ -286,7 +286,7 @@ public final class TaskListScreen extends ItemMenu {
                 if (menuCategory == 0) {
                     this.cursorX = 0;
                     if (this.taskNames != null)
-                        wrapTaskText(taskIndexes[cursorX], this.listSelection);
+                        wrapTaskText(taskIndexes[cursorX], this.textWidth);
                     menuCategory = 1;
                 } else {
                     if (subMode != -1)
