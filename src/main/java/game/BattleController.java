@@ -7,14 +7,14 @@ public final class BattleController {
    private GameContext game;
    private GameScreen2 tiles;
    protected Vector activeEffects;
-   protected Vector pendingSpawns;
+   protected Vector drops;
    protected byte[][] offsets;
    static boolean flipped;
 
 
    public BattleController(GameContext game) {
       this.activeEffects = new Vector();
-      this.pendingSpawns = new Vector();
+      this.drops = new Vector();
       this.offsets = new byte[][]{new byte[2], new byte[]{0, 1}, new byte[]{1, 0}, new byte[]{0, -1}, new byte[]{-1, 0}};
       this.game = game;
       this.tiles = game.screen;
@@ -86,11 +86,11 @@ public final class BattleController {
                this.game.hero.state[22] = this.game.hero.state[32];
                this.game.hero.setAction(facing, facing, 0);
 
-               for(int i = 0; i < this.pendingSpawns.size(); ++i) {
-                  short[] drop = (short[])this.pendingSpawns.elementAt(i);
+               for(int i = 0; i < this.drops.size(); ++i) {
+                  short[] drop = (short[])this.drops.elementAt(i);
                   short[] area = new short[]{(short)(drop[1] - 7), (short)(drop[2] - 7), (short)(drop[1] + 7), (short)(drop[2] + 7)};
                   if(this.game.hero.inRange(area) && this.game.hero.addItem(drop[0], drop[3], drop[4], true)) {
-                     this.pendingSpawns.removeElementAt(i--);
+                     this.drops.removeElementAt(i--);
                   }
                }
             } else {
@@ -273,7 +273,7 @@ public final class BattleController {
          spawn[1] = pixel[0];
          spawn[2] = pixel[1];
          spawn[4] = count;
-         this.pendingSpawns.addElement(spawn);
+         this.drops.addElement(spawn);
       }
 
    }

@@ -743,7 +743,7 @@ public final class EquipScreen extends ItemMenu {
                 }
                 addItem(menuItems[cursorY], 1);
                 loadEntries(3, cursorX);
-                host.statKills++;
+                host.statCrafts++;
                 host.achieve(21, true);
                 DialogPanel.getInstance(host).show(new StringBuffer().append(host.strings[88]).append("\u83b7\u5f97").append(itemName(cursorY, success)).append("X1").toString(), null, 2);
             }
@@ -868,7 +868,7 @@ public final class EquipScreen extends ItemMenu {
 
         // Refresh the list
         loadEntries(3, cursorX);
-        host.statKills++;
+        host.statCrafts++;
         host.achieve(21, true);
         DialogPanel.getInstance(host).show(new StringBuffer().append(host.strings[88]).append("\u83b7\u5f97").append(itemName(cursorY, excellent)).append("X1").toString(), null, 2);
     }

@@ -36,7 +36,7 @@ public final class EventScript
 
     public final void finish() {
         if (persistent && !finished && actor != null) {
-            triggerType = MainMIDlet.canvas.game.findScript(-1, actor.state[8], 0, false);
+            triggerType = MainMIDlet.canvas.game.groupState(-1, actor.state[8], 0, false);
         }
         finished = true;
     }
@@ -370,7 +370,7 @@ public final class EventScript
                                     game.tileToPixel(col, row, pixel);
                                     spawn[1] = pixel[0];
                                     spawn[2] = pixel[1];
-                                    game.battle.pendingSpawns.addElement(spawn);
+                                    game.battle.drops.addElement(spawn);
                                 }
                                 break next;
                             }

@@ -43,8 +43,8 @@ public final class GameContext {
 	int[][] scripts;
 	short[] tileRefsA;
 	short[] tileRefsB;
-	int[] mapCounts;
-	short[] shortData;
+	int[] mapTileMasks;
+	short[] mapTileTable;
 	short[] layoutData = new short[12];
 
 	// 视图: [0],[1] 首行最后一列格子中心, [2]/[4] 首/末列, [3]/[5] 首/末行, [6],[7] 滚动偏移 (负)
@@ -97,7 +97,7 @@ public final class GameContext {
 	short statHp;
 	short statMp;
 	short statExp;
-	short statKills;
+	short statCrafts;
 	short statTurns;
 	byte[] extra = new byte[0];
 	int score;
@@ -219,7 +219,7 @@ public final class GameContext {
 		offeredQuest = -1;
 		mapPending = -1;
 		menuJump = false;
-		statGold = statHp = statMp = statExp = statKills = statTurns = 0;
+		statGold = statHp = statMp = statExp = statCrafts = statTurns = 0;
 		timerVisible = false;
 		timerTicks = 0;
 		animating = false;
@@ -236,12 +236,12 @@ public final class GameContext {
 			return false;
 		}
 		counters[4] = mapId;
-		tileMasks = mapCounts;
-		tileTable = shortData;
+		tileMasks = mapTileMasks;
+		tileTable = mapTileTable;
 		renderer.reset();
 		units.removeAllElements();
 		events.removeAllElements();
-		battle.pendingSpawns.removeAllElements();
+		battle.drops.removeAllElements();
 		for (int i = 0; i < battle.activeEffects.size(); i++) {
 			((Effect) battle.activeEffects.elementAt(i)).state[3] = -1;
 		}
@@ -387,7 +387,7 @@ public final class GameContext {
 	final int state(int index, int value, boolean write) {
 		if (!write) {
 			if (index == 1) {
-				return findScript(-1, 0, 0, false);
+				return groupState(-1, 0, 0, false);
 			}
 			return counters[index + 2];
 		}
@@ -443,7 +443,7 @@ public final class GameContext {
 	}
 
 	// 脚本组 group 的事件状态 (地图 map, -1 = 当前地图); write 时改成 value
-	final int findScript(int map, int group, int value, boolean write) {
+	final int groupState(int map, int group, int value, boolean write) {
 		if (map < 0) {
 			map = currentMap;
 		}
@@ -457,7 +457,7 @@ public final class GameContext {
 	}
 
 	final void setCellFlag(int map, int group, int value, boolean write) {
-		findScript(map, group, value, write);
+		groupState(map, group, value, write);
 	}
 
 	final void addCounter(int index, int amount) {
@@ -554,11 +554,11 @@ public final class GameContext {
 			((Effect) battle.activeEffects.elementAt(i)).update();
 		}
 		// 拾取地上的掉落
-		for (int i = battle.pendingSpawns.size() - 1; i >= 0; i--) {
-			short[] spawn = (short[]) battle.pendingSpawns.elementAt(i);
+		for (int i = battle.drops.size() - 1; i >= 0; i--) {
+			short[] spawn = (short[]) battle.drops.elementAt(i);
 			short[] area = new short[] { (short) (spawn[1] - 7), (short) (spawn[2] - 7), (short) (spawn[1] + 7), (short) (spawn[2] + 7) };
 			if (hero.inRange(area) && hero.addItem(spawn[0], spawn[3], spawn[4], true)) {
-				battle.pendingSpawns.removeElementAt(i);
+				battle.drops.removeElementAt(i);
 			}
 		}
 		// HUD 消息: 最早的一条在消息行显示一阵后移走, 其余的各上移一行
@@ -722,8 +722,8 @@ public final class GameContext {
 
 	// 地上的掉落: 金币, 物品用数据里的图标 (列同 GameScreen.addItem)
 	private void drawDrops(Graphics g) {
-		for (int i = 0; i < battle.pendingSpawns.size(); i++) {
-			short[] spawn = (short[]) battle.pendingSpawns.elementAt(i);
+		for (int i = 0; i < battle.drops.size(); i++) {
+			short[] spawn = (short[]) battle.drops.elementAt(i);
 			int kind = spawn[3];
 			if (kind == 4) {
 				screen.drawTileVector(g, screen.iconSheet, spawn[1] + view[6], spawn[2] + view[7], 21, 0, null);
@@ -740,7 +740,7 @@ public final class GameContext {
 		return counters[2] != 4 || busy || panels.size() > 0;
 	}
 
-	final boolean canSave() {
+	final boolean confirmReturnToTitle() {
 		return DialogPanel.getInstance(this).confirm("返回主菜单吗？未保存的进度将会丢失。", 0);
 	}
 
@@ -783,7 +783,7 @@ public final class GameContext {
 				reached = hero.comboCount >= 200;
 				break;
 			case 21:
-				reached = statKills >= 10;
+				reached = statCrafts >= 10;
 				break;
 			default:
 				reached = true;

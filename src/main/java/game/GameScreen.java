@@ -683,7 +683,7 @@ public final class GameScreen extends Unit {
 					unitAhead = game.findUnitAt(pos[0], ny, typeInfo >> 16 & 0xFF, typeInfo >>> 24, this, true, null, 3);
 					if (unitAhead != null && unitAhead != this && unitAhead.frames != null && unitAhead.hasTrigger(7)) {
 						setAction(state[9], state[11], 0);
-						EventScript event = new EventScript(unitAhead.state[8], 7, game.findScript(-1, unitAhead.state[8], 0, false), unitAhead);
+						EventScript event = new EventScript(unitAhead.state[8], 7, game.groupState(-1, unitAhead.state[8], 0, false), unitAhead);
 						game.events.addElement(event);
 						game.screen.returnScreen = 4;
 						game.state(0, 18, true);
@@ -948,7 +948,7 @@ public final class GameScreen extends Unit {
 			if (walking == 1) {
 				if (hit.frames == null) return true;
 				if (hit.hasTrigger(4)) {
-					EventScript event = new EventScript(hit.state[8], 4, game.findScript(-1, hit.state[8], 0, false), hit);
+					EventScript event = new EventScript(hit.state[8], 4, game.groupState(-1, hit.state[8], 0, false), hit);
 					game.events.addElement(event);
 					game.screen.returnScreen = 4;
 					game.state(0, 18, true);

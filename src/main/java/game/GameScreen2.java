@@ -288,8 +288,8 @@ public final class GameScreen2 extends ConvKeyCanvas implements Runnable {
         game.tileRefsA = null;
         game.tileRefsB = null;
         game.mapHeader = null;
-        game.mapCounts = null;
-        game.shortData = null;
+        game.mapTileMasks = null;
+        game.mapTileTable = null;
         game.textGroups = null;
         game.scripts = null;
         game.tileMap = null;
@@ -317,11 +317,11 @@ public final class GameScreen2 extends ConvKeyCanvas implements Runnable {
                     int[] mapIntU = (int[]) readArray(dis, 0, 1);
                     game.mapHeader = new byte[12];
                     dis.read(game.mapHeader);
-                    game.mapCounts = (int[]) readArray(dis, 5, 1);
+                    game.mapTileMasks = (int[]) readArray(dis, 5, 1);
 
                     short mapEventCount = dis.readShort();
                     if (mapEventCount > 0) {
-                        game.shortData = (short[]) readArray(dis, mapEventCount << 1, 2);
+                        game.mapTileTable = (short[]) readArray(dis, mapEventCount << 1, 2);
                     }
                     for (int layer = 0; layer < 2; layer++) {
                         short hitCount = dis.readShort();
@@ -1375,7 +1375,7 @@ public final class GameScreen2 extends ConvKeyCanvas implements Runnable {
                         break;
                     }
                     case 100: {
-                        String[] lines = split(this.texts[MainMIDlet.ready ? 0 : 11], '\n');
+                        String[] lines = split(this.texts[MainMIDlet.hasLink ? 0 : 11], '\n');
                         int top = screenHeight - this.lineHeight * 3 - 10;
                         int visible = 3;
                         if (3 > lines.length) {
@@ -2123,7 +2123,7 @@ public final class GameScreen2 extends ConvKeyCanvas implements Runnable {
                     this.cursor = 0;
                     break;
                 }
-                if (idx == 1 && this.game.canSave()) {
+                if (idx == 1 && this.game.confirmReturnToTitle()) {
                     ItemMenu.activeMenu = -1;
                     this.game.currentMap = -1;
                     this.loadUiBank(4, this.titleSprites, false);
@@ -2144,7 +2144,7 @@ public final class GameScreen2 extends ConvKeyCanvas implements Runnable {
                 }
                 break;
             case 5:
-                if (MainMIDlet.ready) {
+                if (MainMIDlet.hasLink) {
                     new Thread(new UrlOpener(this)).start();
                     break;
                 }
@@ -2186,7 +2186,7 @@ public final class GameScreen2 extends ConvKeyCanvas implements Runnable {
 
             if (screenId != 101) {
                 this.drawTileVector(g, this.titleSprites, screenWidth / 2, screenHeight - 97,
-                        !MainMIDlet.ready && this.cursor == 5 ? 6 : this.cursor, -1, null);
+                        !MainMIDlet.hasLink && this.cursor == 5 ? 6 : this.cursor, -1, null);
                 int bob = this.frameCounter / 2 % 3 + 1;
                 this.drawTileVector(g, this.menuItems, screenWidth / 2 - 42 - bob, screenHeight - 95 + 9, 4, 0, null);
                 this.drawTileVector(g, this.menuItems, screenWidth / 2 + 42 + bob, screenHeight - 95 + 9, 4, 1, null);

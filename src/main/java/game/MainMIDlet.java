@@ -9,7 +9,7 @@ public class MainMIDlet extends MIDlet
 {
 	public static GameScreen2 canvas;
 	/**状态标志:是否设置了外部链接地址*/
-    public static boolean ready = false;
+    public static boolean hasLink = false;
     public static MainMIDlet instance;
 
     public MainMIDlet()
@@ -21,7 +21,7 @@ public class MainMIDlet extends MIDlet
     	instance = this;
         ExternalLink.init();
         ExternalLink.url = "";
-        ready = ExternalLink.url.length() != 0;
+        hasLink = ExternalLink.url.length() != 0;
         canvas.paused = true;
         Display.getDisplay(this).setCurrent(MainMIDlet.canvas);
     }

@@ -519,7 +519,7 @@ public final class SaveManager {
                 out.writeShort(engine.statHp);
                 out.writeShort(engine.statMp);
                 out.writeShort(engine.statExp);
-                out.writeShort(engine.statKills);
+                out.writeShort(engine.statCrafts);
                 out.writeShort(engine.statTurns);
                 out.writeShort(engine.hero.bagCapacity);
                 out.writeByte(engine.hero.reviveCount);
@@ -749,7 +749,7 @@ public final class SaveManager {
                             engine.statHp = in.readShort();
                             engine.statMp = in.readShort();
                             engine.statExp = in.readShort();
-                            engine.statKills = in.readShort();
+                            engine.statCrafts = in.readShort();
                             engine.statTurns = in.readShort();
                             engine.hero.bagCapacity = in.readShort();
                             engine.hero.reviveCount = in.readByte();

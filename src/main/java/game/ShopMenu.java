@@ -150,7 +150,7 @@ public final class ShopMenu extends ItemMenu {
                                     this.host.tileToPixel(itemX, itemY, pixel);
                                     itemData[1] = pixel[0];
                                     itemData[2] = pixel[1];
-                                    this.host.battle.pendingSpawns.addElement(itemData);
+                                    this.host.battle.drops.addElement(itemData);
                                 }
                             }
                             for (int i = 0; i < 4; i++) {

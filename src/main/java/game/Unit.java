@@ -240,7 +240,7 @@ public class Unit {
 		if (game.scripts == null || state[8] < 0 || state[8] >= game.scripts.length || game.scripts[state[8]] == null) {
 			return false;
 		}
-		int trigger = game.findScript(-1, state[8], 0, false);
+		int trigger = game.groupState(-1, state[8], 0, false);
 		int[] script = game.scripts[state[8]];
 		for (int i = 0; i < script.length; i++) {
 			int t = script[i] >> 24 & 0xF;

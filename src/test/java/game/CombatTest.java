@@ -201,16 +201,16 @@ public class CombatTest {
         final int monsters = aliveMonsters(w);
         hunt(w, -1, true, "a kill that leaves drops", new GameRunner.Check() {
             public boolean ok() {
-                return aliveMonsters(w) < monsters && w.battle.pendingSpawns.size() > 0;
+                return aliveMonsters(w) < monsters && w.battle.drops.size() > 0;
             }
         });
         assertTrue(hero.expProgress[0] > 0);
-        short[] drop = (short[]) w.battle.pendingSpawns.elementAt(0);
+        short[] drop = (short[]) w.battle.drops.elementAt(0);
         short[] cell = w.pixelToTile(drop[1], drop[2], null, true);
         int gold = hero.coinTotal;
-        java.util.Vector ground = (java.util.Vector) w.battle.pendingSpawns.clone();
+        java.util.Vector ground = (java.util.Vector) w.battle.drops.clone();
         java.util.Random any = new java.util.Random();
-        for (int end = deadline(), closest = 9999, stuck = 0; w.battle.pendingSpawns.contains(drop); ) {
+        for (int end = deadline(), closest = 9999, stuck = 0; w.battle.drops.contains(drop); ) {
             assertTrue("timed out walking to the drop at " + drop[1] + "," + drop[2] + ": hero at " + hero.stats[0] + "," + hero.stats[1] + " act " + hero.state[10] + " hp " + hero.hp[0] + " " + dialogText(), MainMIDlet.canvas.frameCounter < end);
             int dx = drop[1] - hero.stats[0];
             int dy = drop[2] - hero.stats[1];
@@ -222,10 +222,10 @@ public class CombatTest {
             closest = stuck == 0 ? distance : closest;
         }
         assertFalse("picked up the drop at " + cell[0] + "," + cell[1] + " (hero " + hero.state[0] + "," + hero.state[1] + ")",
-                w.battle.pendingSpawns.contains(drop));
+                w.battle.drops.contains(drop));
         for (int i = 0; i < ground.size(); i++) { // the gold of the other drops walked over on the way
             short[] other = (short[]) ground.elementAt(i);
-            gold += other != drop && other[3] == 4 && !w.battle.pendingSpawns.contains(other) ? other[0] : 0;
+            gold += other != drop && other[3] == 4 && !w.battle.drops.contains(other) ? other[0] : 0;
         }
         GameRunner.waitFor("the pick-up messages shown in turn and gone", () -> hero.messageQueue.size() == 0);
         if (drop[3] == 4) {

@@ -173,7 +173,7 @@ public class SaveShopTest {
         walkTo(w, 18, 11); // the town's chest, below: locked, feature 10 refused
         assertTrue(talk(w, -2).contains("购买未完成"));
         assertEquals(gold, w.hero.coinTotal);
-        assertEquals(1, w.findScript(-1, 9, 0, false));
+        assertEquals(1, w.groupState(-1, 9, 0, false));
         walkTo(w, 17, 11);
         walkTo(w, 17, 8);
         for (int i = 0; i < 12 && w.currentMap == 0; i++) {

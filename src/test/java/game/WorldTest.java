@@ -95,7 +95,7 @@ public class WorldTest {
         assertTrue(w.panels.lastElement() instanceof TaskListScreen);
         closeAll(w);
         assertEquals(1, w.questTable[4][0]);
-        assertEquals(2, w.findScript(-1, 3, 0, false));
+        assertEquals(2, w.groupState(-1, 3, 0, false));
     }
 
     @Test
