@@ -694,7 +694,7 @@ public final class GameContext {
 
 	// 游戏画面: 地图, 单位和效果, 屏幕特效, 主角 HUD, 菜单
 	final void draw(Graphics g) {
-		if (tileMap == null || hero == null) {
+		if (tileMap == null || hero == null || loading) {
 			return;
 		}
 		g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);

@@ -164,6 +164,18 @@ public class CanvasScreensTest {
         assertEquals(0, seen[1]);
         assertEquals(-1, ((Byte) field("progress")).intValue());
         assertTrue(GameScreen2.getLine(c.texts[9], (Byte) field("tipIndex")).length() > 0);
+        // a portal walk paints the overlay too: the old map's units are not drawn while the new map loads
+        final GameContext w = c.game;
+        int ticks = c.loadingTicks;
+        for (int i = 0; i < 12 && w.currentMap == 0; i++) {
+            GameRunner.press(-4);
+        }
+        GameRunner.waitFor("the field", new GameRunner.Check() {
+            public boolean ok() {
+                return w.currentMap == 1 && !w.loading;
+            }
+        });
+        assertTrue(c.loadingTicks > ticks);
     }
 
     @Test
