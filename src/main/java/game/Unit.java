@@ -419,7 +419,7 @@ public class Unit {
 
 	private void move() {
 		int action = state[10];
-		if (waypoints.size() > 0) {
+		if (waypoints.size() > 0 && action != 8) {
 			short[] step = (short[]) waypoints.firstElement();
 			if (walkTo(step[0], step[1])) {
 				waypoints.removeElementAt(0);

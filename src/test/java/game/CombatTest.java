@@ -250,14 +250,22 @@ public class CombatTest {
         final GameScreen hero = w.hero;
         hero.hp[0] = 10; // a worn-out hero: the monsters finish him quickly
         hunt(w, -1, false, "the hero's death", () -> hero.hp[0] == 0);
-        GameRunner.waitFor("the free revive dialog", new GameRunner.Check() {
-            public boolean ok() {
-                return hero.hp[0] == 0 && dialogText().indexOf("免费送你原地复活") >= 0;
-            }
-        });
+        GameRunner.Check revive = () -> hero.hp[0] == 0 && dialogText().indexOf("免费送你原地复活") >= 0;
+        GameRunner.waitFor("the free revive dialog", revive);
         GameRunner.press(-5);
         assertEquals(hero.hp[1], hero.hp[0]);
         assertEquals(101, GameScreen2.screenId);
+
+        // hit to 0 HP (as Effect does) while he walks a tapped path along the road: he dies all the same
+        int col = hero.state[0] < 10 ? hero.state[0] + 6 : hero.state[0] - 6;
+        GameRunner.touch((col << 4) + 8 + w.view[6], (8 << 4) + 8 + w.view[7]);
+        assertTrue(hero.waypoints.size() > 0);
+        hero.hp[0] = 0;
+        hero.state[42] = 0;
+        hero.setAction(hero.state[9], hero.state[9], 8);
+        GameRunner.waitFor("the free revive dialog on a walk", revive);
+        GameRunner.press(-5);
+        assertEquals(hero.hp[1], hero.hp[0]);
 
         // an activated game without revives left: the paid revive goes through the purchase gate, which refuses
         w.screen.scratchB[6] = 1;
